@@ -1,0 +1,7 @@
+package com.jalretia.annotations;
+
+/**
+ * Marker only. With default retention it cannot be read through reflection at runtime.
+ */
+public @interface VisibleForTesting {
+}

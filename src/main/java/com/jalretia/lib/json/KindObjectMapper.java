@@ -1,0 +1,18 @@
+package com.jalretia.lib.json;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+/**
+ * Lenient mapper: unknown properties are ignored, and unknown enum values become the enum's
+ * declared default if one exists, else null.
+ */
+public class KindObjectMapper extends ObjectMapper
+{
+  public KindObjectMapper()
+  {
+    this.configure( DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false );
+    this.configure( DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_USING_DEFAULT_VALUE, true );
+    this.configure( DeserializationFeature.READ_UNKNOWN_ENUM_VALUES_AS_NULL, true );
+  }
+}

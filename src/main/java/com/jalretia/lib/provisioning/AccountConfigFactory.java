@@ -1,0 +1,9 @@
+package com.jalretia.lib.provisioning;
+
+/**
+ * Creates AccountConfig instances.
+ */
+public interface AccountConfigFactory
+{
+  AccountConfig create();
+}

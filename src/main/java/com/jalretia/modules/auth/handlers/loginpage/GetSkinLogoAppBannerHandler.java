@@ -1,0 +1,48 @@
+package com.jalretia.modules.auth.handlers.loginpage;
+
+import com.jalretia.lib.papi.ZEPAPIResponse;
+import com.jalretia.lib.provisioning.DomainConfig;
+import com.jalretia.lib.provisioning.GlobalConfig;
+import com.jalretia.modules.config.papi.ConfigProvider;
+
+import javax.inject.Inject;
+
+import org.openzal.zal.Domain;
+import org.openzal.zal.Provisioning;
+
+/**
+ * Returns the login-page skin logo app banner for the scope chosen by "getSkinLogoAppBannerClass".
+ * The value is sent in the response message field.
+ */
+public class GetSkinLogoAppBannerHandler extends AbsGetLoginPageAttributeHandler< String >
+{
+
+  @Inject
+  public GetSkinLogoAppBannerHandler(
+    ConfigProvider configProvider,
+    Provisioning provisioning
+  )
+  {
+    super( configProvider, provisioning, "getSkinLogoAppBannerClass" );
+  }
+
+  @Override
+  protected ZEPAPIResponse prepareResponse( ZEPAPIResponse response, String stringAttributeValue )
+  {
+    return response.setOk()
+      .setMessage( stringAttributeValue );
+  }
+
+  @Override
+  protected String getDomainConfigAttrValue( DomainConfig domainConfig, Domain domain )
+  {
+    return domainConfig.getLoginPageSkinLogoAppBanner( domain );
+  }
+
+  @Override
+  protected String getGlobalConfigAttrValue( GlobalConfig globalConfig )
+  {
+    return globalConfig.getLoginPageSkinLogoAppBanner();
+  }
+
+}

@@ -1,0 +1,47 @@
+package com.jalretia.modules.auth.handlers.loginpage;
+
+import com.jalretia.lib.Error.InvalidValueForAttributeError;
+import com.jalretia.lib.Error.KeyNotFoundError;
+import com.jalretia.lib.papi.ZEPAPIContext;
+import com.jalretia.lib.provisioning.DomainConfig;
+import com.jalretia.lib.provisioning.GlobalConfig;
+import com.jalretia.modules.config.papi.ConfigProvider;
+
+import javax.inject.Inject;
+
+import org.openzal.zal.Domain;
+import org.openzal.zal.Provisioning;
+
+/**
+ * Handler that sets the login page title. The value comes from the "title" parameter and is stored
+ * unchanged for the global or domain scope.
+ */
+public class SetTitleHandler extends AbsSetLoginPageAttributeHandler<String> {
+
+    @Inject
+    public SetTitleHandler(ConfigProvider configProvider, Provisioning provisioning) {
+        super(configProvider, provisioning, "setTitleClass");
+    }
+
+    @Override
+    protected void setDomainParameter(DomainConfig domainConfig,
+                                      Domain domain,
+                                      String value ) throws InvalidValueForAttributeError
+    {
+        domainConfig.setLoginPageTitle( domain, value );
+    }
+
+    @Override
+    protected void setGlobalParameter( GlobalConfig globalConfig, String value ) throws InvalidValueForAttributeError
+    {
+        globalConfig.setLoginPageTitle(value);
+    }
+
+    @Override
+    protected String getParameter( ZEPAPIContext context ) throws KeyNotFoundError
+    {
+      // May throw KeyNotFoundError when the parameter is absent. The title text itself is not
+      // checked.
+      return context.getParameter( "title" );
+    }
+}

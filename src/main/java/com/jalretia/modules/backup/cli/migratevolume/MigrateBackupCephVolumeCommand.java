@@ -1,0 +1,13 @@
+package com.jalretia.modules.backup.cli.migratevolume;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * Ceph subcommand using the base bucket-configuration schema.
+ */
+class MigrateBackupCephVolumeCommand extends AbsMigrateBackupVolume {
+
+  public MigrateBackupCephVolumeCommand(MigrateBackupVolumeCommand migrateBackupVolume) {
+    super(migrateBackupVolume, StoreType.CEPH, "Ceph");
+  }
+}

@@ -1,0 +1,13 @@
+package com.jalretia.modules.backup.cli.migratevolume;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * Cloudian subcommand using the base bucket-configuration schema.
+ */
+class MigrateBackupCloudianVolumeCommand extends AbsMigrateBackupVolume {
+
+  public MigrateBackupCloudianVolumeCommand(MigrateBackupVolumeCommand migrateBackupVolume) {
+    super(migrateBackupVolume, StoreType.CLOUDIAN, "Cloudian");
+  }
+}

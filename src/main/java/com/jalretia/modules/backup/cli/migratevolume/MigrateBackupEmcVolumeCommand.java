@@ -1,0 +1,13 @@
+package com.jalretia.modules.backup.cli.migratevolume;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * EMC subcommand using the base bucket-configuration schema.
+ */
+class MigrateBackupEmcVolumeCommand extends AbsMigrateBackupVolume {
+
+  public MigrateBackupEmcVolumeCommand(MigrateBackupVolumeCommand migrateBackupVolume) {
+    super(migrateBackupVolume, StoreType.EMC, "EMC");
+  }
+}

@@ -1,0 +1,18 @@
+package com.jalretia.modules.backup.cli.migratevolume;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * MinIO is registered as a subcommand but reported as hidden.
+ */
+class MigrateBackupMinIOVolumeCommand extends AbsMigrateBackupVolume {
+
+  public MigrateBackupMinIOVolumeCommand(MigrateBackupVolumeCommand migrateBackupVolume) {
+    super(migrateBackupVolume, StoreType.MINIO, "MinIO");
+  }
+
+  @Override
+  public boolean isHidden() {
+    return true;
+  }
+}

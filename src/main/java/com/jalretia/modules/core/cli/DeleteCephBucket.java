@@ -1,0 +1,13 @@
+package com.jalretia.modules.core.cli;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * Passes only a label and a store type to AbstractDeleteBucket; all behaviour is inherited.
+ */
+public class DeleteCephBucket extends AbstractDeleteBucket {
+
+  public DeleteCephBucket(DoDeleteBucket deleteBucket) {
+    super(deleteBucket, "Ceph", StoreType.CEPH);
+  }
+}

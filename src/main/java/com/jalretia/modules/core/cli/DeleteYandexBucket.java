@@ -1,0 +1,13 @@
+package com.jalretia.modules.core.cli;
+
+import com.jalretia.modules.powerstore.StoreType;
+
+/**
+ * Passes only a label and a store type to AbstractDeleteBucket; all behaviour is inherited.
+ */
+public class DeleteYandexBucket extends AbstractDeleteBucket {
+
+  public DeleteYandexBucket(DoDeleteBucket deleteBucket) {
+    super(deleteBucket, "Yandex", StoreType.YANDEX);
+  }
+}

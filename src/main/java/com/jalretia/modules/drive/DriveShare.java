@@ -1,0 +1,7 @@
+package com.jalretia.modules.drive;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DriveShare {
+}

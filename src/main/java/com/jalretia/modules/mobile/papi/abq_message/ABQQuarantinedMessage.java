@@ -1,0 +1,16 @@
+package com.jalretia.modules.mobile.papi.abq_message;
+
+import com.jalretia.modules.mobile.abq.DeviceStatus;
+
+import java.util.Locale;
+
+import javax.annotation.Nullable;
+
+/**
+ * Notification for devices in Quarantined status. Only the locale and the texts vary.
+ */
+public class ABQQuarantinedMessage extends ABQMessage {
+    ABQQuarantinedMessage(@Nullable String localeString, @Nullable Locale locale, String from, String replyTo, String subject, String bodyPlain, String bodyHtml) {
+        super(DeviceStatus.Quarantined, localeString, locale, from, replyTo, subject, bodyPlain, bodyHtml);
+    }
+}

@@ -1,0 +1,44 @@
+package com.jalretia.modules.mobile.v2.as.events;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.modules.mobile.v2.as.encoders.Encoder;
+import com.jalretia.modules.mobile.v2.as.events.data.CalendarEventData;
+
+import java.io.IOException;
+
+/**
+ * Immutable event for a calendar item newly added on the server. Neither field is checked for
+ * null.
+ */
+public class AddNewCalendarEvent implements Event {
+
+  private final String mServerId;
+  private final CalendarEventData mCalendarEventData;
+
+  /**
+   * Jackson builds instances through this creator, so the keys "serverId" and "calendarEventData"
+   * define the JSON form.
+   */
+  @JsonCreator
+  public AddNewCalendarEvent(final @JsonProperty("serverId")  String serverId,
+                             final @JsonProperty("calendarEventData") CalendarEventData calendarEventData){
+    mServerId = serverId;
+    mCalendarEventData = calendarEventData;
+  }
+
+  public String getServerId() {
+    return mServerId;
+  }
+
+  public CalendarEventData getCalendarEventData() {
+    return mCalendarEventData;
+  }
+
+  @Override
+  public void encode(AsWriter writer, Encoder encoder) throws IOException {
+    // Passing this selects the Encoder overload for AddNewCalendarEvent at compile time.
+    encoder.encode(writer, this);
+  }
+}

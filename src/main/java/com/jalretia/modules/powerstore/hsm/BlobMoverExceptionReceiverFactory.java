@@ -1,0 +1,6 @@
+package com.jalretia.modules.powerstore.hsm;
+
+public interface BlobMoverExceptionReceiverFactory
+{
+  public BlobMoverExceptionReceiver create();
+}

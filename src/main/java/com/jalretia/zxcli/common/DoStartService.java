@@ -1,0 +1,33 @@
+package com.jalretia.zxcli.common;
+
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+
+/**
+ * Takes one mandatory String argument, service_name. Subclasses decide how the named service is
+ * started.
+ */
+public abstract class DoStartService extends ZxCommand {
+
+    public DoStartService(ZxCommand parent) {
+        super(parent);
+    }
+
+    @Override
+    public ZxCLIParameter[] getSchema() {
+        ZxCLIParameter[] schema = {
+                new ZxCLIParameter("service_name", "service_name", true, String.class)
+        };
+        return schema;
+    }
+
+    @Override
+    public String getCommandName() {
+        return "doStartService";
+    }
+
+    @Override
+    public String getDescription() {
+        return "start a given service";
+    }
+}

@@ -1,0 +1,9 @@
+package com.jalretia.zxcli.datatypes;
+
+public class ZxAccountId extends ZxDatatype {
+
+  @Override
+  public void checkValidity() throws ZxInvalidParameterException {
+
+  }
+}

@@ -1,0 +1,5 @@
+package com.jalretia.zxcli.executors;
+
+public interface ZxOfflineExecutorFactory {
+  ZxOfflineExecutor create();
+}

@@ -1,0 +1,24 @@
+package com.jalretia.zxcli.format;
+
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.zxcli.utils.ZxCLIUtils;
+
+public class ZxGetUpdateInfoFormatter implements ZxFormatter {
+  @Override
+  public String format(final JSONObject obj, final boolean jsonOutput) {
+    return format(obj, jsonOutput, 0);
+  }
+
+  @Override
+  public String format(final JSONObject obj, final boolean jsonOutput, final int indent) {
+
+    // The single date key handed to ZxCLIUtils.resolveDates before the base formatter renders obj.
+    final String[] datekeyList = {
+      "lastUpdate",
+    };
+
+    ZxCLIUtils.resolveDates(obj, datekeyList, jsonOutput);
+
+    return new ZxResponseFormatter().format(obj, jsonOutput);
+  }
+}

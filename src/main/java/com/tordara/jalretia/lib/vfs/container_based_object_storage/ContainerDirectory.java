@@ -1,0 +1,147 @@
+package com.tordara.jalretia.lib.vfs.container_based_object_storage;
+
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.vfs.Directory;
+import com.tordara.jalretia.lib.vfs.Node;
+import com.tordara.jalretia.lib.vfs.RelativePath;
+import com.tordara.jalretia.lib.vfs.VfsError;
+import com.tordara.jalretia.lib.vfs.VfsPromise;
+
+import io.netty.util.concurrent.GenericFutureListener;
+import io.openio.sds.exceptions.ContainerExistException;
+
+import java.util.Iterator;
+import java.util.Objects;
+
+/**
+ * Directory standing for a whole container. Its key is empty and its parent is always the root.
+ */
+public class ContainerDirectory extends ContainerBasedObjectStorageDirectory {
+	private final String mContainerName;
+	private final ContainerBasedObjectStorageClient mClient;
+
+	public ContainerDirectory( ContainerBasedObjectStorageClient client, String containerName
+	) {
+		super( client, containerName, new RelativePath( "" ) );
+
+		mClient = client;
+		mContainerName = containerName;
+	}
+
+	@Override
+	String getKey(){
+		return "";
+	}
+
+	@Override
+	public ContainerBasedObjectStorageDirectory getParent() {
+		return new RootDirectory( mClient );
+	}
+
+	@Override
+	public Future< ContainerBasedObjectStorageDirectory, VfsError > create() {
+		Promise<ContainerBasedObjectStorageDirectory, VfsError> promise = new VfsPromise<>();
+
+		try {
+			mClient.createContainer( mContainerName );
+			return promise.setSuccess( this );
+		}
+		catch ( ContainerExistException e ) {
+			// Don't throw an exception if the container already exists
+			return promise.setSuccess( this );
+		} catch ( Exception e ) {
+			// Any other error is wrapped in a VfsError and returned through the promise rather
+			// than thrown.
+			return promise.setFailure( new VfsError( e ) );
+		}
+	}
+
+	@Override
+	public Future<Boolean, VfsError> exists() {
+		try {
+			return new VfsPromise<Boolean>()
+							   .setSuccess( mClient.containerExists( mContainerName ) );
+		} catch ( VfsError e ) {
+			return new VfsPromise<Boolean>().setFailure( e );
+		}
+	}
+
+	@Override
+	public Future<ContainerBasedObjectStorageDirectory, VfsError> createRecursive() {
+		// Nothing lies above a container except the root, so recursive creation is the same as
+		// create.
+		return create();
+	}
+
+	@Override
+	public Directory resolveDirectory( String name ) {
+		// Only a single name is accepted here. Nested paths go through the RelativePath overload.
+		if (name.contains( "/" )) {
+			throw new RuntimeException( "Cannot resolve file with absolute path" );
+		}
+
+		return resolveDirectory( new RelativePath( name ) );
+	}
+
+	@Override
+	public Directory resolveDirectory( RelativePath relativePath ) {
+		return new ContainerBasedObjectStorageDirectory(
+				mClient,
+				mContainerName,
+				relativePath
+		);
+	}
+
+	@Override
+	public Future<Void, VfsError> removeRecursive() {
+		final Promise<Void, VfsError> promise = new VfsPromise<>();
+
+		// The container is deleted only after its contents are removed successfully. If content
+		// removal fails, the container stays and the promise fails with that cause.
+		super.removeContent().addListener( new GenericFutureListener<io.netty.util.concurrent
+		    .Future<? super Void>>() {
+			@Override
+			public void operationComplete(
+			    io.netty.util.concurrent.Future<? super Void> future ) {
+				if ( ! future.isSuccess() ) {
+					promise.setFailure( future.cause() );
+				} else {
+					try {
+						mClient.deleteContainer( mContainerName );
+						promise.setSuccess( null );
+					} catch ( VfsError err ) {
+						promise.setFailure( err );
+					}
+				}
+			}
+		} );
+
+		return promise;
+	}
+
+	@Override
+	public boolean equals( Object o ) {
+		if ( this == o ) {
+			return true;
+		}
+		if ( o == null || getClass() != o.getClass() ) {
+			return false;
+		}
+		ContainerDirectory that = ( ContainerDirectory ) o;
+		// Two instances are equal when they share a client and a container name.
+		return Objects.equals( mClient, that.mClient ) &&
+			       Objects.equals( mContainerName, that.mContainerName );
+	}
+
+	@Override
+	public int hashCode() {
+
+		return Objects.hash( mClient, mContainerName );
+	}
+
+	@Override
+	public Future<Iterator<Node>, VfsError> iterator() {
+		return this.iterator( getKey() );
+	}
+}
