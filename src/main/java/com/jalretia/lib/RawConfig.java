@@ -11,11 +11,13 @@ import java.util.HashMap;
 public class RawConfig
 {
   /**
-   * Both paths are fixed. The new file is written beside the live one, so the rename stays within
-   * one directory.
+   * Both files are in the directory that the jalretia.config.dir system property names, by default
+   * /opt/zimbra/conf/jalretia. The new file is written beside the live one, so the rename stays
+   * within one directory.
    */
-  private static final File sConfigPath = new File("/opt/zimbra/conf/jalretia/config");
-  private static final File sNewConfigPath = new File("/opt/zimbra/conf/jalretia/config.new");
+  private static final String sConfigDir = System.getProperty("jalretia.config.dir", "/opt/zimbra/conf/jalretia");
+  private static final File sConfigPath = new File(sConfigDir, "config");
+  private static final File sNewConfigPath = new File(sConfigDir, "config.new");
 
   private final HashMap<String, String> mConfigMap;
 
