@@ -7,7 +7,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.filters.FilterPassAll;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.admin.UserQuotaUsage;
 
 import java.util.ArrayList;

@@ -2,11 +2,11 @@ package com.jalretia.lib;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.utils.PackageVendor;
 
-import it.cron4j.Scheduler;
+import it.sauronsoftware.cron4j.Scheduler;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
 

@@ -1,9 +1,9 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.Error.UnableToObtainDBConnectionError;
+import com.tordara.jalretia.lib.Error.UnableToObtainDBConnectionError;
 import com.jalretia.lib.filters.FilterNewerItemInfo;
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.sql.DbPrefetchIterator;
 import com.jalretia.lib.sql.QueryExecutor;
 import com.jalretia.lib.sql.ResultSetParser;

@@ -14,8 +14,8 @@ import com.jalretia.lib.license.RawLicense;
 import com.jalretia.lib.license.licenses.EmptyLicense;
 import com.jalretia.lib.license.licenses.License;
 import com.jalretia.lib.license.licenses.TrialLicense;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.utils.PackageVendor;
 

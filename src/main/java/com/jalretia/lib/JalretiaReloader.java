@@ -5,7 +5,7 @@ import com.jalretia.annotations.VisibleForTesting;
 import com.jalretia.lib.Error.BetaUpdateModeNotEnabled;
 import com.jalretia.lib.Error.UnableToStopAllOperations;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.operations.OperationState;
 import com.jalretia.lib.operations.StatefulOperation;

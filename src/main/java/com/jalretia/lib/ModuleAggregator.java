@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.licenses.License;
 import com.jalretia.lib.license.licenses.MigLicense;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.lib.papi.PublicAPIManager;

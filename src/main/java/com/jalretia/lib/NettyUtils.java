@@ -1,6 +1,6 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

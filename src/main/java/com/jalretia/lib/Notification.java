@@ -1,6 +1,6 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.notification.NotificationGroup;
 
 import java.util.Set;

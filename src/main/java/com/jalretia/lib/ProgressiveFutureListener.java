@@ -1,6 +1,6 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 
 import io.netty.util.concurrent.GenericProgressiveFutureListener;
 

@@ -1,8 +1,8 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureListener;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureListener;
+import com.tordara.jalretia.lib.future.Promise;
 
 /**
  * Copies the outcome of a finished future into the promise: the value on success, the cause on

@@ -1,6 +1,6 @@
 package com.jalretia.lib;
 
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Promise;
 
 /**
  * A Promise whose failure type is fixed to Exception.

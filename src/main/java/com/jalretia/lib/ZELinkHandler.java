@@ -2,7 +2,7 @@ package com.jalretia.lib;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.PublicAPIManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIResponse;

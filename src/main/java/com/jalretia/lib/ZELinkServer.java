@@ -3,7 +3,7 @@ package com.jalretia.lib;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.PublicAPIManager;
 import com.jalretia.modules.chat.server.SSLCipher;
 

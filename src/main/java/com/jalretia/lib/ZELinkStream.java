@@ -10,7 +10,7 @@ import com.jalretia.lib.Error.PAPIStreamConnectionError;
 import com.jalretia.lib.Error.UnableToCommunicateWithServerError;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.utils.JalretiaVersion;
 
 import java.io.BufferedInputStream;

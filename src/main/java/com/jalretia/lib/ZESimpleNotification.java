@@ -1,7 +1,7 @@
 package com.jalretia.lib;
 
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.notification.NotificationGroup;
 
 import java.util.Arrays;

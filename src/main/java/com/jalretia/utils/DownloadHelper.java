@@ -2,7 +2,7 @@ package com.jalretia.utils;
 
 import com.jalretia.backport.HttpProxyUtil;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.File;
 
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package com.jalretia.utils;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectReader;
-import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
+import com.tordara.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;

@@ -1,6 +1,6 @@
 package com.jalretia.lib.Error;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Both constructors yield CRITICAL severity; the first takes only the other error's code.

@@ -1,7 +1,7 @@
 package com.jalretia.lib.Error;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.utils.PackageVendor;
 import com.jalretia.utils.TextUtils;

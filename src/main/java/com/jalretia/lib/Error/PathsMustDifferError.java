@@ -1,6 +1,6 @@
 package com.jalretia.lib.Error;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Raised as a property-value error with severity ERROR and no details.

@@ -1,6 +1,6 @@
 package com.jalretia.lib.Error;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Severity ERROR is passed to the constructor. Both rsync endpoints are recorded.

@@ -1,7 +1,7 @@
 package com.jalretia.lib.Error;
 
 import com.jalretia.lib.Module;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 public class UnableToStartConsoleModuleError extends ModuleError {
 

@@ -1,6 +1,6 @@
 package com.jalretia.lib.activities;
 
-import com.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.LogContext;
 
 /**
  * Immutable holder that groups a runnable with its log context and a name. All fields are final

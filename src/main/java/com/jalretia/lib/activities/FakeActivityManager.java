@@ -1,6 +1,6 @@
 package com.jalretia.lib.activities;
 
-import com.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.LogContext;
 import com.jalretia.lib.switches.Service;
 
 import java.util.Date;

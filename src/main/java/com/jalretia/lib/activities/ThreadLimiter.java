@@ -1,8 +1,8 @@
 package com.jalretia.lib.activities;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.CurrentLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;

@@ -2,7 +2,7 @@ package com.jalretia.lib.db;
 
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.File;
 import java.nio.file.Files;

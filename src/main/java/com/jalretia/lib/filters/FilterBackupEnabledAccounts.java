@@ -1,7 +1,7 @@
 package com.jalretia.lib.filters;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupAccount;
 
 import org.openzal.zal.Account;

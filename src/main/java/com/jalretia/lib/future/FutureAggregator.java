@@ -1,5 +1,9 @@
 package com.jalretia.lib.future;
 
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureListener;
+import com.tordara.jalretia.lib.future.Promise;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;

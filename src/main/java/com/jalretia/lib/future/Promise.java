@@ -1,5 +1,6 @@
 package com.jalretia.lib.future;
 
+import com.tordara.jalretia.lib.future.Future;
 import io.netty.util.concurrent.BlockingOperationException;
 import io.netty.util.concurrent.DefaultProgressivePromise;
 import io.netty.util.concurrent.EventExecutor;

@@ -2,7 +2,7 @@ package com.jalretia.lib.images;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.awt.Color;
 import java.awt.Graphics2D;

@@ -3,7 +3,7 @@ package com.jalretia.lib.jgroups;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.config.papi.ConfigProvider;

@@ -6,7 +6,7 @@ import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Error.TimeOutOfSyncError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;

@@ -1,6 +1,6 @@
 package com.jalretia.lib.license;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Declaration order defines severity: Critical outranks Warning. Reordering the constants changes

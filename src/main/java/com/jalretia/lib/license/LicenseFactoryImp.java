@@ -22,7 +22,7 @@ import com.jalretia.lib.license.quantity.LicensedUsers;
 import com.jalretia.lib.license.quantity.LimitedLicensedUsers;
 import com.jalretia.lib.license.quantity.NoLicensedUsers;
 import com.jalretia.lib.license.quantity.UnlimitedLicensedUsers;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.GlobalConfig;
 import com.jalretia.modules.chat.services.CountTeamChatEnabledUsers;
 import com.jalretia.utils.GlobalAccountCount;

@@ -3,7 +3,7 @@ package com.jalretia.lib.license;
 import com.jalretia.lib.CronOperation;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 /**
  * Scheduled task that runs the license checks on the cron schedule given at construction.

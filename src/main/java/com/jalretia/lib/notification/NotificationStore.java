@@ -8,8 +8,8 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -7,8 +7,8 @@ import com.jalretia.lib.Notification;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZESimpleNotification;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.config.papi.ConfigProvider;
 

@@ -1,7 +1,7 @@
 package com.jalretia.lib.notification;
 
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Read-only snapshot of one stored entry.

@@ -6,9 +6,9 @@ import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.EmailMessageFactory;
 import com.jalretia.lib.Notification;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
-import com.jalretia.lib.log.ZELogger;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELogger;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.utils.PackageVendor;
 

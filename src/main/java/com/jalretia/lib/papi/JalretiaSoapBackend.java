@@ -2,7 +2,7 @@ package com.jalretia.lib.papi;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.jalretia.lib.Error.InvalidValueForAttributeError;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.cli.policy.Policy2FA;
 import com.jalretia.modules.chat.server.IceCandidateConfig;
 import com.jalretia.modules.mobile.FeatureSyncStatus;

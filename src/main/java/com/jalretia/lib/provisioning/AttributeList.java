@@ -8,7 +8,7 @@ import com.jalretia.lib.Error.NoSuchAttributeError;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.s3.S3BucketConfiguration;
 import com.jalretia.lib.s3.S3StoreDescriptor;
 import com.jalretia.modules.auth.services.saml.SamlPropertiesMetadataFactory;

@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.InvalidValueForAttributeError;
 import com.jalretia.lib.Error.PathDoesNotExistsAndCannotCreateError;
 import com.jalretia.lib.Error.UnableToAccessDirectoryError;
 import com.jalretia.lib.Error.UnableToCompleteOperationPathMustBeRadableError;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.modules.auth.cli.policy.Policy2FA;
 import com.jalretia.modules.mobile.FeatureSyncStatus;
 import com.jalretia.modules.mobile.abq.ABQMode;

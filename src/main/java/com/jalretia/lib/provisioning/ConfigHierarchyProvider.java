@@ -2,7 +2,7 @@ package com.jalretia.lib.provisioning;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.config.AttributeInstanceId;
 
 import java.util.Iterator;

@@ -3,7 +3,7 @@ package com.jalretia.lib.provisioning;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Error.InvalidValueForAttributeError;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.s3.S3BucketConfiguration;
 import com.jalretia.modules.auth.entities.Credential;
 import com.jalretia.modules.auth.services.saml.SamlProperties;

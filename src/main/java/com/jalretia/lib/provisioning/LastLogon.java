@@ -3,7 +3,7 @@ package com.jalretia.lib.provisioning;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.time.ZoneId;
 import java.util.Date;

@@ -6,7 +6,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.InvalidValueForAttributeError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.s3.S3StoreDescriptor;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.ZxVFS;

@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerList;
 import com.jalretia.lib.JSONReader;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.s3.NewS3StoreDescriptor;
 import com.jalretia.lib.s3.S3CompatibleStoreDescriptor;
 import com.jalretia.lib.s3.S3StoreAccessorFactory;
@@ -16,7 +16,7 @@ import com.jalretia.lib.vfs.openio.OpenIOStoreDescriptor;
 import com.jalretia.lib.vfs.swift.SwiftStoreDescriptor;
 import com.jalretia.modules.powerstore.CacheableStoreBuilderFactory;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.utils.FSProvider;
 
 import java.util.ArrayList;

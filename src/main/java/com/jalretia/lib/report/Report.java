@@ -2,9 +2,9 @@ package com.jalretia.lib.report;
 
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.LogContext;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.OperationInfo;
 import com.jalretia.lib.operations.StatefulOperation;
 import com.jalretia.lib.operations.ZEOperation;

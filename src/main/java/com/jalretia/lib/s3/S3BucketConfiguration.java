@@ -3,7 +3,7 @@ package com.jalretia.lib.s3;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.vfs.s3.S3FS;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.io.Serializable;
 import java.util.Objects;

@@ -2,7 +2,7 @@ package com.jalretia.lib.s3;
 
 import com.jalretia.lib.Container;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 public class S3CompatibleStoreDescriptor extends StoreDescriptor<S3CompatibleStoreDescriptor> {
 

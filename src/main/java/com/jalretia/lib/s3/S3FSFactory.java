@@ -9,7 +9,7 @@ import com.jalretia.lib.vfs.s3.S3FS;
 import com.jalretia.lib.vfs.s3.S3RegionUtils;
 import com.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleFS;
 import com.jalretia.modules.config.papi.ConfigProvider;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.HashMap;
 import java.util.Optional;

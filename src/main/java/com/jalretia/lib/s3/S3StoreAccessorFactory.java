@@ -10,7 +10,7 @@ import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.LocalStoreCache;
 import com.jalretia.modules.powerstore.StoreAccessorImpl;
 import com.jalretia.modules.powerstore.StorePathBuilderProvider;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.services.BlobsRetentionHandler;
 
 import java.util.Collection;

@@ -1,6 +1,6 @@
 package com.jalretia.lib.s3;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.Objects;
 

@@ -1,6 +1,6 @@
 package com.jalretia.lib.sql;
 
-import com.jalretia.lib.Error.UnableToObtainDBConnectionError;
+import com.tordara.jalretia.lib.Error.UnableToObtainDBConnectionError;
 
 import java.io.Closeable;
 import java.sql.ResultSet;

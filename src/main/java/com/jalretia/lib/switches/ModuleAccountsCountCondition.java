@@ -2,7 +2,7 @@ package com.jalretia.lib.switches;
 
 import com.jalretia.lib.AccountCounterCronService;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.utils.AccountCountProxy;
 
 /**

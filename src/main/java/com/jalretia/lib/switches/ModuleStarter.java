@@ -1,7 +1,7 @@
 package com.jalretia.lib.switches;
 
 import com.jalretia.lib.ZESimpleNotification;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.ZENotifier;
 
 /**

@@ -4,7 +4,7 @@ import com.jalretia.lib.Error.InvalidValueForPropertyError;
 import com.jalretia.lib.Property;
 import com.jalretia.lib.PropertySetListener;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 /**
  * Keeps a switch in step with a boolean property: true turns it on and false turns it off.

@@ -2,7 +2,7 @@ package com.jalretia.lib.switches;
 
 import com.jalretia.lib.ZESimpleNotification;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.notification.NotificationGroup;
 
 import java.util.LinkedList;

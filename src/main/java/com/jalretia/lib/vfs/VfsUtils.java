@@ -6,26 +6,26 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ConsumerQueue;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureListener;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureListener;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.provisioning.ServerConfig;
-import com.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
 import com.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageFS;
 import com.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageFile;
 import com.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleClient;
 import com.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleFS;
 import com.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleFile;
 import com.jalretia.lib.vfs.sproxyd.SproxydFS;
-import com.jalretia.modules.backup.operations.SingleExceptionReceiver;
-import com.jalretia.modules.backup.v2.WriteInfo;
-import com.jalretia.modules.backup.v2.WriteInfoImpl;
+import com.tordara.jalretia.lib.SingleExceptionReceiver;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfoImpl;
 import com.jalretia.modules.powerstore.FSFactory;
 import com.jalretia.modules.powerstore.StoreAccessor;
 import com.jalretia.modules.powerstore.StoreAccessorProvider;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
-import com.jalretia.utils.ExceptionReceiver;
+import com.tordara.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.lib.ExceptionReceiver;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -269,7 +269,7 @@ public class VfsUtils
             // Only the first recorded failure is reported, even when several copies failed.
             throw exceptionReceiver.getExceptionList().get(0);
          }
-         return new VfsPromise<WriteInfo, VfsError>().setSuccess(new WriteInfoImpl(size.get()));
+         return new VfsPromise<WriteInfo>().setSuccess(new WriteInfoImpl(size.get()));
       }
       catch (VfsError e)
       {

@@ -15,7 +15,7 @@ import com.jalretia.lib.ZxPair;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.LegacyOperationProxy;
 import com.jalretia.lib.operations.Operation;
 import com.jalretia.lib.operations.OperationManager;

@@ -2,7 +2,7 @@ package com.jalretia.modules.admin;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.config.ClusterServiceAccessor;
 
 import java.util.Collection;

@@ -5,7 +5,7 @@ import com.jalretia.lib.Error.InvalidValueForAttributeError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEArrayUtils;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.DomainCOSMaxAccounts;
 import com.jalretia.lib.provisioning.DomainConfig;
 import com.jalretia.modules.config.ClusterServiceAccessor;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.admin;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.jalretia.modules.auth;
 
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.AuthMethods;
 import com.jalretia.modules.auth.entities.Token;
 import com.jalretia.modules.auth.entities.contexts.Context;

@@ -3,7 +3,7 @@ package com.jalretia.modules.auth;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.Error.AuthenticationError;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.AuthMethods;
 import com.jalretia.modules.auth.entities.httprequest.v1.LoginRequest;
 import com.jalretia.modules.auth.methods.AbsAuthManager;

@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.http.routing.netty.ApiRequest;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.Credential;
 import com.jalretia.modules.auth.entities.Password;
 import com.jalretia.modules.auth.entities.contexts.Context;

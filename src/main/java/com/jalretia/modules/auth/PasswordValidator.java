@@ -1,6 +1,6 @@
 package com.jalretia.modules.auth;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.policies.PasswordPolicy;
 
 import java.util.ArrayList;

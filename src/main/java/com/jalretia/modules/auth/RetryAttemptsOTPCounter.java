@@ -3,7 +3,7 @@ package com.jalretia.modules.auth;
 import com.jalretia.lib.ThrowingConsumer;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.tokens.TokenInformation;
 import com.jalretia.modules.auth.repository.IOtpRepository;
 import com.jalretia.modules.auth.repository.ZimbraAuthTokensRepository;

@@ -5,7 +5,7 @@ import com.jalretia.lib.Error.SQLScriptError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.VfsError;

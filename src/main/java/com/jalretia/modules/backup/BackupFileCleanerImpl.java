@@ -5,7 +5,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.filters.FilterFiles;
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigType;
 import com.jalretia.lib.vfs.Directory;

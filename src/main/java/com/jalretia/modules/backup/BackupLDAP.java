@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.jalretia.lib.Error.BackupLDAPException;
 import com.jalretia.lib.LDAPClientHelper;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup;
 
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

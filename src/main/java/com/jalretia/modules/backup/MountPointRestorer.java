@@ -7,7 +7,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.operations.ZERestoreOperation;
 import com.jalretia.modules.core.config.AccountConfigSetter;
 import com.jalretia.modules.core.config.AccountConfigSetterProvider;

@@ -1,7 +1,7 @@
 package com.jalretia.modules.backup;
 
 import com.jalretia.lib.Error.OperationBlockingError;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 
 import java.util.Objects;

@@ -15,7 +15,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ConfigType;
 import com.jalretia.modules.backup.operations.ZEExternalRestoreOperation;
 import com.jalretia.utils.JsonUtils;

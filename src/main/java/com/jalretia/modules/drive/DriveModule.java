@@ -10,7 +10,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.PapiHandlerProvider;
 import com.jalretia.lib.papi.PapiHandlerProviderMap;
 import com.jalretia.lib.switches.DriveModuleStarter;

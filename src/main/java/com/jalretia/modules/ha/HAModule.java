@@ -12,7 +12,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.licenses.MigLicense;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.lib.papi.PapiHandlerProvider;
 import com.jalretia.lib.papi.PapiHandlerProviderMap;

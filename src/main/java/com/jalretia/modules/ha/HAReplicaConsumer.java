@@ -6,7 +6,7 @@ import com.jalretia.cluster.contracts.IClusterAccessor;
 import com.jalretia.cluster.contracts.IClusterContext;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.Attribute;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigType;

@@ -3,7 +3,7 @@ package com.jalretia.modules.ha;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.StoreDescriptor;

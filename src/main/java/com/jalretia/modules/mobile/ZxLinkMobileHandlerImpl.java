@@ -5,7 +5,7 @@ import com.jalretia.lib.ZELinkAPI;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.mechanism.as.engine.RemoteAuthenticationHelper;
 import com.jalretia.modules.mobile.v2.engine.actions.remote.FetchEmail;
 import com.jalretia.modules.mobile.v2.engine.actions.remote.GetAllLocalDevicesHandler;

@@ -3,12 +3,13 @@ package com.jalretia.modules.powerstore;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZELegacyOperationContext;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.walker.DirectoryWalker;
 import com.jalretia.modules.drive.store.DriveStoreProvider;
 import com.jalretia.modules.powerstore.operations.ZECheckBlobOperation;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -3,7 +3,7 @@ package com.jalretia.modules.powerstore;
 import com.jalretia.lib.SimpleCounter;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.exceptions.DriveException;
 import com.jalretia.modules.drive.server.DriveStatements;
 import com.jalretia.modules.powerstore.operations.ZECheckBlobOperation;

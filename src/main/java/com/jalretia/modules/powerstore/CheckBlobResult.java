@@ -1,6 +1,6 @@
 package com.jalretia.modules.powerstore;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.ZEOperation;
 
 import java.util.ArrayList;

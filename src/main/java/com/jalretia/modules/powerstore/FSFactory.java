@@ -20,6 +20,7 @@ import com.jalretia.lib.vfs.swift.SwiftFSFactory;
 import com.jalretia.lib.vfs.swift.SwiftStoreDescriptor;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.utils.FSProvider;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.HashMap;
 import java.util.Optional;

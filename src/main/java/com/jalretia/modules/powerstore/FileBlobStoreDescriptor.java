@@ -3,6 +3,7 @@ package com.jalretia.modules.powerstore;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.vfs.AbsolutePath;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * Descriptor for a LOCAL store. It carries only the volume root path.

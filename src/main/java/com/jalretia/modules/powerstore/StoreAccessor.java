@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore;
 
 import com.jalretia.lib.Error.UnableToFindVolumeError;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
@@ -12,6 +12,7 @@ import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.ZxVFS;
 import com.jalretia.modules.backup.v2.WriteInfo;
 import com.jalretia.modules.drive.server.BlobCompression;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.Iterator;
 

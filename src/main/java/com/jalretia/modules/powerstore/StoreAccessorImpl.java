@@ -4,8 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Error.UnableToFindVolumeError;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
@@ -23,6 +23,7 @@ import com.jalretia.modules.backup.v2.WriteInfo;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.drive.server.BlobCompression;
 import com.jalretia.modules.powerstore.services.BlobsRetentionHandler;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

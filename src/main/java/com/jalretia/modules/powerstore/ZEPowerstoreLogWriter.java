@@ -3,9 +3,9 @@ package com.jalretia.modules.powerstore;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.LogContext;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.writers.ZELogWriter;
+import com.tordara.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.writers.ZELogWriter;
 
 import org.openzal.zal.log.ZimbraLog;
 

@@ -3,7 +3,7 @@ package com.jalretia.modules.powerstore;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsUtils;

@@ -8,7 +8,7 @@ import com.jalretia.lib.vfs.FileStreamWriter;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.ZxVFS;
 import com.jalretia.lib.vfs.asyncfs.AsyncFS;
-import com.jalretia.lib.vfs.blockingfs.BlockingFS;
+import com.tordara.jalretia.lib.vfs.blockingfs.BlockingFS;
 import com.jalretia.lib.vfs.niofs.NioFS;
 
 import io.netty.buffer.ByteBuf;

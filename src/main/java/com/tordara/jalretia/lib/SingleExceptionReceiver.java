@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib;
 
-import com.tordara.jalretia.lib.Error.OperationBlockingError;
+import com.jalretia.lib.Error.OperationBlockingError;
 
 import java.util.Collections;
 import java.util.List;

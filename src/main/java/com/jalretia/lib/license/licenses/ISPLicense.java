@@ -22,7 +22,7 @@ import com.jalretia.lib.license.anomaly.AnomalyWarningRenewRefused;
 import com.jalretia.lib.license.anomaly.LicenseAnomalyList;
 import com.jalretia.lib.license.notifications.WarningOlder;
 import com.jalretia.lib.license.quantity.NoLicensedUsers;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.GlobalConfig;
 import com.jalretia.modules.chat.services.CountTeamChatEnabledUsers;
 import com.jalretia.utils.GlobalAccountCount;

@@ -9,7 +9,7 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseFactory;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.RawRenewLicense;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.core.CountAccountFromLdap;
 import com.jalretia.utils.JalretiaVersion;
 

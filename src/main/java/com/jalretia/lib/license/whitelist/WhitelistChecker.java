@@ -11,7 +11,7 @@ import com.jalretia.lib.Error.KeyNotFoundError;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.licenses.License;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.config.ClusterServiceAccessor;
 import com.jalretia.utils.FastBase64;

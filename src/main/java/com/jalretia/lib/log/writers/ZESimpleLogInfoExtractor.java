@@ -1,6 +1,6 @@
 package com.jalretia.lib.log.writers;
 
-import com.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.LogContext;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

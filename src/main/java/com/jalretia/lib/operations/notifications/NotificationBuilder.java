@@ -1,6 +1,6 @@
 package com.jalretia.lib.operations.notifications;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.notifications.parts.BodyNotificationPart;
 import com.jalretia.lib.operations.notifications.parts.SubjectNotificationPart;
 

@@ -2,7 +2,7 @@ package com.jalretia.lib.papi.commons;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationId;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.operations.StatefulOperation;

@@ -7,7 +7,7 @@ import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ObjectId;
 import com.jalretia.modules.powerstore.StoreAccessor;
 import com.jalretia.modules.powerstore.StoreAccessorProvider;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import javax.annotation.Nullable;
 

@@ -2,15 +2,17 @@ package com.jalretia.lib.vfs.container_based_object_storage;
 
 import com.jalretia.annotations.VisibleForTesting;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.ZxVFS;
-import com.jalretia.lib.vfs.openio.DeleteObjectsFailures;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntries;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntry;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageDirectory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -89,7 +91,7 @@ public class ContainerBasedObjectStorageFS implements ZxVFS {
     try {
       mClient.deleteObjects(container, keys.iterator());
     } catch (DeleteObjectsFailures e) {
-      return e.getFailures();
+      return new BulkDeleteEntries(e.getFailures());
     }
     return new BulkDeleteEntries();
   }

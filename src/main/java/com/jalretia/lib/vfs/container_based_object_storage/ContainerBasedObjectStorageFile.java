@@ -1,8 +1,8 @@
 package com.jalretia.lib.vfs.container_based_object_storage;
 
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureFailureListener;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureFailureListener;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.DummyVfsWriteInfo;
@@ -19,7 +19,9 @@ import com.jalretia.lib.vfs.StubStreamWrapper;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.lib.vfs.VfsUtils;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageDirectory;
 
 import org.apache.commons.io.input.NullInputStream;
 
@@ -171,7 +173,7 @@ public class ContainerBasedObjectStorageFile implements File {
       // A server-side copy is used only when the destination is the same storage type and this
       // client accepts the destination's client. Otherwise the bytes are streamed.
       if (destination instanceof ContainerBasedObjectStorageFile
-          && mClient.supportCopy(((ContainerBasedObjectStorageFile) destination).getClient())) {
+          && mClient.supportCopy() && mClient.equals(((ContainerBasedObjectStorageFile) destination).getClient())) {
         ContainerBasedObjectStorageFile containerBasedFileDestination = (ContainerBasedObjectStorageFile) destination;
         // make sure the destination's parent exists before the server-side copy
         destination.getParent().createRecursive().syncAndGet();

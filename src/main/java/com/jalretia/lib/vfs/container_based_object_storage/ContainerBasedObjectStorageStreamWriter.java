@@ -2,14 +2,15 @@ package com.jalretia.lib.vfs.container_based_object_storage;
 
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.FileStreamWriter;
 import com.jalretia.lib.vfs.Null;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
-import com.jalretia.modules.backup.v2.WriteInfo;
-import com.jalretia.modules.backup.v2.WriteInfoImpl;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfoImpl;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;

@@ -1,12 +1,14 @@
 package com.jalretia.lib.vfs.container_based_object_storage;
 
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.Node;
 import com.jalretia.lib.vfs.RelativePath;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageDirectory;
 
 import io.netty.util.concurrent.GenericFutureListener;
 import io.openio.sds.exceptions.ContainerExistException;
@@ -28,7 +30,7 @@ public class ContainerDirectory extends ContainerBasedObjectStorageDirectory {
   }
 
   @Override
-  String getKey() {
+  protected String getKey() {
     return "";
   }
 

@@ -1,9 +1,9 @@
 package com.jalretia.lib.vfs.container_based_object_storage;
 
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureFailureListener;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureFailureListener;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
@@ -12,7 +12,9 @@ import com.jalretia.lib.vfs.RelativePath;
 import com.jalretia.lib.vfs.RootPath;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
-import com.jalretia.lib.vfs.openio.DeleteObjectsFailures;
+import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
+import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageDirectory;
 
 import java.util.Collections;
 import java.util.Iterator;

@@ -6,7 +6,7 @@ import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.RootPath;
 import com.jalretia.lib.vfs.ZxVFS;
 import com.jalretia.lib.vfs.s3.S3FS;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * S3-based file system whose store type is MINIO.

@@ -1,6 +1,6 @@
 package com.jalretia.lib.vfs.minio;
 
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;

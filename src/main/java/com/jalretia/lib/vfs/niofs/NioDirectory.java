@@ -4,7 +4,8 @@ import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.ZxVFS;
-import com.jalretia.lib.vfs.blockingfs.BlockingDirectory;
+import com.tordara.jalretia.lib.vfs.blockingfs.BlockingDirectory;
+import com.tordara.jalretia.lib.vfs.niofs.NioFile;
 
 /**
  * Directory of the local file system, identified by its owning file system and absolute path.

@@ -6,7 +6,7 @@ import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.RelativePath;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.ZxVFS;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntries;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntry;
 

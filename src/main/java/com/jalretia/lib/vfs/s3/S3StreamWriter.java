@@ -8,14 +8,14 @@ import com.amazonaws.services.s3.model.UploadPartResult;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.SimpleFutureListener;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.FileStreamWriter;
 import com.jalretia.lib.vfs.Null;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
-import com.jalretia.modules.backup.v2.WriteInfo;
-import com.jalretia.modules.backup.v2.WriteInfoImpl;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfoImpl;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;

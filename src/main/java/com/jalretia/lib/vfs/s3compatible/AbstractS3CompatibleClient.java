@@ -1,6 +1,6 @@
 package com.jalretia.lib.vfs.s3compatible;
 
-import com.jalretia.lib.vfs.ObjectMetadataWrapper;
+import com.tordara.jalretia.lib.vfs.s3compatible.ObjectMetadataWrapper;
 import com.jalretia.lib.vfs.VfsError;
 
 import java.io.InputStream;

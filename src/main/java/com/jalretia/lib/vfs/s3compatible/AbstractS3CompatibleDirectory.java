@@ -2,10 +2,10 @@ package com.jalretia.lib.vfs.s3compatible;
 
 import com.jalretia.lib.SimpleFutureListener;
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureFailureListener;
-import com.jalretia.lib.future.Promise;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureFailureListener;
+import com.tordara.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
@@ -14,7 +14,7 @@ import com.jalretia.lib.vfs.RelativePath;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.lib.vfs.VfsUtils;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.utils.IteratorAggregator;
 
 import java.io.IOException;
@@ -165,7 +165,7 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
   @Override
   public Future<Boolean, VfsError> isExecutable() {
     // Always true, with no request to the store.
-    return new VfsPromise<Boolean, VfsError>().setSuccess(true);
+    return new VfsPromise<Boolean>().setSuccess(true);
   }
 
   /**
@@ -614,7 +614,7 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
    */
   @Override
   public Future<Long, VfsError> size() {
-    return new VfsPromise<Long, VfsError>().setSuccess(0L);
+    return new VfsPromise<Long>().setSuccess(0L);
   }
 
   /**

@@ -1,8 +1,8 @@
 package com.jalretia.lib.vfs.s3compatible;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.DummyVfsWriteInfo;
 import com.jalretia.lib.vfs.File;
@@ -10,14 +10,14 @@ import com.jalretia.lib.vfs.FileDoesNotExist;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.FileStreamWriter;
 import com.jalretia.lib.vfs.InputStreamFileReaderWrapper;
-import com.jalretia.lib.vfs.ObjectMetadataWrapper;
+import com.tordara.jalretia.lib.vfs.s3compatible.ObjectMetadataWrapper;
 import com.jalretia.lib.vfs.OutputStreamFileWriterWrapper;
 import com.jalretia.lib.vfs.StreamWrapper;
 import com.jalretia.lib.vfs.StubStreamWrapper;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.lib.vfs.VfsUtils;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

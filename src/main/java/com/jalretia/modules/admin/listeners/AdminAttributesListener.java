@@ -1,7 +1,7 @@
 package com.jalretia.modules.admin.listeners;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.Attribute;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigType;

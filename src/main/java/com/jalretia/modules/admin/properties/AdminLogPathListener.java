@@ -13,7 +13,7 @@ import com.jalretia.lib.Property;
 import com.jalretia.lib.PropertySetListener;
 import com.jalretia.lib.ZEArrayUtils;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.admin.ZxAdminActivityLogger;
 
 import java.io.File;

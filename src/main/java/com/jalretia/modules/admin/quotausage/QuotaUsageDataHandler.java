@@ -2,7 +2,7 @@ package com.jalretia.modules.admin.quotausage;
 
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.modules.admin.UserQuotaUsage;
 import com.jalretia.modules.admin.ZxAdminUtils;

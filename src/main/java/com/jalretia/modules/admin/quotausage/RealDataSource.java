@@ -5,7 +5,7 @@ import com.jalretia.lib.ZxPair;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;
-import com.jalretia.lib.vfs.blockingfs.BlockingFS;
+import com.tordara.jalretia.lib.vfs.blockingfs.BlockingFS;
 import com.jalretia.modules.admin.UserQuotaUsage;
 
 import java.io.DataInputStream;

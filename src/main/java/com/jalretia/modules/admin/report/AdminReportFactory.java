@@ -13,7 +13,7 @@ import com.jalretia.lib.ZxEmptyReportException;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.json.KindObjectMapper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.admin.FilterLogResult;
 import com.jalretia.modules.admin.ZxAdminAction;

@@ -7,7 +7,7 @@ import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.GlobalConfig;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.admin.ZxAdminUtils;

@@ -4,7 +4,7 @@ import com.google.common.base.Predicate;
 import com.google.common.collect.Sets;
 import com.google.inject.Inject;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.DelegatedConfig;
 import com.jalretia.lib.provisioning.DomainConfig;

@@ -2,7 +2,7 @@ package com.jalretia.modules.admin.settings;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.DelegatedConfig;
 import com.jalretia.lib.provisioning.DelegatedConfigAccessor;

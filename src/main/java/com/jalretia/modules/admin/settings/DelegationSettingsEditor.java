@@ -10,7 +10,7 @@ import com.jalretia.lib.Error.UnableToConnectToServerError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.DelegatedConfig;

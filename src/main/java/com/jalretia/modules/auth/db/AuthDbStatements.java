@@ -10,7 +10,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.ResultSetHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.db.entities.InputOtpTableRecord;
 import com.jalretia.modules.auth.db.entities.UserAndZimbraTokenId;
 import com.jalretia.modules.auth.entities.Audit;

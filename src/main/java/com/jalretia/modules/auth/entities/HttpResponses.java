@@ -14,7 +14,7 @@ import static io.netty.handler.codec.http.HttpVersion.HTTP_1_1;
 
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Try;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

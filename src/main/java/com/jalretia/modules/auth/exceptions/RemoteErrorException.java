@@ -3,7 +3,7 @@ package com.jalretia.modules.auth.exceptions;
 import com.jalretia.lib.Error.ErrorCode;
 import com.jalretia.lib.Error.ErrorCodes;
 import com.jalretia.lib.Error.ZxError;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 /**
  * Always carries the fixed code REMOTE_EXCEPTION_ERROR. The remote code and message go in its

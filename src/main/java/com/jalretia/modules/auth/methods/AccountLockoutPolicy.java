@@ -1,6 +1,6 @@
 package com.jalretia.modules.auth.methods;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.zimbra.cs.ldap.LdapDateUtil;
 
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.jalretia.lib.Error.AccountNotActiveError;
 import com.jalretia.lib.Error.AuthenticationError;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.DomainConfig;
 import com.jalretia.lib.provisioning.LastLogon;
 import com.jalretia.modules.auth.AuthUtils;

@@ -6,7 +6,7 @@ import com.onelogin.saml2.util.Constants;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.DomainConfig;
 import com.jalretia.lib.provisioning.GlobalConfig;

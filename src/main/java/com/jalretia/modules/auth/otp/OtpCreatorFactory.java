@@ -2,7 +2,7 @@ package com.jalretia.modules.auth.otp;
 
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import dev.samstevens.totp.code.HashingAlgorithm;
 import dev.samstevens.totp.qr.QrData;

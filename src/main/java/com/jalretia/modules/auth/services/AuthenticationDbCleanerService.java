@@ -6,7 +6,7 @@ import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.Attribute;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigType;

@@ -4,7 +4,7 @@ import com.jalretia.lib.BackupOperation;
 import com.jalretia.lib.BackupRealTime;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;

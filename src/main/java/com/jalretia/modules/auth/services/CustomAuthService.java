@@ -1,7 +1,7 @@
 package com.jalretia.modules.auth.services;
 
 import com.jalretia.lib.Guard;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.auth.entities.contexts.Context;
 import com.jalretia.modules.auth.entities.contexts.MapContextExtractor;

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.ZimbraSSLContextProvider;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.auth.services.contracts.IKeyManager;
 

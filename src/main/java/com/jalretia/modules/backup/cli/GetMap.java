@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.cli;
 
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.zxcli.ZxCLIParameter;
 import com.jalretia.zxcli.ZxCommand;
 import com.jalretia.zxcli.datatypes.ZxPath;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.cli;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.zxcli.ZxCLIParameter;
 import com.jalretia.zxcli.datatypes.ZxEmail;
 

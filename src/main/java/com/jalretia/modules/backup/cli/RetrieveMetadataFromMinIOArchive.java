@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.cli;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * MinIO variant that is listed under its parent but reports itself as hidden.

@@ -3,7 +3,7 @@ package com.jalretia.modules.backup.operations;
 import com.jalretia.lib.BackupRealTime;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import org.openzal.zal.Mailbox;
 

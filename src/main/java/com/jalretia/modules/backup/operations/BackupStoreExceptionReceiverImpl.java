@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.operations;
 
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.AbstractBackupStoreExceptionReceiver;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.operations;
 
-import com.jalretia.lib.Error.UnableToObtainDBConnectionError;
+import com.tordara.jalretia.lib.Error.UnableToObtainDBConnectionError;
 import com.jalretia.lib.sql.QueryExecutor;
 import com.jalretia.utils.ResultSetOneResultWrapper;
 import com.jalretia.zxcli.utils.EmptyResultSet;

@@ -10,7 +10,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.filters.FilterPassAll;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.lib.vfs.InputStreamReader;
 import com.jalretia.lib.vfs.ZxVFS;

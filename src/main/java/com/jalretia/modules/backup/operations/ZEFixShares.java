@@ -15,7 +15,7 @@ import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationGroup;
 import com.jalretia.lib.operations.OperationGroupSet;
 import com.jalretia.modules.backup.ChatBackupHelper;

@@ -8,7 +8,7 @@ import com.jalretia.lib.Error.UnknownException;
 import com.jalretia.lib.Notification;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZESimpleNotification;
-import com.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.jalretia.lib.operations.OperationGroup;
 import com.jalretia.lib.operations.OperationGroupSet;
 import com.jalretia.modules.backup.BackupModule;

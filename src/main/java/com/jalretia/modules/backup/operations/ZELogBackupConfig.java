@@ -1,7 +1,7 @@
 package com.jalretia.modules.backup.operations;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.File;
 import java.io.FileInputStream;

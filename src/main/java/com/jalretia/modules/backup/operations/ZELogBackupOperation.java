@@ -6,7 +6,7 @@ import com.jalretia.lib.Notification;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZESimpleNotification;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationGroup;
 import com.jalretia.lib.operations.OperationGroupSet;
 import com.jalretia.lib.provisioning.ServerConfig;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.operations;
 
 import com.jalretia.lib.Error.ZimbraItemNotFoundException;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupItemId;
 import com.jalretia.modules.backup.v2.BackupStoreExceptionHandler;
 import com.jalretia.modules.backup.v2.ScanStatistics;

@@ -12,7 +12,7 @@ import com.jalretia.lib.filters.FilterPassAll;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;

@@ -13,7 +13,7 @@ import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.LegacyOperationProxy;
 import com.jalretia.lib.operations.Operation;
 import com.jalretia.lib.operations.OperationManager;

@@ -18,7 +18,7 @@ import com.jalretia.lib.vfs.ZxVFS;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.FSFactory;
 import com.jalretia.modules.powerstore.FileBlobStoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.papi.BucketManagementUtils;
 import com.jalretia.utils.PackageVendor;
 

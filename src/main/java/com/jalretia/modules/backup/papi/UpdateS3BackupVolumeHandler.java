@@ -15,7 +15,7 @@ import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.vfs.ZxVFS;
 import com.jalretia.lib.vfs.s3.S3FS;
 import com.jalretia.modules.config.papi.ConfigProvider;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.utils.DeepCopy;
 import com.jalretia.utils.TextUtils;
 

@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.InvalidValueForPropertyError;
 import com.jalretia.lib.Property;
 import com.jalretia.lib.PropertySetListener;
 import com.jalretia.lib.ZESimpleNotification;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.utils.PackageVendor;

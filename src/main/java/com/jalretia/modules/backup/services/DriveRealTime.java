@@ -6,7 +6,7 @@ import com.jalretia.lib.Error.UnableToQueueOperationError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.switches.Service;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.services;
 
 import com.jalretia.cluster.contracts.IClusterAccessor;
 import com.jalretia.lib.Try;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.backup.v2.LegacyBackupStoreProvider;

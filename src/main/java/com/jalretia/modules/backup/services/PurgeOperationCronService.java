@@ -8,7 +8,7 @@ import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.Error.UnableToCheckCaseSensitiveError;
 import com.jalretia.lib.Error.UnableToQueueOperationError;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.switches.Service;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.v2;
 
 import com.jalretia.lib.Container;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.Null;
 import com.jalretia.lib.vfs.VfsError;

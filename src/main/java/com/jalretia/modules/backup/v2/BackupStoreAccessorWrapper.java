@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.v2;
 
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.Error.UnableToFindAccountInPathError;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.Null;

@@ -4,7 +4,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.Error.UnableToFindAccountInPathError;
 import com.jalretia.lib.filters.FilterPassAll;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;

@@ -9,7 +9,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.ZxVFS;
-import com.jalretia.lib.vfs.blockingfs.BlockingFS;
+import com.tordara.jalretia.lib.vfs.blockingfs.BlockingFS;
 import com.jalretia.modules.backup.BackupBlobAccessorFactory;
 import com.jalretia.modules.backup.v2.legacybackupstore.BackupBlobWriter;
 import com.jalretia.modules.backup.v2.legacybackupstore.CustomBackupBlobWriter;

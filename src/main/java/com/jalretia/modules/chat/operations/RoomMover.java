@@ -6,7 +6,7 @@ import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.Error.StoppedByUserError;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.GenericOperationStopper;
 import com.jalretia.lib.operations.feedback.FeedbackProviderImpl;
 import com.jalretia.modules.chat.v3.api.ServiceUnavailableException;

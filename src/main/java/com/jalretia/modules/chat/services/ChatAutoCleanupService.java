@@ -7,7 +7,7 @@ import com.jalretia.lib.CronSchedulerService;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.server.cleanup.ChatAutoCleanupProcedure;
 import com.jalretia.modules.chat.server.exceptions.ChatDbException;

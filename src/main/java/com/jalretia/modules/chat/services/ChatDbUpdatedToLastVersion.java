@@ -3,12 +3,12 @@ package com.jalretia.modules.chat.services;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.SwitchCondition;
 import com.jalretia.lib.switches.SwitchConditionNotification;
 import com.jalretia.modules.chat.server.db.DbVersionUtils;
 import com.jalretia.modules.chat.server.db.mappers.DbInfoMapper;
-import com.jalretia.modules.chat.server.db.providers.DbInfo;
+import com.tordara.jalretia.modules.chat.server.db.providers.DbInfo;
 import com.jalretia.modules.chat.server.exceptions.ChatDbException;
 
 /**

@@ -3,7 +3,7 @@ package com.jalretia.modules.chat.services;
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimletFileFactory;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.utils.PackageVendor;
 

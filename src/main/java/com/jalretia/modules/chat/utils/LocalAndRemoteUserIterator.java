@@ -1,7 +1,7 @@
 package com.jalretia.modules.chat.utils;
 
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Iterator;
 import java.util.List;

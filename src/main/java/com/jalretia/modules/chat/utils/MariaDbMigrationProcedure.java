@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.jalretia.annotations.VisibleForTesting;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.ChatHsqlDbHandler;
 import com.jalretia.modules.chat.server.db.ChatMariaDbHandler;
 import com.jalretia.utils.DateUtils;

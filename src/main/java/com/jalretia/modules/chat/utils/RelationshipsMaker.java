@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.Error.UnableToFindDistributionListError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.User;
 import com.jalretia.modules.chat.server.address.SpecificAddress;
 import com.jalretia.modules.chat.server.db.providers.UserProvider;

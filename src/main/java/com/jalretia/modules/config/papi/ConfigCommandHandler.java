@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.UnableToFindDomainError;
 import com.jalretia.lib.Error.UnableToFindServerError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;

@@ -1,7 +1,7 @@
 package com.jalretia.modules.core.cli;
 
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.zxcli.ZxCLIParameter;
 
 /**

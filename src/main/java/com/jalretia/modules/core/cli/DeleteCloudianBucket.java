@@ -1,6 +1,6 @@
 package com.jalretia.modules.core.cli;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * Passes only a label and a store type to AbstractDeleteBucket; all behaviour is inherited.

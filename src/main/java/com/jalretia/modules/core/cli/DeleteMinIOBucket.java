@@ -1,6 +1,6 @@
 package com.jalretia.modules.core.cli;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 public class DeleteMinIOBucket extends AbstractDeleteBucket {
 

@@ -11,7 +11,7 @@ import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.s3.S3BucketConfiguration;
 import com.jalretia.modules.config.papi.ConfigProvider;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.papi.BucketManagementUtils;
 
 import java.util.Iterator;

@@ -6,7 +6,7 @@ import com.jalretia.lib.Error.UnableToAddDelegateAccount;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;

@@ -16,7 +16,7 @@ import com.jalretia.lib.license.licenses.License;
 import com.jalretia.lib.license.licenses.LicenseNotificationList;
 import com.jalretia.lib.license.licenses.MigLicense;
 import com.jalretia.lib.license.notifications.Notification;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;

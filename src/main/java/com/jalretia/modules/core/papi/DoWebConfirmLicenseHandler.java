@@ -7,7 +7,7 @@ import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.license.LicenseFactory;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.RawLicense;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.PublicAPIManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIResponse;

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Error.PermissionDenied;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.InputStreamFileReaderWrapper;
 import com.jalretia.lib.vfs.InputStreamReaderFactory;
 import com.jalretia.modules.docs.lib.BestExtensionMatcher;

@@ -3,7 +3,7 @@ package com.jalretia.modules.docs.document;
 import com.google.inject.Inject;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.names.FilenameConflictResolver;
 import com.jalretia.modules.docs.lib.Utils;
 

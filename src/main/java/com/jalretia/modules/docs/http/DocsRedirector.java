@@ -7,7 +7,7 @@ import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.docs.cluster.LibreServerProvider;
 import com.jalretia.modules.docs.cluster.LibreServerStatus;
 import com.jalretia.modules.docs.cluster.NoAvailableServer;

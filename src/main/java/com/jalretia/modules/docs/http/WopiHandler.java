@@ -3,7 +3,7 @@ package com.jalretia.modules.docs.http;
 import com.google.inject.Inject;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.docs.document.DocumentAccessor;
 import com.jalretia.modules.docs.document.DocumentAccessorFactory;
 import com.jalretia.modules.docs.services.TokenProviderService;

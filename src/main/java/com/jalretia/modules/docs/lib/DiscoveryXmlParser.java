@@ -1,7 +1,7 @@
 package com.jalretia.modules.docs.lib;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.docs.config.Config;
 
 import java.io.InputStream;

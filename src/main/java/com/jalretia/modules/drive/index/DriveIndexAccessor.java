@@ -8,7 +8,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ThrowingSupplier;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.InputStreamFileReaderWrapper;

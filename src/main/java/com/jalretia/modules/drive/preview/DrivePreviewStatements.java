@@ -6,7 +6,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.ResultSetHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.DriveDbHandler;
 import com.jalretia.modules.drive.exceptions.DriveDbException;
 import com.jalretia.modules.drive.exceptions.DriveError;

@@ -6,7 +6,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxLinkRequestHandler;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.InputStreamReaderFactory;
 import com.jalretia.modules.drive.DriveNodeId;
 import com.jalretia.modules.drive.DriveRequestId;

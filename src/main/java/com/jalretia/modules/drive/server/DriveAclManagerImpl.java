@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.ClusterError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.config.IteratorWrapper;
 import com.jalretia.modules.drive.DriveAnonymousUser;
 import com.jalretia.modules.drive.DriveNodeId;

@@ -2,7 +2,7 @@ package com.jalretia.modules.drive.server;
 
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.utils.DeepCopy;
 
 public class DriveMigration

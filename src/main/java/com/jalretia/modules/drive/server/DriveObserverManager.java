@@ -6,7 +6,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.DriveNodeId;
 import com.jalretia.modules.drive.DriveRequestId;
 import com.jalretia.modules.drive.DriveShareTarget;

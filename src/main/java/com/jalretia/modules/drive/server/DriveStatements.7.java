@@ -5,7 +5,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.ResultSetHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.DriveNodeType;
 import com.jalretia.modules.drive.accessor.DriveVisitor;
 import com.jalretia.modules.drive.exceptions.DriveDbException;

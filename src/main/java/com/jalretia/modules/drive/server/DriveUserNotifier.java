@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.drive.DriveNodeId;
 import com.jalretia.modules.drive.DriveRequestId;

@@ -10,7 +10,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.BackupDbOperations;
 import com.jalretia.lib.db.BackupDbStrategy;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.server.db.DriveHsqlDbHandler;
 import com.jalretia.modules.chat.server.db.sql.GenericStatement;

@@ -7,7 +7,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ContainerListContainer;
 import com.jalretia.lib.Error.ClusterError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.drive.server.DriveAclStatements;
 

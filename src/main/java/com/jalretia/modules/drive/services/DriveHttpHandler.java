@@ -14,7 +14,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimletFileFactory;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.FileStreamWriter;

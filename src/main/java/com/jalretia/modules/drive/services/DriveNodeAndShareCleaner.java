@@ -10,7 +10,7 @@ import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.OneTimeReadSet;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.drive.server.DriveAclStatements;
 import com.jalretia.modules.drive.server.DriveStatements;

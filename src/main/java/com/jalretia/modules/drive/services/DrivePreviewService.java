@@ -12,7 +12,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ConsumerQueue;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.v3.services.TeamDriveAttachmentManager;
 import com.jalretia.modules.docs.cluster.NoAvailableServer;

@@ -3,7 +3,7 @@ package com.jalretia.modules.drive.services;
 import com.google.inject.Inject;
 import com.jalretia.lib.Error.ClusterError;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.auth.endpoints.EndpointsAggregator;
 import com.jalretia.modules.auth.endpoints.contracts.EndpointsBuilder;

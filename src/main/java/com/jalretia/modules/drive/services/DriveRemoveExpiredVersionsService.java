@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.switches.Service;

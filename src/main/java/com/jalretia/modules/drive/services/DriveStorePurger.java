@@ -5,7 +5,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.server.DriveAclStatements;
 import com.jalretia.modules.drive.server.DriveStatements;
 import com.jalretia.modules.powerstore.DriveItemData;

@@ -5,7 +5,7 @@ import com.jalretia.lib.AuthTokenParser;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.DriveOperationExecutor;
 import com.jalretia.modules.drive.DriveUserFactory;
 import com.jalretia.modules.drive.DriveZimbraAccount;

@@ -1,8 +1,8 @@
 package com.jalretia.modules.drive.services;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.drive.DriveOperationExecutor;
 import com.jalretia.modules.drive.DriveUser;
 import com.jalretia.modules.drive.server.DriveSessionManager;

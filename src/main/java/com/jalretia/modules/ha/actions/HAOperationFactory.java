@@ -2,8 +2,8 @@ package com.jalretia.modules.ha.actions;
 
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.ha.HAReplicaProducer;
 import com.jalretia.modules.ha.actions.auth.HAAuditData;
 import com.jalretia.modules.ha.actions.auth.HAAuthRelatedTables;

@@ -3,7 +3,7 @@ package com.jalretia.modules.ha.operation;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.core.services.zxlink.ZxLinkStreamProvider;
 import com.jalretia.modules.ha.papi.InternalSetAccountDestinationHandler;
 

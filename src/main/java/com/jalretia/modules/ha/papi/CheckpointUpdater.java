@@ -4,7 +4,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.core.services.zxlink.ZxLinkStreamProvider;
 
 import java.sql.PreparedStatement;

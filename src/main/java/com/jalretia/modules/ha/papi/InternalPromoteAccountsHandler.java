@@ -9,7 +9,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ConsumerQueue;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.ha.papi;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.abq;
 
 import com.jalretia.lib.Error.InvalidValueForEnumError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Arrays;
 

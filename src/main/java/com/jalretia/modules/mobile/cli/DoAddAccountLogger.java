@@ -1,8 +1,8 @@
 package com.jalretia.modules.mobile.cli;
 
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELogModule;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELogModule;
 import com.jalretia.zxcli.ZxCLIParameter;
 import com.jalretia.zxcli.ZxCommand;
 import com.jalretia.zxcli.datatypes.ZxAccountName;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.mobile.ldap;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.ArrayList;
 import java.util.Collection;

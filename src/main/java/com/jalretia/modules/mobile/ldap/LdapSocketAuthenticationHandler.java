@@ -9,7 +9,7 @@ import com.unboundid.util.StaticUtils;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.LDAPClientHelper;
 import com.jalretia.lib.Try;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.contexts.AddressBookContextExtractor;
 import com.jalretia.modules.auth.entities.httprequest.v1.LoginRequest;
 import com.jalretia.modules.auth.entities.httprequest.v1.PasswordPayload;

@@ -14,7 +14,7 @@ import com.unboundid.ldap.sdk.controls.VirtualListViewResponseControl;
 import com.unboundid.util.StaticUtils;
 import com.jalretia.lib.Error.BackupLDAPException;
 import com.jalretia.lib.Try;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;

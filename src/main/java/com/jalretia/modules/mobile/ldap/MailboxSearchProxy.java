@@ -7,7 +7,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.DomainConfig;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.core.services.zxlink.ZxLinkStreamProvider;

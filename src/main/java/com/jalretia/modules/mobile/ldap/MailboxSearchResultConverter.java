@@ -6,7 +6,7 @@ import com.unboundid.ldap.protocol.SearchResultEntryProtocolOp;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.ArrayList;
 import java.util.List;

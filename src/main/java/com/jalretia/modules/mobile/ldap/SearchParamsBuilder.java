@@ -3,7 +3,7 @@ package com.jalretia.modules.mobile.ldap;
 import com.unboundid.ldap.protocol.LDAPMessage;
 import com.unboundid.ldap.sdk.Filter;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Arrays;
 import java.util.Collection;

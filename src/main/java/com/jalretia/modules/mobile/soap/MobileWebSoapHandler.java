@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.Error.GenericError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.mechanism.as.engine.CacheAuthenticationMechanismFactory;
 import com.jalretia.modules.mobile.services.MobileSoapService;
 import com.jalretia.modules.mobile.v2.engine.devices.DbDeviceInfo;

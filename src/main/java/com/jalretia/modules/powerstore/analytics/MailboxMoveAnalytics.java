@@ -8,7 +8,7 @@ import com.jalretia.lib.analytics.DimensionList;
 import com.jalretia.lib.analytics.JalretiaCliAnalytic;
 import com.jalretia.lib.operations.OperationInfo;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.cli;
 
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.zxcli.ZxCLIParameter;
 import com.jalretia.zxcli.ZxCommand;
 import com.jalretia.zxcli.format.ZxResponseFormatter;

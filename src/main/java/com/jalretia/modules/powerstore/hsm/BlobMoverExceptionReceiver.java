@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.Error.TooManyIOErrorsError;
 import com.jalretia.lib.Error.TrivialIOError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.modules.backup.v2.AbstractBackupStoreExceptionReceiver;
 import com.jalretia.modules.powerstore.services.TrivialIOAudit;

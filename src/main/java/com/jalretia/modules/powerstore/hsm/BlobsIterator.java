@@ -8,7 +8,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.DatabaseAccessor;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.ResultSetHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.powerstore.BlobInfoFromDb;
 import com.jalretia.modules.powerstore.StoreAccessorProvider;
 import com.jalretia.modules.powerstore.ZimbraItemData;

@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.hsm;
 
 import com.jalretia.lib.CloseableIterator;
 import com.jalretia.lib.ZxPair;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.powerstore.BlobInfoFromDb;
 import com.jalretia.modules.powerstore.StoreAccessorProvider;
 import com.jalretia.modules.powerstore.ZimbraItemData;

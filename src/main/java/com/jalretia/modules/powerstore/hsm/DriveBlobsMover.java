@@ -11,7 +11,7 @@ import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ThreadLimiter;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.filters.FilteredIterator;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.visitors.MultiThreadVisitor;
 import com.jalretia.lib.visitors.Visitor;

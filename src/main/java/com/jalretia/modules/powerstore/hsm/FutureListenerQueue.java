@@ -1,7 +1,7 @@
 package com.jalretia.modules.powerstore.hsm;
 
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureListener;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureListener;
 
 import java.util.HashMap;
 import java.util.concurrent.locks.Condition;

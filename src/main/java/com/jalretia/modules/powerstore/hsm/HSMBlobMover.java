@@ -16,7 +16,7 @@ import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZELegacyOperationContext;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.StubUpdateOperationStats;
 import com.jalretia.lib.operations.UpdateLegacyOperationStats;
 import com.jalretia.lib.operations.ZEOperation;

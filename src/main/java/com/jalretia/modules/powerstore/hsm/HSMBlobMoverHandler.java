@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.hsm;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZELegacyOperationContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.modules.backup.v2.WriteInfo;
 import com.jalretia.modules.powerstore.BlobInfoFromDb;

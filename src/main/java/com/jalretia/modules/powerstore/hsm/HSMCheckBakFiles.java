@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.hsm;
 
 import com.jalretia.lib.ZEBlobDigest;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;

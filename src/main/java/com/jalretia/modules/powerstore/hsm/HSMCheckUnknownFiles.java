@@ -1,6 +1,6 @@
 package com.jalretia.modules.powerstore.hsm;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 

@@ -1,11 +1,11 @@
 package com.jalretia.modules.powerstore.hsm;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.walker.DirectoryWalker;
-import com.jalretia.lib.vfs.walker.VfsFilter;
+import com.tordara.jalretia.lib.vfs.walker.VfsFilter;
 
 import java.util.ArrayList;
 import java.util.Collection;

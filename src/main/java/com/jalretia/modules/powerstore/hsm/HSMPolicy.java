@@ -1,7 +1,7 @@
 package com.jalretia.modules.powerstore.hsm;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
 import com.jalretia.lib.activities.ActivityManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.lib.provisioning.FakeMailboxFactory;
 import com.jalretia.lib.vfs.GzipStreamWrapper;

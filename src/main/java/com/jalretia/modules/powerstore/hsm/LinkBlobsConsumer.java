@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.hsm;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZELegacyOperationContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.visitors.AbstractVisitor;
 import com.jalretia.modules.powerstore.BlobInfoFromDb;
 import com.jalretia.modules.powerstore.StoreAccessor;

@@ -2,7 +2,7 @@ package com.jalretia.modules.powerstore.index;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import javax.activation.DataSource;
 

@@ -12,7 +12,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.GenericOperationStopper;
 import com.jalretia.modules.backup.operations.visitors.AbstractBackupVisitor;
 import com.jalretia.modules.backup.v2.BackupAccountItemId;

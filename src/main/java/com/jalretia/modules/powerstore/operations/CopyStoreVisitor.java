@@ -11,7 +11,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.GenericOperationStopper;
 import com.jalretia.modules.backup.v2.BackupAccountItemId;
 import com.jalretia.modules.backup.v2.BackupChatItemId;

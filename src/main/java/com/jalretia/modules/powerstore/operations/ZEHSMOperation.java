@@ -3,7 +3,7 @@ package com.jalretia.modules.powerstore.operations;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.DatabaseAccessor;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.lib.operations.ZEOperation;
 import com.jalretia.lib.provisioning.ServerConfig;

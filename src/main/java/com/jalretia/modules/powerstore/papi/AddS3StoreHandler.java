@@ -16,7 +16,7 @@ import com.jalretia.lib.s3.S3StoreDescriptor;
 import com.jalretia.lib.vfs.s3.S3FS;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.LocalStoreCacheImpl;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import org.apache.commons.lang3.StringUtils;
 import org.openzal.zal.Provisioning;

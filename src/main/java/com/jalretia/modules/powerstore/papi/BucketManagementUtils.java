@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.GlobalConfig;
@@ -21,7 +21,7 @@ import com.jalretia.lib.vfs.s3.S3RegionUtils;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.IncomingStoreImpl;
 import com.jalretia.modules.powerstore.LocalStoreCacheImpl;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -10,7 +10,7 @@ import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.writers.ZELogWriterOperation;
+import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.jalretia.lib.operations.LegacyOperationProxy;
 import com.jalretia.lib.operations.Operation;
 import com.jalretia.lib.operations.OperationManager;

@@ -15,7 +15,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;
@@ -31,7 +31,7 @@ import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.core.services.zxlink.ZxLinkStreamProvider;
 import com.jalretia.modules.powerstore.CacheableStoreBuilderFactory;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.Collection;
 import java.util.HashMap;

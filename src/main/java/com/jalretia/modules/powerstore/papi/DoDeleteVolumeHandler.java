@@ -10,7 +10,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;
@@ -25,7 +25,7 @@ import com.jalretia.modules.drive.server.DriveStatements;
 import com.jalretia.modules.drive.services.DrivePreviewService;
 import com.jalretia.modules.drive.store.DriveStoreProvider;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.operations.DeleteDrivePreviewsOperation;
 import com.jalretia.utils.ExceptionReceiver;
 

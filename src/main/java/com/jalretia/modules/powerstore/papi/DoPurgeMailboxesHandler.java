@@ -6,7 +6,7 @@ import com.jalretia.lib.UserInfoUtils;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.writers.ZELogWriterOperation;
+import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.jalretia.lib.operations.OperationManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;

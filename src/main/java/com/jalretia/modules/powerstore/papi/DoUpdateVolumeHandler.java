@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONException;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;
@@ -25,7 +25,7 @@ import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.CacheableStoreBuilderFactory;
 import com.jalretia.modules.powerstore.IncomingStore;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteService;
 import com.jalretia.modules.powerstore.services.bulkdelete.ZimbraVolumeVFSIdentifier;
 

@@ -9,7 +9,7 @@ import com.jalretia.lib.vfs.GenericStoreDescriptor;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.powerstore.CacheableStoreBuilderFactory;
 import com.jalretia.modules.powerstore.StoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.util.UUID;
 

@@ -8,9 +8,9 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
-import com.jalretia.lib.log.ZeLogContext;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZeLogContext;
 
 import java.util.Objects;
 

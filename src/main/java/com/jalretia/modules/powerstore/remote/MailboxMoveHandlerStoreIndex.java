@@ -8,7 +8,7 @@ import com.jalretia.lib.ZELinkStream;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxLinkRequestHandler;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;

@@ -10,7 +10,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxLinkRequestHandler;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.Credential;
 import com.jalretia.modules.auth.entities.OtpTableRecord;
 import com.jalretia.modules.auth.entities.Password;

@@ -14,7 +14,7 @@ import com.jalretia.lib.db.DbHandler;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.ChatDbHandler;
 import com.jalretia.modules.chat.server.events.EventType;
 import com.jalretia.modules.chat.v3.api.TeamUtils;

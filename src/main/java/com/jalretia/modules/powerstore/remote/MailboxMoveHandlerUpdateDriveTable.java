@@ -15,7 +15,7 @@ import com.jalretia.lib.db.DbHandler;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.DriveDbHandler;
 import com.jalretia.modules.drive.server.DriveAclStatements;
 import com.jalretia.modules.drive.server.DriveMigration;

@@ -5,7 +5,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.CredentialsDoesNotExist;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.vfs.GenericStoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.papi.StoreConfiguration;
 import com.jalretia.modules.sproxyd.ConfigCredentialsAccessor;
 import com.jalretia.modules.sproxyd.SproxydStoreConfiguration;

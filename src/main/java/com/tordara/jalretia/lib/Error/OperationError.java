@@ -1,5 +1,7 @@
 package com.tordara.jalretia.lib.Error;
 
+import com.jalretia.lib.Error.ErrorCode;
+import com.jalretia.lib.Error.ZxError;
 import com.tordara.jalretia.lib.Utils;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.log.SeverityLevel;

@@ -1,5 +1,8 @@
 package com.tordara.jalretia.lib.Error;
 
+import com.jalretia.lib.Error.ErrorCodes;
+import com.jalretia.lib.Error.ZxError;
+
 public class UnableToFindStateInDateError extends ZxError {
 
   public UnableToFindStateInDateError(String dateString, String firstAvailableDate) {

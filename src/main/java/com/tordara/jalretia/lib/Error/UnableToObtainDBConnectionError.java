@@ -1,5 +1,6 @@
 package com.tordara.jalretia.lib.Error;
 
+import com.jalretia.lib.Error.ZxError;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 
 public class UnableToObtainDBConnectionError extends ZxError {

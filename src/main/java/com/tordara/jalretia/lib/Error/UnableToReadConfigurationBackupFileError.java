@@ -1,6 +1,8 @@
 package com.tordara.jalretia.lib.Error;
 
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.Error.ErrorCodes;
+import com.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.vfs.AbsolutePath;
 
 public class UnableToReadConfigurationBackupFileError extends ZxError {
 

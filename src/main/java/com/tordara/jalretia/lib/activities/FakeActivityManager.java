@@ -1,7 +1,10 @@
 package com.tordara.jalretia.lib.activities;
 
+import com.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityTimer;
+import com.jalretia.lib.activities.ConsumerQueue;
 import com.tordara.jalretia.lib.log.LogContext;
-import com.tordara.jalretia.lib.switches.Service;
+import com.jalretia.lib.switches.Service;
 
 import java.util.Date;
 import java.util.TimerTask;

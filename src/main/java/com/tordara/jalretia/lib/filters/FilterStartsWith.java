@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.filters;
 
-import com.tordara.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.File;
 
 import javax.annotation.Nonnull;
 

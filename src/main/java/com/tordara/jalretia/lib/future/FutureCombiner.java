@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.future;
 
-import com.tordara.jalretia.lib.vfs.Null;
+import com.jalretia.lib.vfs.Null;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.Lock;

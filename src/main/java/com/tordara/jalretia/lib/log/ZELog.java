@@ -17,4 +17,7 @@ public class ZELog {
   public static final ZELogModuleWrapper docs = new ZELogModuleWrapper();
   public static final ZELogModuleWrapper drive = new ZELogModuleWrapper();
   public static final ZELogModuleWrapper audit = new ZELogModuleWrapper();
+  public static final ZELogModuleWrapper auth = new ZELogModuleWrapper();
+  public static final ZELogModuleWrapper ha = new ZELogModuleWrapper();
+  public static final ZELogModuleWrapper sproxyd = new ZELogModuleWrapper();
 }

@@ -1,7 +1,7 @@
 package com.tordara.jalretia.lib.log;
 
 import com.tordara.jalretia.contracts.IAccount;
-import com.tordara.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.Error.ZxError;
 import com.tordara.jalretia.lib.UnableToFindLogger;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.log.writers.ZELogWriter;

@@ -2,7 +2,7 @@ package com.tordara.jalretia.lib.s3;
 
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
-import com.tordara.jalretia.lib.vfs.s3.S3FS;
+import com.jalretia.lib.vfs.s3.S3FS;
 import com.tordara.jalretia.modules.powerstore.StoreType;
 
 import java.io.Serializable;

@@ -26,7 +26,8 @@ import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.tordara.jalretia.lib.Utils;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.vfs.s3.S3MetadataWrapper;
+import com.jalretia.lib.vfs.s3.S3MetadataWrapper;
+import com.jalretia.lib.s3.S3ObjectListingIterator;
 import com.tordara.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleClient;
 import com.tordara.jalretia.lib.vfs.s3compatible.ObjectMetadataWrapper;
 

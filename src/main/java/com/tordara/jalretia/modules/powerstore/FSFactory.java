@@ -2,21 +2,21 @@ package com.tordara.jalretia.modules.powerstore;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.tordara.jalretia.lib.Error.ErrorCodes;
-import com.tordara.jalretia.lib.Error.ZxError;
+import com.jalretia.lib.Error.ErrorCodes;
+import com.jalretia.lib.Error.ZxError;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.s3.NewS3StoreDescriptor;
 import com.tordara.jalretia.lib.s3.S3BucketConfiguration;
 import com.tordara.jalretia.lib.s3.S3CompatibleStoreDescriptor;
 import com.tordara.jalretia.lib.s3.S3FSFactory;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.ZxVFS;
 import com.tordara.jalretia.lib.vfs.openio.OpenIOFSFactory;
 import com.tordara.jalretia.lib.vfs.openio.OpenIOStoreDescriptor;
-import com.tordara.jalretia.lib.vfs.s3.S3FS;
+import com.jalretia.lib.vfs.s3.S3FS;
 import com.tordara.jalretia.lib.vfs.swift.SwiftFSFactory;
 import com.tordara.jalretia.lib.vfs.swift.SwiftStoreDescriptor;
-import com.tordara.jalretia.utils.FSProvider;
+import com.jalretia.utils.FSProvider;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package com.tordara.jalretia.modules.powerstore;
 
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.AbsolutePath;
 
 /**
  * Describes a local volume. The base constructor writes storeType LOCAL into the container.

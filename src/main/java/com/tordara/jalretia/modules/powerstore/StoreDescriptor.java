@@ -1,7 +1,7 @@
 package com.tordara.jalretia.modules.powerstore;
 
 import com.tordara.jalretia.lib.container.contracts.IContainer;
-import com.tordara.jalretia.lib.json.JSONException;
+import com.jalretia.lib.json.JSONException;
 import com.tordara.jalretia.utils.ContainerUtils;
 
 import java.util.Objects;

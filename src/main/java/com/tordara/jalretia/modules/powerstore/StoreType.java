@@ -11,7 +11,9 @@ public enum StoreType {
     CLOUDIAN,
     CEPH,
     ALIBABA,
-    YANDEX;
+    YANDEX,
+    MINIO,
+    SPROXYD;
 
     /**
      * Case-insensitive. Any unrecognised name falls back to LOCAL rather than failing, and null

@@ -15,7 +15,7 @@ import com.jalretia.lib.license.licenses.PurchasedLicense;
 import com.jalretia.lib.license.quantity.LicensedUsers;
 import com.jalretia.lib.license.quantity.NoLicensedUsers;
 import com.jalretia.lib.license.whitelist.WhitelistChecker;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.services.CountTeamChatEnabledUsers;
 import com.jalretia.utils.GlobalAccountCount;
 

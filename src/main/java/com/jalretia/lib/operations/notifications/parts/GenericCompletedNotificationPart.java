@@ -2,8 +2,8 @@ package com.jalretia.lib.operations.notifications.parts;
 
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.writers.ZELogWriterOperation;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.jalretia.lib.operations.OperationInfo;
 import com.jalretia.utils.DateUtils;
 

@@ -1,7 +1,7 @@
 package com.jalretia.lib.operations.notifications.parts;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 
 import java.util.Collections;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.jalretia.lib.operations.notifications.parts;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.Operation;
 import com.jalretia.utils.TextUtils;
 

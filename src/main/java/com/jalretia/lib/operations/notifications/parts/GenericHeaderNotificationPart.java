@@ -1,6 +1,6 @@
 package com.jalretia.lib.operations.notifications.parts;
 
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.OperationInfo;
 
 /**

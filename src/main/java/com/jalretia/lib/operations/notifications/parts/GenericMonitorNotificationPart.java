@@ -2,7 +2,7 @@ package com.jalretia.lib.operations.notifications.parts;
 
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEConfig;
-import com.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.jalretia.lib.operations.OperationInfo;
 
 import java.util.HashMap;

@@ -1,8 +1,8 @@
 package com.jalretia.lib.operations.notifications.parts;
 
 import com.jalretia.lib.ZEConfig;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.writers.ZELogWriterOperation;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.jalretia.lib.operations.OperationInfo;
 
 /**

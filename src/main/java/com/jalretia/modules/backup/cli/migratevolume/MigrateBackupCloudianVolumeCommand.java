@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.cli.migratevolume;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * Cloudian subcommand using the base bucket-configuration schema.

@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.cli.migratevolume;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * MinIO is registered as a subcommand but reported as hidden.

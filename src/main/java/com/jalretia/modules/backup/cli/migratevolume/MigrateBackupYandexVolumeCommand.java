@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.cli.migratevolume;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 class MigrateBackupYandexVolumeCommand extends AbsMigrateBackupVolume {
 

@@ -4,7 +4,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupAccountItemId;
 import com.jalretia.modules.backup.v2.BackupChatItemId;
 import com.jalretia.modules.backup.v2.BackupDriveItemId;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.operations.coherency;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupItem;
 import com.jalretia.modules.backup.v2.ContentAccessor;
 import com.jalretia.modules.backup.v2.ContentAccessorFactory;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.operations.coherency;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.AllDatesSelector;
 import com.jalretia.modules.backup.v2.BackupAccount;
 import com.jalretia.modules.backup.v2.BackupAccountVisitor;

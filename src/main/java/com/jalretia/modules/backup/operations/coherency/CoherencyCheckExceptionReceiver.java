@@ -9,7 +9,7 @@ import com.jalretia.lib.Error.TooManyErrors;
 import com.jalretia.lib.Error.UnableToCheckCaseSensitiveError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.operations.JSONExceptionHandler;
 import com.jalretia.modules.backup.operations.MaxTrivialIOHandlerExceptionHandler;
 import com.jalretia.modules.backup.operations.MetadataHasNoStatesException;

@@ -2,8 +2,8 @@ package com.jalretia.modules.backup.operations.coherency;
 
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.operations.notifications.NotificationBuilder;
 import com.jalretia.lib.operations.notifications.parts.BodyNotificationPart;
 import com.jalretia.lib.operations.notifications.parts.GenericDebugExceptionNotificationPart;

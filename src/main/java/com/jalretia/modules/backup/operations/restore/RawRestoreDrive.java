@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Error.UnableToFindStateInDateError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.modules.backup.v2.Metadata;
 import com.jalretia.modules.backup.v2.MetadataState;

@@ -2,7 +2,7 @@ package com.jalretia.modules.backup.operations.restore;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;

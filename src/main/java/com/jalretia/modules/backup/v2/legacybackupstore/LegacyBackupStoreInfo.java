@@ -1,8 +1,8 @@
 package com.jalretia.modules.backup.v2.legacybackupstore;
 
 import com.jalretia.lib.Error.OperationBlockingError;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Promise;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.modules.backup.v2.CheckType;

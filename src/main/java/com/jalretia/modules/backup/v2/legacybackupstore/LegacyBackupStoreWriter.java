@@ -1,10 +1,10 @@
 package com.jalretia.modules.backup.v2.legacybackupstore;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.future.Future;
-import com.jalretia.lib.future.FutureListener;
-import com.jalretia.lib.future.Promise;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.FutureListener;
+import com.tordara.jalretia.lib.future.Promise;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.FileStreamWriter;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;

@@ -1,6 +1,6 @@
 package com.jalretia.modules.backup.v2.legacybackupstore;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.operations.coherency.CoherencyCheckFoundOrphanedContent;
 import com.jalretia.modules.backup.v2.BackupStoreExceptionHandler;
 

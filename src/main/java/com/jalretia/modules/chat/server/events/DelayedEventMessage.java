@@ -5,6 +5,7 @@ import com.jalretia.modules.chat.server.address.SpecificAddress;
 import com.jalretia.modules.chat.server.exceptions.ChatException;
 
 import org.openzal.zal.lib.Clock;
+import com.jalretia.modules.chat.v3.server.events.TargetType;
 
 @Deprecated
 public class DelayedEventMessage extends Event

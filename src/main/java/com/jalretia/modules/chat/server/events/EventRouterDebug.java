@@ -1,7 +1,7 @@
 package com.jalretia.modules.chat.server.events;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ChatLog;
+import com.tordara.jalretia.lib.log.ChatLog;
 import com.jalretia.modules.chat.server.address.SpecificAddress;
 
 /**

@@ -1,5 +1,7 @@
 package com.jalretia.modules.chat.server.events;
 
+import com.jalretia.modules.chat.v3.server.events.TargetType;
+
 public enum RoomType
 {
   Group( TargetType.GroupChat ),

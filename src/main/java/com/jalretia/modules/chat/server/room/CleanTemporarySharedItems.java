@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.PersistentActivity;
 import com.jalretia.lib.activities.PersistentActivityInitializer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.util.Map;
 

@@ -2,7 +2,7 @@ package com.jalretia.modules.chat.server.room;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ChatLog;
+import com.tordara.jalretia.lib.log.ChatLog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.server.Priority;
 import com.jalretia.modules.chat.server.Target;

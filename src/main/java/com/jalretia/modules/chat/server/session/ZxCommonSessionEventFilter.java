@@ -9,7 +9,7 @@ import com.jalretia.modules.chat.server.events.EventLastMessageInfo;
 import com.jalretia.modules.chat.server.events.EventMessage;
 import com.jalretia.modules.chat.server.events.EventStatusChanged;
 import com.jalretia.modules.chat.server.events.EventStatusProbe;
-import com.jalretia.modules.chat.server.events.TargetType;
+import com.jalretia.modules.chat.v3.server.events.TargetType;
 import com.jalretia.modules.chat.server.events.ZxEventInterpreterAdapter;
 import com.jalretia.modules.chat.server.exceptions.ChatException;
 import com.jalretia.modules.chat.server.room.RoomAccessor;

@@ -8,7 +8,7 @@ import com.jalretia.lib.Error.MetadataKeyNotFoundError;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
 import com.jalretia.modules.chat.v3.server.events.RoomType;
 import com.jalretia.modules.chat.v3.server.providers.ServerHostSetProvider;

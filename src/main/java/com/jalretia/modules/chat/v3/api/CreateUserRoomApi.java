@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
 import com.jalretia.modules.chat.v3.server.events.RoomType;
 import com.jalretia.modules.chat.v3.server.exceptions.ForbiddenException;

@@ -8,7 +8,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.modules.chat.server.events.EventType;

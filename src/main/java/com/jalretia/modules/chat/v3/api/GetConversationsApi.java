@@ -7,7 +7,7 @@ import com.jalretia.lib.ContainerListContainer;
 import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.server.db.sql.ImMessageStatements;
 import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
 import com.jalretia.modules.chat.v3.server.destinations.LocalServerDestination;

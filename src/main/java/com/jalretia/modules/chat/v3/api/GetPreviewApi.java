@@ -9,7 +9,7 @@ import com.jalretia.lib.HttpServerService;
 import com.jalretia.lib.NettyUtils;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.TeamTransparentProxy;
 import com.jalretia.modules.chat.v3.TeamTransparentProxyFactory;
 import com.jalretia.modules.chat.v3.server.TeamReportManager;

@@ -10,7 +10,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.DbHelperFactory;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.modules.chat.server.db.ChatDbHandler;
 import com.jalretia.modules.chat.server.events.EventType;

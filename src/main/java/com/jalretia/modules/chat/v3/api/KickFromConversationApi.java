@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.events.EventType;
 import com.jalretia.modules.chat.v3.email.TeamEmailFactory;
 import com.jalretia.modules.chat.v3.email.TeamEmailNotification;
@@ -137,7 +137,7 @@ public class KickFromConversationApi implements Api
       }
 
       List<String> currentMembers = mRoomStatements.getMembers(conversationId);
-      Account requester = mProvisioning.getAccountById(request.getId());
+      Account requester = mProvisioning.getAccountById(request.getUserId());
 
       // Ids that are not current members, the requester's own id, and ids with no account are
       // skipped.

@@ -6,7 +6,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.dto.v17.LeaveQueueDecoder;
 import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
 import com.jalretia.modules.chat.v3.server.events.RoomType;

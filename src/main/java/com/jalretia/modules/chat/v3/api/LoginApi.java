@@ -13,7 +13,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.CosConfig;
 import com.jalretia.lib.provisioning.GlobalConfig;

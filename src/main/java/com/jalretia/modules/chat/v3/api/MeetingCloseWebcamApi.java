@@ -4,7 +4,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.dto.v8.MeetingCloseWebcamRequest;
 import com.jalretia.modules.chat.v3.api.dto.v8.MeetingCloseWebcamRequestDecoder;
 import com.jalretia.modules.chat.v3.server.exceptions.TeamHttpException;

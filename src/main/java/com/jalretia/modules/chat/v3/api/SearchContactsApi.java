@@ -6,7 +6,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.AccountConfig;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.modules.config.papi.ConfigProvider;

@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.ServiceUnavailableException;
 import com.jalretia.modules.chat.v3.api.TeamUtils;
 import com.jalretia.modules.chat.v3.server.db.sql.AckMessageStatements;

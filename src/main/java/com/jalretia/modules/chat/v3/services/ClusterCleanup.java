@@ -4,8 +4,8 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.v3.server.ChatClusterStatus;
 

@@ -7,7 +7,7 @@ import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.names.FilenameConflictResolver;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.InputStreamFileReaderWrapper;

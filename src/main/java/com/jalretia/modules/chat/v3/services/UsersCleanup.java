@@ -5,8 +5,8 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.CronOperation;
 import com.jalretia.lib.CronSchedulerService;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.log.CurrentZeLogContext;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.v3.server.procedures.UsersCleanupProcedure;
 

@@ -8,7 +8,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimletFileFactory;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.IOException;
 import java.io.InputStream;

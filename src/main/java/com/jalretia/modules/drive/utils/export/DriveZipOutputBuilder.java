@@ -5,7 +5,7 @@ import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.future.Future;
+import com.tordara.jalretia.lib.future.Future;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.IoStats;
 import com.jalretia.lib.vfs.VfsError;

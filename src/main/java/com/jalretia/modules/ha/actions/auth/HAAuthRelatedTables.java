@@ -3,7 +3,7 @@ package com.jalretia.modules.ha.actions.auth;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.db.IAuthDbHandler;
 import com.jalretia.modules.ha.actions.HAAction;
 import com.jalretia.modules.ha.actions.zimbra.HAZimbraAction;

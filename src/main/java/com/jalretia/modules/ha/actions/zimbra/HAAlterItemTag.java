@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableSet;
 import com.jalretia.lib.DatabaseAccessor;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZimbraDatabaseHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;

@@ -6,7 +6,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimbraDatabaseHelper;
 import com.jalretia.lib.db.ResultSetHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupZimbraItemId;
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.contracts.IContainer;

@@ -2,7 +2,7 @@ package com.jalretia.modules.ha.actions.zimbra;
 
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimbraDatabaseHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.container.contracts.IContainerList;
 import com.tordara.jalretia.utils.ContainerUtils;

@@ -2,7 +2,7 @@ package com.jalretia.modules.ha.actions.zimbra;
 
 import com.google.common.collect.ImmutableSet;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;

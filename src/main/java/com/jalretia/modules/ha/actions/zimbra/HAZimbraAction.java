@@ -1,7 +1,7 @@
 package com.jalretia.modules.ha.actions.zimbra;
 
 import com.jalretia.lib.Try;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.ha.actions.HAAction;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 

@@ -5,7 +5,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimbraDatabaseHelper;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.backup.v2.BackupZimbraItemId;
 import com.jalretia.modules.backup.v2.Metadata;
 import com.jalretia.modules.backup.v2.MetadataImpl;

@@ -4,7 +4,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimbraDatabaseHelper;
 import com.jalretia.lib.json.JSONObject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.sql.DbPrefetchIterator;
 import com.jalretia.lib.sql.QueryExecutor;
 import com.jalretia.modules.ha.services.HADataSourceItemService;

@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.easfilter.rules;
 
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.jalretia.lib.json.KindObjectMapper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.jalretia.modules.mobile.easfilter.stores;
 import com.jalretia.lib.ZEConfig;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.easfilter.Filter;
 
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.jalretia.modules.mobile.services.abq;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.config.ClusterServiceAccessor;
 import com.jalretia.modules.config.DataStoreFactory;
 import com.jalretia.modules.config.Predicate;

@@ -5,7 +5,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Either;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.config.ClusterServiceAccessor;
 import com.jalretia.modules.config.DataStoreFactory;
 import com.jalretia.modules.config.Predicate;

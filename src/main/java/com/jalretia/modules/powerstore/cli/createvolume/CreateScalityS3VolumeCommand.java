@@ -1,6 +1,6 @@
 package com.jalretia.modules.powerstore.cli.createvolume;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * Sets only the store type and command name. Everything else comes from the S3-compatible base.

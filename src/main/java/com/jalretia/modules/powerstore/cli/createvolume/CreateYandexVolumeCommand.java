@@ -1,6 +1,6 @@
 package com.jalretia.modules.powerstore.cli.createvolume;
 
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**
  * Marked hidden, but still registered as a subcommand.

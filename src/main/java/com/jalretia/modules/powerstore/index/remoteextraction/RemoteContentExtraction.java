@@ -2,8 +2,8 @@ package com.jalretia.modules.powerstore.index.remoteextraction;
 
 import com.jalretia.lib.ZESimpleNotification;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.lib.provisioning.ServerConfig;

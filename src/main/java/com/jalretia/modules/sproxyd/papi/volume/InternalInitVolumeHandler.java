@@ -8,7 +8,7 @@ import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.lib.vfs.GenericStoreDescriptor;
-import com.jalretia.modules.powerstore.StoreType;
+import com.tordara.jalretia.modules.powerstore.StoreType;
 import com.jalretia.modules.powerstore.papi.VolumeManagementUtils;
 
 import javax.inject.Inject;

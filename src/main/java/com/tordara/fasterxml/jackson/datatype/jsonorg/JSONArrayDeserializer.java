@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
-import com.tordara.jalretia.lib.json.JSONArray;
+import com.jalretia.lib.json.JSONArray;
 
 import java.io.IOException;
 

@@ -1,6 +1,8 @@
 package com.tordara.jalretia.lib.log.writers;
 
 import com.google.inject.Singleton;
+import com.jalretia.lib.operations.OperationInfo;
+import com.jalretia.lib.operations.ZEOperation;
 import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.tordara.jalretia.lib.log.LogContext;
 import com.tordara.jalretia.lib.log.SeverityLevel;
@@ -49,6 +51,14 @@ public class ZELogWriterOperation extends ZELogWriter {
 
     public static String getLogPath(LogContext ctxt) {
         return getLogPath(ctxt.getOperationName(), ctxt.getOperationId());
+    }
+
+    public static String getLogPath(ZEOperation operation) {
+        return getLogPath(operation.getName(), operation.getUUId().toString());
+    }
+
+    public static String getLogPath(OperationInfo operationInfo) {
+        return getLogPath(operationInfo.getName(), operationInfo.getId().toString());
     }
 
     @Override

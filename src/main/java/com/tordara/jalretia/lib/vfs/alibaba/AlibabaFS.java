@@ -2,15 +2,15 @@ package com.tordara.jalretia.lib.vfs.alibaba;
 
 import com.aliyun.oss.ClientConfiguration;
 import com.aliyun.oss.OSSClient;
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.container.contracts.IContainerList;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.RootPath;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.RootPath;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.ZxVFS;
 import com.tordara.jalretia.lib.vfs.s3.S3Error;
 import com.tordara.jalretia.lib.vfs.s3compatible.AbstractS3CompatibleFS;
 import com.tordara.jalretia.modules.powerstore.StoreType;
@@ -255,7 +255,7 @@ public class AlibabaFS extends AbstractS3CompatibleFS {
   }
 
   @Override
-  public String normalizePath(final com.tordara.jalretia.lib.vfs.AbsolutePath absolutePath) {
+  public String normalizePath(final com.jalretia.lib.vfs.AbsolutePath absolutePath) {
     return absolutePath.toRelative().toString();
   }
 

@@ -2,10 +2,10 @@ package com.tordara.jalretia.lib.vfs.blockingfs;
 
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.IoStats;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.IoStats;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
@@ -22,7 +22,7 @@ class BlockingFileStreamReader implements FileStreamReader {
   private File mRealFile;
   private RandomAccessFile mRandomAccessFile;
 
-  public BlockingFileStreamReader(com.tordara.jalretia.lib.vfs.File file) {
+  public BlockingFileStreamReader(com.jalretia.lib.vfs.File file) {
     try {
       mRealFile = new java.io.File(file.getPath().toString());
       mRandomAccessFile = new RandomAccessFile(mRealFile, "r");

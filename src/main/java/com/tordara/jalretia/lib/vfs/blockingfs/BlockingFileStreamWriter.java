@@ -4,12 +4,12 @@ import com.tordara.jalretia.lib.WriteInfo;
 import com.tordara.jalretia.lib.WriteInfoImpl;
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.FileDoesNotExist;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.MissingReadPermissions;
-import com.tordara.jalretia.lib.vfs.Null;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileDoesNotExist;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.MissingReadPermissions;
+import com.jalretia.lib.vfs.Null;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
@@ -28,7 +28,7 @@ class BlockingFileStreamWriter implements FileStreamWriter {
   private RandomAccessFile mRandomAccessFile;
   private long mSize;
 
-  public BlockingFileStreamWriter(com.tordara.jalretia.lib.vfs.File file) throws VfsError {
+  public BlockingFileStreamWriter(com.jalretia.lib.vfs.File file) throws VfsError {
     try{
       mRealFile = new java.io.File(file.getPath().toString());
       mRandomAccessFile = new RandomAccessFile(mRealFile, "rw");

@@ -1,10 +1,10 @@
 package com.tordara.jalretia.lib.vfs.container_based_object_storage;
 
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.future.Future;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.VfsError;
 import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
 
 import java.io.InputStream;

@@ -4,15 +4,17 @@ import com.tordara.jalretia.lib.WriteInfo;
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.FutureFailureListener;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.Node;
-import com.tordara.jalretia.lib.vfs.RelativePath;
-import com.tordara.jalretia.lib.vfs.RootPath;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
-import com.tordara.jalretia.lib.vfs.VfsUtils;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.Node;
+import com.jalretia.lib.vfs.RelativePath;
+import com.jalretia.lib.vfs.RootPath;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.VfsUtils;
+import com.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageFile;
+import com.jalretia.lib.vfs.container_based_object_storage.ContainerDirectory;
 import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
 
 import java.io.IOException;
@@ -57,7 +59,7 @@ public class ContainerBasedObjectStorageDirectory implements Directory {
     mObjectKey = objectKey;
   }
 
-  String getKey() {
+  protected String getKey() {
     // Marker key: a/b becomes "a/b/". The trailing slash is what iterator() uses to tell
     // directories from files.
     return mObjectKey.toString() + "/";

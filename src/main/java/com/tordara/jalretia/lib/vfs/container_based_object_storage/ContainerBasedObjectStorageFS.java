@@ -1,16 +1,16 @@
 package com.tordara.jalretia.lib.vfs.container_based_object_storage;
 
 import com.google.common.annotations.VisibleForTesting;
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.container.contracts.IContainerList;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.ZxVFS;
 import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
 import com.tordara.jalretia.modules.powerstore.StoreType;
 

@@ -1,8 +1,8 @@
 package com.tordara.jalretia.lib.vfs.container_based_object_storage;
 
-import com.tordara.jalretia.lib.activities.ActivityManager;
-import com.tordara.jalretia.lib.vfs.FileStreamReaderImpl;
-import com.tordara.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.vfs.FileStreamReaderImpl;
+import com.jalretia.lib.vfs.VfsError;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

@@ -3,13 +3,13 @@ package com.tordara.jalretia.lib.vfs.container_based_object_storage;
 import com.tordara.jalretia.lib.Utils;
 import com.tordara.jalretia.lib.WriteInfo;
 import com.tordara.jalretia.lib.WriteInfoImpl;
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.Null;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.Null;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;

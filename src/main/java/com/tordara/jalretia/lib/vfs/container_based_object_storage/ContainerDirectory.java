@@ -2,11 +2,11 @@ package com.tordara.jalretia.lib.vfs.container_based_object_storage;
 
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.Node;
-import com.tordara.jalretia.lib.vfs.RelativePath;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.Node;
+import com.jalretia.lib.vfs.RelativePath;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.util.concurrent.GenericFutureListener;
 import io.openio.sds.exceptions.ContainerExistException;
@@ -30,7 +30,7 @@ public class ContainerDirectory extends ContainerBasedObjectStorageDirectory {
 	}
 
 	@Override
-	String getKey(){
+	protected String getKey(){
 		return "";
 	}
 

@@ -1,9 +1,9 @@
 package com.tordara.jalretia.lib.vfs.niofs;
 
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.ZxVFS;
 import com.tordara.jalretia.lib.vfs.blockingfs.BlockingDirectory;
 
 /**

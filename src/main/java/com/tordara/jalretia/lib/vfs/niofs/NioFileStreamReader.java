@@ -2,10 +2,10 @@ package com.tordara.jalretia.lib.vfs.niofs;
 
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.IoStats;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.IoStats;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
@@ -25,7 +25,7 @@ public class NioFileStreamReader implements FileStreamReader {
   private File mRealFile;
   private FileChannel mChannel;
 
-  public NioFileStreamReader(com.tordara.jalretia.lib.vfs.File file) {
+  public NioFileStreamReader(com.jalretia.lib.vfs.File file) {
     try {
       mRealFile = new File(file.getPath().toString());
       mRandomAccessFile = new RandomAccessFile(mRealFile, "r");

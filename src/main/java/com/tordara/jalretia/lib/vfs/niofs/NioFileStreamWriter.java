@@ -4,12 +4,12 @@ import com.tordara.jalretia.lib.WriteInfo;
 import com.tordara.jalretia.lib.WriteInfoImpl;
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.vfs.FileDoesNotExist;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.MissingReadPermissions;
-import com.tordara.jalretia.lib.vfs.Null;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileDoesNotExist;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.MissingReadPermissions;
+import com.jalretia.lib.vfs.Null;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
@@ -29,7 +29,7 @@ public class NioFileStreamWriter implements FileStreamWriter {
    private       FileChannel         mChannel;
    private       File                mRealFile;
 
-   public NioFileStreamWriter(com.tordara.jalretia.lib.vfs.File file) throws VfsError {
+   public NioFileStreamWriter(com.jalretia.lib.vfs.File file) throws VfsError {
       try {
          mRealFile = new File(file.getPath().toString());
          mRandomAccessFile = new RandomAccessFile(mRealFile, "rw");
@@ -48,7 +48,7 @@ public class NioFileStreamWriter implements FileStreamWriter {
 
    @Override
    public Future<WriteInfo, VfsError> write(ByteBuf byteBuf) {
-      final Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo, VfsError>();
+      final Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
       try {
          // The reader index goes back to its last mark before writing. nioBuffer() leaves the
          // index where it is, so the same buffer can be written again.
@@ -71,17 +71,17 @@ public class NioFileStreamWriter implements FileStreamWriter {
          mRandomAccessFile.seek(size);
          mRandomAccessFile.setLength(size);
       } catch (IOException e) {
-         promise = new VfsPromise<Null, VfsError>().setFailure(e);
+         promise = new VfsPromise<Null>().setFailure(e);
          return promise;
       }
-      promise = new VfsPromise<Null, VfsError>().setSuccess(null);
+      promise = new VfsPromise<Null>().setSuccess(null);
       return promise;
 
    }
 
    @Override
    public Future<Null, VfsError> seek(long position) {
-      final Promise<Null, VfsError> promise = new VfsPromise<Null, VfsError>();
+      final Promise<Null, VfsError> promise = new VfsPromise<Null>();
       try {
          mChannel.position(position);
       } catch (IOException e) {
@@ -92,7 +92,7 @@ public class NioFileStreamWriter implements FileStreamWriter {
 
    @Override
    public Future<WriteInfo, VfsError> close() {
-      Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo, VfsError>();
+      Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
       try {
          // The channel is closed before the file that owns it, and a clean close always reports
          // zero bytes written.

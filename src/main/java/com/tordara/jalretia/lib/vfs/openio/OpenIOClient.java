@@ -2,9 +2,9 @@ package com.tordara.jalretia.lib.vfs.openio;
 
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
-import com.tordara.jalretia.lib.Optional;
+import com.jalretia.lib.Optional;
 import com.tordara.jalretia.lib.Utils;
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
@@ -13,15 +13,15 @@ import com.tordara.jalretia.lib.filters.Filter;
 import com.tordara.jalretia.lib.filters.FilteredIterator;
 import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.Promise;
-import com.tordara.jalretia.lib.json.JSONObject;
+import com.jalretia.lib.json.JSONObject;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageClient;
 import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageStreamReader;
-import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageStreamWriter;
+import com.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageStreamWriter;
 
 import io.openio.sds.Client;
 import io.openio.sds.ClientBuilder;
@@ -185,7 +185,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
             // build the entry for the aggregated failed object
             entries.add(
                new Container()
-                  .put("path", IContainer.Value.from(containerName + '/' + path))
+                  .put("path", IContainer.Value.from("/" + containerName + '/' + path))
                   .put("isDirectory", IContainer.Value.from(false))
             );
             // build the delete object request related to the object
@@ -237,7 +237,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
     * A non-200 status marks every entry of the batch failed, using the reason phrase. An
     * unreadable body marks every entry failed, using the exception message. Otherwise only items
     * that come back neither "ok" nor status 420, and that carry both a name and a message, are
-    * reported. Their path is "/", then the container name, then the returned name.
+    * reported. Their path is "/", then the container name, "/" and the returned name.
     */
    private IContainerList<IContainer> parseBulkDeleteResponse(final String containerName, final IContainerList<IContainer> entries, CloseableHttpResponse response) {
       IContainerList<IContainer> failedEntries;
@@ -271,7 +271,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                   if (responseContent.containsKey("name") && responseContent.containsKey("message")) {
                      failedEntries.add(
                         new Container()
-                           .put("path", IContainer.Value.from("/" + containerName + responseContent.get("name")))
+                           .put("path", IContainer.Value.from("/" + containerName + "/" + responseContent.get("name")))
                            .put("isDirectory", IContainer.Value.from(false))
                            .put("message", IContainer.Value.from((String)responseContent.get("message")))
                      );
@@ -333,7 +333,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
     */
    @Override
    public Future<Void, VfsError> upload(final String containerName, final String objectName, final long size, final InputStream inputStream) {
-      final Promise<Void, VfsError> promise = new VfsPromise<Void, VfsError>();
+      final Promise<Void, VfsError> promise = new VfsPromise<Void>();
       mActivityManager.addActivity(new Runnable() {
          @Override
          public void run() {

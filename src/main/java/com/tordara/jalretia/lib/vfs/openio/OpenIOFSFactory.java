@@ -1,8 +1,8 @@
 package com.tordara.jalretia.lib.vfs.openio;
 
 import com.google.inject.Inject;
-import com.tordara.jalretia.lib.Optional;
-import com.tordara.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.Optional;
+import com.jalretia.lib.activities.ActivityManager;
 import com.tordara.jalretia.lib.vfs.container_based_object_storage.ContainerBasedObjectStorageFS;
 import com.tordara.jalretia.modules.powerstore.StoreType;
 

@@ -7,14 +7,14 @@ import com.tordara.jalretia.lib.future.FutureFailureListener;
 import com.tordara.jalretia.lib.future.Promise;
 import com.tordara.jalretia.lib.future.SimpleFutureListener;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.Node;
-import com.tordara.jalretia.lib.vfs.RelativePath;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
-import com.tordara.jalretia.lib.vfs.VfsUtils;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.Node;
+import com.jalretia.lib.vfs.RelativePath;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.VfsUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +110,7 @@ public abstract class AbstractS3CompatibleDirectory
   @Override
   public Future<Boolean, VfsError> isExecutable() {
     // Object stores have no execute permission, so this is always true.
-    return new VfsPromise<Boolean, VfsError>().setSuccess(true);
+    return new VfsPromise<Boolean>().setSuccess(true);
   }
 
   @Override
@@ -444,6 +444,6 @@ public abstract class AbstractS3CompatibleDirectory
   @Override
   public Future<Long, VfsError> size() {
     // Directories have no content length of their own, so this is always 0.
-    return new VfsPromise<Long, VfsError>().setSuccess(0L);
+    return new VfsPromise<Long>().setSuccess(0L);
   }
 }

@@ -1,8 +1,8 @@
 package com.tordara.jalretia.lib.vfs.s3compatible;
 
-import com.tordara.jalretia.lib.activities.ActivityManager;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.ZxVFS;
 
 public abstract class AbstractS3CompatibleFS implements ZxVFS {
   public abstract ActivityManager getActivityManager();

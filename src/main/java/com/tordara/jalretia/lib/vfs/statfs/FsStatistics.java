@@ -2,7 +2,7 @@ package com.tordara.jalretia.lib.vfs.statfs;
 
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
-import com.tordara.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsError;
 
 /**
  * Plain call counters for one wrapped file system, shared by every StatDirectory, StatFile,

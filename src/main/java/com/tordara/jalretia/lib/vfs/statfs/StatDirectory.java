@@ -5,14 +5,14 @@ import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.FutureListener;
 import com.tordara.jalretia.lib.future.Promise;
 import com.tordara.jalretia.lib.future.SimpleFutureListener;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.Node;
-import com.tordara.jalretia.lib.vfs.RelativePath;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
-import com.tordara.jalretia.lib.vfs.VfsUtils;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.Node;
+import com.jalretia.lib.vfs.RelativePath;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.VfsUtils;
 
 import java.util.Iterator;
 

@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.vfs.statfs;
 
-import com.tordara.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.Directory;
 
 import java.util.Iterator;
 

@@ -2,9 +2,9 @@ package com.tordara.jalretia.lib.vfs.statfs;
 
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.container.contracts.IContainerList;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.ZxVFS;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.ZxVFS;
 import com.tordara.jalretia.modules.powerstore.StoreType;
 
 /**

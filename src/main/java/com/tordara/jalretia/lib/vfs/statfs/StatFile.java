@@ -5,15 +5,15 @@ import com.tordara.jalretia.lib.future.Future;
 import com.tordara.jalretia.lib.future.FutureListener;
 import com.tordara.jalretia.lib.future.Promise;
 import com.tordara.jalretia.lib.future.SimpleFutureListener;
-import com.tordara.jalretia.lib.vfs.AbsolutePath;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.InputStreamFileReaderWrapper;
-import com.tordara.jalretia.lib.vfs.OutputStreamFileWriterWrapper;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.AbsolutePath;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.InputStreamFileReaderWrapper;
+import com.jalretia.lib.vfs.OutputStreamFileWriterWrapper;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 /**
  * File decorator that counts reads, size queries, creates, removes, copies, renames and stream

@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.vfs.statfs;
 
-import com.tordara.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.File;
 
 import java.util.Iterator;
 

@@ -2,10 +2,10 @@ package com.tordara.jalretia.lib.vfs.statfs;
 
 import com.tordara.jalretia.lib.WriteInfo;
 import com.tordara.jalretia.lib.future.Future;
-import com.tordara.jalretia.lib.vfs.FileStreamWriter;
-import com.tordara.jalretia.lib.vfs.Null;
-import com.tordara.jalretia.lib.vfs.VfsError;
-import com.tordara.jalretia.lib.vfs.VfsPromise;
+import com.jalretia.lib.vfs.FileStreamWriter;
+import com.jalretia.lib.vfs.Null;
+import com.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.VfsPromise;
 
 import io.netty.buffer.ByteBuf;
 
@@ -29,7 +29,7 @@ public class StatFileStreamWriter implements FileStreamWriter {
 		try {
 			mFsStatistics.incrementWriteBufferCall();
 		} catch (VfsError err) {
-			return new VfsPromise<WriteInfo, VfsError>().setFailure(err);
+			return new VfsPromise<WriteInfo>().setFailure(err);
 		}
 		return mFileStreamWriter.write(buf);
 	}

@@ -1,9 +1,9 @@
 package com.tordara.jalretia.lib.vfs.statfs;
 
 import com.tordara.jalretia.lib.future.Future;
-import com.tordara.jalretia.lib.vfs.FileStreamReader;
-import com.tordara.jalretia.lib.vfs.IoStats;
-import com.tordara.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.IoStats;
+import com.jalretia.lib.vfs.VfsError;
 
 import io.netty.buffer.ByteBuf;
 

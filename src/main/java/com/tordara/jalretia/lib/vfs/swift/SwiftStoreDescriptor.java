@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.vfs.swift;
 
-import com.tordara.jalretia.lib.Optional;
+import com.jalretia.lib.Optional;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.modules.powerstore.StoreDescriptor;
 import com.tordara.jalretia.modules.powerstore.StoreType;

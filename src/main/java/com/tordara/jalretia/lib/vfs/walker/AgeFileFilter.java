@@ -1,8 +1,8 @@
 package com.tordara.jalretia.lib.vfs.walker;
 
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
-import com.tordara.jalretia.lib.vfs.VfsError;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.VfsError;
 
 /**
  * A {@link VfsFilter} that filters only existing files that have a "modified time"

@@ -1,7 +1,7 @@
 package com.tordara.jalretia.lib.vfs.walker;
 
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
 
 /**
  * Interface used to identify {@link VfsFilter} which accept {@link Directory}s only.

@@ -1,8 +1,8 @@
 package com.tordara.jalretia.lib.vfs.walker;
 
-import com.tordara.jalretia.lib.Optional;
-import com.tordara.jalretia.lib.vfs.Directory;
-import com.tordara.jalretia.lib.vfs.File;
+import com.jalretia.lib.Optional;
+import com.jalretia.lib.vfs.Directory;
+import com.jalretia.lib.vfs.File;
 
 import javax.annotation.Nonnull;
 

@@ -5,7 +5,7 @@ import com.google.inject.Singleton;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEClientHelper;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.LastLogon;
 import com.jalretia.modules.auth.exceptions.InvalidAuthenticationException;
 import com.jalretia.modules.auth.exceptions.WrongServerException;

@@ -3,7 +3,7 @@ package com.jalretia.modules.auth.services.handlers.saml;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.http.routing.netty.ApiHandler;
 import com.jalretia.lib.http.routing.netty.ApiRequest;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.auth.entities.HttpResponses;
 import com.jalretia.modules.auth.handlers.saml.SamlPropertiesRepository;
 import com.jalretia.modules.auth.services.saml.SamlPropertiesMetadataFactory;

@@ -9,7 +9,7 @@ import com.jalretia.modules.chat.server.address.ChatAddress;
 import com.jalretia.modules.chat.server.address.ChatDbAddressConverter;
 import com.jalretia.modules.chat.server.address.SpecificAddress;
 import com.jalretia.modules.chat.server.db.providers.UserProvider;
-import com.jalretia.modules.chat.server.dispatch.ServerHostSetProvider;
+import com.jalretia.modules.chat.v3.server.providers.ServerHostSetProvider;
 import com.jalretia.modules.chat.server.events.Event;
 import com.jalretia.modules.chat.server.events.RoomType;
 import com.jalretia.modules.chat.server.exceptions.ChatException;

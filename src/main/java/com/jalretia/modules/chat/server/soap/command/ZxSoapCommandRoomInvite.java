@@ -6,7 +6,7 @@ import com.jalretia.lib.EmailTransport;
 import com.jalretia.lib.UTF8Control;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.address.SpecificAddress;
 import com.jalretia.modules.chat.server.events.RoomType;
 import com.jalretia.modules.chat.server.exceptions.InvalidParameterException;

@@ -2,7 +2,7 @@ package com.jalretia.modules.chat.server.xmpp.parsers;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.modules.chat.server.events.RoomType;
-import com.jalretia.modules.chat.server.events.TargetType;
+import com.jalretia.modules.chat.v3.server.events.TargetType;
 import com.jalretia.modules.chat.server.room.RoomInvite;
 import com.jalretia.modules.chat.server.xmpp.xml.SchemaProvider;
 

@@ -3,7 +3,7 @@ package com.jalretia.modules.chat.v3.server.caches;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.jalretia.lib.Container;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.chat.v3.Team;
 

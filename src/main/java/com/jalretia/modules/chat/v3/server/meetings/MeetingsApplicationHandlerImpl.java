@@ -5,7 +5,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.ContainerDecoderException;
 import com.jalretia.lib.Error.TimeoutError;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.analytics.TeamMatomoTracker;
 import com.jalretia.modules.chat.v3.api.Request;
 import com.jalretia.modules.chat.v3.api.RequestRouter;

@@ -3,7 +3,7 @@ package com.jalretia.modules.chat.v3.server.notifications;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.ServiceUnavailableException;
 import com.jalretia.modules.chat.v3.server.TeamReportManager;
 import com.jalretia.modules.chat.v3.server.destinations.LocalServerDestination;

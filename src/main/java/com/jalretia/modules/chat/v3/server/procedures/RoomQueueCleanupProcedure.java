@@ -5,7 +5,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.DbHelper.DbConnection;
 import com.jalretia.lib.db.DbHelperFactory;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.ChatDbHandler;
 
 import java.sql.SQLException;

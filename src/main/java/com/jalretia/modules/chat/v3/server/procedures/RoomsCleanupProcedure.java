@@ -6,7 +6,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.DbHelper.DbConnection;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.ChatDbHandler;
 import com.jalretia.modules.chat.v3.api.ServiceUnavailableException;
 import com.jalretia.modules.chat.v3.server.db.sql.ImMessageStatements;

@@ -7,7 +7,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZimbraSSLContextProvider;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.SSLCipher;
 import com.jalretia.modules.core.services.NettyService;
 import com.zimbra.common.util.CharsetUtil;

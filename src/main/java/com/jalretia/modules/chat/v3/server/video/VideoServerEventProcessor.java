@@ -5,8 +5,8 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.MetadataInvalidValue;
 import com.jalretia.lib.Error.MetadataKeyNotFoundError;
-import com.jalretia.lib.log.SeverityLevel;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.SeverityLevel;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import org.openzal.zal.Utils;
 

@@ -1,7 +1,7 @@
 package com.jalretia.modules.chat.v3.server.video;
 
 import com.google.inject.Inject;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.RtcEventsListener;
 
 import java.util.concurrent.CompletionStage;

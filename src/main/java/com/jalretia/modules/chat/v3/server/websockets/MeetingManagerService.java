@@ -11,7 +11,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.activities.ActivityTimer;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.chat.server.events.EventType;
 import com.jalretia.modules.chat.v3.api.MessageConverter;

@@ -3,7 +3,7 @@ package com.jalretia.modules.mobile.v2.as.assembler;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.abq.DeviceStatus;
 import com.jalretia.modules.mobile.easfilter.EasVersion;
 import com.jalretia.modules.mobile.services.ABQService;

@@ -3,7 +3,7 @@ package com.jalretia.modules.mobile.v2.engine.actions;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.easfilter.EasVersion;
 import com.jalretia.modules.mobile.v2.as.Context;
 import com.jalretia.modules.mobile.v2.as.events.data.CalendarMeetingStatus;

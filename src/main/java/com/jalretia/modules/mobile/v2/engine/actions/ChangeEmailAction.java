@@ -1,7 +1,7 @@
 package com.jalretia.modules.mobile.v2.engine.actions;
 
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.Context;
 import com.jalretia.modules.mobile.v2.as.assembler.Action;
 import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;

@@ -10,7 +10,7 @@ import com.jalretia.lib.Error.UnableToSaveDeviceInfoOnDBError;
 import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.easfilter.EasVersion;
 import com.jalretia.modules.mobile.entities.MobileTrackerDetail;
 import com.jalretia.modules.mobile.v2.as.parsers.settings.DeviceInformation;

@@ -7,7 +7,7 @@ import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.filters.FilteredIterator;
 import com.jalretia.lib.images.ImageConverter;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.ContactCommandData;
 import com.jalretia.modules.mobile.v2.engine.mime.EmailAddressFixer;
 

@@ -4,7 +4,7 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONException;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.parsers.LocationData;
 
 import org.openzal.zal.Appointment;

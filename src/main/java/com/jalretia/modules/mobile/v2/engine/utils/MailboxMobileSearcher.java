@@ -1,6 +1,6 @@
 package com.jalretia.modules.mobile.v2.engine.utils;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.ZEMobileUtils;
 import com.jalretia.modules.mobile.types.SyncObjectRange;
 

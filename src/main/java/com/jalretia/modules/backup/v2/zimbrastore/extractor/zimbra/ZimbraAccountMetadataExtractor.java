@@ -8,7 +8,7 @@ import com.jalretia.lib.Try;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.licenses.MigLicense;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.provisioning.ConfigType;
 import com.jalretia.lib.provisioning.ObjectId;
 import com.jalretia.modules.auth.entities.OtpTableRecord;

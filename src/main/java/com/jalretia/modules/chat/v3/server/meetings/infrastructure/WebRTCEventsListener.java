@@ -1,7 +1,7 @@
 package com.jalretia.modules.chat.v3.server.meetings.infrastructure;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.v3.api.RequestRouter;
 import com.jalretia.modules.chat.v3.api.RtcEventsListener;
 import com.jalretia.modules.chat.v3.api.dto.v8.RtcSessionDescription;

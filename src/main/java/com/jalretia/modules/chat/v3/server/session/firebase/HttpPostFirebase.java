@@ -9,7 +9,7 @@ import com.jalretia.lib.UrlProvider;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.license.LicenseManager;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.InputStream;
 import java.net.URI;

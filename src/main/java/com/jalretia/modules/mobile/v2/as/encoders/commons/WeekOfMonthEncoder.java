@@ -1,6 +1,6 @@
 package com.jalretia.modules.mobile.v2.as.encoders.commons;
 
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
 
 import java.io.IOException;

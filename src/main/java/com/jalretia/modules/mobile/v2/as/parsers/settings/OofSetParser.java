@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.v2.as.parsers.settings;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.events.types.OofBodyType;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
 

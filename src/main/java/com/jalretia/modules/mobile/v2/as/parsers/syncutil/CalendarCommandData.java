@@ -4,7 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.events.data.CalendarMeetingStatus;
 import com.jalretia.modules.mobile.v2.as.parsers.ApplicationData;
 import com.jalretia.modules.mobile.v2.as.parsers.ApplicationDataInterpreter;

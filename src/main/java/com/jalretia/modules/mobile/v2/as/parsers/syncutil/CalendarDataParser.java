@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.v2.as.parsers.syncutil;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.Optional;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.exceptions.InvalidSyncRequestException;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
 import com.jalretia.modules.mobile.v2.as.parsers.LocationData;

@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.v2.as.parsers.syncutil;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.events.types.CalendarType;
 import com.jalretia.modules.mobile.v2.as.events.types.DayOfWeek;
 import com.jalretia.modules.mobile.v2.as.events.types.MonthOfYear;

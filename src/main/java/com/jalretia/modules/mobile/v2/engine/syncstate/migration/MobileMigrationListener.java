@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ModuleName;
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.report.GenericReportBuilder;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.core.ReportManager;

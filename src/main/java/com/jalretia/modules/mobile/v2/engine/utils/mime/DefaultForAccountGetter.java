@@ -1,7 +1,7 @@
 package com.jalretia.modules.mobile.v2.engine.utils.mime;
 
 import com.jalretia.lib.ZEUtils;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.ZxPair;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Collection;

@@ -2,7 +2,7 @@ package com.jalretia.modules.mobile.v2.engine.utils.mime;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.mobile.v2.as.Context;
 import com.jalretia.modules.mobile.v2.engine.exceptions.MimeFixerException;
 

@@ -3,7 +3,7 @@ package com.jalretia.modules.chat.v3.server.db.sql.meetings;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.db.DbHelper;
 import com.jalretia.lib.db.DbHelperFactory;
-import com.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.modules.chat.server.db.ChatDbHandler;
 import com.jalretia.modules.chat.v3.server.db.sql.RepositoryException;
 import com.jalretia.modules.chat.v3.server.meetings.domain.Meeting;

@@ -1,0 +1,12 @@
+package com.jalretia.lib;
+
+import java.util.Iterator;
+
+/**
+ * An iterator that holds a resource until it is closed.
+ */
+public interface CloseableIterator<T> extends Iterator<T>, AutoCloseable
+{
+  @Override
+  void close();
+}

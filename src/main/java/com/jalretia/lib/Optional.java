@@ -1,0 +1,172 @@
+package com.jalretia.lib;
+
+import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+/**
+ * A value that may be absent. hasValue tells whether it is there; get throws
+ * NoSuchElementException when it is not.
+ */
+public final class Optional<T>
+{
+  /**
+   * The shared empty instance, also reachable through empty().
+   */
+  public static final Optional sEmptyInstance = new Optional<>(null);
+
+  private final T mValue;
+
+  /**
+   * An empty optional.
+   */
+  public Optional()
+  {
+    this(null);
+  }
+
+  /**
+   * Holds the value; a null value gives an empty optional.
+   */
+  public Optional(T value)
+  {
+    mValue = value;
+  }
+
+  public static <T> Optional<T> of(T value)
+  {
+    return new Optional<>(Objects.requireNonNull(value));
+  }
+
+  @SuppressWarnings("unchecked")
+  public static <T> Optional<T> empty()
+  {
+    return (Optional<T>) sEmptyInstance;
+  }
+
+  public static <T> Optional<T> ofNullable(T value)
+  {
+    return value == null ? empty() : of(value);
+  }
+
+  public boolean hasValue()
+  {
+    return mValue != null;
+  }
+
+  public boolean isPresent()
+  {
+    return mValue != null;
+  }
+
+  public boolean isEmpty()
+  {
+    return mValue == null;
+  }
+
+  public T get()
+  {
+    if (mValue == null)
+    {
+      throw new NoSuchElementException("No value present");
+    }
+    return mValue;
+  }
+
+  public T getValue()
+  {
+    return get();
+  }
+
+  public T optValue(T other)
+  {
+    return orElse(other);
+  }
+
+  public T orElse(T other)
+  {
+    return mValue != null ? mValue : other;
+  }
+
+  public T orElseGet(Supplier<? extends T> supplier)
+  {
+    return mValue != null ? mValue : supplier.get();
+  }
+
+  public T orElseThrow()
+  {
+    return get();
+  }
+
+  public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X
+  {
+    if (mValue == null)
+    {
+      throw exceptionSupplier.get();
+    }
+    return mValue;
+  }
+
+  public <U> Optional<U> map(Function<? super T, ? extends U> mapper)
+  {
+    return mValue == null ? empty() : ofNullable(mapper.apply(mValue));
+  }
+
+  @SuppressWarnings("unchecked")
+  public <U> Optional<U> flatMap(Function<? super T, ? extends Optional<? extends U>> mapper)
+  {
+    return mValue == null ? empty() : Objects.requireNonNull((Optional<U>) mapper.apply(mValue));
+  }
+
+  public Optional<T> filter(Predicate<? super T> predicate)
+  {
+    return mValue != null && predicate.test(mValue) ? this : empty();
+  }
+
+  public void ifPresent(Consumer<? super T> action)
+  {
+    if (mValue != null)
+    {
+      action.accept(mValue);
+    }
+  }
+
+  public void ifPresentOrElse(Consumer<? super T> action, Runnable emptyAction)
+  {
+    if (mValue != null)
+    {
+      action.accept(mValue);
+    }
+    else
+    {
+      emptyAction.run();
+    }
+  }
+
+  public Stream<T> stream()
+  {
+    return mValue == null ? Stream.empty() : Stream.of(mValue);
+  }
+
+  @Override
+  public boolean equals(Object obj)
+  {
+    return obj instanceof Optional && Objects.equals(mValue, ((Optional<?>) obj).mValue);
+  }
+
+  @Override
+  public int hashCode()
+  {
+    return Objects.hashCode(mValue);
+  }
+
+  @Override
+  public String toString()
+  {
+    return mValue == null ? "Optional.empty" : "Optional[" + mValue + "]";
+  }
+}

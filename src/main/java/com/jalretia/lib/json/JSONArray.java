@@ -1,0 +1,208 @@
+package com.jalretia.lib.json;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * A JSON array: a list of values (String, Boolean, Number, JSONObject, JSONArray or null),
+ * parsed from and printed as JSON text with org.json. Maps, collections and arrays put into it
+ * are stored as JSONObject and JSONArray. The typed getters that convert throw JSONException for
+ * a missing index or a value of another type.
+ */
+public class JSONArray extends ArrayList<Object>
+{
+  public JSONArray()
+  {
+  }
+
+  public JSONArray(String source) throws JSONException
+  {
+    try
+    {
+      JSONObject.fromOrg(new org.json.JSONArray(source), this);
+    }
+    catch (RuntimeException ex)
+    {
+      throw new JSONException(ex.getMessage(), ex);
+    }
+  }
+
+  public JSONArray(Collection<?> collection)
+  {
+    for (Object element : collection)
+    {
+      put(element);
+    }
+  }
+
+  public static JSONArray fromString(String source) throws JSONException
+  {
+    return new JSONArray(source);
+  }
+
+  /**
+   * Appends the value and returns this array.
+   */
+  public JSONArray put(Object value)
+  {
+    add(value == null ? null : JSONObject.toJsonValue(value));
+    return this;
+  }
+
+  /**
+   * Sets the value at index, padding with nulls when index is past the end.
+   */
+  public JSONArray put(int index, Object value) throws JSONException
+  {
+    if (index < 0)
+    {
+      throw new JSONException("JSONArray[" + index + "] not found.");
+    }
+    while (size() <= index)
+    {
+      add(null);
+    }
+    set(index, value == null ? null : JSONObject.toJsonValue(value));
+    return this;
+  }
+
+  public int length()
+  {
+    return size();
+  }
+
+  public Object opt(int index)
+  {
+    return index >= 0 && index < size() ? get(index) : null;
+  }
+
+  public boolean isNull(int index)
+  {
+    return opt(index) == null;
+  }
+
+  public String getString(int index) throws JSONException
+  {
+    return require(index).toString();
+  }
+
+  public int getInt(int index) throws JSONException
+  {
+    return JSONObject.toNumber(Integer.toString(index), require(index)).intValue();
+  }
+
+  public long getLong(int index) throws JSONException
+  {
+    return JSONObject.toNumber(Integer.toString(index), require(index)).longValue();
+  }
+
+  public double getDouble(int index) throws JSONException
+  {
+    return JSONObject.toNumber(Integer.toString(index), require(index)).doubleValue();
+  }
+
+  public boolean getBoolean(int index) throws JSONException
+  {
+    Object value = require(index);
+    if (value instanceof Boolean)
+    {
+      return (Boolean) value;
+    }
+    if ("true".equalsIgnoreCase(value.toString()) || "false".equalsIgnoreCase(value.toString()))
+    {
+      return Boolean.parseBoolean(value.toString());
+    }
+    throw new JSONException("JSONArray[" + index + "] is not a Boolean.");
+  }
+
+  public JSONObject getJSONObject(int index) throws JSONException
+  {
+    Object value = require(index);
+    if (value instanceof JSONObject)
+    {
+      return (JSONObject) value;
+    }
+    throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
+  }
+
+  public JSONArray getJSONArray(int index) throws JSONException
+  {
+    Object value = require(index);
+    if (value instanceof JSONArray)
+    {
+      return (JSONArray) value;
+    }
+    throw new JSONException("JSONArray[" + index + "] is not a JSONArray.");
+  }
+
+  public String optString(int index)
+  {
+    return optString(index, "");
+  }
+
+  public String optString(int index, String defaultValue)
+  {
+    Object value = opt(index);
+    return value == null ? defaultValue : value.toString();
+  }
+
+  public long optLong(int index, long defaultValue)
+  {
+    try
+    {
+      return getLong(index);
+    }
+    catch (JSONException ex)
+    {
+      return defaultValue;
+    }
+  }
+
+  public JSONObject optJSONObject(int index)
+  {
+    Object value = opt(index);
+    return value instanceof JSONObject ? (JSONObject) value : null;
+  }
+
+  public String join(String separator)
+  {
+    StringBuilder builder = new StringBuilder();
+    for (int i = 0; i < size(); i++)
+    {
+      if (i > 0)
+      {
+        builder.append(separator);
+      }
+      builder.append(org.json.JSONObject.valueToString(JSONObject.toOrg(get(i))));
+    }
+    return builder.toString();
+  }
+
+  @Override
+  public String toString()
+  {
+    return JSONObject.toOrg(this).toString();
+  }
+
+  public String toString(int indentFactor) throws JSONException
+  {
+    try
+    {
+      return ((org.json.JSONArray) JSONObject.toOrg(this)).toString(indentFactor);
+    }
+    catch (RuntimeException ex)
+    {
+      throw new JSONException(ex.getMessage(), ex);
+    }
+  }
+
+  private Object require(int index) throws JSONException
+  {
+    Object value = opt(index);
+    if (value == null)
+    {
+      throw new JSONException("JSONArray[" + index + "] not found.");
+    }
+    return value;
+  }
+}

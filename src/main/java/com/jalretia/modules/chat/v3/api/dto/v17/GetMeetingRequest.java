@@ -1,0 +1,19 @@
+package com.jalretia.modules.chat.v3.api.dto.v17;
+
+/**
+ * The meeting asked for.
+ */
+public class GetMeetingRequest {
+
+  private final String mId;
+
+  public GetMeetingRequest(
+      final String id
+  ) {
+    mId = id;
+  }
+
+  public String getId() {
+    return mId;
+  }
+}

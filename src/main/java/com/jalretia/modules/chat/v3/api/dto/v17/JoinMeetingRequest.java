@@ -1,0 +1,40 @@
+package com.jalretia.modules.chat.v3.api.dto.v17;
+
+/**
+ * A session joining a meeting room.
+ */
+public class JoinMeetingRequest {
+
+  private final String mMeetingId;
+  private final String mRequesterSessionId;
+  private final boolean mWithWebcam;
+  private final boolean mWithAudio;
+
+  public JoinMeetingRequest(
+      final String meetingId,
+      final String requesterSessionId,
+      final boolean withWebcam,
+      final boolean withAudio
+  ) {
+    mMeetingId = meetingId;
+    mRequesterSessionId = requesterSessionId;
+    mWithWebcam = withWebcam;
+    mWithAudio = withAudio;
+  }
+
+  public String getMeetingId() {
+    return mMeetingId;
+  }
+
+  public String getRequesterSessionId() {
+    return mRequesterSessionId;
+  }
+
+  public boolean isWithWebcam() {
+    return mWithWebcam;
+  }
+
+  public boolean isWithAudio() {
+    return mWithAudio;
+  }
+}

@@ -1,0 +1,19 @@
+package com.jalretia.modules.chat.v3.api.dto.v17;
+
+/**
+ * The hash of a room link to resolve.
+ */
+public class ResolveRoomLinkRequest {
+
+  private final String mHash;
+
+  public ResolveRoomLinkRequest(
+      final String hash
+  ) {
+    mHash = hash;
+  }
+
+  public String getHash() {
+    return mHash;
+  }
+}

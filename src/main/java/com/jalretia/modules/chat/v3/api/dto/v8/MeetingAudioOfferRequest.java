@@ -1,0 +1,33 @@
+package com.jalretia.modules.chat.v3.api.dto.v8;
+
+/**
+ * A session offering its audio stream to a meeting.
+ */
+public class MeetingAudioOfferRequest {
+
+  private final String mMeetingId;
+  private final String mRequesterSessionId;
+  private final RtcSessionDescription mRtcSessionDescription;
+
+  public MeetingAudioOfferRequest(
+      final String meetingId,
+      final String requesterSessionId,
+      final RtcSessionDescription rtcSessionDescription
+  ) {
+    mMeetingId = meetingId;
+    mRequesterSessionId = requesterSessionId;
+    mRtcSessionDescription = rtcSessionDescription;
+  }
+
+  public String getMeetingId() {
+    return mMeetingId;
+  }
+
+  public String getRequesterSessionId() {
+    return mRequesterSessionId;
+  }
+
+  public RtcSessionDescription getRtcSessionDescription() {
+    return mRtcSessionDescription;
+  }
+}

@@ -1,0 +1,26 @@
+package com.jalretia.modules.chat.v3.api.dto.v8;
+
+/**
+ * A session stopping its webcam in a meeting.
+ */
+public class MeetingCloseWebcamRequest {
+
+  private final String mMeetingId;
+  private final String mRequesterSessionId;
+
+  public MeetingCloseWebcamRequest(
+      final String meetingId,
+      final String requesterSessionId
+  ) {
+    mMeetingId = meetingId;
+    mRequesterSessionId = requesterSessionId;
+  }
+
+  public String getMeetingId() {
+    return mMeetingId;
+  }
+
+  public String getRequesterSessionId() {
+    return mRequesterSessionId;
+  }
+}

@@ -1,0 +1,33 @@
+package com.jalretia.modules.chat.v3.api.dto.v8;
+
+/**
+ * A session answering the video streams a meeting offered it.
+ */
+public class MeetingVideoInputAnswerRequest {
+
+  private final String mMeetingId;
+  private final String mRequesterSessionId;
+  private final RtcSessionDescription mRtcSessionDescription;
+
+  public MeetingVideoInputAnswerRequest(
+      final String meetingId,
+      final String requesterSessionId,
+      final RtcSessionDescription rtcSessionDescription
+  ) {
+    mMeetingId = meetingId;
+    mRequesterSessionId = requesterSessionId;
+    mRtcSessionDescription = rtcSessionDescription;
+  }
+
+  public String getMeetingId() {
+    return mMeetingId;
+  }
+
+  public String getRequesterSessionId() {
+    return mRequesterSessionId;
+  }
+
+  public RtcSessionDescription getRtcSessionDescription() {
+    return mRtcSessionDescription;
+  }
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile;
+
+// SKELETON
+public class BackupAccountLogInitializerVisitor
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.cli;
+
+// SKELETON
+public class SetABQMessage
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.cli.ldap;
+
+// SKELETON
+public class AddressBookCommand
+{
+}

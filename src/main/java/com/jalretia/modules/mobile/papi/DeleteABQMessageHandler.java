@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.papi;
+
+// SKELETON
+public class DeleteABQMessageHandler
+{
+}

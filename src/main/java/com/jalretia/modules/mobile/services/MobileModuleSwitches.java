@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.services;
+
+// SKELETON
+public class MobileModuleSwitches
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.types;
+
+// SKELETON
+public class SyncObjectContainer
+{
+}

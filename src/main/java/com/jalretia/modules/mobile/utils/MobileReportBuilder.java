@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.utils;
+
+// SKELETON
+public class MobileReportBuilder
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.as.encoders.commons.eas140to141;
+
+// SKELETON
+public class Email2IsLeapMonthEncoder140
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.as.events.data;
+
+// SKELETON
+public class MeetingRequestEventData
+{
+}

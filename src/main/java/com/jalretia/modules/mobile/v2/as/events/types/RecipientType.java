@@ -1,0 +1,22 @@
+package com.jalretia.modules.mobile.v2.as.events.types;
+
+/**
+ * Where a resolved recipient was found.
+ */
+public enum RecipientType
+{
+  GlobalAddressList(1),
+  Contacts(2);
+
+  private final int mCode;
+
+  RecipientType(int code)
+  {
+    mCode = code;
+  }
+
+  public int getCode()
+  {
+    return mCode;
+  }
+}

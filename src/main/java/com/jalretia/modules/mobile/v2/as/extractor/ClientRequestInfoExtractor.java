@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.as.extractor;
+
+// SKELETON
+public class ClientRequestInfoExtractor
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.engine;
+
+// SKELETON
+public class ItemId
+{
+}

@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.engine.devices;
+
+// SKELETON
+public class DeviceTracker
+{
+}

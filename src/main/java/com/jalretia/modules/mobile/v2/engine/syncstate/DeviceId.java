@@ -1,0 +1,6 @@
+package com.jalretia.modules.mobile.v2.engine.syncstate;
+
+// SKELETON
+public class DeviceId
+{
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host mail server's ZAL layer: SortedBy. */
+package org.openzal.zal;
+
+public enum SortedBy
+{
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the host mail server's ZAL layer: Indexer. */
+package org.openzal.zal.index;
+
+public interface Indexer
+{
+}
