@@ -520,7 +520,8 @@ public class S3Server implements AutoCloseable
         .append("<LastModified>").append(isoDate(object.mLastModified)).append("</LastModified>")
         .append("<ETag>\"").append(object.mETag).append("\"</ETag>")
         .append("<Size>").append(object.mContent.length).append("</Size>")
-        .append("<StorageClass>").append(object.mStorageClass).append("</StorageClass></Contents>");
+        .append("<StorageClass>").append(object.mStorageClass).append("</StorageClass>")
+        .append("<Owner><ID>owner</ID><DisplayName>owner</DisplayName></Owner><Type>Normal</Type></Contents>");
     }
     for (String commonPrefix : commonPrefixes)
     {

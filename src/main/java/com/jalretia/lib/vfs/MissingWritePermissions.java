@@ -7,6 +7,11 @@ public class MissingWritePermissions extends VfsError
 {
   public MissingWritePermissions(AbsolutePath path)
   {
+    this(path.toString());
+  }
+
+  public MissingWritePermissions(String path)
+  {
     super("Missing write permissions on " + path);
   }
 }

@@ -40,11 +40,6 @@ public class RelativePath extends VfsPath
     return mTokens.isEmpty() ? "" : mTokens.get(mTokens.size() - 1);
   }
 
-  public AbsolutePath toAbsolute()
-  {
-    return new AbsolutePath(mTokens);
-  }
-
   @Override
   public boolean equals(Object o)
   {

@@ -6,7 +6,7 @@ import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.GzipStreamReader;
 import com.jalretia.lib.vfs.VfsError;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.drive.server.BlobCompression;
 import com.jalretia.utils.FSProvider;
 

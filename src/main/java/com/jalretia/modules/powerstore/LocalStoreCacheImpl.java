@@ -30,7 +30,7 @@ import com.jalretia.lib.vfs.MissingReadPermissions;
 import com.jalretia.lib.vfs.MissingWritePermissions;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsUtils;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.drive.server.BlobCompression;
 import com.jalretia.modules.powerstore.services.BlobsRetentionHandler;

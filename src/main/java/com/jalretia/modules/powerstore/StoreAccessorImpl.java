@@ -19,7 +19,7 @@ import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.lib.vfs.VfsUtils;
 import com.jalretia.lib.vfs.ZxVFS;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.drive.server.BlobCompression;
 import com.jalretia.modules.powerstore.services.BlobsRetentionHandler;

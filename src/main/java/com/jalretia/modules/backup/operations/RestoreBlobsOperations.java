@@ -21,7 +21,7 @@ import com.jalretia.lib.vfs.GzipStreamReader;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsUtils;
 import com.jalretia.modules.backup.ChatBackupHelper;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.config.IteratorWrapper;
 import com.jalretia.modules.drive.exceptions.DriveError;
 import com.jalretia.modules.drive.server.BlobCompression;

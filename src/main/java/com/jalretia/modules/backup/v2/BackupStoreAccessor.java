@@ -5,6 +5,8 @@ import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.Null;
 import com.jalretia.lib.vfs.VfsError;
 
+import com.tordara.jalretia.lib.WriteInfo;
+
 import org.openzal.zal.ZimbraId;
 
 /**

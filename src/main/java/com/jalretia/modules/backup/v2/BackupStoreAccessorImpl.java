@@ -11,6 +11,8 @@ import com.jalretia.utils.ExceptionReceiver;
 import java.util.Collections;
 import java.util.Iterator;
 
+import com.tordara.jalretia.lib.WriteInfo;
+
 import org.openzal.zal.ZimbraId;
 
 /**

@@ -14,6 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import com.tordara.jalretia.lib.WriteInfo;
+
 import org.openzal.zal.ZimbraId;
 import org.openzal.zal.lib.Filter;
 

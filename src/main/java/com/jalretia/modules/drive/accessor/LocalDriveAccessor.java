@@ -41,7 +41,7 @@ import com.jalretia.lib.vfs.InputStreamReaderFactory;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsUtils;
 import com.jalretia.modules.backup.v2.BackupItemId;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.drive.DriveAnonymousUser;
 import com.jalretia.modules.drive.DriveNodeId;

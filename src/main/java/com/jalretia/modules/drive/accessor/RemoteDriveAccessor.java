@@ -204,7 +204,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
         mZxLinkStreamProvider.close(mZxStream);
         return futureClose;
       } else {
-        return new VfsPromise<IoStats, VfsError>().setSuccess(new IoStats(0L));
+        return new VfsPromise<IoStats>().setSuccess(new IoStats(0L));
       }
     }
   }

@@ -12,7 +12,7 @@ import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.FileStreamReader;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsUtils;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.chat.server.db.DriveDbHandler;
 import com.jalretia.modules.docs.cluster.NoAvailableServer;
 import com.jalretia.modules.drive.DriveNodeId;

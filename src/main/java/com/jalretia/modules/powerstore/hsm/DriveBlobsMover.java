@@ -16,7 +16,7 @@ import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.visitors.MultiThreadVisitor;
 import com.jalretia.lib.visitors.Visitor;
 import com.jalretia.modules.backup.v2.BackupDriveItemId;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.drive.exceptions.DriveDbException;
 import com.jalretia.modules.drive.exceptions.DriveError;
 import com.jalretia.modules.drive.server.BlobCompression;

@@ -4,7 +4,7 @@ import com.jalretia.lib.Error.ZxError;
 import com.jalretia.lib.ZELegacyOperationContext;
 import com.tordara.jalretia.lib.log.ZELog;
 import com.jalretia.lib.vfs.AbsolutePath;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.powerstore.BlobInfoFromDb;
 import com.jalretia.modules.powerstore.StoreAccessorProvider;
 import com.jalretia.modules.powerstore.VfsBlob;

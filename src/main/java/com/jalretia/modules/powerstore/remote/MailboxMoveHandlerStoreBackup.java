@@ -31,7 +31,7 @@ import com.jalretia.modules.backup.v2.Metadata;
 import com.jalretia.modules.backup.v2.MetadataImpl;
 import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MetadataStateImpl;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.drive.DriveNodeId;
 import com.jalretia.modules.drive.DriveUserFactory;
 import com.jalretia.modules.drive.accessor.DriveContentAccessor;

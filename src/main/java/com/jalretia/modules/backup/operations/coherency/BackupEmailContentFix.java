@@ -19,7 +19,7 @@ import com.jalretia.modules.backup.v2.LegacyBackupStoreProvider;
 import com.jalretia.modules.backup.v2.Metadata;
 import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MostRecentDateSelector;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.backup.v2.legacybackupstore.FetchZimbraContentVisitor;
 import com.jalretia.modules.backup.v2.legacybackupstore.FetchZimbraContentVisitorFactory;
 

@@ -37,8 +37,8 @@ import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MetadataStateImpl;
 import com.jalretia.modules.backup.v2.MostRecentDateSelector;
 import com.jalretia.modules.backup.v2.SpaceThresholdProvider;
-import com.jalretia.modules.backup.v2.WriteInfo;
-import com.jalretia.modules.backup.v2.WriteInfoImpl;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfoImpl;
 import com.jalretia.modules.config.papi.ConfigProvider;
 
 import java.io.IOException;

@@ -12,7 +12,7 @@ import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
 import com.jalretia.modules.backup.v2.BackupContainerId;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.utils.JsonUtils;
 
 import java.io.UnsupportedEncodingException;

@@ -14,7 +14,7 @@ import com.jalretia.lib.vfs.Directory;
 import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
-import com.jalretia.modules.backup.v2.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfo;
 import com.jalretia.modules.config.IteratorWrapper;
 import com.jalretia.utils.ExceptionReceiver;
 import com.jalretia.utils.JsonUtils;

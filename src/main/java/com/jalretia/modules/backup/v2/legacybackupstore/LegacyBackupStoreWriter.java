@@ -10,8 +10,8 @@ import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.FileStreamWriter;
 import com.jalretia.lib.vfs.VfsError;
 import com.jalretia.lib.vfs.VfsPromise;
-import com.jalretia.modules.backup.v2.WriteInfo;
-import com.jalretia.modules.backup.v2.WriteInfoImpl;
+import com.tordara.jalretia.lib.WriteInfo;
+import com.tordara.jalretia.lib.WriteInfoImpl;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;

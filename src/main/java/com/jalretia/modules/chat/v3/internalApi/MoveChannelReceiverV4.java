@@ -291,7 +291,7 @@ public class MoveChannelReceiverV4
     String roomId = moveSpaceContext.getRoomId().get();
     Collection<String> channelContexts = moveSpaceContext.getChannelsMigrationIds();
 
-    mMoveRoomContextManager.refresh( roomId );
+    mMoveRoomContextManager.refresh( parentMigrationId );
     channelContexts.forEach( mMoveRoomContextManager::refresh );
   }
 

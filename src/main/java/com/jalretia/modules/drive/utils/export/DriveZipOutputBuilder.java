@@ -200,7 +200,7 @@ public class DriveZipOutputBuilder implements FileStreamReader {
 
       // After the end, reads succeed with a cleared, empty buffer.
       if (mFinished) {
-        return new VfsPromise<Void, VfsError>().setSuccess(null);
+        return new VfsPromise<Void>().setSuccess(null);
       }
 
       while (mZipOutputBuffer.writableBytes() > 0 && mZipOutputBuffer.readableBytes() < length) {
@@ -232,10 +232,10 @@ public class DriveZipOutputBuilder implements FileStreamReader {
       mZipOutputBuffer.discardReadBytes();
 
     } catch (Exception ex) {
-      return new VfsPromise<Void, VfsError>().setFailure(new VfsError(ex));
+      return new VfsPromise<Void>().setFailure(new VfsError(ex));
     }
 
-    return new VfsPromise<Void, VfsError>().setSuccess(null);
+    return new VfsPromise<Void>().setSuccess(null);
   }
 
   private void closeCurrentNode() throws IOException {
@@ -293,9 +293,9 @@ public class DriveZipOutputBuilder implements FileStreamReader {
       VfsUtils.closeQuietly(mDriveFileStreamReader);
       mZip.close();
     } catch (IOException e) {
-      return new VfsPromise<IoStats, VfsError>().setFailure(new VfsError(e));
+      return new VfsPromise<IoStats>().setFailure(new VfsError(e));
     }
 
-    return new VfsPromise<IoStats, VfsError>().setSuccess(new IoStats(mZipOutputBuffer.writerIndex()));
+    return new VfsPromise<IoStats>().setSuccess(new IoStats(mZipOutputBuffer.writerIndex()));
   }
 }

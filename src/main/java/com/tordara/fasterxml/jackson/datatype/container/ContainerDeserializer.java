@@ -3,6 +3,7 @@ package com.tordara.fasterxml.jackson.datatype.container;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
@@ -65,9 +66,9 @@ public class ContainerDeserializer extends StdDeserializer<IContainer>
                     ob.put(fieldName, IContainer.Value.from(jp.getValueAsString()));
                     break;
                 case VALUE_EMBEDDED_OBJECT:
-                    throw ctxt.mappingException("Object embedded in a Container - not supported");
+                    throw JsonMappingException.from(jp, "Object embedded in a Container - not supported");
                 default:
-                    throw ctxt.mappingException("Urecognized or unsupported JsonToken type: "+t);
+                    throw JsonMappingException.from(jp, "Urecognized or unsupported JsonToken type: "+t);
             }
         }
         return ob;

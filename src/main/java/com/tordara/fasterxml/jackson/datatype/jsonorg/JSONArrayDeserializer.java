@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.jalretia.lib.json.JSONArray;
 
@@ -65,7 +66,7 @@ public class JSONArrayDeserializer
                 default:
                     // FIELD_NAME and END_OBJECT cannot start an array element, so they are
                     // rejected here.
-                    throw ctxt.mappingException("Urecognized or unsupported JsonToken type: " + t);
+                    throw JsonMappingException.from(jp, "Urecognized or unsupported JsonToken type: " + t);
             }
         }
         return array;

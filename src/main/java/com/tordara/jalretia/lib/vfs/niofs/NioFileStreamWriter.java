@@ -28,6 +28,7 @@ public class NioFileStreamWriter implements FileStreamWriter {
    private       RandomAccessFile    mRandomAccessFile;
    private       FileChannel         mChannel;
    private       File                mRealFile;
+   private       long                mWritten;
 
    public NioFileStreamWriter(com.jalretia.lib.vfs.File file) throws VfsError {
       try {
@@ -56,6 +57,7 @@ public class NioFileStreamWriter implements FileStreamWriter {
          // Writes at the channel's current position and reports the count the channel returned,
          // which can be less than the readable bytes.
          int written = mChannel.write(byteBuf.nioBuffer());
+         mWritten += written;
          promise.setSuccess(new WriteInfoImpl(written));
       } catch (IOException e) {
          promise.setFailure(new VfsError(e));
@@ -94,11 +96,11 @@ public class NioFileStreamWriter implements FileStreamWriter {
    public Future<WriteInfo, VfsError> close() {
       Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
       try {
-         // The channel is closed before the file that owns it, and a clean close always reports
-         // zero bytes written.
+         // The channel is closed before the file that owns it, and a clean close reports the bytes
+         // written through this writer.
          mChannel.close();
          mRandomAccessFile.close();
-         promise.setSuccess(new WriteInfoImpl(0L));
+         promise.setSuccess(new WriteInfoImpl(mWritten));
       } catch (IOException e) {
          promise.setFailure(e);
       }

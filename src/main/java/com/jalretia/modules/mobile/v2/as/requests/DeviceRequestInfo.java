@@ -1,6 +1,11 @@
 package com.jalretia.modules.mobile.v2.as.requests;
 
-// SKELETON
-public class DeviceRequestInfo
+/**
+ * What content fixes need to know of the device a request comes from.
+ */
+public interface DeviceRequestInfo
 {
+  boolean isiOS();
+
+  boolean isOutlook();
 }

@@ -1,6 +1,43 @@
 package com.jalretia.modules.mobile.v2.engine.itemprovider;
 
-// SKELETON
+import java.util.List;
+
+/**
+ * One tombstone of a mailbox: the items deleted together, the change sequence and the date of the
+ * deletion.
+ */
 public class TombstoneInfo
 {
+  private final String        mAccountId;
+  private final int           mSequence;
+  private final long          mDate;
+  private final List<Integer> mItemIds;
+
+  public TombstoneInfo(String accountId, int sequence, long date, List<Integer> itemIds)
+  {
+    mAccountId = accountId;
+    mSequence = sequence;
+    mDate = date;
+    mItemIds = itemIds;
+  }
+
+  public String getAccountId()
+  {
+    return mAccountId;
+  }
+
+  public int getSequence()
+  {
+    return mSequence;
+  }
+
+  public long getDate()
+  {
+    return mDate;
+  }
+
+  public List<Integer> getItemIds()
+  {
+    return mItemIds;
+  }
 }

@@ -104,7 +104,7 @@ public class ActivesyncType
 
   public static CollectionType folderType(Folder folder)
   {
-    return folderType(new ItemId(folder.getFolderId()), folder.getDefaultView());
+    return folderType(new ItemId(folder.getId()), folder.getDefaultView());
   }
 
   /**
@@ -191,7 +191,7 @@ public class ActivesyncType
 
   public static ItemType folderItemType(Folder folder)
   {
-    return folderItemType(folder.getFolderId(), folder.getDefaultView());
+    return folderItemType(folder.getId(), folder.getDefaultView());
   }
 
   /**

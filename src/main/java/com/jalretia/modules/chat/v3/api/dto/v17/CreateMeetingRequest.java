@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v17;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A meeting to create in a conversation.
  */
-public class CreateMeetingRequest {
+public class CreateMeetingRequest implements Containerable {
 
   private final String mConversationId;
   private final String mMeetingName;

@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v17;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session joining a meeting room.
  */
-public class JoinMeetingRequest {
+public class JoinMeetingRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

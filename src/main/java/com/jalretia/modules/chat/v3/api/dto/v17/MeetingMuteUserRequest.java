@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v17;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A moderator muting or unmuting a session of a meeting room.
  */
-public class MeetingMuteUserRequest {
+public class MeetingMuteUserRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

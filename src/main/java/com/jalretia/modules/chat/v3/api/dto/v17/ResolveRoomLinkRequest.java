@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v17;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * The hash of a room link to resolve.
  */
-public class ResolveRoomLinkRequest {
+public class ResolveRoomLinkRequest implements Containerable {
 
   private final String mHash;
 

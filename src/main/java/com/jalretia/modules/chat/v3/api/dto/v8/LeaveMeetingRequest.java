@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session leaving a meeting.
  */
-public class LeaveMeetingRequest {
+public class LeaveMeetingRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

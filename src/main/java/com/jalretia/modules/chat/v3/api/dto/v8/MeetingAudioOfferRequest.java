@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session offering its audio stream to a meeting.
  */
-public class MeetingAudioOfferRequest {
+public class MeetingAudioOfferRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

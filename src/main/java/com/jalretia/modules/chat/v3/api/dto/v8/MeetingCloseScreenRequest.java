@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session stopping its screen share in a meeting.
  */
-public class MeetingCloseScreenRequest {
+public class MeetingCloseScreenRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session stopping its webcam in a meeting.
  */
-public class MeetingCloseWebcamRequest {
+public class MeetingCloseWebcamRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

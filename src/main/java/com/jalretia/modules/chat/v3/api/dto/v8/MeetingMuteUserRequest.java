@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session muting or unmuting another session of a meeting.
  */
-public class MeetingMuteUserRequest {
+public class MeetingMuteUserRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

@@ -1,12 +1,13 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
 import com.jalretia.modules.chat.v3.api.Request;
 
 /**
  * A session muting or unmuting its own audio in a meeting, read from the body of the request:
  * "meeting_id", "requester_session_id" and "muted".
  */
-public class MeetingSelfMuteControlRequest {
+public class MeetingSelfMuteControlRequest implements Containerable {
 
   private final String  mMeetingId;
   private final String  mRequesterSessionId;

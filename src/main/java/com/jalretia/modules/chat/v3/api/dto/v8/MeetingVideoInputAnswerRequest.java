@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session answering the video streams a meeting offered it.
  */
-public class MeetingVideoInputAnswerRequest {
+public class MeetingVideoInputAnswerRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

@@ -1,9 +1,11 @@
 package com.jalretia.modules.chat.v3.api.dto.v8;
 
+import com.jalretia.lib.Containerable;
+
 /**
  * A session asking a meeting to offer its video streams again.
  */
-public class MeetingVideoInputRestartRequest {
+public class MeetingVideoInputRestartRequest implements Containerable {
 
   private final String mMeetingId;
   private final String mRequesterSessionId;

@@ -1,6 +1,19 @@
 package com.jalretia.modules.mobile.v2.as.encoders.commons;
 
-// SKELETON
+import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.modules.mobile.v2.as.events.types.MonthOfYear;
+
+import java.io.IOException;
+
+/**
+ * Writes the month of a calendar recurrence, 1 January to 12 December.
+ */
 public class CalendarMonthOfYearEncoder
 {
+  private static final int TAG_MONTH_OF_YEAR = 1059;
+
+  public void encode(AsWriter writer, MonthOfYear monthOfYear) throws IOException
+  {
+    writer.writeTagWithContent(TAG_MONTH_OF_YEAR, monthOfYear.ordinal() + 1);
+  }
 }

@@ -317,8 +317,8 @@ public class SyncStateMigrationProcedure
         heartbeat = new Optional<Long>(((Integer) pingHeartbeatInterval.getValue()).longValue());
       }
       SyncCommand syncCommand = new SyncCommand(
-        newCollection, new Optional<String>(),
-        new Optional<String>(), heartbeat, new Optional<Integer>()
+        newCollection, new Optional<Boolean>(),
+        new Optional<Long>(), heartbeat, new Optional<Integer>()
       );
       commandCache.storeCommand(syncCommand);
     }
@@ -348,7 +348,7 @@ public class SyncStateMigrationProcedure
       new BodyPreferenceAggregator(Arrays.asList(new BodyPreference[]{
         new BodyPreference(
           BodyPreferenceType.fromCode(bodyPreference.getType()), truncationSize,
-          new Optional<Boolean>(), new Optional<Boolean>()
+          new Optional<Integer>(), new Optional<Boolean>()
         )
       }))
     );

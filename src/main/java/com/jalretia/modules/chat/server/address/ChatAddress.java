@@ -1,0 +1,19 @@
+package com.jalretia.modules.chat.server.address;
+
+/**
+ * Where an event goes: one user, room or server address, or every server.
+ */
+public interface ChatAddress
+{
+  /**
+   * The address without its resource: "user@example.com/phone" gives "user@example.com".
+   */
+  ChatAddress withoutResource();
+
+  /**
+   * The address without the session a client registered under its resource.
+   */
+  ChatAddress withoutSession();
+
+  String resource();
+}

@@ -1,0 +1,27 @@
+package com.jalretia.modules.chat.v3.api.dto.v8;
+
+import com.jalretia.lib.Container;
+import com.jalretia.lib.ContainerDecoder;
+import com.jalretia.lib.Error.ContainerDecoderException;
+import com.jalretia.lib.Error.MetadataKeyInvalidTypeFoundError;
+import com.jalretia.lib.Error.MetadataKeyNotFoundError;
+
+/**
+ * Decodes a MeetingVideoInputAnswerRequest from a request body with the keys
+ * "meeting_id", "requester_session_id", "rtc_session_description".
+ */
+public class MeetingVideoInputAnswerRequestDecoder implements ContainerDecoder<MeetingVideoInputAnswerRequest> {
+
+  @Override
+  public MeetingVideoInputAnswerRequest decode(Container container) throws ContainerDecoderException {
+    try {
+      return new MeetingVideoInputAnswerRequest(
+          container.getString("meeting_id"),
+          container.getString("requester_session_id"),
+          new RtcSessionDescriptionDecoder().decode(container.getContainer("rtc_session_description"))
+      );
+    } catch (IllegalArgumentException | MetadataKeyNotFoundError | MetadataKeyInvalidTypeFoundError exception) {
+      throw new ContainerDecoderException(container, MeetingVideoInputAnswerRequest.class, exception);
+    }
+  }
+}

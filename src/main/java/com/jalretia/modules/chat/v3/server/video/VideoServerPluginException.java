@@ -1,0 +1,20 @@
+package com.jalretia.modules.chat.v3.server.video;
+
+/**
+ * A plugin of the video server refused a request: the plugin's error code and text.
+ */
+public class VideoServerPluginException extends VideoServerRuntimeException
+{
+  private final int mErrorCode;
+
+  VideoServerPluginException(int errorCode, String error)
+  {
+    super("VideoServer plugin error " + errorCode + ": " + error);
+    mErrorCode = errorCode;
+  }
+
+  public int getErrorCode()
+  {
+    return mErrorCode;
+  }
+}

@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.v2.as.events.utils;
-
-// SKELETON
-public class EmptyFolderContentsResponse
-{
-}

@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.v2.as.extractor;
-
-// SKELETON
-public class EASRequestWrapperOptions
-{
-}

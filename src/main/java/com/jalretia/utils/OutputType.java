@@ -1,0 +1,10 @@
+package com.jalretia.utils;
+
+/**
+ * Format of a file export.
+ */
+public enum OutputType
+{
+  JSON,
+  CSV
+}

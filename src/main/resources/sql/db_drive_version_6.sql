@@ -1,0 +1,3 @@
+-- Schema version 6 to 7: the tables of script 0 already hold every column, so only the version
+-- changes.
+UPDATE DRIVE.DBINFO SET VERSION = 7;

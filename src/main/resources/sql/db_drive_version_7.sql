@@ -1,0 +1,3 @@
+-- Schema version 7 to 8: the tables of script 0 already hold every column, so only the version
+-- changes.
+UPDATE DRIVE.DBINFO SET VERSION = 8;

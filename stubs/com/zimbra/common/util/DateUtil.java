@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host mail server's ZAL layer: the host's DateUtil (host class named by the code).
+ */
+package com.zimbra.common.util;
+
+public class DateUtil {
+}

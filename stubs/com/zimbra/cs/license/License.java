@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host mail server's ZAL layer: the host's License (host class named by the code).
+ */
+package com.zimbra.cs.license;
+
+public class License {
+}

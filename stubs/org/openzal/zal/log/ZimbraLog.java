@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the host mail server's ZAL layer: the host's ZimbraLog.
+ */
+package org.openzal.zal.log;
+
+public class ZimbraLog {
+}
