@@ -20,6 +20,7 @@ import com.jalretia.lib.license.LicenseManagerImp;
 import com.jalretia.lib.license.licenses.MigLicense;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.tordara.jalretia.lib.log.ZELog;
+import com.tordara.jalretia.lib.log.ZELogger;
 import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.utils.DateUtils;
@@ -52,7 +53,7 @@ import org.openzal.zal.lib.ZimbraVersion;
  * operation groups; exec runs it and close ends it.
  */
 @Deprecated
-public abstract class ZEOperation
+public abstract class ZEOperation implements ZELogger
 {
   private static final Map<String,String> MODULE_CLI_NAMES;
 

@@ -15,7 +15,7 @@ import com.jalretia.modules.mobile.FeatureSyncStatus;
 import com.jalretia.modules.mobile.abq.ABQMode;
 import com.jalretia.modules.mobile.easfilter.EasVersion;
 
-import it.cron4j.SchedulingPattern;
+import it.sauronsoftware.cron4j.SchedulingPattern;
 
 import java.io.File;
 import java.net.URL;

@@ -17,6 +17,14 @@ public class DomainCOSMaxAccounts
     mContainer = container;
   }
 
+  /**
+   * The limits as they are stored.
+   */
+  public Container toContainer()
+  {
+    return mContainer;
+  }
+
   public Set<String> getAllCos()
   {
     return new HashSet<>(mContainer.keySet());

@@ -16,12 +16,12 @@ public interface QueryExecutor extends Closeable {
   /**
    * Method used to make a query to DB.
    *
+   * @param offset how many elements the earlier requests already retrieved
    * @param chunkSize how much elements to retrieve
-   * @param lastId the ID of the latest-ordered element of the last Selecter request
    * @return ResultSet
    * @throws SQLException if something goes wrong with SQL
    * @throws UnableToObtainDBConnectionError to abort query
    */
-  ResultSet executeQuery(final int chunkSize, final int lastId) throws
+  ResultSet executeQuery(final int offset, final int chunkSize) throws
           UnableToObtainDBConnectionError, SQLException;
 }

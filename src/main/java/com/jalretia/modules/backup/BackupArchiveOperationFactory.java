@@ -63,10 +63,10 @@ public class BackupArchiveOperationFactory extends OperationFactory {
 
   private int getRetentionDaysBasedOnArchiveType(final BackupArchive backupArchive) {
     if (isChatArchive(backupArchive)) {
-      return mServerConfig.getChatBackupRetentionDays(mProvisioning.getLocalServer());
+      return mServerConfig.getChatBackupRetentionDays(mProvisioning.getLocalServer()).intValue();
     }
 
-    return mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer());
+    return mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer()).intValue();
   }
 
   /**

@@ -187,7 +187,7 @@ public class ZELogBackupOperation extends ZEBackupOperation {
         File[] files = logdir.listFiles();
         // Archive retention comes from the server's item retention days, not from
         // ZELogBackupConfig.
-        int retention = mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer());
+        int retention = mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer()).intValue();
         if (files != null) {
             for(File f: files) {
                 try {

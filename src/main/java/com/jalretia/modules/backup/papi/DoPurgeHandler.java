@@ -83,8 +83,8 @@ public class DoPurgeHandler extends ZEPAPIHandler
     JSONObject      response  = new JSONObject();
     ZEPAPIResponse resp = new ZEPAPIResponse();
 
-    int accountsPurgeDays = mServerConfig.getAccountsRetentionDays(mProvisioning.getLocalServer());
-    int itemsPurgeDays = mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer());
+    int accountsPurgeDays = mServerConfig.getAccountsRetentionDays(mProvisioning.getLocalServer()).intValue();
+    int itemsPurgeDays = mServerConfig.getItemsRetentionDays(mProvisioning.getLocalServer()).intValue();
 
     // Both retentions read the same purgeDays parameter. When it is given, it overrides both; when
     // it is absent, each keeps its own configured value.

@@ -93,7 +93,7 @@ public class PurgeOperationCronService implements CronOperation, Service {
    * the start hour or purge day changes.
    */
   public void refresh() {
-    int startTime = mServerConfig.getSyncStartHour(mProvisioning.getLocalServer());
+    int startTime = mServerConfig.getSyncStartHour(mProvisioning.getLocalServer()).intValue();
     int purgeDay = mServerConfig.getPurgeScheduledDay(mProvisioning.getLocalServer());
     // The fields are minute, hour, day-of-month, month and day-of-week. Start hour 2 and purge day
     // 6 give "0 2 * * 6".

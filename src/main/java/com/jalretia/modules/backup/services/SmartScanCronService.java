@@ -152,7 +152,7 @@ public class SmartScanCronService implements CronOperation, Service {
   }
 
   public void refresh() {
-    int startTime = mServerConfig.getSyncStartHour(mProvisioning.getLocalServer());
+    int startTime = mServerConfig.getSyncStartHour(mProvisioning.getLocalServer()).intValue();
     // Minute 1 at the same start hour used for the purge, so this fires one minute after a purge
     // scheduled for that hour.
     String cronSmartScan = "1 " + startTime + " * * ";

@@ -1538,7 +1538,7 @@ public class LocalDriveAccessor implements DriveAccessor
               {
                 Container container4Requester = DeepCopy.cloneContainer(element);
                 container4Requester.putLong("acl", mDriveAclManager.getAcl(requester, nodeId).encode());
-                mDriveObserverManager.fireEvent(Optional.of(nodeId), Collections.singleton(requester).iterator(), Optional.empty(), container4Requester, DriveEventType.Update);
+                mDriveObserverManager.fireEvent(Optional.of(nodeId), Collections.<DriveShareTarget>singleton(requester).iterator(), Optional.empty(), container4Requester, DriveEventType.Update);
               }
 
               element.putLong("acl", mDriveAclManager.getAcl(target, nodeId).encode());
@@ -3073,7 +3073,7 @@ public class LocalDriveAccessor implements DriveAccessor
         catch(SQLIntegrityConstraintViolationException e)
         {
           mDriveStatements.rollbackAndClose(connection);
-          if(e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation;"))
+          if(e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation"))
           {
             throw new DriveNameAlreadyExists(request.optString("name", itemId.toString()));
           }

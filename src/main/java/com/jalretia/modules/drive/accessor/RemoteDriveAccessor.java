@@ -982,7 +982,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
     try {
       JSONObject request = new JSONObject();
       request.put("requester", requester.getUuid());
-      request.put("nodeId", item);
+      request.put("nodeId", item.toString());
       request.put("target", target.getUuid());
       if(requestId.hasValue()) {
         request.put("requestId", requestId.getValue().getRequestId());
@@ -1147,7 +1147,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
         request.put("version", version.get());
       }
       if (requestId.hasValue()) {
-        request.put("requestId", requestId.getValue());
+        request.put("requestId", requestId.getValue().getRequestId());
       }
       final JSONObject response = remoteCall(requester, itemId.getOwner().getAccount().getMailHost(), "NodeDetailsRequest", request);
       return ZEUtils.buildContainer(response);
@@ -1374,7 +1374,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
   }
 
   /**
-   * Sent as an UpdateNodeInfoRequest that carries a version number. Of parameterMap only
+   * Sent as an UpdateVersionRequest. Of parameterMap only
    * "keepForever" is forwarded, and only when it is non-null.
    */
   public Container updateVersion(DriveUser requester, DriveNodeId nodeId, int version, Map<String, Object> parameterMap, int apiVersion, Optional<DriveRequestId> requestId)
@@ -1393,7 +1393,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
       if(parameterMap.get("keepForever") != null){
         request.put("keepForever", parameterMap.get("keepForever"));
       }
-      final JSONObject response = remoteCall(requester, nodeId.getOwner().getAccount().getMailHost(), "UpdateNodeInfoRequest", request);
+      final JSONObject response = remoteCall(requester, nodeId.getOwner().getAccount().getMailHost(), "UpdateVersionRequest", request);
       return ZEUtils.buildContainer(response);
     }
     catch (DriveError err) {

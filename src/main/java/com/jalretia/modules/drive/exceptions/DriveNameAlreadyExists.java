@@ -7,8 +7,15 @@ import com.tordara.jalretia.lib.log.SeverityLevel;
  */
 public class DriveNameAlreadyExists extends DriveError {
 
+  private final String mName;
+
   public DriveNameAlreadyExists(String name) {
     super(SeverityLevel.WARNING, DriveErrorCodes.DRIVE_NAME_ALREADY_EXISTS);
     setDetail("name", name);
+    mName = name;
+  }
+
+  public String getName() {
+    return mName;
   }
 }

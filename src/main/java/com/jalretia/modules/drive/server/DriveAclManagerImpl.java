@@ -201,7 +201,7 @@ public class DriveAclManagerImpl implements DriveAclManager
         driveNodeId.getUuid(),
         isPublic,
         mClock.now(),
-        Optional.<Long>empty(),
+        Optional.<Short>empty(),
         password,
         linkExpireDate
       );

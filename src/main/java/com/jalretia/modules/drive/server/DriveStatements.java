@@ -1263,7 +1263,7 @@ public class DriveStatements
       // Every unique-constraint violation is reported as a name clash for name, whichever unique
       // key was hit. The two prefixes cover the wording two database engines use for it. Any other
       // integrity violation, such as a foreign key or not-null failure, stays a DriveDbException.
-      if (e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation;")
+      if (e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation")
           || e.getMessage().startsWith("Duplicate entry"))
       {
         throw new DriveNameAlreadyExists(name);
@@ -3591,7 +3591,7 @@ public class DriveStatements
       rollbackAndClose(connection);
       // Only this exact message prefix counts as a name clash. Any other integrity violation is
       // reported as a plain database error.
-      if ( e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation;") )
+      if ( e.getMessage().startsWith("integrity constraint violation: unique constraint or index violation") )
       {
         try {
           // Looks up the node's name for the error. If the lookup fails or has no name, the error
@@ -4307,8 +4307,6 @@ public class DriveStatements
     }
   }
 
-  public static final String sTABLES[] = {"DRIVE.NODE", "DRIVE.REVISION", "DRIVE.SHARE", "DRIVE.LINK", "DRIVE.CUSTOM",
-      "DRIVE.ACTIVITY", "DRIVE.TOMBSTONE"};
 
   /**
    * Type 0 selects rows changed at or after the sequence, type 1 counts revision blobs, type 2

@@ -329,7 +329,7 @@ public class DriveHttpHandler implements Service, HttpHandler
         switch (previewType.get()) {
 
           case REQUEST_IMAGE_PREVIEW:
-            FileStreamReader preview = Optional.of(driveAccessor.getPreview(user, nodeId))
+            FileStreamReader preview = driveAccessor.getPreview(user, nodeId)
               .orElseThrow(() -> new PreviewNotFound(nodeId.getUuid()));
 
             response.setContentType(MediaType.image("jpg").toString());

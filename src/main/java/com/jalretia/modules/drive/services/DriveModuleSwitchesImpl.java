@@ -10,6 +10,7 @@ import com.jalretia.lib.switches.SimpleServiceSwitch;
 import com.jalretia.lib.switches.SwitchCondition;
 import com.jalretia.lib.switches.SwitchConditionNotification;
 import com.jalretia.lib.switches.UnnecessaryServiceSwitch;
+import com.jalretia.modules.chat.server.db.DriveHsqlDbHandler;
 import com.jalretia.modules.drive.papi.DriveThreadsCleanerService;
 import com.jalretia.modules.drive.server.DriveUserNotifier;
 
@@ -62,7 +63,8 @@ public class DriveModuleSwitchesImpl implements DriveModuleSwitches {
             DriveSoapService driveSoapService,
             DriveRemoveExpiredVersionsService driveRemoveExpiredVersionsService,
             DriveRemoveVersionsOnAttributeChangeService driveRemoveVersionsOnAttributeChangeService,
-            DriveRegisterApiRangeService driveRegisterApiRangeService, DriveThreadsCleanerService driveThreadsCleanerService
+            DriveRegisterApiRangeService driveRegisterApiRangeService, DriveThreadsCleanerService driveThreadsCleanerService,
+            DriveHsqlDbHandler driveDbHandler, DbUpdaterService dbUpdaterService
     ) {
         // The string given to each SimpleServiceSwitch is the name the switch is known by, so
         // renaming it changes that name.
@@ -148,6 +150,8 @@ public class DriveModuleSwitchesImpl implements DriveModuleSwitches {
         mModuleSwitch = new ServiceSwitchAggregator(
                 "module",
                 driveStartupCondition,
+                new MandatoryServiceSwitch(new SimpleServiceSwitch("drive-database", driveDbHandler)),
+                new MandatoryServiceSwitch(new SimpleServiceSwitch("drive-database-updater", dbUpdaterService)),
                 mDriveRegisterApiService,
                 mDriveHttpServiceSwitch,
                 mDriveSoapServiceSwitch,

@@ -272,8 +272,8 @@ public class UpdateCredentialHandler extends KeyedZEPAPIHandler
     throws SQLException
   {
     return (Credential) credentialRepository.getCredentialById(
-      passwordId,
-      account.getId()
+      account.getId(),
+      passwordId
     ).get();
   }
 

@@ -160,7 +160,7 @@ public class GenerateTotpHandler extends KeyedZEPAPIHandler {
         return this.encodeError(new ErrorOTPLabelPrefixNotValid(labelPrefix));
       }
       boolean canAdd = pin.map(value -> this.otpRepository.checkOtpPinAvailable(
-          req.getAccountName(),
+          req.getAccountId(),
           value)
       ).orElse(true);
       if (canAdd) {

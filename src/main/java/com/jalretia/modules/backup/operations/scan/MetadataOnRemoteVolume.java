@@ -1,7 +1,7 @@
 package com.jalretia.modules.backup.operations.scan;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.datatype.container.ContainerModule;
+import com.tordara.fasterxml.jackson.datatype.container.ContainerModule;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;

@@ -440,7 +440,7 @@ public class ZimbraStoreReadOnly implements BackupStoreReadOnly {
       // Only SERVER_CONFIG containers can be read; any other type throws RuntimeException.
       if (backupContainerId.getBackupContainerType().equals(BackupContainerType.SERVER_CONFIG)) {
          Promise<Container, VfsError> promise =
-            new VfsPromise<Container, VfsError>();
+            new VfsPromise<Container>();
          try {
             EmptyExceptionReceiver receiver = new EmptyExceptionReceiver();
             // Passes empty domain and COS id lists to the extractor.
@@ -490,7 +490,7 @@ public class ZimbraStoreReadOnly implements BackupStoreReadOnly {
    )
    {
       final Promise<Iterator<Pair<Long, Container>>, VfsError> future =
-         new VfsPromise<Iterator<Pair<Long, Container>>, VfsError>();
+         new VfsPromise<Iterator<Pair<Long, Container>>>();
       try {
          // Always exactly one entry, the current configuration, keyed by the current clock time.
          return future.setSuccess(

@@ -175,6 +175,14 @@ public class Context implements DeviceRequestInfo
     return mParameters.get(name);
   }
 
+  /**
+   * The query parameters of the request, by name.
+   */
+  public Map<String, String> getParameters()
+  {
+    return mParameters;
+  }
+
   public boolean isSamsung()
   {
     return contains(mDeviceType, "samsung") || contains(mUserAgent, "samsung");

@@ -150,6 +150,7 @@ public class JalretiaTokenFactory
     tokenInformation.getZimbraToken().ifPresent(it -> claims.put("token", it));
     // A null service throws here, outside the returned Try.
     claims.put("service", Objects.requireNonNull(tokenInformation.service()).name());
+    claims.put("is_anonymous", String.valueOf(tokenInformation.isAnonymous()));
     return jwtEncoderDecoder.encode(
         provisioning.getDomainById(
             tokenInformation.extraInformation().getString("domain_id")

@@ -102,7 +102,7 @@ public class ZimbraExtractorImpl implements BackupExtractor
         List<Item> revisions = mbox.getAllRevisions(operationContext, zimbraItemId.getMailboxId(), (byte) -1);
 
         final ZimbraItemFullMetadataExtractor metadataExtractor =
-            mZimbraAccountMetadataExtractor.makeMetadataExtractor(mailItem, revisions);
+            new ZimbraItemFullMetadataExtractor(mailItem, revisions);
         return metadataExtractor.getMetadataState(exceptionReceiver);}
 
       @Override

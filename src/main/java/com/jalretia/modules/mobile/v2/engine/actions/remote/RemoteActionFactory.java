@@ -230,7 +230,7 @@ public class RemoteActionFactory implements ActionFactory {
               new RemoteAction(
                   mZxLinkStreamProvider,
                   container,
-                  RemoteActionType.CollectionUpdate,
+                  RemoteActionType.CollectionCreate,
                   mContext,
                   remoteAccount,
                   mRemoteEventDecoder,

@@ -1,0 +1,24 @@
+package com.jalretia.lib.license.anomaly;
+
+import com.jalretia.lib.license.notifications.Notification;
+import com.jalretia.lib.license.notifications.WarningRenewContract;
+
+/**
+ * The license ends within days; the contract has to be renewed.
+ */
+public class AnomalyWarningExpire
+  extends LicenseAnomaly
+{
+  private final long mDaysToExpiration;
+
+  public AnomalyWarningExpire( long daysToExpiration )
+  {
+    mDaysToExpiration = daysToExpiration;
+  }
+
+  @Override
+  public Notification createWarning()
+  {
+    return new WarningRenewContract();
+  }
+}

@@ -1,0 +1,58 @@
+package com.jalretia.lib.license.notifications;
+
+import com.jalretia.lib.license.LicenseAnomalyLevel;
+import com.jalretia.lib.license.quantity.LicensedUsers;
+
+import java.util.Map;
+
+/**
+ * Notice that the server has more accounts than the license covers.
+ */
+public class CriticalUndersized implements Notification
+{
+  private final LicensedUsers mLicensedUsers;
+  private final long mGlobalAccountNumber;
+
+  public CriticalUndersized(LicensedUsers licensedUsers, long globalAccountNumber)
+  {
+    mLicensedUsers = licensedUsers;
+    mGlobalAccountNumber = globalAccountNumber;
+  }
+
+  @Override
+  public String getTemplatePropertyKeyForNotification()
+  {
+    return "failed_undersized";
+  }
+
+  @Override
+  public String getTemplatePropertyKeyForUpload()
+  {
+    return getTemplatePropertyKeyForNotification();
+  }
+
+  @Override
+  public LicenseAnomalyLevel getSeverityLevel()
+  {
+    return LicenseAnomalyLevel.Critical;
+  }
+
+  @Override
+  public void populateTemplateMap(Map<String, Object> templateMap)
+  {
+    templateMap.put("licensedUsers", mLicensedUsers.toString());
+    templateMap.put("accountCount", mGlobalAccountNumber);
+  }
+
+  @Override
+  public String getSubGroup()
+  {
+    return "Undersized";
+  }
+
+  @Override
+  public String toString()
+  {
+    return getClass().getSimpleName();
+  }
+}

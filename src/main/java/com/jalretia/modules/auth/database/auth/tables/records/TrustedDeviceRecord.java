@@ -1,0 +1,111 @@
+package com.jalretia.modules.auth.database.auth.tables.records;
+
+import com.jalretia.modules.auth.database.auth.tables.TrustedDevice;
+
+import java.time.LocalDateTime;
+
+import org.jooq.impl.UpdatableRecordImpl;
+import org.jooq.Record3;
+
+/**
+ * A record of AUTH.TRUSTED_DEVICE, in the form jOOQ generates: one getter and setter per column, in
+ * the column order of the table class.
+ */
+@SuppressWarnings({ "all", "unchecked", "rawtypes" })
+public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord> {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Setter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
+     */
+    public TrustedDeviceRecord setIp(String value) {
+        set(0, value);
+        return this;
+    }
+
+    /**
+     * Getter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
+     */
+    public String getIp() {
+        return (String) get(0);
+    }
+
+    /**
+     * Setter for <code>AUTH.TRUSTED_DEVICE.DEVICE_ID</code>.
+     */
+    public TrustedDeviceRecord setDeviceId(String value) {
+        set(1, value);
+        return this;
+    }
+
+    /**
+     * Getter for <code>AUTH.TRUSTED_DEVICE.DEVICE_ID</code>.
+     */
+    public String getDeviceId() {
+        return (String) get(1);
+    }
+
+    /**
+     * Setter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
+     */
+    public TrustedDeviceRecord setAccountId(String value) {
+        set(2, value);
+        return this;
+    }
+
+    /**
+     * Getter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
+     */
+    public String getAccountId() {
+        return (String) get(2);
+    }
+
+    /**
+     * Setter for <code>AUTH.TRUSTED_DEVICE.EXPIRATION_TIMESTAMP</code>.
+     */
+    public TrustedDeviceRecord setExpirationTimestamp(LocalDateTime value) {
+        set(3, value);
+        return this;
+    }
+
+    /**
+     * Getter for <code>AUTH.TRUSTED_DEVICE.EXPIRATION_TIMESTAMP</code>.
+     */
+    public LocalDateTime getExpirationTimestamp() {
+        return (LocalDateTime) get(3);
+    }
+
+    // -------------------------------------------------------------------------
+    // Primary key information
+    // -------------------------------------------------------------------------
+
+    @Override
+    public Record3<String, String, String> key() {
+        return (Record3) super.key();
+    }
+
+    // -------------------------------------------------------------------------
+    // Constructors
+    // -------------------------------------------------------------------------
+
+    /**
+     * Create a detached TrustedDeviceRecord
+     */
+    public TrustedDeviceRecord() {
+        super(TrustedDevice.TRUSTED_DEVICE);
+    }
+
+    /**
+     * Create a detached, initialised TrustedDeviceRecord
+     */
+    public TrustedDeviceRecord(String ip, String deviceId, String accountId, LocalDateTime expirationTimestamp) {
+        super(TrustedDevice.TRUSTED_DEVICE);
+
+        setIp(ip);
+        setDeviceId(deviceId);
+        setAccountId(accountId);
+        setExpirationTimestamp(expirationTimestamp);
+        resetChangedOnNotNull();
+    }
+}

@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile;
-
-// SKELETON
-public class MobileClientSharedFolderSyncSoapHandler
-{
-}

@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.cli;
-
-// SKELETON
-public class SetABQMessage
-{
-}

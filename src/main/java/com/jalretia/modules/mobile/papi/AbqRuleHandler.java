@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.papi;
-
-// SKELETON
-public class AbqRuleHandler
-{
-}

@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.services;
-
-// SKELETON
-public class MobileModuleSwitches
-{
-}

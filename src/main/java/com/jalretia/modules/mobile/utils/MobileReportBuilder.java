@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.utils;
-
-// SKELETON
-public class MobileReportBuilder
-{
-}

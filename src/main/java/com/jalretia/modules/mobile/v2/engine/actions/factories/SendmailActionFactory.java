@@ -1,6 +1,0 @@
-package com.jalretia.modules.mobile.v2.engine.actions.factories;
-
-// SKELETON
-public class SendmailActionFactory
-{
-}

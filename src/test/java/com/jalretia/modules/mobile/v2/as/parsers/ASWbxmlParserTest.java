@@ -1,0 +1,84 @@
+package com.jalretia.modules.mobile.v2.as.parsers;
+
+import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
+import com.jalretia.modules.mobile.v2.as.exceptions.CommandParsingFailed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class ASWbxmlParserTest
+{
+  private static final int END = 1;
+
+  @Test
+  void whatTheWriterWritesReadsBackAcrossCodePages() throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WbXmlStreamWriter writer = new WbXmlStreamWriter(out);
+    writer.writeHeader();
+    writer.writeTagWithContent(0x716);
+    writer.writeTagWithContent(0x70C, 1);
+    writer.writeTagWithContent(0x712, "Grüße");
+    writer.writeTag(0x1E);
+    writer.writeTagWithContent(0x1108, new ByteArrayInputStream(new byte[] { 0, 1, 2 }));
+    writer.writeEndTag();
+
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(0x716, parser.next());
+    assertEquals(0x70C, parser.next());
+    assertEquals(1, parser.readInt());
+    assertEquals(0x712, parser.next());
+    assertEquals("Grüße", parser.readString());
+    assertEquals(0x1E, parser.next());
+    assertFalse(parser.hasContent());
+    assertEquals(0x1108, parser.next());
+    assertArrayEquals(new byte[] { 0, 1, 2 }, parser.readBytes());
+    assertEquals(END, parser.next());
+    assertFalse(parser.hasNext());
+  }
+
+  @Test
+  void skipPassesOverAWholeSubtree() throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WbXmlStreamWriter writer = new WbXmlStreamWriter(out);
+    writer.writeHeader();
+    writer.writeTagWithContent(0x05);
+    writer.writeTagWithContent(0x1C);
+    writer.writeTagWithContent(0x0F);
+    writer.writeTagWithContent(0x0B, "1");
+    writer.writeEndTag();
+    writer.writeEndTag();
+    writer.writeTagWithContent(0x15, 25);
+    writer.writeEndTag();
+
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(0x05, parser.next());
+    assertEquals(0x1C, parser.next());
+    parser.skip();
+    assertEquals(0x15, parser.next());
+    assertEquals(25, parser.readInt());
+  }
+
+  @Test
+  void aTruncatedRequestFailsToParse() throws IOException
+  {
+    byte[] request = { 3, 1, 106, 0, 0, 7, 0x56, 0x52, 3, '0' };
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(request));
+    assertEquals(0x716, parser.next());
+    assertEquals(0x712, parser.next());
+    assertThrows(CommandParsingFailed.class, parser::readString);
+    assertThrows(CommandParsingFailed.class,
+      () -> new ASWbxmlParser(new ByteArrayInputStream(Arrays.copyOf("x".getBytes(StandardCharsets.UTF_8), 2))));
+  }
+}
