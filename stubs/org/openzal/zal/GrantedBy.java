@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's GrantedBy.
+ * Stand-in for the host mail server's ZAL layer: GrantedBy, how the grantee of a grant is named.
  */
 package org.openzal.zal;
 
-public class GrantedBy {
+public enum GrantedBy
+{
+  id,
+  name
 }

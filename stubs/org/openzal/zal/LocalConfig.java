@@ -1,7 +1,66 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's LocalConfig.
+ * Stand-in for the host mail server's ZAL layer: LocalConfig, the server's local settings. They
+ * are read from a localconfig XML file
+ *   <localconfig><key name="k"><value>v</value></key>...</localconfig>
+ * whose path is the system property openzal.localconfig. A key the file does not hold reads as "".
  */
 package org.openzal.zal;
 
-public class LocalConfig {
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class LocalConfig
+{
+  public static final String zimbra_ldap_userdn = "zimbra_ldap_userdn";
+  public static final String zimbra_ldap_password = "zimbra_ldap_password";
+  public static final String ldap_root_password = "ldap_root_password";
+
+  private static Map<String, String> sValues;
+
+  public static String get(String key)
+  {
+    String value = values().get(key);
+    return value == null ? "" : value;
+  }
+
+  private static synchronized Map<String, String> values()
+  {
+    if (sValues == null)
+    {
+      sValues = load(System.getProperty("openzal.localconfig"));
+    }
+    return sValues;
+  }
+
+  private static Map<String, String> load(String path)
+  {
+    Map<String, String> values = new HashMap<String, String>();
+    if (path == null || !new File(path).isFile())
+    {
+      return values;
+    }
+    try
+    {
+      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+      Document document = factory.newDocumentBuilder().parse(new File(path));
+      NodeList keys = document.getDocumentElement().getElementsByTagName("key");
+      for (int i = 0; i < keys.getLength(); i++)
+      {
+        Element key = (Element) keys.item(i);
+        NodeList value = key.getElementsByTagName("value");
+        values.put(key.getAttribute("name"), value.getLength() == 0 ? "" : value.item(0).getTextContent());
+      }
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException("Unable to read localconfig " + path, e);
+    }
+    return values;
+  }
 }

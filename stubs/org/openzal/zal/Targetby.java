@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's Targetby.
+ * Stand-in for the host mail server's ZAL layer: Targetby, how the target of a grant is named.
  */
 package org.openzal.zal;
 
-public class Targetby {
+public enum Targetby
+{
+  id,
+  name
 }

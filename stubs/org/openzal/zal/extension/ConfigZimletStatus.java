@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's ConfigZimletStatus.
+ * Stand-in for the host mail server's ZAL layer: ConfigZimletStatus, how a class of service makes
+ * a zimlet available to its accounts.
  */
 package org.openzal.zal.extension;
 
-public class ConfigZimletStatus {
+public enum ConfigZimletStatus
+{
+  Mandatory,
+  Enabled,
+  Disabled
 }

@@ -1,7 +1,15 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's Clock.
+ * Stand-in for the host mail server's ZAL layer: Clock, the source of the current time.
  */
 package org.openzal.zal.lib;
 
-public interface Clock extends com.tordara.jalretia.lib.clock.Clock {
+import java.util.Calendar;
+
+public interface Clock
+{
+  long now();
+
+  Calendar getCurrentTime();
+
+  Calendar getDaysFromNow(int days);
 }

@@ -1,7 +1,16 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's JarAccessor.
+ * Stand-in for the host mail server's ZAL layer: JarAccessor, a handle on one jar file.
  */
 package org.openzal.zal.lib;
 
-public class JarAccessor {
+import java.io.File;
+
+public class JarAccessor
+{
+  private final File mJarFile;
+
+  public JarAccessor(File jarFile)
+  {
+    mJarFile = jarFile;
+  }
 }

@@ -13,7 +13,7 @@ public class FileOpStatPair
     this(0L, 0L);
   }
 
-  private FileOpStatPair(long numberOfFiles, long size)
+  public FileOpStatPair(long numberOfFiles, long size)
   {
     mNumberOfFiles = numberOfFiles;
     mSize = size;

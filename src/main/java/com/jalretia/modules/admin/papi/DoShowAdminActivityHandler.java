@@ -128,7 +128,7 @@ public class DoShowAdminActivityHandler extends ZEPAPIHandler {
         // This is thrown rather than encoded into the response, so the caller's framework handles
         // it.
         if (!this.mModuleSwitches.getModuleSwitch().isOn()) {
-            throw new ModuleNotRunning("ZxPowerstore");
+            throw new ModuleNotRunning("ZxAdmin");
         } else {
             ZEPAPIResponse resp = new ZEPAPIResponse();
 
@@ -216,9 +216,9 @@ public class DoShowAdminActivityHandler extends ZEPAPIHandler {
             if (this.timeOrderDescending) {
                 // The first argument is null in both orderings; only the iteration direction
                 // differs.
-                result = logger.filterActionsNewestToLast((Date)null, sp);
+                result = logger.filterActionsNewestToLast(null, sp);
             } else {
-                result = logger.filterActions((Date)null, sp);
+                result = logger.filterActions(null, sp);
             }
 
             // Servers whose logs could not be read are reported next to the results instead of

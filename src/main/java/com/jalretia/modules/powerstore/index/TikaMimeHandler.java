@@ -24,6 +24,7 @@ import javax.inject.Singleton;
 
 import org.apache.tika.config.TikaConfig;
 import org.apache.tika.exception.TikaException;
+import org.apache.tika.exception.WriteLimitReachedException;
 import org.apache.tika.metadata.Metadata;
 import org.apache.tika.mime.MediaType;
 import org.apache.tika.parser.CompositeParser;
@@ -37,7 +38,7 @@ import org.apache.tika.parser.pdf.PDFParser;
 import org.apache.tika.parser.pkg.CompressorParser;
 import org.apache.tika.parser.pkg.PackageParser;
 import org.apache.tika.parser.pkg.RarParser;
-import org.apache.tika.parser.rtf.RTFParser;
+import org.apache.tika.parser.microsoft.rtf.RTFParser;
 import org.apache.tika.sax.BodyContentHandler;
 import org.apache.tika.sax.WriteOutContentHandler;
 import org.openzal.zal.Provisioning;
@@ -401,7 +402,7 @@ public class TikaMimeHandler implements Indexer
       }
       catch (SAXException e)
       {
-        if(!contentHandler.isWriteLimitReached(e))
+        if(!WriteLimitReachedException.isWriteLimitReached(e))
         {
           throw new TikaException("Unexpected SAX processing failure", e);
         }

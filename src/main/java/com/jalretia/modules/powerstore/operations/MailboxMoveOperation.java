@@ -2388,7 +2388,7 @@ public class MailboxMoveOperation extends BaseOperation
       mZimbraStore.visitAccounts(
           preVisitor, mExceptionReceiver,
           new MostRecentDateSelector(),
-          new FilterPassAll<ReadInfo>()
+          new FilterPassAll<BackupAccount>()
       );
     }
     boolean movedBlobsInAccountStage = false;

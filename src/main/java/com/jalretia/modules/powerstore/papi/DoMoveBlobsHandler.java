@@ -170,7 +170,7 @@ public class DoMoveBlobsHandler extends ZEPAPIHandler {
       boolean destinationOnPolicy = false;
       for (Iterator<HSMPolicy> iterator = hsmPolicies.iterator(); iterator.hasNext() && !destinationOnPolicy;) {
         HSMPolicy policy = iterator.next();
-        Optional<StoreVolume> secondaryVolume = policy.getDestinationVolume();
+        Optional<String> secondaryVolume = policy.getDestinationVolume();
         destinationOnPolicy = secondaryVolume.isPresent();
       }
       if (!destinationOnPolicy) {

@@ -1,6 +1,6 @@
 package com.tordara.jalretia.lib.db;
 
-import com.tordara.jalretia.lib.switches.Service;
+import com.jalretia.lib.switches.Service;
 
 import java.sql.Connection;
 import java.sql.SQLException;

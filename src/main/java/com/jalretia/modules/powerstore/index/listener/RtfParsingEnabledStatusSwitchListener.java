@@ -6,7 +6,7 @@ import com.jalretia.modules.config.AttributeInstanceId;
 import com.jalretia.modules.config.ConfigListener;
 import com.jalretia.modules.powerstore.index.TikaMimeHandler;
 
-import org.apache.tika.parser.rtf.RTFParser;
+import org.apache.tika.parser.microsoft.rtf.RTFParser;
 
 /**
  * Toggles RTF parsing in TikaMimeHandler from a global boolean setting.

@@ -2,9 +2,9 @@ package com.tordara.jalretia.lib.log.writers;
 
 import com.google.inject.Singleton;
 import com.jalretia.lib.operations.OperationInfo;
-import com.jalretia.lib.operations.ZEOperation;
 import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.tordara.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.LoggedOperation;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class ZELogWriterOperation extends ZELogWriter {
         return getLogPath(ctxt.getOperationName(), ctxt.getOperationId());
     }
 
-    public static String getLogPath(ZEOperation operation) {
+    public static String getLogPath(LoggedOperation operation) {
         return getLogPath(operation.getName(), operation.getUUId().toString());
     }
 

@@ -1,0 +1,68 @@
+package com.jalretia.modules.powerstore;
+
+import com.jalretia.lib.vfs.File;
+import com.jalretia.lib.vfs.VfsError;
+
+import org.openzal.zal.Blob;
+
+/**
+ * A blob stored on a volume reached through a VFS. A negative size means unknown: it is then read
+ * from the file the first time it is asked for.
+ */
+public class VfsBlob extends Blob
+{
+  private final File   mVfsFile;
+  private final String mVolumeId;
+  private long         mSize;
+  private String       mDigest;
+
+  public VfsBlob(File vfsFile, String volumeId, long size, String digest)
+  {
+    mVfsFile = vfsFile;
+    mVolumeId = volumeId;
+    mSize = size;
+    mDigest = digest;
+  }
+
+  public File getVfsFile()
+  {
+    return mVfsFile;
+  }
+
+  /**
+   * The file at the blob's path on the local disk; meaningful for local volumes only.
+   */
+  public java.io.File getFile()
+  {
+    return new java.io.File(mVfsFile.getPath().toString());
+  }
+
+  public String getVolumeId()
+  {
+    return mVolumeId;
+  }
+
+  public long getSize() throws VfsError
+  {
+    if (mSize < 0)
+    {
+      mSize = mVfsFile.size().syncAndGet();
+    }
+    return mSize;
+  }
+
+  public void setSize(long size)
+  {
+    mSize = size;
+  }
+
+  public String getDigest()
+  {
+    return mDigest;
+  }
+
+  public void setDigest(String digest)
+  {
+    mDigest = digest;
+  }
+}

@@ -1,0 +1,72 @@
+package com.jalretia.modules.powerstore.cli;
+
+import com.jalretia.lib.ModuleName;
+import com.jalretia.lib.json.JSONObject;
+import com.tordara.jalretia.modules.powerstore.StoreType;
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+import com.jalretia.zxcli.format.ZxResponseFormatter;
+import com.jalretia.zxcli.parsing.ZxDefaultParser;
+import com.jalretia.zxcli.utils.ZxOperationProgressMonitor;
+
+/**
+ * Subcommand "OpenIO" under DoUpdateVolume. It issues doUpdateVolume to ZxPowerstore with the OPENIO
+ * store type.
+ */
+public class UpdateOpenIOVolume extends ZxCommand {
+
+  public UpdateOpenIOVolume(DoUpdateVolume doUpdateVolume) {
+    super(doUpdateVolume);
+  }
+
+  @Override
+  public ZxCLIParameter[] getSchema() {
+    // current_volume_name is the only required field and selects the volume to change. CLI names
+    // map to camel-case request fields, and current_volume defaults to false.
+    return new ZxCLIParameter[]{
+        new ZxCLIParameter("current_volume_name", "currentVolumeName", true, String.class),
+        new ZxCLIParameter("volume_name", "volumeName", false, String.class),
+        new ZxCLIParameter("volume_type", "volumeType", false, String.class).setExample("primary|secondary"),
+        new ZxCLIParameter("url", "url", false, String.class),
+        new ZxCLIParameter("account", "account", false, String.class),
+        new ZxCLIParameter("namespace", "namespace", false, String.class),
+        new ZxCLIParameter("proxy_port", "proxyPort", false, Integer.class),
+        new ZxCLIParameter("account_port", "accountPort", false, Integer.class),
+        new ZxCLIParameter("current_volume", "volumeCurrent", false, Boolean.class).setDefaultValue("false")
+    };
+  }
+
+  @Override
+  public String getModuleName() {
+    return ModuleName.POWERSTORE.toString();
+  }
+
+  @Override
+  public String getCommandName() {
+    return "OpenIO";
+  }
+
+  @Override
+  public String getDescription() {
+    return "Update a volume on OpenIO Object Storage";
+  }
+
+  @Override
+  public int exec(String[] args) throws Exception {
+    JSONObject requestJson = new JSONObject();
+    requestJson.put("module", "ZxPowerstore");
+    requestJson.put("action", "doUpdateVolume");
+    // Fixed before applySchema. No schema entry is named storeType, so user input cannot override
+    // it.
+    requestJson.put("storeType", StoreType.OPENIO);
+
+    new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
+    JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
+
+    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(s);
+    // Progress monitoring follows the printed response. Exit code 0 means only that nothing threw.
+    new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);
+    return 0;
+  }
+}

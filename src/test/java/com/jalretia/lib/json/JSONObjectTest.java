@@ -1,0 +1,41 @@
+package com.jalretia.lib.json;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class JSONObjectTest
+{
+  @Test
+  void parsesPrintsAndSharesNestedValues() throws JSONException
+  {
+    JSONObject object = new JSONObject("{\"name\":\"a\",\"size\":42,\"tags\":[\"x\",{\"k\":true}],\"none\":null}");
+
+    assertEquals("a", object.getString("name"));
+    assertEquals(42L, object.getLong("size"));
+    assertTrue(object.getJSONArray("tags").getJSONObject(1).getBoolean("k"));
+    assertTrue(object.containsKey("none") && object.isNull("none"));
+
+    object.getJSONArray("tags").put("y");
+    JSONObject reparsed = JSONObject.fromString(object.toString());
+    assertEquals(3, reparsed.getJSONArray("tags").length());
+    assertEquals("y", reparsed.getJSONArray("tags").getString(2));
+  }
+
+  @Test
+  void typedGettersRejectMissingKeysAndWrongTypes() throws JSONException
+  {
+    JSONObject object = new JSONObject().put("text", "abc").put("n", 7);
+
+    assertThrows(JSONException.class, () -> object.getLong("missing"));
+    assertThrows(JSONException.class, () -> object.getLong("text"));
+    assertThrows(JSONException.class, () -> object.getJSONObject("n"));
+    assertThrows(JSONException.class, () -> new JSONObject("{broken"));
+    assertNull(object.getString("missing"));
+    assertEquals("fallback", object.optString("missing", "fallback"));
+    assertEquals(7, object.optInt("n", 0));
+  }
+}
