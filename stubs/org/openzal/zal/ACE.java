@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host mail server's ZAL layer: ACE, one granted right as a target keeps it in
  * its zimbraACE attribute: "<grantee id> <grantee type> <modifier><right>", the modifier being
- * "-" for a denied right and empty otherwise.
+ * one of '-' (denied), '+' or '*', or none. It also tells the target it was read from and the
+ * grantee's name.
  */
 package org.openzal.zal;
 
@@ -12,14 +13,46 @@ public class ACE
   private final String mGranteeId;
   private final String mGranteeType;
   private final String mRight;
-  private final String mModifier;
+  private final RightModifier mModifier;
+  private String mGranteeName;
+  private String mTargetType;
+  private String mTargetName;
 
-  ACE(String granteeId, String granteeType, String right, String modifier)
+  /*
+   * The modifier in front of a right.
+   */
+  public static class RightModifier
+  {
+    private final char mModifier;
+
+    private RightModifier(char modifier)
+    {
+      mModifier = modifier;
+    }
+
+    static RightModifier fromChar(char modifier)
+    {
+      return "-+*".indexOf(modifier) < 0 ? null : new RightModifier(modifier);
+    }
+
+    public char getModifier()
+    {
+      return mModifier;
+    }
+
+    @Override
+    public String toString()
+    {
+      return String.valueOf(mModifier);
+    }
+  }
+
+  ACE(String granteeId, String granteeType, String right, RightModifier modifier)
   {
     mGranteeId = granteeId;
     mGranteeType = granteeType;
     mRight = right;
-    mModifier = modifier == null ? "" : modifier;
+    mModifier = modifier;
   }
 
   /*
@@ -28,18 +61,23 @@ public class ACE
   static ACE parse(String value)
   {
     String[] parts = value.trim().split(" +");
-    if (parts.length != 3)
+    if (parts.length != 3 || parts[2].isEmpty())
     {
       return null;
     }
-    String right = parts[2];
-    String modifier = "";
-    if (right.startsWith("-") || right.startsWith("+"))
-    {
-      modifier = right.substring(0, 1);
-      right = right.substring(1);
-    }
-    return new ACE(parts[0], parts[1], right, modifier);
+    RightModifier modifier = RightModifier.fromChar(parts[2].charAt(0));
+    return new ACE(parts[0], parts[1], modifier == null ? parts[2] : parts[2].substring(1), modifier);
+  }
+
+  void setTarget(Entry target)
+  {
+    mTargetType = target.getEntryType().getCode();
+    mTargetName = target.getName();
+  }
+
+  void setGranteeName(String granteeName)
+  {
+    mGranteeName = granteeName;
   }
 
   public String granteeId()
@@ -52,14 +90,29 @@ public class ACE
     return mGranteeType;
   }
 
+  public String granteeName()
+  {
+    return mGranteeName;
+  }
+
   public String right()
   {
     return mRight;
   }
 
-  public String modifier()
+  public RightModifier modifier()
   {
     return mModifier;
+  }
+
+  public String targetType()
+  {
+    return mTargetType;
+  }
+
+  public String targetName()
+  {
+    return mTargetName;
   }
 
   @Override
@@ -77,6 +130,6 @@ public class ACE
   @Override
   public String toString()
   {
-    return mGranteeId + " " + mGranteeType + " " + mModifier + mRight;
+    return mGranteeId + " " + mGranteeType + " " + (mModifier == null ? "" : mModifier.toString()) + mRight;
   }
 }

@@ -1,6 +1,27 @@
-/* Stand-in for the host mail server's ZAL layer: MailboxMaintenance. */
+/*
+ * Stand-in for the host mail server's ZAL layer: MailboxMaintenance, a mailbox held in maintenance
+ * mode between MailboxManager.beginMaintenance and endMaintenance.
+ */
 package org.openzal.zal;
 
 public class MailboxMaintenance
 {
+  private final String mAccountId;
+  private final int    mMailboxId;
+
+  MailboxMaintenance(String accountId, int mailboxId)
+  {
+    mAccountId = accountId;
+    mMailboxId = mailboxId;
+  }
+
+  String getAccountId()
+  {
+    return mAccountId;
+  }
+
+  int getMailboxId()
+  {
+    return mMailboxId;
+  }
 }

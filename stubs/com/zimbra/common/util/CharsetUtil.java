@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's CharsetUtil (host class named by the code).
+ * Stand-in for a class of the host mail server that the code names: CharsetUtil, named charsets.
  */
 package com.zimbra.common.util;
 
-public class CharsetUtil {
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class CharsetUtil
+{
+  public static final Charset UTF_8 = StandardCharsets.UTF_8;
 }

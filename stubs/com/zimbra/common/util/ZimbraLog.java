@@ -1,7 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's ZimbraLog (host class named by the code).
+ * Stand-in for a class of the host mail server that the code names: ZimbraLog, the server's log
+ * categories, written through log4j.
  */
 package com.zimbra.common.util;
 
-public class ZimbraLog {
+import org.apache.log4j.Logger;
+
+public class ZimbraLog
+{
+  public static final Logger account = Logger.getLogger("zimbra.account");
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: ChangePasswordAccountException, the account must change its password before it logs in.
  */
 package org.openzal.zal.exceptions;
 
-public class ChangePasswordAccountException extends ZimbraException {
-  public ChangePasswordAccountException(String message) {
+public class ChangePasswordAccountException extends ZimbraException
+{
+  public ChangePasswordAccountException(String message)
+  {
     super(message);
-  }
-
-  public ChangePasswordAccountException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public ChangePasswordAccountException(Throwable cause) {
-    super(cause);
   }
 }

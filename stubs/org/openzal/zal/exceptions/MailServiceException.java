@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: MailServiceException, a failed mail store operation.
  */
 package org.openzal.zal.exceptions;
 
-public class MailServiceException extends ZimbraException {
-  public MailServiceException(String message) {
+public class MailServiceException extends ZimbraException
+{
+  public MailServiceException(String message)
+  {
     super(message);
-  }
-
-  public MailServiceException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public MailServiceException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: MaintenanceModeAccountException, the account is in maintenance.
  */
 package org.openzal.zal.exceptions;
 
-public class MaintenanceModeAccountException extends ZimbraException {
-  public MaintenanceModeAccountException(String message) {
+public class MaintenanceModeAccountException extends ZimbraException
+{
+  public MaintenanceModeAccountException(String message)
+  {
     super(message);
-  }
-
-  public MaintenanceModeAccountException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public MaintenanceModeAccountException(Throwable cause) {
-    super(cause);
   }
 }

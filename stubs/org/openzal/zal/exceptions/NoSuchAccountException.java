@@ -1,18 +1,23 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchAccountException, no account of that name or id.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchAccountException extends ZimbraException {
-  public NoSuchAccountException(String message) {
-    super(message);
+public class NoSuchAccountException extends ZimbraException
+{
+  private final String mName;
+
+  public NoSuchAccountException(String name)
+  {
+    super("no such account: " + name);
+    mName = name;
   }
 
-  public NoSuchAccountException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchAccountException(Throwable cause) {
-    super(cause);
+  /*
+   * The name or id that was looked up.
+   */
+  public String getAccount()
+  {
+    return mName;
   }
 }

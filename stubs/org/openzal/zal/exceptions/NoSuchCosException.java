@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchCosException, no class of service of that name or id.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchCosException extends ZimbraException {
-  public NoSuchCosException(String message) {
+public class NoSuchCosException extends ZimbraException
+{
+  public NoSuchCosException(String message)
+  {
     super(message);
-  }
-
-  public NoSuchCosException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchCosException(Throwable cause) {
-    super(cause);
   }
 }

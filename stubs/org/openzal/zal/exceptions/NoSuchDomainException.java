@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchDomainException, no domain of that name or id.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchDomainException extends ZimbraException {
-  public NoSuchDomainException(String message) {
+public class NoSuchDomainException extends ZimbraException
+{
+  public NoSuchDomainException(String message)
+  {
     super(message);
-  }
-
-  public NoSuchDomainException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchDomainException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchFolderException, no folder of that id or path.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchFolderException extends ZimbraException {
-  public NoSuchFolderException(String message) {
+public class NoSuchFolderException extends ZimbraException
+{
+  public NoSuchFolderException(String message)
+  {
     super(message);
-  }
-
-  public NoSuchFolderException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchFolderException(Throwable cause) {
-    super(cause);
   }
 }

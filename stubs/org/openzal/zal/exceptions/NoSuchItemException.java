@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchItemException, no mail item of that id.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchItemException extends ZimbraException {
-  public NoSuchItemException(String message) {
+public class NoSuchItemException extends ZimbraException
+{
+  public NoSuchItemException(String message)
+  {
     super(message);
-  }
-
-  public NoSuchItemException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchItemException(Throwable cause) {
-    super(cause);
   }
 }

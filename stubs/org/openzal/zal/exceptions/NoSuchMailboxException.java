@@ -1,18 +1,17 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchMailboxException, no mailbox of that id or account.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchMailboxException extends ZimbraException {
-  public NoSuchMailboxException(String message) {
+public class NoSuchMailboxException extends ZimbraException
+{
+  public NoSuchMailboxException(String message)
+  {
     super(message);
   }
 
-  public NoSuchMailboxException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchMailboxException(Throwable cause) {
+  public NoSuchMailboxException(Throwable cause)
+  {
     super(cause);
   }
 }

@@ -1,18 +1,23 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: NoSuchServerException, no server of that name or id.
  */
 package org.openzal.zal.exceptions;
 
-public class NoSuchServerException extends ZimbraException {
-  public NoSuchServerException(String message) {
-    super(message);
+public class NoSuchServerException extends ZimbraException
+{
+  private final String mName;
+
+  public NoSuchServerException(String name)
+  {
+    super("no such server: " + name);
+    mName = name;
   }
 
-  public NoSuchServerException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public NoSuchServerException(Throwable cause) {
-    super(cause);
+  /*
+   * The name or id that was looked up.
+   */
+  public String getServerName()
+  {
+    return mName;
   }
 }

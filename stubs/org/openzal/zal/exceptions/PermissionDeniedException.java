@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: PermissionDeniedException, the requester may not do this.
  */
 package org.openzal.zal.exceptions;
 
-public class PermissionDeniedException extends ZimbraException {
-  public PermissionDeniedException(String message) {
+public class PermissionDeniedException extends ZimbraException
+{
+  public PermissionDeniedException(String message)
+  {
     super(message);
-  }
-
-  public PermissionDeniedException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public PermissionDeniedException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: QuotaExceededException, the mailbox is over its quota.
  */
 package org.openzal.zal.exceptions;
 
-public class QuotaExceededException extends ZimbraException {
-  public QuotaExceededException(String message) {
+public class QuotaExceededException extends ZimbraException
+{
+  public QuotaExceededException(String message)
+  {
     super(message);
-  }
-
-  public QuotaExceededException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public QuotaExceededException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: UnableToObtainDBConnectionException, no database connection could be had.
  */
 package org.openzal.zal.exceptions;
 
-public class UnableToObtainDBConnectionException extends ZimbraException {
-  public UnableToObtainDBConnectionException(String message) {
+public class UnableToObtainDBConnectionException extends ZimbraException
+{
+  public UnableToObtainDBConnectionException(String message)
+  {
     super(message);
-  }
-
-  public UnableToObtainDBConnectionException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public UnableToObtainDBConnectionException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,18 +1,12 @@
 /*
- * Stand-in for the host mail server's ZAL layer: an error that the host's calls throw.
+ * Stand-in for the host mail server's ZAL layer: VolumeServiceException, a failed volume operation.
  */
 package org.openzal.zal.exceptions;
 
-public class VolumeServiceException extends ZimbraException {
-  public VolumeServiceException(String message) {
+public class VolumeServiceException extends ZimbraException
+{
+  public VolumeServiceException(String message)
+  {
     super(message);
-  }
-
-  public VolumeServiceException(String message, Throwable cause) {
-    super(message, cause);
-  }
-
-  public VolumeServiceException(Throwable cause) {
-    super(cause);
   }
 }

@@ -1,7 +1,15 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's StoreNotFoundException.
+ * Stand-in for the host mail server's ZAL layer: StoreNotFoundException, no store (volume) of
+ * that id or name.
  */
 package org.openzal.zal.extension;
 
-public class StoreNotFoundException {
+import org.openzal.zal.exceptions.ZimbraException;
+
+public class StoreNotFoundException extends ZimbraException
+{
+  public StoreNotFoundException(String message)
+  {
+    super(message);
+  }
 }

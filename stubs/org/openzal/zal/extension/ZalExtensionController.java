@@ -1,7 +1,23 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's ZalExtensionController.
+ * Stand-in for the host mail server's ZAL layer: ZalExtensionController, through which an
+ * extension asks the host to load it again from another directory. The stand-in host loads the
+ * extension once and cannot load it again, so it lets no extension control itself.
  */
 package org.openzal.zal.extension;
 
-public class ZalExtensionController {
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+public class ZalExtensionController
+{
+  public boolean canControlExtension()
+  {
+    return false;
+  }
+
+  public void reload(File extensionDirectory, WeakReference<ClassLoader> classLoader) throws IOException
+  {
+    throw new IOException("the host cannot reload extensions");
+  }
 }

@@ -1,7 +1,9 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's MimeTypes.
+ * Stand-in for the host mail server's ZAL layer: MimeTypes, the server's table of MIME types,
+ * handed to the extension's HTTP handlers.
  */
 package org.openzal.zal.http;
 
-public class MimeTypes {
+public class MimeTypes
+{
 }

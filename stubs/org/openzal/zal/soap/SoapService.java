@@ -1,7 +1,16 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's SoapService.
+ * Stand-in for the host mail server's ZAL layer: SoapService, a set of SOAP handlers by request
+ * name that an extension registers with the SoapServiceManager.
  */
 package org.openzal.zal.soap;
 
-public interface SoapService {
+import java.util.Map;
+
+public interface SoapService
+{
+  Map<QName, ? extends SoapHandler> getServices();
+
+  String getServiceName();
+
+  boolean isAdminService();
 }

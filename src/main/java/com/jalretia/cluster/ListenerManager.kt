@@ -56,7 +56,7 @@ class ListenerManager {
         // kind throws before the later ones are reached; T is erased, so the value type is not
         // checked here.
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener<T>
+            val listener = it as AbstractClusterListener
             listener.insert(key, newValue)
         }
     }
@@ -76,7 +76,7 @@ class ListenerManager {
             oldValue: T?) {
         
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener<T>
+            val listener = it as AbstractClusterListener
             listener.update(key, newValue, oldValue)
         }
     }
@@ -94,7 +94,7 @@ class ListenerManager {
             oldValue: T?) {
         
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener<T>
+            val listener = it as AbstractClusterListener
             listener.delete(key, oldValue)
         }
     }
@@ -113,7 +113,7 @@ class ListenerManager {
         
         // Only contexts of the given type are passed, and each must be an AbstractMessageHandler.
         notify(scope, type) { it ->
-            val messageHandler = it as AbstractMessageHandler<*>
+            val messageHandler = it as AbstractMessageHandler
             messageHandler.handle(message)
         }
     }

@@ -4,8 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
 /**
- * Who sells this package, and the names it goes by. This build is the JalreTia Suite itself:
- * not the Zimbra Suite Plus, Network Edition, Zimbra X or HA preview packaging.
+ * Who sells this package, and the names it goes by. This build is the JalreTia Suite itself,
+ * none of the other packagings that the is* methods below ask about.
  */
 @Singleton
 public class PackageVendor
@@ -60,7 +60,7 @@ public class PackageVendor
   }
 
   /**
-   * True for the packagings that Zimbra sells.
+   * True for the packagings that the mail server's maker sells.
    */
   public boolean isSoldByZimbra()
   {

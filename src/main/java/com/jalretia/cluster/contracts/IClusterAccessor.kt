@@ -2,7 +2,7 @@ package com.jalretia.cluster.contracts
 
 import com.jalretia.cluster.utils.ClusterService
 import com.tordara.jalretia.lib.container.contracts.IContainer
-import com.tordara.jalretia.lib.switches.Service
+import com.jalretia.lib.switches.Service
 import java.util.function.Predicate
 
 interface IClusterAccessor : Service {

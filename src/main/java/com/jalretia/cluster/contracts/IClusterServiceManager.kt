@@ -1,7 +1,7 @@
 package com.jalretia.cluster.contracts
 
 import com.jalretia.cluster.utils.ClusterService
-import com.tordara.jalretia.lib.switches.Service
+import com.jalretia.lib.switches.Service
 
 /**
  * Service registry. IClusterAccessor exposes the same three operations.

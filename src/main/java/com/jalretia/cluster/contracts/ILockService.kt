@@ -1,6 +1,6 @@
 package com.jalretia.cluster.contracts
 
-import com.tordara.jalretia.lib.switches.Service
+import com.jalretia.lib.switches.Service
 
 /**
  * Lock operations by key, matching those on IClusterAccessor.

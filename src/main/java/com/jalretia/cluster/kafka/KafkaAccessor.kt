@@ -28,7 +28,9 @@ import kotlin.concurrent.withLock
 import org.apache.kafka.clients.consumer.ConsumerConfig
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.common.serialization.Serdes
+import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.streams.KafkaStreams
+import org.apache.kafka.streams.StoreQueryParameters
 import org.apache.kafka.streams.StreamsConfig
 import org.apache.kafka.streams.Topology
 import org.apache.kafka.streams.processor.ProcessorSupplier
@@ -78,8 +80,8 @@ class KafkaAccessor @Inject constructor(
         throwExceptionIfScopeNotRegistered(scope)
         // The check above makes the !! safe; a missing key in the store gives null.
         val store: ReadOnlyKeyValueStore<String, Value> = mRegisteredStreams[scope]!!.store(
-            scope,
-            QueryableStoreTypes.keyValueStore(),
+            StoreQueryParameters.fromNameAndType(scope,
+            QueryableStoreTypes.keyValueStore()),
         )
         return store[key]?.get()
     }
@@ -100,8 +102,15 @@ class KafkaAccessor @Inject constructor(
         mLockService.unlock(key)
     }
 
-    override fun <E> query(scope: String, predicate: Predicate<Pair<String, E>>, afterTime: Long): Iterator<Pair<String, E>> {
-        TODO("not implemented")
+    override fun <E> query(scope: String, predicate: Predicate<Pair<String, E?>>, afterTime: Long): Iterator<Pair<String, E?>> {
+        throwExceptionIfScopeNotRegistered(scope)
+        // The store keeps no write time, so afterTime cannot narrow the entries.
+        val store: ReadOnlyKeyValueStore<String, Value> = mRegisteredStreams[scope]!!.store(
+            StoreQueryParameters.fromNameAndType(scope, QueryableStoreTypes.keyValueStore()),
+        )
+        val entries = mutableListOf<Pair<String, E?>>()
+        store.all().use { all -> all.forEach { entries.add(Pair(it.key, it.value?.get<E>())) } }
+        return entries.filter { predicate.test(it) }.iterator()
     }
 
     override fun isNodeReachable(node: String, serviceName: String): Boolean {
@@ -171,7 +180,7 @@ class KafkaAccessor @Inject constructor(
             mBrokersProvider.configureAuthentication(this)
         }
 
-        val consumer = KafkaConsumer<String, Value>(properties)
+        val consumer = KafkaConsumer<String, IContainer>(properties)
 
         consumer.subscribe(listOf(handler.scope))
 

@@ -18,7 +18,6 @@ import com.jalretia.cluster.zookeeper.ZookeeperService
 import com.tordara.jalretia.lib.container.contracts.IContainer
 
 import java.util.HashMap
-import java.util.Iterator
 import java.util.Properties
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -28,7 +27,9 @@ import java.util.function.Predicate
 
 import org.apache.kafka.clients.consumer.KafkaConsumer
 import org.apache.kafka.common.serialization.Serdes
+import org.apache.kafka.common.serialization.StringDeserializer
 import org.apache.kafka.streams.KafkaStreams
+import org.apache.kafka.streams.StoreQueryParameters
 import org.apache.kafka.streams.StreamsConfig
 import org.apache.kafka.streams.Topology
 import org.apache.kafka.streams.processor.ProcessorSupplier
@@ -91,7 +92,7 @@ class KafkaClusterAccessor @Inject constructor(
       throwExceptionIfScopeNotRegistered(scope)
       // The state store is looked up under the scope name, which createGlobalStoreStream also uses
       // as the store name and topic.
-      val value = mRegisteredStreams[scope]!!.store(scope, QueryableStoreTypes.keyValueStore<String, IContainer.Value>()).get(key)
+      val value = mRegisteredStreams[scope]!!.store(StoreQueryParameters.fromNameAndType(scope, QueryableStoreTypes.keyValueStore<String, IContainer.Value>())).get(key)
       // Null when the key is absent. The cast to T is unchecked, so a stored value of another type
       // fails only where the caller uses it.
       return value?.get() as? T?
@@ -134,7 +135,7 @@ class KafkaClusterAccessor @Inject constructor(
     * @param afterTime Time after which the values are queried
     * @return All the values from the cluster
     */
-   override fun <E> query(scope: String, predicate: Predicate<Pair<String, E>>, afterTime: Long): Iterator<Pair<String, E>> {
+   override fun <E> query(scope: String, predicate: Predicate<Pair<String, E?>>, afterTime: Long): Iterator<Pair<String, E?>> {
       TODO("not implemented")
    }
 

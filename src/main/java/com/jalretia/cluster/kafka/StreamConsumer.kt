@@ -16,7 +16,8 @@ abstract class StreamConsumer(
 ) : Runnable {
 
   override fun run() {
-    while (!this.mStopped.get()) {
+    // A handler stopped through unsubscribe ends its consumer too.
+    while (!this.mStopped.get() && !messageHandler.isStopped()) {
       val records = mConsumer.poll(this.mTimeout)
       try {
         for (record in records) {

@@ -54,9 +54,9 @@ class ValueSerDes : Serializer<IContainer.Value>, Deserializer<IContainer.Value>
     if (container != null && container.has("containerValue")) {
       // Only these element types are accepted. Any other runtime type throws, with its class name
       // as the message.
-      val value: IContainer.Value = when (val test = container["containerValue"]) {
+      val value: IContainer.Value = when (val test = container.get<Any>("containerValue")) {
         is String -> IContainer.Value.from(test)
-        is IContainerList -> IContainer.Value.from(test)
+        is IContainerList<*> -> IContainer.Value.from(test)
         is Long -> IContainer.Value.from(test)
         is Boolean -> IContainer.Value.from(test)
         is IContainer -> IContainer.Value.from(test)

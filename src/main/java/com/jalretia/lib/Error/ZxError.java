@@ -1,5 +1,7 @@
 package com.jalretia.lib.Error;
 
+import com.jalretia.lib.Container;
+import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.json.JSONObject;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 
@@ -112,6 +114,30 @@ public class ZxError extends Exception {
     json.put("severity", mSeverity.name());
     json.put("details", new JSONObject(getDetailsInOrder()));
     return json;
+  }
+
+  /**
+   * The same fields as toJSON, as a Container for responses built from containers.
+   */
+  public Container toContainer() {
+    Container container = new ContainerImpl();
+    container.putString("code", mCode.getCodeString());
+    container.putString("message", getMessage());
+    container.putString("severity", mSeverity.name());
+    Container details = new ContainerImpl();
+    for (Map.Entry<String, String> entry : getDetailsInOrder().entrySet()) {
+      details.putString(entry.getKey(), entry.getValue());
+    }
+    container.putContainer("details", details);
+    return container;
+  }
+
+  /**
+   * The message as it may be shown where sensitive details must not appear; errors that carry
+   * such details override it.
+   */
+  public String getStrippedMessage() {
+    return getMessage();
   }
 
   public String notificationText() {

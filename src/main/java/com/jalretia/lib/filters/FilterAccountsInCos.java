@@ -1,6 +1,6 @@
 package com.jalretia.lib.filters;
 
-import java.util.Optional;
+import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.modules.backup.v2.BackupAccount;
 import com.jalretia.modules.backup.v2.Metadata;
@@ -29,7 +29,7 @@ public class FilterAccountsInCos implements Filter<BackupAccount> {
     Optional<String> cosIdFromMetadata = ZEUtils.getCOSIdFromMetadata(metadata);
 
     // Accounts with no COS id in their metadata are always dropped.
-    boolean result = !cosIdFromMetadata.isPresent() || !mCosList.contains(cosIdFromMetadata.get());
+    boolean result = !cosIdFromMetadata.hasValue() || !mCosList.contains(cosIdFromMetadata.get());
     if (!result) {
       return mChildFilter.filterOut(itemInfo);
     }

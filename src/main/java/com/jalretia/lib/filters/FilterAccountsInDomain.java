@@ -1,6 +1,6 @@
 package com.jalretia.lib.filters;
 
-import java.util.Optional;
+import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.modules.backup.v2.BackupAccount;
 import com.jalretia.modules.backup.v2.Metadata;
@@ -25,7 +25,7 @@ public class FilterAccountsInDomain implements Filter<BackupAccount> {
     Metadata metadata = itemInfo.getMetadata();
     Optional<String> mail = ZEUtils.getAccountNameFromMetadata(metadata);
 
-    if( mail.isPresent() )
+    if( mail.hasValue() )
     {
       for( String domain : mDomainList )
       {

@@ -18,6 +18,7 @@ import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManagerImp;
 import com.jalretia.lib.license.licenses.MigLicense;
+import com.tordara.jalretia.lib.log.LoggedOperation;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.tordara.jalretia.lib.log.ZELog;
 import com.tordara.jalretia.lib.log.ZELogger;
@@ -53,7 +54,7 @@ import org.openzal.zal.lib.ZimbraVersion;
  * operation groups; exec runs it and close ends it.
  */
 @Deprecated
-public abstract class ZEOperation implements ZELogger
+public abstract class ZEOperation implements ZELogger, LoggedOperation
 {
   private static final Map<String,String> MODULE_CLI_NAMES;
 

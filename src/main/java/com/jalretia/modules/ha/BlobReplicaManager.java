@@ -67,7 +67,7 @@ public class BlobReplicaManager {
    * blob path for the "mod_content" revision, and recurses into nested revision containers.
    */
   private void addStoreDescriptors(MailboxData mailbox, ZimbraItemData item,
-    IContainer retrieveBackup) throws UnableToFindVolumeError {
+    IContainer retrieveBackup) throws UnableToFindVolumeError, JSONException {
     if (retrieveBackup.has("locator")) {
       String       volumeId           = (String) retrieveBackup.get("locator");
       // "mod_content" must be stored as a Long; it is narrowed to int for the item revision.
@@ -94,7 +94,7 @@ public class BlobReplicaManager {
       revision.forEach(rev -> {
         try {
           addStoreDescriptors(mailbox, new ZimbraItemData(item.getId(), ((Long) rev.get("mod_content")).intValue()), rev);
-        } catch (UnableToFindVolumeError unableToFindVolumeError) {
+        } catch (UnableToFindVolumeError | JSONException unableToFindVolumeError) {
           throw new RuntimeException(unableToFindVolumeError);
         }
       });
@@ -112,17 +112,17 @@ public class BlobReplicaManager {
         new MailboxData(mailbox),
         new ZimbraItemData(itemId, ((Long)retrieveBackup.get("mod_content")).intValue()),
         retrieveBackup);
-    } catch (UnableToFindVolumeError unableToFindVolumeError) {
+    } catch (UnableToFindVolumeError | JSONException unableToFindVolumeError) {
       throw new RuntimeException(unableToFindVolumeError);
     }
 
-    retrieveBackup.getOrDefault("revisions", new ContainerList<>()).forEach(revision -> {
+    retrieveBackup.getOrDefault("revisions", new ContainerList<IContainer>()).forEach(revision -> {
       try {
         addStoreDescriptors(
           new MailboxData(mailbox),
           new ZimbraItemData(itemId, ((Long)revision.get("mod_content")).intValue()),
           revision);
-      } catch (UnableToFindVolumeError unableToFindVolumeError) {
+      } catch (UnableToFindVolumeError | JSONException unableToFindVolumeError) {
         throw new RuntimeException(unableToFindVolumeError);
       }
     });

@@ -267,6 +267,7 @@ public class HAReplicaProducer implements Service
         case REPOSITION_NOTE:
         case EMPTY_FOLDER:
         case IMAP_COPY_ITEM:
+          return Optional.empty();
         case SET_ITEM_TAGS:
           return operationFactory.buildSetItemTagsContainer(redoableOp);
         case ALTER_ITEM_TAG:

@@ -314,7 +314,7 @@ public class HAOperationFactory
       // Every failure below is logged and swallowed, and the method returns normally either way. A
       // failed lookup is logged twice: mapError logs it and passes it on, and ifFailure logs it
       // again.
-      Try.of(() -> this.retrieveReplicator(actionName))
+      Try.<HAAction<?>>of(() -> this.retrieveReplicator(actionName))
           .mapError(
               e -> {
                 ZELog.ha.err("Unable to retrieve replicator for action " + actionName);

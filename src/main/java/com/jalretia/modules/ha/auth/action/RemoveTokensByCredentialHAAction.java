@@ -41,7 +41,7 @@ public class RemoveTokensByCredentialHAAction extends CodecHAAction<RemoveTokens
     // being thrown.
     return Try.of(() -> serverId
         .equals(configAccessor.getCurrentServerId())
-        ? notifyRepo.removeTokensByCredential(v.getUserId(), v.getCredentialId())
-        : dbRepo.removeTokensByCredential(v.getUserId(), v.getCredentialId()));
+        ? notifyRepo.removeTokensByCredential(v.getCredentialId(), v.getUserId())
+        : dbRepo.removeTokensByCredential(v.getCredentialId(), v.getUserId()));
   }
 }

@@ -62,7 +62,7 @@ public class AddCredentialsCodec {
       return Try.of(() -> new AddCredentials(
           container.get("SERVER_ID"),
           container.get("accountId"),
-          Try.sequence(((ContainerList) container.get(CREDENTIALS)).stream()
+          Try.sequence(((ContainerList<IContainer>) container.get(CREDENTIALS)).stream()
               .map(credentialDecoder::decode)
               .collect(Collectors.toList())
           ).getOrThrow()

@@ -82,7 +82,7 @@ public class AddOtpAndStaticCodesCodec {
         // Every static table must decode. Try.sequence plus getOrThrow fails the whole command if
         // any one entry is bad.
         var staticOtpCodeTables = Try.sequence(
-            container.<ContainerList>get(STATIC_OTP_RECORDS)
+            container.<ContainerList<IContainer>>get(STATIC_OTP_RECORDS)
                 .stream()
                 .map(staticOtpCodeTableJsonDecoder::decode)
                 .collect(Collectors.toList())

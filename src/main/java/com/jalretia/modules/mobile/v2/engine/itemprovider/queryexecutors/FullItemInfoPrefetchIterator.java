@@ -1,0 +1,84 @@
+package com.jalretia.modules.mobile.v2.engine.itemprovider.queryexecutors;
+
+import com.jalretia.lib.sql.QueryExecutor;
+import com.jalretia.modules.mobile.v2.engine.itemprovider.FullItemInfoDbParser;
+
+import java.io.IOException;
+import java.sql.ResultSet;
+import java.util.ArrayDeque;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+import org.openzal.zal.FullItemInfo;
+
+/**
+ * Iterates over the full rows of a query read in chunks by item id. A failure to read ends the
+ * iteration with an unchecked exception.
+ */
+public class FullItemInfoPrefetchIterator implements Iterator<FullItemInfo>
+{
+  private final QueryExecutor        mQueryExecutor;
+  private final FullItemInfoDbParser mParser;
+  private final int                  mChunkSize;
+  private final ArrayDeque<FullItemInfo> mBuffer = new ArrayDeque<FullItemInfo>();
+  private int                        mLastId = 0;
+  private boolean                    mExhausted = false;
+
+  public FullItemInfoPrefetchIterator(QueryExecutor queryExecutor, FullItemInfoDbParser parser, int chunkSize)
+  {
+    mQueryExecutor = queryExecutor;
+    mParser = parser;
+    mChunkSize = chunkSize;
+  }
+
+  @Override
+  public boolean hasNext()
+  {
+    if (mBuffer.isEmpty() && !mExhausted)
+    {
+      fetch();
+    }
+    return !mBuffer.isEmpty();
+  }
+
+  @Override
+  public FullItemInfo next()
+  {
+    if (!hasNext())
+    {
+      throw new NoSuchElementException();
+    }
+    return mBuffer.poll();
+  }
+
+  private void fetch()
+  {
+    int rows = 0;
+    try (ResultSet resultSet = mQueryExecutor.executeQuery(mChunkSize, mLastId))
+    {
+      while (resultSet.next())
+      {
+        rows++;
+        FullItemInfo info = mParser.readFromResultSet(resultSet);
+        mLastId = info.itemId;
+        mBuffer.add(info);
+      }
+    }
+    catch (Exception e)
+    {
+      throw new RuntimeException("Unable to read items", e);
+    }
+    if (rows < mChunkSize)
+    {
+      mExhausted = true;
+      try
+      {
+        mQueryExecutor.close();
+      }
+      catch (IOException e)
+      {
+        throw new RuntimeException(e);
+      }
+    }
+  }
+}
