@@ -1,6 +1,125 @@
-/* Stand-in for the host mail server's ZAL layer: Operation. */
+/*
+ * Stand-in for the host mail server's ZAL layer: Operation, the kinds of mailbox operation that the
+ * redo log records, each with the numeric code a RedoableOp carries.
+ */
 package org.openzal.zal;
 
-public class Operation
+public enum Operation
 {
+  INDEX_DEFERRED_ITEMS(1),
+  LOCK_ITEM(2),
+  UNLOCK_ITEM(3),
+  DOWNLOAD(4),
+  PREVIEW(5),
+  WATCH(6),
+  UNWATCH(7),
+  EXPIRE_ACCESS(8),
+  SET_DISABLE_ACTIVE_SYNC(9),
+  SET_WEB_OFFLINE_SYNC_DAYS(10),
+  TRACK_SYNC(11),
+  CREATE_VOLUME(12),
+  MODIFY_VOLUME(13),
+  DELETE_VOLUME(14),
+  SET_CURRENT_VOLUME(15),
+  MOVE_BLOBS(16),
+  STORE_INCOMING_BLOB(17),
+  INDEX_ITEM(18),
+  REINDEX_MAILBOX(19),
+  PURGE_OLD_MESSAGES(20),
+  DELETE_MAILBOX(21),
+  BACKUP_MAILBOX(22),
+  CREATE_MAILBOX(23),
+  ABORT_TXN(24),
+  ROLLOVER(25),
+  COMMIT_TXN(26),
+  CHECKPOINT(27),
+  DELETE_CONFIG(28),
+  SKIP(29),
+  RENAME_TAG(30),
+  CREATE_LINK(31),
+  CREATE_COMMENT(32),
+  PURGE_REVISION(33),
+  CREATE_CHAT(34),
+  SAVE_CHAT(35),
+  FIX_CALENDAR_ITEM_TIME_ZONE(36),
+  TRACK_IMAP(37),
+  SAVE_WIKI(38),
+  SAVE_DOCUMENT(39),
+  ADD_DOCUMENT_REVISION(40),
+  SET_SUBSCRIPTION_DATA(41),
+  CREATE_NOTE(42),
+  EDIT_NOTE(43),
+  REPOSITION_NOTE(44),
+  EMPTY_FOLDER(45),
+  IMAP_COPY_ITEM(46),
+  SET_ITEM_TAGS(47),
+  ALTER_ITEM_TAG(48),
+  SET_CONFIG(49),
+  RECOVER_ITEM(50),
+  COPY_ITEM(51),
+  DELETE_ITEM_FROM_DUMPSTER(52),
+  RENAME_MAILBOX(53),
+  PURGE_IMAP_DELETED(54),
+  SET_FOLDER_URL(55),
+  ICAL_REPLY(56),
+  SET_IMAP_UID(57),
+  CREATE_CONTACT(58),
+  MODIFY_CONTACT(59),
+  CREATE_MOUNTPOINT(60),
+  MODIFY_INVITE_FLAG(61),
+  MODIFY_INVITE_PARTSTAT(62),
+  CREATE_INVITE(63),
+  SET_CALENDAR_ITEM(64),
+  GRANT_ACCESS(65),
+  REVOKE_ACCESS(66),
+  SET_PERMISSIONS(67),
+  RENAME_FOLDER(68),
+  RENAME_ITEM(69),
+  DISMISS_CALENDAR_ITEM_ALARM(70),
+  FIX_CALENDAR_ITEM_END_TIME(71),
+  FIX_CALENDAR_ITEM_TZ(72),
+  DATE_ITEM(73),
+  SET_FOLDER_DEFAULT_VIEW(74),
+  SET_CUSTOM_DATA(75),
+  FIX_CALENDAR_ITEM_PRIORITY(76),
+  ENABLE_SHARED_REMINDER(77),
+  SNOOZE_CALENDAR_ITEM_ALARM(78),
+  REFRESH_MOUNTPOINT(79),
+  RENAME_ITEM_PATH(80),
+  RENAME_FOLDER_PATH(81),
+  SET_RETENTION_POLICY(82),
+  CREATE_TAG(83),
+  CREATE_MESSAGE(84),
+  SAVE_DRAFT(85),
+  CREATE_FOLDER(86),
+  CREATE_SAVED_SEARCH(87),
+  MODIFY_SAVED_SEARCH(88),
+  COLOR_ITEM(89),
+  DELETE_ITEM(90),
+  MOVE_ITEM(91),
+  CREATE_FOLDER_PATH(92);
+
+  private final int mCode;
+
+  Operation(int code)
+  {
+    mCode = code;
+  }
+
+  public int getCode()
+  {
+    return mCode;
+  }
+
+  public static Operation fromOperationCode(int code)
+  {
+    for (Operation operation : values())
+    {
+      if (operation.mCode == code)
+      {
+        return operation;
+      }
+    }
+    throw new IllegalArgumentException("unknown operation code " + code);
+  }
 }

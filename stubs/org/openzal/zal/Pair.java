@@ -16,6 +16,11 @@ public class Pair<F, S>
     mSecond = second;
   }
 
+  public Pair(com.zimbra.common.util.Pair<F, S> pair)
+  {
+    this(pair.getFirst(), pair.getSecond());
+  }
+
   public F getFirst()
   {
     return mFirst;

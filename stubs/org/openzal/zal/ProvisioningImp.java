@@ -199,6 +199,7 @@ public class ProvisioningImp implements Provisioning
   static final String A_zimbraPrefDisabledZimlets = "zimbraPrefDisabledZimlets";
   static final String A_zimbraAuthMech = "zimbraAuthMech";
   static final String A_zimbraPublicServiceHostname = "zimbraPublicServiceHostname";
+  static final String A_zimbraPublicServicePort = "zimbraPublicServicePort";
   static final String A_zimbraWebClientLoginURL = "zimbraWebClientLoginURL";
   static final String A_zimbraDomainStatus = "zimbraDomainStatus";
   static final String A_zimbraServiceEnabled = "zimbraServiceEnabled";

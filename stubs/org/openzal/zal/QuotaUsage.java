@@ -11,7 +11,7 @@ public class QuotaUsage
   private final long   mUsed;
   private final long   mLimit;
 
-  QuotaUsage(String name, String id, long used, long limit)
+  public QuotaUsage(String name, String id, long used, long limit)
   {
     mName = name;
     mId = id;

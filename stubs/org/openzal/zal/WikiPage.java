@@ -1,6 +1,23 @@
-/* Stand-in for the host mail server's ZAL layer: WikiPage. */
+/*
+ * Stand-in for the host mail server's ZAL layer: WikiPage, with the context (who reads) that a
+ * wiki page is rendered in.
+ */
 package org.openzal.zal;
 
 public class WikiPage
 {
+  public static class WikiContext
+  {
+    private final OperationContext mOperationContext;
+
+    public WikiContext(OperationContext operationContext)
+    {
+      mOperationContext = operationContext;
+    }
+
+    public OperationContext getOperationContext()
+    {
+      return mOperationContext;
+    }
+  }
 }

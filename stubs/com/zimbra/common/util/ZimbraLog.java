@@ -4,9 +4,7 @@
  */
 package com.zimbra.common.util;
 
-import org.apache.log4j.Logger;
-
 public class ZimbraLog
 {
-  public static final Logger account = Logger.getLogger("zimbra.account");
+  public static final Log account = new Log("zimbra.account");
 }

@@ -55,6 +55,11 @@ public class ICalendarTimezone
     return new java.util.SimpleTimeZone(mStandardOffset, mId == null ? "GMT" : mId);
   }
 
+  public TimeZone getTimeZone()
+  {
+    return toTimeZone();
+  }
+
   @Override
   public boolean equals(Object o)
   {

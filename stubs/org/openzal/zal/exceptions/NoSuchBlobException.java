@@ -9,4 +9,9 @@ public class NoSuchBlobException extends ZimbraException
   {
     super(message);
   }
+
+  public NoSuchBlobException(String message, Throwable cause)
+  {
+    super(message, cause);
+  }
 }

@@ -9,4 +9,9 @@ public class UnableToObtainDBConnectionException extends ZimbraException
   {
     super(message);
   }
+
+  public UnableToObtainDBConnectionException(Throwable cause)
+  {
+    super(cause);
+  }
 }

@@ -1,7 +1,10 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's LdapServerType.
+ * Stand-in for the host mail server's ZAL layer: LdapServerType, which of the directory's servers
+ * a ZimbraLdapConfig is for.
  */
 package org.openzal.zal.ldap;
 
-public class LdapServerType {
+public enum LdapServerType
+{
+  MASTER
 }

@@ -1,7 +1,30 @@
 /*
- * Stand-in for the host mail server's ZAL layer: the host's SoapTransport.
+ * Stand-in for the host mail server's ZAL layer: the host's SoapTransport, an administrative SOAP
+ * connection to one server of the in-memory directory, opened for an operation context.
  */
 package org.openzal.zal.soap;
 
-public class SoapTransport {
+import org.openzal.zal.OperationContext;
+import org.openzal.zal.Server;
+
+public class SoapTransport
+{
+  private final Server mServer;
+  private final OperationContext mOperationContext;
+
+  public SoapTransport(Server server, OperationContext operationContext)
+  {
+    mServer = server;
+    mOperationContext = operationContext;
+  }
+
+  public Server getServer()
+  {
+    return mServer;
+  }
+
+  public OperationContext getOperationContext()
+  {
+    return mOperationContext;
+  }
 }

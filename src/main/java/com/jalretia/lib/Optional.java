@@ -82,6 +82,14 @@ public final class Optional<T>
     return get();
   }
 
+  /**
+   * The value, or null when there is none.
+   */
+  public T rawGetValue()
+  {
+    return mValue;
+  }
+
   public T optValue(T other)
   {
     return orElse(other);

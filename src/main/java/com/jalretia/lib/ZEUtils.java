@@ -1541,7 +1541,7 @@ final public class ZEUtils
       }
       request.put("entryType", type.name());
 
-      List<String> servers = ZEConfig.getServerList(provisioning);
+      List<String> servers = Arrays.asList(ZEConfig.getServerList(provisioning));
       // Every server is contacted even after one fails. The result is true only if all answered
       // "ok".
       for(String server : servers)

@@ -1,6 +1,9 @@
-/* Stand-in for the host mail server's ZAL layer: Query. */
+/*
+ * Stand-in for the host mail server's ZAL layer: Query, a text index query, handed on to Lucene.
+ */
 package org.openzal.zal.lucene.search;
 
-public class Query
+public abstract class Query
 {
+  abstract org.apache.lucene.search.Query toLucene();
 }

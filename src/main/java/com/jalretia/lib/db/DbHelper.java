@@ -1,5 +1,7 @@
 package com.jalretia.lib.db;
 
+import com.tordara.jalretia.lib.log.ZELog;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -70,7 +72,13 @@ public class DbHelper
   {
     if (connection != null)
     {
-      connection.rollbackAndClose();
+      try
+      {
+        connection.rollbackAndClose();
+      }
+      catch (SQLException ignore)
+      {
+      }
     }
   }
 
@@ -188,7 +196,8 @@ public class DbHelper
   }
 
   /**
-   * As the other buildGlobalIterator, with every page read on the given connection.
+   * As the other buildGlobalIterator, with every page read on the given connection; a failure to
+   * read the first page is thrown unchecked, as the later pages are.
    */
   public <T> Iterator<T> buildGlobalIterator(
     DbConnection connection,
@@ -196,9 +205,16 @@ public class DbHelper
     ParametersFactory parametersFactory,
     Accumulator<T> accumulator,
     int pageSize
-  ) throws SQLException
+  )
   {
-    return new PagedIterator<>(connection, sql, parametersFactory, accumulator, pageSize);
+    try
+    {
+      return new PagedIterator<>(connection, sql, parametersFactory, accumulator, pageSize);
+    }
+    catch (SQLException e)
+    {
+      throw new RuntimeException(e);
+    }
   }
 
   private <T> int execute(DbConnection connection, String sql, ParametersFactory parametersFactory, Accumulator<T> accumulator)
@@ -383,30 +399,35 @@ public class DbHelper
     }
 
     /**
-     * Rolls back and closes; errors are ignored, as this runs on failure paths.
+     * Rolls back and closes; the connection is closed even when the rollback fails, and the
+     * rollback's error is thrown.
      */
-    public void rollbackAndClose()
+    public void rollbackAndClose() throws SQLException
     {
       try
       {
         rollback();
       }
-      catch (SQLException ignore)
-      {
-      }
-      try
+      finally
       {
         close();
       }
-      catch (SQLException ignore)
-      {
-      }
     }
 
+    /**
+     * Closes the JDBC connection; a failure to close is logged, not thrown.
+     */
     @Override
-    public void close() throws SQLException
+    public void close()
     {
-      mConnection.close();
+      try
+      {
+        mConnection.close();
+      }
+      catch (SQLException ex)
+      {
+        ZELog.core.warn("Unable to close the database connection: " + ex.getMessage());
+      }
     }
   }
 }

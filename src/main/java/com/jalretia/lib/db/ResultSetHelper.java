@@ -66,6 +66,11 @@ public class ResultSetHelper
     return mResultSet.getString(column);
   }
 
+  public byte[] getBytes(String column) throws SQLException
+  {
+    return mResultSet.getBytes(column);
+  }
+
   public String getString(int index) throws SQLException
   {
     return mResultSet.getString(index);
@@ -196,6 +201,26 @@ public class ResultSetHelper
   {
     Long value = getLong(column);
     return value == null ? defaultValue : value;
+  }
+
+  public String optString(String column, String defaultValue) throws SQLException
+  {
+    String value = getString(column);
+    return value == null ? defaultValue : value;
+  }
+
+  /**
+   * Closes the result set; a failure to close is ignored.
+   */
+  public void close()
+  {
+    try
+    {
+      mResultSet.close();
+    }
+    catch (SQLException ignore)
+    {
+    }
   }
 
   private static <T> T nonnull(String column, T value) throws SQLException

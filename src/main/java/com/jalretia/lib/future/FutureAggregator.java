@@ -114,7 +114,6 @@ public final class FutureAggregator<V, E extends Exception> implements FutureLis
    /**
     * Progress of the aggregated futures is ignored.
     */
-   @Override
    public void operationProgressed(
       Future<V, E> future,
       long progress,

@@ -81,14 +81,23 @@ public class JSONArray extends ArrayList<Object>
     return opt(index) == null;
   }
 
-  public String getString(int index) throws JSONException
+  /**
+   * The value's text, or null when the index holds none, as JSONObject.getString does for a key.
+   */
+  public String getString(int index)
   {
-    return require(index).toString();
+    Object value = opt(index);
+    return value == null ? null : value.toString();
   }
 
   public int getInt(int index) throws JSONException
   {
     return JSONObject.toNumber(Integer.toString(index), require(index)).intValue();
+  }
+
+  public int getInteger(int index) throws JSONException
+  {
+    return getInt(index);
   }
 
   public long getLong(int index) throws JSONException

@@ -247,6 +247,25 @@ public class JSONObject extends AbstractMap<String, Object>
     throw wrongType(key, "a JSONArray");
   }
 
+  /**
+   * The value as an array, for attributes that hold one value or many: an array is returned as it
+   * is, a single value as an array of one, and a missing or null value as an empty array.
+   */
+  public JSONArray castToJSONArray(String key)
+  {
+    Object value = opt(key);
+    if (value instanceof JSONArray)
+    {
+      return (JSONArray) value;
+    }
+    JSONArray array = new JSONArray();
+    if (value != null)
+    {
+      array.put(value);
+    }
+    return array;
+  }
+
   public Object opt(String key)
   {
     return mPrivateMap.get(key);

@@ -20,7 +20,7 @@ public class DomainCOSMaxAccounts
   /**
    * The limits as they are stored.
    */
-  public Container toContainer()
+  public Container getContainer()
   {
     return mContainer;
   }

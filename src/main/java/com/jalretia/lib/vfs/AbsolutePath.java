@@ -62,6 +62,20 @@ public class AbsolutePath extends VfsPath
     return new RelativePath(mTokens.subList(base.mTokens.size(), mTokens.size()));
   }
 
+  /**
+   * The segments of path below this one, e.g. "/a" and "/a/b/c" give "b/c".
+   */
+  public RelativePath getSubdirectoryRelativePath(AbsolutePath path)
+  {
+    return path.relativeTo(this);
+  }
+
+  public String toStringWithTrailingSlash()
+  {
+    String path = toString();
+    return path.endsWith("/") ? path : path + "/";
+  }
+
   public boolean startsWith(AbsolutePath base)
   {
     return base.mTokens.size() <= mTokens.size()

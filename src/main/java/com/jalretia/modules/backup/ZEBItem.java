@@ -1503,7 +1503,7 @@ public class ZEBItem implements ZELogger
               + "Please obtain and upload a valid JalreTia Suite license in order to bypass this limitation.",
             SeverityLevel.CRITICAL,
             null,
-            Collections.<Account>emptySet()
+            Collections.<String>emptySet()
           );
 
           mZeNotifier.notify(simpleNotification);

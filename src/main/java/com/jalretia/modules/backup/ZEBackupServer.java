@@ -1015,7 +1015,7 @@ public class ZEBackupServer
                                             // zimbraServiceEnabled is read as a list first. If
                                             // that read fails, the fallback reads it as a single
                                             // string.
-                                            return Try.of(() -> {
+                                            return Try.<Optional<Container>>of(() -> {
                                                 final boolean ldap = StreamSupport.stream(container.getListString("zimbraServiceEnabled").spliterator(), false)
                                                         .anyMatch(service -> service.equalsIgnoreCase("ldap"));
                                                 return ldap ? Optional.of(container) : Optional.empty();

@@ -288,7 +288,7 @@ public class HAReplicaProducer implements Service
               AtomicReference<Byte> type = new AtomicReference<>((byte) -1);
 
               final RedoLogOutput redoLogOutput = new RedoLogOutput()
-                      .addReader(2, (pos,read)-> type.set(read));
+                      .addReader(2, (pos,read)-> type.set((Byte) read));
 
               try {
                 // each entry is three fields; only the middle one is the item id
@@ -296,7 +296,7 @@ public class HAReplicaProducer implements Service
                   // Example: a count of 2 read at position 5 skips 6, 8, 9 and 11 and reads item
                   // ids at 7 and 10. Readers are added during extraction, so each one must sit at
                   // a later position than the count.
-                  for(int i = 1; i <= (read*3); i += 3) {
+                  for(int i = 1; i <= ((Integer) read*3); i += 3) {
                     redoLogOutput.addSkip(pos + i);
                     redoLogOutput.addReader(pos + i + 1, idReader);
                     redoLogOutput.addSkip(pos + i + 2);
@@ -325,7 +325,7 @@ public class HAReplicaProducer implements Service
                 op.extractData(redoLogOutput.addReader((pos, read) -> {
                   for(int
                       i = 1;
-                      i <= read;
+                      i <= (Integer) read;
                       i++) {
                     redoLogOutput.addReader(pos + i, idReader);
                   }
@@ -352,7 +352,7 @@ public class HAReplicaProducer implements Service
                     try {
                       // The uuid comes from the "u" key of the metadata at position 1, defaulting
                       // to "" when the key is absent.
-                      op.extractData(new RedoLogOutput().addReader(1, (p, r) -> uuid.set(new Metadata(r).get("u", ""))));
+                      op.extractData(new RedoLogOutput().addReader(1, (p, r) -> uuid.set(new Metadata((String) r).get("u", ""))));
                     }
                     catch (Exception e) {
                       throw new RuntimeException(e);
@@ -380,7 +380,7 @@ public class HAReplicaProducer implements Service
                     redoLogOutput.addReader((pos, read) -> {
                       // The entries are pairs and only the first of each pair is an id. Example: a
                       // count of 2 at p reads ids at p+1 and p+3 and skips p+2 and p+4.
-                      for (int i = 1; i <= read * 2; i += 2) {
+                      for (int i = 1; i <= (Integer) read * 2; i += 2) {
                         redoLogOutput.addReader(pos + i, idReader);
                         redoLogOutput.addSkip(pos + i + 1);
                       }
@@ -515,9 +515,9 @@ public class HAReplicaProducer implements Service
               // position 4 is skipped. The count that follows drives one id reader per position: a
               // count of 2 at p reads p+1 and p+2.
               redoLogOutput
-                .addReader(1, (pos, read) -> type.set(read))
+                .addReader(1, (pos, read) -> type.set((Byte) read))
                 .addReader(3, (pos, read) -> {
-                  if (read) {
+                  if ((Boolean) read) {
                     redoLogOutput.addSkip(pos + 1);
                   }
                 })
@@ -525,7 +525,7 @@ public class HAReplicaProducer implements Service
                   for (
                     int
                     i = 1;
-                    i <= read;
+                    i <= (Integer) read;
                     i++) {
                     redoLogOutput.addReader(pos + i, idReader);
                   }

@@ -71,7 +71,7 @@ public class ZxOnlineExecutor implements ZxCommandExecutor {
     );
   }
 
-  private static final String LOCAL_CONFIG = "/opt/zimbra/conf/localconfig.xml";
+  private static final String LOCAL_CONFIG = System.getProperty("openzal.localconfig", "/opt/zimbra/conf/localconfig.xml");
   private static final String LDAP_PASSWORD_KEY = "zimbra_ldap_password";
 
   private String readLdapPassword() {

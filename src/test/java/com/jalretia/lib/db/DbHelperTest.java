@@ -2,6 +2,7 @@ package com.jalretia.lib.db;
 
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -12,6 +13,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DbHelperTest
 {
@@ -87,5 +89,24 @@ class DbHelperTest
     dbHelper.rollbackAndClose(connection);
 
     assertEquals(0, dbHelper.query("SELECT id FROM _TABLE_", (rs, c) -> null));
+  }
+
+  @Test
+  void aFailedRollbackIsThrownAndTheConnectionIsStillClosed() throws SQLException
+  {
+    Connection jdbc = new MemoryDbHandler().getConnection();
+    // A connection whose rollback fails, as a dropped database link does.
+    Connection failingRollback = (Connection) Proxy.newProxyInstance(
+      getClass().getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+        if (method.getName().equals("rollback"))
+        {
+          throw new SQLException("link down");
+        }
+        return method.invoke(jdbc, args);
+      });
+    DbHelper.DbConnection connection = new DbHelper.DbConnection(failingRollback, new MemoryDbHandler(), false);
+
+    assertThrows(SQLException.class, connection::rollbackAndClose);
+    assertTrue(jdbc.isClosed());
   }
 }

@@ -1,6 +1,7 @@
 package com.jalretia.lib.log.writers;
 
 import com.tordara.jalretia.lib.log.LogContext;
+import com.tordara.jalretia.lib.log.writers.ZELogInfoExtractor;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

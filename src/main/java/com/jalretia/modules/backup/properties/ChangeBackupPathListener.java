@@ -58,7 +58,7 @@ public class ChangeBackupPathListener implements PropertySetListener
           mPackageVendor.getCommercialName()+" Notification, Backup path not initialized",
           "Backup path not initialized: your storage backup device could be unmounted",
           SeverityLevel.WARNING,
-          ""
+          "", new String[0]
         )
       );
     }

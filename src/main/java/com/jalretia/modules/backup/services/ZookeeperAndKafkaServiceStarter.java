@@ -91,7 +91,7 @@ public class ZookeeperAndKafkaServiceStarter {
             this.zookeeperService);
     try {
       this.clusterAccessor.start();
-    } catch (com.tordara.jalretia.lib.switches.Service.ServiceStartException e) {
+    } catch (com.jalretia.lib.switches.Service.ServiceStartException e) {
       // The message and e's cause are passed on, not e itself.
       throw new Service.ServiceStartException(e.getMessage(), e.getCause());
     }

@@ -74,6 +74,7 @@ public class CleanClusterOperation extends BaseOperation
                                Clock clock,
                                Provisioning provisioning,
                                AttributeList attributeList,
+                               @Assisted("mapName") String mapName,
                                @Assisted("requester") String requester)
   {
     super(new OperationInfo(

@@ -55,6 +55,7 @@ import com.jalretia.utils.IteratorAggregator;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -1099,7 +1100,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
       searchThread.visitAll(mDriveAclManager.getInvolvedServers(requester));
 
       // The aggregator is built only after visitAll, from the iterators gathered by then.
-      final IteratorAggregator<Container> iteratorAggregator = new IteratorAggregator<>(resultList);
+      final IteratorAggregator<Container> iteratorAggregator = new IteratorAggregator<Container>(new ArrayList<Iterator<Container>>(resultList));
       return new CloseableIterator<Container>() {
         @Override
         public boolean hasNext() {

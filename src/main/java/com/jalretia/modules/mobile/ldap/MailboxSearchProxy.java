@@ -236,7 +236,7 @@ public class MailboxSearchProxy
                 ZELog.mobile.warn( "Unable to communicate with server " + getServerForAccount( account ).get().getServerHostname() );
             }
 
-            return Collections.emptyList();
+            return Collections.<LDAPMessage>emptyList();
 
         }).orElse(Collections.emptyList() );
     }
@@ -329,7 +329,7 @@ public class MailboxSearchProxy
                 ZELog.mobile.warn( "Unable to communicate with server " + getServerForAccount( account ).get().getServerHostname() );
             }
 
-            return Optional.empty();
+            return Optional.<LDAPMessage>empty();
 
         }).orElse(Optional.empty() );
     }

@@ -172,7 +172,7 @@ public class LegacyBackupStoreWriter
       mFile.remove().addListener(new FutureListener<Object, Exception>()
       {
         @Override
-        public void onCompletion(Future<Object, Exception> future)
+        public void operationComplete(Future<Object, Exception> future)
         {
           if (!future.isSuccess()) {
             promise.setFailure(future.cause());

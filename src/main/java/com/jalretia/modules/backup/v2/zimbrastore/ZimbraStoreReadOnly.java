@@ -419,7 +419,7 @@ public class ZimbraStoreReadOnly implements BackupStoreReadOnly {
       // The live store keeps no list of stored configurations, so this returns an
       // already-completed empty list.
       return (
-         new VfsPromise<List<String>, VfsError>()
+         new VfsPromise<List<String>>()
       ).setSuccess(Collections.<String>emptyList());
    }
 

@@ -79,11 +79,11 @@ public class HADeleteItem extends HAZimbraAction<RedoableOp> {
 
     // The field at position 1 is the item type byte. It is stored widened to Long.
     final RedoLogOutput redoLogOutput = new RedoLogOutput()
-      .addReader(1, (pos, read) -> container.put(TYPE, IContainer.Value.from(Long.valueOf(read.byteValue()))));
+      .addReader(1, (pos, read) -> container.put(TYPE, IContainer.Value.from(Long.valueOf(((Byte) read).byteValue()))));
 
     // When the flag is set, the following field is skipped
     redoLogOutput.addReader((pos, read) -> {
-      if(read) {
+      if((Boolean) read) {
         redoLogOutput.addReader(pos + 1, RedoLogOutput.SKIP);
       }
     });
@@ -97,7 +97,7 @@ public class HADeleteItem extends HAZimbraAction<RedoableOp> {
     // This field is an id count. It registers idReader for each of the next count positions. For
     // example, count 3 at position p reads ids at p+1, p+2 and p+3.
     redoLogOutput.addReader((pos, read) -> {
-      for(int i = 1; i <= read; i++) {
+      for(int i = 1; i <= (Integer) read; i++) {
         redoLogOutput.addReader(pos + i, idReader);
       }
     });

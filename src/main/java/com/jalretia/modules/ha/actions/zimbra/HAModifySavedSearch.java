@@ -88,7 +88,7 @@ public class HAModifySavedSearch extends HAZimbraAction<RedoableOp>
         // one wins.
         final AtomicInteger itemId = new AtomicInteger(-1);
         final RedoLogOutput redoLogOutput = new RedoLogOutput()
-        .addReader((ignored, read) -> itemId.set(read));
+        .addReader((ignored, read) -> itemId.set((Integer) read));
         final Mailbox mailbox = mailboxManager.getMailboxById(replicateObject.getMailboxId());
 
         // Any failure in extraction or item lookup, including an empty result from next(), yields

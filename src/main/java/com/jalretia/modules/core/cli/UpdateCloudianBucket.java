@@ -1,0 +1,13 @@
+package com.jalretia.modules.core.cli;
+
+import com.tordara.jalretia.modules.powerstore.StoreType;
+
+/**
+ * Passes only a label and a store type to AbstractUpdateBucket; all behaviour is inherited.
+ */
+public class UpdateCloudianBucket extends AbstractUpdateBucket {
+
+  public UpdateCloudianBucket(DoUpdateBucket updateBucket) {
+    super(updateBucket, "Cloudian", StoreType.CLOUDIAN);
+  }
+}

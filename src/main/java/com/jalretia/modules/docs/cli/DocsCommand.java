@@ -1,0 +1,119 @@
+package com.jalretia.modules.docs.cli;
+
+import com.jalretia.lib.ModuleName;
+import com.jalretia.zxcli.GetAllModuleOperations;
+import com.jalretia.zxcli.ZxCommand;
+import com.jalretia.zxcli.common.DoRestartService;
+import com.jalretia.zxcli.common.DoStartService;
+import com.jalretia.zxcli.common.DoStopService;
+import com.jalretia.zxcli.common.GetCommand;
+import com.jalretia.zxcli.common.GetServices;
+import com.jalretia.zxcli.common.MonitorOperation;
+import com.jalretia.zxcli.common.SetCommand;
+import com.jalretia.zxcli.format.ZxGetAllOperationsFormatter;
+import com.jalretia.zxcli.help.ZxDefaultHelpGenerator;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * This is an entry point to the command line interface for all the commands
+ * related to the "docs" module.
+ * Will display the list of available sub commands with a brief description
+ * if called without any parameter, in which case it will return 0.
+ * If called with any parameter will print the list of available commands
+ * preceded by an error message and will return 1.
+ */
+public class DocsCommand extends ZxCommand {
+  public DocsCommand(ZxCommand parent) {
+    super(parent);
+  }
+
+  @Override
+  public String getModuleName() {
+    return "ZxDocs";
+  }
+
+  @Override
+  public int exec(String[] args) throws Exception {
+    if (args.length > 0) {
+      System.err.println(new ZxDefaultHelpGenerator(this).getSubCommandsHelp());
+      System.err.println("Invalid action \"" + args[0] + "\"");
+      return 1;
+    } else {
+      System.out.println(new ZxDefaultHelpGenerator(this).getSubCommandsHelp());
+    }
+    return 0;
+  }
+
+  @Override
+  public String getCommandName() {
+    return ModuleName.DOCS.getModuleCommandName();
+  }
+
+  @Override
+  public String getDescription() {
+    return "Commands regarding " + ModuleName.DOCS.getCommercialName() + " module";
+  }
+
+  @Override
+  public List<ZxCommand> getSubCommands() {
+    LinkedList<ZxCommand> commands = new LinkedList<ZxCommand>();
+    commands.add(new GetAllModuleOperations(this, new ZxGetAllOperationsFormatter()) {
+      @Override
+      public String getUsageExample() {
+        return "zxsuite docs getAllOperations\n" +
+        "Shows all running and queued operations";
+      }
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new MonitorOperation(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new GetCommand(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new SetCommand(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new DoStartService(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new DoStopService(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new DoRestartService(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    commands.add(new GetServices(this) {
+      @Override
+      public String getModuleName() {
+        return "ZxDocs";
+      }
+    });
+    Collections.sort(commands, new ZxCommand.CommandNameComparator());
+    return commands;
+  }
+}

@@ -1,0 +1,119 @@
+/*
+ * Stand-in for the host mail server's ZAL layer: CalendarItem, an appointment or a task. It holds
+ * its invites (the series and its exceptions and cancellations) and, in its blob, the message they
+ * came with.
+ */
+package org.openzal.zal;
+
+import com.jalretia.modules.mobile.v2.engine.html.PlainTextParser;
+import org.openzal.zal.calendar.CalendarMime;
+import org.openzal.zal.calendar.Invite;
+import org.openzal.zal.calendar.PlainTextToHtmlConverterStub;
+import org.openzal.zal.calendar.RecurrenceId;
+import org.openzal.zal.exceptions.ZimbraException;
+
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+public class CalendarItem extends Item
+{
+  CalendarItem(Mailbox mailbox, UnderlyingData data)
+  {
+    super(mailbox, data);
+  }
+
+  @SuppressWarnings("unchecked")
+  public List<Invite> getInvites()
+  {
+    return mData.mExtra instanceof List ? new ArrayList<Invite>((List<Invite>) mData.mExtra) : Collections.<Invite>emptyList();
+  }
+
+  /**
+   * The invite of the series (the one without a recurrence id), else the first one, else null.
+   */
+  public Invite getDefaultInviteOrNull()
+  {
+    List<Invite> invites = getInvites();
+    for (Invite invite : invites)
+    {
+      if (!invite.hasRecurId())
+      {
+        return invite;
+      }
+    }
+    return invites.isEmpty() ? null : invites.get(0);
+  }
+
+  /**
+   * The default invite of the item whose message is given; the message itself is read by
+   * getParsedMessage.
+   */
+  public Invite getDefaultInviteOrNull(MimeMessage mimeMessage)
+  {
+    return getDefaultInviteOrNull();
+  }
+
+  public Invite getInvite(RecurrenceId recurrenceId)
+  {
+    for (Invite invite : getInvites())
+    {
+      if (recurrenceId == null ? !invite.hasRecurId() : recurrenceId.equals(invite.getRecurId()))
+      {
+        return invite;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The exception of the instance that starts at the given time (UTC milliseconds), or null.
+   */
+  public Invite matchingInvite(Long instanceStart)
+  {
+    return instanceStart == null ? null : getInvite(new RecurrenceId(instanceStart));
+  }
+
+  public MimeMessage getMimeMessage()
+  {
+    try (InputStream content = getContentStream())
+    {
+      if (content == null)
+      {
+        return null;
+      }
+      return new MimeMessage(Session.getInstance(new Properties()), content);
+    }
+    catch (IOException | MessagingException e)
+    {
+      throw new ZimbraException("unable to read the message of calendar item " + mData.mId, e);
+    }
+  }
+
+  /**
+   * The message of the invite: its subject and description with the attachments of the given
+   * message.
+   */
+  public ParsedMessage getParsedMessage(PlainTextParser parser, Mailbox mailbox, MimeMessage mimeMessage, Invite invite)
+  {
+    try
+    {
+      return new ParsedMessage(new CalendarMime(parser).createCalendarMessage(invite, mimeMessage), mailbox.attachmentsIndexingEnabled());
+    }
+    catch (IOException | MessagingException e)
+    {
+      throw new ZimbraException("unable to build the message of calendar item " + mData.mId, e);
+    }
+  }
+
+  public ParsedMessage getParsedMessage(PlainTextToHtmlConverterStub converter, Mailbox mailbox, MimeMessage mimeMessage, Invite invite)
+  {
+    return getParsedMessage(new PlainTextParser(), mailbox, mimeMessage, invite);
+  }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in for the host mail server's ZAL layer: MailboxBlob, the blob of one revision of an item
+ * (its id and the content sequence of the revision) on a volume.
+ */
+package org.openzal.zal;
+
+public class MailboxBlob
+{
+  private final Mailbox             mMailbox;
+  private final Item.UnderlyingData mData;
+
+  protected MailboxBlob()
+  {
+    this(null, null);
+  }
+
+  MailboxBlob(Mailbox mailbox, Item.UnderlyingData data)
+  {
+    mMailbox = mailbox;
+    mData = data;
+  }
+
+  public Blob getLocalBlob()
+  {
+    return new ZalBlob(mMailbox.blobFile(mData), mData.mLocator, mData.mDigest, mData.mSize);
+  }
+
+  public int getItemId()
+  {
+    return mData.mId;
+  }
+
+  public int getRevision()
+  {
+    return mData.mModContent;
+  }
+
+  public String getVolumeId()
+  {
+    return mData.mLocator;
+  }
+}
