@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells the parties that mirror the mobile_devices table (the device tracker) about each row
+ * Tells the parties that mirror the mobile_devices table (the device tracker, the HA replica producer) about each row
  * written or removed, as a container of column name to value.
  */
 @Singleton
@@ -17,29 +17,34 @@ public class DeviceDbListenerManager
   /**
    * One party told about the rows of mobile_devices.
    */
-  public interface Listener
+  public interface DeviceDbListener
   {
-    void onInsert(IContainer row);
+    void OnInsert(IContainer row);
 
-    void onUpdate(IContainer row);
+    void OnUpdate(IContainer row);
 
-    void onDelete(IContainer row);
+    void OnDelete(IContainer row);
   }
 
-  private final List<Listener> mListeners = new CopyOnWriteArrayList<Listener>();
+  private final List<DeviceDbListener> mListeners = new CopyOnWriteArrayList<DeviceDbListener>();
 
-  public void addListener(Listener listener)
+  public void register(DeviceDbListener listener)
   {
     mListeners.add(listener);
   }
 
+  public void unregister(DeviceDbListener listener)
+  {
+    mListeners.remove(listener);
+  }
+
   public void insert(IContainer row)
   {
-    for (Listener listener : mListeners)
+    for (DeviceDbListener listener : mListeners)
     {
       try
       {
-        listener.onInsert(row);
+        listener.OnInsert(row);
       }
       catch (RuntimeException e)
       {
@@ -50,11 +55,11 @@ public class DeviceDbListenerManager
 
   public void update(IContainer row)
   {
-    for (Listener listener : mListeners)
+    for (DeviceDbListener listener : mListeners)
     {
       try
       {
-        listener.onUpdate(row);
+        listener.OnUpdate(row);
       }
       catch (RuntimeException e)
       {
@@ -65,11 +70,11 @@ public class DeviceDbListenerManager
 
   public void delete(IContainer row)
   {
-    for (Listener listener : mListeners)
+    for (DeviceDbListener listener : mListeners)
     {
       try
       {
-        listener.onDelete(row);
+        listener.OnDelete(row);
       }
       catch (RuntimeException e)
       {

@@ -1,0 +1,19 @@
+package com.jalretia.modules.mobile.v2.as.events;
+
+import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.modules.mobile.v2.as.encoders.Encoder;
+
+import java.io.IOException;
+
+/**
+ * Asks the device to remove this account's data only.
+ */
+public class RequestAccountOnlyRemoteWipeEvent implements Event
+{
+
+  @Override
+  public void encode(AsWriter writer, Encoder encoder) throws IOException
+  {
+    encoder.encode(writer, this);
+  }
+}

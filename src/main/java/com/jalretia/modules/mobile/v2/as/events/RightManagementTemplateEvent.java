@@ -1,0 +1,51 @@
+package com.jalretia.modules.mobile.v2.as.events;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.modules.mobile.v2.as.encoders.Encoder;
+
+import java.io.IOException;
+
+/**
+ * One rights management template.
+ */
+public class RightManagementTemplateEvent implements Event
+{
+  private final String mTemplateId;
+  private final String mTemplateName;
+  private final String mTemplateDescription;
+
+  @JsonCreator
+  public RightManagementTemplateEvent(
+    @JsonProperty("templateId") String templateId,
+    @JsonProperty("templateName") String templateName,
+    @JsonProperty("templateDescription") String templateDescription
+  )
+  {
+    mTemplateId = templateId;
+    mTemplateName = templateName;
+    mTemplateDescription = templateDescription;
+  }
+
+  public String getTemplateId()
+  {
+    return mTemplateId;
+  }
+
+  public String getTemplateName()
+  {
+    return mTemplateName;
+  }
+
+  public String getTemplateDescription()
+  {
+    return mTemplateDescription;
+  }
+
+  @Override
+  public void encode(AsWriter writer, Encoder encoder) throws IOException
+  {
+    encoder.encode(writer, this);
+  }
+}
