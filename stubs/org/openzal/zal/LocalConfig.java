@@ -22,6 +22,7 @@ public class LocalConfig
   public static final String ldap_root_password = "ldap_root_password";
 
   private static Map<String, String> sValues;
+  private static String              sPath;
 
   public static String get(String key)
   {
@@ -31,9 +32,11 @@ public class LocalConfig
 
   private static synchronized Map<String, String> values()
   {
-    if (sValues == null)
+    String path = System.getProperty("openzal.localconfig");
+    if (sValues == null || !java.util.Objects.equals(path, sPath))
     {
-      sValues = load(System.getProperty("openzal.localconfig"));
+      sValues = load(path);
+      sPath = path;
     }
     return sValues;
   }

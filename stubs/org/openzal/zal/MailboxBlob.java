@@ -4,7 +4,7 @@
  */
 package org.openzal.zal;
 
-public class MailboxBlob
+public class MailboxBlob extends Blob
 {
   private final Mailbox             mMailbox;
   private final Item.UnderlyingData mData;
@@ -23,6 +23,15 @@ public class MailboxBlob
   public Blob getLocalBlob()
   {
     return new ZalBlob(mMailbox.blobFile(mData), mData.mLocator, mData.mDigest, mData.mSize);
+  }
+
+  /**
+   * The file of its local blob.
+   */
+  @Override
+  public java.io.File getFile()
+  {
+    return getLocalBlob().getFile();
   }
 
   public int getItemId()

@@ -4,17 +4,13 @@
 package org.openzal.zal.calendar;
 
 import biweekly.Biweekly;
-import biweekly.ICalVersion;
 import biweekly.ICalendar;
 import biweekly.component.ICalComponent;
 import biweekly.component.VAlarm;
 import biweekly.component.VEvent;
 import biweekly.component.VTodo;
-import biweekly.io.TimezoneInfo;
-import biweekly.io.WriteContext;
 import biweekly.io.scribe.property.RecurrenceRuleScribe;
 import biweekly.parameter.CalendarUserType;
-import biweekly.parameter.ParticipationLevel;
 import biweekly.parameter.ParticipationStatus;
 import biweekly.parameter.Related;
 import biweekly.parameter.Role;
@@ -439,7 +435,7 @@ public class Invite
       VTodo todo = new VTodo();
       if (mUtcEndTime != null)
       {
-        todo.setDateDue(new Date(mUtcEndTime), !mAllDayEvent);
+        todo.setDateDue(new DateDue(new Date(mUtcEndTime), !mAllDayEvent));
       }
       todo.setPercentComplete(mTaskPercentComplete);
       if (mUtcTaskCompletedTime != null)
@@ -454,7 +450,7 @@ public class Invite
       VEvent event = new VEvent();
       if (mUtcEndTime != null)
       {
-        event.setDateEnd(new Date(mUtcEndTime), !mAllDayEvent);
+        event.setDateEnd(new DateEnd(new Date(mUtcEndTime), !mAllDayEvent));
       }
       event.setTransparency(mFreeBusy == FreeBusyStatus.Free);
       ical.addEvent(event);
@@ -498,7 +494,8 @@ public class Invite
     }
     if (mOrganizer != null)
     {
-      Organizer organizer = new Organizer(mOrganizer.getName(), mOrganizer.getAddress());
+      Organizer organizer = Organizer.email(mOrganizer.getAddress());
+      organizer.setCommonName(mOrganizer.getName());
       if (mSentBy != null)
       {
         organizer.setSentBy("mailto:" + mSentBy);
@@ -507,7 +504,8 @@ public class Invite
     }
     for (Attendee attendee : mAttendees)
     {
-      biweekly.property.Attendee property = new biweekly.property.Attendee(attendee.getName(), attendee.getAddress());
+      biweekly.property.Attendee property = biweekly.property.Attendee.email(attendee.getAddress());
+      property.setCommonName(attendee.getName());
       if (attendee.getStatus() != null)
       {
         property.setParticipationStatus(ParticipationStatus.get(attendee.getStatus().toICal()));
@@ -515,11 +513,11 @@ public class Invite
       if (attendee.getType() == AttendeeType.Resource)
       {
         property.setCalendarUserType(CalendarUserType.RESOURCE);
-        property.setRole(Role.ATTENDEE);
+        property.setRole(Role.NON_PARTICIPANT);
       }
       else
       {
-        property.setParticipationLevel(attendee.getType() == AttendeeType.Optional ? ParticipationLevel.OPTIONAL : ParticipationLevel.REQUIRED);
+        property.setRole(attendee.getType() == AttendeeType.Optional ? Role.OPT_PARTICIPANT : Role.REQ_PARTICIPANT);
       }
       if (attendee.getRsvp() != null)
       {
@@ -598,7 +596,7 @@ public class Invite
     if (start != null)
     {
       invite.mUtcStartTime = start.getValue().getTime();
-      invite.mAllDayEvent = !start.getValue().hasTime();
+      invite.mAllDayEvent = !start.hasTime();
     }
     LastModified lastModified = component.getProperty(LastModified.class);
     if (lastModified != null)
@@ -616,8 +614,7 @@ public class Invite
     RecurrenceRule rule = component.getProperty(RecurrenceRule.class);
     if (rule != null)
     {
-      invite.mRecurrenceRule = new RecurrenceRuleScribe().writeText(rule,
-        new WriteContext(ICalVersion.V2_0, new TimezoneInfo(), null));
+      invite.mRecurrenceRule = new RecurrenceRuleScribe().writeText(rule);
     }
     biweekly.property.RecurrenceId recurrenceId = component.getProperty(biweekly.property.RecurrenceId.class);
     if (recurrenceId != null)
@@ -627,7 +624,7 @@ public class Invite
     Organizer organizer = component.getProperty(Organizer.class);
     if (organizer != null)
     {
-      invite.mOrganizer = new Attendee(stripMailto(organizer.getEmail() != null ? organizer.getEmail() : organizer.getUri()),
+      invite.mOrganizer = new Attendee(stripMailto(organizer.getValue()),
         organizer.getCommonName(), AttendeeInviteStatus.ACCEPTED, AttendeeType.Required);
       invite.mSentBy = organizer.getSentBy() == null ? null : stripMailto(organizer.getSentBy());
     }
@@ -638,13 +635,13 @@ public class Invite
       {
         type = AttendeeType.Resource;
       }
-      else if (ParticipationLevel.OPTIONAL.equals(property.getParticipationLevel()) || ParticipationLevel.FYI.equals(property.getParticipationLevel()))
+      else if (Role.OPT_PARTICIPANT.equals(property.getRole()) || Role.NON_PARTICIPANT.equals(property.getRole()))
       {
         type = AttendeeType.Optional;
       }
       ParticipationStatus partStat = property.getParticipationStatus();
       invite.mAttendees.add(new Attendee(
-        stripMailto(property.getEmail() != null ? property.getEmail() : property.getUri()),
+        stripMailto(property.getValue()),
         property.getCommonName(),
         AttendeeInviteStatus.fromICal(partStat == null ? null : partStat.getValue()),
         type,

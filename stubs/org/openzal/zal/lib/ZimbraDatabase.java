@@ -121,6 +121,8 @@ public class ZimbraDatabase
         {
           statement.execute(table);
         }
+        // the host's connections open on its own database, as unqualified table names expect
+        statement.execute("SET DATABASE DEFAULT INITIAL SCHEMA zimbra");
         for (int group = 1; group <= sGroups; group++)
         {
           String schema = "mboxgroup" + group;

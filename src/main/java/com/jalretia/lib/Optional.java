@@ -1,5 +1,9 @@
 package com.jalretia.lib;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -32,14 +36,23 @@ public final class Optional<T>
   /**
    * Holds the value; a null value gives an empty optional.
    */
-  public Optional(T value)
+  @JsonCreator
+  public Optional(@JsonProperty("value") T value)
   {
     mValue = value;
   }
 
   public static <T> Optional<T> of(T value)
   {
-    return new Optional<>(Objects.requireNonNull(value));
+    return new Optional<>(value);
+  }
+
+  /**
+   * An optional given where a value is expected stands for itself; null gives an empty one.
+   */
+  public static <T> Optional<T> of(Optional<T> value)
+  {
+    return value == null ? empty() : value;
   }
 
   @SuppressWarnings("unchecked")
@@ -50,24 +63,28 @@ public final class Optional<T>
 
   public static <T> Optional<T> ofNullable(T value)
   {
-    return value == null ? empty() : of(value);
+    return value == null ? empty() : new Optional<>(value);
   }
 
+  @JsonIgnore
   public boolean hasValue()
   {
     return mValue != null;
   }
 
+  @JsonIgnore
   public boolean isPresent()
   {
     return mValue != null;
   }
 
+  @JsonIgnore
   public boolean isEmpty()
   {
     return mValue == null;
   }
 
+  @JsonIgnore
   public T get()
   {
     if (mValue == null)
@@ -77,6 +94,7 @@ public final class Optional<T>
     return mValue;
   }
 
+  @JsonIgnore
   public T getValue()
   {
     return get();
@@ -85,6 +103,7 @@ public final class Optional<T>
   /**
    * The value, or null when there is none.
    */
+  @JsonProperty("value")
   public T rawGetValue()
   {
     return mValue;

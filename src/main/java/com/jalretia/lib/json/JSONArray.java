@@ -124,14 +124,13 @@ public class JSONArray extends ArrayList<Object>
     throw new JSONException("JSONArray[" + index + "] is not a Boolean.");
   }
 
-  public JSONObject getJSONObject(int index) throws JSONException
+  /**
+   * The object at index, or null when the index holds none, as optJSONObject.
+   */
+  public JSONObject getJSONObject(int index)
   {
-    Object value = require(index);
-    if (value instanceof JSONObject)
-    {
-      return (JSONObject) value;
-    }
-    throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
+    Object value = opt(index);
+    return value instanceof JSONObject ? (JSONObject) value : null;
   }
 
   public JSONArray getJSONArray(int index) throws JSONException

@@ -237,14 +237,13 @@ public class JSONObject extends AbstractMap<String, Object>
     throw wrongType(key, "a JSONObject");
   }
 
+  /**
+   * As castToJSONArray: request fields such as "targetServers" come as an array, as one value or
+   * not at all.
+   */
   public JSONArray getJSONArray(String key) throws JSONException
   {
-    Object value = require(key);
-    if (value instanceof JSONArray)
-    {
-      return (JSONArray) value;
-    }
-    throw wrongType(key, "a JSONArray");
+    return castToJSONArray(key);
   }
 
   /**

@@ -131,7 +131,7 @@ public class MobileWebSoapHandler implements SoapHandler
       }
       catch (final ZxError e)
       {
-        ZELog.mobile.err( account.getName() + ": " + ZEUtils.exceptionToString( e ) );
+        ZELog.mobile.err( account, ZEUtils.exceptionToString( e ) );
       }
     }
     catch (final ZimbraException ex)

@@ -3,6 +3,7 @@ package com.tordara.jalretia.lib.log;
 import com.jalretia.lib.Error.ZxError;
 import com.tordara.jalretia.lib.UnableToFindLogger;
 import com.tordara.jalretia.lib.log.writers.ZELogWriter;
+import org.openzal.zal.Account;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -69,6 +70,21 @@ public class ZELogModule {
 
   public void crit(ZELogger logger, String msg) {
     write(SeverityLevel.CRITICAL, named(logger, msg));
+  }
+
+  /**
+   * The account's name goes in front of the message (and the logger's name before it).
+   */
+  public void err(Account account, String msg) {
+    write(SeverityLevel.ERROR, account.getName() + ": " + msg);
+  }
+
+  public void info(ZELogger logger, Account account, String msg) {
+    write(SeverityLevel.INFORMATION, named(logger, account.getName() + ": " + msg));
+  }
+
+  public void err(ZELogger logger, Account account, String msg) {
+    write(SeverityLevel.ERROR, named(logger, account.getName() + ": " + msg));
   }
 
   /**

@@ -922,7 +922,7 @@ public class DeviceDbManager {
       this.deviceDbListenerManager.delete(container);
 
     } catch(Exception ex) {
-      ZELog.mobile.err(account.getName() + ": Unable to remove device " + deviceId + " from DB " + ex.getMessage());
+      ZELog.mobile.err(account, "Unable to remove device " + deviceId + " from DB " + ex.getMessage());
     } finally {
       ZimbraDatabase.closeStatement(ps);
       conn.close();

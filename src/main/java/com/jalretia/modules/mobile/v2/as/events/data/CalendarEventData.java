@@ -104,9 +104,9 @@ public class CalendarEventData {
     mResponseRequested = responseRequested;
     mResponseType = responseType;
     mGlobalObjectId = globalObjectId;
-    mAppointmentReplyTime = appointmentReplyTime == null ? Optional.empty() : appointmentReplyTime;
-    mLocationData = locationData == null ? Optional.empty() : locationData;
-    mAttachmentDataList = attachmentDataList == null ? Optional.empty() : attachmentDataList;
+    mAppointmentReplyTime = Optional.of(appointmentReplyTime);
+    mLocationData = Optional.of(locationData);
+    mAttachmentDataList = Optional.of(attachmentDataList);
   }
 
   public boolean isAllDayEvent() { return mIsAllDayEvent; }

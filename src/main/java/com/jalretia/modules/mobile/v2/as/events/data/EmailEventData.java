@@ -98,10 +98,10 @@ public class EmailEventData {
     this.mLastMailAction = lastMailAction;
     this.mThreadTopic = threadTopic;
     this.mSmimeType = smimeType;
-    this.mConversationIndex = conversationIndex == null ? Optional.empty() : conversationIndex;
-    this.mBcc = bcc == null ? Optional.empty() : bcc;
-    this.mDraft = draft == null ? Optional.empty() : draft;
-    this.flagtype = flagtype == null ? Optional.empty() : flagtype;
+    this.mConversationIndex = Optional.of(conversationIndex);
+    this.mBcc = Optional.of(bcc);
+    this.mDraft = Optional.of(draft);
+    this.flagtype = Optional.of(flagtype);
   }
 
   public Optional<SMimeType> getSmimeType() {

@@ -192,10 +192,10 @@ public class CalendarCommandData implements ApplicationData {
     mData = data;
     mBodyBase = bodyBase;
     mNativeBodyBase = nativeBodyBase;
-    this.mMeetingStatus = meetingStatus == null ? Optional.empty() : meetingStatus;
-    mLocationData = locationData == null ? Optional.empty() : locationData;
-    mAttachmentDataList = attachmentDataList == null ? Optional.empty() : attachmentDataList;
-    mParsingError = parsingError == null ? Optional.empty() : parsingError;
+    this.mMeetingStatus = Optional.of(meetingStatus);
+    mLocationData = Optional.of(locationData);
+    mAttachmentDataList = Optional.of(attachmentDataList);
+    mParsingError = Optional.of(parsingError);
   }
 
 

@@ -1,0 +1,45 @@
+package com.jalretia.modules.auth.cli.loginpage;
+
+import com.jalretia.modules.auth.cli.LoginPageCommand;
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+
+/**
+ * Sends "getLogo" for the global login page or for one domain's, given as "domain".
+ */
+public class GetLogo extends ZxCommand {
+
+  public static final String COMMAND = "getLogo";
+
+  public GetLogo(LoginPageCommand parent) {
+    super(parent);
+  }
+
+  @Override
+  public String getModuleName() {
+    return getParentCommand().getModuleName();
+  }
+
+  @Override
+  public String getCommandName() {
+    return COMMAND;
+  }
+
+  @Override
+  public String getDescription() {
+    return "Get the logo of the login page";
+  }
+
+  @Override
+  public ZxCLIParameter[] getSchema() {
+    return new ZxCLIParameter[]{
+      new ZxCLIParameter("level", "getLogoClass", true, String.class).setExample("global|domain"),
+      new ZxCLIParameter("domain", "domain", false, String.class)
+    };
+  }
+
+  @Override
+  public String getUsageExample() {
+    return getCommandWithAllParentsAsString() + " domain domain example.com";
+  }
+}

@@ -1,0 +1,45 @@
+package com.jalretia.modules.auth.cli.loginpage.favicon;
+
+import com.jalretia.modules.auth.cli.LoginPageCommand;
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+
+/**
+ * Sends "getFavicon" for the global login page or for one domain's, given as "domain".
+ */
+public class GetFavicon extends ZxCommand {
+
+  public static final String COMMAND = "getFavicon";
+
+  public GetFavicon(LoginPageCommand parent) {
+    super(parent);
+  }
+
+  @Override
+  public String getModuleName() {
+    return getParentCommand().getModuleName();
+  }
+
+  @Override
+  public String getCommandName() {
+    return COMMAND;
+  }
+
+  @Override
+  public String getDescription() {
+    return "Get the favicon of the login page";
+  }
+
+  @Override
+  public ZxCLIParameter[] getSchema() {
+    return new ZxCLIParameter[]{
+      new ZxCLIParameter("level", "getFaviconClass", true, String.class).setExample("global|domain"),
+      new ZxCLIParameter("domain", "domain", false, String.class)
+    };
+  }
+
+  @Override
+  public String getUsageExample() {
+    return getCommandWithAllParentsAsString() + " domain domain example.com";
+  }
+}

@@ -1,0 +1,65 @@
+package com.jalretia.modules.auth.cli.policy;
+
+import com.jalretia.lib.json.JSONObject;
+import com.jalretia.modules.auth.cli.Enforce2FACommand;
+import com.jalretia.zxcli.ZxCLIParameter;
+import com.jalretia.zxcli.ZxCommand;
+import com.jalretia.zxcli.format.ZxResponseFormatter;
+import com.jalretia.zxcli.parsing.ZxDefaultParser;
+import com.jalretia.zxcli.utils.ZxOperationProgressMonitor;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * "enforce2FA set account": sends "setEnforce2FA" at account level.
+ */
+public class GenericAccountSetEnforce2FACommand extends Enforce2FACommand {
+
+  public GenericAccountSetEnforce2FACommand(final SetEnforce2FACommand parent) {
+    super(parent);
+  }
+
+  @Override
+  public int exec(final String[] args) throws Exception {
+    final JSONObject request = new JSONObject();
+    request.put("module", getModuleName());
+    request.put("action", SetEnforce2FACommand.ACTION);
+    request.put(LEVEL_PARAMETER, ACCOUNT_LEVEL);
+
+    new ZxDefaultParser(getSchema()).applySchema(request, args);
+    final JSONObject info = getCommandExecutor().doRequest(request, getHost());
+    System.out.println(new ZxResponseFormatter().format(info, isJSONOutput()));
+    new ZxOperationProgressMonitor(this).monitorProgress(getModuleName(), info);
+    return 0;
+  }
+
+  @Override
+  public String getDescription() {
+    return "Set enforce 2FA of the web client for an account";
+  }
+
+  @Override
+  public String getCommandName() {
+    return ACCOUNT_LEVEL;
+  }
+
+  @Override
+  public ZxCLIParameter[] getSchema() {
+    return new ZxCLIParameter[]{
+      new ZxCLIParameter(ACCOUNT_PARAMETER, ACCOUNT_PARAMETER, true, String.class),
+      new ZxCLIParameter(VALUE_PARAMETER, VALUE_PARAMETER, true, Integer.class)
+        .setExample(Policy2FA.getCommandExample())
+    };
+  }
+
+  @Override
+  public String getUsageExample() {
+    return getCommandWithAllParentsAsString() + " user@example.com 1";
+  }
+
+  @Override
+  public List<ZxCommand> getSubCommands() {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,5 @@
+package com.jalretia.modules.backup.v2;
+
+public interface BackupAccount extends BackupObject
+{
+}

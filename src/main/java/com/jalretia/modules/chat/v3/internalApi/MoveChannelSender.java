@@ -1,0 +1,49 @@
+package com.jalretia.modules.chat.v3.internalApi;
+
+import com.google.inject.Inject;
+import com.jalretia.lib.Container;
+import com.jalretia.modules.chat.v3.server.db.sql.AckMessageStatements;
+import com.jalretia.modules.chat.v3.server.db.sql.ImMessageStatements;
+import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
+import com.jalretia.modules.chat.v3.server.events.RoomType;
+
+import java.sql.SQLException;
+import java.util.stream.Collectors;
+
+import org.openzal.zal.Provisioning;
+
+/**
+ * Sends one channel of a moving space to the move_room_channel_receiver of another server.
+ */
+public class MoveChannelSender extends MoveRoomSender
+{
+  @Inject
+  public MoveChannelSender(
+    RoomStatements roomStatements,
+    ImMessageStatements imMessageStatements,
+    AckMessageStatements ackMessageStatements,
+    InternalRequestRouter internalRequestRouter,
+    Provisioning provisioning
+  )
+  {
+    super(roomStatements, imMessageStatements, ackMessageStatements, internalRequestRouter, provisioning, "move_room_channel_receiver");
+  }
+
+  @Override
+  Container metadata(String roomId) throws SQLException
+  {
+    RoomStatements.RoomInfo info = mRoomStatements.getRoomInfo(roomId, RoomType.Channel)
+      .orElseThrow(() -> new RoomTypeNotFoundException(roomId));
+    return new ChannelMetadata(
+      info.getSpaceId().orElse(""),
+      roomId,
+      info.getName().orElse(""),
+      info.getTopic(),
+      info.getIsInviteOnly(),
+      mRoomStatements.getRoomImage(roomId, RoomType.Channel),
+      info.getImageUpdate(),
+      mRoomStatements.getOwners(roomId),
+      mRoomStatements.getSubscriptionsDetails(roomId).stream().map(MigrationSubscription::new).collect(Collectors.toList())
+    ).encode();
+  }
+}

@@ -1,0 +1,46 @@
+package com.jalretia.modules.chat.v3.internalApi;
+
+import com.google.inject.Inject;
+import com.jalretia.lib.Container;
+import com.jalretia.modules.chat.v3.server.db.sql.AckMessageStatements;
+import com.jalretia.modules.chat.v3.server.db.sql.ImMessageStatements;
+import com.jalretia.modules.chat.v3.server.db.sql.RoomStatements;
+import com.jalretia.modules.chat.v3.server.events.RoomType;
+
+import java.sql.SQLException;
+import java.util.stream.Collectors;
+
+import org.openzal.zal.Provisioning;
+
+/**
+ * Sends a group to the move_room_group_receiver of another server.
+ */
+public class MoveGroupSender extends MoveRoomSender
+{
+  @Inject
+  public MoveGroupSender(
+    RoomStatements roomStatements,
+    ImMessageStatements imMessageStatements,
+    AckMessageStatements ackMessageStatements,
+    InternalRequestRouter internalRequestRouter,
+    Provisioning provisioning
+  )
+  {
+    super(roomStatements, imMessageStatements, ackMessageStatements, internalRequestRouter, provisioning, "move_room_group_receiver");
+  }
+
+  @Override
+  Container metadata(String roomId) throws SQLException
+  {
+    RoomStatements.RoomInfo info = mRoomStatements.getRoomInfo(roomId, RoomType.Group)
+      .orElseThrow(() -> new RoomTypeNotFoundException(roomId));
+    return new GroupMetadata(
+      roomId,
+      info.getTopic().orElse(""),
+      mRoomStatements.getRoomImage(roomId, RoomType.Group).orElse(null),
+      info.getImageUpdate().orElse(null),
+      mRoomStatements.getOwners(roomId),
+      mRoomStatements.getSubscriptionsDetails(roomId).stream().map(MigrationSubscription::new).collect(Collectors.toList())
+    ).encode();
+  }
+}

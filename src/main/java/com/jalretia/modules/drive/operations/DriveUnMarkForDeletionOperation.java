@@ -1,0 +1,56 @@
+package com.jalretia.modules.drive.operations;
+
+import com.google.inject.Inject;
+import com.jalretia.lib.Container;
+import com.jalretia.lib.Optional;
+import com.jalretia.modules.drive.DriveNodeId;
+import com.jalretia.modules.drive.DriveRequestId;
+import com.jalretia.modules.drive.DriveUser;
+import com.jalretia.modules.drive.DriveUserFactory;
+import com.jalretia.modules.drive.DriveUtils;
+import com.jalretia.modules.drive.accessor.DriveAccessor;
+import com.jalretia.modules.drive.accessor.DriveAccessorProvider;
+import com.jalretia.modules.drive.exceptions.DriveError;
+import com.jalretia.modules.drive.server.DriveEventType;
+import com.jalretia.modules.drive.server.DriveObserverManager;
+
+/**
+ * Takes each listed node, with the folders above it, out of the trash.
+ */
+public class DriveUnMarkForDeletionOperation implements DriveOperation {
+
+  private final DriveUserFactory      mDriveUserFactory;
+  private final DriveObserverManager  mDriveObserverManager;
+  private final DriveAccessorProvider mDriveAccessorProvider;
+
+  @Inject
+  public DriveUnMarkForDeletionOperation(
+      final DriveAccessorProvider driveAccessorProvider,
+      final DriveUserFactory driveUserFactory,
+      final DriveObserverManager driveObserverManager
+  ) {
+    mDriveAccessorProvider = driveAccessorProvider;
+    mDriveUserFactory = driveUserFactory;
+    mDriveObserverManager = driveObserverManager;
+  }
+
+  @Override
+  public void execute(
+      final DriveUser driveUser,
+      final Container request,
+      final Optional<DriveRequestId> requestId
+  ) throws DriveError {
+    for (String id : request.getListString("nodeIds")) {
+      DriveNodeId nodeId = null;
+      try {
+        nodeId = DriveNodeId.fromString(id, mDriveUserFactory);
+        DriveUtils.isAccountInMaintenanceMode(nodeId.getOwner().getAccount());
+        final DriveAccessor driveAccessor = mDriveAccessorProvider.get(nodeId);
+        driveAccessor.removeMarkForDeletion(driveUser, nodeId, requestId);
+      } catch (DriveError driveError) {
+        // Each node is tried on its own; a failure is reported for that node only.
+        mDriveObserverManager.fireEventError(Optional.of(nodeId), driveUser, requestId, driveError);
+      }
+    }
+  }
+}

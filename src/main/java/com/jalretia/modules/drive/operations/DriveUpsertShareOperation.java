@@ -1,0 +1,54 @@
+package com.jalretia.modules.drive.operations;
+
+import com.google.inject.Inject;
+import com.jalretia.lib.Container;
+import com.jalretia.lib.Optional;
+import com.jalretia.modules.drive.DriveNodeId;
+import com.jalretia.modules.drive.DriveRequestId;
+import com.jalretia.modules.drive.DriveShareTarget;
+import com.jalretia.modules.drive.DriveUser;
+import com.jalretia.modules.drive.DriveUserFactory;
+import com.jalretia.modules.drive.DriveUtils;
+import com.jalretia.modules.drive.accessor.DriveAccessor;
+import com.jalretia.modules.drive.accessor.DriveAccessorProvider;
+import com.jalretia.modules.drive.exceptions.DriveError;
+import com.jalretia.modules.drive.server.DriveACL;
+import com.jalretia.modules.drive.server.DriveEventType;
+import com.jalretia.modules.drive.server.DriveObserverManager;
+
+/**
+ * Shares a node with an account or a group, or changes the rights of that share; rights 0 take it back.
+ */
+public class DriveUpsertShareOperation implements DriveOperation {
+
+  private final DriveUserFactory      mDriveUserFactory;
+  private final DriveObserverManager  mDriveObserverManager;
+  private final DriveAccessorProvider mDriveAccessorProvider;
+
+  @Inject
+  public DriveUpsertShareOperation(
+      final DriveAccessorProvider driveAccessorProvider,
+      final DriveUserFactory driveUserFactory,
+      final DriveObserverManager driveObserverManager
+  ) {
+    mDriveAccessorProvider = driveAccessorProvider;
+    mDriveUserFactory = driveUserFactory;
+    mDriveObserverManager = driveObserverManager;
+  }
+
+  @Override
+  public void execute(
+      final DriveUser driveUser,
+      final Container request,
+      final Optional<DriveRequestId> requestId
+  ) throws DriveError {
+    final DriveNodeId nodeId = DriveNodeId.fromString(request.getString("nodeId"), mDriveUserFactory);
+    DriveUtils.isAccountInMaintenanceMode(nodeId.getOwner().getAccount());
+    final DriveAccessor driveAccessor = mDriveAccessorProvider.get(nodeId);
+    final DriveShareTarget target = mDriveUserFactory.createFromZimbraAccountOrGroupIdOrName(request.getString("target"));
+    final DriveACL acl = DriveACL.decode(request.getInt("acl"));
+    final Container response = driveAccessor.upsertShare(driveUser, target, nodeId, acl, requestId);
+    response.putString("type", "NodeBaseDetailsResponse");
+    mDriveObserverManager.fireEvent(Optional.of(nodeId), driveUser, requestId, response, DriveEventType.View);
+  }
+}

@@ -1,0 +1,75 @@
+package com.jalretia.modules.mobile.v2.as.encoders.eas141;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.jalretia.modules.mobile.v2.as.Context;
+import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
+import com.jalretia.modules.mobile.v2.as.encoders.Encoder;
+import com.jalretia.modules.mobile.v2.as.encoders.commons.EmailApplicationDataEncoderFactory;
+import com.jalretia.modules.mobile.v2.as.encoders.commons.SearchEncoder;
+import com.jalretia.modules.mobile.v2.as.events.RightManagementLicenseEvent;
+import com.jalretia.modules.mobile.v2.as.events.SearchStoreResultEvent;
+
+import java.io.IOException;
+
+/**
+ * Builds the Search encoder for 14.1: results carry their rights management license.
+ */
+@Singleton
+public class SearchEncoderFactory141
+{
+  private static final int TAG_CLASS                = 0x10;
+  private static final int TAG_COLLECTION_ID        = 0x12;
+  private static final int TAG_LONG_ID              = 0xF18;
+  private static final int TAG_LICENSE              = 0x1808;
+  private static final int TAG_OWNER                = 0x1812;
+  private static final int TAG_TEMPLATE_ID          = 0x1814;
+  private static final int TAG_TEMPLATE_NAME        = 0x1815;
+  private static final int TAG_TEMPLATE_DESCRIPTION = 0x1816;
+  private static final int TAG_CONTENT_OWNER        = 0x1817;
+
+  private final EmailApplicationDataEncoderFactory mEmailApplicationDataEncoderFactory;
+
+  @Inject
+  public SearchEncoderFactory141(EmailApplicationDataEncoderFactory emailApplicationDataEncoderFactory)
+  {
+    mEmailApplicationDataEncoderFactory = emailApplicationDataEncoderFactory;
+  }
+
+  public Encoder create(Context context)
+  {
+    return new SearchEncoder(
+      mEmailApplicationDataEncoderFactory.create(context),
+      this::encodeResult,
+      this::encodeLicense,
+      context
+    );
+  }
+
+  private void encodeResult(AsWriter writer, SearchStoreResultEvent event) throws IOException
+  {
+    if (event.getClassType().hasValue())
+    {
+      writer.writeTagWithContent(TAG_CLASS, event.getClassType().getValue().toString());
+    }
+    if (event.getLongId().hasValue())
+    {
+      writer.writeTagWithContent(TAG_LONG_ID, event.getLongId().getValue());
+    }
+    if (event.getCollectionId().hasValue())
+    {
+      writer.writeTagWithContent(TAG_COLLECTION_ID, event.getCollectionId().getValue());
+    }
+  }
+
+  private void encodeLicense(AsWriter writer, RightManagementLicenseEvent event) throws IOException
+  {
+    writer.writeTagWithContent(TAG_LICENSE);
+    writer.writeTagWithContent(TAG_OWNER, event.getOwner());
+    writer.writeTagWithContent(TAG_CONTENT_OWNER, event.getContentOwner());
+    writer.writeTagWithContent(TAG_TEMPLATE_ID, event.getTemplateId());
+    writer.writeTagWithContent(TAG_TEMPLATE_NAME, event.getTemplateName());
+    writer.writeTagWithContent(TAG_TEMPLATE_DESCRIPTION, event.getTemplateDescription());
+    writer.writeEndTag();
+  }
+}

@@ -1,0 +1,259 @@
+package com.jalretia.modules.mobile.services;
+
+import com.google.inject.Injector;
+import com.jalretia.boot.JalretiaExtension;
+import com.jalretia.lib.license.LicenseManager;
+import com.jalretia.lib.papi.ZEPAPIContext;
+import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
+import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
+import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.openzal.zal.Account;
+import org.openzal.zal.Mailbox;
+import org.openzal.zal.MailboxManagerImp;
+import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.extension.ZalExtensionController;
+import org.openzal.zal.http.HttpHandler;
+import org.openzal.zal.http.HttpServiceManager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * A device talks to the ActiveSync endpoint the mobile module registers with the host: FolderSync
+ * lists the account's folders, then Sync of its Inbox hands over the message the Inbox holds.
+ */
+class ActiveSyncEndpointTest
+{
+  private static final int INBOX = 2;
+
+  private Account           mAccount;
+  private HttpHandler       mEndpoint;
+  private DoSuspendDeviceSyncHandler mSuspend;
+
+  private static final class Answer
+  {
+    int mStatus = 200;
+    final Map<String, String> mHeaders = new HashMap<String, String>();
+    final ByteArrayOutputStream mBody = new ByteArrayOutputStream();
+  }
+
+  private interface Body
+  {
+    void write(WbXmlStreamWriter writer) throws IOException;
+  }
+
+  @BeforeEach
+  void setUp() throws Exception
+  {
+    // The injector the extension's start builds from every module's bindings.
+    Injector injector = JalretiaExtension.createInjector(new ZalExtensionController());
+    // As at the program's start: with no licence saved, the trial applies.
+    injector.getInstance(LicenseManager.class).start();
+
+    ProvisioningImp provisioning = new ProvisioningImp();
+    String domain = "eas" + UUID.randomUUID().toString().substring(0, 8) + ".test";
+    provisioning.createDomain(domain, new HashMap<String, Object>());
+    Map<String, Object> attributes = new HashMap<String, Object>();
+    attributes.put(ProvisioningImp.A_zimbraFeatureMobileSyncEnabled, "TRUE");
+    mAccount = provisioning.createAccount("phone@" + domain, "MailPassword1", attributes);
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    mSuspend = injector.getInstance(DoSuspendDeviceSyncHandler.class);
+    byte[] mime = ("From: sender@" + domain + "\r\nTo: " + mAccount.getName() + "\r\nSubject: Hello device\r\n"
+      + "Content-Type: text/plain\r\n\r\nA message for the phone.\r\n").getBytes(StandardCharsets.UTF_8);
+    mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(mime), mime.length,
+      System.currentTimeMillis(), INBOX, false, 0, null, -1, mAccount.getName(), null);
+
+    injector.getInstance(ActiveSyncHttpHandler.class).start();
+    mEndpoint = new HttpServiceManager().getHandler(ActiveSyncHttpHandler.PATH);
+  }
+
+  private static byte[] wbxml(Body body) throws IOException
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    WbXmlStreamWriter writer = new WbXmlStreamWriter(out);
+    writer.writeHeader();
+    body.write(writer);
+    writer.flush();
+    return out.toByteArray();
+  }
+
+  private Answer post(String command, String password, byte[] body) throws Exception
+  {
+    Map<String, String> headers = new HashMap<String, String>();
+    headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+      (mAccount.getName() + ":" + password).getBytes(StandardCharsets.UTF_8)));
+    headers.put("MS-ASProtocolVersion", "14.1");
+    headers.put("User-Agent", "TestPhone/1.0");
+    ByteArrayInputStream content = new ByteArrayInputStream(body);
+    ServletInputStream input = new ServletInputStream()
+    {
+      public int read() { return content.read(); }
+      public boolean isFinished() { return content.available() == 0; }
+      public boolean isReady() { return true; }
+      public void setReadListener(ReadListener listener) { }
+    };
+    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=PHONE1&DeviceType=TestPhone";
+    HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+        switch (method.getName())
+        {
+          case "getHeader": return headers.get((String) args[0]);
+          case "getQueryString": return query;
+          case "getRemoteAddr": return "127.0.0.1";
+          case "getMethod": return "POST";
+          case "getContentType": return "application/vnd.ms-sync.wbxml";
+          case "getContentLength": return body.length;
+          case "getInputStream": return input;
+          default: return null;
+        }
+      });
+    Answer answer = new Answer();
+    ServletOutputStream output = new ServletOutputStream()
+    {
+      public void write(int b) { answer.mBody.write(b); }
+      public boolean isReady() { return true; }
+      public void setWriteListener(WriteListener listener) { }
+    };
+    HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+        switch (method.getName())
+        {
+          case "setStatus":
+          case "sendError": answer.mStatus = (Integer) args[0]; return null;
+          case "setHeader":
+          case "addHeader": answer.mHeaders.put((String) args[0], String.valueOf(args[1])); return null;
+          case "setContentType": answer.mHeaders.put("Content-Type", (String) args[0]); return null;
+          case "containsHeader": return answer.mHeaders.containsKey((String) args[0]);
+          case "getOutputStream": return output;
+          case "isCommitted": return false;
+          default: return null;
+        }
+      });
+    mEndpoint.doPost(request, response);
+    return answer;
+  }
+
+  /**
+   * The texts of the given elements in an answer, in order, each as "tag=text" (tag in hex).
+   */
+  private static List<String> texts(byte[] document, int... leaves) throws IOException
+  {
+    List<String> read = new ArrayList<String>();
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(document));
+    while (parser.hasNext())
+    {
+      int tag = parser.next();
+      for (int leaf : leaves)
+      {
+        if (tag == leaf && parser.hasContent())
+        {
+          read.add(Integer.toHexString(tag) + "=" + parser.readString());
+        }
+      }
+    }
+    return read;
+  }
+
+  private static String value(List<String> texts, int tag)
+  {
+    String prefix = Integer.toHexString(tag) + "=";
+    for (String text : texts)
+    {
+      if (text.startsWith(prefix))
+      {
+        return text.substring(prefix.length());
+      }
+    }
+    return null;
+  }
+
+  @Test
+  void aDeviceListsTheFoldersThenReceivesTheInboxMessage() throws Exception
+  {
+    Answer folders = post("FolderSync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    }));
+    assertEquals(200, folders.mStatus);
+    List<String> listed = texts(folders.mBody.toByteArray(), 0x708, 0x707);
+    int inboxAt = listed.indexOf("707=Inbox");
+    assertTrue(inboxAt > 0, listed.toString());
+    String inboxId = listed.get(inboxAt - 1).substring("708=".length());
+
+    Answer first = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, "0");
+      writer.writeTagWithContent(0x12, inboxId);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(200, first.mStatus);
+    String syncKey = value(texts(first.mBody.toByteArray(), 0x0B), 0x0B);
+
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, syncKey);
+      writer.writeTagWithContent(0x12, inboxId);
+      writer.writeTag(0x13);
+      writer.writeTagWithContent(0x15, 25);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(200, items.mStatus);
+    assertEquals("Hello device", value(texts(items.mBody.toByteArray(), 0x214), 0x214));
+  }
+
+  @Test
+  void aDeviceSuspendedByTheAdministratorIsRefused() throws Exception
+  {
+    Body folderSync = writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    };
+    assertEquals(200, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
+
+    Map<String, Object> adminAttributes = new HashMap<String, Object>();
+    adminAttributes.put(ProvisioningImp.A_zimbraIsAdminAccount, "TRUE");
+    ProvisioningImp provisioning = new ProvisioningImp();
+    Account admin = provisioning.createAccount("admin@" + mAccount.getDomainName(), "AdminPassword1", adminAttributes);
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", mAccount.getName());
+    parameters.put("deviceId", "PHONE1");
+    assertTrue(mSuspend.handle(new ZEPAPIContext("test", "ZxMobile", "doSuspendDeviceSync", parameters, null, true, true,
+      false, admin, provisioning)).getOk());
+
+    Answer refused = post("FolderSync", "MailPassword1", wbxml(folderSync));
+    assertEquals(HttpServletResponse.SC_UNAUTHORIZED, refused.mStatus);
+    assertEquals(0, refused.mBody.size());
+  }
+}

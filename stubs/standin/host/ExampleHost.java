@@ -1,0 +1,92 @@
+// Stand-in: the host's part of a run, as an example. It sets up the stand-in host (the ZAL layer
+// in stubs/org/openzal/zal) with the domains and accounts of a small file, gives each account its
+// mailbox, creates the extension's start class, starts it and keeps running until the process is
+// killed, when it stops the extension. The host's settings come from the localconfig file named by
+// the system property openzal.localconfig.
+//
+// The file holds one entry a line: a domain ("example.com"), or an account ("name@example.com",
+// optionally followed by a space and its password), created in the order of the file, so a domain
+// comes before its accounts. Blank lines and lines starting with '#' are skipped.
+package standin.host;
+
+import com.jalretia.boot.JalretiaExtension;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.openzal.zal.Account;
+import org.openzal.zal.MailboxManager;
+import org.openzal.zal.MailboxManagerImp;
+import org.openzal.zal.Provisioning;
+import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.extension.ZalExtensionController;
+
+public class ExampleHost
+{
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length != 1)
+    {
+      System.err.println("usage: ExampleHost <accounts file>");
+      System.exit(1);
+    }
+    loadAccounts(Paths.get(args[0]));
+
+    final JalretiaExtension extension = start();
+    final CountDownLatch stopped = new CountDownLatch(1);
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      extension.shutdown();
+      stopped.countDown();
+    }));
+    System.out.println("host stand-in running; the extension is started");
+    stopped.await();
+  }
+
+  public static JalretiaExtension start()
+  {
+    JalretiaExtension extension = new JalretiaExtension();
+    extension.startup(new ZalExtensionController());
+    return extension;
+  }
+
+  /**
+   * Creates the domains and accounts of the file in the stand-in host and opens each account's
+   * mailbox, which creates it.
+   */
+  public static void loadAccounts(Path file) throws IOException
+  {
+    Provisioning provisioning = new ProvisioningImp();
+    MailboxManager mailboxManager = new MailboxManagerImp();
+    List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+    for (String line : lines)
+    {
+      line = line.trim();
+      if (line.isEmpty() || line.startsWith("#"))
+      {
+        continue;
+      }
+      String[] parts = line.split("\\s+", 2);
+      String name = parts[0];
+      if (name.indexOf('@') < 0)
+      {
+        if (provisioning.getDomainByName(name) == null)
+        {
+          provisioning.createDomain(name, new HashMap<String, Object>());
+        }
+        continue;
+      }
+      Account account = provisioning.getAccountByName(name);
+      if (account == null)
+      {
+        account = provisioning.createAccount(name, parts.length > 1 ? parts[1] : null, new HashMap<String, Object>());
+      }
+      mailboxManager.getMailboxByAccount(account);
+    }
+  }
+}
