@@ -29,9 +29,12 @@ public class Domain extends Entry
     return TargetType.domain;
   }
 
+  /**
+   * -1 (no limit) while the domain has no maximum set.
+   */
   public int getDomainMaxAccounts()
   {
-    return getIntAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, 0);
+    return getIntAttr(ProvisioningImp.A_zimbraDomainMaxAccounts, -1);
   }
 
   public long getMailDomainQuota()

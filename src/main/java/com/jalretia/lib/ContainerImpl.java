@@ -56,6 +56,26 @@ public class ContainerImpl implements Container
     return mContainerMap.get(key);
   }
 
+  /**
+   * A number, or the text of one (as rows and requests may carry it), like org.json's getters.
+   */
+  private Number number(String key)
+  {
+    Object value = get(key);
+    if (value instanceof String)
+    {
+      try
+      {
+        return new java.math.BigDecimal(((String) value).trim());
+      }
+      catch (NumberFormatException e)
+      {
+        throw new MetadataKeyInvalidTypeFoundError(key);
+      }
+    }
+    return get(key, Number.class);
+  }
+
   private <T> T get(String key, Class<T> type)
   {
     Object value = get(key);
@@ -105,7 +125,7 @@ public class ContainerImpl implements Container
   @Override
   public long getLong(String key)
   {
-    return get(key, Number.class).longValue();
+    return number(key).longValue();
   }
 
   @Override
@@ -123,7 +143,7 @@ public class ContainerImpl implements Container
   @Override
   public int getInt(String key)
   {
-    return get(key, Number.class).intValue();
+    return number(key).intValue();
   }
 
   @Override
@@ -135,7 +155,7 @@ public class ContainerImpl implements Container
   @Override
   public double getDouble(String key)
   {
-    return get(key, Number.class).doubleValue();
+    return number(key).doubleValue();
   }
 
   @Override

@@ -54,9 +54,13 @@ public class PackageVendor
     return false;
   }
 
+  /**
+   * The HA preview packaging is chosen by the setting jalretia.ha.preview (a system property,
+   * false when absent).
+   */
   public boolean isHAPreview()
   {
-    return false;
+    return Boolean.getBoolean("jalretia.ha.preview");
   }
 
   /**

@@ -238,11 +238,17 @@ public class JSONObject extends AbstractMap<String, Object>
   }
 
   /**
-   * As castToJSONArray: request fields such as "targetServers" come as an array, as one value or
-   * not at all.
+   * As castToJSONArray, and the JSON text of an array is read as that array: request fields such
+   * as "targetServers" come as an array, as its text, as one value or not at all.
    */
   public JSONArray getJSONArray(String key) throws JSONException
   {
+    Object value = opt(key);
+    // request parameters reach the handlers as text: an array comes as its JSON form
+    if (value instanceof String && ((String) value).trim().startsWith("["))
+    {
+      return new JSONArray((String) value);
+    }
     return castToJSONArray(key);
   }
 

@@ -38,4 +38,15 @@ class JSONObjectTest
     assertEquals("fallback", object.optString("missing", "fallback"));
     assertEquals(7, object.optInt("n", 0));
   }
+
+  @Test
+  void requestParametersAreReadAsArraysInEachFormTheyArrive() throws JSONException
+  {
+    JSONObject request = new JSONObject().put("accounts", "[\"a@example.com\",\"b@example.com\"]").put("server", "localhost");
+
+    assertEquals(2, request.getJSONArray("accounts").length());
+    assertEquals("b@example.com", request.getJSONArray("accounts").getString(1));
+    assertEquals("localhost", request.getJSONArray("server").getString(0));
+    assertEquals(0, request.getJSONArray("targetServers").length());
+  }
 }
