@@ -258,6 +258,11 @@ public class ProvisioningImp implements Provisioning
       {
         Map<String, Object> cosAttrs = new HashMap<String, Object>();
         cosAttrs.put(A_cn, cosName);
+        if (DEFAULT_COS_NAME.equals(cosName))
+        {
+          // the id the project's code knows the built-in default COS by
+          cosAttrs.put(A_zimbraId, "e00428a1-0c00-11d9-836a-000d93afea2a");
+        }
         Cos cos = new Cos(withId(cosAttrs));
         mCos.put(cos.getId(), cos);
       }
