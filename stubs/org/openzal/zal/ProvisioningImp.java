@@ -996,7 +996,8 @@ public class ProvisioningImp implements Provisioning
         return Long.parseLong(parts[1].trim());
       }
     }
-    return 0L;
+    // -1: the domain sets no limit for this COS
+    return -1L;
   }
 
   /* COS */
