@@ -47,6 +47,17 @@ public class PushRelayServer implements AutoCloseable
     mServer.start();
   }
 
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length < 1)
+    {
+      System.err.println("Usage: PushRelayServer <port>");
+      System.exit(1);
+    }
+    PushRelayServer server = new PushRelayServer(Integer.parseInt(args[0]));
+    System.out.println("Push relay stand-in at " + server.url());
+  }
+
   public String url()
   {
     return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/";

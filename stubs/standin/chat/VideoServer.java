@@ -134,6 +134,17 @@ public class VideoServer implements AutoCloseable
     }
   }
 
+  public static void main(String[] args) throws Exception
+  {
+    if (args.length < 1)
+    {
+      System.err.println("Usage: VideoServer <port> [secret]");
+      System.exit(1);
+    }
+    VideoServer server = new VideoServer(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "");
+    System.out.println("Video server stand-in at " + server.host() + ":" + server.port());
+  }
+
   public String host()
   {
     return ((InetSocketAddress) mChannel.localAddress()).getAddress().getHostAddress();

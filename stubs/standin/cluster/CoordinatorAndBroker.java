@@ -2,6 +2,9 @@
 // registers in it, both in this process on loopback, for runs and tests of the cluster code. The
 // broker keeps its log in a temporary directory and creates topics on first use. Point the
 // coordinator endpoint setting at zookeeperConnect() and the brokers setting at brokers().
+// Run on its own (main), it prints both endpoints and keeps running until killed; its optional
+// argument is the address the broker listens on (by default 127.0.0.1), for servers in other
+// network namespaces of this machine.
 package standin.cluster;
 
 import java.io.File;
@@ -23,9 +26,34 @@ public class CoordinatorAndBroker implements AutoCloseable
   private final KafkaServer   mBroker;
   private final File          mLogDir;
   private final int           mBrokerPort;
+  private final String        mHost;
+
+  public static void main(String[] args) throws Exception
+  {
+    CoordinatorAndBroker cluster = new CoordinatorAndBroker(args.length > 0 ? args[0] : "127.0.0.1");
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try
+      {
+        cluster.close();
+      }
+      catch (IOException e)
+      {
+        e.printStackTrace();
+      }
+    }));
+    System.out.println("coordinator " + cluster.zookeeperConnect());
+    System.out.println("brokers " + cluster.brokers());
+    Thread.currentThread().join();
+  }
 
   public CoordinatorAndBroker() throws Exception
   {
+    this("127.0.0.1");
+  }
+
+  public CoordinatorAndBroker(String host) throws Exception
+  {
+    mHost = host;
     mZookeeper = new TestingServer(freePort(), true);
     mLogDir = Files.createTempDirectory("standin-kafka").toFile();
     mBrokerPort = freePort();
@@ -33,7 +61,7 @@ public class CoordinatorAndBroker implements AutoCloseable
     Properties properties = new Properties();
     properties.put("broker.id", "0");
     properties.put("zookeeper.connect", mZookeeper.getConnectString());
-    properties.put("listeners", "PLAINTEXT://127.0.0.1:" + mBrokerPort);
+    properties.put("listeners", "PLAINTEXT://" + host + ":" + mBrokerPort);
     properties.put("log.dirs", mLogDir.getAbsolutePath());
     properties.put("offsets.topic.replication.factor", "1");
     properties.put("offsets.topic.num.partitions", "1");
@@ -48,12 +76,12 @@ public class CoordinatorAndBroker implements AutoCloseable
 
   public String zookeeperConnect()
   {
-    return mZookeeper.getConnectString();
+    return mHost + ":" + mZookeeper.getPort();
   }
 
   public String brokers()
   {
-    return "127.0.0.1:" + mBrokerPort;
+    return mHost + ":" + mBrokerPort;
   }
 
   @Override

@@ -6,7 +6,12 @@
 //
 // The file holds one entry a line: a domain ("example.com"), or an account ("name@example.com",
 // optionally followed by a space and its password), created in the order of the file, so a domain
-// comes before its accounts. Blank lines and lines starting with '#' are skipped.
+// comes before its accounts. Blank lines and lines starting with '#' are skipped. A line
+// "server <hostname>" names another mailbox server of the directory (a second host of the run);
+// the accounts after it live on that server, until a "server" line names this host's own name
+// again. A line "zimlet <name>" deploys that zimlet in the host (the suite's admin zimlet,
+// com_jalretia_jalretia, is one the delegation of domain admins needs). Each account of the file gets an id that follows from its name, so two hosts that load
+// files with the same accounts agree on their ids, as the servers of one shared directory do.
 package standin.host;
 
 import com.jalretia.boot.JalretiaExtension;
@@ -18,6 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.openzal.zal.Account;
@@ -25,6 +31,7 @@ import org.openzal.zal.MailboxManager;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.Provisioning;
 import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.Server;
 import org.openzal.zal.extension.ZalExtensionController;
 
 public class ExampleHost
@@ -64,6 +71,7 @@ public class ExampleHost
     Provisioning provisioning = new ProvisioningImp();
     MailboxManager mailboxManager = new MailboxManagerImp();
     List<String> lines = Files.readAllLines(file, StandardCharsets.UTF_8);
+    Server home = provisioning.getLocalServer();
     for (String line : lines)
     {
       line = line.trim();
@@ -73,6 +81,23 @@ public class ExampleHost
       }
       String[] parts = line.split("\\s+", 2);
       String name = parts[0];
+      if (name.equals("server") && parts.length > 1)
+      {
+        home = provisioning.getServerByName(parts[1].trim());
+        if (home == null)
+        {
+          home = ((ProvisioningImp) provisioning).createServer(parts[1].trim(), new HashMap<String, Object>());
+        }
+        continue;
+      }
+      if (name.equals("zimlet") && parts.length > 1)
+      {
+        if (provisioning.getZimlet(parts[1].trim()) == null)
+        {
+          ((ProvisioningImp) provisioning).createZimlet(parts[1].trim(), new HashMap<String, Object>());
+        }
+        continue;
+      }
       if (name.indexOf('@') < 0)
       {
         if (provisioning.getDomainByName(name) == null)
@@ -84,9 +109,15 @@ public class ExampleHost
       Account account = provisioning.getAccountByName(name);
       if (account == null)
       {
-        account = provisioning.createAccount(name, parts.length > 1 ? parts[1] : null, new HashMap<String, Object>());
+        HashMap<String, Object> attrs = new HashMap<String, Object>();
+        attrs.put(ProvisioningImp.A_zimbraId, UUID.nameUUIDFromBytes(("account:" + name.toLowerCase()).getBytes(StandardCharsets.UTF_8)).toString());
+        attrs.put(ProvisioningImp.A_zimbraMailHost, home.getServerHostname());
+        account = provisioning.createAccount(name, parts.length > 1 ? parts[1] : null, attrs);
       }
-      mailboxManager.getMailboxByAccount(account);
+      if (provisioning.onLocalServer(account))
+      {
+        mailboxManager.getMailboxByAccount(account);
+      }
     }
   }
 }

@@ -368,9 +368,13 @@ public class Account extends Entry implements IAccount
     return getLongAttr(ProvisioningImp.A_zimbraMailQuota, 0L);
   }
 
+  /*
+   * -1 where the account has none: the delegation code removes the attribute for "no right to
+   * grant quotas" (-1) and keeps 0 for unlimited quotas.
+   */
   public long getDomainAdminMaxMailQuota()
   {
-    return getLongAttr(ProvisioningImp.A_zimbraDomainAdminMaxMailQuota, 0L);
+    return getLongAttr(ProvisioningImp.A_zimbraDomainAdminMaxMailQuota, -1L);
   }
 
   public long getMailTrashLifetime()

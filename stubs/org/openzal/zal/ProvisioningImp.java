@@ -250,6 +250,7 @@ public class ProvisioningImp implements Provisioning
       serverAttrs.put(A_cn, hostname);
       serverAttrs.put(A_zimbraServiceHostname, hostname);
       serverAttrs.put(A_zimbraServiceEnabled, SERVICE_MAILBOX);
+      serverAttrs.put(A_zimbraId, serverId(hostname));
       Server server = new Server(withId(serverAttrs));
       mServers.put(server.getId(), server);
       mLocalServerId = server.getId();
@@ -327,6 +328,38 @@ public class ProvisioningImp implements Provisioning
 
   public ProvisioningImp()
   {
+  }
+
+  /*
+   * A server's id follows from its host name, so that hosts which list the same servers agree on
+   * their ids, as the servers of one shared directory do.
+   */
+  static String serverId(String hostname)
+  {
+    return UUID.nameUUIDFromBytes(("server:" + hostname.toLowerCase()).getBytes(StandardCharsets.UTF_8)).toString();
+  }
+
+  /*
+   * Adds another mailbox server, named by its host name, to the directory (the host's part names
+   * the other servers of a run).
+   */
+  public Server createServer(String hostname, Map<String, Object> attrs)
+  {
+    synchronized (sDirectory)
+    {
+      if (getServerByName(hostname) != null)
+      {
+        throw new AlreadyExistsException("server " + hostname + " already exists");
+      }
+      Map<String, Object> all = new HashMap<String, Object>(attrs);
+      all.put(A_cn, hostname);
+      all.putIfAbsent(A_zimbraServiceHostname, hostname);
+      all.putIfAbsent(A_zimbraServiceEnabled, SERVICE_MAILBOX);
+      all.putIfAbsent(A_zimbraId, serverId(hostname));
+      Server server = new Server(all);
+      sDirectory.mServers.put(server.getId(), server);
+      return server;
+    }
   }
 
   private static Map<String, Object> withId(Map<String, ?> attrs)
@@ -1167,6 +1200,26 @@ public class ProvisioningImp implements Provisioning
   public Zimlet getZimlet(String name)
   {
     return sDirectory.findByName(sDirectory.mZimlets, name);
+  }
+
+  /*
+   * Adds a deployed zimlet, named by its name, to the directory (the host's part deploys the
+   * zimlets of a run; the extension only looks them up).
+   */
+  public Zimlet createZimlet(String name, Map<String, Object> attrs)
+  {
+    synchronized (sDirectory)
+    {
+      if (getZimlet(name) != null)
+      {
+        throw new AlreadyExistsException("zimlet " + name + " already exists");
+      }
+      Map<String, Object> all = withId(attrs);
+      all.put(A_cn, name);
+      Zimlet zimlet = new Zimlet(all);
+      sDirectory.mZimlets.put(zimlet.getId(), zimlet);
+      return zimlet;
+    }
   }
 
   @Override

@@ -13,7 +13,7 @@ import com.jalretia.modules.auth.mechanism.as.engine.AuthenticatorFactoryImpl;
 import com.jalretia.modules.auth.papi.AuthPapiHandlerPopulator;
 import com.jalretia.modules.auth.papi.AuthPapiHandlerPopulatorImpl;
 import com.jalretia.modules.auth.repository.AuditRepository;
-import com.jalretia.modules.auth.repository.CredentialRepository;
+import com.jalretia.modules.ha.auth.repo.NotifyCredentialRepository;
 import com.jalretia.modules.auth.repository.IAuditRepository;
 import com.jalretia.modules.auth.repository.ICredentialRepository;
 import com.jalretia.modules.auth.repository.IOtpRepository;
@@ -21,7 +21,7 @@ import com.jalretia.modules.auth.repository.ITokenRepository;
 import com.jalretia.modules.auth.repository.ITrustedDeviceRepository;
 import com.jalretia.modules.auth.repository.OtpRepository;
 import com.jalretia.modules.auth.repository.TokenRepository;
-import com.jalretia.modules.auth.repository.TrustedDeviceRepository;
+import com.jalretia.modules.ha.auth.repo.NotifyTrustedDeviceRepository;
 import com.jalretia.modules.auth.services.AuthModuleSwitchesImpl;
 import com.jalretia.modules.auth.services.ZimbraKeyManager;
 import com.jalretia.modules.auth.services.contracts.IAuthModuleSwitches;
@@ -38,7 +38,7 @@ public class AuthBindings extends AbstractModule
     bind(IAuthDbHandler.class).to(AuthHsqlDbHandler.class);
     bind(AuthenticatorFactory.class).to(AuthenticatorFactoryImpl.class);
     bind(IAuditRepository.class).to(AuditRepository.class);
-    bind(ICredentialRepository.class).to(CredentialRepository.class);
+    bind(ICredentialRepository.class).to(NotifyCredentialRepository.class);
     bind(IOtpRepository.class).to(OtpRepository.class);
     bind(ITokenRepository.class).to(TokenRepository.class);
     bind(IAuthModuleSwitches.class).to(AuthModuleSwitchesImpl.class);
@@ -48,6 +48,6 @@ public class AuthBindings extends AbstractModule
       .implement(AuthenticationMechanism.class, CheckLicenseAuthMechanism.class)
       .build(CheckLicenseAuthMechanismFactory.class));
     bind(AuthPapiHandlerPopulator.class).to(AuthPapiHandlerPopulatorImpl.class);
-    bind(ITrustedDeviceRepository.class).to(TrustedDeviceRepository.class);
+    bind(ITrustedDeviceRepository.class).to(NotifyTrustedDeviceRepository.class);
   }
 }

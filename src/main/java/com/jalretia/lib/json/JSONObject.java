@@ -234,6 +234,11 @@ public class JSONObject extends AbstractMap<String, Object>
     {
       return (JSONObject) value;
     }
+    // request parameters reach the handlers as text: an object comes as its JSON form
+    if (value instanceof String && ((String) value).trim().startsWith("{"))
+    {
+      return new JSONObject((String) value);
+    }
     throw wrongType(key, "a JSONObject");
   }
 

@@ -7,6 +7,7 @@ import com.jalretia.lib.switches.ServiceSwitchAggregator;
 import com.jalretia.lib.switches.SimpleServiceSwitch;
 import com.jalretia.lib.switches.UnnecessaryServiceSwitch;
 import com.jalretia.modules.backup.services.HAReplicaService;
+import com.jalretia.modules.ha.availability.HAKafkaAvailabilityServiceProvider;
 import com.jalretia.modules.ha.services.AuthDataDumpCronService;
 import com.jalretia.modules.ha.services.HAHasStarted;
 
@@ -17,24 +18,30 @@ import javax.inject.Inject;
 import javax.inject.Singleton;
 
 /**
- * The HA switches: the replica service (cluster, producer and consumer), the auth data cron and,
- * last, the started flag, all under one "module" aggregator.
+ * The HA switches: the replica service (cluster, producer and consumer), the check of the Kafka
+ * and coordinator endpoints that the account status reports, the auth data cron and, last, the
+ * started flag, all under one "module" aggregator.
  */
 @Singleton
 public class HAModuleSwitchesImpl implements HAModuleSwitches {
 
   private final ServiceSwitchAggregator  mModuleSwitch;
   private final MandatoryServiceSwitch   mReplicaServiceSwitch;
+  private final UnnecessaryServiceSwitch mKafkaAvailabilitySwitch;
   private final UnnecessaryServiceSwitch mAuthDataDumpCronSwitch;
   private final MandatoryServiceSwitch   mHasStartedSwitch;
 
   @Inject
   public HAModuleSwitchesImpl(
     HAReplicaService haReplicaService,
+    HAKafkaAvailabilityServiceProvider kafkaAvailabilityService,
     AuthDataDumpCronService authDataDumpCronService,
     HAHasStarted haHasStarted) {
     mReplicaServiceSwitch = new MandatoryServiceSwitch(
       new SimpleServiceSwitch("ha-replica", haReplicaService)
+    );
+    mKafkaAvailabilitySwitch = new UnnecessaryServiceSwitch(
+      new SimpleServiceSwitch("ha-kafka-availability", kafkaAvailabilityService)
     );
     mAuthDataDumpCronSwitch = new UnnecessaryServiceSwitch(
       new SimpleServiceSwitch("ha-auth-data-cron", authDataDumpCronService)
@@ -44,6 +51,7 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
     );
     mModuleSwitch = new ServiceSwitchAggregator("module",
       mReplicaServiceSwitch,
+      mKafkaAvailabilitySwitch,
       mAuthDataDumpCronSwitch,
       mHasStartedSwitch
     );
@@ -61,6 +69,6 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
 
   @Override
   public List<ServiceSwitch> getSwitches() {
-    return Arrays.asList(mModuleSwitch, mReplicaServiceSwitch, mAuthDataDumpCronSwitch);
+    return Arrays.asList(mModuleSwitch, mReplicaServiceSwitch, mKafkaAvailabilitySwitch, mAuthDataDumpCronSwitch);
   }
 }

@@ -142,6 +142,12 @@ public class MetadataStateImpl implements MetadataState
   @Override
   public boolean contentEquals(MetadataState other)
   {
+    if (BackupDriveItemId.TYPE.equals(mContainer.optString("type", "")))
+    {
+      // a drive state keeps its node as a container, not as encoded item metadata
+      return mContainer.get("metadata").equals(other.getContainer().get("metadata"))
+        && mRevisions.equals(new ArrayList<>(other.getRevisions()));
+    }
     return ZEUtils.getStrippedMetadataForComparison(this).equals(ZEUtils.getStrippedMetadataForComparison(other));
   }
 

@@ -11,7 +11,7 @@ import java.util.UUID;
 
 /**
  * Reads one argument as the value of a parameter type. Dates are given as dd/MM/yyyy HH:mm:ss and
- * sent as epoch milliseconds; accounts, paths and the other ZxDatatype types as their text.
+ * sent as epoch milliseconds ("last" and "first" leave them out); accounts, paths and the other ZxDatatype types as their text.
  */
 public class ZxParameterParser {
 
@@ -39,6 +39,10 @@ public class ZxParameterParser {
          throw new InvalidArgumentTypeError(value, type.getSimpleName());
       }
       if (type.equals(Date.class)) {
+         // the commands' "last" and "first" stand for no bound: the request leaves the date out
+         if (value.equalsIgnoreCase("last") || value.equalsIgnoreCase("first")) {
+            return null;
+         }
          return new CliDateFormat().getTimeInMillis(value);
       }
       throw new UnknownTypeError(type.getSimpleName());

@@ -36,7 +36,8 @@ import org.openzal.zal.ZimbraId;
 /**
  * Copies into the backup what changed in one live account since the sequences the backup keeps
  * for it (everything on the first or a deep scan): its items and their contents, the items
- * deleted since, then the account itself with its new sequences.
+ * deleted since, then the account itself with its new sequences (an account new to the backup
+ * goes in first, as the store keeps items under their account).
  */
 public class AccountScanVisitor extends BackupAccountVisitor
 {
@@ -106,6 +107,11 @@ public class AccountScanVisitor extends BackupAccountVisitor
     SequenceMap sinceSequences = inBackup ? backupMetadata.getSequenceMap() : new SequenceMap();
     boolean fullScan = mDeep || !inBackup || sinceSequences.isEmpty();
 
+    if (!inBackup)
+    {
+      // the store keeps items under their account, so a new account goes in before its items
+      writeAccount(zimbraAccount, backupMetadata, false);
+    }
     ItemScanVisitor itemVisitor = new ItemScanVisitor(
       mDestinationAccessor,
       mOperationStopper,
@@ -148,7 +154,10 @@ public class AccountScanVisitor extends BackupAccountVisitor
       }
     }
 
-    writeAccount(zimbraAccount, backupMetadata, inBackup);
+    if (inBackup)
+    {
+      writeAccount(zimbraAccount, backupMetadata, true);
+    }
     writeAccountStatistics(accountId, itemVisitor);
     mFeedbackProvider.update();
   }

@@ -48,7 +48,7 @@ public class LegacyBackupStoreContentAccessorFactory implements ContentAccessorF
   {
 
     try {
-      final boolean hasValue = !state.getContainer().getString("metadata").isEmpty();
+      final boolean hasValue = !state.getContainer().get("metadata").toString().isEmpty();
       if (hasValue) {
         final ContentAccessor contentAccessor = new LegacyBackupStoreContentAccessor(
           mBackupItemId,

@@ -198,9 +198,17 @@ public class ZimbraMetadata
     return this;
   }
 
+  /**
+   * Drops the item's own metadata only when it holds nothing: a restore rebuilds the item from it.
+   * forceStripMeta drops it in any case.
+   */
   public ZimbraMetadata stripMeta()
   {
-    mMap.remove(FN_METADATA);
+    Object meta = mMap.get(FN_METADATA);
+    if (meta == null || meta.toString().isEmpty())
+    {
+      mMap.remove(FN_METADATA);
+    }
     return this;
   }
 

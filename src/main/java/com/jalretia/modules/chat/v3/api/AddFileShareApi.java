@@ -103,6 +103,9 @@ public class AddFileShareApi implements Api
     extraInfo.putString( "file_name", body.getString( "file_name" ) );
     extraInfo.putLong( "file_size", body.getLong( "file_size" ) );
     extraInfo.putString( "content_type", body.getString( "content_type" ) );
+    // The readers of the message (attachment info, download, preview) take an absent storage as
+    // briefcase.
+    extraInfo.putString( "share_file_storage", "drive" );
 
     final long now = mClock.now();
     final ImMessage message = new ImMessage(

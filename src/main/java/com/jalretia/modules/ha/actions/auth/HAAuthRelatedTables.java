@@ -89,7 +89,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
           // anything.
           if (!credentials.isEmpty()) {
             ZELog.ha.debug(String.format("Insert Auth credentials for account with id '%s'",
-                    message.get(HAZimbraAction.ACCOUNT_ID)));
+                    (String) message.get(HAZimbraAction.ACCOUNT_ID)));
             insertCredentials(dbConnection, credentials);
           }
         }
@@ -97,7 +97,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
           IContainerList<IContainer> tokens = message.get("tokens");
           if (!tokens.isEmpty()) {
             ZELog.ha.debug(String.format("Insert Auth tokens for account with id '%s'",
-                    message.get(HAZimbraAction.ACCOUNT_ID)));
+                    (String) message.get(HAZimbraAction.ACCOUNT_ID)));
             insertToken(dbConnection, tokens);
           }
         }
@@ -105,7 +105,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
           IContainerList<IContainer> trustedDevices = message.get("trustedDevices");
           if (!trustedDevices.isEmpty()) {
             ZELog.ha.debug(String.format("Insert Auth trusted devices for account with id '%s'",
-                    message.get(HAZimbraAction.ACCOUNT_ID)));
+                    (String) message.get(HAZimbraAction.ACCOUNT_ID)));
             insertTrustedDevice(dbConnection, trustedDevices);
           }
         }
@@ -113,7 +113,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
           IContainerList<IContainer> otpRecords = message.get("otpRecords");
           if (!otpRecords.isEmpty()) {
             ZELog.ha.debug(String.format("Insert Auth OTP records for account with id '%s'",
-                    message.get(HAZimbraAction.ACCOUNT_ID)));
+                    (String) message.get(HAZimbraAction.ACCOUNT_ID)));
             insertOTPRecords(dbConnection, otpRecords);
           }
         }
@@ -121,7 +121,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
           IContainerList<IContainer> staticOtpCodes = message.get("staticOtpCodes");
           if (!staticOtpCodes.isEmpty()) {
             ZELog.ha.debug(String.format("Insert Auth static codes for account with id '%s'",
-                    message.get(HAZimbraAction.ACCOUNT_ID)));
+                    (String) message.get(HAZimbraAction.ACCOUNT_ID)));
             insertStaticOtpCodes(dbConnection, staticOtpCodes);
           }
         }

@@ -2,8 +2,8 @@ package com.jalretia.modules.backup.v2.zimbrastore.extractor;
 
 import com.google.inject.Inject;
 import com.jalretia.lib.Container;
-import com.jalretia.lib.ContainerImpl;
 import com.jalretia.modules.backup.v2.BackupAccountItemId;
+import com.jalretia.modules.backup.v2.BackupDriveItemId;
 import com.jalretia.modules.backup.v2.BackupItemId;
 import com.jalretia.modules.backup.v2.ContentAccessorFactory;
 import com.jalretia.modules.backup.v2.Metadata;
@@ -11,11 +11,12 @@ import com.jalretia.modules.backup.v2.MetadataImpl;
 import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MetadataVisitor;
 import com.jalretia.modules.backup.v2.SequenceMap;
+import com.jalretia.modules.backup.v2.zimbrastore.extractor.drive.DriveExtractorImpl;
 import com.jalretia.modules.backup.v2.zimbrastore.extractor.zimbra.ZimbraExtractorImpl;
 import com.jalretia.utils.ExceptionReceiver;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -25,21 +26,26 @@ import org.openzal.zal.Account;
 
 /**
  * Joins the extractors of every source into one view of an account: the account's state and
- * sequences come from all of them; an item is read by the first extractor.
+ * sequences come from all of them; an item is read by the extractor of its source (drive items by
+ * the drive one, the others by the mailbox one).
  */
 public class BackupExtractorAggregator
 {
   private final List<BackupExtractor> mExtractors;
+  private final BackupExtractor       mMailboxExtractor;
+  private final BackupExtractor       mDriveExtractor;
 
   @Inject
-  public BackupExtractorAggregator(ZimbraExtractorImpl zimbraExtractor)
+  public BackupExtractorAggregator(ZimbraExtractorImpl zimbraExtractor, DriveExtractorImpl driveExtractor)
   {
-    this(Collections.<BackupExtractor>singletonList(zimbraExtractor));
+    mMailboxExtractor = zimbraExtractor;
+    mDriveExtractor = driveExtractor;
+    mExtractors = Arrays.<BackupExtractor>asList(zimbraExtractor, driveExtractor);
   }
 
-  public BackupExtractorAggregator(List<BackupExtractor> extractors)
+  private BackupExtractor extractorOf(BackupItemId itemId)
   {
-    mExtractors = extractors;
+    return itemId instanceof BackupDriveItemId ? mDriveExtractor : mMailboxExtractor;
   }
 
   public Metadata getAccountMetadata(Account account, ExceptionReceiver exceptionReceiver) throws Exception
@@ -63,13 +69,13 @@ public class BackupExtractorAggregator
   public Metadata getItemMetadata(Account account, BackupItemId itemId, ExceptionReceiver exceptionReceiver)
   {
     List<MetadataState> states = new ArrayList<>(1);
-    states.add(mExtractors.get(0).createItemState(account, itemId, exceptionReceiver));
+    states.add(extractorOf(itemId).createItemState(account, itemId, exceptionReceiver));
     return new MetadataImpl(itemId, states);
   }
 
   public ContentAccessorFactory contentAccessorFor(Account account, BackupItemId itemId, ExceptionReceiver exceptionReceiver)
   {
-    return mExtractors.get(0).contentAccessorFor(account, itemId, exceptionReceiver);
+    return extractorOf(itemId).contentAccessorFor(account, itemId, exceptionReceiver);
   }
 
   public void visitAll(Account account, MetadataVisitor visitor, ExceptionReceiver exceptionReceiver, boolean inDumpster)
@@ -90,12 +96,8 @@ public class BackupExtractorAggregator
 
   public Container getGlobalMetadata(ExceptionReceiver exceptionReceiver, List<String> domains, List<String> cosIdList)
   {
-    Container container = new ContainerImpl();
-    for (BackupExtractor extractor : mExtractors)
-    {
-      container = extractor.createGlobalContainer(domains, cosIdList, exceptionReceiver);
-    }
-    return container;
+    // only the mailbox source keeps server-wide configuration
+    return mMailboxExtractor.createGlobalContainer(domains, cosIdList, exceptionReceiver);
   }
 
   public Map<BackupExtractor.SequenceType, String> getSequenceMap(Account account, ExceptionReceiver exceptionReceiver)

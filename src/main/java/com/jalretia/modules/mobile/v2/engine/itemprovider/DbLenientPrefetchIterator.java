@@ -12,9 +12,8 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 /**
- * Iterates over the rows of a query read in chunks: each chunk starts after the id in the first
- * column of the last row of the previous one. A row that cannot be parsed is logged and skipped
- * instead of ending the iteration.
+ * Iterates over the rows of a query read in chunks: each chunk is asked at the offset of the rows
+ * read so far. A row that cannot be parsed is logged and skipped instead of ending the iteration.
  */
 public class DbLenientPrefetchIterator<T> implements Iterator<T>
 {
@@ -22,7 +21,7 @@ public class DbLenientPrefetchIterator<T> implements Iterator<T>
   private final ResultSetParser<T> mParser;
   private final int                mChunkSize;
   private final ArrayDeque<T>      mBuffer = new ArrayDeque<T>();
-  private int                      mLastId = 0;
+  private int                      mOffset = 0;
   private boolean                  mExhausted = false;
 
   public DbLenientPrefetchIterator(QueryExecutor queryExecutor, ResultSetParser<T> parser, int chunkSize)
@@ -55,19 +54,18 @@ public class DbLenientPrefetchIterator<T> implements Iterator<T>
   private void fetch()
   {
     int rows = 0;
-    try (ResultSet resultSet = mQueryExecutor.executeQuery(mChunkSize, mLastId))
+    try (ResultSet resultSet = mQueryExecutor.executeQuery(mOffset, mChunkSize))
     {
       while (resultSet.next())
       {
         rows++;
-        mLastId = resultSet.getInt(1);
         try
         {
           mBuffer.add(mParser.readFromResultSet(resultSet));
         }
         catch (SQLException | RuntimeException e)
         {
-          ZELog.mobile.warn("Skipping unreadable row " + mLastId + ": " + e.getMessage());
+          ZELog.mobile.warn("Skipping unreadable row " + (mOffset + rows) + ": " + e.getMessage());
         }
       }
     }
@@ -76,6 +74,7 @@ public class DbLenientPrefetchIterator<T> implements Iterator<T>
       ZELog.mobile.warn("Unable to read rows: " + e.getMessage());
       rows = 0;
     }
+    mOffset += rows;
     if (rows < mChunkSize)
     {
       mExhausted = true;

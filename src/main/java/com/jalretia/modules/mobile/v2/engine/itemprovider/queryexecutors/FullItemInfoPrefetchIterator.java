@@ -12,8 +12,8 @@ import java.util.NoSuchElementException;
 import org.openzal.zal.FullItemInfo;
 
 /**
- * Iterates over the full rows of a query read in chunks by item id. A failure to read ends the
- * iteration with an unchecked exception.
+ * Iterates over the full rows of a query read in chunks, each asked at the offset of the rows read
+ * so far. A failure to read ends the iteration with an unchecked exception.
  */
 public class FullItemInfoPrefetchIterator implements Iterator<FullItemInfo>
 {
@@ -21,7 +21,7 @@ public class FullItemInfoPrefetchIterator implements Iterator<FullItemInfo>
   private final FullItemInfoDbParser mParser;
   private final int                  mChunkSize;
   private final ArrayDeque<FullItemInfo> mBuffer = new ArrayDeque<FullItemInfo>();
-  private int                        mLastId = 0;
+  private int                        mOffset = 0;
   private boolean                    mExhausted = false;
 
   public FullItemInfoPrefetchIterator(QueryExecutor queryExecutor, FullItemInfoDbParser parser, int chunkSize)
@@ -54,20 +54,19 @@ public class FullItemInfoPrefetchIterator implements Iterator<FullItemInfo>
   private void fetch()
   {
     int rows = 0;
-    try (ResultSet resultSet = mQueryExecutor.executeQuery(mChunkSize, mLastId))
+    try (ResultSet resultSet = mQueryExecutor.executeQuery(mOffset, mChunkSize))
     {
       while (resultSet.next())
       {
         rows++;
-        FullItemInfo info = mParser.readFromResultSet(resultSet);
-        mLastId = info.itemId;
-        mBuffer.add(info);
+        mBuffer.add(mParser.readFromResultSet(resultSet));
       }
     }
     catch (Exception e)
     {
       throw new RuntimeException("Unable to read items", e);
     }
+    mOffset += rows;
     if (rows < mChunkSize)
     {
       mExhausted = true;

@@ -13,10 +13,10 @@ import org.openzal.zal.Mailbox;
 import org.openzal.zal.lib.ZimbraDatabase;
 
 /**
- * Reads rows of a mailbox's items in chunks ordered by id, each chunk starting after the last id of
- * the previous one. The table is the mail_item table of the mailbox's group; subclasses give the
- * conditions and bind their values, which come between the mailbox id and last id and the chunk
- * size.
+ * Reads rows of a mailbox's items in chunks ordered by id, each chunk starting at the offset of the
+ * rows the earlier chunks read (QueryExecutor's contract). The table is the mail_item table of the
+ * mailbox's group; subclasses give the conditions and bind their values, which come between the
+ * mailbox id and lowest id and the chunk size.
  */
 public abstract class MailItemQueryExecutor implements QueryExecutor
 {
@@ -45,8 +45,8 @@ public abstract class MailItemQueryExecutor implements QueryExecutor
   }
 
   /**
-   * The query: its first two parameters are the mailbox id and the last id read, its last one the
-   * chunk size.
+   * The query: its first two parameters are the mailbox id and the lowest id (ids above 0), its
+   * last one the chunk size; the offset follows it.
    */
   protected abstract String query();
 
@@ -59,18 +59,19 @@ public abstract class MailItemQueryExecutor implements QueryExecutor
   }
 
   @Override
-  public ResultSet executeQuery(int chunkSize, int lastId) throws UnableToObtainDBConnectionError, SQLException
+  public ResultSet executeQuery(int offset, int chunkSize) throws UnableToObtainDBConnectionError, SQLException
   {
     if (mConnection == null)
     {
       mConnection = mConnectionProvider.getConnection();
     }
     closeStatement();
-    mStatement = mConnection.prepareStatement(query());
+    mStatement = mConnection.prepareStatement(query() + " OFFSET ?");
     mStatement.setInt(1, mMailbox.getId());
-    mStatement.setInt(2, lastId);
+    mStatement.setInt(2, 0);
     int index = bind(mStatement, 3);
     mStatement.setInt(index, chunkSize);
+    mStatement.setInt(index + 1, offset);
     return mStatement.executeQuery();
   }
 
