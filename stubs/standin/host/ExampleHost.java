@@ -12,6 +12,7 @@
 // again. A line "zimlet <name>" deploys that zimlet in the host (the suite's admin zimlet,
 // com_jalretia_jalretia, is one the delegation of domain admins needs). Each account of the file gets an id that follows from its name, so two hosts that load
 // files with the same accounts agree on their ids, as the servers of one shared directory do.
+// Once the extension is started, the host's SOAP endpoint (SoapEndpoint) listens on loopback.
 package standin.host;
 
 import com.jalretia.boot.JalretiaExtension;
@@ -46,12 +47,13 @@ public class ExampleHost
     loadAccounts(Paths.get(args[0]));
 
     final JalretiaExtension extension = start();
+    final SoapEndpoint soapEndpoint = new SoapEndpoint(Integer.getInteger("openzal.soap.port", 7070));
     final CountDownLatch stopped = new CountDownLatch(1);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       extension.shutdown();
       stopped.countDown();
     }));
-    System.out.println("host stand-in running; the extension is started");
+    System.out.println("host stand-in running; the extension is started; SOAP on port " + soapEndpoint.getPort());
     stopped.await();
   }
 

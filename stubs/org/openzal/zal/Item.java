@@ -334,7 +334,8 @@ public class Item
   }
 
   /**
-   * The permissions of the item, or of the closest folder above it that has some.
+   * The permissions of the item, or of the closest folder above it that has some; an empty list
+   * when none has.
    */
   public Acl getEffectiveACL()
   {
@@ -347,11 +348,11 @@ public class Item
       }
       if (data.mFolderId == data.mId || data.mFolderId <= 0)
       {
-        return null;
+        return new Acl();
       }
       data = mMailbox.dataOrNull(data.mFolderId);
     }
-    return null;
+    return new Acl();
   }
 
   public boolean inTrash()

@@ -1969,7 +1969,8 @@ public class Mailbox
 
   /**
    * Puts back a record as it was saved, with its own id, and its content where given. A record
-   * of that id already in the mailbox is refused, or with deleteWhenConflict deleted first.
+   * of that id already in the mailbox is refused, or with deleteWhenConflict replaced (as a raw
+   * write: its row gives way, system folders too, and nothing goes to the dumpster).
    */
   public synchronized void rawRestoreItem(Item.UnderlyingData data, InputStream content, boolean deleteWhenConflict)
     throws IOException
@@ -1981,7 +1982,7 @@ public class Mailbox
       {
         throw new AlreadyExistsException("item " + data.mId + " already exists in mailbox " + mId);
       }
-      delete(null, data.mId, Item.TYPE_UNKNOWN);
+      mItems.remove(data.mId);
     }
     if (content != null)
     {
@@ -2191,11 +2192,12 @@ public class Mailbox
   }
 
   /**
-   * Reads the mailbox's rows, keeping what only memory holds of the records it already has.
+   * Reads the mailbox's rows, keeping what only memory holds of the records it already has. A
+   * fake mailbox has no rows: it holds only what is put in it.
    */
   private void load()
   {
-    if (mLoaded)
+    if (mLoaded || mFake)
     {
       return;
     }

@@ -8,6 +8,7 @@ import com.jalretia.modules.chat.server.db.ChatDbHandler;
 import com.jalretia.modules.chat.server.db.ChatHsqlDbHandler;
 import com.jalretia.modules.chat.server.db.DriveDbHandler;
 import com.jalretia.modules.chat.server.db.DriveHsqlDbHandler;
+import com.jalretia.modules.chat.server.parsing.ZxSoapParserFactory;
 import com.jalretia.modules.chat.server.room.RoomAccessor;
 import com.jalretia.modules.chat.server.room.RoomAccessorImpl;
 import com.jalretia.modules.chat.services.ChatModuleSwitches;
@@ -63,6 +64,7 @@ public class ChatBindings extends AbstractModule
     install(new FactoryModuleBuilder().build(VideoServerClientFactory.class));
     install(new FactoryModuleBuilder().build(VideoServerConnectionFactory.class));
     install(new FactoryModuleBuilder().build(ZimletCacheManagerFactory.class));
+    install(new FactoryModuleBuilder().build(ZxSoapParserFactory.class));
     bind(ChatDbHandler.class).annotatedWith(CustomInstanceBinding.class).to(ChatDbHandler.class);
     bind(DriveDbHandler.class).annotatedWith(CustomInstanceBinding.class).to(DriveDbHandler.class);
   }

@@ -81,7 +81,7 @@ public class ResetDomainSettingsHandler extends ZEPAPIHandler
     Domain domain = ZEUtils.getDomainByNameOrId(mProvisioning, domainStr);
     if(domain == null)
     {
-      return encodeError(new NoSuchDomainError(domain));
+      return encodeError(new NoSuchDomainError(domainStr));
     }
 
     Operation resetDomainOperation = mResetDomainOperationFactory.create(domain, "ResetDomainSetting", authAccount.getName());

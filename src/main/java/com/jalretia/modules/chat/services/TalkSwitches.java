@@ -27,6 +27,7 @@ public class TalkSwitches
   @Inject
   public TalkSwitches(
     ChatHttpHandler chatHttpHandler,
+    ChatSoapService chatSoapService,
     TalkEventsService talkEventsService,
     DiscoRoomReplyDestination discoRoomReplyDestination,
     PassiveRoomResolverDestination passiveRoomResolverDestination
@@ -51,7 +52,8 @@ public class TalkSwitches
       new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-events", condition, talkEventsService)),
       new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-disco-room", condition, discoRoomReplyDestination)),
       new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-room-resolver", condition, passiveRoomResolverDestination)),
-      new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-http", condition, chatHttpHandler))
+      new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-http", condition, chatHttpHandler)),
+      new MandatoryServiceSwitch(new SimpleServiceSwitch("talk-soap", condition, chatSoapService))
     ));
   }
 
