@@ -10,9 +10,13 @@
 // "server <hostname>" names another mailbox server of the directory (a second host of the run);
 // the accounts after it live on that server, until a "server" line names this host's own name
 // again. A line "zimlet <name>" deploys that zimlet in the host (the suite's admin zimlet,
-// com_jalretia_jalretia, is one the delegation of domain admins needs). Each account of the file gets an id that follows from its name, so two hosts that load
+// com_jalretia_jalretia, is one the delegation of domain admins needs). A line "attr <account>
+// <attribute> <value>" sets an attribute of an account the file already named (as the host's
+// administrator would, for example zimbraFeatureMobileSyncEnabled TRUE for ActiveSync). Each account of the file gets an id that follows from its name, so two hosts that load
 // files with the same accounts agree on their ids, as the servers of one shared directory do.
-// Once the extension is started, the host's SOAP endpoint (SoapEndpoint) listens on loopback.
+// Once the extension is started, the host's SOAP endpoint (SoapEndpoint) and HTTP service
+// (HttpEndpoint, the handlers the extension registered) listen on loopback.
+// Before the extension starts, the host's mail delivery (SmtpDelivery) listens on loopback.
 package standin.host;
 
 import com.jalretia.boot.JalretiaExtension;
@@ -45,15 +49,18 @@ public class ExampleHost
       System.exit(1);
     }
     loadAccounts(Paths.get(args[0]));
+    final SmtpDelivery smtpDelivery = new SmtpDelivery(Integer.getInteger("openzal.smtp.port", 25));
 
     final JalretiaExtension extension = start();
     final SoapEndpoint soapEndpoint = new SoapEndpoint(Integer.getInteger("openzal.soap.port", 7070));
+    final HttpEndpoint httpEndpoint = new HttpEndpoint(Integer.getInteger("openzal.http.port", 7071));
     final CountDownLatch stopped = new CountDownLatch(1);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       extension.shutdown();
       stopped.countDown();
     }));
-    System.out.println("host stand-in running; the extension is started; SOAP on port " + soapEndpoint.getPort());
+    System.out.println("host stand-in running; the extension is started; SOAP on port " + soapEndpoint.getPort()
+      + ", HTTP on port " + httpEndpoint.getPort());
     stopped.await();
   }
 
@@ -98,6 +105,14 @@ public class ExampleHost
         {
           ((ProvisioningImp) provisioning).createZimlet(parts[1].trim(), new HashMap<String, Object>());
         }
+        continue;
+      }
+      if (name.equals("attr") && parts.length > 1)
+      {
+        String[] attr = parts[1].trim().split("\\s+", 3);
+        HashMap<String, Object> attrs = new HashMap<String, Object>();
+        attrs.put(attr[1], attr.length > 2 ? attr[2] : null);
+        provisioning.getAccountByName(attr[0]).modify(attrs);
         continue;
       }
       if (name.indexOf('@') < 0)

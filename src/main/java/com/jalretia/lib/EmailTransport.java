@@ -12,14 +12,16 @@ import javax.mail.internet.MimeMessage;
 
 import org.openzal.zal.Account;
 import org.openzal.zal.Provisioning;
+import org.openzal.zal.Server;
 
 /**
- * Sends mails through SMTP on the local server, on behalf of an account, which becomes the
- * envelope sender.
+ * Sends mails through SMTP on the local server (on its zimbraSmtpPort, 25 where unset), on behalf
+ * of an account, which becomes the envelope sender.
  */
 public class EmailTransport
 {
-  private static final String sSmtpPort = "25";
+  private static final String sSmtpPortAttr = "zimbraSmtpPort";
+  private static final int    sSmtpPort     = 25;
 
   private final Provisioning mProvisioning;
 
@@ -37,8 +39,9 @@ public class EmailTransport
   public void sendMessage(Account sender, EmailMessage message, EmailMessage.Priority priority) throws MessagingException
   {
     Properties properties = new Properties();
-    properties.setProperty("mail.smtp.host", mProvisioning.getLocalServer().getServerHostname());
-    properties.setProperty("mail.smtp.port", sSmtpPort);
+    Server server = mProvisioning.getLocalServer();
+    properties.setProperty("mail.smtp.host", server.getServerHostname());
+    properties.setProperty("mail.smtp.port", String.valueOf(server.getIntAttr(sSmtpPortAttr, sSmtpPort)));
     properties.setProperty("mail.smtp.from", sender.getName());
     Session session = Session.getInstance(properties);
 

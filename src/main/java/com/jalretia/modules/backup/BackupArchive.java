@@ -23,7 +23,7 @@ public interface BackupArchive
    */
   static DateTimeFormatter getDefaultFormatter()
   {
-    return DateTimeFormatter.ofPattern("dd_MM_yy#HH_mm_ss").withZone(ZEUtils.SYSTEM_DEFAULT_ZONE_ID);
+    return DateTimeFormatter.ofPattern("dd_MM_yy'#'HH_mm_ss").withZone(ZEUtils.SYSTEM_DEFAULT_ZONE_ID);
   }
 
   /**

@@ -31,6 +31,7 @@ import com.jalretia.modules.backup.papi.DoItemSearchHandler;
 import com.jalretia.modules.backup.papi.DoPurgeHandler;
 import com.jalretia.modules.backup.papi.DoRawRestoreHandler;
 import com.jalretia.modules.backup.papi.DoRestoreBlobsHandler;
+import com.jalretia.modules.backup.papi.DoCoherencyCheckHandler;
 import com.jalretia.modules.backup.papi.DoRestoreChatHandler;
 import com.jalretia.modules.backup.papi.DoRestoreOnNewAccountHandler;
 import com.jalretia.modules.backup.papi.DoSmartScanHandler;
@@ -146,7 +147,8 @@ public class BackupModule implements Module, ZELinkAPI {
     SetBackupVolumeHandler setBackupVolumeHandler,
     SetMetadataArchiveHandler setMetadataArchiveHandler,
     UpdateS3BackupVolumeHandler updateS3BackupVolumeHandler,
-    MigrateBackupVolumeHandler migrateBackupVolumeHandler
+    MigrateBackupVolumeHandler migrateBackupVolumeHandler,
+    DoCoherencyCheckHandler doCoherencyCheckHandler
   ) {
     mModuleSwitches = moduleSwitches;
     mBackupModuleStarter = backupModuleStarter;
@@ -181,6 +183,7 @@ public class BackupModule implements Module, ZELinkAPI {
     mPapiHandlerProviderMap.put("setMetadataArchive", setMetadataArchiveHandler);
     mPapiHandlerProviderMap.put(UpdateS3BackupVolumeCommand.PAPI_REQUEST, updateS3BackupVolumeHandler);
     mPapiHandlerProviderMap.put(MigrateBackupVolumeCommand.COMMAND_NAME, migrateBackupVolumeHandler);
+    mPapiHandlerProviderMap.put("doCoherencyCheck", doCoherencyCheckHandler);
     mPapiHandlerProviderMap.populate(commonPapiHandlerPopulatorFactory.create(ModuleName.BACKUP, mModuleSwitches));
   }
 

@@ -71,12 +71,12 @@ public class ZxOnlineExecutor implements ZxCommandExecutor {
     );
   }
 
-  private static final String LOCAL_CONFIG = System.getProperty("openzal.localconfig", "/opt/zimbra/conf/localconfig.xml");
+  private static final String LOCAL_CONFIG = "/opt/zimbra/conf/localconfig.xml";
   private static final String LDAP_PASSWORD_KEY = "zimbra_ldap_password";
 
   private String readLdapPassword() {
     try {
-      File localConfigFile = new File(LOCAL_CONFIG);
+      File localConfigFile = new File(System.getProperty("openzal.localconfig", LOCAL_CONFIG));
       DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
       // External entities and external DTD loading are switched off, so parsing reads only this
       // file's own content.

@@ -90,7 +90,6 @@ public class ChatHttpHandler implements Service, HttpHandler
         OutputStream outputStream = null;
         InputStream resource = null;
         try {
-          outputStream = resp.getOutputStream();
           // The zimlet is opened on first use and kept. A failed open is not kept, so the next
           // request retries.
           if (mZimletFile == null) {
@@ -124,6 +123,7 @@ public class ChatHttpHandler implements Service, HttpHandler
             }
           }
 
+          outputStream = resp.getOutputStream();
           IOUtils.copy(resource, outputStream);
         } finally {
           // Both streams are closed on every exit, including the early 404 return.

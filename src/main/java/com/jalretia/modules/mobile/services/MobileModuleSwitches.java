@@ -3,6 +3,7 @@ package com.jalretia.modules.mobile.services;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
+import com.jalretia.backport.AutodiscoverExtension;
 import com.jalretia.lib.AccountCounterCronService;
 import com.jalretia.lib.AccountCounterCronServiceFactory;
 import com.jalretia.lib.ModuleName;
@@ -28,9 +29,11 @@ import com.jalretia.utils.PackageVendor;
 import java.util.Arrays;
 import java.util.List;
 
+import org.openzal.zal.http.HttpServiceManager;
+
 /**
- * The switches of the mobile services, all under one "module" switch: the ActiveSync endpoint, the
- * SOAP handlers of the web client, the migration of old synchronization states, the anti-DoS
+ * The switches of the mobile services, all under one "module" switch: the ActiveSync endpoint and
+ * its autodiscovery, the SOAP handlers of the web client, the migration of old synchronization states, the anti-DoS
  * guard and the counting and tracking crons. Outside the network edition the module turns on
  * only while the accounts using it stay within the license.
  */
@@ -53,7 +56,9 @@ public class MobileModuleSwitches implements ServiceSwitchProvider
     final Provider<MobileTrackingCronService> mobileTrackingCronService,
     PackageVendor packageVendor,
     AccountCounterCronServiceFactory counterCronServiceFactory,
-    AccountCountProxy accountCountProxy
+    AccountCountProxy accountCountProxy,
+    final AutodiscoverExtension autodiscoverExtension,
+    final HttpServiceManager httpServiceManager
   )
   {
     mActiveSyncSwitch = new MandatoryServiceSwitch(new SimpleServiceSwitch("activesync", activeSyncHttpHandler));
@@ -91,6 +96,20 @@ public class MobileModuleSwitches implements ServiceSwitchProvider
       mSoapSwitch,
       mAntiDosSwitch,
       new UnnecessaryServiceSwitch(new SimpleServiceSwitch("eas-mailbox-counter", easMailboxCounterService)),
+      new UnnecessaryServiceSwitch(new SimpleServiceSwitch("autodiscover", new Service()
+      {
+        @Override
+        public void start()
+        {
+          httpServiceManager.registerHandler(autodiscoverExtension);
+        }
+
+        @Override
+        public void stop()
+        {
+          httpServiceManager.unregisterHandler(autodiscoverExtension);
+        }
+      })),
       // the tracking cron reads this switch, so it is built only when it starts
       new UnnecessaryServiceSwitch(new SimpleServiceSwitch("mobile-tracking", new Service()
       {

@@ -14,8 +14,8 @@ import org.openzal.zal.lib.ZimbraDatabase;
 
 /**
  * The tombstones of a mailbox for one item type written after a change sequence: each row names
- * the deleted item ids, comma separated, and the sequence of the deletion. Chunks follow the
- * sequence.
+ * the deleted item ids, comma separated, and the sequence of the deletion, in sequence order; each
+ * chunk is asked at the offset of the rows read so far.
  */
 public class DeletedItemsQueryExecutor implements QueryExecutor
 {
@@ -36,7 +36,7 @@ public class DeletedItemsQueryExecutor implements QueryExecutor
   }
 
   @Override
-  public ResultSet executeQuery(int chunkSize, int lastId) throws UnableToObtainDBConnectionError, SQLException
+  public ResultSet executeQuery(int offset, int chunkSize) throws UnableToObtainDBConnectionError, SQLException
   {
     if (mConnection == null)
     {
@@ -49,11 +49,12 @@ public class DeletedItemsQueryExecutor implements QueryExecutor
     int groupId = (mMailbox.getId() % 100 == 0) ? 1 : mMailbox.getId() % 100;
     mStatement = mConnection.prepareStatement(
       "SELECT sequence, date, ids FROM mboxgroup" + groupId + ".tombstone"
-        + " WHERE mailbox_id = ? AND type = ? AND sequence > ? ORDER BY sequence LIMIT ?");
+        + " WHERE mailbox_id = ? AND type = ? AND sequence > ? ORDER BY sequence LIMIT ? OFFSET ?");
     mStatement.setInt(1, mMailbox.getId());
     mStatement.setByte(2, mType);
-    mStatement.setInt(3, Math.max(mSequence, lastId));
+    mStatement.setInt(3, mSequence);
     mStatement.setInt(4, chunkSize);
+    mStatement.setInt(5, offset);
     return mStatement.executeQuery();
   }
 

@@ -1,0 +1,144 @@
+package com.jalretia.modules.backup;
+
+import com.jalretia.boot.JalretiaExtension;
+import com.jalretia.zxcli.SuiteRootCommand;
+import com.jalretia.zxcli.ZxCLI;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.openzal.zal.Account;
+import org.openzal.zal.Item;
+import org.openzal.zal.Mailbox;
+import org.openzal.zal.MailboxManagerImp;
+import org.openzal.zal.ProvisioningImp;
+
+import standin.host.ExampleHost;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The program started as the example host starts it: a SmartScan made by one zxsuite command is
+ * read back by the next, which restores the account on a new one.
+ */
+class ScanAndRestoreOnNewAccountTest
+{
+  private static final byte[] MESSAGE = "Subject: kept in the backup\r\n\r\nbody\r\n".getBytes(StandardCharsets.UTF_8);
+
+  @TempDir
+  static Path sDir;
+  private static JalretiaExtension sExtension;
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    Path keystore = sDir.resolve("keystore");
+    Process keytool = new ProcessBuilder(
+      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
+      "-genkeypair", "-alias", "jalretia", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
+      "-storepass", "changeit", "-keypass", "changeit"
+    ).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    Path localconfig = sDir.resolve("localconfig.xml");
+    Files.writeString(localconfig, "<localconfig>\n"
+      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
+      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
+      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
+      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
+      + "</localconfig>\n");
+    System.setProperty("openzal.localconfig", localconfig.toString());
+    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
+    Path accounts = sDir.resolve("accounts.txt");
+    Files.writeString(accounts, "backup.example.com\nscanned@backup.example.com\n");
+
+    ExampleHost.loadAccounts(accounts);
+    sExtension = ExampleHost.start();
+  }
+
+  @AfterAll
+  static void stop()
+  {
+    if (sExtension != null)
+    {
+      sExtension.shutdown();
+    }
+  }
+
+  private static String zxsuite(String... args) throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    PrintStream stdout = System.out;
+    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
+    try
+    {
+      ZxCLI.mainCLI(new SuiteRootCommand(), args);
+    }
+    finally
+    {
+      System.setOut(stdout);
+    }
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
+  private static void waitForTheOperations() throws Exception
+  {
+    for (int i = 0; i < 120 && !zxsuite("backup", "getAllOperations").contains("no currently queued or running"); i++)
+    {
+      Thread.sleep(500);
+    }
+  }
+
+  private static List<String> subjects(Mailbox mailbox)
+  {
+    List<String> subjects = new ArrayList<>();
+    for (Item item : mailbox.getItemList((byte) 5, mailbox.newOperationContext()))
+    {
+      subjects.add(item.getSubject());
+    }
+    return subjects;
+  }
+
+  @Test
+  void aScannedMessageIsFoundInTheAccountRestoredOnANewOne() throws Exception
+  {
+    Account source = new ProvisioningImp().getAccountByName("scanned@backup.example.com");
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(source);
+    mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(MESSAGE), MESSAGE.length,
+      System.currentTimeMillis(), 2, false, 0, null, -1, null, null);
+    Path backup = Files.createDirectories(sDir.resolve("backup"));
+    zxsuite("config", "set", "server", "localhost", "ZxBackup_DestPath", backup + "/");
+
+    zxsuite("backup", "doSmartScan", "start");
+    waitForTheOperations();
+    Thread.sleep(1000);
+    zxsuite("backup", "doRestoreOnNewAccount", "scanned@backup.example.com", "restored@backup.example.com", "last");
+    waitForTheOperations();
+
+    Account restored = new ProvisioningImp().getAccountByName("restored@backup.example.com");
+    assertTrue(restored != null, "the new account is created");
+    assertEquals(List.of("kept in the backup"), subjects(new MailboxManagerImp().getMailboxByAccount(restored)));
+  }
+
+  @Test
+  void restoringAnAccountTheBackupLacksGivesTheHandlersError() throws Exception
+  {
+    String answer = zxsuite("--json", "backup", "doRestoreOnNewAccount", "nobody@backup.example.com", "other@backup.example.com", "last");
+
+    assertTrue(answer.contains("cannot be matched"), answer);
+    assertEquals(null, new ProvisioningImp().getAccountByName("other@backup.example.com"));
+  }
+}
