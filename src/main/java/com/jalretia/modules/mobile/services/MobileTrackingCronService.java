@@ -66,8 +66,7 @@ public class MobileTrackingCronService implements CronOperation, Service
     @Override
     public void stop()
     {
-        // Stops the scheduler service itself; nothing here removes only this operation.
-        mCronSchedulerService.stop();
+        mCronSchedulerService.removeCronOperation(this);
     }
 
     @Override
