@@ -9,6 +9,7 @@ import com.jalretia.lib.JalretiaLicenseSynchronizer;
 import com.jalretia.lib.ModuleAggregator;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
+import com.jalretia.lib.jgroups.ConfigChannel;
 import com.jalretia.lib.license.Blacklist;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.license.whitelist.WhitelistChecker;
@@ -62,6 +63,7 @@ public class JalretiaExtension
     ActivityManager.class,
     CronSchedulerService.class,
     SystemConfigAccessor.class,
+    ConfigChannel.class,
     Blacklist.class,
     LicenseManager.class,
     WhitelistChecker.class,

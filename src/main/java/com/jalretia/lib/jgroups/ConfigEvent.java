@@ -17,6 +17,10 @@ public class ConfigEvent implements ClusterEvent<ConfigEntry> {
     mEntry = entry;
   }
 
+  public String getScope() {
+    return mScope;
+  }
+
   @Override
   public Type getType() {
     return Type.CONFIG;

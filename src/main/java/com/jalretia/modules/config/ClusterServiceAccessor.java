@@ -8,6 +8,7 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.ContainerListString;
 import com.jalretia.lib.Error.ClusterError;
 import com.jalretia.lib.Error.KeyNotFoundError;
+import com.jalretia.lib.jgroups.ChannelAccessor;
 import com.jalretia.lib.jgroups.ClusterStoresProvider;
 import com.jalretia.lib.jgroups.ConfigStatus;
 import com.tordara.jalretia.lib.log.ZELog;
@@ -24,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.jgroups.Message;
 import org.openzal.zal.lib.Clock;
 
 /**
@@ -31,7 +33,8 @@ import org.openzal.zal.lib.Clock;
  * matched without regard to case. The scopes "jalretia" (attribute values) and "clustermemory"
  * always exist; the others exist while a service keeps them registered. A deleted key keeps a
  * record flagged "deleted" with the time of the deletion, until the clean operation expires it.
- * This node is the only member of its cluster.
+ * Without a config cluster (ConfigChannel) this node is the only member; in one, each change of a
+ * record is sent to the other members, and the changes they send are kept.
  */
 @Singleton
 public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStatus
@@ -53,6 +56,7 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   private final Map<String, ClusterStore>      mStores = new ConcurrentHashMap<>();
   private final Map<String, LockHolder>        mLocks = new HashMap<>();
   private final List<ChangeListener>           mChangeListeners = new CopyOnWriteArrayList<>();
+  private volatile ChannelAccessor             mChannelAccessor = null;
 
   @Inject
   public ClusterServiceAccessor(ConfigAccessor configAccessor, Clock clock, DataStoreFactory dataStoreFactory)
@@ -61,6 +65,11 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     mClock = clock;
     mStores.put(CONFIG_SCOPE, dataStoreFactory.create(CONFIG_SCOPE));
     mStores.put(MEMORY_SCOPE, dataStoreFactory.create(MEMORY_SCOPE));
+  }
+
+  public void setChannelAccessor(ChannelAccessor channelAccessor)
+  {
+    mChannelAccessor = channelAccessor;
   }
 
   public void addChangeListener(ChangeListener changeListener)
@@ -151,6 +160,42 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   }
 
   private void write(ClusterStore store, String key, Container record)
+  {
+    put(store, key, record);
+    ChannelAccessor channelAccessor = mChannelAccessor;
+    if (channelAccessor != null && channelAccessor.isConnected())
+    {
+      Map<String, Object> message = new HashMap<>();
+      for (Map.Entry<String, Object> entry : record)
+      {
+        message.put(entry.getKey(), entry.getValue());
+      }
+      message.put("scope", store.getScope());
+      try
+      {
+        channelAccessor.send(new Message(null, new ContainerImpl(message).toJsonString()));
+      }
+      catch (Exception e)
+      {
+        ZELog.config.warn("Unable to send " + store.getScope() + "/" + key + " to the config cluster: " + e.getMessage());
+      }
+    }
+  }
+
+  /**
+   * A change another member of the config cluster sent: kept, and not sent on. A scope this node
+   * has not registered is skipped.
+   */
+  public void receive(String scope, String key, Container record)
+  {
+    ClusterStore store = mStores.get(normalize(scope));
+    if (store != null)
+    {
+      put(store, key, record);
+    }
+  }
+
+  private void put(ClusterStore store, String key, Container record)
   {
     List<Runnable> afterChange = new ArrayList<>();
     synchronized (store)
@@ -397,10 +442,15 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   }
 
   /**
-   * Only this server is a member.
+   * Without a config cluster, only this server is a member.
    */
   public boolean isNodeReachable(String node)
   {
+    ChannelAccessor channelAccessor = mChannelAccessor;
+    if (channelAccessor != null)
+    {
+      return channelAccessor.isNodeReachable(node);
+    }
     return node != null && node.equals(mConfigAccessor.getCurrentServer());
   }
 
@@ -422,7 +472,19 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   @Override
   public List<String> getReachableNodes()
   {
-    return Collections.singletonList(mConfigAccessor.getCurrentServer());
+    if (mChannelAccessor == null)
+    {
+      return Collections.singletonList(mConfigAccessor.getCurrentServer());
+    }
+    List<String> reachable = new ArrayList<>();
+    for (String server : mConfigAccessor.getServerList())
+    {
+      if (isNodeReachable(server))
+      {
+        reachable.add(server);
+      }
+    }
+    return reachable;
   }
 
   @Override

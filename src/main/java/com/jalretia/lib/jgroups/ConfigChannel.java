@@ -1,0 +1,176 @@
+package com.jalretia.lib.jgroups;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.jalretia.lib.ConfigAccessor;
+import com.jalretia.lib.Container;
+import com.jalretia.lib.ZEUtils;
+import com.jalretia.lib.provisioning.AttributeList;
+import com.jalretia.lib.provisioning.ServerConfig;
+import com.jalretia.lib.switches.Service;
+import com.jalretia.modules.config.ClusterServiceAccessor;
+import com.jalretia.modules.config.papi.ConfigProvider;
+import com.tordara.jalretia.lib.log.ZELog;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.jgroups.JChannel;
+import org.jgroups.Message;
+import org.jgroups.PhysicalAddress;
+import org.jgroups.ReceiverAdapter;
+import org.jgroups.View;
+import org.jgroups.protocols.AUTH;
+import org.jgroups.protocols.FD_ALL;
+import org.jgroups.protocols.FD_SOCK;
+import org.jgroups.protocols.FRAG2;
+import org.jgroups.protocols.MERGE3;
+import org.jgroups.protocols.TCP;
+import org.jgroups.protocols.TCPPING;
+import org.jgroups.protocols.UNICAST3;
+import org.jgroups.protocols.VERIFY_SUSPECT;
+import org.jgroups.protocols.pbcast.GMS;
+import org.jgroups.protocols.pbcast.NAKACK2;
+import org.jgroups.protocols.pbcast.STABLE;
+import org.jgroups.stack.IpAddress;
+import org.openzal.zal.Provisioning;
+
+/**
+ * The config cluster: the servers of the server list, each named by its host name and reached on
+ * its configPort (the next configPortRange ports too) and its configFdPort; a joining server proves
+ * it knows the LDAP password (ClusterAuth). Started only when the list names more servers than
+ * this one. The config store then sends each change of its records to the others, and keeps the
+ * changes they send.
+ */
+@Singleton
+public class ConfigChannel extends ReceiverAdapter implements Service
+{
+  public static final String CLUSTER_NAME = "jalretia-config";
+
+  private final ConfigAccessor         mConfigAccessor;
+  private final Provisioning           mProvisioning;
+  private final ServerConfig           mServerConfig;
+  private final AttributeList          mAttributeList;
+  private final AdditionalLog          mAdditionalLog;
+  private final ClusterServiceAccessor mClusterServiceAccessor;
+  private JChannel                     mChannel = null;
+
+  @Inject
+  public ConfigChannel(ConfigAccessor configAccessor, Provisioning provisioning, ConfigProvider configProvider, AttributeList attributeList, AdditionalLog additionalLog, ClusterServiceAccessor clusterServiceAccessor)
+  {
+    mConfigAccessor = configAccessor;
+    mProvisioning = provisioning;
+    mServerConfig = configProvider.getServerConfig();
+    mAttributeList = attributeList;
+    mAdditionalLog = additionalLog;
+    mClusterServiceAccessor = clusterServiceAccessor;
+  }
+
+  @Override
+  public synchronized void start() throws ServiceStartException
+  {
+    String currentServer = mConfigAccessor.getCurrentServer();
+    List<String> servers = Arrays.asList(mConfigAccessor.getServerList());
+    if (mChannel != null || !servers.contains(currentServer) || servers.size() < 2)
+    {
+      return;
+    }
+    try
+    {
+      List<PhysicalAddress> initialHosts = new ArrayList<>();
+      for (String server : servers)
+      {
+        initialHosts.add(new IpAddress(server, mServerConfig.getConfigPort(mProvisioning.getServerByName(server))));
+      }
+      InetAddress bindAddress = InetAddress.getByName(currentServer);
+      TCP tcp = new TCP();
+      tcp.setBindAddress(bindAddress);
+      tcp.setBindPort(mServerConfig.getConfigPort(mProvisioning.getLocalServer()));
+      tcp.setPortRange(mServerConfig.getConfigPortRange(mProvisioning.getLocalServer()));
+      TCPPING tcpPing = new TCPPING();
+      ClusterAuth clusterAuth = new ClusterAuth();
+      clusterAuth.setConfigAccessor(mConfigAccessor);
+      AUTH auth = new AUTH().setAuthToken(clusterAuth);
+      clusterAuth.setAuth(auth);
+      JChannel channel = new JChannel(
+        tcp,
+        tcpPing,
+        new MERGE3(),
+        new FD_SOCK().setValue("bind_addr", bindAddress).setValue("start_port", mServerConfig.getConfigFdPort(mProvisioning.getLocalServer())),
+        new FD_ALL(),
+        new VERIFY_SUSPECT(),
+        new NAKACK2(),
+        new UNICAST3(),
+        new STABLE(),
+        auth,
+        new GMS(),
+        new FRAG2()
+      );
+      // The stack's start sets the discovery's defaults: its hosts are given after it.
+      tcpPing.setInitialHosts(initialHosts);
+      tcpPing.setPortRange(mServerConfig.getConfigPortRange(mProvisioning.getLocalServer()));
+      channel.setName(currentServer);
+      channel.setDiscardOwnMessages(true);
+      channel.setReceiver(this);
+      ZELog.config.info("Joining the config cluster at " + initialHosts);
+      channel.connect(CLUSTER_NAME);
+      mChannel = channel;
+      mClusterServiceAccessor.setChannelAccessor(new ChannelAccessorImpl(mAttributeList, channel, mAdditionalLog));
+    }
+    catch (Exception e)
+    {
+      throw new ServiceStartException("Unable to join the config cluster", e);
+    }
+  }
+
+  @Override
+  public synchronized void stop()
+  {
+    if (mChannel != null)
+    {
+      mClusterServiceAccessor.setChannelAccessor(null);
+      mChannel.close();
+      mChannel = null;
+    }
+  }
+
+  @Override
+  public void viewAccepted(View view)
+  {
+    ZELog.config.info("Config cluster members: " + view.getMembers());
+  }
+
+  /**
+   * A record of the "jalretia" scope comes as a ConfigEvent, one of any other scope as the JSON of
+   * the record with its scope.
+   */
+  @Override
+  public void receive(Message message)
+  {
+    try
+    {
+      Object payload = message.getObject();
+      String scope;
+      Container record;
+      if (payload instanceof ConfigEvent)
+      {
+        scope = ((ConfigEvent) payload).getScope();
+        record = ((ConfigEvent) payload).getContent().getContainer();
+      }
+      else
+      {
+        record = ZEUtils.buildContainer((String) payload);
+        scope = record.getString("scope");
+        mAdditionalLog.logReceive(record, String.valueOf(message.getSrc()));
+        record.remove("scope");
+      }
+      mClusterServiceAccessor.receive(scope, record.getString("key"), record);
+    }
+    catch (Exception e)
+    {
+      ZELog.config.warn("Unable to apply the config change from " + message.getSrc() + ": " + ZEUtils.exceptionToString(e));
+    }
+  }
+}
