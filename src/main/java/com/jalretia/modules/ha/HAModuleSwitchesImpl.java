@@ -9,6 +9,7 @@ import com.jalretia.lib.switches.UnnecessaryServiceSwitch;
 import com.jalretia.modules.backup.services.HAReplicaService;
 import com.jalretia.modules.ha.availability.HAKafkaAvailabilityServiceProvider;
 import com.jalretia.modules.ha.services.AuthDataDumpCronService;
+import com.jalretia.modules.ha.services.FetchBlobHttpService;
 import com.jalretia.modules.ha.services.HAHasStarted;
 
 import java.util.Arrays;
@@ -19,8 +20,9 @@ import javax.inject.Singleton;
 
 /**
  * The HA switches: the replica service (cluster, producer and consumer), the check of the Kafka
- * and coordinator endpoints that the account status reports, the auth data cron and, last, the
- * started flag, all under one "module" aggregator.
+ * and coordinator endpoints that the account status reports, the auth data cron, the blob service
+ * that replicas on other servers fetch blobs from and, last, the started flag, all under one
+ * "module" aggregator.
  */
 @Singleton
 public class HAModuleSwitchesImpl implements HAModuleSwitches {
@@ -29,6 +31,7 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
   private final MandatoryServiceSwitch   mReplicaServiceSwitch;
   private final UnnecessaryServiceSwitch mKafkaAvailabilitySwitch;
   private final UnnecessaryServiceSwitch mAuthDataDumpCronSwitch;
+  private final MandatoryServiceSwitch   mFetchBlobSwitch;
   private final MandatoryServiceSwitch   mHasStartedSwitch;
 
   @Inject
@@ -36,7 +39,8 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
     HAReplicaService haReplicaService,
     HAKafkaAvailabilityServiceProvider kafkaAvailabilityService,
     AuthDataDumpCronService authDataDumpCronService,
-    HAHasStarted haHasStarted) {
+    HAHasStarted haHasStarted,
+    FetchBlobHttpService fetchBlobHttpService) {
     mReplicaServiceSwitch = new MandatoryServiceSwitch(
       new SimpleServiceSwitch("ha-replica", haReplicaService)
     );
@@ -46,6 +50,9 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
     mAuthDataDumpCronSwitch = new UnnecessaryServiceSwitch(
       new SimpleServiceSwitch("ha-auth-data-cron", authDataDumpCronService)
     );
+    mFetchBlobSwitch = new MandatoryServiceSwitch(
+      new SimpleServiceSwitch("ha-fetch-blob", fetchBlobHttpService)
+    );
     mHasStartedSwitch = new MandatoryServiceSwitch(
       new SimpleServiceSwitch("ha-started", haHasStarted)
     );
@@ -53,6 +60,7 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
       mReplicaServiceSwitch,
       mKafkaAvailabilitySwitch,
       mAuthDataDumpCronSwitch,
+      mFetchBlobSwitch,
       mHasStartedSwitch
     );
   }
