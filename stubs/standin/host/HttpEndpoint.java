@@ -23,8 +23,8 @@ import org.openzal.zal.http.HttpServiceManager;
 
 public class HttpEndpoint implements AutoCloseable
 {
-  public static final String EXTENSION_PATH = "/service/extension";
-  public static final String ACTIVESYNC_PATH = "/Microsoft-Server-ActiveSync";
+  private static final String EXTENSION_PATH = "/service/extension";
+  private static final String ACTIVESYNC_PATH = "/Microsoft-Server-ActiveSync";
 
   private final Server          mServer;
   private final ServerConnector mConnector;

@@ -29,7 +29,7 @@ import org.subethamail.smtp.server.SMTPServer;
 
 public class SmtpDelivery implements AutoCloseable
 {
-  public static final String A_zimbraSmtpPort = "zimbraSmtpPort";
+  private static final String A_zimbraSmtpPort = "zimbraSmtpPort";
 
   private static final int sInboxId = 2;
 

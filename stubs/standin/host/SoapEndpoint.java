@@ -39,7 +39,7 @@ import org.w3c.dom.Node;
 
 public class SoapEndpoint implements AutoCloseable
 {
-  public static final String PATH = "/service/soap";
+  private static final String PATH = "/service/soap";
 
   private static final String sENVELOPE = "http://www.w3.org/2003/05/soap-envelope";
 

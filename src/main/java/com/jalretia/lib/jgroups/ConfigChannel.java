@@ -47,7 +47,7 @@ import org.openzal.zal.Provisioning;
 @Singleton
 public class ConfigChannel extends ReceiverAdapter implements Service
 {
-  public static final String CLUSTER_NAME = "jalretia-config";
+  private static final String CLUSTER_NAME = "jalretia-config";
 
   private final ConfigAccessor         mConfigAccessor;
   private final Provisioning           mProvisioning;
