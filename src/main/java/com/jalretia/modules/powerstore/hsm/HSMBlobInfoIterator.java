@@ -269,7 +269,7 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
     String sqlQuery = String.format(queryTemplate,
         currentMboxGroup,
         mCurrentMbox,
-        mStore.getVolumeId(),
+        Integer.parseInt(mStore.getVolumeId()),
         currentIndex,
         MAX_ITEM_PER_QUERY);
     Boolean hasGetData = false;
