@@ -13,7 +13,8 @@ import java.util.NoSuchElementException;
 
 /**
  * Iterates over the rows of a query read in chunks: each chunk is asked at the offset of the rows
- * read so far. A row that cannot be parsed is logged and skipped instead of ending the iteration.
+ * read so far, until a chunk comes back empty. A row that cannot be parsed is logged and skipped
+ * instead of ending the iteration.
  */
 public class DbLenientPrefetchIterator<T> implements Iterator<T>
 {
@@ -75,7 +76,7 @@ public class DbLenientPrefetchIterator<T> implements Iterator<T>
       rows = 0;
     }
     mOffset += rows;
-    if (rows < mChunkSize)
+    if (rows == 0)
     {
       mExhausted = true;
       try
