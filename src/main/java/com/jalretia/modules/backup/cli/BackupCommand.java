@@ -68,6 +68,7 @@ public class BackupCommand extends ZxCommand {
     commands.add(new DoRestoreBlobs(this));
     commands.add(new DoRestoreChat(this));
     commands.add(new DoCoherencyCheck(this));
+    commands.add(new DoExport(this));
     commands.add(new GetAccountInfo(this));
     commands.add(new GetAccountQuotaUsage(this));
     commands.add(new GetAvailableAccountsCommand(this));

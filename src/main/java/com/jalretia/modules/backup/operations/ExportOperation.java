@@ -260,6 +260,7 @@ public class ExportOperation extends BaseOperation
     {
       mOperationStopper.checkIfOperationIsStopping();
       mScanStatistics.incrementCheckedAccounts();
+      mDestinationAccessor.writeBackupAccount(account).syncAndGet();
       if (!mSkipItems)
       {
         ModifiedItemVisitor itemVisitor = new ModifiedItemVisitor(
@@ -278,7 +279,6 @@ public class ExportOperation extends BaseOperation
           account.getId().getAccountId()
         );
       }
-      mDestinationAccessor.writeBackupAccount(account).syncAndGet();
       mScanStatistics.update();
       mFeedbackProvider.update();
     }
