@@ -44,6 +44,8 @@ import com.jalretia.modules.backup.papi.GetAvailableDomainsHandler;
 import com.jalretia.modules.backup.papi.GetBackupInfoHandler;
 import com.jalretia.modules.backup.papi.GetCOSBackupStatusHandler;
 import com.jalretia.modules.backup.papi.GetItemHandler;
+import com.jalretia.modules.backup.papi.GetLogBackupConfigHandler;
+import com.jalretia.modules.backup.papi.GetServerConfigHandler;
 import com.jalretia.modules.backup.papi.MigrateBackupVolumeHandler;
 import com.jalretia.modules.backup.papi.ResolveRemoteFolderIdHandler;
 import com.jalretia.modules.backup.papi.RetrieveMetadataFromArchiveHandler;
@@ -148,7 +150,9 @@ public class BackupModule implements Module, ZELinkAPI {
     SetMetadataArchiveHandler setMetadataArchiveHandler,
     UpdateS3BackupVolumeHandler updateS3BackupVolumeHandler,
     MigrateBackupVolumeHandler migrateBackupVolumeHandler,
-    DoCoherencyCheckHandler doCoherencyCheckHandler
+    DoCoherencyCheckHandler doCoherencyCheckHandler,
+    GetServerConfigHandler getServerConfigHandler,
+    GetLogBackupConfigHandler getLogBackupConfigHandler
   ) {
     mModuleSwitches = moduleSwitches;
     mBackupModuleStarter = backupModuleStarter;
@@ -184,6 +188,8 @@ public class BackupModule implements Module, ZELinkAPI {
     mPapiHandlerProviderMap.put(UpdateS3BackupVolumeCommand.PAPI_REQUEST, updateS3BackupVolumeHandler);
     mPapiHandlerProviderMap.put(MigrateBackupVolumeCommand.COMMAND_NAME, migrateBackupVolumeHandler);
     mPapiHandlerProviderMap.put("doCoherencyCheck", doCoherencyCheckHandler);
+    mPapiHandlerProviderMap.put("getServerConfig", getServerConfigHandler);
+    mPapiHandlerProviderMap.put("getLogBackupConfig", getLogBackupConfigHandler);
     mPapiHandlerProviderMap.populate(commonPapiHandlerPopulatorFactory.create(ModuleName.BACKUP, mModuleSwitches));
   }
 
