@@ -22,6 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.openzal.zal.Account;
 import org.openzal.zal.Item;
 import org.openzal.zal.Mailbox;
+import org.openzal.zal.MailboxBlob;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.ProvisioningImp;
 
@@ -32,7 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The program started as the example host starts it: a SmartScan made by one zxsuite command is
- * read back by the next, which restores the account on a new one.
+ * read back by the next ones, which restore the account on a new one or its removed blobs, export
+ * the accounts and show the backed-up server configuration.
  */
 class ScanAndRestoreOnNewAccountTest
 {
@@ -63,10 +65,11 @@ class ScanAndRestoreOnNewAccountTest
     System.setProperty("openzal.localconfig", localconfig.toString());
     System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
     Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "backup.example.com\nscanned@backup.example.com\n");
+    Files.writeString(accounts, "backup.example.com\nscanned@backup.example.com\nsecond@backup.example.com\n");
 
     ExampleHost.loadAccounts(accounts);
     sExtension = ExampleHost.start();
+    zxsuite("config", "set", "server", "localhost", "ZxBackup_DestPath", Files.createDirectories(sDir.resolve("backup")) + "/");
   }
 
   @AfterAll
@@ -112,15 +115,17 @@ class ScanAndRestoreOnNewAccountTest
     return subjects;
   }
 
+  private static Item addMessage(String account)
+  {
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(new ProvisioningImp().getAccountByName(account));
+    return mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(MESSAGE), MESSAGE.length,
+      System.currentTimeMillis(), 2, false, 0, null, -1, null, null);
+  }
+
   @Test
   void aScannedMessageIsFoundInTheAccountRestoredOnANewOne() throws Exception
   {
-    Account source = new ProvisioningImp().getAccountByName("scanned@backup.example.com");
-    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(source);
-    mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(MESSAGE), MESSAGE.length,
-      System.currentTimeMillis(), 2, false, 0, null, -1, null, null);
-    Path backup = Files.createDirectories(sDir.resolve("backup"));
-    zxsuite("config", "set", "server", "localhost", "ZxBackup_DestPath", backup + "/");
+    addMessage("scanned@backup.example.com");
 
     zxsuite("backup", "doSmartScan", "start");
     waitForTheOperations();
@@ -140,5 +145,46 @@ class ScanAndRestoreOnNewAccountTest
 
     assertTrue(answer.contains("cannot be matched"), answer);
     assertEquals(null, new ProvisioningImp().getAccountByName("other@backup.example.com"));
+  }
+
+  @Test
+  void blobsRemovedFromTheStoreComeBackInEveryMailboxGroup() throws Exception
+  {
+    File first = addMessage("scanned@backup.example.com").getBlob().getFile();
+    MailboxBlob second = addMessage("second@backup.example.com").getBlob();
+    zxsuite("backup", "doSmartScan", "start");
+    waitForTheOperations();
+    Files.delete(first.toPath());
+    Files.delete(second.getFile().toPath());
+
+    zxsuite("backup", "doRestoreBlobs", second.getVolumeId(), "dryrun", "false");
+    waitForTheOperations();
+
+    assertTrue(first.exists() && second.getFile().exists());
+  }
+
+  @Test
+  void anExportHoldsTheAccountsItems() throws Exception
+  {
+    int id = addMessage("second@backup.example.com").getId();
+    Path export = sDir.resolve("export");
+
+    zxsuite("backup", "doExport", export.toString(), "domains", "backup.example.com");
+    waitForTheOperations();
+
+    String item = zxsuite("backup", "getItem", "second@backup.example.com", String.valueOf(id), "backup_path", export + "/");
+    assertTrue(item.contains("kept in the backup"), item);
+  }
+
+  @Test
+  void theBackedUpServerConfigAndTheLogBackupPoliciesAreAnswered() throws Exception
+  {
+    zxsuite("backup", "doSmartScan", "start");
+    waitForTheOperations();
+
+    String config = zxsuite("backup", "getServerConfig", "standard", "date", "last", "query", "/domains");
+    assertTrue(config.contains("zimbraDomainName: backup.example.com"), config);
+    String policies = zxsuite("--json", "backup", "getLogBackupConfig");
+    assertTrue(policies.contains("\"ok\":true"), policies);
   }
 }
