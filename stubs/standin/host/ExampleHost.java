@@ -10,9 +10,11 @@
 // "server <hostname>" names another mailbox server of the directory (a second host of the run);
 // the accounts after it live on that server, until a "server" line names this host's own name
 // again. A line "zimlet <name>" deploys that zimlet in the host (the suite's admin zimlet,
-// com_jalretia_jalretia, is one the delegation of domain admins needs). A line "attr <account>
-// <attribute> <value>" sets an attribute of an account the file already named (as the host's
-// administrator would, for example zimbraFeatureMobileSyncEnabled TRUE for ActiveSync). Each account of the file gets an id that follows from its name, so two hosts that load
+// com_jalretia_jalretia, is one the delegation of domain admins needs). A line "attr <account,
+// domain or server> <attribute> <value>" sets an attribute of an account, domain or server the
+// directory already has (as the host's administrator would, for example
+// zimbraFeatureMobileSyncEnabled TRUE for ActiveSync, zimbraAuthMech custom:zx on a domain; an
+// attribute written "+name" adds a value, such as +zimbraServiceEnabled docs on a server). Each account of the file gets an id that follows from its name, so two hosts that load
 // files with the same accounts agree on their ids, as the servers of one shared directory do.
 // Once the extension is started, the host's SOAP endpoint (SoapEndpoint) and HTTP service
 // (HttpEndpoint, the handlers the extension registered) listen on loopback.
@@ -32,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
 import org.openzal.zal.Account;
+import org.openzal.zal.Entry;
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.Provisioning;
@@ -112,7 +115,9 @@ public class ExampleHost
         String[] attr = parts[1].trim().split("\\s+", 3);
         HashMap<String, Object> attrs = new HashMap<String, Object>();
         attrs.put(attr[1], attr.length > 2 ? attr[2] : null);
-        provisioning.getAccountByName(attr[0]).modify(attrs);
+        Entry entry = provisioning.getAccountByName(attr[0]);
+        entry = entry != null ? entry : provisioning.getDomainByName(attr[0]);
+        (entry != null ? entry : provisioning.getServerByName(attr[0])).modify(attrs);
         continue;
       }
       if (name.indexOf('@') < 0)

@@ -1,9 +1,10 @@
-// Stand-in: the host's mail delivery (its MTA), on loopback, for runs. The SMTP protocol is
+// Stand-in: the host's mail delivery (its MTA), for runs. The SMTP protocol is
 // SubEthaSMTP's; each message is delivered, unread, into the Inbox of each recipient that is an
 // account of this server, through the stand-in mailbox; any other recipient is refused at RCPT
 // with 550. The port it listens on is recorded as the local server's zimbraSmtpPort, the setting
-// the program sends its mail to. Port: system property openzal.smtp.port (default 25; 0 picks a
-// free one); ExampleHost starts it before the extension.
+// the program sends its mail to. It listens on the local server's hostname, where the program
+// sends. Port: system property openzal.smtp.port (default 25; 0 picks a free one); ExampleHost
+// starts it before the extension.
 package standin.host;
 
 import java.io.ByteArrayInputStream;
@@ -37,12 +38,12 @@ public class SmtpDelivery implements AutoCloseable
   private final Provisioning   mProvisioning;
   private final MailboxManager mMailboxManager;
 
-  public SmtpDelivery(int port)
+  public SmtpDelivery(int port) throws IOException
   {
     mProvisioning = new ProvisioningImp();
     mMailboxManager = new MailboxManagerImp();
     mServer = SMTPServer.port(port)
-      .bindAddress(InetAddress.getLoopbackAddress())
+      .bindAddress(InetAddress.getByName(mProvisioning.getLocalServer().getServerHostname()))
       .softwareName("host stand-in")
       .messageHandlerFactory(Delivery::new)
       .build();

@@ -9,15 +9,20 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openzal.zal.Account;
+import org.openzal.zal.CustomAuth;
+import org.openzal.zal.ProvisioningImp;
 
 import standin.host.ExampleHost;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -51,7 +56,7 @@ class JalretiaExtensionTest
     System.setProperty("openzal.localconfig", localconfig.toString());
     System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
     Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "example.com\nuser1@example.com\n");
+    Files.writeString(accounts, "example.com\nuser1@example.com secret\n");
 
     ExampleHost.loadAccounts(accounts);
     sExtension = ExampleHost.start();
@@ -90,5 +95,15 @@ class JalretiaExtensionTest
   void anUnknownModuleIsASyntaxError() throws Exception
   {
     assertEquals(1, ZxCLI.mainCLI(new SuiteRootCommand(), new String[]{"nosuchmodule", "getServices"}));
+  }
+
+  @Test
+  void theHostsLoginThroughCustomZxTakesTheRightPasswordOnly() throws Exception
+  {
+    // as the host checks a login whose zimbraAuthMech is custom:zx: through the custom auth the program registered
+    CustomAuth customAuth = CustomAuth.getHandler("zx");
+    Account user = new ProvisioningImp().getAccountByName("user1@example.com");
+    customAuth.authenticate(user, "secret", new HashMap<String, Object>());
+    assertThrows(Exception.class, () -> customAuth.authenticate(user, "wrong", new HashMap<String, Object>()));
   }
 }
