@@ -193,6 +193,7 @@ public class DocumentServer implements AutoCloseable
   private int save(String wopiSrc, String token, byte[] content) throws Exception
   {
     Map<String, String> headers = new LinkedHashMap<>();
+    headers.put("Content-Type", "application/octet-stream");
     headers.put("X-LOOL-WOPI-IsModifiedByUser", "true");
     headers.put("X-LOOL-WOPI-IsAutosave", "false");
     headers.put("X-LOOL-WOPI-SHA384", Hex.encodeHexString(MessageDigest.getInstance("SHA-384").digest(content)));
