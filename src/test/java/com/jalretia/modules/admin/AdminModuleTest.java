@@ -12,6 +12,7 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIResponse;
+import com.jalretia.modules.admin.operations.RepairFromClusterToLdapAdminOperationFactory;
 import com.jalretia.modules.admin.services.AdminUpgradeService;
 import com.jalretia.modules.config.papi.ConfigProvider;
 
@@ -119,6 +120,20 @@ class AdminModuleTest
     assertTrue(removed.getOk(), removed.json().toString());
     assertEquals(0, delegations().length());
     assertFalse(mProvisioning.getAccountByName(mJohn).isIsDelegatedAdminAccount());
+  }
+
+  @Test
+  void aRepairWritesTheRightsAgainWithTheSettingsItFound() throws Exception
+  {
+    assertTrue(handle("doEditDelegationSettings", Map.of("mode", "ZxDoAddDelegationSettings", "account", mJohn,
+      "domain", mDomain, "viewMail", "true", "editFeatures", "true", "adminQuota", "2gb")).getOk());
+
+    mInjector.getInstance(RepairFromClusterToLdapAdminOperationFactory.class).create("test", mAdmin.getName()).exec();
+
+    JSONObject row = delegations().getJSONObject(0);
+    assertTrue(row.getBoolean("viewMail"));
+    assertTrue(row.getBoolean("editFeatures"));
+    assertEquals(2147483648L, row.getLong("adminQuota"));
   }
 
   @Test

@@ -213,6 +213,18 @@ public class RepairFromClusterToLdapAdminOperation extends BaseOperation
                 );
                 // Fetched before the removals below run for this domain.
                 final List<String> delegAdminListOfDomain = mDelegatedConfigAccessor.getDelegAdminListOfDomain(domain.getId());
+                // Their settings too: the removals delete them from the stored configuration.
+                final Map<String, Boolean> viewMail = new HashMap<String, Boolean>();
+                final Map<String, Boolean> editFeatures = new HashMap<String, Boolean>();
+                final Map<String, Long> adminQuota = new HashMap<String, Long>();
+                for(final String delegatedAdmin : delegAdminListOfDomain)
+                {
+                    // Flags are looked up by the account id followed directly by the domain id.
+                    // For example, "a1" and "d9" give the key "a1d9".
+                    viewMail.put(delegatedAdmin, mDelegatedConfig.canViewMail(delegatedAdmin+domain.getId()));
+                    editFeatures.put(delegatedAdmin, mDelegatedConfig.canEditFeatures(delegatedAdmin+domain.getId()));
+                    adminQuota.put(delegatedAdmin, mAccountConfig.getDomainAdminMaxMailQuota(mProvisioning.assertAccountById(delegatedAdmin)));
+                }
                 // Every user holding domain admin rights here loses its delegation first. The
                 // accounts in delegAdminListOfDomain are upserted again further down.
                 for(final ZxZimbraACE aceOfDomainAdminRight : acesOfDomainAdminRights)
@@ -239,12 +251,10 @@ public class RepairFromClusterToLdapAdminOperation extends BaseOperation
                 for(final String delegatedAdmin : delegAdminListOfDomain)
                 {
                     final Account account = mProvisioning.assertAccountById(delegatedAdmin);
-                    // Flags are looked up by the account id followed directly by the domain id.
-                    // For example, "a1" and "d9" give the key "a1d9".
                     mDelegationSettingsEditor.upsertDelegated(account,
-                                                              domain, mDelegatedConfig.canViewMail(delegatedAdmin+domain.getId()),
-                                                              mDelegatedConfig.canEditFeatures(delegatedAdmin+domain.getId()),
-                                                              mAccountConfig.getDomainAdminMaxMailQuota(account));
+                                                              domain, viewMail.get(delegatedAdmin),
+                                                              editFeatures.get(delegatedAdmin),
+                                                              adminQuota.get(delegatedAdmin));
                 }
 
                 // Incremented only after a domain is fully processed, so after a failure it equals
