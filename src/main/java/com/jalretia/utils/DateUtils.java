@@ -49,6 +49,11 @@ public class DateUtils
     return startOfMonth(first).equals(startOfMonth(second));
   }
 
+  public static boolean sameMonth(Calendar first, Calendar second)
+  {
+    return sameMonth(first.getTime(), second.getTime());
+  }
+
   /**
    * First and last millisecond of the month holding month.
    */

@@ -753,9 +753,9 @@ public class ZxAdminActivityLogger
       Date date = new Date(cursor.getTimeInMillis());
       dateArray = ZEArrayUtils.addToArray(dateArray, date);
       cursor.add(Calendar.MONTH, 1);
-    } while ((!DateUtils.sameMonth(cursor.getTime(), calEnd.getTime())) && (cursor.before(calEnd)));
+    } while ((!DateUtils.sameMonth(cursor, calEnd)) && (cursor.before(calEnd)));
     // When both dates fall in the same month, the single loop entry already covers it.
-    if (!DateUtils.sameMonth(calStart.getTime(), calEnd.getTime())) {
+    if (!DateUtils.sameMonth(calStart, calEnd)) {
       Date date = new Date(calEnd.getTimeInMillis());
       dateArray = ZEArrayUtils.addToArray(dateArray, date);
     }

@@ -160,5 +160,9 @@ class AdminModuleTest
       .adminActionList.stream().filter(action -> action.mAction.equals("DeployZimlet")).findFirst().orElseThrow();
     assertEquals(mAdmin.getName(), logged.mAdmin);
     assertEquals("10.0.0.7", logged.clientIP);
+    // Read back as doShowAdminActivity lists it, from two months before to the last month logged.
+    String since = String.valueOf(System.currentTimeMillis() - 62L * 24 * 3600 * 1000);
+    assertTrue(handle("doShowAdminActivity", Map.of("dateStart", since)).json().getJSONObject("response")
+      .getJSONArray("adminActions").toString().contains("DeployZimlet"));
   }
 }
