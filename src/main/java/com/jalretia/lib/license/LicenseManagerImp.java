@@ -3,6 +3,7 @@ package com.jalretia.lib.license;
 import com.google.inject.Inject;
 import com.google.inject.Provider;
 import com.google.inject.Singleton;
+import com.jalretia.ResourceConstants;
 import com.jalretia.boot.ModuleProvider;
 import com.jalretia.lib.CronSchedulerService;
 import com.jalretia.lib.Error.LicenseError;
@@ -26,12 +27,14 @@ import com.jalretia.utils.TextUtils;
 import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Provisioning;
@@ -315,8 +318,17 @@ public class LicenseManagerImp implements LicenseManager
   {
     Map<String, Object> templateMap = new HashMap<>();
     notification.populateTemplateMap(templateMap);
-    return notification.getTemplatePropertyKeyForNotification()
-      + (templateMap.isEmpty() ? "" : " " + TextUtils.objectToString(templateMap));
+    String key = notification.getTemplatePropertyKeyForNotification();
+    Properties strings = new Properties();
+    try (InputStream stream = LicenseManagerImp.class.getClassLoader().getResourceAsStream(ResourceConstants.STRING_PROPERTIES_FILE))
+    {
+      strings.load(stream);
+    }
+    catch (IOException | RuntimeException e)
+    {
+      ZELog.core.debug(ZEUtils.exceptionToString(e));
+    }
+    return TextUtils.formatText(strings.getProperty(key, key), templateMap, null);
   }
 
   /**

@@ -1,12 +1,16 @@
 package com.jalretia.lib.license;
 
+import com.jalretia.boot.ModuleProvider;
 import com.jalretia.lib.Error.InvalidLicenseError;
+import com.jalretia.lib.Module;
+import com.jalretia.lib.Notification;
 import com.jalretia.lib.Error.UnableToVerifyLicenseError;
 import com.jalretia.lib.license.anomaly.AnomalyCriticalExpired;
 import com.jalretia.lib.license.anomaly.AnomalyWarningExpire;
 import com.jalretia.lib.license.anomaly.LicenseAnomaly;
 import com.jalretia.lib.license.anomaly.LicenseAnomalyList;
 import com.jalretia.lib.license.licenses.TrialLicense;
+import com.jalretia.lib.notification.StubZENotifier;
 import com.jalretia.utils.GlobalAccountCount;
 import com.jalretia.utils.PackageVendor;
 
@@ -96,6 +100,36 @@ class LicenseWithoutUploadTest
     assertFalse(expired.areUsersLicensedForModule(com.jalretia.lib.ModuleName.MOBILE, 1));
     assertTrue(expired.isModuleLicensed("ZxCore"));
     assertEquals(List.of(AnomalyCriticalExpired.class), anomalies(expired.getAnomalyList(null, 25)));
+  }
+
+  @Test
+  void theTrialsExpiryNoticeCarriesItsText()
+  {
+    List<String> sent = new ArrayList<>();
+    StubZENotifier notifier = new StubZENotifier()
+    {
+      @Override
+      public void notify(Notification notification)
+      {
+        sent.add(notification.notificationText());
+      }
+    };
+    // Partial: the licence tells no module of its change, as no module is started here.
+    ModuleProvider noModules = new ModuleProvider(null)
+    {
+      @Override
+      public synchronized List<Module> getModules()
+      {
+        return List.of();
+      }
+    };
+    LicenseManagerImp manager = new LicenseManagerImp(null, null, sAccounts, null, notifier, PackageVendor.sInstance,
+      sClock, null, () -> noModules, null);
+    manager.acticateVolatileLicense(trialStartedDaysAgo(20));
+
+    manager.licenseChecks(true);
+
+    assertEquals(List.of("The license expires soon: renew it to keep the modules running."), sent);
   }
 
   @Test
