@@ -12,6 +12,7 @@ import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIResponse;
+import com.jalretia.modules.admin.operations.RepairFromClusterToLdapAdminOperationFactory;
 import com.jalretia.modules.admin.services.AdminUpgradeService;
 import com.jalretia.modules.config.papi.ConfigProvider;
 
@@ -122,6 +123,20 @@ class AdminModuleTest
   }
 
   @Test
+  void aRepairWritesTheRightsAgainWithTheSettingsItFound() throws Exception
+  {
+    assertTrue(handle("doEditDelegationSettings", Map.of("mode", "ZxDoAddDelegationSettings", "account", mJohn,
+      "domain", mDomain, "viewMail", "true", "editFeatures", "true", "adminQuota", "2gb")).getOk());
+
+    mInjector.getInstance(RepairFromClusterToLdapAdminOperationFactory.class).create("test", mAdmin.getName()).exec();
+
+    JSONObject row = delegations().getJSONObject(0);
+    assertTrue(row.getBoolean("viewMail"));
+    assertTrue(row.getBoolean("editFeatures"));
+    assertEquals(2147483648L, row.getLong("adminQuota"));
+  }
+
+  @Test
   void anAdminSoapRequestHandedToTheRegisteredProxyIsLogged() throws Exception
   {
     assertTrue(handle("doEditDelegationSettings",
@@ -145,5 +160,9 @@ class AdminModuleTest
       .adminActionList.stream().filter(action -> action.mAction.equals("DeployZimlet")).findFirst().orElseThrow();
     assertEquals(mAdmin.getName(), logged.mAdmin);
     assertEquals("10.0.0.7", logged.clientIP);
+    // Read back as doShowAdminActivity lists it, from two months before to the last month logged.
+    String since = String.valueOf(System.currentTimeMillis() - 62L * 24 * 3600 * 1000);
+    assertTrue(handle("doShowAdminActivity", Map.of("dateStart", since)).json().getJSONObject("response")
+      .getJSONArray("adminActions").toString().contains("DeployZimlet"));
   }
 }
