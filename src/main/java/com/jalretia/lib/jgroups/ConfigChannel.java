@@ -9,12 +9,19 @@ import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.config.ClusterServiceAccessor;
+import com.jalretia.modules.config.ClusterStore;
 import com.jalretia.modules.config.papi.ConfigProvider;
+import com.jalretia.utils.DeepCopy;
 import com.tordara.jalretia.lib.log.ZELog;
 
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.jgroups.JChannel;
@@ -23,6 +30,7 @@ import org.jgroups.PhysicalAddress;
 import org.jgroups.ReceiverAdapter;
 import org.jgroups.View;
 import org.jgroups.protocols.AUTH;
+import org.jgroups.protocols.CENTRAL_LOCK;
 import org.jgroups.protocols.FD_ALL;
 import org.jgroups.protocols.FD_SOCK;
 import org.jgroups.protocols.FRAG2;
@@ -34,6 +42,7 @@ import org.jgroups.protocols.VERIFY_SUSPECT;
 import org.jgroups.protocols.pbcast.GMS;
 import org.jgroups.protocols.pbcast.NAKACK2;
 import org.jgroups.protocols.pbcast.STABLE;
+import org.jgroups.protocols.pbcast.STATE_TRANSFER;
 import org.jgroups.stack.IpAddress;
 import org.openzal.zal.Provisioning;
 
@@ -42,12 +51,14 @@ import org.openzal.zal.Provisioning;
  * its configPort (the next configPortRange ports too) and its configFdPort; a joining server proves
  * it knows the LDAP password (ClusterAuth). Started only when the list names more servers than
  * this one. The config store then sends each change of its records to the others, and keeps the
- * changes they send.
+ * changes they send; a server that joins gets the records of every store from the coordinator
+ * (STATE_TRANSFER), and the config store's locks are the cluster's (CENTRAL_LOCK).
  */
 @Singleton
 public class ConfigChannel extends ReceiverAdapter implements Service
 {
   private static final String CLUSTER_NAME = "jalretia-config";
+  private static final long   STATE_TIMEOUT = 10000L;
 
   private final ConfigAccessor         mConfigAccessor;
   private final Provisioning           mProvisioning;
@@ -106,7 +117,9 @@ public class ConfigChannel extends ReceiverAdapter implements Service
         new STABLE(),
         auth,
         new GMS(),
-        new FRAG2()
+        new FRAG2(),
+        new STATE_TRANSFER(),
+        new CENTRAL_LOCK()
       );
       // The stack's start sets the discovery's defaults: its hosts are given after it.
       tcpPing.setInitialHosts(initialHosts);
@@ -117,7 +130,17 @@ public class ConfigChannel extends ReceiverAdapter implements Service
       ZELog.config.info("Joining the config cluster at " + initialHosts);
       channel.connect(CLUSTER_NAME);
       mChannel = channel;
-      mClusterServiceAccessor.setChannelAccessor(new ChannelAccessorImpl(mAttributeList, channel, mAdditionalLog));
+      boolean stateSynced = true;
+      try
+      {
+        channel.getState(null, STATE_TIMEOUT);
+      }
+      catch (Exception e)
+      {
+        stateSynced = false;
+        ZELog.config.warn("Unable to get the records of the config cluster: " + e.getMessage());
+      }
+      mClusterServiceAccessor.setChannelAccessor(new ChannelAccessorImpl(mAttributeList, channel, mAdditionalLog), stateSynced);
     }
     catch (Exception e)
     {
@@ -130,7 +153,7 @@ public class ConfigChannel extends ReceiverAdapter implements Service
   {
     if (mChannel != null)
     {
-      mClusterServiceAccessor.setChannelAccessor(null);
+      mClusterServiceAccessor.setChannelAccessor(null, true);
       mChannel.close();
       mChannel = null;
     }
@@ -140,6 +163,41 @@ public class ConfigChannel extends ReceiverAdapter implements Service
   public void viewAccepted(View view)
   {
     ZELog.config.info("Config cluster members: " + view.getMembers());
+  }
+
+  /**
+   * The records of every store, for a server that joins: each as the JSON of the record with its
+   * scope, as a change of it is sent.
+   */
+  @Override
+  public void getState(OutputStream output) throws Exception
+  {
+    ObjectOutputStream records = new ObjectOutputStream(output);
+    for (ClusterStore store : mClusterServiceAccessor.getAllStores())
+    {
+      Iterator<Container> iterator = store.getIterator();
+      while (iterator.hasNext())
+      {
+        Container record = DeepCopy.cloneContainer(iterator.next());
+        record.putString("scope", store.getScope());
+        records.writeObject(record.toJsonString());
+      }
+    }
+    records.writeObject(null);
+    records.flush();
+  }
+
+  /**
+   * The records of the config cluster, on joining it: each kept as the change it stands for.
+   */
+  @Override
+  public void setState(InputStream input) throws Exception
+  {
+    ObjectInputStream records = new ObjectInputStream(input);
+    for (Object record = records.readObject(); record != null; record = records.readObject())
+    {
+      receive(new Message(null, record));
+    }
   }
 
   /**

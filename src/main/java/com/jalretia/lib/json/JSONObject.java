@@ -4,6 +4,7 @@ import com.jalretia.lib.Container;
 
 import java.lang.reflect.Array;
 import java.util.AbstractMap;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -425,8 +426,8 @@ public class JSONObject extends AbstractMap<String, Object>
   }
 
   /**
-   * Maps, collections, arrays and containers become JSONObject and JSONArray; other values are
-   * kept as they are.
+   * Maps, collections, arrays and containers become JSONObject and JSONArray, a Calendar its time
+   * in milliseconds; other values are kept as they are.
    */
   static Object toJsonValue(Object value)
   {
@@ -445,6 +446,10 @@ public class JSONObject extends AbstractMap<String, Object>
     if (value instanceof Collection)
     {
       return new JSONArray((Collection<?>) value);
+    }
+    if (value instanceof Calendar)
+    {
+      return ((Calendar) value).getTimeInMillis();
     }
     if (value.getClass().isArray())
     {

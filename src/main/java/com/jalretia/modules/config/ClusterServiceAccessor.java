@@ -23,9 +23,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.jgroups.Message;
+import org.jgroups.blocks.locking.LockService;
 import org.openzal.zal.lib.Clock;
 
 /**
@@ -34,7 +37,8 @@ import org.openzal.zal.lib.Clock;
  * always exist; the others exist while a service keeps them registered. A deleted key keeps a
  * record flagged "deleted" with the time of the deletion, until the clean operation expires it.
  * Without a config cluster (ConfigChannel) this node is the only member; in one, each change of a
- * record is sent to the other members, and the changes they send are kept.
+ * record is sent to the other members, the changes they send are kept, and a lock is held in the
+ * whole cluster.
  */
 @Singleton
 public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStatus
@@ -54,9 +58,11 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   private final ConfigAccessor                 mConfigAccessor;
   private final Clock                          mClock;
   private final Map<String, ClusterStore>      mStores = new ConcurrentHashMap<>();
+  private final Map<String, ClusterStore>      mReceived = new HashMap<>();
   private final Map<String, LockHolder>        mLocks = new HashMap<>();
   private final List<ChangeListener>           mChangeListeners = new CopyOnWriteArrayList<>();
   private volatile ChannelAccessor             mChannelAccessor = null;
+  private volatile boolean                     mStateSynced = true;
 
   @Inject
   public ClusterServiceAccessor(ConfigAccessor configAccessor, Clock clock, DataStoreFactory dataStoreFactory)
@@ -67,9 +73,10 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     mStores.put(MEMORY_SCOPE, dataStoreFactory.create(MEMORY_SCOPE));
   }
 
-  public void setChannelAccessor(ChannelAccessor channelAccessor)
+  public void setChannelAccessor(ChannelAccessor channelAccessor, boolean stateSynced)
   {
     mChannelAccessor = channelAccessor;
+    mStateSynced = stateSynced;
   }
 
   public void addChangeListener(ChangeListener changeListener)
@@ -92,9 +99,26 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     return store;
   }
 
+  /**
+   * The store starts with the records the config cluster sent for its scope before it was
+   * registered.
+   */
   public void registerStore(String scope, DataStoreFactory dataStoreFactory)
   {
-    mStores.computeIfAbsent(normalize(scope), dataStoreFactory::create);
+    String name = normalize(scope);
+    synchronized (mReceived)
+    {
+      if (!mStores.containsKey(name))
+      {
+        ClusterStore store = dataStoreFactory.create(name);
+        ClusterStore received = mReceived.remove(name);
+        if (received != null)
+        {
+          received.getIterator().forEachRemaining(record -> store.put(record.getString("key"), record));
+        }
+        mStores.put(name, store);
+      }
+    }
   }
 
   public void unRegisterStore(String scope)
@@ -183,16 +207,22 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
   }
 
   /**
-   * A change another member of the config cluster sent: kept, and not sent on. A scope this node
-   * has not registered is skipped.
+   * A change another member of the config cluster sent: kept, and not sent on. The records of a
+   * scope this node has not registered are kept aside until it registers it.
    */
   public void receive(String scope, String key, Container record)
   {
-    ClusterStore store = mStores.get(normalize(scope));
-    if (store != null)
+    ClusterStore store;
+    synchronized (mReceived)
     {
-      put(store, key, record);
+      store = mStores.get(normalize(scope));
+      if (store == null)
+      {
+        mReceived.computeIfAbsent(normalize(scope), ClusterStore::new).put(key, record);
+        return;
+      }
     }
+    put(store, key, record);
   }
 
   private void put(ClusterStore store, String key, Container record)
@@ -318,6 +348,7 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     private final Thread mThread;
     private final long   mSince;
     private int          mCount;
+    private Lock         mClusterLock;
 
     private LockHolder(Thread thread, long since)
     {
@@ -343,12 +374,66 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     return false;
   }
 
+  /**
+   * The first hold of a key also takes the key's lock of the config cluster, when there is one,
+   * waiting up to timeoutMillis (not at all when 0, without limit when negative); when another
+   * server keeps it, the hold is given back.
+   */
+  private boolean acquireClusterLock(String key, long timeoutMillis)
+  {
+    LockHolder holder;
+    synchronized (mLocks)
+    {
+      holder = mLocks.get(key);
+    }
+    ChannelAccessor channelAccessor = mChannelAccessor;
+    if (holder.mCount > 1 || channelAccessor == null || !channelAccessor.isConnected())
+    {
+      return true;
+    }
+    Lock lock = new LockService(channelAccessor.getChannel()).getLock(key);
+    boolean locked = true;
+    try
+    {
+      if (timeoutMillis < 0)
+      {
+        lock.lock();
+      }
+      else
+      {
+        locked = timeoutMillis == 0 ? lock.tryLock() : lock.tryLock(timeoutMillis, TimeUnit.MILLISECONDS);
+      }
+    }
+    catch (InterruptedException e)
+    {
+      Thread.currentThread().interrupt();
+      locked = false;
+    }
+    synchronized (mLocks)
+    {
+      if (locked)
+      {
+        holder.mClusterLock = lock;
+      }
+      else
+      {
+        mLocks.remove(key);
+        mLocks.notifyAll();
+      }
+    }
+    return locked;
+  }
+
   public boolean tryLock(String key)
   {
     synchronized (mLocks)
     {
-      return acquire(key);
+      if (!acquire(key))
+      {
+        return false;
+      }
     }
+    return acquireClusterLock(key, 0);
   }
 
   /**
@@ -377,8 +462,8 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
           return false;
         }
       }
-      return true;
     }
+    return acquireClusterLock(key, Math.max(deadline - System.currentTimeMillis(), 1));
   }
 
   public void lock(String key)
@@ -398,25 +483,32 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
         }
       }
     }
+    acquireClusterLock(key, -1);
   }
 
   /**
-   * Releases one hold of the calling thread; a lock the thread does not hold is left alone.
+   * Releases one hold of the calling thread; a lock the thread does not hold is left alone. The
+   * last hold gives back the lock of the config cluster first.
    */
   public void unlock(String key)
   {
+    LockHolder holder;
     synchronized (mLocks)
     {
-      LockHolder holder = mLocks.get(key);
-      if (holder != null && holder.mThread == Thread.currentThread())
+      holder = mLocks.get(key);
+      if (holder == null || holder.mThread != Thread.currentThread() || --holder.mCount > 0)
       {
-        holder.mCount--;
-        if (holder.mCount == 0)
-        {
-          mLocks.remove(key);
-          mLocks.notifyAll();
-        }
+        return;
       }
+    }
+    if (holder.mClusterLock != null)
+    {
+      holder.mClusterLock.unlock();
+    }
+    synchronized (mLocks)
+    {
+      mLocks.remove(key);
+      mLocks.notifyAll();
     }
   }
 
@@ -454,19 +546,24 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     return node != null && node.equals(mConfigAccessor.getCurrentServer());
   }
 
+  /**
+   * Without a config cluster, this server alone is running it.
+   */
   @Override
   public boolean isRunning()
   {
-    return true;
+    ChannelAccessor channelAccessor = mChannelAccessor;
+    return channelAccessor == null || channelAccessor.isConnected();
   }
 
   /**
-   * The only member's copy is the state itself.
+   * The only member's copy is the state itself; in a config cluster, this server's copy is synced
+   * while it is connected, once it received the records on joining or was the first member.
    */
   @Override
   public boolean isStateSynced()
   {
-    return true;
+    return mStateSynced && isRunning();
   }
 
   @Override

@@ -3,9 +3,11 @@ package com.jalretia.modules.config;
 import com.google.inject.AbstractModule;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.KeyNotFoundError;
+import com.jalretia.lib.jgroups.ChannelAccessorImpl;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.lib.provisioning.Attribute;
@@ -20,8 +22,17 @@ import com.jalretia.modules.config.papi.GetConfigCommandHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
+import org.jgroups.JChannel;
+import org.jgroups.protocols.CENTRAL_LOCK;
+import org.jgroups.protocols.SHARED_LOOPBACK;
+import org.jgroups.protocols.SHARED_LOOPBACK_PING;
+import org.jgroups.protocols.UNICAST3;
+import org.jgroups.protocols.pbcast.GMS;
+import org.jgroups.protocols.pbcast.NAKACK2;
+import org.jgroups.protocols.pbcast.STABLE;
 import org.junit.jupiter.api.Test;
 import org.openzal.zal.Provisioning;
 import org.openzal.zal.ProvisioningImp;
@@ -144,6 +155,37 @@ class ClusterServiceAccessorTest
 
     mAccessor.unlock("config_lock");
     assertTrue(CompletableFuture.supplyAsync(() -> mAccessor.tryLock("config_lock")).get());
+  }
+
+  /**
+   * A member of a config cluster inside this JVM, with the locking protocol of ConfigChannel's stack.
+   */
+  private static JChannel join(ClusterServiceAccessor accessor, String name, String cluster) throws Exception
+  {
+    JChannel channel = new JChannel(new SHARED_LOOPBACK(), new SHARED_LOOPBACK_PING(), new NAKACK2(),
+      new UNICAST3(), new STABLE(), new GMS(), new CENTRAL_LOCK());
+    channel.setName(name);
+    channel.connect(cluster);
+    accessor.setChannelAccessor(new ChannelAccessorImpl(null, channel, null), true);
+    return channel;
+  }
+
+  @Test
+  void aLockHeldOnOneServerOfTheConfigClusterIsRefusedOnTheOtherUntilReleased() throws Exception
+  {
+    ClusterServiceAccessor other = new ClusterServiceAccessor(
+      mInjector.getInstance(ConfigAccessor.class), new ActualClock(), new DataStoreFactory());
+    String cluster = "config-" + UUID.randomUUID();
+    try (JChannel first = join(mAccessor, "server1", cluster); JChannel second = join(other, "server2", cluster))
+    {
+      assertTrue(mAccessor.tryLock("config_lock"));
+      assertFalse(other.tryLock("config_lock", 200));
+      mAccessor.unlock("config_lock");
+      assertTrue(other.tryLock("config_lock"));
+
+      second.disconnect();
+      assertFalse(other.isRunning());
+    }
   }
 
   @Test
