@@ -37,7 +37,7 @@ public class LogoutAuthHandler implements ApiHandler {
     this.zimbraAuthTokensRepository = zimbraAuthTokensRepository;
   }
 
-  private static Optional<String> cookie(ApiRequest request, String name) {
+  static Optional<String> cookie(ApiRequest request, String name) {
     final String header = request.getRequest().headers().get(HttpHeaderNames.COOKIE);
     if (header == null) {
       return Optional.empty();

@@ -20,7 +20,8 @@ import javax.inject.Inject;
  * Routes the paths under /zx/auth to their handlers by the first path element, after an optional
  * "v<n>" API version element: "saml" is the SAML assertion consumer and single logout service,
  * "samlMetadata" the service provider metadata, "startSamlWorkflow" the redirect to the identity
- * provider and "logout" the browser logout.
+ * provider, "logout" the browser logout, "login" the password login and "validateOtp" the OTP that
+ * a login's token still needs (see LoginAuthHandler).
  */
 public class UserGatewayApiRouter implements ApiHandler {
 
@@ -31,12 +32,15 @@ public class UserGatewayApiRouter implements ApiHandler {
       SsoIdpRequestHandler ssoIdpRequestHandler,
       ExposeSamlMetadataHandler exposeSamlMetadataHandler,
       StartSamlWorkflowHandler startSamlWorkflowHandler,
-      LogoutAuthHandler logoutAuthHandler
+      LogoutAuthHandler logoutAuthHandler,
+      LoginAuthHandler loginAuthHandler
   ) {
     mHandlers.put("saml", ssoIdpRequestHandler);
     mHandlers.put("samlMetadata", exposeSamlMetadataHandler);
     mHandlers.put("startSamlWorkflow", startSamlWorkflowHandler);
     mHandlers.put("logout", logoutAuthHandler);
+    mHandlers.put("login", loginAuthHandler::login);
+    mHandlers.put("validateOtp", loginAuthHandler::validateOtp);
   }
 
   @Override
