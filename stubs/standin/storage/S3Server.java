@@ -3,7 +3,8 @@
 // buckets and objects in memory and answers the path-style requests the AWS SDK v1 and OSS clients
 // make: buckets (list, create, delete, acl), objects (put, get with range, head, delete, copy),
 // multi-object delete, listing with prefix, delimiter and marker, multipart uploads and version
-// listing. Request signatures are not checked.
+// listing. Request signatures are not checked; given an access key, it refuses a request signed
+// with another one (403 InvalidAccessKeyId).
 package standin.storage;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,9 +76,19 @@ public class S3Server implements AutoCloseable
   private final HttpServer                                           mServer;
   private final Map<String, NavigableMap<String, StoredObject>>      mBuckets = new ConcurrentHashMap<>();
   private final Map<String, Upload>                                  mUploads = new ConcurrentHashMap<>();
+  private final String                                               mAccessKey;
 
   public S3Server(int port) throws IOException
   {
+    this(port, null);
+  }
+
+  /**
+   * A null access key takes any.
+   */
+  public S3Server(int port, String accessKey) throws IOException
+  {
+    mAccessKey = accessKey;
     mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     mServer.createContext("/", this::handle);
     mServer.setExecutor(Executors.newCachedThreadPool());
@@ -99,11 +110,12 @@ public class S3Server implements AutoCloseable
   }
 
   /**
-   * Starts the server on the port given as first argument (9000 by default) and keeps running.
+   * Starts the server on the port given as first argument (9000 by default), taking only the access
+   * key given as second argument when there is one, and keeps running.
    */
   public static void main(String[] args) throws IOException
   {
-    S3Server server = new S3Server(args.length > 0 ? Integer.parseInt(args[0]) : 9000);
+    S3Server server = new S3Server(args.length > 0 ? Integer.parseInt(args[0]) : 9000, args.length > 1 ? args[1] : null);
     System.out.println("S3 stand-in listening on " + server.getEndpoint());
   }
 
@@ -118,8 +130,13 @@ public class S3Server implements AutoCloseable
       String bucket = decode(slash < 0 ? path : path.substring(0, slash));
       String key = slash < 0 || slash == path.length() - 1 ? "" : decode(path.substring(slash + 1));
       String method = exchange.getRequestMethod();
-
-      if (bucket.isEmpty())
+      Matcher signer = Pattern.compile("(?:AWS|OSS) ([^:]*):|Credential=([^/]*)/")
+        .matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+      if (mAccessKey != null && !(signer.find() && mAccessKey.equals(signer.group(1) != null ? signer.group(1) : signer.group(2))))
+      {
+        error(exchange, 403, "InvalidAccessKeyId", "The AWS Access Key Id you provided does not exist in our records.");
+      }
+      else if (bucket.isEmpty())
       {
         listBuckets(exchange);
       }

@@ -3,6 +3,7 @@ package com.jalretia.boot;
 import com.google.inject.AbstractModule;
 import com.google.inject.assistedinject.FactoryModuleBuilder;
 import com.jalretia.modules.admin.operations.AdminMigrationOperationFactory;
+import com.jalretia.modules.admin.operations.DeleteAllDelegatedRightsOperationFactory;
 import com.jalretia.modules.admin.operations.RemoveDelegatedOperationFactory;
 import com.jalretia.modules.admin.operations.RepairFromClusterToLdapAdminOperationFactory;
 import com.jalretia.modules.admin.operations.ResetDomainOperationFactory;
@@ -22,6 +23,7 @@ public class AdminBindings extends AbstractModule
   {
     bind(AdminModuleSwitches.class).to(AdminModuleSwitchesImpl.class);
     install(new FactoryModuleBuilder().build(AdminMigrationOperationFactory.class));
+    install(new FactoryModuleBuilder().build(DeleteAllDelegatedRightsOperationFactory.class));
     install(new FactoryModuleBuilder().build(RemoveDelegatedOperationFactory.class));
     install(new FactoryModuleBuilder().build(RepairFromClusterToLdapAdminOperationFactory.class));
     install(new FactoryModuleBuilder().build(ResetDomainOperationFactory.class));

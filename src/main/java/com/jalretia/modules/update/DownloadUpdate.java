@@ -48,36 +48,9 @@ public class DownloadUpdate
 
   public void exec() throws BetaUpdateModeNotEnabled
   {
-    if (!mZalExtensionController.canControlExtension())
-    {
-      throw new BetaUpdateModeNotEnabled();
-    }
-
-    File directory = null;
     try
     {
-      JSONObject answer = mDoCheckUpdateCommand.execute(false);
-      if (!answer.optBoolean("updateAvailable", false))
-      {
-        ZELog.core.info("No update to download");
-        return;
-      }
-      String version = answer.getString("latestVersion");
-      String downloadUrl = answer.optString("downloadUrl", "");
-      if (downloadUrl.isEmpty())
-      {
-        ZELog.core.warn("The update server gave no download URL for version " + version);
-        return;
-      }
-
-      directory = Files.createTempDirectory("update-" + version.replaceAll("[^0-9A-Za-z.]", "_") + "-").toFile();
-      ZELog.core.info("Downloading version " + version + " from " + downloadUrl);
-      try (InputStream in = new URL(downloadUrl).openStream())
-      {
-        unzip(in, directory.toPath());
-      }
-      mJalretiaReloader.reload(directory.getAbsoluteFile());
-      directory = null;
+      download();
     }
     catch (BetaUpdateModeNotEnabled e)
     {
@@ -86,6 +59,43 @@ public class DownloadUpdate
     catch (ZxError | IOException | RuntimeException e)
     {
       ZELog.core.err("Unable to download the update: " + ZEUtils.exceptionToString(e));
+    }
+  }
+
+  /**
+   * The version downloaded and handed on, or null when the running one is the latest.
+   */
+  public String download() throws ZxError, IOException
+  {
+    if (!mZalExtensionController.canControlExtension())
+    {
+      throw new BetaUpdateModeNotEnabled();
+    }
+
+    JSONObject answer = mDoCheckUpdateCommand.execute(false);
+    if (!answer.optBoolean("updateAvailable", false))
+    {
+      ZELog.core.info("No update to download");
+      return null;
+    }
+    String version = answer.getString("latestVersion");
+    String downloadUrl = answer.optString("downloadUrl", "");
+    if (downloadUrl.isEmpty())
+    {
+      throw new IOException("The update server gave no download URL for version " + version);
+    }
+
+    File directory = Files.createTempDirectory("update-" + version.replaceAll("[^0-9A-Za-z.]", "_") + "-").toFile();
+    try
+    {
+      ZELog.core.info("Downloading version " + version + " from " + downloadUrl);
+      try (InputStream in = new URL(downloadUrl).openStream())
+      {
+        unzip(in, directory.toPath());
+      }
+      mJalretiaReloader.reload(directory.getAbsoluteFile());
+      directory = null;
+      return version;
     }
     finally
     {

@@ -39,6 +39,7 @@ public class PowerstorePapiHandlerPopulator implements PapiHandlerPopulator
   private final AddContentExtractionEndpointHandler    mAddContentExtractionEndpointHandler;
   private final ListContentExtractionEndpointsHandler  mListContentExtractionEndpointsHandler;
   private final RemoveContentExtractionEndpointHandler mRemoveContentExtractionEndpointHandler;
+  private final TestS3ConnectionHandler                mTestS3ConnectionHandler;
 
   @Inject
   public PowerstorePapiHandlerPopulator(
@@ -68,7 +69,8 @@ public class PowerstorePapiHandlerPopulator implements PapiHandlerPopulator
     DoToggleHSMOnNEHandler doToggleHSMOnNEHandler,
     AddContentExtractionEndpointHandler addContentExtractionEndpointHandler,
     ListContentExtractionEndpointsHandler listContentExtractionEndpointsHandler,
-    RemoveContentExtractionEndpointHandler removeContentExtractionEndpointHandler
+    RemoveContentExtractionEndpointHandler removeContentExtractionEndpointHandler,
+    TestS3ConnectionHandler testS3ConnectionHandler
   )
   {
     mCommonPapiHandlerPopulatorFactory = commonPapiHandlerPopulatorFactory;
@@ -98,6 +100,7 @@ public class PowerstorePapiHandlerPopulator implements PapiHandlerPopulator
     mAddContentExtractionEndpointHandler = addContentExtractionEndpointHandler;
     mListContentExtractionEndpointsHandler = listContentExtractionEndpointsHandler;
     mRemoveContentExtractionEndpointHandler = removeContentExtractionEndpointHandler;
+    mTestS3ConnectionHandler = testS3ConnectionHandler;
   }
 
   @Override
@@ -131,5 +134,6 @@ public class PowerstorePapiHandlerPopulator implements PapiHandlerPopulator
     papiHandlerProviderMap.put(AddContentExtractionEndpointHandler.NAME, mAddContentExtractionEndpointHandler);
     papiHandlerProviderMap.put(ListContentExtractionEndpointsHandler.NAME, mListContentExtractionEndpointsHandler);
     papiHandlerProviderMap.put(RemoveContentExtractionEndpointHandler.NAME, mRemoveContentExtractionEndpointHandler);
+    papiHandlerProviderMap.put(TestS3ConnectionHandler.NAME, mTestS3ConnectionHandler);
   }
 }
