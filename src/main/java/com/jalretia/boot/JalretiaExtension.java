@@ -20,6 +20,8 @@ import com.jalretia.lib.switches.Service;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.tordara.jalretia.lib.log.ZELog;
 import com.tordara.jalretia.lib.log.ZELogModuleWrapper;
+import com.jalretia.modules.core.oplog.OperationLogWriter;
+import com.tordara.jalretia.lib.log.writers.ZELogWriterOperation;
 import com.tordara.jalretia.lib.log.writers.ZELogWriterStdout;
 
 import java.util.ArrayList;
@@ -184,8 +186,13 @@ public class JalretiaExtension
     }
   }
 
+  /**
+   * Each area logs to the standard output and, for an operation with a log of its own, to that log
+   * (op_*.log); the core area also writes the operations' starts and ends to the operation log.
+   */
   private static void registerLogWriters()
   {
+    ZELogWriterOperation operationWriter = new ZELogWriterOperation();
     ZELogModuleWrapper[] areas = {
       ZELog.core, ZELog.config, ZELog.mobile, ZELog.backup, ZELog.powerstore, ZELog.chat,
       ZELog.teamAudit, ZELog.admin, ZELog.docs, ZELog.drive, ZELog.audit, ZELog.auth, ZELog.ha,
@@ -198,6 +205,11 @@ public class JalretiaExtension
         ZELogWriterStdout writer = new ZELogWriterStdout();
         writer.setLevel(SeverityLevel.INFORMATION);
         area.addLogWriter(writer);
+        area.addLogWriter(operationWriter);
+        if (area == ZELog.core)
+        {
+          area.addLogWriter(new OperationLogWriter());
+        }
       }
     }
   }

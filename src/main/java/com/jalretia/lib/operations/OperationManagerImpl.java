@@ -14,6 +14,8 @@ import com.jalretia.lib.notification.NotificationGroup;
 import com.jalretia.lib.notification.ZENotifier;
 import com.jalretia.lib.operations.notifications.NotificationBuilder;
 import com.jalretia.lib.operations.policies.OperationPolicyManager;
+import com.jalretia.modules.core.oplog.OperationLogWriter;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.tordara.jalretia.lib.log.ZELog;
 
@@ -172,7 +174,7 @@ public class OperationManagerImpl implements OperationActivityHandler, Operation
           mOperations.remove(statefulOp.getOperationInfo().getId());
           statefulOp.setOperationState(OperationState.DISMISSED);
           statefulOp.setExitStatus(OperationExitStatus.Removed);
-          ZELog.core.info("Operation removed from queue " + statefulOp.getOperationInfo());
+          logEvent(statefulOp.getOperationInfo(), "end", OperationExitStatus.Removed, "Operation removed from queue ");
           mOperations.notifyAll();
           break;
         case STARTED:
@@ -261,7 +263,7 @@ public class OperationManagerImpl implements OperationActivityHandler, Operation
   private void run(ModifiableStatefulOperation op)
   {
     OperationInfo info = op.getOperationInfo();
-    ZELog.core.info("Operation started " + info);
+    logEvent(info, "start", null, "Operation started ");
     try
     {
       if (info.mustNotify())
@@ -296,7 +298,32 @@ public class OperationManagerImpl implements OperationActivityHandler, Operation
     }
     finally
     {
+      logEvent(info, "end", op.getExitStatusFuture().getNow(), "Operation ended ");
       operationTerminated(op);
+    }
+  }
+
+  /**
+   * Logged in the operation's own context, so that the operation log (and the operation's own
+   * log file, when it has one) gets it.
+   */
+  private static void logEvent(OperationInfo info, String event, OperationExitStatus exitStatus, String message)
+  {
+    CurrentZeLogContext.begin()
+      .setOperationId(info.getId().toString())
+      .setOperationName(info.getName())
+      .setOperationModuleName(info.getModuleName().getModuleName())
+      .setDedicatedLog(info.hasDedicatedLog())
+      .set(OperationLogWriter.sEVENT, event)
+      .set(OperationLogWriter.sEXIT_CODE, exitStatus == null ? "" : exitStatus.toString())
+      .freeze();
+    try
+    {
+      ZELog.core.info(message + (exitStatus == null ? "" : exitStatus + " ") + info);
+    }
+    finally
+    {
+      CurrentZeLogContext.end();
     }
   }
 

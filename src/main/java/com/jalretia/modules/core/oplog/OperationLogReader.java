@@ -103,7 +103,7 @@ public class OperationLogReader
     return operations;
   }
 
-  private static File getLogFile()
+  static File getLogFile()
   {
     String path = LocalConfig.get(sLOG_PATH_KEY);
     return new File(path.isEmpty() ? sDEFAULT_LOG_PATH : path);
