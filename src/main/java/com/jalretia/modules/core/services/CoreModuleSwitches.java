@@ -7,27 +7,31 @@ import com.jalretia.lib.switches.ServiceSwitch;
 import com.jalretia.lib.switches.ServiceSwitchAggregator;
 import com.jalretia.lib.switches.ServiceSwitchProvider;
 import com.jalretia.lib.switches.SimpleServiceSwitch;
+import com.jalretia.modules.core.services.metrics.MetricsService;
 
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * The core module's switches: the module switch starts the shared Netty event loop and the
- * activities kept across restarts.
+ * The core module's switches: the module switch starts the shared Netty event loop, the
+ * activities kept across restarts and the metrics reporting.
  */
 @Singleton
 public class CoreModuleSwitches implements ServiceSwitchProvider
 {
   private final ServiceSwitch mNettyService;
   private final ServiceSwitch mScheduledActivities;
+  private final ServiceSwitch mMetrics;
   private final ServiceSwitch mModuleSwitch;
 
   @Inject
-  public CoreModuleSwitches(NettyService nettyService, ScheduledActivityPersistency scheduledActivityPersistency)
+  public CoreModuleSwitches(NettyService nettyService, ScheduledActivityPersistency scheduledActivityPersistency,
+    MetricsService metricsService)
   {
     mNettyService = new SimpleServiceSwitch("netty", nettyService);
     mScheduledActivities = new SimpleServiceSwitch("scheduled-activities", scheduledActivityPersistency);
-    mModuleSwitch = new ServiceSwitchAggregator("module", mNettyService, mScheduledActivities);
+    mMetrics = new SimpleServiceSwitch("metrics", metricsService);
+    mModuleSwitch = new ServiceSwitchAggregator("module", mNettyService, mScheduledActivities, mMetrics);
   }
 
   @Override
@@ -45,6 +49,6 @@ public class CoreModuleSwitches implements ServiceSwitchProvider
   @Override
   public List<ServiceSwitch> getSwitches()
   {
-    return Arrays.asList(mModuleSwitch, mNettyService, mScheduledActivities);
+    return Arrays.asList(mModuleSwitch, mNettyService, mScheduledActivities, mMetrics);
   }
 }
