@@ -11,13 +11,14 @@ import io.netty.buffer.ByteBuf;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousFileChannel;
-import java.nio.channels.CompletionHandler;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Reads a local file through an asynchronous channel, from the position the last read ended at.
+ * Reads a local file through an asynchronous channel, from the position the last read ended at;
+ * a read has filled the buffer when it returns.
  */
 class AsyncFileStreamReader implements FileStreamReader
 {
@@ -45,28 +46,23 @@ class AsyncFileStreamReader implements FileStreamReader
       return promise.setFailure(new VfsError(new IllegalArgumentException("Invalid read length " + length)));
     }
     final ByteBuffer target = ByteBuffer.allocate((int) length);
-    mChannel.read(target, mPosition.get(), null, new CompletionHandler<Integer, Void>()
+    try
     {
-      @Override
-      public void completed(Integer read, Void attachment)
+      // Waited for, as its callers read the buffer as soon as read returns.
+      int read = mChannel.read(target, mPosition.get()).get();
+      buffer.clear();
+      if (read > 0)
       {
-        buffer.clear();
-        if (read > 0)
-        {
-          target.flip();
-          buffer.writeBytes(target);
-          mPosition.addAndGet(read);
-        }
-        promise.setSuccess(null);
+        target.flip();
+        buffer.writeBytes(target);
+        mPosition.addAndGet(read);
       }
-
-      @Override
-      public void failed(Throwable error, Void attachment)
-      {
-        promise.setFailure(new VfsError(error));
-      }
-    });
-    return promise;
+      return promise.setSuccess(null);
+    }
+    catch (InterruptedException | ExecutionException e)
+    {
+      return promise.setFailure(new VfsError(e));
+    }
   }
 
   @Override

@@ -20,13 +20,14 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Writes a local file through an asynchronous channel, from the position the last write ended at.
- * close() reports the bytes written.
+ * close() waits for the pending writes, then reports the bytes written.
  */
 class AsyncFileStreamWriter implements FileStreamWriter
 {
   private final AsynchronousFileChannel mChannel;
   private final AtomicLong              mPosition;
   private final AtomicLong              mWritten;
+  private int                           mPending;
 
   AsyncFileStreamWriter(Path path) throws IOException
   {
@@ -47,6 +48,10 @@ class AsyncFileStreamWriter implements FileStreamWriter
     source.flip();
     final int length = source.remaining();
     final long start = mPosition.getAndAdd(length);
+    synchronized (this)
+    {
+      mPending++;
+    }
     writeRemaining(source, start, length, promise);
     return promise;
   }
@@ -57,6 +62,7 @@ class AsyncFileStreamWriter implements FileStreamWriter
     if (!source.hasRemaining())
     {
       mWritten.addAndGet(length);
+      writeEnded();
       promise.setSuccess(new WriteInfoImpl(length));
       return;
     }
@@ -71,9 +77,16 @@ class AsyncFileStreamWriter implements FileStreamWriter
       @Override
       public void failed(Throwable error, Void attachment)
       {
+        writeEnded();
         promise.setFailure(new VfsError(error));
       }
     });
+  }
+
+  private synchronized void writeEnded()
+  {
+    mPending--;
+    notifyAll();
   }
 
   @Override
@@ -105,10 +118,17 @@ class AsyncFileStreamWriter implements FileStreamWriter
     VfsPromise<WriteInfo> promise = new VfsPromise<>();
     try
     {
+      synchronized (this)
+      {
+        while (mPending > 0)
+        {
+          wait();
+        }
+      }
       mChannel.close();
       return promise.setSuccess(new WriteInfoImpl(mWritten.get()));
     }
-    catch (IOException e)
+    catch (IOException | InterruptedException e)
     {
       return promise.setFailure(new VfsError(e));
     }
