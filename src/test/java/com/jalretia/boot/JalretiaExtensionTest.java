@@ -3,9 +3,19 @@ package com.jalretia.boot;
 import com.jalretia.zxcli.SuiteRootCommand;
 import com.jalretia.zxcli.ZxCLI;
 
+import com.jalretia.lib.json.JSONObject;
+
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,8 +26,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.host.ExampleHost;
+import standin.storage.S3Server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -47,11 +59,12 @@ class JalretiaExtensionTest
       + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
       + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
       + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
+      + "  <key name=\"jalretia_operation_log\"><value>" + sDir.resolve("operations.log") + "</value></key>\n"
       + "</localconfig>\n");
     System.setProperty("openzal.localconfig", localconfig.toString());
     System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
     Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "example.com\nuser1@example.com\n");
+    Files.writeString(accounts, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com\n");
 
     ExampleHost.loadAccounts(accounts);
     sExtension = ExampleHost.start();
@@ -66,24 +79,117 @@ class JalretiaExtensionTest
     }
   }
 
-  @Test
-  void aCoreCommandIsAnsweredByTheRunningProgram() throws Exception
+  private static int sCode;
+
+  /**
+   * What zxsuite printed; its exit code in sCode.
+   */
+  private static String zxsuite(String... args) throws Exception
   {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream stdout = System.out;
     System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    int code;
     try
     {
-      code = ZxCLI.mainCLI(new SuiteRootCommand(), new String[]{"--json", "core", "doLicenseChecks"});
+      sCode = ZxCLI.mainCLI(new SuiteRootCommand(), args);
     }
     finally
     {
       System.setOut(stdout);
     }
-    String answer = out.toString(StandardCharsets.UTF_8);
-    assertEquals(0, code, answer);
+    return out.toString(StandardCharsets.UTF_8);
+  }
+
+  @Test
+  void aCoreCommandIsAnsweredByTheRunningProgram() throws Exception
+  {
+    String answer = zxsuite("--json", "core", "doLicenseChecks");
+    assertEquals(0, sCode, answer);
     assertTrue(answer.contains("\"ok\":true"), answer);
+  }
+
+  @Test
+  void syncExitsWithTheCodeOfTheOperation() throws Exception
+  {
+    zxsuite("--sync", "admin", "doMigrateAdmin", "start", "force", "true");
+    assertEquals(0, sCode);
+    String answer = zxsuite("--sync", "backup", "doCoherencyCheck", sDir.resolve("nosuch").toString() + "/");
+    assertEquals(1, sCode, answer);
+  }
+
+  @Test
+  void testS3ConnectionReachesTheBucketWithTheRightKeyOnly() throws Exception
+  {
+    try (S3Server server = new S3Server(0, "right-key"))
+    {
+      HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(server.getEndpoint() + "/bucket1"))
+        .header("Authorization", "AWS right-key:x").PUT(HttpRequest.BodyPublishers.noBody()).build(),
+        HttpResponse.BodyHandlers.discarding());
+      for (String key : new String[]{"right-key", "wrong-key"})
+      {
+        String created = zxsuite("--json", "core", "doCreateBucket", "S3", "bucket1", key, "secret", "url", server.getEndpoint());
+        String uuid = created.replaceAll("(?s).*Bucket configuration '([^']*)'.*", "$1");
+        String answer = zxsuite("core", "testS3Connection", uuid);
+        assertEquals(key.equals("right-key") ? 0 : 1, sCode, answer);
+      }
+    }
+  }
+
+  @Test
+  void doDeleteAllDelegatedRightsRemovesTheDelegations() throws Exception
+  {
+    zxsuite("admin", "doAddDelegationSettings", "user1@example.com", "example.com", "viewMail", "true", "adminQuota", "-1");
+    assertTrue(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"));
+    zxsuite("--sync", "core", "doDeleteAllDelegatedRights", "I read the documentation and want to delete all Admin Delegation settings");
+    assertEquals(0, sCode);
+    assertFalse(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"));
+  }
+
+  @Test
+  void theJythonShellAnswersOnItsPortUntilStopped() throws Exception
+  {
+    int port = JSONObject.fromString(zxsuite("--json", "core", "doStartShell")).getJSONObject("response").getInt("port");
+    try (Socket socket = new Socket("127.0.0.1", port))
+    {
+      socket.getOutputStream().write("print 6*7\n".getBytes(StandardCharsets.UTF_8));
+      BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+      assertEquals(">>> 42", in.readLine());
+    }
+    zxsuite("core", "doStopShell");
+    assertEquals(0, sCode);
+    zxsuite("core", "doStopShell");
+    assertEquals(1, sCode);
+  }
+
+  @Test
+  void doExecuteScriptRunsTheScriptsOfAFolder() throws Exception
+  {
+    Path scripts = Files.createDirectories(sDir.resolve("scripts"));
+    Files.writeString(scripts.resolve("a.py"), "print 'a', 6*7\n");
+    Files.writeString(scripts.resolve("b.py"), "print 'b'\n");
+    String answer = zxsuite("--json", "core", "doExecuteScript", scripts.toString());
+    assertEquals("a 42\nb\n", JSONObject.fromString(answer).getJSONObject("response").getString("output"), answer);
+  }
+
+  @Test
+  void metricsReachTheGraphiteEndpoint() throws Exception
+  {
+    try (ServerSocket graphite = new ServerSocket(0))
+    {
+      graphite.setSoTimeout(20000);
+      zxsuite("config", "set", "global", "metricsInterval", "1");
+      zxsuite("config", "set", "global", "metricsGraphiteEndpoint",
+        "{\"host\":\"127.0.0.1\",\"port\":" + graphite.getLocalPort() + ",\"protocol\":\"plaintext\"}");
+      try (Socket reporter = graphite.accept())
+      {
+        String line = new BufferedReader(new InputStreamReader(reporter.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        assertTrue(line.startsWith("jalretia."), line);
+      }
+      finally
+      {
+        zxsuite("config", "unset", "global", "metricsGraphiteEndpoint");
+      }
+    }
   }
 
   @Test
