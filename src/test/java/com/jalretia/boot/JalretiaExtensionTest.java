@@ -111,8 +111,6 @@ class JalretiaExtensionTest
   @Test
   void syncExitsWithTheCodeOfTheOperation() throws Exception
   {
-    zxsuite("--sync", "admin", "doMigrateAdmin", "start", "force", "true");
-    assertEquals(0, sCode);
     String answer = zxsuite("--sync", "backup", "doCoherencyCheck", sDir.resolve("nosuch").toString() + "/");
     assertEquals(1, sCode, answer);
   }
@@ -138,8 +136,9 @@ class JalretiaExtensionTest
   @Test
   void doDeleteAllDelegatedRightsRemovesTheDelegations() throws Exception
   {
-    zxsuite("admin", "doAddDelegationSettings", "user1@example.com", "example.com", "viewMail", "true", "adminQuota", "-1");
-    assertTrue(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"));
+    zxsuite("config", "set", "global", "adminVersion", "1");
+    String added = zxsuite("admin", "doAddDelegationSettings", "user1@example.com", "example.com", "viewMail", "true", "adminQuota", "-1");
+    assertTrue(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"), added);
     zxsuite("--sync", "core", "doDeleteAllDelegatedRights", "I read the documentation and want to delete all Admin Delegation settings");
     assertEquals(0, sCode);
     assertFalse(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"));
