@@ -13,6 +13,7 @@ import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIHandler;
 import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.modules.config.papi.ConfigProvider;
+import com.jalretia.modules.drive.DriveConstants;
 import com.jalretia.modules.drive.DriveConsoleUser;
 import com.jalretia.modules.drive.DriveNodeId;
 import com.jalretia.modules.drive.DriveUserFactory;
@@ -71,7 +72,7 @@ public class DriveHandlerHelperFactory
         request.putString("type", context.getAction());
         if (!request.has("requestedApiVersion"))
         {
-          request.putLong("requestedApiVersion", 7);
+          request.putLong("requestedApiVersion", DriveConstants.DriveAPIVersion.V_LAST);
         }
 
         final DriveConsoleUser requester = new DriveConsoleUser(getRequester(context, request), mConfigProvider.getAccountConfig());
