@@ -7,23 +7,24 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.tika.config.TikaConfig;
 import org.apache.tika.mime.MediaType;
-import org.apache.tika.mime.MediaTypeRegistry;
+import org.apache.tika.parser.AutoDetectParser;
 import org.apache.tika.parser.CompositeParser;
 import org.apache.tika.parser.ParseContext;
 import org.apache.tika.parser.Parser;
 
 /**
- * The parsers the content extraction uses, each of which can be switched off by class: a media
- * type whose parser is off is parsed by none, so it yields no text. Without a list of parsers it
- * uses the ones found on the class path.
+ * The parsers the content extraction uses, picked by the media type detected in what is parsed
+ * (its callers name none), each of which can be switched off by class: a media type whose parser
+ * is off is parsed by none, so it yields no text. Without a list of parsers it uses the ones found
+ * on the class path.
  */
-public class JalretiaParser extends CompositeParser
+public class JalretiaParser extends AutoDetectParser
 {
   private final Set<Class> mDisabledParsers = ConcurrentHashMap.newKeySet();
 
   public JalretiaParser(Parser... parsers)
   {
-    super(MediaTypeRegistry.getDefaultRegistry(), parsers);
+    super(parsers);
   }
 
   public JalretiaParser()
