@@ -478,15 +478,17 @@ public class Mailbox
   }
 
   /**
-   * The older versions of the item, oldest first.
+   * The versions of the item, oldest first: the older ones, then the current one.
    */
   public synchronized List<Item> getAllRevisions(OperationContext context, int id, byte type)
   {
+    Item.UnderlyingData data = data(id, type);
     List<Item> revisions = new ArrayList<Item>();
-    for (Item.UnderlyingData revision : data(id, type).mRevisions)
+    for (Item.UnderlyingData revision : data.mRevisions)
     {
       revisions.add(Item.of(this, revision));
     }
+    revisions.add(Item.of(this, data));
     return revisions;
   }
 
@@ -511,6 +513,7 @@ public class Mailbox
     {
       revisions.add(Item.of(this, revision));
     }
+    revisions.add(Item.of(this, data));
     return revisions;
   }
 

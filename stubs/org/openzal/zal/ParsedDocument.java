@@ -1,10 +1,13 @@
 /*
  * Stand-in for the host mail server's ZAL layer: ParsedDocument, the content and the description
- * of a document or of a new version of one. The content is read when the document is stored.
+ * of a document or of a new version of one. The content is read when the document is stored; an
+ * empty content type is taken from the file name.
  */
 package org.openzal.zal;
 
 import java.io.InputStream;
+
+import org.apache.tika.Tika;
 
 public class ParsedDocument
 {
@@ -19,7 +22,7 @@ public class ParsedDocument
   {
     mContent = content;
     mFilename = filename;
-    mContentType = contentType;
+    mContentType = "".equals(contentType) ? new Tika().detect(filename) : contentType;
     mCreatedDate = createdDate;
     mCreator = creator;
     mDescription = description;
