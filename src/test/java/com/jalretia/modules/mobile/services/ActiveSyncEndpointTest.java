@@ -101,6 +101,11 @@ class ActiveSyncEndpointTest
 
   private Answer post(String command, String password, byte[] body) throws Exception
   {
+    return post(command, password, body, "PHONE1");
+  }
+
+  private Answer post(String command, String password, byte[] body, String device) throws Exception
+  {
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(
       (mAccount.getName() + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -114,7 +119,7 @@ class ActiveSyncEndpointTest
       public boolean isReady() { return true; }
       public void setReadListener(ReadListener listener) { }
     };
-    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=PHONE1&DeviceType=TestPhone";
+    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=" + device + "&DeviceType=TestPhone";
     HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
       new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
         switch (method.getName())
@@ -230,6 +235,99 @@ class ActiveSyncEndpointTest
     }));
     assertEquals(200, items.mStatus);
     assertEquals("Hello device", value(texts(items.mBody.toByteArray(), 0x214), 0x214));
+  }
+
+  /**
+   * The id of the named folder, from a FolderSync of the device, and the key of a first Sync of it.
+   */
+  private String[] firstSync(String device, String folder) throws Exception
+  {
+    Answer folders = post("FolderSync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    }), device);
+    List<String> listed = texts(folders.mBody.toByteArray(), 0x708, 0x707);
+    String folderId = listed.get(listed.indexOf("707=" + folder) - 1).substring("708=".length());
+    Answer first = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, "0");
+      writer.writeTagWithContent(0x12, folderId);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), device);
+    return new String[] { folderId, value(texts(first.mBody.toByteArray(), 0x0B), 0x0B) };
+  }
+
+  @Test
+  void anAppointmentAddedOnOneDeviceReachesAnother() throws Exception
+  {
+    String[] calendar = firstSync("PHONE1", "Calendar");
+    Answer added = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, calendar[1]);
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x07);
+      writer.writeTagWithContent(0x0C, "client1");
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x411, "20261201T090000Z");
+      writer.writeTagWithContent(0x427, "20261210T100000Z");
+      writer.writeTagWithContent(0x412, "20261210T110000Z");
+      writer.writeTagWithContent(0x426, "Dentist");
+      for (int i = 0; i < 7; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    assertEquals(200, added.mStatus);
+
+    String[] other = firstSync("PHONE2", "Calendar");
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, other[1]);
+      writer.writeTagWithContent(0x12, other[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), "PHONE2");
+    assertEquals("Dentist", value(texts(items.mBody.toByteArray(), 0x426), 0x426));
+  }
+
+  @Test
+  void aSearchFindsTheOneMessageHoldingTheWord() throws Exception
+  {
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    byte[] mime = ("From: sender@example.test\r\nTo: " + mAccount.getName() + "\r\nSubject: Lunch\r\n"
+      + "Content-Type: text/plain\r\n\r\nPizza on friday.\r\n").getBytes(StandardCharsets.UTF_8);
+    mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(mime), mime.length,
+      System.currentTimeMillis(), INBOX, false, 0, null, -1, mAccount.getName(), null);
+    firstSync("PHONE1", "Inbox");
+
+    Answer found = post("Search", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xF05);
+      writer.writeTagWithContent(0xF07);
+      writer.writeTagWithContent(0xF08, "Mailbox");
+      writer.writeTagWithContent(0xF09);
+      writer.writeTagWithContent(0xF13);
+      writer.writeTagWithContent(0x10, "Email");
+      writer.writeTagWithContent(0x12, String.valueOf(INBOX));
+      writer.writeTagWithContent(0xF15, "pizza");
+      for (int i = 0; i < 5; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    assertEquals(200, found.mStatus);
+    assertEquals(List.of("214=Lunch", "f10=1"), texts(found.mBody.toByteArray(), 0x214, 0xF10));
   }
 
   @Test

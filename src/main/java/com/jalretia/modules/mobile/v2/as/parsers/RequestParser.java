@@ -133,10 +133,10 @@ public class RequestParser
   private static final int SEARCH_NAME         = 0xF08;
   private static final int SEARCH_QUERY        = 0xF09;
   private static final int SEARCH_OPTIONS      = 0xF0A;
-  private static final int SEARCH_AND          = 0xF14;
-  private static final int SEARCH_FREE_TEXT    = 0xF16;
-  private static final int SEARCH_EQUAL_TO     = 0xF18;
-  private static final int SEARCH_VALUE        = 0xF19;
+  private static final int SEARCH_AND          = 0xF13;
+  private static final int SEARCH_FREE_TEXT    = 0xF15;
+  private static final int SEARCH_EQUAL_TO     = 0xF11;
+  private static final int SEARCH_VALUE        = 0xF12;
   private static final int SEARCH_LESS_THAN    = 0xF1A;
   private static final int SEARCH_GREATER_THAN = 0xF1B;
   // Settings
