@@ -3,6 +3,7 @@ package com.jalretia.modules.mobile.services;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.ZEUtils;
+import com.jalretia.lib.switches.Service;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.mobile.abq.ABQMode;
 import com.jalretia.modules.mobile.abq.DeviceStatus;
@@ -21,10 +22,11 @@ import org.openzal.zal.Account;
  * administrator gave it, for the account or for any account; otherwise the first rule of the
  * account's domain (then the global rules) whose pattern matches its id decides; otherwise the
  * ABQ mode of the account does: permissive and disabled allow it, interactive quarantines it until
- * an administrator decides, strict blocks it.
+ * an administrator decides, strict blocks it. Its start registers the stores of the devices and
+ * of the rules, its stop removes them.
  */
 @Singleton
-public class ABQService
+public class ABQService implements Service
 {
   private final ABQRepository       mABQRepository;
   private final ABQRegExpRepository mABQRegExpRepository;
@@ -36,6 +38,20 @@ public class ABQService
     mABQRepository = abqRepository;
     mABQRegExpRepository = abqRegExpRepository;
     mConfigProvider = configProvider;
+  }
+
+  @Override
+  public void start()
+  {
+    mABQRepository.registerStore();
+    mABQRegExpRepository.registerStore();
+  }
+
+  @Override
+  public void stop()
+  {
+    mABQRegExpRepository.unregisterStore();
+    mABQRepository.unregisterStore();
   }
 
   /**

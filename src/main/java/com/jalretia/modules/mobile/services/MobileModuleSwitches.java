@@ -58,7 +58,8 @@ public class MobileModuleSwitches implements ServiceSwitchProvider
     AccountCounterCronServiceFactory counterCronServiceFactory,
     AccountCountProxy accountCountProxy,
     final AutodiscoverExtension autodiscoverExtension,
-    final HttpServiceManager httpServiceManager
+    final HttpServiceManager httpServiceManager,
+    ABQService abqService
   )
   {
     mActiveSyncSwitch = new MandatoryServiceSwitch(new SimpleServiceSwitch("activesync", activeSyncHttpHandler));
@@ -92,6 +93,7 @@ public class MobileModuleSwitches implements ServiceSwitchProvider
       condition,
       new MandatoryServiceSwitch(new SimpleServiceSwitch("mobile-metrics", metrics)),
       new MandatoryServiceSwitch(new SimpleServiceSwitch("mobile-migration", mobileMigrationListener)),
+      new MandatoryServiceSwitch(new SimpleServiceSwitch("abq", abqService)),
       mActiveSyncSwitch,
       mSoapSwitch,
       mAntiDosSwitch,

@@ -75,13 +75,13 @@ public class ABQRegExpRepository extends ABQStoreRepository
     /**
      * True when a filter with different pattern text in the same domain scope already holds this
      * priority. An entry with the same pattern is the one being replaced, so it does not count.
-     * Entries that fail to decode never count.
+     * Entries that fail to decode, and deleted ones, never count.
      */
     public boolean isPriorityAlreadyInUse(Pattern pattern, Optional<String> domainId, long priority)
     {
 
         return clusterServiceAccessor.query(CONFIG_MAP,
-                event -> abqFilterDataDecoder.decode(event.getContainer(VALUE)).map(abqFilterData -> {
+                event -> !event.optBoolean("deleted", false) && abqFilterDataDecoder.decode(event.getContainer(VALUE)).map(abqFilterData -> {
                     if (abqFilterData.priority.equals(priority))
                     {
                         return !(abqFilterData.pattern.pattern()
@@ -140,7 +140,8 @@ public class ABQRegExpRepository extends ABQStoreRepository
     private Predicate<Container> buildPredicate(Optional<String> domainId)
     {
         // No domain is turned into "", which selects filters that have no domain of their own.
-        return event -> domainId
+        // Deleted filters are left out.
+        return event -> !event.optBoolean("deleted", false) && domainId
                 .map(dId -> matchPattern(event, dId))
                 .orElseGet(() -> matchPattern(event, ""));
     }
