@@ -24,7 +24,7 @@ public class InitABQMessage extends ZxCommand {
     // The second name is "command", not "action", so this argument does not use the name of the
     // fixed "action" key set in exec.
     return new ZxCLIParameter[]{
-        new ZxCLIParameter("action", "command", true, String.class)
+        new ZxCLIParameter("messages", "command", true, String.class)
             .setExample("all")
     };
   }

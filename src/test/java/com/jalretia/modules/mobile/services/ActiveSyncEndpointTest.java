@@ -4,6 +4,12 @@ import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
+import com.jalretia.modules.mobile.MobileModule;
+import com.jalretia.lib.provisioning.AttributeList;
+import com.jalretia.lib.provisioning.ConfigObjectAccessor;
+import com.jalretia.lib.provisioning.ObjectId;
+import com.jalretia.modules.mobile.papi.AbqSetDeviceStatus;
+import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
@@ -51,6 +57,7 @@ class ActiveSyncEndpointTest
   private Account           mAccount;
   private HttpHandler       mEndpoint;
   private DoSuspendDeviceSyncHandler mSuspend;
+  private Injector          mInjector;
 
   private static final class Answer
   {
@@ -69,6 +76,7 @@ class ActiveSyncEndpointTest
   {
     // The injector the extension's start builds from every module's bindings.
     Injector injector = JalretiaExtension.createInjector(new ZalExtensionController());
+    mInjector = injector;
     // As at the program's start: with no licence saved, the trial applies.
     injector.getInstance(LicenseManager.class).start();
 
@@ -328,6 +336,45 @@ class ActiveSyncEndpointTest
     }));
     assertEquals(200, found.mStatus);
     assertEquals(List.of("214=Lunch", "f10=1"), texts(found.mBody.toByteArray(), 0x214, 0xF10));
+  }
+
+  @Test
+  void aDeviceTheAdministratorBlocksIsShownOnlyTheBlockedMessage() throws Exception
+  {
+    // The module's start, as the program starts it, registers the stores of the quarantine.
+    mInjector.getInstance(MobileModule.class).startServerMode();
+    Body folderSync = writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    };
+    assertTrue(texts(post("FolderSync", "MailPassword1", wbxml(folderSync)).mBody.toByteArray(), 0x707).size() > 1);
+
+    // The messages need a sender, then the administrator initializes them and blocks the device.
+    mInjector.getInstance(AttributeList.class).coreNotificationMailFrom.write(ObjectId.GLOBAL_ID,
+      mInjector.getInstance(ConfigObjectAccessor.class), "admin@" + mAccount.getDomainName());
+    assertTrue(mInjector.getInstance(InitABQMessageHandler.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "initABQMessage", new HashMap<String, String>(), null, true, true, false, null, new ProvisioningImp())).getOk());
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("deviceId", "PHONE1");
+    parameters.put("command", "block");
+    parameters.put("account", mAccount.getName());
+    assertTrue(mInjector.getInstance(AbqSetDeviceStatus.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "abqSetDeviceStatus", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+
+    String[] inbox = firstSync("PHONE1", "Inbox");
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, inbox[1]);
+      writer.writeTagWithContent(0x12, inbox[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(List.of("214=Device PHONE1 blocked"), texts(items.mBody.toByteArray(), 0x214));
   }
 
   @Test
