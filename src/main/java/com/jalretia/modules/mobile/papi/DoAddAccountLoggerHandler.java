@@ -12,7 +12,7 @@ import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.modules.mobile.v2.engine.utils.WindowSizeCounterProvider;
 import com.tordara.jalretia.contracts.IAccount;
 import com.tordara.jalretia.lib.log.ZELog;
-import com.tordara.jalretia.lib.log.ZELogModuleWrapper;
+import com.tordara.jalretia.lib.log.SeverityLevel;
 import com.tordara.jalretia.lib.log.writers.ZELogWriterAccount;
 import com.tordara.jalretia.lib.log.writers.ZEMobileLogInfoExtractor;
 
@@ -66,7 +66,8 @@ public class DoAddAccountLoggerHandler extends ZEPAPIHandler
       }
     };
     ZELogWriterAccount writer = new ZELogWriterAccount(logAccount, context.getParameter("logFile"), new ZEMobileLogInfoExtractor());
-    writer.setLevel(ZELogModuleWrapper.getLevelForName(context.getParameter("level").toLowerCase()));
+    // the CLI sends the level's name (INFORMATION ...)
+    writer.setLevel(SeverityLevel.valueOf(context.getParameter("level").toUpperCase()));
     ZELog.mobile.addLogWriter(writer);
 
     int windowSize = Integer.parseInt(context.getParameter("windowSize", "0"));

@@ -38,6 +38,7 @@ import com.jalretia.modules.mobile.v2.engine.devices.DeviceDbManager;
 import com.jalretia.modules.mobile.v2.engine.devices.DeviceTracker;
 import com.jalretia.modules.mobile.v2.engine.utils.ItemTypes;
 import com.jalretia.modules.mobile.v2.engine.utils.Metrics;
+import com.tordara.jalretia.lib.log.CurrentZeLogContext;
 import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.ByteArrayOutputStream;
@@ -182,6 +183,8 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
     {
       return;
     }
+    // the request's log lines carry its account and device, for the account loggers
+    CurrentZeLogContext.begin().setAccount(context.getAccount()).setDeviceId(context.getDeviceId()).freeze();
     try
     {
       if (!mFilterManager.getAllowedVersions(context.getAccount(), context.getUserAgent()).contains(context.getEasVersion()))
@@ -233,6 +236,10 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
       ZELog.mobile.err("Unable to answer " + context.getCommandType() + " of device " + context.getDeviceId() + ": "
         + ZEUtils.exceptionToString(e));
       response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
+    finally
+    {
+      CurrentZeLogContext.end();
     }
   }
 

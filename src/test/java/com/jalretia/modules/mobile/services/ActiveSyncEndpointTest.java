@@ -9,6 +9,8 @@ import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigObjectAccessor;
 import com.jalretia.lib.provisioning.ObjectId;
 import com.jalretia.modules.mobile.papi.AbqSetDeviceStatus;
+import com.jalretia.modules.mobile.papi.DoAddAccountLoggerHandler;
+import com.jalretia.modules.mobile.papi.DoRemoveLoggerHandler;
 import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
@@ -19,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -375,6 +379,31 @@ class ActiveSyncEndpointTest
       writer.writeEndTag();
     }));
     assertEquals(List.of("214=Device PHONE1 blocked"), texts(items.mBody.toByteArray(), 0x214));
+  }
+
+  @Test
+  void anAccountLoggerWritesTheSyncOfItsAccount() throws Exception
+  {
+    Path file = Files.createTempFile("account", ".log");
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", mAccount.getName());
+    // the level as the CLI sends it
+    parameters.put("level", "INFORMATION");
+    parameters.put("logFile", file.toString());
+    assertTrue(mInjector.getInstance(DoAddAccountLoggerHandler.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "doAddAccountLogger", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+    try
+    {
+      firstSync("PHONE1", "Inbox");
+      String logged = Files.readString(file);
+      assertTrue(logged.contains("account=" + mAccount.getName() + ";id=PHONE1] info First synchronization"), logged);
+    }
+    finally
+    {
+      mInjector.getInstance(DoRemoveLoggerHandler.class).handle(new ZEPAPIContext("test", "ZxMobile", "doRemoveLogger",
+        Map.of("id", "all_loggers"), null, true, true, false, null, new ProvisioningImp()));
+      Files.delete(file);
+    }
   }
 
   @Test
