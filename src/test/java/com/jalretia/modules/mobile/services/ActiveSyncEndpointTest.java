@@ -11,6 +11,7 @@ import com.jalretia.lib.provisioning.ObjectId;
 import com.jalretia.modules.mobile.papi.AbqSetDeviceStatus;
 import com.jalretia.modules.mobile.papi.DoAddAccountLoggerHandler;
 import com.jalretia.modules.mobile.papi.DoRemoveLoggerHandler;
+import com.jalretia.modules.mobile.papi.DoWipeDeviceHandler;
 import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
@@ -404,6 +405,56 @@ class ActiveSyncEndpointTest
         Map.of("id", "all_loggers"), null, true, true, false, null, new ProvisioningImp()));
       Files.delete(file);
     }
+  }
+
+  @Test
+  void aWipedDeviceIsSentToProvisionForTheWipeThenRefused() throws Exception
+  {
+    Body folderSync = writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    };
+    assertEquals(200, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
+    Map<String, Object> adminAttributes = new HashMap<String, Object>();
+    adminAttributes.put(ProvisioningImp.A_zimbraIsAdminAccount, "TRUE");
+    ProvisioningImp provisioning = new ProvisioningImp();
+    Account admin = provisioning.createAccount("wiper@" + mAccount.getDomainName(), "AdminPassword1", adminAttributes);
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", mAccount.getName());
+    parameters.put("deviceId", "PHONE1");
+    parameters.put("confirm", "true");
+    assertTrue(mInjector.getInstance(DoWipeDeviceHandler.class).handle(new ZEPAPIContext("test", "ZxMobile", "doWipeDevice",
+      parameters, null, true, true, false, admin, provisioning)).getOk());
+
+    // the device's next request is sent to Provision (144), which hands it the wipe
+    assertEquals(List.of("70c=144"), texts(post("FolderSync", "MailPassword1", wbxml(folderSync)).mBody.toByteArray(), 0x70C));
+    Answer wipe = post("Provision", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xE05);
+      writer.writeTagWithContent(0xE06);
+      writer.writeTagWithContent(0xE07);
+      writer.writeTagWithContent(0xE08, "MS-EAS-Provisioning-WBXML");
+      for (int i = 0; i < 3; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(wipe.mBody.toByteArray()));
+    List<Integer> tags = new ArrayList<Integer>();
+    while (parser.hasNext())
+    {
+      tags.add(parser.next());
+    }
+    assertTrue(tags.contains(0xE0C), tags.toString());
+
+    post("Provision", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xE05);
+      writer.writeTagWithContent(0xE0C);
+      writer.writeTagWithContent(0xE0B, "1");
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(HttpServletResponse.SC_UNAUTHORIZED, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
   }
 
   @Test

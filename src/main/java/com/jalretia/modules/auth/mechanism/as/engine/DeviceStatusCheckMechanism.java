@@ -15,12 +15,15 @@ import java.util.List;
 import org.openzal.zal.Mailbox;
 
 /**
- * Refuses a device whose synchronization was suspended for the mailbox before any credential is
- * checked; a device not yet known, or in any other status, goes on to the fallback.
+ * Refuses a device whose synchronization was suspended for the mailbox, or that acknowledged a
+ * remote wipe, before any credential is checked; a device not yet known, or in any other status,
+ * goes on to the fallback.
  */
 public class DeviceStatusCheckMechanism implements AuthenticationMechanism {
 
   private static final byte STATUS_SUSPENDED = 2;
+  private static final byte STATUS_WIPED = 4;
+  private static final byte STATUS_ACCOUNT_ONLY_WIPED = 6;
 
   private final Mailbox mMailbox;
   private final ClientRequestInfo mClientRequestInfo;
@@ -46,7 +49,8 @@ public class DeviceStatusCheckMechanism implements AuthenticationMechanism {
         return mFallback.authenticate();
       }
       for (DbDeviceInfo device : devices) {
-        if (device.getStatus() == STATUS_SUSPENDED) {
+        byte status = device.getStatus();
+        if (status == STATUS_SUSPENDED || status == STATUS_WIPED || status == STATUS_ACCOUNT_ONLY_WIPED) {
           throw new DeviceSuspendedAuthenticationException(mClientRequestInfo.getUsername(), deviceId);
         }
       }

@@ -16,8 +16,9 @@ import org.openzal.zal.MailboxManager;
 import org.openzal.zal.Provisioning;
 
 /**
- * Tells, for the device of a request, whether it must (re)provision: device management is on for
- * its protocol version (12.0 and later) and the policy key it sent is not the one it was given.
+ * Tells, for the device of a request, whether it must (re)provision: a wipe of it is pending, or
+ * device management is on for its protocol version (12.0 and later) and the policy key it sent is
+ * not the one it was given.
  * The pending wipes are read from the device's stored status.
  */
 public class ProvisionCheckerImpl implements ProvisionChecker
@@ -64,6 +65,11 @@ public class ProvisionCheckerImpl implements ProvisionChecker
   @Override
   public boolean provisioningUpdateRequired()
   {
+    // a pending wipe sends the device to Provision, where it gets the wipe
+    if (isWipePending() || isAccountOnlyRemoteWipePending())
+    {
+      return true;
+    }
     if (!isProvisioningEnabled())
     {
       return false;
