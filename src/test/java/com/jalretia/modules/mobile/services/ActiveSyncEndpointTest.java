@@ -4,6 +4,15 @@ import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
+import com.jalretia.modules.mobile.MobileModule;
+import com.jalretia.lib.provisioning.AttributeList;
+import com.jalretia.lib.provisioning.ConfigObjectAccessor;
+import com.jalretia.lib.provisioning.ObjectId;
+import com.jalretia.modules.mobile.papi.AbqSetDeviceStatus;
+import com.jalretia.modules.mobile.papi.DoAddAccountLoggerHandler;
+import com.jalretia.modules.mobile.papi.DoRemoveLoggerHandler;
+import com.jalretia.modules.mobile.papi.DoWipeDeviceHandler;
+import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
@@ -13,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -51,6 +62,7 @@ class ActiveSyncEndpointTest
   private Account           mAccount;
   private HttpHandler       mEndpoint;
   private DoSuspendDeviceSyncHandler mSuspend;
+  private Injector          mInjector;
 
   private static final class Answer
   {
@@ -69,6 +81,7 @@ class ActiveSyncEndpointTest
   {
     // The injector the extension's start builds from every module's bindings.
     Injector injector = JalretiaExtension.createInjector(new ZalExtensionController());
+    mInjector = injector;
     // As at the program's start: with no licence saved, the trial applies.
     injector.getInstance(LicenseManager.class).start();
 
@@ -101,6 +114,11 @@ class ActiveSyncEndpointTest
 
   private Answer post(String command, String password, byte[] body) throws Exception
   {
+    return post(command, password, body, "PHONE1");
+  }
+
+  private Answer post(String command, String password, byte[] body, String device) throws Exception
+  {
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(
       (mAccount.getName() + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -114,7 +132,7 @@ class ActiveSyncEndpointTest
       public boolean isReady() { return true; }
       public void setReadListener(ReadListener listener) { }
     };
-    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=PHONE1&DeviceType=TestPhone";
+    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=" + device + "&DeviceType=TestPhone";
     HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
       new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
         switch (method.getName())
@@ -230,6 +248,213 @@ class ActiveSyncEndpointTest
     }));
     assertEquals(200, items.mStatus);
     assertEquals("Hello device", value(texts(items.mBody.toByteArray(), 0x214), 0x214));
+  }
+
+  /**
+   * The id of the named folder, from a FolderSync of the device, and the key of a first Sync of it.
+   */
+  private String[] firstSync(String device, String folder) throws Exception
+  {
+    Answer folders = post("FolderSync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    }), device);
+    List<String> listed = texts(folders.mBody.toByteArray(), 0x708, 0x707);
+    String folderId = listed.get(listed.indexOf("707=" + folder) - 1).substring("708=".length());
+    Answer first = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, "0");
+      writer.writeTagWithContent(0x12, folderId);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), device);
+    return new String[] { folderId, value(texts(first.mBody.toByteArray(), 0x0B), 0x0B) };
+  }
+
+  @Test
+  void anAppointmentAddedOnOneDeviceReachesAnother() throws Exception
+  {
+    String[] calendar = firstSync("PHONE1", "Calendar");
+    Answer added = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, calendar[1]);
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x07);
+      writer.writeTagWithContent(0x0C, "client1");
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x411, "20261201T090000Z");
+      writer.writeTagWithContent(0x427, "20261210T100000Z");
+      writer.writeTagWithContent(0x412, "20261210T110000Z");
+      writer.writeTagWithContent(0x426, "Dentist");
+      for (int i = 0; i < 7; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    assertEquals(200, added.mStatus);
+
+    String[] other = firstSync("PHONE2", "Calendar");
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, other[1]);
+      writer.writeTagWithContent(0x12, other[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), "PHONE2");
+    assertEquals("Dentist", value(texts(items.mBody.toByteArray(), 0x426), 0x426));
+  }
+
+  @Test
+  void aSearchFindsTheOneMessageHoldingTheWord() throws Exception
+  {
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    byte[] mime = ("From: sender@example.test\r\nTo: " + mAccount.getName() + "\r\nSubject: Lunch\r\n"
+      + "Content-Type: text/plain\r\n\r\nPizza on friday.\r\n").getBytes(StandardCharsets.UTF_8);
+    mailbox.addMessage(mailbox.newOperationContext(), new ByteArrayInputStream(mime), mime.length,
+      System.currentTimeMillis(), INBOX, false, 0, null, -1, mAccount.getName(), null);
+    firstSync("PHONE1", "Inbox");
+
+    Answer found = post("Search", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xF05);
+      writer.writeTagWithContent(0xF07);
+      writer.writeTagWithContent(0xF08, "Mailbox");
+      writer.writeTagWithContent(0xF09);
+      writer.writeTagWithContent(0xF13);
+      writer.writeTagWithContent(0x10, "Email");
+      writer.writeTagWithContent(0x12, String.valueOf(INBOX));
+      writer.writeTagWithContent(0xF15, "pizza");
+      for (int i = 0; i < 5; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    assertEquals(200, found.mStatus);
+    assertEquals(List.of("214=Lunch", "f10=1"), texts(found.mBody.toByteArray(), 0x214, 0xF10));
+  }
+
+  @Test
+  void aDeviceTheAdministratorBlocksIsShownOnlyTheBlockedMessage() throws Exception
+  {
+    // The module's start, as the program starts it, registers the stores of the quarantine.
+    mInjector.getInstance(MobileModule.class).startServerMode();
+    Body folderSync = writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    };
+    assertTrue(texts(post("FolderSync", "MailPassword1", wbxml(folderSync)).mBody.toByteArray(), 0x707).size() > 1);
+
+    // The messages need a sender, then the administrator initializes them and blocks the device.
+    mInjector.getInstance(AttributeList.class).coreNotificationMailFrom.write(ObjectId.GLOBAL_ID,
+      mInjector.getInstance(ConfigObjectAccessor.class), "admin@" + mAccount.getDomainName());
+    assertTrue(mInjector.getInstance(InitABQMessageHandler.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "initABQMessage", new HashMap<String, String>(), null, true, true, false, null, new ProvisioningImp())).getOk());
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("deviceId", "PHONE1");
+    parameters.put("command", "block");
+    parameters.put("account", mAccount.getName());
+    assertTrue(mInjector.getInstance(AbqSetDeviceStatus.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "abqSetDeviceStatus", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+
+    String[] inbox = firstSync("PHONE1", "Inbox");
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, inbox[1]);
+      writer.writeTagWithContent(0x12, inbox[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(List.of("214=Device PHONE1 blocked"), texts(items.mBody.toByteArray(), 0x214));
+  }
+
+  @Test
+  void anAccountLoggerWritesTheSyncOfItsAccount() throws Exception
+  {
+    Path file = Files.createTempFile("account", ".log");
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", mAccount.getName());
+    // the level as the CLI sends it
+    parameters.put("level", "INFORMATION");
+    parameters.put("logFile", file.toString());
+    assertTrue(mInjector.getInstance(DoAddAccountLoggerHandler.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "doAddAccountLogger", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+    try
+    {
+      firstSync("PHONE1", "Inbox");
+      String logged = Files.readString(file);
+      assertTrue(logged.contains("account=" + mAccount.getName() + ";id=PHONE1] info First synchronization"), logged);
+    }
+    finally
+    {
+      mInjector.getInstance(DoRemoveLoggerHandler.class).handle(new ZEPAPIContext("test", "ZxMobile", "doRemoveLogger",
+        Map.of("id", "all_loggers"), null, true, true, false, null, new ProvisioningImp()));
+      Files.delete(file);
+    }
+  }
+
+  @Test
+  void aWipedDeviceIsSentToProvisionForTheWipeThenRefused() throws Exception
+  {
+    Body folderSync = writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    };
+    assertEquals(200, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
+    Map<String, Object> adminAttributes = new HashMap<String, Object>();
+    adminAttributes.put(ProvisioningImp.A_zimbraIsAdminAccount, "TRUE");
+    ProvisioningImp provisioning = new ProvisioningImp();
+    Account admin = provisioning.createAccount("wiper@" + mAccount.getDomainName(), "AdminPassword1", adminAttributes);
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("accountName", mAccount.getName());
+    parameters.put("deviceId", "PHONE1");
+    parameters.put("confirm", "true");
+    assertTrue(mInjector.getInstance(DoWipeDeviceHandler.class).handle(new ZEPAPIContext("test", "ZxMobile", "doWipeDevice",
+      parameters, null, true, true, false, admin, provisioning)).getOk());
+
+    // the device's next request is sent to Provision (144), which hands it the wipe
+    assertEquals(List.of("70c=144"), texts(post("FolderSync", "MailPassword1", wbxml(folderSync)).mBody.toByteArray(), 0x70C));
+    Answer wipe = post("Provision", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xE05);
+      writer.writeTagWithContent(0xE06);
+      writer.writeTagWithContent(0xE07);
+      writer.writeTagWithContent(0xE08, "MS-EAS-Provisioning-WBXML");
+      for (int i = 0; i < 3; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(wipe.mBody.toByteArray()));
+    List<Integer> tags = new ArrayList<Integer>();
+    while (parser.hasNext())
+    {
+      tags.add(parser.next());
+    }
+    assertTrue(tags.contains(0xE0C), tags.toString());
+
+    post("Provision", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0xE05);
+      writer.writeTagWithContent(0xE0C);
+      writer.writeTagWithContent(0xE0B, "1");
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    assertEquals(HttpServletResponse.SC_UNAUTHORIZED, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
   }
 
   @Test
