@@ -1,6 +1,9 @@
 package com.jalretia;
 
+import com.jalretia.lib.ZEConfig;
+
 import org.junit.jupiter.api.Test;
+import org.openzal.zal.ProvisioningImp;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -42,6 +45,14 @@ class ZxSuiteIT {
 		assertEquals(0, run("--set-mode", "jalretia"));
 		assertEquals(0, run("--version"));
 		assertTrue(mOut.startsWith("jalretia version "), mOut);
+	}
+
+	@Test
+	void theModeSetIsTheOneTheProgramReads() throws Exception {
+		assertEquals(0, run("--set-mode", "zxmig"));
+		new ZEConfig(new ProvisioningImp());
+		assertEquals("zxmig", ZEConfig.get("license-mode", "jalretia"));
+		assertEquals(0, run("--set-mode", "jalretia"));
 	}
 
 	@Test

@@ -3,7 +3,9 @@
  * in-process HSQLDB database (in MySQL syntax mode), created on first use with the plainest tables
  * that the extension's own SQL reads and writes: zimbra.mailbox and its side tables, and in each
  * mailbox group schema mboxgroup1 .. mboxgroup100 the item, revision, tag and tombstone tables. A
- * mailbox belongs to group ((id - 1) % 100) + 1. The database lives in memory for the whole process.
+ * mailbox belongs to group ((id - 1) % 100) + 1. The database is kept in files under db/ of the host's
+ * data folder (openzal.store.root, where VolumeManager keeps the blobs), so a restarted host finds
+ * its mailboxes, their items and metadata.
  */
 package org.openzal.zal.lib;
 
@@ -14,6 +16,7 @@ import org.openzal.zal.ZimbraConnectionProvider;
 import org.openzal.zal.exceptions.UnableToObtainDBConnectionException;
 import org.openzal.zal.exceptions.ZimbraException;
 
+import java.io.File;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -28,7 +31,9 @@ public class ZimbraDatabase
   public static final String IN_THIS_MAILBOX_AND = "mailbox_id = ? AND ";
 
   private static final int    sGroups = 100;
-  private static final String sUrl    = "jdbc:hsqldb:mem:zimbra;sql.syntax_mys=true;get_column_name=false";
+  private static final String sUrl    = "jdbc:hsqldb:file:" + System.getProperty("openzal.store.root",
+    System.getProperty("java.io.tmpdir") + File.separator + "openzal-store") + File.separator + "db" + File.separator
+    + "zimbra;sql.syntax_mys=true;get_column_name=false";
 
   private static final String[] sZimbraTables = {
     "CREATE TABLE zimbra.mailbox (id INTEGER NOT NULL PRIMARY KEY, group_id INTEGER NOT NULL,"

@@ -48,7 +48,7 @@ public class ZEConfig
   }
 
   public static File getFile(final String name) {
-    return new File(getHomePath(), "conf/jalretia/" + name);
+    return new File(System.getProperty("jalretia.config.dir", getHomePath() + "conf/jalretia"), name);
   }
 
   public static String getHomePath() {

@@ -166,7 +166,9 @@ public class LicenseManagerImp implements LicenseManager
   }
 
   /**
-   * The trial counts from the first start: its date is stored then and read back afterwards.
+   * The trial counts from the first start: its date is stored then and read back afterwards. A
+   * first date that neither store gives back, as the next start reads them, stops the start rather
+   * than let every start begin a new trial.
    */
   @Override
   public void loadTrialLicense()
@@ -174,13 +176,22 @@ public class LicenseManagerImp implements LicenseManager
     if (!mTrialDateStore.hasTrialDate())
     {
       mTrialDateStore.writeTrialDate(mClock.getCurrentTime());
+      if (!mTrialDateStore.isTrialDateStored())
+      {
+        throw new IllegalStateException("The trial start date can be kept neither in a mailbox nor in " + ZEConfig.getFile("config"));
+      }
     }
-    loadTrialLicense(mTrialDateStore.getTrialDate());
+    Calendar expirationDate = mTrialDateStore.getTrialDate();
+    expirationDate.setTimeInMillis(expirationDate.getTimeInMillis() + TrialLicense.TRIAL_PERIOD);
+    loadTrialLicense(expirationDate);
   }
 
   @Override
-  public void loadTrialLicense(Calendar startDate)
+  public void loadTrialLicense(Calendar expirationDate)
   {
+    Calendar startDate = (Calendar) expirationDate.clone();
+    startDate.setTimeInMillis(expirationDate.getTimeInMillis() - TrialLicense.TRIAL_PERIOD);
+    ZELog.core.info("Trial license until " + expirationDate.getTime());
     setLicense(new TrialLicense(startDate, mGlobalAccountCount, mClock));
   }
 
@@ -190,7 +201,7 @@ public class LicenseManagerImp implements LicenseManager
     Calendar startDate = new GregorianCalendar();
     startDate.setTimeInMillis(timestamp);
     mTrialDateStore.writeTrialDate(startDate);
-    loadTrialLicense(startDate);
+    loadTrialLicense();
   }
 
   /**

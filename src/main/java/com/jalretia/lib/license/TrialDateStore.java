@@ -2,11 +2,14 @@ package com.jalretia.lib.license;
 
 import com.jalretia.lib.ZEConfig;
 
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -345,6 +348,25 @@ public class TrialDateStore
     Calendar mboxFromConfig = this.getTrialDateFromConfig();
     // Either store on its own is enough.
     return mboxDate != null || mboxFromConfig != null;
+  }
+
+  /**
+   * Whether the date can be read back as the next start reads it: from the mailbox, or from the
+   * config file on disk (ZEConfig keeps what it could not save in memory only).
+   */
+  public boolean isTrialDateStored()
+  {
+    if( getTrialDateFromMailbox() != null )
+      return true;
+
+    try( ObjectInputStream inStream = new ObjectInputStream( new FileInputStream( ZEConfig.getFile( "config" ) ) ) )
+    {
+      return ( (Map<?, ?>) inStream.readObject() ).get( KEY_JALRETIA_VALUE ) != null;
+    }
+    catch( Exception e )
+    {
+      return false;
+    }
   }
 
   public @Nonnull Calendar getTrialDate()
