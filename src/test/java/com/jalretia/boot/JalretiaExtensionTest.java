@@ -10,10 +10,7 @@ import dev.samstevens.totp.code.DefaultCodeGenerator;
 import com.jalretia.lib.json.JSONObject;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
-import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -33,9 +30,9 @@ import org.openzal.zal.Account;
 import org.openzal.zal.CustomAuth;
 import org.openzal.zal.ProvisioningImp;
 
-import standin.host.ExampleHost;
 import standin.storage.S3Server;
 
+import static com.jalretia.boot.ProgramUnderTest.zxsuite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -54,29 +51,7 @@ class JalretiaExtensionTest
   @BeforeAll
   static void start() throws Exception
   {
-    Path keystore = sDir.resolve("keystore");
-    Process keytool = new ProcessBuilder(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-      "-genkeypair", "-alias", "jetty", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
-      "-storepass", "changeit", "-keypass", "changeit"
-    ).inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Path localconfig = sDir.resolve("localconfig.xml");
-    Files.writeString(localconfig, "<localconfig>\n"
-      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
-      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
-      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
-      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
-      + "  <key name=\"jalretia_operation_log\"><value>" + sDir.resolve("operations.log") + "</value></key>\n"
-      + "</localconfig>\n");
-    System.setProperty("openzal.localconfig", localconfig.toString());
-    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
-    Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\nuser2@example.com secret\n");
-
-    ExampleHost.loadAccounts(accounts);
-    sExtension = ExampleHost.start();
+    sExtension = ProgramUnderTest.start(sDir, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\nuser2@example.com secret\n", "jalretia_operation_log", sDir.resolve("operations.log").toString());
   }
 
   @AfterAll
@@ -88,31 +63,10 @@ class JalretiaExtensionTest
     }
   }
 
-  private static int sCode;
-
-  /**
-   * What zxsuite printed; its exit code in sCode.
-   */
-  private static String zxsuite(String... args) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    try
-    {
-      sCode = ZxCLI.mainCLI(new SuiteRootCommand(), args);
-    }
-    finally
-    {
-      System.setOut(stdout);
-    }
-    return out.toString(StandardCharsets.UTF_8);
-  }
-
   private static String cli(String... args) throws Exception
   {
     String answer = zxsuite(args);
-    assertEquals(0, sCode, answer);
+    assertEquals(0, ProgramUnderTest.sExitCode, answer);
     return answer;
   }
 
@@ -120,7 +74,7 @@ class JalretiaExtensionTest
   void aCoreCommandIsAnsweredByTheRunningProgram() throws Exception
   {
     String answer = zxsuite("--json", "core", "doLicenseChecks");
-    assertEquals(0, sCode, answer);
+    assertEquals(0, ProgramUnderTest.sExitCode, answer);
     assertTrue(answer.contains("\"ok\":true"), answer);
   }
 
@@ -128,7 +82,7 @@ class JalretiaExtensionTest
   void syncExitsWithTheCodeOfTheOperation() throws Exception
   {
     String answer = zxsuite("--sync", "backup", "doCoherencyCheck", sDir.resolve("nosuch").toString() + "/");
-    assertEquals(1, sCode, answer);
+    assertEquals(1, ProgramUnderTest.sExitCode, answer);
   }
 
   @Test
@@ -144,7 +98,7 @@ class JalretiaExtensionTest
         String created = zxsuite("--json", "core", "doCreateBucket", "S3", "bucket1", key, "secret", "url", server.getEndpoint());
         String uuid = created.replaceAll("(?s).*Bucket configuration '([^']*)'.*", "$1");
         String answer = zxsuite("core", "testS3Connection", uuid);
-        assertEquals(key.equals("right-key") ? 0 : 1, sCode, answer);
+        assertEquals(key.equals("right-key") ? 0 : 1, ProgramUnderTest.sExitCode, answer);
       }
     }
   }
@@ -156,7 +110,7 @@ class JalretiaExtensionTest
     String added = zxsuite("admin", "doAddDelegationSettings", "user1@example.com", "example.com", "viewMail", "true", "adminQuota", "-1");
     assertTrue(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"), added);
     zxsuite("--sync", "core", "doDeleteAllDelegatedRights", "I read the documentation and want to delete all Admin Delegation settings");
-    assertEquals(0, sCode);
+    assertEquals(0, ProgramUnderTest.sExitCode);
     assertFalse(zxsuite("--json", "admin", "getDelegationSettings").contains("user1@example.com"));
   }
 
@@ -171,9 +125,9 @@ class JalretiaExtensionTest
       assertEquals(">>> 42", in.readLine());
     }
     zxsuite("core", "doStopShell");
-    assertEquals(0, sCode);
+    assertEquals(0, ProgramUnderTest.sExitCode);
     zxsuite("core", "doStopShell");
-    assertEquals(1, sCode);
+    assertEquals(1, ProgramUnderTest.sExitCode);
   }
 
   @Test

@@ -1,18 +1,14 @@
 package com.jalretia.modules.backup;
 
 import com.jalretia.boot.JalretiaExtension;
-import com.jalretia.zxcli.SuiteRootCommand;
-import com.jalretia.zxcli.ZxCLI;
+import com.jalretia.boot.ProgramUnderTest;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -26,8 +22,7 @@ import org.openzal.zal.MailboxBlob;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.ProvisioningImp;
 
-import standin.host.ExampleHost;
-
+import static com.jalretia.boot.ProgramUnderTest.zxsuite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -47,28 +42,7 @@ class ScanAndRestoreOnNewAccountTest
   @BeforeAll
   static void start() throws Exception
   {
-    Path keystore = sDir.resolve("keystore");
-    Process keytool = new ProcessBuilder(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-      "-genkeypair", "-alias", "jalretia", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
-      "-storepass", "changeit", "-keypass", "changeit"
-    ).inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Path localconfig = sDir.resolve("localconfig.xml");
-    Files.writeString(localconfig, "<localconfig>\n"
-      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
-      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
-      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
-      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
-      + "</localconfig>\n");
-    System.setProperty("openzal.localconfig", localconfig.toString());
-    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
-    Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "backup.example.com\nscanned@backup.example.com\nsecond@backup.example.com\n");
-
-    ExampleHost.loadAccounts(accounts);
-    sExtension = ExampleHost.start();
+    sExtension = ProgramUnderTest.start(sDir, "backup.example.com\nscanned@backup.example.com\nsecond@backup.example.com\n");
     zxsuite("config", "set", "server", "localhost", "ZxBackup_DestPath", Files.createDirectories(sDir.resolve("backup")) + "/");
   }
 
@@ -79,22 +53,6 @@ class ScanAndRestoreOnNewAccountTest
     {
       sExtension.shutdown();
     }
-  }
-
-  private static String zxsuite(String... args) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    try
-    {
-      ZxCLI.mainCLI(new SuiteRootCommand(), args);
-    }
-    finally
-    {
-      System.setOut(stdout);
-    }
-    return out.toString(StandardCharsets.UTF_8);
   }
 
   private static void waitForTheOperations() throws Exception

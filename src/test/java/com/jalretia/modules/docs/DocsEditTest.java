@@ -1,15 +1,14 @@
 package com.jalretia.modules.docs;
 
 import com.jalretia.boot.JalretiaExtension;
+import com.jalretia.boot.ProgramUnderTest;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -29,7 +28,6 @@ import org.openzal.zal.soap.ZimbraContext;
 import org.openzal.zal.soap.ZimbraExceptionContainer;
 
 import standin.docs.DocumentServer;
-import standin.host.ExampleHost;
 import standin.host.HttpEndpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -55,31 +53,7 @@ class DocsEditTest
   {
     sDocumentServer = new DocumentServer(0);
     sHttpEndpoint = new HttpEndpoint(0);
-    Path keystore = sDir.resolve("keystore");
-    Process keytool = new ProcessBuilder(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-      "-genkeypair", "-alias", "jalretia", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
-      "-storepass", "changeit", "-keypass", "changeit"
-    ).inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Path localconfig = sDir.resolve("localconfig.xml");
-    Files.writeString(localconfig, "<localconfig>\n"
-      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
-      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
-      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
-      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
-      + "  <key name=\"docs_server_protocol\"><value>http</value></key>\n"
-      + "  <key name=\"docs_server_port\"><value>" + sDocumentServer.getPort() + "</value></key>\n"
-      + "  <key name=\"docs_wopi_url\"><value>http://127.0.0.1:" + sHttpEndpoint.getPort() + "/service/extension/wopi</value></key>\n"
-      + "</localconfig>\n");
-    System.setProperty("openzal.localconfig", localconfig.toString());
-    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
-    Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "docs.example.com\nwriter@docs.example.com\nattr localhost +zimbraServiceEnabled docs\n");
-
-    ExampleHost.loadAccounts(accounts);
-    sExtension = ExampleHost.start();
+    sExtension = ProgramUnderTest.start(sDir, "docs.example.com\nwriter@docs.example.com\nattr localhost +zimbraServiceEnabled docs\n", "docs_server_protocol", "http", "docs_server_port", String.valueOf(sDocumentServer.getPort()), "docs_wopi_url", "http://127.0.0.1:" + sHttpEndpoint.getPort() + "/service/extension/wopi");
   }
 
   @AfterAll

@@ -1,6 +1,7 @@
 package com.jalretia.modules.drive;
 
 import com.jalretia.boot.JalretiaExtension;
+import com.jalretia.boot.ProgramUnderTest;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 import com.jalretia.zxcli.SuiteRootCommand;
@@ -8,7 +9,6 @@ import com.jalretia.zxcli.ZxCLI;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -34,7 +34,6 @@ import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.ParsedDocument;
 import org.openzal.zal.ProvisioningImp;
 
-import standin.host.ExampleHost;
 import standin.host.HttpEndpoint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -57,28 +56,7 @@ class DriveJobsTest
   @BeforeAll
   static void start() throws Exception
   {
-    Path keystore = sDir.resolve("keystore");
-    Process keytool = new ProcessBuilder(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-      "-genkeypair", "-alias", "jalretia", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
-      "-storepass", "changeit", "-keypass", "changeit"
-    ).inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Path localconfig = sDir.resolve("localconfig.xml");
-    Files.writeString(localconfig, "<localconfig>\n"
-      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
-      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
-      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
-      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
-      + "</localconfig>\n");
-    System.setProperty("openzal.localconfig", localconfig.toString());
-    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
-    Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, DOMAIN + "\n" + OWNER + "\nimporter@" + DOMAIN + "\n");
-
-    ExampleHost.loadAccounts(accounts);
-    sExtension = ExampleHost.start();
+    sExtension = ProgramUnderTest.start(sDir, DOMAIN + "\n" + OWNER + "\nimporter@" + DOMAIN + "\n");
     sHttp = new HttpEndpoint(0);
   }
 

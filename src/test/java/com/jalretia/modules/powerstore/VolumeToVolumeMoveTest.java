@@ -1,14 +1,10 @@
 package com.jalretia.modules.powerstore;
 
 import com.jalretia.boot.JalretiaExtension;
-import com.jalretia.zxcli.SuiteRootCommand;
-import com.jalretia.zxcli.ZxCLI;
+import com.jalretia.boot.ProgramUnderTest;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,8 +18,7 @@ import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.Message;
 import org.openzal.zal.ProvisioningImp;
 
-import standin.host.ExampleHost;
-
+import static com.jalretia.boot.ProgramUnderTest.zxsuite;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,28 +38,7 @@ class VolumeToVolumeMoveTest
   @BeforeAll
   static void start() throws Exception
   {
-    Path keystore = sDir.resolve("keystore");
-    Process keytool = new ProcessBuilder(
-      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
-      "-genkeypair", "-alias", "jalretia", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-      "-validity", "365", "-storetype", "JKS", "-keystore", keystore.toString(),
-      "-storepass", "changeit", "-keypass", "changeit"
-    ).inheritIO().start();
-    assertEquals(0, keytool.waitFor());
-    Path localconfig = sDir.resolve("localconfig.xml");
-    Files.writeString(localconfig, "<localconfig>\n"
-      + "  <key name=\"zimbra_server_hostname\"><value>localhost</value></key>\n"
-      + "  <key name=\"mailboxd_keystore\"><value>" + keystore + "</value></key>\n"
-      + "  <key name=\"mailboxd_keystore_password\"><value>changeit</value></key>\n"
-      + "  <key name=\"zimbra_ldap_password\"><value>test-secret</value></key>\n"
-      + "</localconfig>\n");
-    System.setProperty("openzal.localconfig", localconfig.toString());
-    System.setProperty("jalretia.config.dir", sDir.resolve("config").toString());
-    Path accounts = sDir.resolve("accounts.txt");
-    Files.writeString(accounts, "hsm.example.com\nmoved@hsm.example.com\n");
-
-    ExampleHost.loadAccounts(accounts);
-    sExtension = ExampleHost.start();
+    sExtension = ProgramUnderTest.start(sDir, "hsm.example.com\nmoved@hsm.example.com\n");
   }
 
   @AfterAll
@@ -74,22 +48,6 @@ class VolumeToVolumeMoveTest
     {
       sExtension.shutdown();
     }
-  }
-
-  private static String zxsuite(String... args) throws Exception
-  {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    PrintStream stdout = System.out;
-    System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-    try
-    {
-      ZxCLI.mainCLI(new SuiteRootCommand(), args);
-    }
-    finally
-    {
-      System.setOut(stdout);
-    }
-    return out.toString(StandardCharsets.UTF_8);
   }
 
   @Test
