@@ -29,8 +29,6 @@ public abstract class Either<L, R>
     return t.toEither();
   }
 
-  public abstract boolean isLeft();
-
   public abstract <T> T fold(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight);
 
   public <X> Either<L, X> map(Function<? super R, ? extends X> f)
@@ -53,12 +51,6 @@ public abstract class Either<L, R>
     }
 
     @Override
-    public boolean isLeft()
-    {
-      return true;
-    }
-
-    @Override
     public <T> T fold(Function<? super L, ? extends T> onLeft, Function<? super R, ? extends T> onRight)
     {
       return onLeft.apply(mValue);
@@ -72,12 +64,6 @@ public abstract class Either<L, R>
     Right(R value)
     {
       mValue = value;
-    }
-
-    @Override
-    public boolean isLeft()
-    {
-      return false;
     }
 
     @Override

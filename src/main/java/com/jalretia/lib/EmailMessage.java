@@ -8,13 +8,12 @@ import javax.mail.internet.MimeMessage;
 public class EmailMessage
 {
   /**
-   * Sent as the X-Priority header: 1 high, 3 normal, 5 low.
+   * Sent as the X-Priority header: 1 high, 3 normal.
    */
   public enum Priority
   {
     HIGH("1"),
-    NORMAL("3"),
-    LOW("5");
+    NORMAL("3");
 
     private final String mHeaderValue;
 

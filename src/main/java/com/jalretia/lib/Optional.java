@@ -8,9 +8,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 /**
  * A value that may be absent. hasValue tells whether it is there; get throws
@@ -73,18 +71,6 @@ public final class Optional<T>
   }
 
   @JsonIgnore
-  public boolean isPresent()
-  {
-    return mValue != null;
-  }
-
-  @JsonIgnore
-  public boolean isEmpty()
-  {
-    return mValue == null;
-  }
-
-  @JsonIgnore
   public T get()
   {
     if (mValue == null)
@@ -124,11 +110,6 @@ public final class Optional<T>
     return mValue != null ? mValue : supplier.get();
   }
 
-  public T orElseThrow()
-  {
-    return get();
-  }
-
   public <X extends Throwable> T orElseThrow(Supplier<? extends X> exceptionSupplier) throws X
   {
     if (mValue == null)
@@ -141,17 +122,6 @@ public final class Optional<T>
   public <U> Optional<U> map(Function<? super T, ? extends U> mapper)
   {
     return mValue == null ? empty() : ofNullable(mapper.apply(mValue));
-  }
-
-  @SuppressWarnings("unchecked")
-  public <U> Optional<U> flatMap(Function<? super T, ? extends Optional<? extends U>> mapper)
-  {
-    return mValue == null ? empty() : Objects.requireNonNull((Optional<U>) mapper.apply(mValue));
-  }
-
-  public Optional<T> filter(Predicate<? super T> predicate)
-  {
-    return mValue != null && predicate.test(mValue) ? this : empty();
   }
 
   public void ifPresent(Consumer<? super T> action)
@@ -172,11 +142,6 @@ public final class Optional<T>
     {
       emptyAction.run();
     }
-  }
-
-  public Stream<T> stream()
-  {
-    return mValue == null ? Stream.empty() : Stream.of(mValue);
   }
 
   @Override

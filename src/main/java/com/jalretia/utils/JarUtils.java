@@ -26,12 +26,4 @@ public class JarUtils {
       return new Manifest(inputStream);
     }
   }
-
-  public static String printableByteArray(byte[] bytes) {
-    StringBuilder builder = new StringBuilder(bytes.length * 2);
-    for (byte b : bytes) {
-      builder.append(String.format("%02x", b & 0xff));
-    }
-    return builder.toString();
-  }
 }

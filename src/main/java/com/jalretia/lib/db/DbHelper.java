@@ -140,11 +140,6 @@ public class DbHelper
     return query(sql, sNoParameters, accumulator);
   }
 
-  public int query(DbConnection connection, String sql) throws SQLException
-  {
-    return execute(connection, sql, sNoParameters, null);
-  }
-
   public int query(DbConnection connection, String sql, ParametersFactory parametersFactory) throws SQLException
   {
     return execute(connection, sql, parametersFactory, null);

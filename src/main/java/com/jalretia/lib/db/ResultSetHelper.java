@@ -1,6 +1,5 @@
 package com.jalretia.lib.db;
 
-import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -37,11 +36,6 @@ public class ResultSetHelper
     return mResultSet.next();
   }
 
-  public boolean wasNull() throws SQLException
-  {
-    return mResultSet.wasNull();
-  }
-
   /**
    * Whether the result has a column of that name or label, in any case.
    */
@@ -71,20 +65,9 @@ public class ResultSetHelper
     return mResultSet.getBytes(column);
   }
 
-  public String getString(int index) throws SQLException
-  {
-    return mResultSet.getString(index);
-  }
-
   public Boolean getBoolean(String column) throws SQLException
   {
     boolean value = mResultSet.getBoolean(column);
-    return mResultSet.wasNull() ? null : value;
-  }
-
-  public Boolean getBoolean(int index) throws SQLException
-  {
-    boolean value = mResultSet.getBoolean(index);
     return mResultSet.wasNull() ? null : value;
   }
 
@@ -100,21 +83,9 @@ public class ResultSetHelper
     return mResultSet.wasNull() ? null : value;
   }
 
-  public Short getShort(int index) throws SQLException
-  {
-    short value = mResultSet.getShort(index);
-    return mResultSet.wasNull() ? null : value;
-  }
-
   public Integer getInt(String column) throws SQLException
   {
     int value = mResultSet.getInt(column);
-    return mResultSet.wasNull() ? null : value;
-  }
-
-  public Integer getInt(int index) throws SQLException
-  {
-    int value = mResultSet.getInt(index);
     return mResultSet.wasNull() ? null : value;
   }
 
@@ -124,30 +95,9 @@ public class ResultSetHelper
     return mResultSet.wasNull() ? null : value;
   }
 
-  public Long getLong(int index) throws SQLException
-  {
-    long value = mResultSet.getLong(index);
-    return mResultSet.wasNull() ? null : value;
-  }
-
   public Timestamp getTimestamp(String column) throws SQLException
   {
     return mResultSet.getTimestamp(column);
-  }
-
-  public Timestamp getTimestamp(int index) throws SQLException
-  {
-    return mResultSet.getTimestamp(index);
-  }
-
-  public Date getDate(String column) throws SQLException
-  {
-    return mResultSet.getDate(column);
-  }
-
-  public Date getDate(int index) throws SQLException
-  {
-    return mResultSet.getDate(index);
   }
 
   public String getNonnullString(String column) throws SQLException

@@ -49,23 +49,6 @@ public class JSONArray extends ArrayList<Object>
     return this;
   }
 
-  /**
-   * Sets the value at index, padding with nulls when index is past the end.
-   */
-  public JSONArray put(int index, Object value) throws JSONException
-  {
-    if (index < 0)
-    {
-      throw new JSONException("JSONArray[" + index + "] not found.");
-    }
-    while (size() <= index)
-    {
-      add(null);
-    }
-    set(index, value == null ? null : JSONObject.toJsonValue(value));
-    return this;
-  }
-
   public int length()
   {
     return size();
@@ -133,37 +116,10 @@ public class JSONArray extends ArrayList<Object>
     return value instanceof JSONObject ? (JSONObject) value : null;
   }
 
-  public JSONArray getJSONArray(int index) throws JSONException
-  {
-    Object value = require(index);
-    if (value instanceof JSONArray)
-    {
-      return (JSONArray) value;
-    }
-    throw new JSONException("JSONArray[" + index + "] is not a JSONArray.");
-  }
-
-  public String optString(int index)
-  {
-    return optString(index, "");
-  }
-
   public String optString(int index, String defaultValue)
   {
     Object value = opt(index);
     return value == null ? defaultValue : value.toString();
-  }
-
-  public long optLong(int index, long defaultValue)
-  {
-    try
-    {
-      return getLong(index);
-    }
-    catch (JSONException ex)
-    {
-      return defaultValue;
-    }
   }
 
   public JSONObject optJSONObject(int index)
@@ -190,18 +146,6 @@ public class JSONArray extends ArrayList<Object>
   public String toString()
   {
     return JSONObject.toOrg(this).toString();
-  }
-
-  public String toString(int indentFactor) throws JSONException
-  {
-    try
-    {
-      return ((org.json.JSONArray) JSONObject.toOrg(this)).toString(indentFactor);
-    }
-    catch (RuntimeException ex)
-    {
-      throw new JSONException(ex.getMessage(), ex);
-    }
   }
 
   private Object require(int index) throws JSONException

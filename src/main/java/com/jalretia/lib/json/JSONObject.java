@@ -98,27 +98,6 @@ public class JSONObject extends AbstractMap<String, Object>
     return this;
   }
 
-  /**
-   * Adds the value to the array stored under key, creating the array when the key is missing.
-   */
-  public JSONObject append(String key, Object value) throws JSONException
-  {
-    Object current = mPrivateMap.get(key);
-    if (current == null)
-    {
-      put(key, new JSONArray().put(value));
-    }
-    else if (current instanceof JSONArray)
-    {
-      ((JSONArray) current).put(value);
-    }
-    else
-    {
-      throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
-    }
-    return this;
-  }
-
   @Override
   public Object get(Object key)
   {
@@ -310,11 +289,6 @@ public class JSONObject extends AbstractMap<String, Object>
     }
   }
 
-  public int optInt(String key)
-  {
-    return optInt(key, 0);
-  }
-
   public int optInt(String key, int defaultValue)
   {
     try
@@ -337,18 +311,6 @@ public class JSONObject extends AbstractMap<String, Object>
     try
     {
       return getLong(key);
-    }
-    catch (JSONException ex)
-    {
-      return defaultValue;
-    }
-  }
-
-  public double optDouble(String key, double defaultValue)
-  {
-    try
-    {
-      return getDouble(key);
     }
     catch (JSONException ex)
     {

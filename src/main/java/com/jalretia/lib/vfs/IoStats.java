@@ -1,19 +1,11 @@
 package com.jalretia.lib.vfs;
 
 /**
- * What a reader reports when it is closed: the number of bytes it handled.
+ * What a reader reports when it is closed.
  */
 public class IoStats
 {
-  private final long mBytes;
-
   public IoStats(long bytes)
   {
-    mBytes = bytes;
-  }
-
-  public long getBytes()
-  {
-    return mBytes;
   }
 }

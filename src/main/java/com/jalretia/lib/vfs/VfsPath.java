@@ -56,11 +56,6 @@ public abstract class VfsPath implements Iterable<String>
     return mTokens.isEmpty();
   }
 
-  public int size()
-  {
-    return mTokens.size();
-  }
-
   @Override
   public Iterator<String> iterator()
   {

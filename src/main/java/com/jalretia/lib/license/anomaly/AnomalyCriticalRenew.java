@@ -9,11 +9,8 @@ import com.jalretia.lib.license.notifications.Notification;
 public class AnomalyCriticalRenew
   extends LicenseAnomaly
 {
-  private final long mDaysSinceRenewExpiration;
-
   public AnomalyCriticalRenew( long daysSinceRenewExpiration )
   {
-    mDaysSinceRenewExpiration = daysSinceRenewExpiration;
   }
 
   @Override

@@ -10,13 +10,8 @@ import com.jalretia.lib.license.notifications.Notification;
 public class AnomalyCriticalRenewRefused
   extends LicenseAnomaly
 {
-  private final License.LicenseRenewError mRenewError;
-  private final long mDaysSinceRenewExpiration;
-
   public AnomalyCriticalRenewRefused( License.LicenseRenewError renewError, long daysSinceRenewExpiration )
   {
-    mRenewError = renewError;
-    mDaysSinceRenewExpiration = daysSinceRenewExpiration;
   }
 
   @Override

@@ -9,11 +9,8 @@ import com.jalretia.lib.license.notifications.WarningRenewContract;
 public class AnomalyWarningExpire
   extends LicenseAnomaly
 {
-  private final long mDaysToExpiration;
-
   public AnomalyWarningExpire( long daysToExpiration )
   {
-    mDaysToExpiration = daysToExpiration;
   }
 
   @Override

@@ -10,12 +10,10 @@ import com.jalretia.lib.license.notifications.WarningRenew;
 public class AnomalyWarningRenewCommunicationFailed
   extends LicenseAnomaly
 {
-  private final License.LicenseRenewError mRenewError;
   private final long mDaysToRenewExpiration;
 
   public AnomalyWarningRenewCommunicationFailed( License.LicenseRenewError renewError, long daysToRenewExpiration )
   {
-    mRenewError = renewError;
     mDaysToRenewExpiration = daysToRenewExpiration;
   }
 

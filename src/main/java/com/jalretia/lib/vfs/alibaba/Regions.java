@@ -42,11 +42,6 @@ public enum Regions
     mName = name;
   }
 
-  public String getName()
-  {
-    return mName;
-  }
-
   /**
    * The region with the given name, with or without the "oss-" prefix.
    *

@@ -4,13 +4,12 @@ import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.tordara.jalretia.lib.vfs.s3compatible.ObjectMetadataWrapper;
 
 /**
- * What is known about one S3 object: its length, last modification and storage class.
+ * What is known about one S3 object: its length and last modification.
  */
 public class S3MetadataWrapper implements ObjectMetadataWrapper
 {
   private final long   mContentLength;
   private final long   mLastModifiedTime;
-  private final String mStorageClass;
 
   public S3MetadataWrapper(ObjectMetadata metadata)
   {
@@ -25,7 +24,6 @@ public class S3MetadataWrapper implements ObjectMetadataWrapper
   {
     mContentLength = contentLength;
     mLastModifiedTime = lastModifiedTime;
-    mStorageClass = storageClass;
   }
 
   @Override
@@ -38,10 +36,5 @@ public class S3MetadataWrapper implements ObjectMetadataWrapper
   public long getLastModifiedTime()
   {
     return mLastModifiedTime;
-  }
-
-  public String getStorageClass()
-  {
-    return mStorageClass;
   }
 }

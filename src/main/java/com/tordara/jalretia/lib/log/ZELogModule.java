@@ -48,10 +48,6 @@ public class ZELogModule {
   /**
    * The logger's name goes in front of the message.
    */
-  public void trace(ZELogger logger, String msg) {
-    write(SeverityLevel.TRACE, named(logger, msg));
-  }
-
   public void debug(ZELogger logger, String msg) {
     write(SeverityLevel.DEBUG, named(logger, msg));
   }
