@@ -62,11 +62,6 @@ public class AdminProxy implements OverridenSoapHandler
     mAdditionalInformationExtractor = additionalInformationExtractor;
   }
 
-  public String getActionName()
-  {
-    return mActionName;
-  }
-
   public void preHandle(ZimbraContext context)
   {
     mInitialInformation.set(extract(mInitialInformationExtractor, context));

@@ -19,10 +19,6 @@ public class CacheEntryKey {
     return mAccountId;
   }
 
-  public String getDeviceId() {
-    return mDeviceId;
-  }
-
   @Override
   public boolean equals(Object o) {
     if (this == o) {

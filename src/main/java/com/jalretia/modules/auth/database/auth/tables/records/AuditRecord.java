@@ -7,8 +7,8 @@ import java.time.LocalDateTime;
 import org.jooq.impl.TableRecordImpl;
 
 /**
- * A record of AUTH.AUDIT, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.AUDIT, in the form jOOQ generates, with the column accessors the code uses, in the
+ * column order of the table class.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class AuditRecord extends TableRecordImpl<AuditRecord> {
@@ -24,13 +24,6 @@ public class AuditRecord extends TableRecordImpl<AuditRecord> {
     }
 
     /**
-     * Getter for <code>AUTH.AUDIT.TOKEN_ID</code>.
-     */
-    public String getTokenId() {
-        return (String) get(0);
-    }
-
-    /**
      * Setter for <code>AUTH.AUDIT.USER_ID</code>.
      */
     public AuditRecord setUserId(String value) {
@@ -39,25 +32,11 @@ public class AuditRecord extends TableRecordImpl<AuditRecord> {
     }
 
     /**
-     * Getter for <code>AUTH.AUDIT.USER_ID</code>.
-     */
-    public String getUserId() {
-        return (String) get(1);
-    }
-
-    /**
      * Setter for <code>AUTH.AUDIT.CREDENTIAL_ID</code>.
      */
     public AuditRecord setCredentialId(String value) {
         set(2, value);
         return this;
-    }
-
-    /**
-     * Getter for <code>AUTH.AUDIT.CREDENTIAL_ID</code>.
-     */
-    public String getCredentialId() {
-        return (String) get(2);
     }
 
     /**
@@ -144,25 +123,11 @@ public class AuditRecord extends TableRecordImpl<AuditRecord> {
     }
 
     /**
-     * Getter for <code>AUTH.AUDIT.HTTP_ORIGIN</code>.
-     */
-    public String getHttpOrigin() {
-        return (String) get(8);
-    }
-
-    /**
      * Setter for <code>AUTH.AUDIT.RAW_CONTEXT</code>.
      */
     public AuditRecord setRawContext(String value) {
         set(9, value);
         return this;
-    }
-
-    /**
-     * Getter for <code>AUTH.AUDIT.RAW_CONTEXT</code>.
-     */
-    public String getRawContext() {
-        return (String) get(9);
     }
 
     /**

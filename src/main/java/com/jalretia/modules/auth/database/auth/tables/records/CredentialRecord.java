@@ -8,8 +8,8 @@ import org.jooq.impl.UpdatableRecordImpl;
 import org.jooq.Record2;
 
 /**
- * A record of AUTH.CREDENTIAL, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.CREDENTIAL, in the form jOOQ generates, with the column accessors the code uses, in the
+ * column order of the table class.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class CredentialRecord extends UpdatableRecordImpl<CredentialRecord> {
@@ -82,13 +82,6 @@ public class CredentialRecord extends UpdatableRecordImpl<CredentialRecord> {
     public CredentialRecord setUserId(String value) {
         set(4, value);
         return this;
-    }
-
-    /**
-     * Getter for <code>AUTH.CREDENTIAL.USER_ID</code>.
-     */
-    public String getUserId() {
-        return (String) get(4);
     }
 
     /**

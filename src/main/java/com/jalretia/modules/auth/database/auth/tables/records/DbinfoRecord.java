@@ -5,8 +5,8 @@ import com.jalretia.modules.auth.database.auth.tables.Dbinfo;
 import org.jooq.impl.TableRecordImpl;
 
 /**
- * A record of AUTH.DBINFO, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.DBINFO, in the form jOOQ generates, with the column accessors the code uses, in the
+ * column order of the table class.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class DbinfoRecord extends TableRecordImpl<DbinfoRecord> {
@@ -37,15 +37,5 @@ public class DbinfoRecord extends TableRecordImpl<DbinfoRecord> {
      */
     public DbinfoRecord() {
         super(Dbinfo.DBINFO);
-    }
-
-    /**
-     * Create a detached, initialised DbinfoRecord
-     */
-    public DbinfoRecord(Integer version) {
-        super(Dbinfo.DBINFO);
-
-        setVersion(version);
-        resetChangedOnNotNull();
     }
 }

@@ -8,8 +8,8 @@ import org.jooq.impl.UpdatableRecordImpl;
 import org.jooq.Record3;
 
 /**
- * A record of AUTH.TRUSTED_DEVICE, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.TRUSTED_DEVICE, in the form jOOQ generates, with the column accessors the code uses, in the
+ * column order of the table class.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord> {
@@ -94,18 +94,5 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
      */
     public TrustedDeviceRecord() {
         super(TrustedDevice.TRUSTED_DEVICE);
-    }
-
-    /**
-     * Create a detached, initialised TrustedDeviceRecord
-     */
-    public TrustedDeviceRecord(String ip, String deviceId, String accountId, LocalDateTime expirationTimestamp) {
-        super(TrustedDevice.TRUSTED_DEVICE);
-
-        setIp(ip);
-        setDeviceId(deviceId);
-        setAccountId(accountId);
-        setExpirationTimestamp(expirationTimestamp);
-        resetChangedOnNotNull();
     }
 }
