@@ -199,10 +199,6 @@ public class BackupModule implements Module, ZELinkAPI {
     return MODULE_NAME;
   }
 
-  public String getLoggerName() {
-    return ModuleName.BACKUP.getCommercialName();
-  }
-
   @Nonnull
   @Override
   public PapiHandlerProvider getHandlerFactory() {

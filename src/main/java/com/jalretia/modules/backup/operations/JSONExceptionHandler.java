@@ -34,11 +34,6 @@ public class JSONExceptionHandler implements BackupStoreExceptionHandler
     return this;
   }
 
-  protected boolean continueAfterException()
-  {
-    return mContinueAfterException;
-  }
-
   protected static CorruptedBackupFileException toCorruptedFile(UnableToReadBackupFileError error)
   {
     String file = error.getFilePath().hasValue() ? error.getFilePath().getValue().toString() : error.getMessage();

@@ -8,19 +8,11 @@ import com.jalretia.lib.Error.ErrorCodes;
  */
 public class MetadataHasNoStatesException extends CoherencyCheckException
 {
-  private final String mId;
-
   public MetadataHasNoStatesException(String id)
   {
     super(ErrorCodes.NO_STATE_IN_METADATA);
     setDetail("date", "any");
     setDetail("first_date", "no states available");
     setDetail("id", id);
-    mId = id;
-  }
-
-  public String getId()
-  {
-    return mId;
   }
 }

@@ -53,7 +53,6 @@ public abstract class ZERestoreOperation extends ZEBackupOperation
   );
 
   protected final StoreAccessorProvider mStoreAccessorProvider;
-  protected final VolumeManager         mVolumeManager;
 
   private final AtomicInteger mRestoredZimbraItems      = new AtomicInteger();
   private final AtomicInteger mSkippedZimbraItems       = new AtomicInteger();
@@ -87,7 +86,6 @@ public abstract class ZERestoreOperation extends ZEBackupOperation
   {
     super(requester, origin, opName, opDescName, provisioning, chatBackupHelper, configAccessor);
     mStoreAccessorProvider = storeAccessorProvider;
-    mVolumeManager = volumeManager;
   }
 
   /**

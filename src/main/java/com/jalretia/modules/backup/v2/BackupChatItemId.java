@@ -31,11 +31,6 @@ public class BackupChatItemId extends BackupItemId
     return new BackupChatItemId(id.substring(0, separator), id.substring(separator + 1));
   }
 
-  public String getChatId()
-  {
-    return mChatId;
-  }
-
   @Override
   public String onlyIdWithoutAccount()
   {

@@ -7,15 +7,13 @@ import com.jalretia.modules.drive.exceptions.DriveError;
 import org.openzal.zal.ZimbraId;
 
 /**
- * A drive node of an account, by its node uuid; the version is known only for ids that name one
- * blob version.
+ * A drive node of an account, by its node uuid (a version given for it is not kept).
  */
 public class BackupDriveItemId extends BackupItemId
 {
   static final String TYPE = "drive";
 
   private final String mNodeId;
-  private final int    mVersion;
 
   public BackupDriveItemId(ZimbraId accountId, String nodeId)
   {
@@ -36,7 +34,6 @@ public class BackupDriveItemId extends BackupItemId
   {
     super(accountId);
     mNodeId = nodeId;
-    mVersion = version;
   }
 
   /**
@@ -51,11 +48,6 @@ public class BackupDriveItemId extends BackupItemId
   public String getNodeId()
   {
     return mNodeId;
-  }
-
-  public int getVersion()
-  {
-    return mVersion;
   }
 
   public DriveNodeId getDriveNodeId(DriveUserFactory driveUserFactory) throws DriveError

@@ -2,34 +2,11 @@ package com.jalretia.modules.backup.v2;
 
 import com.google.inject.Singleton;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
- * What was copied into the backup outside of the scans (coherency fixes): items and contents.
+ * The statistics of what the coherency fixes copy into the backup (ModifiedItemVisitor). It keeps
+ * no counts, as nothing would read them.
  */
 @Singleton
 public class BackupStatistics
 {
-  private final AtomicLong mWrittenItems    = new AtomicLong();
-  private final AtomicLong mWrittenContents = new AtomicLong();
-
-  public void incrementWrittenItems()
-  {
-    mWrittenItems.incrementAndGet();
-  }
-
-  public void incrementWrittenContents()
-  {
-    mWrittenContents.incrementAndGet();
-  }
-
-  public long getCountWrittenItems()
-  {
-    return mWrittenItems.get();
-  }
-
-  public long getCountWrittenContents()
-  {
-    return mWrittenContents.get();
-  }
 }

@@ -17,7 +17,6 @@ public class DirectContentAccessor implements ContentAccessor
 {
   private final String       mDigest;
   private final InputStream  mInputStream;
-  private final BackupItemId mItemId;
   private final int          mRevision;
   private final long         mSize;
 
@@ -25,7 +24,6 @@ public class DirectContentAccessor implements ContentAccessor
   {
     mDigest = digest;
     mInputStream = inputStream;
-    mItemId = itemId;
     mRevision = revision;
     mSize = size;
   }
@@ -50,11 +48,6 @@ public class DirectContentAccessor implements ContentAccessor
     {
       return false;
     }
-  }
-
-  public BackupItemId getItemId()
-  {
-    return mItemId;
   }
 
   @Override

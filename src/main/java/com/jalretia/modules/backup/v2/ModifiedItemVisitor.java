@@ -2,7 +2,6 @@ package com.jalretia.modules.backup.v2;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.utils.ExceptionReceiver;
-import com.tordara.jalretia.lib.WriteInfo;
 
 import java.util.Collection;
 
@@ -16,7 +15,6 @@ public class ModifiedItemVisitor extends BackupItemVisitor
   private final BackupStoreReadOnlyAccessor            mZimbraAccessor;
   private final BackupStoreAccessor                    mDestinationAccessor;
   private final ExceptionReceiver                      mExceptionReceiver;
-  private final BackupStatistics                       mBackupStatistics;
   private final boolean                                mBloblessMode;
   private final BlobNotFoundForNewItemExceptionBuilder mBlobNotFoundBuilder;
 
@@ -32,7 +30,6 @@ public class ModifiedItemVisitor extends BackupItemVisitor
     mZimbraAccessor = zimbraAccessor;
     mDestinationAccessor = destinationAccessor;
     mExceptionReceiver = exceptionReceiver;
-    mBackupStatistics = backupStatistics;
     mBloblessMode = bloblessMode;
     mBlobNotFoundBuilder = blobNotFoundBuilder;
   }
@@ -60,11 +57,7 @@ public class ModifiedItemVisitor extends BackupItemVisitor
               {
                 try
                 {
-                  WriteInfo writeInfo = mDestinationAccessor.writeDigest(contentAccessor).syncAndGet();
-                  if (writeInfo.getWrittenLength() > 0)
-                  {
-                    mBackupStatistics.incrementWrittenContents();
-                  }
+                  mDestinationAccessor.writeDigest(contentAccessor).syncAndGet();
                 }
                 catch (Exception e)
                 {
@@ -74,7 +67,6 @@ public class ModifiedItemVisitor extends BackupItemVisitor
             }
           }
           mDestinationAccessor.writeBackupItem(zimbraItem).syncAndGet();
-          mBackupStatistics.incrementWrittenItems();
         }
       },
       mExceptionReceiver,

@@ -46,9 +46,4 @@ public class ScanAccountStatistics
   {
     return mStatistics;
   }
-
-  public Container getContainer()
-  {
-    return mStatistics;
-  }
 }

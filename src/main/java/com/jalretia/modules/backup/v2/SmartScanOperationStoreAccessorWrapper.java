@@ -15,7 +15,6 @@ import org.openzal.zal.lib.ZimbraVersion;
  */
 public class SmartScanOperationStoreAccessorWrapper extends BackupStoreAccessorWrapper
 {
-  private final BaseOperation  mOperation;
   private final ScanStatistics mScanStatistics;
   private final Set<String>    mModifiedAccounts;
   private final BackupStoreAccessor mStoreAccessor;
@@ -28,7 +27,6 @@ public class SmartScanOperationStoreAccessorWrapper extends BackupStoreAccessorW
   )
   {
     super(storeAccessor);
-    mOperation = operation;
     mScanStatistics = scanStatistics;
     mModifiedAccounts = modifiedAccounts;
     mStoreAccessor = storeAccessor;
@@ -44,11 +42,6 @@ public class SmartScanOperationStoreAccessorWrapper extends BackupStoreAccessorW
   public void unregisterListener(StoreListener storeListener)
   {
     mStoreAccessor.unregisterListener(storeListener);
-  }
-
-  public BaseOperation getOperation()
-  {
-    return mOperation;
   }
 
   private void accountWritten(BackupAccount backupAccount, Future<WriteInfo, VfsError> writeInfo)

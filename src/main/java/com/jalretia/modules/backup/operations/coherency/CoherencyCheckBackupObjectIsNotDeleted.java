@@ -25,16 +25,6 @@ public class CoherencyCheckBackupObjectIsNotDeleted extends CoherencyCheckExcept
     mId = id;
   }
 
-  public String getType()
-  {
-    return mType;
-  }
-
-  public BackupItemId getId()
-  {
-    return mId;
-  }
-
   @Override
   public boolean equals(Object o)
   {

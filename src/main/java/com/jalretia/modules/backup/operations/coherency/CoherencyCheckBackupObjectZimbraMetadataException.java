@@ -24,16 +24,6 @@ public class CoherencyCheckBackupObjectZimbraMetadataException extends Coherency
     mEntry = entry;
   }
 
-  public String getType()
-  {
-    return mType;
-  }
-
-  public BackupObject getEntry()
-  {
-    return mEntry;
-  }
-
   @Override
   public boolean equals(Object o)
   {

@@ -32,9 +32,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class CoherencyCheckMetadataItem
 {
-  protected final LegacyBackupMetadataPathProvider        mLegacyBackupMetadataPathProvider;
   protected final ExceptionReceiver                       mExceptionReceiver;
-  protected final BackupStoreAccessor                     mBackupStoreAccessor;
   private final DoCoherencyCheck.FixDoubleGzipParameter   mFixDoubleGzip;
   private final CheckParentFolderConsistency              mParentFolderConsistency;
   private final Set<String>                               mCheckedGzipDigests;
@@ -46,9 +44,7 @@ public class CoherencyCheckMetadataItem
     DoCoherencyCheck.FixDoubleGzipParameter fixDoubleGzip
   )
   {
-    mLegacyBackupMetadataPathProvider = legacyBackupMetadataPathProvider;
     mExceptionReceiver = exceptionReceiver;
-    mBackupStoreAccessor = backupStoreAccessor;
     mFixDoubleGzip = fixDoubleGzip;
     mParentFolderConsistency = new CheckParentFolderConsistency(backupStoreAccessor, this, new EmptyExceptionReceiver());
     mCheckedGzipDigests = ConcurrentHashMap.newKeySet();

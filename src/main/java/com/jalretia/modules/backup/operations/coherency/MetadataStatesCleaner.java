@@ -13,7 +13,6 @@ public class MetadataStatesCleaner
 {
   public enum Type
   {
-    Account,
     Item
   }
 

@@ -4,7 +4,6 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Error.OperationBlockingError;
 import com.jalretia.lib.ModuleName;
-import com.jalretia.lib.filters.FilterPassAll;
 import com.jalretia.lib.operations.BaseOperation;
 import com.jalretia.lib.operations.GenericOperationStopper;
 import com.jalretia.lib.operations.OperationGroup;
@@ -65,7 +64,6 @@ public class AccountScanOperation extends BaseOperation
   protected final Provisioning              mProvisioning;
   protected final String                    mAccountId;
   protected final String                    mAccountName;
-  protected final int                       mMailboxId;
   protected final boolean                   mDeep;
   protected final Set<BackupItemId>         mItems;
   private final   Mode                      mMode;
@@ -115,7 +113,6 @@ public class AccountScanOperation extends BaseOperation
     mProvisioning = provisioning;
     mAccountId = accountId;
     mAccountName = accountName;
-    mMailboxId = mailboxId;
     mDeep = deep;
     mItems = items;
     mMode = mode;
@@ -123,16 +120,6 @@ public class AccountScanOperation extends BaseOperation
     mScanStatistics = new ScanStatistics();
     mExceptionReceiver = new BackupStoreExceptionReceiverImpl();
     mFeedbackProvider = new FeedbackProviderImpl(() -> mScanStatistics.getStatistics());
-  }
-
-  public String getAccountId()
-  {
-    return mAccountId;
-  }
-
-  public Set<BackupItemId> getSet()
-  {
-    return mItems;
   }
 
   protected boolean isBlobless()
