@@ -23,11 +23,6 @@ public class User
     mUserProvider = userProvider;
   }
 
-  public String getId()
-  {
-    return mId;
-  }
-
   public SpecificAddress getAddress()
   {
     return mAddress;

@@ -14,12 +14,6 @@ public class AnyServerAddress implements ChatAddress
   }
 
   @Override
-  public ChatAddress withoutSession()
-  {
-    return this;
-  }
-
-  @Override
   public String resource()
   {
     return "";

@@ -10,10 +10,5 @@ public interface ChatAddress
    */
   ChatAddress withoutResource();
 
-  /**
-   * The address without the session a client registered under its resource.
-   */
-  ChatAddress withoutSession();
-
   String resource();
 }

@@ -52,7 +52,6 @@ public class SpecificAddress implements ChatAddress, Comparable<SpecificAddress>
   /**
    * A SOAP client registers its session as "resource:session"; the session part is dropped.
    */
-  @Override
   public SpecificAddress withoutSession()
   {
     int separator = mResource.lastIndexOf(sSESSION_SEPARATOR);

@@ -19,33 +19,25 @@ public class EventDiscovery extends Event
   }
 
   /**
-   * One item of an answer: its address and its name.
+   * One item of an answer: its address.
    */
   public static class Result
   {
     private final SpecificAddress mAddress;
-    private final String          mName;
 
     public Result(SpecificAddress address, String name)
     {
       mAddress = address;
-      mName = name;
     }
 
     public SpecificAddress getAddress()
     {
       return mAddress;
     }
-
-    public String getName()
-    {
-      return mName;
-    }
   }
 
   private final SpecificAddress    mSender;
   private final String             mType;
-  private final Collection<String> mFeatures;
   private final Collection<Result> mResults;
   private final DiscoveryQuery     mDiscoveryQuery;
 
@@ -62,7 +54,6 @@ public class EventDiscovery extends Event
     super(id, sender, target);
     mSender = sender;
     mType = type;
-    mFeatures = features;
     mResults = results;
     mDiscoveryQuery = discoveryQuery;
   }
@@ -76,11 +67,6 @@ public class EventDiscovery extends Event
   public boolean isResult()
   {
     return "result".equals(mType);
-  }
-
-  public Collection<String> getFeatures()
-  {
-    return mFeatures;
   }
 
   public Collection<Result> getResults()

@@ -18,7 +18,6 @@ public class EventSharedFile extends Event
   private final String                    mDescription;
   private final String                    mSid;
   private final long                      mSize;
-  private final TargetType                mType;
   private final Optional<SpecificAddress> mOriginalSender;
 
   public EventSharedFile(
@@ -41,7 +40,6 @@ public class EventSharedFile extends Event
     mDescription = description;
     mSid = sid;
     mSize = size;
-    mType = type;
     mOriginalSender = originalSender;
   }
 
@@ -74,11 +72,6 @@ public class EventSharedFile extends Event
   public long getSize()
   {
     return mSize;
-  }
-
-  public TargetType getType()
-  {
-    return mType;
   }
 
   /**

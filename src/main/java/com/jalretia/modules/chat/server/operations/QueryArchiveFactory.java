@@ -36,18 +36,6 @@ public class QueryArchiveFactory
     mImMessageStatements = imMessageStatements;
   }
 
-  public ChatOperation create(
-    SessionUUID sessionId,
-    Optional<SpecificAddress> with,
-    Optional<Long> start,
-    Optional<Long> end,
-    Optional<String> afterMessageId,
-    Optional<Integer> max
-  )
-  {
-    return (sessionManager, userProvider) -> replay(sessionManager, sessionId, with, start, end, max);
-  }
-
   List<Event> replay(
     SessionManager sessionManager,
     SessionUUID sessionId,

@@ -27,7 +27,6 @@ import org.openzal.zal.soap.SoapResponse;
  */
 public class ZxRegisterSoapSession implements ChatOperation
 {
-  private final Provisioning       mProvisioning;
   private final ConfigProvider     mConfigProvider;
   private final SessionUUID        mSessionId;
   private final SoapResponse       mSoapResponse;
@@ -50,7 +49,6 @@ public class ZxRegisterSoapSession implements ChatOperation
     EventFilter eventFilter
   )
   {
-    mProvisioning = provisioning;
     mConfigProvider = configProvider;
     mSessionId = sessionId;
     mSoapResponse = soapResponse;

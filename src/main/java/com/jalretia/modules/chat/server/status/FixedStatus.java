@@ -12,7 +12,6 @@ public class FixedStatus implements Status
 {
   public static final FixedStatus Available    = new FixedStatus(StatusType.AVAILABLE, "", Optional.empty());
   public static final FixedStatus Offline      = new FixedStatus(StatusType.OFFLINE, "", Optional.empty());
-  public static final FixedStatus Unreachable  = new FixedStatus(StatusType.UNREACHABLE, "", Optional.empty());
   public static final FixedStatus Unsubscribed = new FixedStatus(StatusType.UNSUBSCRIBED, "", Optional.empty());
 
   private final StatusType                mType;

@@ -110,31 +110,6 @@ public class Answer
     return mToServer;
   }
 
-  public String getFromServer()
-  {
-    return mFromServer;
-  }
-
-  public String getUserId()
-  {
-    return mUserId;
-  }
-
-  public int getApiVersion()
-  {
-    return mApiVersion;
-  }
-
-  public String getApiName()
-  {
-    return mApiName;
-  }
-
-  public boolean isPartial()
-  {
-    return mPartial;
-  }
-
   public int getHttpStatus()
   {
     return mHttpStatus;

@@ -28,11 +28,6 @@ public class BadInternalRequestException extends RuntimeException implements Con
     return mRequestId;
   }
 
-  String getToServer()
-  {
-    return mToServer;
-  }
-
   @Override
   public Container encode()
   {

@@ -37,11 +37,6 @@ public class UnknownInternalApiException extends Exception implements ContainerE
     return mRequestId;
   }
 
-  String getToServer()
-  {
-    return mToServer;
-  }
-
   @Override
   public Container encode()
   {

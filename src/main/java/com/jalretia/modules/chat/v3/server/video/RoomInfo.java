@@ -5,22 +5,7 @@ package com.jalretia.modules.chat.v3.server.video;
  */
 public class RoomInfo
 {
-  private final String mRoom;
-  private final String mDescription;
-
   RoomInfo(String room, String description)
   {
-    mRoom = room;
-    mDescription = description;
-  }
-
-  public String getRoom()
-  {
-    return mRoom;
-  }
-
-  public String getDescription()
-  {
-    return mDescription;
   }
 }

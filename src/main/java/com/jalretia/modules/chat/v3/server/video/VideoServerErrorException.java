@@ -5,16 +5,8 @@ package com.jalretia.modules.chat.v3.server.video;
  */
 public class VideoServerErrorException extends VideoServerRuntimeException
 {
-  private final int mCode;
-
   VideoServerErrorException(int code, String reason)
   {
     super("VideoServer error " + code + ": " + reason);
-    mCode = code;
-  }
-
-  public int getCode()
-  {
-    return mCode;
   }
 }

@@ -5,16 +5,8 @@ package com.jalretia.modules.chat.v3.server.video;
  */
 public class VideoServerPluginException extends VideoServerRuntimeException
 {
-  private final int mErrorCode;
-
   VideoServerPluginException(int errorCode, String error)
   {
     super("VideoServer plugin error " + errorCode + ": " + error);
-    mErrorCode = errorCode;
-  }
-
-  public int getErrorCode()
-  {
-    return mErrorCode;
   }
 }

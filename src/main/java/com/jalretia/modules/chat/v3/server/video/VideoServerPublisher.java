@@ -9,29 +9,7 @@ import java.util.List;
  */
 public class VideoServerPublisher implements Containerable
 {
-  private final FeedId                           mFeedId;
-  private final String                           mDisplay;
-  private final List<VideoServerPublisherStream> mStreams;
-
   VideoServerPublisher(FeedId feedId, String display, List<VideoServerPublisherStream> streams)
   {
-    mFeedId = feedId;
-    mDisplay = display;
-    mStreams = streams;
-  }
-
-  public FeedId getFeedId()
-  {
-    return mFeedId;
-  }
-
-  public String getDisplay()
-  {
-    return mDisplay;
-  }
-
-  public List<VideoServerPublisherStream> getStreams()
-  {
-    return mStreams;
   }
 }

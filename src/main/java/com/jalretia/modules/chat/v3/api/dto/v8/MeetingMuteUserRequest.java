@@ -10,7 +10,6 @@ public class MeetingMuteUserRequest implements Containerable {
   private final String mMeetingId;
   private final String mRequesterSessionId;
   private final String mSessionId;
-  private final boolean mMuted;
 
   public MeetingMuteUserRequest(
       final String meetingId,
@@ -21,7 +20,6 @@ public class MeetingMuteUserRequest implements Containerable {
     mMeetingId = meetingId;
     mRequesterSessionId = requesterSessionId;
     mSessionId = sessionId;
-    mMuted = muted;
   }
 
   public String getMeetingId() {
@@ -34,9 +32,5 @@ public class MeetingMuteUserRequest implements Containerable {
 
   public String getSessionId() {
     return mSessionId;
-  }
-
-  public boolean isMuted() {
-    return mMuted;
   }
 }

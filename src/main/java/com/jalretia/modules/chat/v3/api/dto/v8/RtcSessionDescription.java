@@ -52,10 +52,6 @@ public class RtcSessionDescription implements ContainerEncoder {
     return mType;
   }
 
-  public String getSdp() {
-    return mSdp;
-  }
-
   @Override
   public Container encode() {
     Container encoded = new ContainerImpl();
