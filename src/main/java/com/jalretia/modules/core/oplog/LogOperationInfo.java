@@ -5,37 +5,23 @@ import com.jalretia.lib.operations.OperationExitStatus;
 import com.jalretia.lib.operations.OperationId;
 
 /**
- * One operation as the operation log tells it: its id, module and name, and how it ended; the
- * exit code is empty while the log has no end for it.
+ * One operation as the operation log tells it: its id and how it ended; the exit code is empty
+ * while the log has no end for it.
  */
 public class LogOperationInfo
 {
   private final OperationId                   mOperationId;
-  private final String                        mModule;
-  private final String                        mName;
   private final Optional<OperationExitStatus> mExitCode;
 
   public LogOperationInfo(OperationId operationId, String module, String name, Optional<OperationExitStatus> exitCode)
   {
     mOperationId = operationId;
-    mModule = module;
-    mName = name;
     mExitCode = exitCode;
   }
 
   public OperationId getOperationId()
   {
     return mOperationId;
-  }
-
-  public String getModule()
-  {
-    return mModule;
-  }
-
-  public String getName()
-  {
-    return mName;
   }
 
   public Optional<OperationExitStatus> getExitCode()

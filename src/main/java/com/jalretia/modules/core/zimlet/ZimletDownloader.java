@@ -19,11 +19,6 @@ public class ZimletDownloader
     mUrl = url;
   }
 
-  public String getUrl()
-  {
-    return mUrl;
-  }
-
   public File download() throws IOException
   {
     if (mUrl == null || mUrl.isEmpty())

@@ -3,7 +3,7 @@ package com.jalretia.modules.core.services.versions;
 import java.util.Objects;
 
 /**
- * An inclusive range of API versions, from getMinVersion() to getMaxVersion().
+ * An inclusive range of API versions.
  */
 public class ServiceApiVersionRange
 {
@@ -14,16 +14,6 @@ public class ServiceApiVersionRange
   {
     mMaxVersion = maxVersion;
     mMinVersion = minVersion;
-  }
-
-  public int getMaxVersion()
-  {
-    return mMaxVersion;
-  }
-
-  public int getMinVersion()
-  {
-    return mMinVersion;
   }
 
   /**
