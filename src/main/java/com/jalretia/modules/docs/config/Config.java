@@ -31,7 +31,6 @@ public class Config
     private final String      mExtension;
     private final HandlerType mType;
     private final URL         mUrl;
-    private final String      mServerId;
 
     public FileHandler(String mimeType, String extension, HandlerType type, URL url, String serverId)
     {
@@ -39,7 +38,6 @@ public class Config
       mExtension = extension;
       mType = type;
       mUrl = url;
-      mServerId = serverId;
     }
 
     public String getMimeType()
@@ -60,11 +58,6 @@ public class Config
     public URL getUrl()
     {
       return mUrl;
-    }
-
-    public String getServerId()
-    {
-      return mServerId;
     }
 
     /**
@@ -103,19 +96,6 @@ public class Config
     for (LibreServerConfig libreServerConfig : mLibreServerConfigs)
     {
       FileHandler handler = libreServerConfig.searchHandlerByContentType(contentType);
-      if (handler != null)
-      {
-        return handler;
-      }
-    }
-    return null;
-  }
-
-  public FileHandler searchHandlerByExtension(String extension)
-  {
-    for (LibreServerConfig libreServerConfig : mLibreServerConfigs)
-    {
-      FileHandler handler = libreServerConfig.searchHandlerByExtension(extension);
       if (handler != null)
       {
         return handler;

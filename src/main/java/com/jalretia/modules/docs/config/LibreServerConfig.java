@@ -33,11 +33,6 @@ public class LibreServerConfig
     return mUrl;
   }
 
-  public List<Config.FileHandler> getFileHandlers()
-  {
-    return mFileHandlers;
-  }
-
   /**
    * Parameters of the content type ("; charset=...") do not count.
    */

@@ -30,11 +30,6 @@ public enum DocumentMimeType
     mMimeType = mimeType;
   }
 
-  public String getMimeType()
-  {
-    return mMimeType;
-  }
-
   /**
    * Parameters such as "; charset=utf-8" do not count, nor does case.
    */
