@@ -12,14 +12,12 @@ import org.openzal.zal.Blob;
 public class VfsBlob extends Blob
 {
   private final File   mVfsFile;
-  private final String mVolumeId;
   private long         mSize;
   private String       mDigest;
 
   public VfsBlob(File vfsFile, String volumeId, long size, String digest)
   {
     mVfsFile = vfsFile;
-    mVolumeId = volumeId;
     mSize = size;
     mDigest = digest;
   }
@@ -35,11 +33,6 @@ public class VfsBlob extends Blob
   public java.io.File getFile()
   {
     return new java.io.File(mVfsFile.getPath().toString());
-  }
-
-  public String getVolumeId()
-  {
-    return mVolumeId;
   }
 
   public long getSize() throws VfsError

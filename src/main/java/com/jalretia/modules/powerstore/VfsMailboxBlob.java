@@ -77,11 +77,6 @@ public class VfsMailboxBlob extends MailboxBlob
     mBlob.setSize(size);
   }
 
-  public String getDigest()
-  {
-    return mBlob.getDigest();
-  }
-
   public void setDigest(String digest)
   {
     mBlob.setDigest(digest);

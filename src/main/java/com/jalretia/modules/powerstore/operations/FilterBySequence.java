@@ -19,18 +19,11 @@ import org.openzal.zal.lib.Filter;
  */
 public class FilterBySequence implements Filter<BackupItem>
 {
-  private final MailboxMoveOperation.Stage mStage;
   private final SequenceMap                mSequenceMap;
 
   public FilterBySequence(MailboxMoveOperation.Stage stage, SequenceMap sequenceMap)
   {
-    mStage = stage;
     mSequenceMap = sequenceMap;
-  }
-
-  public MailboxMoveOperation.Stage getStage()
-  {
-    return mStage;
   }
 
   @Override

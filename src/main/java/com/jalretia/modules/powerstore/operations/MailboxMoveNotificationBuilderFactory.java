@@ -35,7 +35,6 @@ public class MailboxMoveNotificationBuilderFactory extends GenericNotificationBu
   private final MailboxMoveOperation         mMailboxMoveOperation;
   private final MailboxMoveExceptionReceiver mExceptionReceiver;
   private final SeverityLevel                mSeverityLevel;
-  private final PackageVendor                mPackageVendor;
   private final boolean                      mIncludeSensitiveData;
   private final MailboxMoveAnalytics         mAnalytics;
   private final Provisioning                 mProvisioning;
@@ -65,7 +64,6 @@ public class MailboxMoveNotificationBuilderFactory extends GenericNotificationBu
     mMailboxMoveOperation = operation;
     mExceptionReceiver = exceptionReceiver;
     mSeverityLevel = severityLevel;
-    mPackageVendor = packageVendor;
     mIncludeSensitiveData = includeSensitiveData;
     mAnalytics = analytics;
     mProvisioning = provisioning;

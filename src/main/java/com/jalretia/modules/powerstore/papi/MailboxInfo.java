@@ -26,16 +26,6 @@ public class MailboxInfo
     mMoveNotes = moveNotes;
   }
 
-  public int getMailboxId()
-  {
-    return mMailboxId;
-  }
-
-  public String getAccountId()
-  {
-    return mAccountId;
-  }
-
   public boolean isLocal()
   {
     return mLocal;

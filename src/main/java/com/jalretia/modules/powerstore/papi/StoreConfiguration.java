@@ -45,11 +45,6 @@ public class StoreConfiguration extends ContainerImpl
     return getString(ID);
   }
 
-  public StoreType getStoreType()
-  {
-    return StoreType.fromString(getString(STORE_TYPE));
-  }
-
   public String getLabel()
   {
     return optString(LABEL, null);

@@ -18,11 +18,6 @@ public class ZimbraVolumeVFSIdentifier extends VFSIdentifier
     mVolumeId = volumeId;
   }
 
-  public String getVolumeId()
-  {
-    return mVolumeId;
-  }
-
   @Override
   public ZxVFS buildVfs(StoreAccessorProvider storeAccessorProvider, ConfigProvider configProvider, FSFactory fsFactory)
   {
