@@ -57,16 +57,6 @@ public class EasVersion implements Comparable<EasVersion>
     }
   }
 
-  public int getMajor()
-  {
-    return mMajor;
-  }
-
-  public int getMinor()
-  {
-    return mMinor;
-  }
-
   public boolean isAtLeast(EasVersion other)
   {
     return compareTo(other) >= 0;

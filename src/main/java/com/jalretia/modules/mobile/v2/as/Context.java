@@ -20,8 +20,6 @@ public class Context implements DeviceRequestInfo
   private final String              mUserAgent;
   private final String              mCommandType;
   private final String              mDeviceId;
-  private final String              mSourceIp;
-  private final String              mOriginalIp;
   private final String              mDeviceType;
   private final EasVersion          mEasVersion;
   private final String              mPolicyKey;
@@ -69,8 +67,6 @@ public class Context implements DeviceRequestInfo
     mUserAgent = userAgent;
     mCommandType = commandType;
     mDeviceId = deviceId;
-    mSourceIp = sourceIp;
-    mOriginalIp = originalIp;
     mDeviceType = deviceType;
     mEasVersion = easVersion;
     mPolicyKey = policyKey;
@@ -126,16 +122,6 @@ public class Context implements DeviceRequestInfo
     return mDeviceId;
   }
 
-  public String getSourceIp()
-  {
-    return mSourceIp;
-  }
-
-  public String getOriginalIp()
-  {
-    return mOriginalIp;
-  }
-
   public String getDeviceType()
   {
     return mDeviceType;
@@ -165,14 +151,6 @@ public class Context implements DeviceRequestInfo
   public Account getTargetAccount()
   {
     return mTargetAccount;
-  }
-
-  /**
-   * A query parameter of the request, or null.
-   */
-  public String getParameter(String name)
-  {
-    return mParameters.get(name);
   }
 
   /**

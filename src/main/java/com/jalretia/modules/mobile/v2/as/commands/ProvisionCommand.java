@@ -50,20 +50,8 @@ public class ProvisionCommand implements Command
    */
   public enum WipeStatus
   {
-    Success(1),
-    Failure(2);
-
-    private final int mCode;
-
-    WipeStatus(int code)
-    {
-      mCode = code;
-    }
-
-    public int getCode()
-    {
-      return mCode;
-    }
+    Success,
+    Failure;
 
     public static WipeStatus fromCode(int code)
     {

@@ -30,10 +30,7 @@ public class FindResponseStartEvent implements Event
   public enum Status
   {
     Success(1),
-    InvalidRequest(2),
-    FolderSyncRequired(3),
-    ServerError(4),
-    TooManyResults(14);
+    InvalidRequest(2);
 
     private final int mCode;
 

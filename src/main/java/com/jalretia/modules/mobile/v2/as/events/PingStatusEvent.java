@@ -45,12 +45,7 @@ public class PingStatusEvent implements Event
   {
     Expired(1),
     ChangesOccurred(2),
-    MissingParameter(3),
-    SyntaxError(4),
-    InvalidHeartbeat(5),
-    TooManyFolders(6),
-    FolderHierarchySync(7),
-    ServerError(8);
+    FolderHierarchySync(7);
 
     private final int mCode;
 

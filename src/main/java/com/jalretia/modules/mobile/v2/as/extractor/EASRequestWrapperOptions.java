@@ -14,8 +14,6 @@ public class EASRequestWrapperOptions
 {
   private final HttpServletRequest      mRequest;
   private final AuthorizationInfoParser mAuthorizationInfoParser;
-  private final ConfigAccessor          mConfigAccessor;
-  private final MimeTypes               mMimeTypes;
 
   public EASRequestWrapperOptions(
     HttpServletRequest request,
@@ -26,8 +24,6 @@ public class EASRequestWrapperOptions
   {
     mRequest = request;
     mAuthorizationInfoParser = authorizationInfoParser;
-    mConfigAccessor = configAccessor;
-    mMimeTypes = mimeTypes;
   }
 
   public HttpServletRequest getRequest()
@@ -38,15 +34,5 @@ public class EASRequestWrapperOptions
   public AuthorizationInfoParser getAuthorizationInfoParser()
   {
     return mAuthorizationInfoParser;
-  }
-
-  public ConfigAccessor getConfigAccessor()
-  {
-    return mConfigAccessor;
-  }
-
-  public MimeTypes getMimeTypes()
-  {
-    return mMimeTypes;
   }
 }

@@ -52,7 +52,6 @@ import java.io.InputStream;
 import java.time.Instant;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +69,6 @@ public class RequestParser
   private static final int END = 1;
 
   // AirSync
-  private static final int SYNC_SYNC               = 0x05;
   private static final int SYNC_SYNC_KEY           = 0x0B;
   private static final int SYNC_CLASS              = 0x10;
   private static final int SYNC_COLLECTION_ID      = 0x12;

@@ -100,15 +100,6 @@ public class ClientRequestInfo
     return mPolicyKey;
   }
 
-  /**
-   * A query parameter other than those above (AttachmentName, ItemId, CollectionId, SaveInSent
-   * ...), or null.
-   */
-  public String getParameter(String name)
-  {
-    return mParameters.get(name);
-  }
-
   public Map<String, String> getParameters()
   {
     return mParameters;

@@ -34,9 +34,6 @@ public class MoveItemsAction implements Action
   private final String                 mDstCollectionId;
   private final OperationContext       mOperationContext;
   private final MobileLogHelperFactory mMobileLogHelperFactory;
-  private final MountpointResolver     mMountpointResolver;
-  private final boolean                mDeletesAsMoves;
-  private final SendMeetingInviteEmail mSendMeetingInviteEmail;
 
   public MoveItemsAction(
     Mailbox mailbox,
@@ -56,9 +53,6 @@ public class MoveItemsAction implements Action
     mDstCollectionId = dstCollectionId;
     mOperationContext = operationContext;
     mMobileLogHelperFactory = mobileLogHelperFactory;
-    mMountpointResolver = mountpointResolver;
-    mDeletesAsMoves = deletesAsMoves;
-    mSendMeetingInviteEmail = sendMeetingInviteEmail;
   }
 
   @Override

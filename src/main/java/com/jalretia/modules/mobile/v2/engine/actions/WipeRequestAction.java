@@ -17,14 +17,10 @@ import org.openzal.zal.MailboxManager;
  */
 public class WipeRequestAction implements Action
 {
-  private final MailboxManager  mMailboxManager;
-  private final DeviceDbManager mDeviceDbManager;
   private final Context         mContext;
 
   public WipeRequestAction(MailboxManager mailboxManager, DeviceDbManager deviceDbManager, Context context)
   {
-    mMailboxManager = mailboxManager;
-    mDeviceDbManager = deviceDbManager;
     mContext = context;
   }
 

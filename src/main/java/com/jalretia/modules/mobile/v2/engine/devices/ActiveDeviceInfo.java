@@ -9,9 +9,6 @@ public class ActiveDeviceInfo
 {
   private final String     mAccountId;
   private final String     mDeviceId;
-  private final String     mDeviceType;
-  private final String     mUserAgent;
-  private final EasVersion mEasVersion;
   private final long       mLastSeen;
 
   public ActiveDeviceInfo(String accountId, String deviceId, String deviceType, String userAgent, EasVersion easVersion,
@@ -19,9 +16,6 @@ public class ActiveDeviceInfo
   {
     mAccountId = accountId;
     mDeviceId = deviceId;
-    mDeviceType = deviceType;
-    mUserAgent = userAgent;
-    mEasVersion = easVersion;
     mLastSeen = lastSeen;
   }
 
@@ -33,21 +27,6 @@ public class ActiveDeviceInfo
   public String getDeviceId()
   {
     return mDeviceId;
-  }
-
-  public String getDeviceType()
-  {
-    return mDeviceType;
-  }
-
-  public String getUserAgent()
-  {
-    return mUserAgent;
-  }
-
-  public EasVersion getEasVersion()
-  {
-    return mEasVersion;
   }
 
   /**

@@ -20,7 +20,6 @@ public class DbDeviceInfo extends BasicDeviceInfo
   private final ZonedDateTime mFirstSeen;
   private final ZonedDateTime mLastSeen;
   private final ZonedDateTime mLastProtocolUsage;
-  private final long          mRemoteWipeAck;
   private final String        mPolicyValues;
 
   public DbDeviceInfo(
@@ -54,7 +53,6 @@ public class DbDeviceInfo extends BasicDeviceInfo
     mFirstSeen = firstSeen;
     mLastSeen = lastSeen;
     mLastProtocolUsage = lastProtocolUsage;
-    mRemoteWipeAck = remoteWipeAck;
     mPolicyValues = policyValues;
   }
 

@@ -34,7 +34,6 @@ import org.openzal.zal.lib.Filter;
 @Singleton
 public class DeviceTracker implements DeviceDbListenerManager.DeviceDbListener
 {
-  private static final byte TYPE_MESSAGE     = 5;
   private static final byte TYPE_CONTACT     = 6;
   private static final byte TYPE_APPOINTMENT = 11;
   private static final byte TYPE_TASK        = 15;

@@ -8,22 +8,15 @@ import java.util.List;
  */
 public class TombstoneInfo
 {
-  private final String        mAccountId;
   private final int           mSequence;
   private final long          mDate;
   private final List<Integer> mItemIds;
 
   public TombstoneInfo(String accountId, int sequence, long date, List<Integer> itemIds)
   {
-    mAccountId = accountId;
     mSequence = sequence;
     mDate = date;
     mItemIds = itemIds;
-  }
-
-  public String getAccountId()
-  {
-    return mAccountId;
   }
 
   public int getSequence()

@@ -18,16 +18,6 @@ public class ObserverKey
     mDeviceId = deviceId;
   }
 
-  public String getAccountId()
-  {
-    return mAccountId;
-  }
-
-  public DeviceId getDeviceId()
-  {
-    return mDeviceId;
-  }
-
   @Override
   public boolean equals(Object o)
   {

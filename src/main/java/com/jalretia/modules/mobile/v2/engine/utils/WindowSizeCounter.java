@@ -35,11 +35,6 @@ public class WindowSizeCounter
     mCount += items;
   }
 
-  public int getForcedWindowSize()
-  {
-    return mForcedWindowSize;
-  }
-
   /**
    * The window size to use: the forced one when there is one, else the one the device asked for.
    */

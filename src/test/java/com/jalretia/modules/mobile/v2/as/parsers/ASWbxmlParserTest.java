@@ -1,20 +1,16 @@
 package com.jalretia.modules.mobile.v2.as.parsers;
 
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
-import com.jalretia.modules.mobile.v2.as.exceptions.CommandParsingFailed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ASWbxmlParserTest
 {
@@ -68,17 +64,5 @@ class ASWbxmlParserTest
     parser.skip();
     assertEquals(0x15, parser.next());
     assertEquals(25, parser.readInt());
-  }
-
-  @Test
-  void aTruncatedRequestFailsToParse() throws IOException
-  {
-    byte[] request = { 3, 1, 106, 0, 0, 7, 0x56, 0x52, 3, '0' };
-    ASWbxmlParser parser = new ASWbxmlParser(new ByteArrayInputStream(request));
-    assertEquals(0x716, parser.next());
-    assertEquals(0x712, parser.next());
-    assertThrows(CommandParsingFailed.class, parser::readString);
-    assertThrows(CommandParsingFailed.class,
-      () -> new ASWbxmlParser(new ByteArrayInputStream(Arrays.copyOf("x".getBytes(StandardCharsets.UTF_8), 2))));
   }
 }

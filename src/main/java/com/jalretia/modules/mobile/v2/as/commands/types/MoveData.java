@@ -8,7 +8,6 @@ import com.jalretia.lib.Optional;
 public class MoveData
 {
   private final Optional<String> mSrcMsgId;
-  private final Optional<String> mSrcFldId;
   private final Optional<String> mDstFldId;
 
   public MoveData(
@@ -18,18 +17,12 @@ public class MoveData
   )
   {
     mSrcMsgId = srcMsgId;
-    mSrcFldId = srcFldId;
     mDstFldId = dstFldId;
   }
 
   public Optional<String> getSrcMsgId()
   {
     return mSrcMsgId;
-  }
-
-  public Optional<String> getSrcFldId()
-  {
-    return mSrcFldId;
   }
 
   public Optional<String> getDstFldId()

@@ -8,8 +8,6 @@ import com.jalretia.lib.Optional;
 public class ResolveRecipientsOptions
 {
   private final Optional<Integer> mMaxAmbiguousRecipients;
-  private final Optional<String> mAvailabilityStartTime;
-  private final Optional<String> mAvailabilityEndTime;
 
   public ResolveRecipientsOptions(
     Optional<Integer> maxAmbiguousRecipients,
@@ -18,22 +16,10 @@ public class ResolveRecipientsOptions
   )
   {
     mMaxAmbiguousRecipients = maxAmbiguousRecipients;
-    mAvailabilityStartTime = availabilityStartTime;
-    mAvailabilityEndTime = availabilityEndTime;
   }
 
   public Optional<Integer> getMaxAmbiguousRecipients()
   {
     return mMaxAmbiguousRecipients;
-  }
-
-  public Optional<String> getAvailabilityStartTime()
-  {
-    return mAvailabilityStartTime;
-  }
-
-  public Optional<String> getAvailabilityEndTime()
-  {
-    return mAvailabilityEndTime;
   }
 }

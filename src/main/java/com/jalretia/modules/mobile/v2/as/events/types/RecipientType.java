@@ -5,8 +5,7 @@ package com.jalretia.modules.mobile.v2.as.events.types;
  */
 public enum RecipientType
 {
-  GlobalAddressList(1),
-  Contacts(2);
+  GlobalAddressList(1);
 
   private final int mCode;
 

@@ -8,14 +8,7 @@ public enum ResolveRecipientsStatus
   Success(1),
   AmbiguousRecipientFullList(2),
   AmbiguousRecipientPartialList(3),
-  RecipientNotFound(4),
-  ProtocolError(5),
-  ServerError(6),
-  InvalidSMimeCertificate(7),
-  CertificateLimitReached(8),
-  PictureNotFound(173),
-  PictureTooLarge(174),
-  PictureLimitReached(175);
+  RecipientNotFound(4);
 
   private final int mCode;
 

@@ -29,19 +29,7 @@ public class SearchStore
    */
   public enum SearchStoreStatus
   {
-    Success(1),
-    InvalidRequest(2),
-    ServerError(3),
-    BadLink(4),
-    AccessDenied(5),
-    NotFound(6),
-    ConnectionFailed(7),
-    TooComplex(8),
-    TimedOut(10),
-    FolderSyncRequired(11),
-    EndOfRetrievableRangeWarning(12),
-    AccessBlocked(13),
-    CredentialsRequired(14);
+    Success(1);
 
     private final int mCode;
 

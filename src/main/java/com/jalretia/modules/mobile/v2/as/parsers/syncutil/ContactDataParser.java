@@ -19,7 +19,6 @@ public class ContactDataParser
 {
   public static final int BODY_25    = 0x109;
   public static final int CATEGORIES = 0x115;
-  public static final int CHILDREN   = 0x117;
   public static final int BODY       = 0x110A;
 
   private static final Map<Integer, String> sFields = new HashMap<Integer, String>();

@@ -3,15 +3,10 @@ package com.jalretia.modules.mobile.v2.as.parsers.syncutil;
 import com.jalretia.lib.Optional;
 
 /**
- * An attachment added to an email by the device (12.0 and later).
+ * An attachment added to an email by the device (12.0 and later); nothing reads its parts.
  */
 public class MailAttachment2
 {
-  private final Optional<String>  mClientId;
-  private final Optional<String>  mDisplayName;
-  private final Optional<byte[]>  mContent;
-  private final Optional<Integer> mMethod;
-
   public MailAttachment2(
     Optional<String> clientId,
     Optional<String> displayName,
@@ -19,29 +14,5 @@ public class MailAttachment2
     Optional<Integer> method
   )
   {
-    mClientId = clientId;
-    mDisplayName = displayName;
-    mContent = content;
-    mMethod = method;
-  }
-
-  public Optional<String> getClientId()
-  {
-    return mClientId;
-  }
-
-  public Optional<String> getDisplayName()
-  {
-    return mDisplayName;
-  }
-
-  public Optional<byte[]> getContent()
-  {
-    return mContent;
-  }
-
-  public Optional<Integer> getMethod()
-  {
-    return mMethod;
   }
 }

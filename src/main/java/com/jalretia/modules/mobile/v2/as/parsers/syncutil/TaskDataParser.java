@@ -20,7 +20,6 @@ public class TaskDataParser
 {
   public static final int BODY           = 0x905;
   public static final int CATEGORIES     = 0x908;
-  public static final int CATEGORY       = 0x909;
   public static final int COMPLETE       = 0x90A;
   public static final int DATE_COMPLETED = 0x90B;
   public static final int DUE_DATE       = 0x90C;

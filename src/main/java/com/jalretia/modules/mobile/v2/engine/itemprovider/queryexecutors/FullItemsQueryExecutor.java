@@ -34,7 +34,7 @@ public class FullItemsQueryExecutor extends MailItemQueryExecutor
   protected String query()
   {
     return "SELECT " + ITEM_COLUMNS + " FROM " + table("mail_item")
-      + " WHERE mailbox_id = ? AND id > ?" + idCondition() + ""
+      + " WHERE mailbox_id = ? AND id > ?" + idCondition()
       + " ORDER BY id LIMIT ?";
   }
 

@@ -36,7 +36,7 @@ public class ModifiedAndNewFullItemsQueryExecutor extends MailItemQueryExecutor
   protected String query()
   {
     return "SELECT " + ITEM_COLUMNS + " FROM " + table("mail_item")
-      + " WHERE mailbox_id = ? AND id > ? AND mod_metadata > ?" + typeCondition() + ""
+      + " WHERE mailbox_id = ? AND id > ? AND mod_metadata > ?" + typeCondition()
       + " ORDER BY id LIMIT ?";
   }
 
