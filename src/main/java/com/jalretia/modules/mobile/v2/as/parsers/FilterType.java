@@ -26,11 +26,6 @@ public enum FilterType
     mDays = days;
   }
 
-  public int getCode()
-  {
-    return mCode;
-  }
-
   /**
    * The width of the window; 0 means no limit.
    */

@@ -50,11 +50,6 @@ public class SupportedSync
       mTag = tag;
     }
 
-    public int getTag()
-    {
-      return mTag;
-    }
-
     public static SupportedCalendar fromTag(int tag)
     {
       for (SupportedCalendar value : values())
@@ -133,11 +128,6 @@ public class SupportedSync
     SupportedContact(int tag)
     {
       mTag = tag;
-    }
-
-    public int getTag()
-    {
-      return mTag;
     }
 
     public static SupportedContact fromTag(int tag)
