@@ -1,9 +1,8 @@
 // Stand-in: a small replacement of the push notification relay the team chat talks to, on
 // loopback, for runs and tests. "POST <base>auth" with a licence order id hands out an access token
-// valid for an hour; "POST <base>sendData" with that token takes a batch of device messages, keeps
-// each one in memory under its device token, and answers one entry per message: the message name,
-// or an error status (UNAUTHENTICATED for an unknown access token, NOT_FOUND for a device token
-// marked as gone). The base URL to configure is the one url() returns.
+// valid for an hour; "POST <base>sendData" with that token takes a batch of device messages and
+// answers one entry per message: the message name, or the error status UNAUTHENTICATED for an
+// unknown access token. The base URL to configure is the one url() returns.
 package standin.chat;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,11 +16,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,8 +27,6 @@ public class PushRelayServer implements AutoCloseable
   private final ObjectMapper                         mMapper = new ObjectMapper();
   private final HttpServer                           mServer;
   private final Set<String>                          mAccessTokens = ConcurrentHashMap.newKeySet();
-  private final Set<String>                          mGoneDevices = ConcurrentHashMap.newKeySet();
-  private final Map<String, List<JsonNode>>          mDelivered = new ConcurrentHashMap<>();
 
   /**
    * Listens on the loopback address, on the given port or, with 0, on a free one.
@@ -61,23 +53,6 @@ public class PushRelayServer implements AutoCloseable
   public String url()
   {
     return "http://" + mServer.getAddress().getAddress().getHostAddress() + ":" + mServer.getAddress().getPort() + "/";
-  }
-
-  /**
-   * Messages delivered so far to a device token.
-   */
-  public List<JsonNode> delivered(String deviceToken)
-  {
-    return mDelivered.getOrDefault(deviceToken, Collections.emptyList());
-  }
-
-  /**
-   * From now on messages for this device token are refused as NOT_FOUND, as for an app removed
-   * from its device.
-   */
-  public void markGone(String deviceToken)
-  {
-    mGoneDevices.add(deviceToken);
   }
 
   private void auth(HttpExchange exchange) throws IOException
@@ -108,13 +83,8 @@ public class PushRelayServer implements AutoCloseable
       {
         result.putObject("error").put("status", "UNAUTHENTICATED");
       }
-      else if( mGoneDevices.contains(deviceToken) )
-      {
-        result.putObject("error").put("status", "NOT_FOUND");
-      }
       else
       {
-        mDelivered.computeIfAbsent(deviceToken, key -> Collections.synchronizedList(new ArrayList<>())).add(message);
         result.put("name", "projects/" + request.path("project").asText("") + "/messages/" + UUID.randomUUID());
       }
     }

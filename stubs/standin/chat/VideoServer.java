@@ -155,16 +155,6 @@ public class VideoServer implements AutoCloseable
     return ((InetSocketAddress) mChannel.localAddress()).getPort();
   }
 
-  public int roomCount()
-  {
-    return mVideoRooms.size() + mAudioRooms.size();
-  }
-
-  public int sessionCount()
-  {
-    return mSessions.size();
-  }
-
   private synchronized void receive(Channel channel, JsonNode request)
   {
     String transaction = request.path("transaction").asText("");

@@ -81,11 +81,6 @@ public class DocumentServer implements AutoCloseable
     return mServer.getAddress().getPort();
   }
 
-  public int getOpenDocuments()
-  {
-    return mOpenDocuments.size();
-  }
-
   @Override
   public void close()
   {

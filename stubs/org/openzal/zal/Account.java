@@ -114,11 +114,6 @@ public class Account extends Entry implements IAccount
     return getAttr(ProvisioningImp.A_zimbraMailSieveScript, false);
   }
 
-  public boolean isAttachmentIndexingEnabled()
-  {
-    return getBooleanAttr(ProvisioningImp.A_zimbraAttachmentsIndexingEnabled, true);
-  }
-
   public boolean addressMatchesAccount(String address)
   {
     return hasAddress(address);

@@ -94,16 +94,12 @@ public class Contact extends Item
   public static class ContactAttachment
   {
     private final byte[] mContent;
-    private final String mContentType;
     private final String mFieldName;
-    private final String mFilename;
 
     public ContactAttachment(byte[] content, String contentType, String fieldName, String filename)
     {
       mContent = content;
-      mContentType = contentType;
       mFieldName = fieldName;
-      mFilename = filename;
     }
 
     public byte[] getContent()

@@ -12,11 +12,8 @@ public abstract class CustomAuth
 {
   private static final Map<String, CustomAuth> sHandlers = new ConcurrentHashMap<String, CustomAuth>();
 
-  protected final Provisioning mProvisioning;
-
   protected CustomAuth(Provisioning provisioning)
   {
-    mProvisioning = provisioning;
   }
 
   public static void register(String name, CustomAuth handler)

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the host mail server's ZAL layer: FullItemInfo, every column of an item's row of
- * the mail_item table. The row keeps date and change_date in seconds; here they are milliseconds.
- * The revision_ fields describe a revision of the item when the row is one, and are null
- * otherwise.
+ * Stand-in for the host mail server's ZAL layer: FullItemInfo, the columns of an item's row of the
+ * mail_item table that are read (tag_names, uuid and mailbox_id are given to it but not kept).
+ * The row keeps date and change_date in seconds; here they are milliseconds. The revision_
+ * fields describe a revision of the item when the row is one, and are null otherwise.
  */
 package org.openzal.zal;
 
@@ -21,15 +21,12 @@ public class FullItemInfo
   public final int    unreadCount;
   public final int    flags;
   public final String tags;
-  public final String tagNames;
   public final String name;
   public final String subject;
   public final String metadata;
   public final int    sequence;
   public final int    modContent;
   public final long   dateChanged;
-  public final String uuid;
-  public final int    mailboxId;
 
   public Integer revision_version;
   public Long    revision_date;
@@ -78,15 +75,12 @@ public class FullItemInfo
     this.unreadCount = unreadCount;
     this.flags = flags;
     this.tags = tags;
-    this.tagNames = tagNames;
     this.name = name;
     this.subject = name;
     this.metadata = metadata;
     this.sequence = sequence;
     this.modContent = modContent;
     this.dateChanged = dateChanged * 1000L;
-    this.uuid = uuid;
-    this.mailboxId = mailboxId;
   }
 
   public int getItemId()

@@ -6,18 +6,11 @@ package org.openzal.zal;
 
 public class MailboxMaintenance
 {
-  private final String mAccountId;
   private final int    mMailboxId;
 
   MailboxMaintenance(String accountId, int mailboxId)
   {
-    mAccountId = accountId;
     mMailboxId = mailboxId;
-  }
-
-  String getAccountId()
-  {
-    return mAccountId;
   }
 
   int getMailboxId()

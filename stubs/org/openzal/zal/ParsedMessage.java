@@ -21,13 +21,11 @@ public class ParsedMessage
   private static final int sFragmentLength = 150;
 
   private final MimeMessage     mMimeMessage;
-  private final boolean         mIndexAttachments;
   private final List<MPartInfo> mParts;
 
   public ParsedMessage(MimeMessage mimeMessage, boolean indexAttachments)
   {
     mMimeMessage = mimeMessage;
-    mIndexAttachments = indexAttachments;
     try
     {
       mParts = MPartInfo.partsOf(mimeMessage);
@@ -144,10 +142,5 @@ public class ParsedMessage
       }
     }
     return "";
-  }
-
-  boolean isAttachmentIndexingEnabled()
-  {
-    return mIndexAttachments;
   }
 }

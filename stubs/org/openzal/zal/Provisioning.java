@@ -100,24 +100,17 @@ public interface Provisioning
   class CountAccountByCos
   {
     private final String mCosId;
-    private final String mCosName;
     private final long mCount;
 
     CountAccountByCos(String cosId, String cosName, long count)
     {
       mCosId = cosId;
-      mCosName = cosName;
       mCount = count;
     }
 
     public String getCosId()
     {
       return mCosId;
-    }
-
-    public String getCosName()
-    {
-      return mCosName;
     }
 
     public long getCount()

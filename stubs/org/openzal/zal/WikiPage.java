@@ -8,16 +8,8 @@ public class WikiPage
 {
   public static class WikiContext
   {
-    private final OperationContext mOperationContext;
-
     public WikiContext(OperationContext operationContext)
     {
-      mOperationContext = operationContext;
-    }
-
-    public OperationContext getOperationContext()
-    {
-      return mOperationContext;
     }
   }
 }

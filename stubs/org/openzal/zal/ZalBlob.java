@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host mail server's ZAL layer: ZalBlob, a blob at a local file of a volume,
- * with its digest and size when they are known.
+ * Stand-in for the host mail server's ZAL layer: ZalBlob, a blob at a local file of a volume
+ * (its volume, digest and size are given to it but not kept, as nothing reads them).
  */
 package org.openzal.zal;
 
@@ -8,10 +8,7 @@ import java.io.File;
 
 public class ZalBlob extends Blob
 {
-  private final File   mFile;
-  private final String mVolumeId;
-  private final String mDigest;
-  private final long   mSize;
+  private final File mFile;
 
   public ZalBlob(File file, String volumeId)
   {
@@ -21,29 +18,11 @@ public class ZalBlob extends Blob
   public ZalBlob(File file, String volumeId, String digest, long size)
   {
     mFile = file;
-    mVolumeId = volumeId;
-    mDigest = digest;
-    mSize = size;
   }
 
   @Override
   public File getFile()
   {
     return mFile;
-  }
-
-  String getVolumeId()
-  {
-    return mVolumeId;
-  }
-
-  String getDigest()
-  {
-    return mDigest;
-  }
-
-  long getRawSize()
-  {
-    return mSize;
   }
 }

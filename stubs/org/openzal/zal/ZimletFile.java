@@ -33,11 +33,6 @@ public class ZimletFile
     mFile = file;
   }
 
-  public String getName()
-  {
-    return mFile.getName().endsWith(".zip") ? mFile.getName().substring(0, mFile.getName().length() - 4) : mFile.getName();
-  }
-
   public byte[] getContent(String name) throws IOException
   {
     if (mFile.isDirectory())

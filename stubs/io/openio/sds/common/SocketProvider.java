@@ -5,12 +5,9 @@ package io.openio.sds.common;
 import java.net.InetSocketAddress;
 
 /**
- * The address sockets would be opened to.
+ * Where sockets would be opened; nothing opens one, so the address is not kept.
  */
 public class SocketProvider {
-  private final InetSocketAddress address;
-
   SocketProvider(InetSocketAddress address) {
-    this.address = address;
   }
 }

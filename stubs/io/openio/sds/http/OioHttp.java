@@ -5,15 +5,10 @@ package io.openio.sds.http;
 import io.openio.sds.common.SocketProvider;
 
 /**
- * Low-level HTTP transport; built by the project but not called, so it only keeps its settings.
+ * Low-level HTTP transport; built by the project but not called, so it keeps nothing.
  */
 public class OioHttp {
-  private final OioHttpSettings settings;
-  private final SocketProvider socketProvider;
-
   private OioHttp(OioHttpSettings settings, SocketProvider socketProvider) {
-    this.settings = settings;
-    this.socketProvider = socketProvider;
   }
 
   public static OioHttp http(OioHttpSettings settings, SocketProvider socketProvider) {

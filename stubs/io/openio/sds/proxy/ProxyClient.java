@@ -5,14 +5,9 @@ package io.openio.sds.proxy;
 import io.openio.sds.http.OioHttp;
 
 /**
- * Low-level proxy client; built by the project but not called, so it only keeps its settings.
+ * Low-level proxy client; built by the project but not called, so it keeps nothing.
  */
 public class ProxyClient {
-  private final OioHttp http;
-  private final ProxySettings settings;
-
   public ProxyClient(OioHttp http, ProxySettings settings) {
-    this.http = http;
-    this.settings = settings;
   }
 }

@@ -5,13 +5,12 @@ package io.openio.sds.proxy;
 import io.openio.sds.http.OioHttpSettings;
 
 /**
- * Where the proxy is: its url ("http://host:port"), the namespace, and the optional ecd address.
+ * Where the proxy is: its url ("http://host:port") and the namespace (an ecd address or HTTP
+ * settings given to it are not kept, as nothing reads them).
  */
 public class ProxySettings {
   private String url;
   private String ns;
-  private String ecd;
-  private OioHttpSettings http;
 
   public ProxySettings url(String url) {
     this.url = url;
@@ -32,12 +31,10 @@ public class ProxySettings {
   }
 
   public ProxySettings ecd(String ecd) {
-    this.ecd = ecd;
     return this;
   }
 
   public ProxySettings http(OioHttpSettings http) {
-    this.http = http;
     return this;
   }
 }

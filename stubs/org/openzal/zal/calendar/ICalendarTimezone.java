@@ -34,11 +34,6 @@ public class ICalendarTimezone
     return mStandardOffset;
   }
 
-  public int getDaylightOffset()
-  {
-    return mDaylightOffset;
-  }
-
   /**
    * The Java zone of this id when Java knows it, else a fixed zone at the standard offset.
    */

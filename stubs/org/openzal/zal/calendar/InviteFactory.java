@@ -13,7 +13,6 @@ public class InviteFactory
 {
   private final Invite      mFields = new Invite();
   private       MapTimeZone mTimezoneMap;
-  private       boolean     mIsAtLeastEas16;
 
   public InviteFactory()
   {
@@ -32,7 +31,6 @@ public class InviteFactory
 
   public void setIsAtLeastEas16(boolean isAtLeastEas16)
   {
-    mIsAtLeastEas16 = isAtLeastEas16;
   }
 
   public void setUid(String uid)

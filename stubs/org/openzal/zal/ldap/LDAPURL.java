@@ -22,11 +22,6 @@ public class LDAPURL
     }
   }
 
-  public String getScheme()
-  {
-    return mUrl.getScheme();
-  }
-
   public String getHost()
   {
     return mUrl.getHost();

@@ -20,11 +20,6 @@ public final class ResultCode
     return new ResultCode(resultCode.intValue());
   }
 
-  public int intValue()
-  {
-    return mValue;
-  }
-
   @Override
   public boolean equals(Object other)
   {

@@ -9,16 +9,8 @@ import org.openzal.zal.LocalConfig;
 
 public class ZimbraLdapConfig
 {
-  private final LdapServerType mServerType;
-
   public ZimbraLdapConfig(LdapServerType serverType)
   {
-    mServerType = serverType;
-  }
-
-  public LdapServerType getServerType()
-  {
-    return mServerType;
   }
 
   public String getLdapURL()

@@ -7,10 +7,7 @@ import java.io.File;
 
 public class JarAccessor
 {
-  private final File mJarFile;
-
   public JarAccessor(File jarFile)
   {
-    mJarFile = jarFile;
   }
 }

@@ -32,11 +32,6 @@ public class SoapResponse
     mQName = qName;
   }
 
-  public QName getQName()
-  {
-    return mQName;
-  }
-
   public void setValue(String key, String value)
   {
     mValues.put(key, value);

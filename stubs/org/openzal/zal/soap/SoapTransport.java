@@ -9,22 +9,7 @@ import org.openzal.zal.Server;
 
 public class SoapTransport
 {
-  private final Server mServer;
-  private final OperationContext mOperationContext;
-
   public SoapTransport(Server server, OperationContext operationContext)
   {
-    mServer = server;
-    mOperationContext = operationContext;
-  }
-
-  public Server getServer()
-  {
-    return mServer;
-  }
-
-  public OperationContext getOperationContext()
-  {
-    return mOperationContext;
   }
 }

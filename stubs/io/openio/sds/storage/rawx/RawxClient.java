@@ -5,16 +5,10 @@ package io.openio.sds.storage.rawx;
 import io.openio.sds.http.OioHttp;
 
 /**
- * Low-level chunk server client; built by the project but not called, so it only keeps its
- * settings.
+ * Low-level chunk server client; built by the project but not called, so it keeps nothing.
  */
 public class RawxClient {
-  private final OioHttp http;
-  private final RawxSettings settings;
-
   private RawxClient(OioHttp http, RawxSettings settings) {
-    this.http = http;
-    this.settings = settings;
   }
 
   public static RawxClient client(OioHttp http, RawxSettings settings) {

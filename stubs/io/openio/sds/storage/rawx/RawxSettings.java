@@ -5,10 +5,7 @@ package io.openio.sds.storage.rawx;
 import io.openio.sds.http.OioHttpSettings;
 
 public class RawxSettings {
-  private OioHttpSettings http;
-
   public RawxSettings http(OioHttpSettings http) {
-    this.http = http;
     return this;
   }
 }

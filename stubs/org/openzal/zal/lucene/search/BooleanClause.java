@@ -9,8 +9,7 @@ public class BooleanClause
   public enum Occur
   {
     MUST(org.apache.lucene.search.BooleanClause.Occur.MUST),
-    SHOULD(org.apache.lucene.search.BooleanClause.Occur.SHOULD),
-    MUST_NOT(org.apache.lucene.search.BooleanClause.Occur.MUST_NOT);
+    SHOULD(org.apache.lucene.search.BooleanClause.Occur.SHOULD);
 
     private final org.apache.lucene.search.BooleanClause.Occur mOccur;
 

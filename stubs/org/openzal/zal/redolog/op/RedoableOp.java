@@ -46,11 +46,6 @@ public class RedoableOp
     return mOperationContext;
   }
 
-  List<Object> getFields()
-  {
-    return mFields;
-  }
-
   <T> T firstField(Class<T> type)
   {
     for (Object field : mFields)
