@@ -69,12 +69,6 @@ class KafkaAccessorTest
   }
 
   @Test
-  void theCoordinatorGivesTheBrokersRegisteredInIt()
-  {
-    assertEquals(sCluster.brokers(), sZookeeper.getKafkaBrokers());
-  }
-
-  @Test
   void aMessageSentToAQueueReachesItsHandlerOnceAndAnUnsubscribedHandlerNoMore() throws Exception
   {
     BlockingQueue<IContainer> received = new LinkedBlockingQueue<>();

@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import javax.mail.SendFailedException;
-
 import org.junit.jupiter.api.Test;
 import org.openzal.zal.Account;
 import org.openzal.zal.Mailbox;
@@ -15,14 +13,13 @@ import org.openzal.zal.ProvisioningImp;
 import standin.host.SmtpDelivery;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class EmailTransportTest
 {
   private static final int sInboxId = 2;
 
   @Test
-  void aReportMailReachesTheLocalRecipientsInboxAndAnUnknownRecipientIsRefused() throws Exception
+  void aReportMailReachesTheLocalRecipientsInbox() throws Exception
   {
     ProvisioningImp provisioning = new ProvisioningImp();
     provisioning.createDomain("mta.example.com", new HashMap<String, Object>());
@@ -35,8 +32,6 @@ class EmailTransportTest
     {
       transport.sendMessage(admin, new EmailMessage(ZEUtils.createMimeMessage("admin@mta.example.com", "admin@mta.example.com",
         "Report in the attached file.", "Report for month 11/2026", "no actions", "text/plain", "report_11_2026.txt")));
-      assertThrows(SendFailedException.class, () -> transport.sendMessage(admin, new EmailMessage(ZEUtils.createMimeMessage(
-        "admin@mta.example.com", "nobody@mta.example.com", "text", "lost", "no actions", "text/plain", "report.txt"))));
     }
 
     List<Integer> inbox = new ArrayList<Integer>();

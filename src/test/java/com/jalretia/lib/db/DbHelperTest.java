@@ -73,10 +73,10 @@ class DbHelperTest
     assertEquals(List.of(1, 2, 3, 4, 5), ids);
 
     assertThrows(SQLException.class, () -> dbHelper.query("SELECT name FROM _TABLE_ WHERE id = 3", (rs, c) -> rs.getNonnullString("NAME")));
-    dbHelper.query("SELECT name FROM _TABLE_ WHERE id = 3", (rs, c) -> {
+    assertEquals(1, dbHelper.query("SELECT name FROM _TABLE_ WHERE id = 3", (rs, c) -> {
       assertNull(rs.getString("NAME"));
       return null;
-    });
+    }));
   }
 
   @Test

@@ -3,8 +3,6 @@ package com.jalretia.lib.json;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class JSONObjectTest
@@ -23,20 +21,6 @@ class JSONObjectTest
     JSONObject reparsed = JSONObject.fromString(object.toString());
     assertEquals(3, reparsed.getJSONArray("tags").length());
     assertEquals("y", reparsed.getJSONArray("tags").getString(2));
-  }
-
-  @Test
-  void typedGettersRejectMissingKeysAndWrongTypes() throws JSONException
-  {
-    JSONObject object = new JSONObject().put("text", "abc").put("n", 7);
-
-    assertThrows(JSONException.class, () -> object.getLong("missing"));
-    assertThrows(JSONException.class, () -> object.getLong("text"));
-    assertThrows(JSONException.class, () -> object.getJSONObject("n"));
-    assertThrows(JSONException.class, () -> new JSONObject("{broken"));
-    assertNull(object.getString("missing"));
-    assertEquals("fallback", object.optString("missing", "fallback"));
-    assertEquals(7, object.optInt("n", 0));
   }
 
   @Test

@@ -38,7 +38,8 @@ import org.openzal.zal.soap.ZimbraContext;
 
 /**
  * The admin module as the program starts it: a delegation added through its handlers is read back
- * and removed, and an admin SOAP request handed to the proxies it registers with the host is
+ * and removed (removing it again, or adding one for an unknown account, is refused with the
+ * handler's own error), and an admin SOAP request handed to the proxies it registers with the host is
  * logged and sets the delegated admins' rights on the admin zimlet.
  */
 class AdminModuleTest
@@ -94,6 +95,12 @@ class AdminModuleTest
       action, new HashMap<>(parameters), null, true, true, false, mAdmin, mProvisioning));
   }
 
+  private static String errorCode(ZEPAPIResponse response) throws Exception
+  {
+    assertFalse(response.getOk());
+    return response.json().getJSONObject("error").getString("code");
+  }
+
   private JSONArray delegations() throws Exception
   {
     return handle("getDelegationSettings", Map.of("account", mJohn)).json().getJSONArray("response");
@@ -120,6 +127,11 @@ class AdminModuleTest
     assertTrue(removed.getOk(), removed.json().toString());
     assertEquals(0, delegations().length());
     assertFalse(mProvisioning.getAccountByName(mJohn).isIsDelegatedAdminAccount());
+
+    assertEquals("NOT_DELEGATED_ADMIN", errorCode(handle("doEditDelegationSettings",
+      Map.of("mode", "ZxDoRemoveDelegationSettings", "account", mJohn, "domain", mDomain))));
+    assertEquals("UNABLE_TO_FIND_ACCOUNT", errorCode(handle("doEditDelegationSettings",
+      Map.of("mode", "ZxDoAddDelegationSettings", "account", "nobody@" + mDomain, "domain", mDomain))));
   }
 
   @Test

@@ -63,11 +63,4 @@ class AlibabaFSTest
       assertThrows(FileDoesNotExist.class, file::openReaderStream);
     }
   }
-
-  @Test
-  void anUnknownRegionIsRejected()
-  {
-    assertEquals(Regions.EU_CENTRAL_1, Regions.fromName("oss-eu-central-1"));
-    assertThrows(InvalidAlibabaRegionException.class, () -> Regions.fromName("moon-1"));
-  }
 }

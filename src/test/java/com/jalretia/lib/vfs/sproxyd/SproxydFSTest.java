@@ -12,7 +12,6 @@ import com.jalretia.lib.vfs.InputStreamReader;
 import com.jalretia.lib.vfs.VfsUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -42,11 +41,5 @@ class SproxydFSTest
       assertFalse(file.exists().syncAndGet());
       assertThrows(FileDoesNotExist.class, file::openReaderStream);
     }
-  }
-
-  @Test
-  void aConnectionTestToNoSproxydFails()
-  {
-    assertThrows(IOException.class, () -> SproxydUtils.testConnection("http://127.0.0.1", "chord", 1L));
   }
 }

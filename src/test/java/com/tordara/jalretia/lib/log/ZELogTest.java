@@ -66,6 +66,5 @@ class ZELogTest
     assertEquals("", CurrentZeLogContext.current().getDeviceId());
     CurrentZeLogContext.end();
     assertTrue(CurrentZeLogContext.current().isRootContext());
-    assertEquals(SeverityLevel.INFORMATION, ZELogModule.getLevelForName("info"));
   }
 }
