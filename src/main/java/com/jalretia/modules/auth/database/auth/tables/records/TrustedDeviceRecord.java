@@ -17,26 +17,10 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
-     */
-    public TrustedDeviceRecord setIp(String value) {
-        set(0, value);
-        return this;
-    }
-
-    /**
      * Getter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
      */
     public String getIp() {
         return (String) get(0);
-    }
-
-    /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.DEVICE_ID</code>.
-     */
-    public TrustedDeviceRecord setDeviceId(String value) {
-        set(1, value);
-        return this;
     }
 
     /**
@@ -47,26 +31,10 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
     }
 
     /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
-     */
-    public TrustedDeviceRecord setAccountId(String value) {
-        set(2, value);
-        return this;
-    }
-
-    /**
      * Getter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
      */
     public String getAccountId() {
         return (String) get(2);
-    }
-
-    /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.EXPIRATION_TIMESTAMP</code>.
-     */
-    public TrustedDeviceRecord setExpirationTimestamp(LocalDateTime value) {
-        set(3, value);
-        return this;
     }
 
     /**
