@@ -116,12 +116,6 @@ public class JSONArray extends ArrayList<Object>
     return value instanceof JSONObject ? (JSONObject) value : null;
   }
 
-  public String optString(int index, String defaultValue)
-  {
-    Object value = opt(index);
-    return value == null ? defaultValue : value.toString();
-  }
-
   public JSONObject optJSONObject(int index)
   {
     Object value = opt(index);

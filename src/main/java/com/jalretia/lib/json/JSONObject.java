@@ -202,11 +202,6 @@ public class JSONObject extends AbstractMap<String, Object>
     return toNumber(key, require(key)).longValue();
   }
 
-  public double getDouble(String key) throws JSONException
-  {
-    return toNumber(key, require(key)).doubleValue();
-  }
-
   public JSONObject getJSONObject(String key) throws JSONException
   {
     Object value = require(key);
