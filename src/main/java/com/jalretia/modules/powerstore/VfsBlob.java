@@ -13,13 +13,11 @@ public class VfsBlob extends Blob
 {
   private final File   mVfsFile;
   private long         mSize;
-  private String       mDigest;
 
   public VfsBlob(File vfsFile, String volumeId, long size, String digest)
   {
     mVfsFile = vfsFile;
     mSize = size;
-    mDigest = digest;
   }
 
   public File getVfsFile()
@@ -47,15 +45,5 @@ public class VfsBlob extends Blob
   public void setSize(long size)
   {
     mSize = size;
-  }
-
-  public String getDigest()
-  {
-    return mDigest;
-  }
-
-  public void setDigest(String digest)
-  {
-    mDigest = digest;
   }
 }

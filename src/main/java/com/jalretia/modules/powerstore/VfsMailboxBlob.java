@@ -77,9 +77,11 @@ public class VfsMailboxBlob extends MailboxBlob
     mBlob.setSize(size);
   }
 
+  /**
+   * Nothing here reads a blob's digest, so it is not kept.
+   */
   public void setDigest(String digest)
   {
-    mBlob.setDigest(digest);
   }
 
   /**
