@@ -12,16 +12,12 @@ import org.openzal.zal.Blob;
 public class VfsBlob extends Blob
 {
   private final File   mVfsFile;
-  private final String mVolumeId;
   private long         mSize;
-  private String       mDigest;
 
   public VfsBlob(File vfsFile, String volumeId, long size, String digest)
   {
     mVfsFile = vfsFile;
-    mVolumeId = volumeId;
     mSize = size;
-    mDigest = digest;
   }
 
   public File getVfsFile()
@@ -37,11 +33,6 @@ public class VfsBlob extends Blob
     return new java.io.File(mVfsFile.getPath().toString());
   }
 
-  public String getVolumeId()
-  {
-    return mVolumeId;
-  }
-
   public long getSize() throws VfsError
   {
     if (mSize < 0)
@@ -54,15 +45,5 @@ public class VfsBlob extends Blob
   public void setSize(long size)
   {
     mSize = size;
-  }
-
-  public String getDigest()
-  {
-    return mDigest;
-  }
-
-  public void setDigest(String digest)
-  {
-    mDigest = digest;
   }
 }

@@ -77,14 +77,11 @@ public class VfsMailboxBlob extends MailboxBlob
     mBlob.setSize(size);
   }
 
-  public String getDigest()
-  {
-    return mBlob.getDigest();
-  }
-
+  /**
+   * Nothing here reads a blob's digest, so it is not kept.
+   */
   public void setDigest(String digest)
   {
-    mBlob.setDigest(digest);
   }
 
   /**

@@ -5,28 +5,13 @@ import com.jalretia.modules.auth.database.auth.tables.Dbinfo;
 import org.jooq.impl.TableRecordImpl;
 
 /**
- * A record of AUTH.DBINFO, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.DBINFO, in the form jOOQ generates; the code reads and writes its columns through the
+ * fields of the table class, so it has no column accessors.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class DbinfoRecord extends TableRecordImpl<DbinfoRecord> {
 
     private static final long serialVersionUID = 1L;
-
-    /**
-     * Setter for <code>AUTH.DBINFO.VERSION</code>.
-     */
-    public DbinfoRecord setVersion(Integer value) {
-        set(0, value);
-        return this;
-    }
-
-    /**
-     * Getter for <code>AUTH.DBINFO.VERSION</code>.
-     */
-    public Integer getVersion() {
-        return (Integer) get(0);
-    }
 
     // -------------------------------------------------------------------------
     // Constructors
@@ -37,15 +22,5 @@ public class DbinfoRecord extends TableRecordImpl<DbinfoRecord> {
      */
     public DbinfoRecord() {
         super(Dbinfo.DBINFO);
-    }
-
-    /**
-     * Create a detached, initialised DbinfoRecord
-     */
-    public DbinfoRecord(Integer version) {
-        super(Dbinfo.DBINFO);
-
-        setVersion(version);
-        resetChangedOnNotNull();
     }
 }

@@ -8,8 +8,8 @@ import org.jooq.impl.UpdatableRecordImpl;
 import org.jooq.Record3;
 
 /**
- * A record of AUTH.TRUSTED_DEVICE, in the form jOOQ generates: one getter and setter per column, in
- * the column order of the table class.
+ * A record of AUTH.TRUSTED_DEVICE, in the form jOOQ generates, with the column accessors the code uses, in the
+ * column order of the table class.
  */
 @SuppressWarnings({ "all", "unchecked", "rawtypes" })
 public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord> {
@@ -17,26 +17,10 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
     private static final long serialVersionUID = 1L;
 
     /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
-     */
-    public TrustedDeviceRecord setIp(String value) {
-        set(0, value);
-        return this;
-    }
-
-    /**
      * Getter for <code>AUTH.TRUSTED_DEVICE.IP</code>.
      */
     public String getIp() {
         return (String) get(0);
-    }
-
-    /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.DEVICE_ID</code>.
-     */
-    public TrustedDeviceRecord setDeviceId(String value) {
-        set(1, value);
-        return this;
     }
 
     /**
@@ -47,26 +31,10 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
     }
 
     /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
-     */
-    public TrustedDeviceRecord setAccountId(String value) {
-        set(2, value);
-        return this;
-    }
-
-    /**
      * Getter for <code>AUTH.TRUSTED_DEVICE.ACCOUNT_ID</code>.
      */
     public String getAccountId() {
         return (String) get(2);
-    }
-
-    /**
-     * Setter for <code>AUTH.TRUSTED_DEVICE.EXPIRATION_TIMESTAMP</code>.
-     */
-    public TrustedDeviceRecord setExpirationTimestamp(LocalDateTime value) {
-        set(3, value);
-        return this;
     }
 
     /**
@@ -94,18 +62,5 @@ public class TrustedDeviceRecord extends UpdatableRecordImpl<TrustedDeviceRecord
      */
     public TrustedDeviceRecord() {
         super(TrustedDevice.TRUSTED_DEVICE);
-    }
-
-    /**
-     * Create a detached, initialised TrustedDeviceRecord
-     */
-    public TrustedDeviceRecord(String ip, String deviceId, String accountId, LocalDateTime expirationTimestamp) {
-        super(TrustedDevice.TRUSTED_DEVICE);
-
-        setIp(ip);
-        setDeviceId(deviceId);
-        setAccountId(accountId);
-        setExpirationTimestamp(expirationTimestamp);
-        resetChangedOnNotNull();
     }
 }
