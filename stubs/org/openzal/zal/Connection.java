@@ -85,18 +85,6 @@ public class Connection implements java.sql.Connection
     mConnection.setTransactionIsolation(level);
   }
 
-  public void rollbackAndClose() throws SQLException
-  {
-    try
-    {
-      mConnection.rollback();
-    }
-    finally
-    {
-      mConnection.close();
-    }
-  }
-
   public void closeStatement(PreparedStatement statement)
   {
     if (statement != null)

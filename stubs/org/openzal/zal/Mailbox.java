@@ -225,11 +225,6 @@ public class Mailbox
     return mIndexVolumeId;
   }
 
-  void setIndexVolume(short indexVolumeId)
-  {
-    mIndexVolumeId = indexVolumeId;
-  }
-
   public MailboxIndex getIndex()
   {
     return new MailboxIndex(this);
