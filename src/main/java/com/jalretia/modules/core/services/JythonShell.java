@@ -9,13 +9,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -154,12 +154,12 @@ public class JythonShell
       File[] files = scriptFile.listFiles((directory, name) -> name.endsWith(".py"));
       for (File file : files == null ? new File[0] : files)
       {
-        scripts.put(file.getPath(), readAll(file));
+        scripts.put(file.getPath(), Files.readAllBytes(file.toPath()));
       }
     }
     else
     {
-      scripts.put(scriptFile.getPath(), readAll(scriptFile));
+      scripts.put(scriptFile.getPath(), Files.readAllBytes(scriptFile.toPath()));
     }
     if (scripts.isEmpty())
     {
@@ -178,13 +178,5 @@ public class JythonShell
       }
     }
     return output.toString(StandardCharsets.UTF_8);
-  }
-
-  private static byte[] readAll(File file) throws IOException
-  {
-    try (InputStream in = new FileInputStream(file))
-    {
-      return in.readAllBytes();
-    }
   }
 }
