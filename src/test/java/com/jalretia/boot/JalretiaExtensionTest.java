@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +45,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JalretiaExtensionTest
 {
+  // an account of its own, as the auth database (OTPs, trusted devices) outlives the run
+  private static final String OTP_USER = "otp-" + UUID.randomUUID() + "@example.com";
+
   @TempDir
   static Path sDir;
   private static JalretiaExtension sExtension;
@@ -51,7 +55,7 @@ class JalretiaExtensionTest
   @BeforeAll
   static void start() throws Exception
   {
-    sExtension = ProgramUnderTest.start(sDir, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\nuser2@example.com secret\n", "jalretia_operation_log", sDir.resolve("operations.log").toString());
+    sExtension = ProgramUnderTest.start(sDir, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\n" + OTP_USER + " secret\n", "jalretia_operation_log", sDir.resolve("operations.log").toString());
   }
 
   @AfterAll
@@ -191,9 +195,9 @@ class JalretiaExtensionTest
   @Test
   void aLoginWith2FAEnforcedAsksForTheOtpThenTrustsTheDevice() throws Exception
   {
-    Container otp = ZEUtils.buildContainer(cli("--json", "auth", "totp", "generate", "user2@example.com")).getContainer("response");
-    cli("auth", "enforce2FA", "set", "account", "user2@example.com", "2");
-    String login = "{\"auth_method\":\"password\",\"payload\":{\"user\":\"user2@example.com\",\"password\":\"secret\"}}";
+    Container otp = ZEUtils.buildContainer(cli("--json", "auth", "totp", "generate", OTP_USER)).getContainer("response");
+    cli("auth", "enforce2FA", "set", "account", OTP_USER, "2");
+    String login = "{\"auth_method\":\"password\",\"payload\":{\"user\":\"" + OTP_USER + "\",\"password\":\"secret\"}}";
     assertEquals(401, post("login", null, login.replace("secret", "wrong")).statusCode());
 
     HttpResponse<String> first = post("login", null, login);
@@ -215,6 +219,6 @@ class JalretiaExtensionTest
 
     // the trusted device logs in on its password alone
     assertEquals("{\"2FA\":false}", post("login", null, login).body());
-    assertTrue(cli("--json", "auth", "token", "list", "user2@example.com").contains("\"active\":true"));
+    assertTrue(cli("--json", "auth", "token", "list", OTP_USER).contains("\"active\":true"));
   }
 }

@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -41,6 +42,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class DocsEditTest
 {
+  // a domain of its own, as the drive database outlives the run
+  private static final String DOMAIN = "docs-" + UUID.randomUUID() + ".example.com";
+  private static final String WRITER = "writer@" + DOMAIN;
+
   @TempDir
   static Path sDir;
   private static JalretiaExtension sExtension;
@@ -53,7 +58,7 @@ class DocsEditTest
   {
     sDocumentServer = new DocumentServer(0);
     sHttpEndpoint = new HttpEndpoint(0);
-    sExtension = ProgramUnderTest.start(sDir, "docs.example.com\nwriter@docs.example.com\nattr localhost +zimbraServiceEnabled docs\n", "docs_server_protocol", "http", "docs_server_port", String.valueOf(sDocumentServer.getPort()), "docs_wopi_url", "http://127.0.0.1:" + sHttpEndpoint.getPort() + "/service/extension/wopi");
+    sExtension = ProgramUnderTest.start(sDir, DOMAIN + "\n" + WRITER + "\nattr localhost +zimbraServiceEnabled docs\n", "docs_server_protocol", "http", "docs_server_port", String.valueOf(sDocumentServer.getPort()), "docs_wopi_url", "http://127.0.0.1:" + sHttpEndpoint.getPort() + "/service/extension/wopi");
   }
 
   @AfterAll
@@ -75,7 +80,7 @@ class DocsEditTest
   @Test
   void aNewDriveDocumentIsOpenedForEditingSavedBackAndPreviewedAsPdf() throws Exception
   {
-    Account writer = new ProvisioningImp().getAccountByName("writer@docs.example.com");
+    Account writer = new ProvisioningImp().getAccountByName(WRITER);
     SoapResponse created = new SoapResponse(new QName("CreateNewDriveEmptyDocumentResponse", "urn:zimbraMail"));
     ZimbraExceptionContainer error = new ZimbraExceptionContainer();
     new SoapServiceManager().getHandler(new QName("CreateNewDriveEmptyDocumentRequest", "urn:zimbraMail")).handleRequest(
