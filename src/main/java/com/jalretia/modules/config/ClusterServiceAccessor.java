@@ -34,8 +34,10 @@ import org.openzal.zal.lib.Clock;
 /**
  * The config store of this node: named scopes of keyed records, and named locks. Scope names are
  * matched without regard to case. The scopes "jalretia" (attribute values) and "clustermemory"
- * always exist; the others exist while a service keeps them registered. A deleted key keeps a
- * record flagged "deleted" with the time of the deletion, until the clean operation expires it.
+ * always exist; the others exist while a service keeps them registered. Each store but
+ * "clustermemory" lasts across restarts in the program's config directory (DataStoreFactory). A
+ * deleted key keeps a record flagged "deleted" with the time of the deletion, until the clean
+ * operation expires it.
  * Without a config cluster (ConfigChannel) this node is the only member; in one, each change of a
  * record is sent to the other members, the changes they send are kept, and a lock is held in the
  * whole cluster.
@@ -70,7 +72,7 @@ public class ClusterServiceAccessor implements ClusterStoresProvider, ConfigStat
     mConfigAccessor = configAccessor;
     mClock = clock;
     mStores.put(CONFIG_SCOPE, dataStoreFactory.create(CONFIG_SCOPE));
-    mStores.put(MEMORY_SCOPE, dataStoreFactory.create(MEMORY_SCOPE));
+    mStores.put(MEMORY_SCOPE, new ClusterStore(MEMORY_SCOPE));
   }
 
   public void setChannelAccessor(ChannelAccessor channelAccessor, boolean stateSynced)

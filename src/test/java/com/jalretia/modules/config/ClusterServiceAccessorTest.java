@@ -19,6 +19,7 @@ import com.jalretia.lib.provisioning.ConfigType;
 import com.jalretia.lib.provisioning.ObjectId;
 import com.jalretia.modules.config.papi.GetConfigCommandHandler;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -34,6 +35,7 @@ import org.jgroups.protocols.pbcast.GMS;
 import org.jgroups.protocols.pbcast.NAKACK2;
 import org.jgroups.protocols.pbcast.STABLE;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.openzal.zal.Provisioning;
 import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.lib.ActualClock;
@@ -46,6 +48,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ClusterServiceAccessorTest
 {
+  @TempDir
+  static Path sDir;
+
+  {
+    // each case with the stores of a config directory of its own
+    System.setProperty("jalretia.config.dir", sDir.resolve(UUID.randomUUID().toString()).toString());
+  }
+
   private final Injector mInjector = Guice.createInjector(new AbstractModule()
   {
     @Override

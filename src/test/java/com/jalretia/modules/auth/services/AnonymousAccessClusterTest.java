@@ -10,11 +10,13 @@ import com.jalretia.modules.auth.methods.AnonymousAuthManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Optional;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.openzal.zal.Account;
 import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.extension.ZalExtensionController;
@@ -29,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class AnonymousAccessClusterTest {
 
   @Test
-  void aGuestLinkMadeOnOneServerOpensOnAServerThatJoinsLater() throws Exception {
+  void aGuestLinkMadeOnOneServerOpensOnAServerThatJoinsLater(@TempDir Path server2Config) throws Exception {
     ProvisioningImp provisioning = new ProvisioningImp();
     String domain = UUID.randomUUID() + ".example.com";
     provisioning.createDomain(domain, new HashMap<String, Object>());
@@ -41,6 +43,7 @@ class AnonymousAccessClusterTest {
         owner, "https://" + domain + "/service/extension/drive/public/f1", Optional.of("Guest-Pass-1"),
         new ContainerImpl()).getOrThrow();
 
+    System.setProperty("jalretia.config.dir", server2Config.toString());
     Injector server2 = JalretiaExtension.createInjector(new ZalExtensionController());
     ByteArrayOutputStream state = new ByteArrayOutputStream();
     server1.getInstance(ConfigChannel.class).getState(state);
