@@ -33,7 +33,7 @@ class ConfigStoreRestartTest
   @Test
   void settingsAndRulesSetBeforeARestartAreReadAfterIt() throws Exception
   {
-    sExtension = ProgramUnderTest.start(sDir, "example.com\nuser1@example.com\n");
+    sExtension = ProgramUnderTest.start(sDir, "restart.example.com\n");
     zxsuite("config", "set", "global", "ZxCore_NTMailFrom", "admin@example.com");
     zxsuite("config", "set", "global", "metricsInterval", "20");
     zxsuite("config", "unset", "global", "metricsInterval");
