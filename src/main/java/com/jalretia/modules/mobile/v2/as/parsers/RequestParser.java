@@ -135,6 +135,7 @@ public class RequestParser
   private static final int SEARCH_FREE_TEXT    = 0xF15;
   private static final int SEARCH_EQUAL_TO     = 0xF11;
   private static final int SEARCH_VALUE        = 0xF12;
+  private static final int SEARCH_LONG_ID      = 0xF18;
   private static final int SEARCH_LESS_THAN    = 0xF1A;
   private static final int SEARCH_GREATER_THAN = 0xF1B;
   // Settings
@@ -607,7 +608,7 @@ public class RequestParser
           case MEETING_REQUEST_ID:
             requestId = Optional.of(parser.readString());
             break;
-          case 0xF11:
+          case SEARCH_LONG_ID:
             longId = Optional.of(parser.readString());
             break;
           case MEETING_INSTANCE_ID:
