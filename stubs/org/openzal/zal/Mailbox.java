@@ -1202,7 +1202,7 @@ public class Mailbox
       org.openzal.zal.calendar.Attendee reply = replies.get(attendees.get(i).getAddress());
       if (reply != null)
       {
-        attendees.set(i, new org.openzal.zal.calendar.Attendee(reply.getAddress(), attendees.get(i).getName(), reply.getStatus(),
+        target.setAttendee(i, new org.openzal.zal.calendar.Attendee(reply.getAddress(), attendees.get(i).getName(), reply.getStatus(),
           attendees.get(i).getType()));
       }
     }
@@ -1231,7 +1231,7 @@ public class Mailbox
       org.openzal.zal.calendar.Attendee attendee = attendees.get(i);
       if (attendee.getAddress() != null && attendee.getAddress().equalsIgnoreCase(address))
       {
-        attendees.set(i, new org.openzal.zal.calendar.Attendee(attendee.getAddress(), attendee.getName(), status, attendee.getType()));
+        invite.setAttendee(i, new org.openzal.zal.calendar.Attendee(attendee.getAddress(), attendee.getName(), status, attendee.getType()));
       }
     }
     changed(data(id, Item.TYPE_UNKNOWN), false);

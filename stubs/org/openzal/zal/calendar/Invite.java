@@ -282,6 +282,12 @@ public class Invite
     return Collections.unmodifiableList(mAttendees);
   }
 
+  /** Replaces the attendee at the index (a reply of the attendee changes its participation). */
+  public void setAttendee(int index, Attendee attendee)
+  {
+    mAttendees.set(index, attendee);
+  }
+
   public GlobalInviteStatus getStatus()
   {
     return mStatus;
