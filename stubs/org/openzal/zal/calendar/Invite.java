@@ -391,6 +391,27 @@ public class Invite
     return filterRecurrences(series, type);
   }
 
+  /**
+   * The invites of a message's text/calendar parts of method REQUEST, as the mailbox of an invited
+   * attendee (not the organizer's) receives them.
+   */
+  public static List<Invite> requestsOf(MimeMessage message) throws IOException, MessagingException
+  {
+    List<Invite> requests = new ArrayList<Invite>();
+    for (String text : calendarParts(message))
+    {
+      for (Invite invite : fromICalendar(text))
+      {
+        if (METHOD_REQUEST.equalsIgnoreCase(invite.mMethod))
+        {
+          invite.mCreatedByOrganizer = false;
+          requests.add(invite);
+        }
+      }
+    }
+    return requests;
+  }
+
   private List<Invite> filterRecurrences(List<Invite> series, int type)
   {
     List<Invite> result = new ArrayList<Invite>();

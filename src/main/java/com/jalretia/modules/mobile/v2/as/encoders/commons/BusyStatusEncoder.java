@@ -17,7 +17,7 @@ public class BusyStatusEncoder {
    * Wire values: Free and NoData are 0, BusyTentative is 1, Busy is 2, BusyUnavailable is 3. Any
    * other value throws.
    */
-  private int getValue(FreeBusyStatus busyStatus) {
+  public static int getValue(FreeBusyStatus busyStatus) {
     switch (busyStatus) {
       case Busy:
         return 2;

@@ -26,7 +26,7 @@ public class CalendarSensitivityEncoder
    * Maps each Sensitivity to a code from 0 to 3. An unhandled constant throws a RuntimeException
    * with no message.
    */
-  private char getValue(final Sensitivity sensitivity)
+  public static char getValue(final Sensitivity sensitivity)
   {
     switch (sensitivity)
     {

@@ -32,12 +32,18 @@ import com.jalretia.modules.mobile.v2.as.events.types.MailPriority;
 import com.jalretia.modules.mobile.v2.as.events.types.SMimeType;
 import com.jalretia.modules.mobile.v2.as.events.types.SyncStatus;
 import com.jalretia.modules.mobile.v2.as.events.utils.ContentProvider;
+import com.jalretia.modules.mobile.v2.as.encoders.commons.BusyStatusEncoder;
+import com.jalretia.modules.mobile.v2.as.encoders.commons.CalendarSensitivityEncoder;
 import com.jalretia.modules.mobile.v2.engine.calendar.CalendarRecurrenceConverter;
+import com.jalretia.modules.mobile.v2.engine.calendar.ICalTz;
 import com.jalretia.modules.mobile.v2.engine.mime.MimeMessageSyncHandler;
 import com.jalretia.modules.mobile.v2.engine.mime.MimeTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
@@ -56,6 +62,7 @@ import javax.mail.Message.RecipientType;
 import javax.mail.MessagingException;
 import javax.mail.Multipart;
 import javax.mail.Part;
+import javax.mail.internet.ContentType;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimePart;
@@ -84,6 +91,9 @@ public class ItemInformationExtractor
   public static final byte TYPE_APPOINTMENT = 11;
   public static final byte TYPE_TASK        = 15;
   public static final byte TYPE_CHAT        = 16;
+
+  private static final byte[] GLOBAL_OBJ_ID_CLASS = {
+    0x04, 0x00, 0x00, 0x00, (byte) 0x82, 0x00, (byte) 0xE0, 0x00, 0x74, (byte) 0xC5, (byte) 0xB7, 0x10, 0x1A, (byte) 0x82, (byte) 0xE0, 0x08 };
 
   private final FullInviteExtractor         mFullInviteExtractor;
   private final MimeTextExtractor           mMimeTextExtractor;
@@ -210,7 +220,7 @@ public class ItemInformationExtractor
       message.getConversationId(),
       tags == null ? Collections.<String>emptyList() : Arrays.asList(tags),
       attachments,
-      Optional.<MeetingRequestEventData>empty(),
+      meetingRequest(mailbox, message, mime),
       Optional.<MailAction>empty(),
       Optional.of(subject),
       Optional.of(SMimeType.getType(mime.getContentType())),
@@ -219,6 +229,74 @@ public class ItemInformationExtractor
       Optional.<Boolean>empty(),
       Optional.<String>empty()
     );
+  }
+
+  /**
+   * The meeting request of a message that holds an invitation (a text/calendar part of method
+   * REQUEST), read from the invite of its calendar item; empty for any other message.
+   */
+  private Optional<MeetingRequestEventData> meetingRequest(Mailbox mailbox, Message message, MimeMessage mime)
+    throws MessagingException, IOException
+  {
+    int calendarItemId = holdsInvitation(mime) ? message.getCalendarItemId() : -1;
+    Invite invite = calendarItemId < 0 ? null
+      : mailbox.getCalendarItemById(mailbox.newOperationContext(), calendarItemId).getDefaultInviteOrNull();
+    if (invite == null)
+    {
+      return Optional.empty();
+    }
+    ZonedDateTime start = Instant.ofEpochMilli(invite.getUtcStartTime()).atZone(ZoneOffset.UTC);
+    Optional<RecurrenceEventData> recurrence = invite.isRecurrent() && !invite.hasRecurId()
+      ? mCalendarRecurrenceConverter.toRecurrenceEventData(invite.getRecurrenceRule(), start) : Optional.<RecurrenceEventData>empty();
+    return Optional.of(new MeetingRequestEventData(
+      invite.isAllDayEvent(),
+      start,
+      Instant.ofEpochMilli(invite.getUtcEndTime()).atZone(ZoneOffset.UTC),
+      Instant.ofEpochMilli(message.getDate()).atZone(ZoneOffset.UTC),
+      recurrence.hasValue() ? 1 : 0,
+      invite.getLocation(),
+      invite.hasOrganizer() ? invite.getOrganizer().getAddress() : null,
+      Optional.<ZonedDateTime>empty(),
+      invite.hasAlarm() ? Optional.of(invite.getAlarmMinutesBeforeStart()) : Optional.<Integer>empty(),
+      invite.hasResponseRequest() && invite.getResponseRequest(),
+      recurrence,
+      CalendarSensitivityEncoder.getValue(invite.getSensitivity()),
+      BusyStatusEncoder.getValue(invite.getFreeBusy()),
+      new ICalTz(invite.getTimezone()).toActiveSync().toBase64(),
+      globalObjId(invite.getUid()),
+      0,
+      1
+    ));
+  }
+
+  private static boolean holdsInvitation(Part part) throws MessagingException, IOException
+  {
+    if (part.isMimeType("multipart/*"))
+    {
+      Multipart multipart = (Multipart) part.getContent();
+      for (int i = 0; i < multipart.getCount(); i++)
+      {
+        if (holdsInvitation(multipart.getBodyPart(i)))
+        {
+          return true;
+        }
+      }
+      return false;
+    }
+    return part.isMimeType("text/calendar") && "REQUEST".equalsIgnoreCase(new ContentType(part.getContentType()).getParameter("method"));
+  }
+
+  /**
+   * The meeting's global object id (MS-OXOCAL) for an iCalendar UID: the class id, a zero instance
+   * date, creation time and reserved bytes, then the size and "vCal-Uid" data with the UID.
+   */
+  private static String globalObjId(String uid)
+  {
+    byte[] data = ("vCal-Uid\1\0\0\0" + uid + "\0").getBytes(StandardCharsets.UTF_8);
+    ByteBuffer id = ByteBuffer.allocate(40 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+    id.put(GLOBAL_OBJ_ID_CLASS).position(36);
+    id.putInt(data.length).put(data);
+    return Base64.getEncoder().encodeToString(id.array());
   }
 
   public ContactEventData getContactData(Contact contact)
