@@ -19,7 +19,7 @@ import org.openzal.zal.Provisioning;
 
 /**
  * Sets the ABQ status of a device, for one account or for all: "allow" and "block" set Allowed
- * and Blocked, "set" the status given.
+ * and Blocked, "set" the status given; "delete" removes the device.
  */
 public class AbqSetDeviceStatus extends ZEPAPIHandler
 {
@@ -38,20 +38,6 @@ public class AbqSetDeviceStatus extends ZEPAPIHandler
   {
     String deviceId = context.getParameter("deviceId");
     String command = context.getParameter("command", "set");
-    DeviceStatus status;
-    if ("allow".equalsIgnoreCase(command))
-    {
-      status = DeviceStatus.Allowed;
-    }
-    else if ("block".equalsIgnoreCase(command))
-    {
-      status = DeviceStatus.Blocked;
-    }
-    else
-    {
-      status = DeviceStatus.fromString(context.getParameter("status"));
-    }
-
     ABQKey key;
     String accountName = context.getParameter("account", null);
     if (accountName != null)
@@ -66,6 +52,24 @@ public class AbqSetDeviceStatus extends ZEPAPIHandler
     else
     {
       key = ABQKey.parseStringKey(deviceId);
+    }
+    if ("delete".equalsIgnoreCase(command))
+    {
+      mAbqService.deleteDevice(key);
+      return new ZEPAPIResponse().setOk().setMessage("Device " + deviceId + " deleted");
+    }
+    DeviceStatus status;
+    if ("allow".equalsIgnoreCase(command))
+    {
+      status = DeviceStatus.Allowed;
+    }
+    else if ("block".equalsIgnoreCase(command))
+    {
+      status = DeviceStatus.Blocked;
+    }
+    else
+    {
+      status = DeviceStatus.fromString(context.getParameter("status"));
     }
     mAbqService.setDeviceStatus(key, status);
     return new ZEPAPIResponse().setOk().setMessage("Device " + deviceId + " set to " + status.name());

@@ -131,9 +131,9 @@ public class ABQRepository extends ABQStoreRepository
 
     private Predicate<Container> buildPredicate(Optional<DeviceStatus> statusPredicate)
     {
-        // With no status filter every entry passes. With one, entries whose status cannot be read
-        // are excluded.
-        return event -> statusPredicate
+        // Deleted entries never pass. With no status filter every other entry passes. With one,
+        // entries whose status cannot be read are excluded.
+        return event -> !event.optBoolean("deleted", false) && statusPredicate
                 .map(it -> Try.of(() -> DeviceStatus.fromString(event.getContainer(VALUE).getString(STATUS)))
                         .map(it::equals)
                         .orElse(false))
