@@ -10,6 +10,8 @@ import com.jalretia.modules.auth.exceptions.AuthenticationParsingException;
 import com.jalretia.modules.auth.exceptions.InvalidAuthenticationException;
 import com.jalretia.modules.auth.mechanism.as.AuthenticatorFactory;
 import com.jalretia.modules.auth.mechanism.as.AuthorizationInfoParser;
+import com.jalretia.modules.config.papi.ConfigProvider;
+import com.jalretia.modules.mobile.antidosservice.AntiDosService;
 import com.jalretia.modules.mobile.easfilter.EasVersion;
 import com.jalretia.modules.mobile.easfilter.FilterManager;
 import com.jalretia.modules.mobile.v2.as.Context;
@@ -57,6 +59,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.openzal.zal.Account;
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManager;
+import org.openzal.zal.Provisioning;
 import org.openzal.zal.http.HttpHandler;
 import org.openzal.zal.http.HttpServiceManager;
 import org.openzal.zal.http.MimeTypes;
@@ -65,7 +68,8 @@ import org.openzal.zal.http.MimeTypes;
  * The ActiveSync endpoint devices talk to. OPTIONS tells a device the protocol versions it may use
  * and the commands it may send. POST authenticates the request, records the device, reads the
  * command (completed from the device's previous request when it leaves parts out), builds its
- * action and writes the answer in WBXML.
+ * action and writes the answer in WBXML. With the anti-DoS setting on, a device found looping is
+ * refused (503) until its jail ends.
  */
 @Singleton
 public class ActiveSyncHttpHandler implements Service, HttpHandler
@@ -95,6 +99,9 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
   private final DeviceTracker              mDeviceTracker;
   private final MailboxManager             mMailboxManager;
   private final Metrics                    mMetrics;
+  private final AntiDosService             mAntiDosService;
+  private final ConfigProvider             mConfigProvider;
+  private final Provisioning               mProvisioning;
 
   @Inject
   public ActiveSyncHttpHandler(
@@ -113,7 +120,10 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
     DeviceDbManager deviceDbManager,
     DeviceTracker deviceTracker,
     MailboxManager mailboxManager,
-    Metrics metrics
+    Metrics metrics,
+    AntiDosService antiDosService,
+    ConfigProvider configProvider,
+    Provisioning provisioning
   )
   {
     mHttpServiceManager = httpServiceManager;
@@ -132,6 +142,9 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
     mDeviceTracker = deviceTracker;
     mMailboxManager = mailboxManager;
     mMetrics = metrics;
+    mAntiDosService = antiDosService;
+    mConfigProvider = configProvider;
+    mProvisioning = provisioning;
   }
 
   @Override
@@ -187,6 +200,12 @@ public class ActiveSyncHttpHandler implements Service, HttpHandler
     CurrentZeLogContext.begin().setAccount(context.getAccount()).setDeviceId(context.getDeviceId()).freeze();
     try
     {
+      if (mConfigProvider.getServerConfig().isMobileAntiDosServiceEnabled(mProvisioning.getLocalServer())
+        && mAntiDosService.loopDetected(context.getAccount().getId(), context.getDeviceId()))
+      {
+        response.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
+        return;
+      }
       if (!mFilterManager.getAllowedVersions(context.getAccount(), context.getUserAgent()).contains(context.getEasVersion()))
       {
         ZELog.mobile.info("Protocol version " + context.getEasVersion() + " not allowed for " + context.getAccount().getName());
