@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.util.List;
 
 /**
- * Lists the filters of a store, in evaluation order, for a PAPI response.
+ * Lists the filters of a store, in evaluation order, under "filters" of a PAPI response.
  */
 public class FilterStorePrinter
 {
@@ -19,7 +19,7 @@ public class FilterStorePrinter
     mFilterStore = filterStore;
   }
 
-  public JSONArray getJSONOutput() throws IOException
+  public JSONObject getJSONOutput() throws IOException
   {
     JSONArray output = new JSONArray();
     List<Filter> filters = mFilterStore.getAllFilters();
@@ -38,6 +38,6 @@ public class FilterStorePrinter
         .put("rule", filter.getFilterRule().toString())
         .put("blocking", filter.isBlocking()));
     }
-    return output;
+    return new JSONObject().put("filters", output);
   }
 }
