@@ -2,20 +2,26 @@ package com.jalretia.modules.mobile.services;
 
 import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
+import com.jalretia.lib.EmailMessage;
+import com.jalretia.lib.EmailTransport;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
+import com.jalretia.modules.mobile.antidosservice.AntiDosService;
 import com.jalretia.modules.mobile.MobileModule;
 import com.jalretia.lib.provisioning.AttributeList;
 import com.jalretia.lib.provisioning.ConfigObjectAccessor;
 import com.jalretia.lib.provisioning.ObjectId;
+import com.jalretia.modules.mobile.papi.AbqListDevices;
 import com.jalretia.modules.mobile.papi.AbqSetDeviceStatus;
 import com.jalretia.modules.mobile.papi.DoAddAccountLoggerHandler;
 import com.jalretia.modules.mobile.papi.DoRemoveLoggerHandler;
 import com.jalretia.modules.mobile.papi.DoWipeDeviceHandler;
 import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
+import com.jalretia.modules.mobile.papi.GetAllEASFiltersHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
+import com.jalretia.zxcli.format.ZxResponseFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -29,7 +35,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
@@ -48,7 +58,10 @@ import org.openzal.zal.extension.ZalExtensionController;
 import org.openzal.zal.http.HttpHandler;
 import org.openzal.zal.http.HttpServiceManager;
 
+import standin.host.SmtpDelivery;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -380,6 +393,109 @@ class ActiveSyncEndpointTest
       writer.writeEndTag();
     }));
     assertEquals(List.of("214=Device PHONE1 blocked"), texts(items.mBody.toByteArray(), 0x214));
+
+    // deleted, the device leaves the list and is offered every folder again
+    parameters.put("command", "delete");
+    assertTrue(mInjector.getInstance(AbqSetDeviceStatus.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "abqSetDeviceStatus", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+    assertFalse(mInjector.getInstance(AbqListDevices.class).handle(new ZEPAPIContext("test", "ZxMobile", "abqListDevices",
+      new HashMap<String, String>(), null, true, true, false, null, new ProvisioningImp())).json().toString().contains("PHONE1"));
+    assertTrue(texts(post("FolderSync", "MailPassword1", wbxml(folderSync)).mBody.toByteArray(), 0x707).size() > 1);
+  }
+
+  @Test
+  void anInvitationReachesThePhoneAsAMeetingRequestThatItAnswers() throws Exception
+  {
+    String invitation = "From: boss@example.test\r\nTo: " + mAccount.getName() + "\r\nSubject: Review\r\n"
+      + "Content-Type: text/calendar; method=REQUEST\r\n\r\nBEGIN:VCALENDAR\r\nVERSION:2.0\r\nMETHOD:REQUEST\r\n"
+      + "BEGIN:VEVENT\r\nUID:review-1\r\nDTSTART:20261210T100000Z\r\nDTEND:20261210T110000Z\r\nSUMMARY:Review\r\n"
+      + "ORGANIZER:mailto:boss@example.test\r\nATTENDEE;RSVP=TRUE:mailto:" + mAccount.getName() + "\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n";
+    try (SmtpDelivery delivery = new SmtpDelivery(0))
+    {
+      new EmailTransport(new ProvisioningImp()).sendMessage(mAccount, new EmailMessage(new MimeMessage(
+        Session.getInstance(new Properties()), new ByteArrayInputStream(invitation.getBytes(StandardCharsets.UTF_8)))));
+    }
+    String[] inbox = firstSync("PHONE1", "Inbox");
+    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, inbox[1]);
+      writer.writeTagWithContent(0x12, inbox[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    List<String> synced = texts(items.mBody.toByteArray(), 0x0D, 0x213, 0x223);
+    int request = synced.indexOf("213=IPM.Schedule.Meeting.Request");
+    assertEquals(List.of("213=IPM.Schedule.Meeting.Request", "223=boss@example.test"), synced.subList(request, request + 2));
+    assertTrue(synced.contains("213=IPM.Note"), synced.toString());
+    String messageId = synced.get(request - 1).substring("d=".length());
+
+    // by the LongId a Search gives, by its id in the Inbox, and by an id nothing holds
+    Answer byLongId = post("MeetingResponse", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x805);
+      writer.writeTagWithContent(0x809);
+      writer.writeTagWithContent(0x80C, "1");
+      writer.writeTagWithContent(0xF18, messageId);
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }));
+    List<String> answered = texts(byLongId.mBody.toByteArray(), 0x80B, 0x805);
+    assertTrue(answered.get(0).equals("80b=1") && answered.get(1).startsWith("805="), answered.toString());
+    for (String[] id : new String[][] { { messageId, "80b=1" }, { "999", "80b=2" } })
+    {
+      Answer byRequestId = post("MeetingResponse", "MailPassword1", wbxml(writer -> {
+        writer.writeTagWithContent(0x805);
+        writer.writeTagWithContent(0x809);
+        writer.writeTagWithContent(0x80C, "3");
+        writer.writeTagWithContent(0x806, inbox[0]);
+        writer.writeTagWithContent(0x808, id[0]);
+        writer.writeEndTag();
+        writer.writeEndTag();
+      }));
+      assertEquals(id[1], texts(byRequestId.mBody.toByteArray(), 0x80B).get(0));
+    }
+  }
+
+  @Test
+  void aLoopingDeviceIsRefusedWhileTheAntiDosSettingIsOn() throws Exception
+  {
+    AttributeList attributes = mInjector.getInstance(AttributeList.class);
+    ConfigObjectAccessor config = mInjector.getInstance(ConfigObjectAccessor.class);
+    attributes.mobileAntiDosServiceEnabled.write(ObjectId.GLOBAL_ID, config, true);
+    attributes.mobileAntiDosServiceMaxRequests.write(ObjectId.GLOBAL_ID, config, 3L);
+    try
+    {
+      mInjector.getInstance(AntiDosService.class).start();
+      Body folderSync = writer -> {
+        writer.writeTagWithContent(0x716);
+        writer.writeTagWithContent(0x712, "0");
+        writer.writeEndTag();
+      };
+      List<Integer> statuses = new ArrayList<Integer>();
+      for (int i = 0; i < 5; i++)
+      {
+        statuses.add(post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
+      }
+      assertEquals(List.of(200, 200, 200, 503, 503), statuses);
+      assertEquals(200, post("FolderSync", "MailPassword1", wbxml(folderSync), "PHONE2").mStatus);
+    }
+    finally
+    {
+      attributes.mobileAntiDosServiceEnabled.delete(ObjectId.GLOBAL_ID, config);
+      attributes.mobileAntiDosServiceMaxRequests.delete(ObjectId.GLOBAL_ID, config);
+    }
+  }
+
+  @Test
+  void theCliPrintsTheEasFilters() throws Exception
+  {
+    String printed = new ZxResponseFormatter().format(mInjector.getInstance(GetAllEASFiltersHandler.class).handle(
+      new ZEPAPIContext("test", "ZxMobile", "getAllEASFilters", new HashMap<String, String>(), null, true, true, false, null,
+        new ProvisioningImp())).json(), false);
+    assertTrue(printed.contains("[type = contains; rule = samsung]"), printed);
   }
 
   @Test
