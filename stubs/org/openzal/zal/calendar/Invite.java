@@ -282,6 +282,12 @@ public class Invite
     return Collections.unmodifiableList(mAttendees);
   }
 
+  /** Replaces the attendee at the index (a reply of the attendee changes its participation). */
+  public void setAttendee(int index, Attendee attendee)
+  {
+    mAttendees.set(index, attendee);
+  }
+
   public GlobalInviteStatus getStatus()
   {
     return mStatus;
@@ -383,6 +389,27 @@ public class Invite
       }
     }
     return filterRecurrences(series, type);
+  }
+
+  /**
+   * The invites of a message's text/calendar parts of method REQUEST, as the mailbox of an invited
+   * attendee (not the organizer's) receives them.
+   */
+  public static List<Invite> requestsOf(MimeMessage message) throws IOException, MessagingException
+  {
+    List<Invite> requests = new ArrayList<Invite>();
+    for (String text : calendarParts(message))
+    {
+      for (Invite invite : fromICalendar(text))
+      {
+        if (METHOD_REQUEST.equalsIgnoreCase(invite.mMethod))
+        {
+          invite.mCreatedByOrganizer = false;
+          requests.add(invite);
+        }
+      }
+    }
+    return requests;
   }
 
   private List<Invite> filterRecurrences(List<Invite> series, int type)
