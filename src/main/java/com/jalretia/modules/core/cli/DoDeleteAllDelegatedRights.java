@@ -37,8 +37,8 @@ public class DoDeleteAllDelegatedRights extends ZxCoreCommand {
     JSONObject request = new JSONObject();
     request.put("module", "ZxCore");
     request.put("action", "doDeleteAllDelegatedRights");
-    // A missing "confirm" becomes "" and fails the match. A refusal sends nothing and returns 0;
-    // a sent request returns the exit code of its answer.
+    // A missing "confirm" becomes "" and fails the match. A refusal still returns 0, so scripts
+    // cannot tell it apart from success by exit code.
     request.put("message", true);
 
     new ZxDefaultParser(getSchema()).applySchema(request, args);
@@ -50,7 +50,7 @@ public class DoDeleteAllDelegatedRights extends ZxCoreCommand {
       System.out.println(
           new ZxResponseFormatter().format(info, isJSONOutput()));
       // Progress is followed only after a confirmed request; the refused branch sends nothing.
-      return new ZxOperationProgressMonitor(this).monitorProgress("ZxCore", info).code();
+      new ZxOperationProgressMonitor(this).monitorProgress("ZxCore", info);
     } else {
       System.out.println("Invalid confirmation string.");
       System.out.println("No action was performed.");
