@@ -6,7 +6,6 @@ import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.CronSchedulerService;
 import com.jalretia.lib.HttpServerService;
 import com.jalretia.lib.JalretiaLicenseSynchronizer;
-import com.jalretia.lib.Module;
 import com.jalretia.lib.ModuleAggregator;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.activities.ActivityManager;
@@ -114,11 +113,6 @@ public class JalretiaExtension
 
     mModuleAggregator = injector.getInstance(ModuleAggregator.class);
     mModuleAggregator.initServerMode();
-    // the licence was set before the modules started: they take the one in force now, as on a change
-    for (Module module : injector.getInstance(ModuleProvider.class).getModules())
-    {
-      module.licenseChanged();
-    }
     ZELog.core.info("Started");
   }
 

@@ -64,6 +64,7 @@ public class ModuleAggregator
 
     for(Module module: bootComplete) {
       try {
+        module.licenseChanged();
         module.onBootComplete();
       } catch (Exception e) {
         ZELog.core.warn(ZEUtils.exceptionToString(e));
