@@ -51,6 +51,8 @@ public class ExampleHost
       System.err.println("usage: ExampleHost <accounts file>");
       System.exit(1);
     }
+    // The host's JVM leaves RFC 2231 parameters raw, as the team chat reads "filename*"
+    System.setProperty("mail.mime.decodeparameters", "false");
     loadAccounts(Paths.get(args[0]));
     final SmtpDelivery smtpDelivery = new SmtpDelivery(Integer.getInteger("openzal.smtp.port", 25));
 

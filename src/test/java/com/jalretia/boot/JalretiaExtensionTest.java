@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -55,7 +56,7 @@ class JalretiaExtensionTest
   @BeforeAll
   static void start() throws Exception
   {
-    sExtension = ProgramUnderTest.start(sDir, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\n" + OTP_USER + " secret\n", "jalretia_operation_log", sDir.resolve("operations.log").toString());
+    sExtension = ProgramUnderTest.start(sDir, "zimlet com_jalretia_jalretia\nexample.com\nuser1@example.com secret\nuser2@example.com secret\n" + OTP_USER + " secret\n", "jalretia_operation_log", sDir.resolve("operations.log").toString());
   }
 
   @AfterAll
@@ -220,5 +221,38 @@ class JalretiaExtensionTest
     // the trusted device logs in on its password alone
     assertEquals("{\"2FA\":false}", post("login", null, login).body());
     assertTrue(cli("--json", "auth", "token", "list", OTP_USER).contains("\"active\":true"));
+  }
+
+  private static HttpResponse<String> team(String path, String cookie, String disposition, String body) throws Exception
+  {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8742/zx/team/" + path)).POST(HttpRequest.BodyPublishers.ofString(body));
+    if (cookie != null)
+    {
+      request.header("Cookie", cookie).header("Content-Disposition", disposition);
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Test
+  void aFileSharedInTeamChatKeepsItsNameAndDescription() throws Exception
+  {
+    String[] cookies = new String[2];
+    String[] ids = new String[2];
+    for (int i = 0; i < 2; i++)
+    {
+      Container login = ZEUtils.buildContainer(team("login", null, null, "{\"auth_method\":\"password\",\"email\":\"user" + (i + 1)
+        + "@example.com\",\"password\":\"secret\",\"min_api_version\":1,\"max_api_version\":18}").body());
+      cookies[i] = login.getContainer("auth_token").getString("cookie");
+      ids[i] = login.getContainer("user_info").getString("id");
+    }
+    String id = ZEUtils.buildContainer(team("v18/createConversation", cookies[0], "inline", "{\"user_id\":\"" + ids[1] + "\"}").body()).getString("id");
+    HttpResponse<String> sent = team("v18/sendFile?temporary_client_message_id=f1&conversation_id=" + URLEncoder.encode(id, StandardCharsets.UTF_8),
+      cookies[0], "attachment; filename*=UTF-8''hello.txt; description*=UTF-8''a%20greeting", "hello file");
+    assertEquals(200, sent.statusCode(), sent.body());
+
+    HttpResponse<String> history = team("v18/getHistory", cookies[1], "inline", "{\"conversation_id\":\"" + id + "\"}");
+    Container shared = ZEUtils.buildContainer(history.body()).getListContainer("messages").iterator().next();
+    assertEquals("hello.txt", shared.getString("text"), history.body());
+    assertEquals("a greeting", shared.getString("description"));
   }
 }
