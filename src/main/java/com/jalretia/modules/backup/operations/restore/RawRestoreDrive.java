@@ -5,7 +5,10 @@ import com.google.inject.assistedinject.Assisted;
 import com.jalretia.lib.Error.UnableToFindStateInDateError;
 import com.jalretia.lib.Optional;
 import com.tordara.jalretia.lib.log.ZELog;
+import com.jalretia.lib.vfs.File;
 import com.jalretia.lib.vfs.FileStreamReader;
+import com.jalretia.lib.vfs.GzipStreamReader;
+import com.jalretia.modules.backup.v2.BackupStoreAccessor;
 import com.jalretia.modules.backup.v2.Metadata;
 import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MostRecentDateSelector;
@@ -23,15 +26,18 @@ public class RawRestoreDrive implements RawRestore
 {
   private DriveAccessor mDriveAccessor;
   private DriveUser     mUser;
+  private BackupStoreAccessor mBackupStoreAccessor;
 
   @Inject
   public RawRestoreDrive(
     @Assisted DriveAccessor driveAccessor,
-    @Assisted DriveUser user
+    @Assisted DriveUser user,
+    @Assisted BackupStoreAccessor backupStoreAccessor
   )
   {
     mDriveAccessor = driveAccessor;
     mUser = user;
+    mBackupStoreAccessor = backupStoreAccessor;
   }
 
   @Override
@@ -45,14 +51,20 @@ public class RawRestoreDrive implements RawRestore
     MetadataState metadataState = (MetadataState) metaDataStates.get( 0 );
     try
     {
-      // Only the "metadata" sub-container is passed. The content provider always returns empty, so
-      // this call never supplies file content.
+      // Only the "metadata" sub-container is passed. Each version's content is the backup's blob of
+      // its digest.
       mDriveAccessor.restoreItem( mUser, metadataState.getContainer().getContainer( "metadata" ), new DriveAccessor.DriveContentProvider()
       {
         @Override
         public Optional<FileStreamReader> read( String nodeUuid, int version, String digest )
+          throws Exception
         {
-          return Optional.empty();
+          File file = mBackupStoreAccessor.getDigestFile( digest );
+          if ( !file.exists().syncAndGet() )
+          {
+            return Optional.empty();
+          }
+          return Optional.of( file.isGzipped() ? new GzipStreamReader( file.openReaderStream() ) : file.openReaderStream() );
         }
       }, true, false );
     }

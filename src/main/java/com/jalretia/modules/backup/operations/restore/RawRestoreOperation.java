@@ -197,7 +197,7 @@ public class RawRestoreOperation extends BaseOperation
 
       BackupStoreAccessor backupStoreAccessor = mLegacyBackupStoreProvider.get(
         mBackupPath,
-        backupVFS.subFS( backupVFS.getRoot().resolveDirectory("items").getPath().toString() )
+        backupVFS.subFS( "items" )
       );
 
       // The store is checked for readability and consistency before anything is written.

@@ -188,7 +188,7 @@ public class RawRestoreRouter
   private void restoreDriveItem(BackupDriveItemId id, Metadata metadata, boolean skipProvisioning, boolean deleteWhenConflict) throws Exception
   {
     DriveUser user = mDriveUserFactory.createFromZimbraAccountId(id.getAccountId().getId());
-    RawRestoreDrive rawRestoreDrive = mRawRestoreDriveFactory.create(mDriveAccessorProvider.get(user), user);
+    RawRestoreDrive rawRestoreDrive = mRawRestoreDriveFactory.create(mDriveAccessorProvider.get(user), user, mBackupStoreAccessor);
     if (deleteWhenConflict)
     {
       try
