@@ -13,7 +13,6 @@ import org.openzal.zal.exceptions.NoSuchBlobException;
 import org.openzal.zal.exceptions.ZimbraException;
 import org.openzal.zal.lib.ZimbraVersion;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -301,7 +300,7 @@ public class Item
     }
     try
     {
-      return new FileInputStream(mMailbox.blobFile(mData));
+      return new StoreManager().getStore(mData.mLocator).getContent(new MailboxBlob(mMailbox, mData));
     }
     catch (IOException e)
     {

@@ -2395,11 +2395,14 @@ public class Mailbox
     }
   }
 
+  /**
+   * The record's content, read through the store of its volume.
+   */
   byte[] readBlob(Item.UnderlyingData data)
   {
-    try
+    try (InputStream in = new StoreManager().getStore(data.mLocator).getContent(new MailboxBlob(this, data)))
     {
-      return Files.readAllBytes(blobFile(data).toPath());
+      return read(in);
     }
     catch (IOException e)
     {

@@ -34,6 +34,11 @@ public class MailboxBlob extends Blob
     return getLocalBlob().getFile();
   }
 
+  public Mailbox getMailbox()
+  {
+    return mMailbox;
+  }
+
   public int getItemId()
   {
     return mData.mId;

@@ -2,7 +2,12 @@ package com.jalretia.modules.powerstore;
 
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
+import com.jalretia.lib.vfs.VfsError;
 
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.openzal.zal.MailboxBlob;
 import org.openzal.zal.Store;
 
 /**
@@ -27,5 +32,21 @@ public class StoreAccessorWrapper extends Store
   public String getVolumeId()
   {
     return mStoreAccessor.getVolumeId();
+  }
+
+  /**
+   * The host reads the blobs of the volume through the accessor.
+   */
+  @Override
+  public InputStream getContent(MailboxBlob blob) throws IOException
+  {
+    try
+    {
+      return mStoreAccessor.getMailboxBlob(blob.getMailbox().getMailboxData(), blob.getItemId(), blob.getRevision()).getInputStream();
+    }
+    catch (VfsError e)
+    {
+      throw new IOException(e);
+    }
   }
 }
