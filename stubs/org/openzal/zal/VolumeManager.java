@@ -23,8 +23,8 @@ public class VolumeManager
 
   static
   {
-    String root = System.getProperty("openzal.store.root",
-      System.getProperty("java.io.tmpdir") + File.separator + "openzal-store");
+    String root = new File(System.getProperty("openzal.store.root",
+      System.getProperty("java.io.tmpdir") + File.separator + "openzal-store")).getAbsolutePath();
     add(new StoreVolume((short) 1, StoreVolume.TYPE_MESSAGE, "message1", root + File.separator + "store", false, 4096));
     add(new StoreVolume((short) 2, StoreVolume.TYPE_INDEX, "index1", root + File.separator + "index", false, 4096));
     sCurrent.put(StoreVolume.TYPE_MESSAGE, (short) 1);
