@@ -11,6 +11,8 @@ import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.ContentType;
 import javax.mail.internet.MimePart;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,9 +113,20 @@ public class MPartInfo
     try
     {
       String[] header = mPart.getHeader("Content-Disposition");
-      return header == null ? null : new ContentDisposition(header[0]).getParameter(name);
+      if (header == null)
+      {
+        return null;
+      }
+      // The host decodes an RFC 2231 value (charset'language'text) itself, as JavaMail leaves it raw here
+      ContentDisposition disposition = new ContentDisposition(header[0]);
+      String[] encoded = String.valueOf(disposition.getParameter(name + "*")).split("'", 3);
+      if (disposition.getParameter(name) == null && encoded.length == 3)
+      {
+        return URLDecoder.decode(encoded[2].replace("+", "%2B"), encoded[0]);
+      }
+      return disposition.getParameter(name);
     }
-    catch (MessagingException e)
+    catch (MessagingException | UnsupportedEncodingException e)
     {
       return null;
     }
