@@ -125,6 +125,22 @@ class ActiveSyncEndpointTest
     return out.toByteArray();
   }
 
+  /** A Sync of the folder that firstSync gave (its id and sync key), asking for its items. */
+  private Answer syncItems(String[] folder, String device) throws Exception
+  {
+    return post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, folder[1]);
+      writer.writeTagWithContent(0x12, folder[0]);
+      writer.writeTag(0x13);
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), device);
+  }
+
   private Answer post(String command, String password, byte[] body) throws Exception
   {
     return post(command, password, body, "PHONE1");
@@ -314,17 +330,7 @@ class ActiveSyncEndpointTest
     assertEquals(200, added.mStatus);
 
     String[] other = firstSync("PHONE2", "Calendar");
-    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
-      writer.writeTagWithContent(0x05);
-      writer.writeTagWithContent(0x1C);
-      writer.writeTagWithContent(0x0F);
-      writer.writeTagWithContent(0x0B, other[1]);
-      writer.writeTagWithContent(0x12, other[0]);
-      writer.writeTag(0x13);
-      writer.writeEndTag();
-      writer.writeEndTag();
-      writer.writeEndTag();
-    }), "PHONE2");
+    Answer items = syncItems(other, "PHONE2");
     assertEquals("Dentist", value(texts(items.mBody.toByteArray(), 0x426), 0x426));
   }
 
@@ -381,17 +387,7 @@ class ActiveSyncEndpointTest
       "abqSetDeviceStatus", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
 
     String[] inbox = firstSync("PHONE1", "Inbox");
-    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
-      writer.writeTagWithContent(0x05);
-      writer.writeTagWithContent(0x1C);
-      writer.writeTagWithContent(0x0F);
-      writer.writeTagWithContent(0x0B, inbox[1]);
-      writer.writeTagWithContent(0x12, inbox[0]);
-      writer.writeTag(0x13);
-      writer.writeEndTag();
-      writer.writeEndTag();
-      writer.writeEndTag();
-    }));
+    Answer items = syncItems(inbox, "PHONE1");
     assertEquals(List.of("214=Device PHONE1 blocked"), texts(items.mBody.toByteArray(), 0x214));
 
     // deleted, the device leaves the list and is offered every folder again
@@ -416,17 +412,7 @@ class ActiveSyncEndpointTest
         Session.getInstance(new Properties()), new ByteArrayInputStream(invitation.getBytes(StandardCharsets.UTF_8)))));
     }
     String[] inbox = firstSync("PHONE1", "Inbox");
-    Answer items = post("Sync", "MailPassword1", wbxml(writer -> {
-      writer.writeTagWithContent(0x05);
-      writer.writeTagWithContent(0x1C);
-      writer.writeTagWithContent(0x0F);
-      writer.writeTagWithContent(0x0B, inbox[1]);
-      writer.writeTagWithContent(0x12, inbox[0]);
-      writer.writeTag(0x13);
-      writer.writeEndTag();
-      writer.writeEndTag();
-      writer.writeEndTag();
-    }));
+    Answer items = syncItems(inbox, "PHONE1");
     List<String> synced = texts(items.mBody.toByteArray(), 0x0D, 0x213, 0x223);
     int request = synced.indexOf("213=IPM.Schedule.Meeting.Request");
     assertEquals(List.of("213=IPM.Schedule.Meeting.Request", "223=boss@example.test"), synced.subList(request, request + 2));
