@@ -2442,6 +2442,17 @@ final public class ZEUtils
       }
    }
 
+   // A part's file name. The host's JVM leaves RFC 2231 parameters raw (mail.mime.decodeparameters=false),
+   // so a name sent only as filename* is decoded here.
+   public static String getFileName(javax.mail.Part part) throws MessagingException {
+      String[] disposition = part.getHeader("Content-Disposition");
+      String fileName = part.getFileName();
+      if (fileName == null && disposition != null) {
+         fileName = parseUtfHttpHeaderField(new javax.mail.internet.ContentDisposition(disposition[0]).getParameter("filename*"), null);
+      }
+      return fileName;
+   }
+
    static public String exceptionToString(@Nonnull Throwable exception) {
       Objects.requireNonNull(exception);
 

@@ -1,5 +1,6 @@
 package com.jalretia.modules.drive;
 
+import com.jalretia.lib.ZEUtils;
 import com.jalretia.lib.Optional;
 import com.jalretia.modules.core.ApiVersionUtils;
 import com.jalretia.modules.core.services.versions.ApiVersionService;
@@ -61,7 +62,7 @@ public class DriveUtils
       {
         return Optional.empty();
       }
-      String fileName = part.getFileName();
+      String fileName = ZEUtils.getFileName(part);
       if (fileName != null && !fileName.trim().isEmpty())
       {
         return Optional.of(fileName.trim());

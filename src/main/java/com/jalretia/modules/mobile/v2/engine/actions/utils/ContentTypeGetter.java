@@ -1,5 +1,6 @@
 package com.jalretia.modules.mobile.v2.engine.actions.utils;
 
+import com.jalretia.lib.ZEUtils;
 import java.net.URLConnection;
 
 import javax.mail.MessagingException;
@@ -28,7 +29,7 @@ public class ContentTypeGetter
     {
       return declared.toLowerCase();
     }
-    String fileName = part.getFileName();
+    String fileName = ZEUtils.getFileName(part);
     String guessed = fileName == null ? null : URLConnection.guessContentTypeFromName(fileName);
     return guessed != null ? guessed : GENERIC;
   }

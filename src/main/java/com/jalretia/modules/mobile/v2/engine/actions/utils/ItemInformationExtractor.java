@@ -1,5 +1,6 @@
 package com.jalretia.modules.mobile.v2.engine.actions.utils;
 
+import com.jalretia.lib.ZEUtils;
 import com.google.inject.Inject;
 import com.jalretia.lib.Optional;
 import com.jalretia.modules.mobile.v2.as.ItemType;
@@ -420,7 +421,7 @@ public class ItemInformationExtractor
       return;
     }
     String disposition = part.getDisposition();
-    String fileName = part.getFileName();
+    String fileName = ZEUtils.getFileName(part);
     boolean inline = Part.INLINE.equalsIgnoreCase(disposition);
     if (name.isEmpty() || (fileName == null && !Part.ATTACHMENT.equalsIgnoreCase(disposition)))
     {
