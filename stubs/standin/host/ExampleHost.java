@@ -126,7 +126,9 @@ public class ExampleHost
       {
         if (provisioning.getDomainByName(name) == null)
         {
-          provisioning.createDomain(name, new HashMap<String, Object>());
+          HashMap<String, Object> attrs = new HashMap<String, Object>();
+          attrs.put(ProvisioningImp.A_zimbraId, UUID.nameUUIDFromBytes(("domain:" + name.toLowerCase()).getBytes(StandardCharsets.UTF_8)).toString());
+          provisioning.createDomain(name, attrs);
         }
         continue;
       }
