@@ -14,7 +14,7 @@
 // domain or server> <attribute> <value>" sets an attribute of an account, domain or server the
 // directory already has (as the host's administrator would, for example
 // zimbraFeatureMobileSyncEnabled TRUE for ActiveSync, zimbraAuthMech custom:zx on a domain; an
-// attribute written "+name" adds a value, such as +zimbraServiceEnabled docs on a server). Each account of the file gets an id that follows from its name, so two hosts that load
+// attribute written "+name" adds a value, such as +zimbraServiceEnabled docs on a server). Each account and domain of the file gets an id that follows from its name, so two hosts that load
 // files with the same accounts agree on their ids, as the servers of one shared directory do.
 // Once the extension is started, the host's SOAP endpoint (SoapEndpoint) and HTTP service
 // (HttpEndpoint, the handlers the extension registered) listen on loopback.
