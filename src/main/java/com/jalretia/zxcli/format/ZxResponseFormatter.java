@@ -109,6 +109,8 @@ public class ZxResponseFormatter implements ZxFormatter {
       if (response != null) {
         // Keys are printed in the order returned by the subclass hook.
         sb.append(TextUtils.objectToString(formatJSONKeyValuesOrder(response), 40, 8)).append("\n");
+      } else if (obj.optJSONArray("response") != null) {
+        sb.append(TextUtils.objectToString(obj.optJSONArray("response"), 40, 8)).append("\n");
       }
       return sb.toString();
     }
