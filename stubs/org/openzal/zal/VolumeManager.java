@@ -1,34 +1,48 @@
 /*
- * Stand-in for the host mail server's ZAL layer: VolumeManager, the volumes of the store, kept for
- * the whole process. At first use there are two, under the directory that the system property
- * openzal.store.root names (by default openzal-store in the temporary directory): 1 "message1"
- * (primary blobs, <root>/store) and 2 "index1" (indexes, <root>/index), each the current one of
- * its type. There is no secondary volume until one is created.
+ * Stand-in for the host mail server's ZAL layer: VolumeManager, the volumes of the store, kept in
+ * volumes.properties under the directory that the system property openzal.store.root names (by
+ * default openzal-store in the temporary directory), written on each change and read at first use.
+ * With no such file there are two: 1 "message1" (primary blobs, <root>/store) and 2 "index1"
+ * (indexes, <root>/index), each the current one of its type. There is no secondary volume until
+ * one is created.
  */
 package org.openzal.zal;
 
 import org.openzal.zal.exceptions.VolumeServiceException;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 
 public class VolumeManager
 {
   private static final Map<Short, StoreVolume> sVolumes = new TreeMap<Short, StoreVolume>();
   private static final Map<Short, Short>       sCurrent = new HashMap<Short, Short>();
+  private static final String                  sRoot    = new File(System.getProperty("openzal.store.root",
+    System.getProperty("java.io.tmpdir") + File.separator + "openzal-store")).getAbsolutePath();
+  private static final File                    sFile    = new File(sRoot, "volumes.properties");
 
   static
   {
-    String root = new File(System.getProperty("openzal.store.root",
-      System.getProperty("java.io.tmpdir") + File.separator + "openzal-store")).getAbsolutePath();
-    add(new StoreVolume((short) 1, StoreVolume.TYPE_MESSAGE, "message1", root + File.separator + "store", false, 4096));
-    add(new StoreVolume((short) 2, StoreVolume.TYPE_INDEX, "index1", root + File.separator + "index", false, 4096));
-    sCurrent.put(StoreVolume.TYPE_MESSAGE, (short) 1);
-    sCurrent.put(StoreVolume.TYPE_INDEX, (short) 2);
+    if (sFile.isFile())
+    {
+      load();
+    }
+    else
+    {
+      add(new StoreVolume((short) 1, StoreVolume.TYPE_MESSAGE, "message1", sRoot + File.separator + "store", false, 4096));
+      add(new StoreVolume((short) 2, StoreVolume.TYPE_INDEX, "index1", sRoot + File.separator + "index", false, 4096));
+      sCurrent.put(StoreVolume.TYPE_MESSAGE, (short) 1);
+      sCurrent.put(StoreVolume.TYPE_INDEX, (short) 2);
+    }
   }
 
   public VolumeManager()
@@ -39,6 +53,67 @@ public class VolumeManager
   {
     new File(volume.getRootPath()).mkdirs();
     sVolumes.put(volume.getShortId(), volume);
+  }
+
+  /**
+   * Reads the volumes and the current ones from the file: volume.<id>.type, .name, .path, .compress
+   * and .threshold for each volume, current.<type> for the current volume of each type.
+   */
+  private static void load()
+  {
+    Properties properties = new Properties();
+    try (Reader in = Files.newBufferedReader(sFile.toPath()))
+    {
+      properties.load(in);
+    }
+    catch (IOException e)
+    {
+      throw new VolumeServiceException("unable to read " + sFile + ": " + e);
+    }
+    for (String key : properties.stringPropertyNames())
+    {
+      if (key.startsWith("current."))
+      {
+        sCurrent.put(Short.valueOf(key.substring(8)), Short.valueOf(properties.getProperty(key)));
+      }
+      else if (key.endsWith(".type"))
+      {
+        short id = Short.parseShort(key.substring(7, key.length() - 5));
+        String prefix = "volume." + id + ".";
+        sVolumes.put(id, new StoreVolume(id, Short.parseShort(properties.getProperty(key)), properties.getProperty(prefix + "name"),
+          properties.getProperty(prefix + "path"), Boolean.parseBoolean(properties.getProperty(prefix + "compress")),
+          Long.parseLong(properties.getProperty(prefix + "threshold"))));
+      }
+    }
+  }
+
+  /**
+   * Writes the volumes and the current ones to the file, as load reads them.
+   */
+  private static void save()
+  {
+    Properties properties = new Properties();
+    for (StoreVolume volume : sVolumes.values())
+    {
+      String prefix = "volume." + volume.getId() + ".";
+      properties.setProperty(prefix + "type", String.valueOf(volume.getType()));
+      properties.setProperty(prefix + "name", volume.getName());
+      properties.setProperty(prefix + "path", volume.getRootPath());
+      properties.setProperty(prefix + "compress", String.valueOf(volume.getCompressBlobs()));
+      properties.setProperty(prefix + "threshold", String.valueOf(volume.getCompressionThreshold()));
+    }
+    for (Map.Entry<Short, Short> entry : sCurrent.entrySet())
+    {
+      properties.setProperty("current." + entry.getKey(), String.valueOf(entry.getValue()));
+    }
+    try (Writer out = Files.newBufferedWriter(sFile.toPath()))
+    {
+      properties.store(out, "volumes of the host stand-in");
+    }
+    catch (IOException e)
+    {
+      throw new VolumeServiceException("unable to write " + sFile + ": " + e);
+    }
   }
 
   static String currentMessageVolumeId()
@@ -90,6 +165,7 @@ public class VolumeManager
       }
       StoreVolume volume = new StoreVolume(id, type, name, rootPath, compressBlobs, compressionThreshold);
       sVolumes.put(id, volume);
+      save();
       return volume;
     }
   }
@@ -111,6 +187,7 @@ public class VolumeManager
       }
       StoreVolume volume = new StoreVolume(old.getShortId(), type, name, rootPath, compressBlobs, compressionThreshold);
       sVolumes.put(volume.getShortId(), volume);
+      save();
       return volume;
     }
   }
@@ -127,7 +204,9 @@ public class VolumeManager
       {
         throw new VolumeServiceException("volume " + id + " is the current one of its type");
       }
-      return sVolumes.remove(volume.getShortId()) != null;
+      sVolumes.remove(volume.getShortId());
+      save();
+      return true;
     }
   }
 
@@ -141,6 +220,7 @@ public class VolumeManager
         throw new VolumeServiceException("volume " + id + " is not of type " + type);
       }
       sCurrent.put(type, id);
+      save();
     }
   }
 
