@@ -4,6 +4,8 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.jalretia.lib.Container;
 import com.jalretia.lib.Optional;
+import com.jalretia.lib.s3.S3BucketConfiguration;
+import com.jalretia.lib.s3.S3StoreDescriptor;
 import com.jalretia.modules.config.ClusterServiceAccessor;
 
 import java.util.ArrayList;
@@ -150,7 +152,8 @@ public class ConfigObjectAccessorImpl implements ConfigObjectAccessor
   }
 
   /**
-   * Stored numbers may come back as another kind of number; collections come back as sets.
+   * Stored numbers may come back as another kind of number, and objects as containers read back
+   * into the attribute's type; collections come back as sets.
    */
   private static Object decode(Attribute attribute, Object stored)
   {
@@ -186,6 +189,14 @@ public class ConfigObjectAccessorImpl implements ConfigObjectAccessor
     if (type == DomainCOSMaxAccounts.class && stored instanceof Container)
     {
       return new DomainCOSMaxAccounts((Container) stored);
+    }
+    if (type == S3BucketConfiguration.class && stored instanceof Container)
+    {
+      return S3BucketConfiguration.fromContainer((Container) stored);
+    }
+    if (type == S3StoreDescriptor.class && stored instanceof Container)
+    {
+      return S3StoreDescriptor.fromContainer((Container) stored);
     }
     return stored;
   }

@@ -16,7 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The config store's records over a restart of the program, as the example host starts it: a
- * setting, one unset and a record of a store a module registers (an ABQ rule).
+ * setting, one unset, a record of a store a module registers (an ABQ rule) and a bucket
+ * configuration, read back as one.
  */
 class ConfigStoreRestartTest
 {
@@ -38,6 +39,8 @@ class ConfigStoreRestartTest
     zxsuite("config", "set", "global", "metricsInterval", "20");
     zxsuite("config", "unset", "global", "metricsInterval");
     zxsuite("mobile", "abq", "setRule", "^iPhone.*", "Blocked", "1");
+    String bucket = zxsuite("core", "doCreateBucket", "S3", "restartbucket", "AKEY", "secret", "url", "http://127.0.0.1:1")
+      .replaceAll("(?s).*'(.*)'.*", "$1");
 
     sExtension.shutdown();
     sExtension = ExampleHost.start();
@@ -47,5 +50,7 @@ class ConfigStoreRestartTest
     assertTrue(unset.contains("\"inheritedFrom\":\"default\""), unset);
     String rules = zxsuite("--json", "mobile", "abq", "listRules");
     assertTrue(rules.contains("\"pattern\":\"^iPhone.*\""), rules);
+    String deleted = zxsuite("--json", "core", "doDeleteBucket", "S3", bucket);
+    assertTrue(deleted.contains("\"ok\":true"), deleted);
   }
 }
