@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host mail server's ZAL layer: CalendarItem, an appointment or a task. It holds
  * its invites (the series and its exceptions and cancellations) and, in its blob, the message they
- * came with.
+ * came with; an item read back from the store takes them again from that message.
  */
 package org.openzal.zal;
 
@@ -32,6 +32,17 @@ public class CalendarItem extends Item
   @SuppressWarnings("unchecked")
   public List<Invite> getInvites()
   {
+    if (mData.mExtra == null && mData.mDigest != null)
+    {
+      try
+      {
+        mData.mExtra = Invite.invitesOf(this);
+      }
+      catch (IOException | MessagingException e)
+      {
+        throw new ZimbraException("unable to read the invites of calendar item " + mData.mId, e);
+      }
+    }
     return mData.mExtra instanceof List ? new ArrayList<Invite>((List<Invite>) mData.mExtra) : Collections.<Invite>emptyList();
   }
 

@@ -20,6 +20,7 @@
  */
 package org.openzal.zal;
 
+import com.jalretia.modules.mobile.v2.engine.html.PlainTextParser;
 import org.openzal.zal.calendar.AttendeeInviteStatus;
 import org.openzal.zal.calendar.CalendarItemData;
 import org.openzal.zal.calendar.Invite;
@@ -1156,6 +1157,11 @@ public class Mailbox
     data.mDate = main.getUtcStartTime();
     data.mUuid = main.getUid();
     data.mExtra = new ArrayList<Invite>(invites);
+    if (message == null && data.mDigest == null)
+    {
+      // the invite's own message, so the item's invites are read back from the store after a restart
+      message = new CalendarItem(this, data).getParsedMessage(new PlainTextParser(), this, null, main);
+    }
     if (message != null)
     {
       if (!isNew)

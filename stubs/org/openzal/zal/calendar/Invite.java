@@ -412,6 +412,25 @@ public class Invite
     return requests;
   }
 
+  /**
+   * The invites of a calendar item read back from the store, from the message of its blob: the
+   * mailbox's own where its account is the organizer (or there is none).
+   */
+  public static List<Invite> invitesOf(CalendarItem item) throws IOException, MessagingException
+  {
+    List<Invite> invites = new ArrayList<Invite>();
+    for (String text : calendarParts(item.getMimeMessage()))
+    {
+      for (Invite invite : fromICalendar(text))
+      {
+        invite.mCreatedByOrganizer = invite.mOrganizer == null || item.getMailbox().getAccount().hasAddress(invite.mOrganizer.getAddress());
+        invite.mCalendarItem = item;
+        invites.add(invite);
+      }
+    }
+    return invites;
+  }
+
   private List<Invite> filterRecurrences(List<Invite> series, int type)
   {
     List<Invite> result = new ArrayList<Invite>();
