@@ -134,6 +134,8 @@ class AutodiscoverExtension implements HttpHandler {
 
             if (auth != null && !auth.isEmpty()) {
                 Account account = authenticate(req, resp);
+                // authenticate has already sent the 401.
+                if (account == null) return;
                 if (account != null) {
                     username = account.getName();
                     domain = mProvisioning.getDomainById(account.getDomainId());
