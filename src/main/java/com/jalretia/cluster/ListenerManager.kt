@@ -52,11 +52,10 @@ class ListenerManager {
             key: String,
             newValue: T?) {
         
-        // Each context on the scope is cast to AbstractClusterListener, and a context of another
-        // kind throws before the later ones are reached; T is erased, so the value type is not
-        // checked here.
+        // Contexts on the scope that are not an AbstractClusterListener are skipped; T is erased,
+        // so the value type is not checked here.
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener
+            val listener = it as? AbstractClusterListener ?: return@notify
             listener.insert(key, newValue)
         }
     }
@@ -76,7 +75,7 @@ class ListenerManager {
             oldValue: T?) {
         
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener
+            val listener = it as? AbstractClusterListener ?: return@notify
             listener.update(key, newValue, oldValue)
         }
     }
@@ -94,7 +93,7 @@ class ListenerManager {
             oldValue: T?) {
         
         notify(scope) { it ->
-            val listener = it as AbstractClusterListener
+            val listener = it as? AbstractClusterListener ?: return@notify
             listener.delete(key, oldValue)
         }
     }
