@@ -133,6 +133,52 @@ class KafkaAccessorTest
   }
 
   @Test
+  void storesOfTwoScopesRunSideBySide() throws Exception
+  {
+    BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    for (String scope : List.of("replica_test_left", "replica_test_right"))
+    {
+      sAccessor.registerStore(new AbstractClusterListener(scope)
+      {
+        @Override
+        public <T> void insert(String key, T newValue)
+        {
+          events.add(scope + " " + key);
+        }
+      });
+    }
+
+    sAccessor.set("replica_test_left", "a", IContainer.Value.from("left"));
+    assertEquals("replica_test_left a", events.poll(60, TimeUnit.SECONDS));
+    sAccessor.set("replica_test_right", "b", IContainer.Value.from("right"));
+    assertEquals("replica_test_right b", events.poll(60, TimeUnit.SECONDS));
+    assertEquals("left", sAccessor.<String>get("replica_test_left", "a"));
+    assertEquals("right", sAccessor.<String>get("replica_test_right", "b"));
+  }
+
+  @Test
+  void aStoreRunsAgainWhenAListenerComesBackAfterTheLastOneLeft() throws Exception
+  {
+    String scope = "replica_test_again";
+    AbstractClusterListener first = new AbstractClusterListener(scope) {};
+    sAccessor.registerStore(first);
+    sAccessor.unregisterStore(first);
+
+    BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    sAccessor.registerStore(new AbstractClusterListener(scope)
+    {
+      @Override
+      public <T> void insert(String key, T newValue)
+      {
+        events.add("insert " + key);
+      }
+    });
+    sAccessor.set(scope, "a", IContainer.Value.from("back"));
+    assertEquals("insert a", events.poll(60, TimeUnit.SECONDS));
+    assertEquals("back", sAccessor.<String>get(scope, "a"));
+  }
+
+  @Test
   void aLockHeldByOneMemberKeepsTheOtherOutUntilReleased() throws Exception
   {
     ZookeeperService other = new ZookeeperService(sCluster.zookeeperConnect());

@@ -133,7 +133,7 @@ class KafkaAccessor @Inject constructor(
             ).withLoggingDisabled()
 
             val streamsConfiguration = Properties()
-            streamsConfiguration[StreamsConfig.APPLICATION_ID_CONFIG] = "JalreTia cluster"
+            streamsConfiguration[StreamsConfig.APPLICATION_ID_CONFIG] = "JalreTia cluster-${listener.scope}"
             streamsConfiguration[StreamsConfig.BOOTSTRAP_SERVERS_CONFIG] = mZooKeeper.kafkaBrokers
             streamsConfiguration[StreamsConfig.STATE_DIR_CONFIG] = "/tmp/jalretia/state"
 
@@ -205,7 +205,7 @@ class KafkaAccessor @Inject constructor(
                 if (!mListenerManager.hasListenersOnScope(scope)) {
                     // The shared stream is closed only when no listener is left on the scope.
                     // function runs first, so the listener being removed is no longer counted.
-                    mRegisteredStreams[scope]!!.close()
+                    mRegisteredStreams.remove(scope)!!.close()
                 }
             }
         }
