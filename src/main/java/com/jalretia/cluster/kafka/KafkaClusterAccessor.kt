@@ -187,11 +187,11 @@ class KafkaClusterAccessor @Inject constructor(
 
       // Create properties of the stream
       val streamsConfiguration = Properties().also {
-         // Every global store shares this application id and state directory, and is told apart
-         // only by its store name.
+         // Every global store shares this application id, and keeps its local state in a
+         // directory named by its scope.
          it[StreamsConfig.APPLICATION_ID_CONFIG] = "JalreTia cluster"
          it[StreamsConfig.BOOTSTRAP_SERVERS_CONFIG] = mZooKeeper.kafkaBrokers
-         it[StreamsConfig.STATE_DIR_CONFIG] = "/tmp/jalretia/state"
+         it[StreamsConfig.STATE_DIR_CONFIG] = "/tmp/jalretia/state/$scope"
          // These default serdes apply to any stream operation that does not name its own serdes.
          it["default.key.serde"] = Serdes.StringSerde::class.java.name
          it["default.value.serde"] = ValueSerDes::class.java.name
@@ -258,7 +258,7 @@ class KafkaClusterAccessor @Inject constructor(
          function()
          // The stream is closed only once the last listener on the scope has gone.
          if (!mListenerManager.hasListenersOnScope(scope)) {
-            mRegisteredStreams[scope]!!.close()
+            mRegisteredStreams.remove(scope)?.close()
          }
       } finally {
          mLock.unlock()
@@ -341,8 +341,15 @@ class KafkaClusterAccessor @Inject constructor(
     * @param messageHandler Message handler to unregister from the manager
     */
    override fun unsubscribe(messageHandler: AbstractMessageHandler) {
-      unregister(messageHandler) {
+      mLock.lock()
+      try {
          mListenerManager.unregister(messageHandler)
+         if (!mListenerManager.hasListenersOnScope(messageHandler.scope)) {
+            mConsumers.remove(messageHandler.scope)?.stop()
+            mRegisteredStreams.remove(messageHandler.scope)?.close()
+         }
+      } finally {
+         mLock.unlock()
       }
    }
 
@@ -379,6 +386,7 @@ class KafkaClusterAccessor @Inject constructor(
             // restarts.
             mStoreProducer = StoreProducer(mBrokersProvider, UUID.randomUUID().toString())
             mMessageProducer = MessageProducer(mBrokersProvider, UUID.randomUUID().toString())
+            mStarted.set(true)
          } finally {
             Thread.currentThread().contextClassLoader = oldContextClassLoader
          }
@@ -401,6 +409,7 @@ class KafkaClusterAccessor @Inject constructor(
          }
          mRegisteredStreams.clear()
          for ((_, value) in mConsumers) value.stop()
+         mConsumers.clear()
       } finally {
          mLock.unlock()
       }
