@@ -17,6 +17,7 @@ abstract class StreamConsumer(
 
   override fun run() {
     // A handler stopped through unsubscribe ends its consumer too.
+    try {
     while (!this.mStopped.get() && !messageHandler.isStopped()) {
       val records = mConsumer.poll(this.mTimeout)
       try {
@@ -27,11 +28,18 @@ abstract class StreamConsumer(
         // not at all.
         this.mConsumer.commitSync()
       } catch (ignored: Exception) {
-        // Errors in a batch are swallowed; the batch is not committed and polling continues
+        // The batch is not committed; its partitions are rewound so the next poll returns it again
+        for (partition in records.partitions()) {
+          if (partition in mConsumer.assignment()) {
+            mConsumer.seek(partition, records.records(partition)[0].offset())
+          }
+        }
       }
     }
-    // Runs only after stop() has been seen, on the thread that ran the loop.
+    } finally {
+    // Runs once the loop ends or throws, on the thread that ran the loop.
     this.mConsumer.close()
+    }
   }
 
   fun stop() {
