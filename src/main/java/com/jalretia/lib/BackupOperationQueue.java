@@ -340,7 +340,7 @@ public class BackupOperationQueue
         // Budget used up with several accounts waiting: reset it and move the head account's whole
         // queue out and back in under its account name. For example, with a limit of 3 and two
         // accounts queued, the third poll triggers this.
-        if ( opToExecute.get() == 0 && maxAccountOp != 0 && queueMapToOptimize.mapSizeUnsafe() > 1 )
+        if ( opToExecute.get() <= 0 && maxAccountOp != 0 && queueMapToOptimize.mapSizeUnsafe() > 1 )
         {
           opToExecute.set( maxAccountOp );
           queueMapToOptimize.addAll( queueMapToOptimize.peekElement().getAccountName(), queueMapToOptimize.poll() );
