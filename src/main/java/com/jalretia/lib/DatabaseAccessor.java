@@ -301,15 +301,18 @@ public class DatabaseAccessor {
 
   public Set<Integer> getAllMailboxIds() throws SQLException {
     final Connection connection = mConnectionProvider.getConnection();
+    PreparedStatement statement = null;
 
     try {
       final Set<Integer> mailboxIds = new HashSet<>();
-      final ResultSet resultSet = connection.prepareStatement("SELECT id FROM zimbra.mailbox").executeQuery();
+      statement = connection.prepareStatement("SELECT id FROM zimbra.mailbox");
+      final ResultSet resultSet = statement.executeQuery();
       while (resultSet.next()) {
         mailboxIds.add(resultSet.getInt(1));
       }
       return mailboxIds;
     } finally {
+      DbUtils.closeQuietly(statement);
       connection.close();
     }
   }
@@ -383,7 +386,7 @@ public class DatabaseAccessor {
     final Connection connection = mConnectionProvider.getConnection();
     PreparedStatement statement = null;
 
-    final int groupId = (mailboxId % 100 == 0) ? 1 : mailboxId % 100;
+    final int groupId = (mailboxId % 100 == 0) ? 100 : mailboxId % 100;
     statement = connection.prepareStatement (
         "SELECT uuid, date, change_date, type, name, size, metadata " +
         "FROM mboxgroup" + groupId + ".mail_item " +
@@ -418,7 +421,13 @@ public class DatabaseAccessor {
           break;
       }
       return container;
-    });
+    }) {
+      @Override
+      public void close() throws IOException {
+        super.close();
+        quietClose(connection);
+      }
+    };
   }
 
   public CloseableIterator<Container> buildEntriesIterator(
@@ -449,17 +458,21 @@ public class DatabaseAccessor {
     long maxItemId = Try.of(() -> {
       PreparedStatement statement = null;
 
-      final int groupId = (mailboxId % 100 == 0) ? 1 : mailboxId % 100;
+      final int groupId = (mailboxId % 100 == 0) ? 100 : mailboxId % 100;
       statement = connection.prepareStatement (
           "SELECT MAX(id) FROM mboxgroup" + groupId + ".mail_item " +
           "WHERE mailbox_id=?"
       );
-      statement.setInt(1, mailboxId);
-      final ResultSet rs = statement.executeQuery();
-      if (rs.next()) {
-        return rs.getLong(1);
+      try {
+        statement.setInt(1, mailboxId);
+        final ResultSet rs = statement.executeQuery();
+        if (rs.next()) {
+          return rs.getLong(1);
+        }
+        return -1L;
+      } finally {
+        DbUtils.closeQuietly(statement);
       }
-      return -1L;
     })
     .getOrElse(err -> {
       ZELog.auth.err(ZEUtils.exceptionToString(err));
@@ -479,17 +492,21 @@ public class DatabaseAccessor {
     long maxItemId = Try.of(() -> {
       PreparedStatement statement = null;
 
-      final int groupId = (mailboxId % 100 == 0) ? 1 : mailboxId % 100;
+      final int groupId = (mailboxId % 100 == 0) ? 100 : mailboxId % 100;
       statement = connection.prepareStatement (
           "SELECT MAX(mod_metadata) FROM mboxgroup" + groupId + ".mail_item " +
           "WHERE mailbox_id=?"
       );
-      statement.setInt(1, mailboxId);
-      final ResultSet rs = statement.executeQuery();
-      if (rs.next()) {
-        return rs.getLong(1);
+      try {
+        statement.setInt(1, mailboxId);
+        final ResultSet rs = statement.executeQuery();
+        if (rs.next()) {
+          return rs.getLong(1);
+        }
+        return -1L;
+      } finally {
+        DbUtils.closeQuietly(statement);
       }
-      return -1L;
     })
     .getOrElse(err -> {
       ZELog.auth.err(ZEUtils.exceptionToString(err));
