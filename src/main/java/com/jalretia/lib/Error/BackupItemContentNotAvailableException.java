@@ -44,6 +44,7 @@ public class BackupItemContentNotAvailableException extends CoherencyCheckExcept
     mId = id;
     setDetail("digest", digest);
     setDetail("file", filePath.toString());
+    setDetail("date", strDate);
     setDetail("age", corruptionDaysAge);
     mDigest = digest;
   }
