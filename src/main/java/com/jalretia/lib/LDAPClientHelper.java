@@ -45,11 +45,19 @@ public class LDAPClientHelper
       }
     }
     LDAPConnection connection = mLdapConnectionFactory.create(socketFactory, host, port);
-    if (LdapConnType.STARTTLS.equals(connType)) {
-      connection.startTLS(sslAllowUntrustedCerts);
+    boolean connected = false;
+    try {
+      if (LdapConnType.STARTTLS.equals(connType)) {
+        connection.startTLS(sslAllowUntrustedCerts);
+      }
+      connection.bind(bindDN, bindPassword);
+      connected = true;
+      return connection;
+    } finally {
+      if (!connected) {
+        connection.close();
+      }
     }
-    connection.bind(bindDN, bindPassword);
-    return connection;
   }
 
 }
