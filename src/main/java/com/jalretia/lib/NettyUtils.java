@@ -34,7 +34,13 @@ public interface NettyUtils
        .addListener(
          future -> {
            if (future.isSuccess()) {
-             writeStream(ctx, contentStream);
+             try {
+               writeStream(ctx, contentStream);
+             } catch (IOException ex) {
+               ZELog.chat.warn("Download failed: " + ex.getMessage());
+               ctx.close();
+               ZEUtils.closeQuietly(contentStream);
+             }
            } else {
              ZELog.chat.warn("Download failed: " + future.cause()
                                                          .getMessage());
