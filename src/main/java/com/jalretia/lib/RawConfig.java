@@ -41,10 +41,11 @@ public class RawConfig
     throws IOException, ClassNotFoundException
   {
     if (sConfigPath.exists()) {
-      FileInputStream fileInStream = new FileInputStream(sConfigPath);
-      ObjectInputStream inStream = new ObjectInputStream(fileInStream);
-      HashMap<String, String> map = (HashMap<String, String>) inStream.readObject();
-      return new RawConfig(map);
+      try (FileInputStream fileInStream = new FileInputStream(sConfigPath);
+           ObjectInputStream inStream = new ObjectInputStream(fileInStream)) {
+        HashMap<String, String> map = (HashMap<String, String>) inStream.readObject();
+        return new RawConfig(map);
+      }
     } else {
       return new RawConfig(new HashMap<>());
     }
