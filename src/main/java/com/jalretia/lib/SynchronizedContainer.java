@@ -30,7 +30,10 @@ public class SynchronizedContainer extends ContainerImpl
   {
     // Iterates a snapshot. Later changes are not seen, and removal through the iterator leaves the
     // container unchanged.
-    return new HashMap<String, Object>(mContainerMap).entrySet().iterator();
+    synchronized (mContainerMap)
+    {
+      return new HashMap<String, Object>(mContainerMap).entrySet().iterator();
+    }
   }
 
 }
