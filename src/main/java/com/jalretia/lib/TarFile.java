@@ -30,7 +30,7 @@ public class TarFile
   public File getNextEntry() throws IOException
   {
     final TarArchiveEntry entry = this.sTarInputStream.getNextTarEntry();
-    return entry.getFile();
+    return entry == null ? null : new File(entry.getName());
   }
 
   /**
@@ -50,8 +50,9 @@ public class TarFile
 
     read = this.sInputStream.read(buffer);
     String sign = new String(buffer);
-    // Matches only the six bytes "ustar " with a trailing space, and only if all six were read.
-    return read >= 6L && sign.equals("ustar ");
+    // Matches the six bytes "ustar " with a trailing space or "ustar" with a trailing null byte,
+    // and only if all six were read.
+    return read >= 6L && (sign.equals("ustar ") || sign.equals("ustar\0"));
   }
 
   private boolean isGzipped() throws IOException
