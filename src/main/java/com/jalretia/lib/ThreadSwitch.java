@@ -50,13 +50,14 @@ public class ThreadSwitch
   {
     mLock.lock();
     try {
-      // The loop guards against spurious wakeups. Interrupts are swallowed and the interrupt
-      // status is lost, so only waitNoLongerNecessary releases the thread.
+      // The loop guards against spurious wakeups. An interrupt ends the wait and the interrupt
+      // status is restored; otherwise only waitNoLongerNecessary releases the thread.
       while(mWait) {
         try {
           mCondition.await();
         } catch(InterruptedException ignore) {
-
+          Thread.currentThread().interrupt();
+          return;
         }
       }
     } finally {
@@ -83,7 +84,7 @@ public class ThreadSwitch
         // that mWait is now false. An interrupt gives false.
         return mCondition.await(timeout, TimeUnit.MILLISECONDS);
       } catch(InterruptedException ignore) {
-
+        Thread.currentThread().interrupt();
       }
 
       return false;
