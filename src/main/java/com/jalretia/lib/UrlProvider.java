@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
@@ -56,7 +57,10 @@ public class UrlProvider {
     }
     // The constructor declares Exception, so a failure to read or deserialize aborts creation of
     // this singleton.
-    final String json = IOUtils.toString(getClass().getClassLoader().getResourceAsStream(resource), StandardCharsets.UTF_8);
+    final String json;
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream(resource)) {
+      json = IOUtils.toString(in, StandardCharsets.UTF_8);
+    }
     this.mUrlContainer = mJsonDeserializer.deserialize(json);
   }
 
