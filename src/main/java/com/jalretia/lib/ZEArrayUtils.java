@@ -117,7 +117,7 @@ public class ZEArrayUtils {
     else if (position > array.length) {
       position = array.length;
     }
-    final T[] ret = (T[])Array.newInstance(element.getClass(), array.length + 1);
+    final T[] ret = (T[])Array.newInstance(array.getClass().getComponentType(), array.length + 1);
     System.arraycopy(array, 0, ret, 0, position);
     ret[position] = element;
     System.arraycopy(array, position, ret, position + 1, array.length - position);
