@@ -63,6 +63,7 @@ public class ZEBlobDigest {
     mSha256 = digests.next();
     mSha1 = digests.next();
     mSha384 = digests.next();
+    mBytesRead = blobInfo.getSecond();
     return blobInfo.getSecond();
   }
 
