@@ -95,19 +95,33 @@ public class ZEClientHelper
         destination = "localhost";
       }
     }
-    Socket socket;
+    Socket socket = null;
     try {
       SocketFactory socketFactory = getSocketFactory();
       socket = socketFactory.createSocket();
       socket.setSoTimeout(connectTimeout);
       socket.connect(new InetSocketAddress(destination, port), connectTimeout);
     } catch (Exception e) {
+      if (socket != null) {
+        try {
+          socket.close();
+        } catch (Exception ignored) {
+        }
+      }
       ZxError newEx = new UnableToConnectToServerError(destination);
       newEx.initCause(e);
       throw newEx;
     }
     ZELinkStream stream = new ZELinkStream(socket, destination);
-    mZELinkAuthenticator.requestAuthentication(stream, destination);
+    boolean authenticated = false;
+    try {
+      mZELinkAuthenticator.requestAuthentication(stream, destination);
+      authenticated = true;
+    } finally {
+      if (!authenticated) {
+        stream.close();
+      }
+    }
     return stream;
   }
 
