@@ -65,11 +65,14 @@ public class ZEConfig
       if (configFile.exists()) {
         try {
           FileInputStream fileInStream = new FileInputStream(configFile);
-          ObjectInputStream inStream = new ObjectInputStream(fileInStream);
-          HashMap<String, String> map = (HashMap<String, String>) inStream.readObject();
-          mConfigMap = new ZEConfigMigrator(map).migrate();
-          inStream.close();
-          fileInStream.close();
+          try {
+            ObjectInputStream inStream = new ObjectInputStream(fileInStream);
+            HashMap<String, String> map = (HashMap<String, String>) inStream.readObject();
+            mConfigMap = new ZEConfigMigrator(map).migrate();
+            inStream.close();
+          } finally {
+            fileInStream.close();
+          }
         }
         catch (IOException ex) {
           ZimbraLog.extensions.fatal("unable to load config file, check permission/disk, using default config\nException: " + ZEUtils.exceptionToString(ex));
@@ -209,14 +212,14 @@ public class ZEConfig
   // Static methods to get single data.
   public static String[] getServerList(Provisioning provisioning) {
     // Check list freshness
-    if (System.currentTimeMillis() >= (self.mServerList.first() + MAILBOX_LIST_VALIDITY)) {
-      writeLock();
-      try {
+    writeLock();
+    try {
+      if (self.mServerList == null || System.currentTimeMillis() >= (self.mServerList.first() + MAILBOX_LIST_VALIDITY)) {
         self.mServerList = getUpdatedMailboxList(provisioning);
       }
-      finally {
-        writeUnlock();
-      }
+    }
+    finally {
+      writeUnlock();
     }
     readLock();
     try {
@@ -239,7 +242,7 @@ public class ZEConfig
     String[] serverList = getServerList(provisioning); // It is copy of array, so it's cannot be source of problem
     int bigger = 0;
     for (int n = 1; n < serverList.length; ++n) {
-      if (serverList[bigger].compareTo(serverList[n]) > 1) {
+      if (serverList[bigger].compareTo(serverList[n]) > 0) {
         bigger = n;
       }
     }
@@ -311,11 +314,16 @@ public class ZEConfig
         File newConfig = new File(self.mConfigFile.getParentFile(), "config.new");
         newConfig.createNewFile();
         FileOutputStream fileOutStream = new FileOutputStream(newConfig);
-        ObjectOutputStream outStream = new ObjectOutputStream(fileOutStream);
-        outStream.writeObject(ZEConfig.self.mConfigMap);
-        outStream.close();
-        fileOutStream.close();
-        newConfig.renameTo(self.mConfigFile);
+        try {
+          ObjectOutputStream outStream = new ObjectOutputStream(fileOutStream);
+          outStream.writeObject(ZEConfig.self.mConfigMap);
+          outStream.close();
+        } finally {
+          fileOutStream.close();
+        }
+        if (!newConfig.renameTo(self.mConfigFile)) {
+          throw new IOException("unable to rename " + newConfig + " to " + self.mConfigFile);
+        }
         self.mModified = false;
       }
     } catch (IOException ex) {
