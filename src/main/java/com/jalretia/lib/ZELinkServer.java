@@ -136,6 +136,8 @@ public class ZELinkServer extends Thread
         }
         catch (Exception e) {
             ZELog.core.info("Exception: " + ZEUtils.exceptionToString(e));
+            ZEUtils.closeQuietly(mServerSocket);
+            mServerSocket = null;
         }
 
         // binding failed, there is nothing to accept on
@@ -152,6 +154,7 @@ public class ZELinkServer extends Thread
                 // shutdown() closes the socket, which raises a SocketException.
                 if(mStopped.get())
                 {
+                    ZEUtils.closeQuietly(mServerSocket);
                     break;
                 }
 
