@@ -541,8 +541,11 @@ public class ZELinkStream implements Closeable
       mOutputStream.writeInt(id);
       mOutputStream.writeByte(PLAIN_ENCODING);
       // The whole buffer is sent as a single chunk.
-      mOutputStream.writeInt(buffer.length);
-      mOutputStream.write(buffer, 0, buffer.length);
+      if( buffer.length > 0 )
+      {
+        mOutputStream.writeInt(buffer.length);
+        mOutputStream.write(buffer, 0, buffer.length);
+      }
       mOutputStream.writeInt(0);
     }
     catch (IOException ex)
@@ -569,6 +572,7 @@ public class ZELinkStream implements Closeable
       mSocket.setSoTimeout(250);
       mInputStream.readInt();
       mInputStream.reset();
+      mSocket.setSoTimeout(timeout);
 
       istream = nextDataStream();
       while( istream != null )
