@@ -177,7 +177,7 @@ final public class ZEUtils
       .toFormatter(Locale.US);
    static final public DateTimeFormatter
                                  TWELVE_HOURS_TIME_FORMAT    = new DateTimeFormatterBuilder()
-      .appendValue(ChronoField.HOUR_OF_DAY, 2)
+      .appendValue(ChronoField.CLOCK_HOUR_OF_AMPM, 2)
       .appendLiteral(':')
       .appendValue(ChronoField.MINUTE_OF_HOUR, 2)
       .optionalStart()
@@ -823,17 +823,16 @@ final public class ZEUtils
    {
       byte[] buffer = new byte[1024];
 
-      GZIPInputStream input = new GZIPInputStream(new FileInputStream(compressedFile));
-      OutputStream output = new FileOutputStream(decompressedFile);
-
-      int len;
-      while ((len = input.read(buffer)) > 0)
+      try (FileInputStream fileInput = new FileInputStream(compressedFile);
+           GZIPInputStream input = new GZIPInputStream(fileInput);
+           OutputStream output = new FileOutputStream(decompressedFile))
       {
-         output.write(buffer, 0, len);
+         int len;
+         while ((len = input.read(buffer)) > 0)
+         {
+            output.write(buffer, 0, len);
+         }
       }
-
-      input.close();
-      output.close();
    }
 
    static public String durationToString(long duration)
@@ -862,11 +861,11 @@ final public class ZEUtils
       }
       if (minutes > 0)
       {
-         s += (hours > 0 ? ", " : "") + minutes + (minutes == 1 ? " minute" : " minutes");
+         s += (s.isEmpty() ? "" : ", ") + minutes + (minutes == 1 ? " minute" : " minutes");
       }
       if (seconds > 0)
       {
-         s += (minutes > 0 ? ", " : "") + seconds + (seconds == 1 ? " second" : " seconds");
+         s += (s.isEmpty() ? "" : ", ") + seconds + (seconds == 1 ? " second" : " seconds");
       }
       // Milliseconds are shown only when every larger unit is zero. 500 gives "500 milliseconds",
       // and 0 gives "0 milliseconds".
@@ -1081,6 +1080,7 @@ final public class ZEUtils
          fout = new FileOutputStream(file);
          oos = new ObjectOutputStream(fout);
          oos.writeObject(object);
+         oos.flush();
       }
       finally
       {
@@ -1861,7 +1861,8 @@ final public class ZEUtils
          } else if(value instanceof Long) {
             container.putLong(key, (Long)value);
          } else if(value instanceof Map.Entry) {
-            container.putContainer(key, buildContainer((Map<String, Object>) value));
+            Map.Entry<?, ?> mapEntry = (Map.Entry<?, ?>) value;
+            container.putContainer(key, buildContainer(Collections.singletonMap(String.valueOf(mapEntry.getKey()), mapEntry.getValue())));
          } else if(value instanceof Map) {
             container.putContainer(key, buildContainer((Map<String, Object>) value));
          } else if(value instanceof List) {
@@ -2301,7 +2302,9 @@ final public class ZEUtils
       }
 
       /* Last ending state is added */
-      out.add(lastState);
+      if (lastState != null) {
+         out.add(lastState);
+      }
 
       if(iDuplicated > 0) {
          ZELog.backup.info(iDuplicated + " duplicated states removed in " + context.toString() + ".");
@@ -2366,7 +2369,7 @@ final public class ZEUtils
 
    public static String getRemoteAddress(Channel ch)
    {
-      if (ch instanceof SocketChannel) {
+      if (ch instanceof io.netty.channel.socket.SocketChannel) {
          InetSocketAddress remoteSocketAddr = (InetSocketAddress) ch.remoteAddress();
          return remoteSocketAddr.getAddress().getHostName();
       } else {
@@ -2651,13 +2654,17 @@ final public class ZEUtils
       for(String part : splitted)
       {
          String[] nameValue = part.trim().split(secondaryDelimiter);
+         if(nameValue.length < 2)
+         {
+            continue;
+         }
          if(map.containsKey(nameValue[0]))
          {
             map.get(nameValue[0]).add(nameValue[1]);
          }
          else
          {
-            map.put(nameValue[0], Collections.singletonList(nameValue[1]));
+            map.put(nameValue[0], new ArrayList<>(Collections.singletonList(nameValue[1])));
          }
       }
       return map;
