@@ -35,8 +35,6 @@ public class ZimbraAttrs
   public ZimbraAttrs(final String zimbraAttrsPath)
     throws ParserConfigurationException, IOException, XmlPullParserException
   {
-    mZimbraAttrsPath = zimbraAttrsPath;
-
     final XmlPullParser xpp = new KXmlParser();
     // Namespaces off, so tags are matched by plain name and attributes are read with "" as the
     // namespace.
@@ -44,11 +42,11 @@ public class ZimbraAttrs
 
     // Set the XML to read
 
-    File zimbraAttrs = new File(mZimbraAttrsPath);
+    File zimbraAttrs = new File(zimbraAttrsPath);
     // A missing or unreadable file fails here, before any parsing.
     if (!zimbraAttrs.canRead())
     {
-      throw new RuntimeException("Cannot find zimbra attrs file: " + mZimbraAttrsPath);
+      throw new RuntimeException("Cannot find zimbra attrs file: " + zimbraAttrsPath);
     }
 
     byte[] rawData;
@@ -640,7 +638,7 @@ public class ZimbraAttrs
     @Override
     public void setDesc(String desc)
     {
-      mDesc = trimString(desc);
+      mDesc = desc != null ? trimString(desc) : null;
     }
 
     /**
@@ -663,7 +661,7 @@ public class ZimbraAttrs
     @Override
     public void setDeprecateDesc(String deprecateDesc)
     {
-      mDeprecateDesc = trimString(deprecateDesc);
+      mDeprecateDesc = deprecateDesc != null ? trimString(deprecateDesc) : null;
     }
 
     /**
