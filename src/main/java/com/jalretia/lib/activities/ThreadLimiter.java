@@ -4,6 +4,7 @@ import com.jalretia.lib.ZEUtils;
 import com.tordara.jalretia.lib.log.CurrentLogContext;
 import com.tordara.jalretia.lib.log.ZELog;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -32,6 +33,8 @@ public class ThreadLimiter {
                 try {
                     mCondition.await();
                 } catch (InterruptedException ignore ) {
+                    Thread.currentThread().interrupt();
+                    throw new CancellationException("Interrupted while waiting for a free slot");
                 }
             }
             ++mThreadCount;
