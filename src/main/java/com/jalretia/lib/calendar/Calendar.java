@@ -74,7 +74,7 @@ public class Calendar
     }
 
     public String getMethod(){
-        Method method = mICalendar.getMethod();
+        Method method = (mICalendar != null) ? mICalendar.getMethod() : null;
         // A calendar with no METHOD is treated as PUBLISH, so it equals one with an explicit
         // PUBLISH.
         return (method != null) ? method.getValue() : "PUBLISH";
