@@ -122,7 +122,7 @@ public class CalendarEvent
         String uri = name;
         // A name already holding "mailto:" in any case is used as given.
         if ( !name.toLowerCase().contains( "mailto:" ) ) {
-            uri = "mailto:" + name + ";";
+            uri = "mailto:" + name;
         }
         Organizer organizer = new Organizer( uri );
         mEvent.setOrganizer( organizer );
