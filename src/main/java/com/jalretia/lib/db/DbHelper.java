@@ -112,7 +112,7 @@ public class DbHelper
     }
     catch (SQLException | RuntimeException e)
     {
-      connection.rollbackAndClose();
+      rollbackAndClose(connection);
       throw e;
     }
   }
