@@ -29,7 +29,7 @@ public class FilterAccountsInDomain implements Filter<BackupAccount> {
     {
       for( String domain : mDomainList )
       {
-        if( mail.get().endsWith( domain ) != true )
+        if( mail.get().endsWith( "@" + domain ) != true )
           continue;
 
         return mChildFilter.filterOut( itemInfo );
