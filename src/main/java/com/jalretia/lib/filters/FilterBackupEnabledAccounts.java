@@ -29,6 +29,9 @@ public class FilterBackupEnabledAccounts implements Filter<BackupAccount> {
   public boolean filterOut(BackupAccount itemInfo) {
     try {
       Account account = mProvisioning.getAccountById(itemInfo.getId().getAccountId().getId());
+      if (null == account) {
+        return mChildFilter.filterOut( itemInfo );
+      }
       if (AccountStatus.maintenance.equals(account.getAccountStatus())) {
         ZELog.backup.info("Skipped account in maintenance mode " + account.getName());
         return true;
