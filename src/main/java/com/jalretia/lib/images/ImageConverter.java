@@ -157,18 +157,23 @@ public class ImageConverter {
         throw new IOException("Could not open InputStream.");
       }
 
-      final Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
-      if (!readers.hasNext()) {
-        throw new IOException("No suitable ImageReader found for source data.");
-      }
-      final ImageReader reader = readers.next();
-      reader.setInput(iis);
-      final ImageReadParam irParam = reader.getDefaultReadParam();
+      try {
+        final Iterator<ImageReader> readers = ImageIO.getImageReaders(iis);
+        if (!readers.hasNext()) {
+          throw new IOException("No suitable ImageReader found for source data.");
+        }
+        final ImageReader reader = readers.next();
+        try {
+          reader.setInput(iis);
+          final ImageReadParam irParam = reader.getDefaultReadParam();
 
-      final BufferedImage img = reader.read(0, irParam);
-      reader.dispose();
-      iis.close();
-      return img;
+          return reader.read(0, irParam);
+        } finally {
+          reader.dispose();
+        }
+      } finally {
+        iis.close();
+      }
     }
   }
 
