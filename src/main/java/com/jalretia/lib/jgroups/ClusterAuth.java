@@ -407,6 +407,7 @@ public class ClusterAuth extends AuthToken implements AUTH.UpHandler
         private final Condition          mWaitAuthValidation;
         private boolean                  mResponseValidated;
         private boolean                  mAuthValidated;
+        private boolean                  mResponseReceived;
 
         public FutureResponse(String salt)
         {
@@ -440,9 +441,21 @@ public class ClusterAuth extends AuthToken implements AUTH.UpHandler
             mLock.lock();
             try
             {
-                if (waitConditionTimeout(mWaitResponseValidation))
+                long nanos = TimeUnit.SECONDS.toNanos(50);
+                while (!mResponseReceived)
                 {
-                    return false;
+                    if (nanos <= 0)
+                    {
+                        return false;
+                    }
+                    try
+                    {
+                        nanos = mWaitResponseValidation.awaitNanos(nanos);
+                    }
+                    catch (InterruptedException e)
+                    {
+                        return false;
+                    }
                 }
                 return mResponseValidated;
             }
@@ -462,6 +475,7 @@ public class ClusterAuth extends AuthToken implements AUTH.UpHandler
                 // this challenge's salt, so a hash made with another salt fails.
                 mResponseValidated = mBCryptProvider.checkpw(mConfigAccessor.getLdapPassword(), responseStr) &&
                                      mBCryptProvider.checkSalt(mSalt, responseStr);
+                mResponseReceived = true;
                 mWaitResponseValidation.signal();
             }
             finally
@@ -489,7 +503,7 @@ public class ClusterAuth extends AuthToken implements AUTH.UpHandler
             mLock.lock();
             try
             {
-                if (waitConditionTimeout(mWaitAuthValidation))
+                if (!mAuthValidated && waitConditionTimeout(mWaitAuthValidation))
                 {
                     return false;
                 }
