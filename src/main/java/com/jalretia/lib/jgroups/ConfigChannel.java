@@ -128,7 +128,15 @@ public class ConfigChannel extends ReceiverAdapter implements Service
       channel.setDiscardOwnMessages(true);
       channel.setReceiver(this);
       ZELog.config.info("Joining the config cluster at " + initialHosts);
-      channel.connect(CLUSTER_NAME);
+      try
+      {
+        channel.connect(CLUSTER_NAME);
+      }
+      catch (Exception e)
+      {
+        channel.close();
+        throw e;
+      }
       mChannel = channel;
       boolean stateSynced = true;
       try
