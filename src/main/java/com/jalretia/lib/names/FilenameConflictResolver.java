@@ -16,7 +16,7 @@ public class FilenameConflictResolver
   public static String increamentFileName(String resourceName)
   {
 
-    Pattern p = Pattern.compile("(.+?) ?[(]([0-9]*)[)]([.][^.]*)?$", Pattern.MULTILINE | Pattern.DOTALL);
+    Pattern p = Pattern.compile("(.+?) ?[(]([0-9]+)[)]([.][^.]*)?$", Pattern.MULTILINE | Pattern.DOTALL);
 
     Matcher m = p.matcher(resourceName);
 
