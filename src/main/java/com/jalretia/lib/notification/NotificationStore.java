@@ -38,7 +38,7 @@ public class NotificationStore
 
   /**
    * Entries without "ack" are in the older layout. Their "id" moves to "opid", and they get a new
-   * UUID id and ack=false. A parse error is only logged.
+   * UUID id and ack=false. A parse error is logged; text that is no array gives an empty store.
    */
   @Inject
   private NotificationStore()
@@ -71,6 +71,11 @@ public class NotificationStore
     catch( JSONException ex)
     {
       ZELog.core.debug("NotificationStore Exception: " + ZEUtils.exceptionToString(ex));
+
+      if(mArray == null)
+      {
+        mArray = new JSONArray();
+      }
     }
   }
 
