@@ -102,7 +102,11 @@ public class SendNotificationMail implements Runnable
       {
         delayRetry( failureCounter );
       }
-      catch (InterruptedException e) {}
+      catch (InterruptedException e)
+      {
+        Thread.currentThread().interrupt();
+        break;
+      }
     }
 
     if (!mEmailsToSendTo.isEmpty()) {
