@@ -91,7 +91,8 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
   }
   public void addNote(final String note)
   {
-    getContext().setAttr(KEY_NOTES, note+"\n");
+    String notes = getNotes();
+    getContext().setAttr(KEY_NOTES, (notes == null ? "" : notes) + note+"\n");
   }
 
   protected OperationEndHook endHook = new OperationEndHook()
@@ -159,8 +160,14 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
 
       ZELinkStream stream = new ZEClientHelper(new ZELinkAuthenticator(new ZELinkPresharedKeyProviderImpl(mConfigAccessor), new BCryptProviderImpl()), mProvisioning).sendRequestTo(request, mRemoteHost);
 
-      stream.getJSON();
-      stream.close();
+      try
+      {
+        stream.getJSON();
+      }
+      finally
+      {
+        stream.close();
+      }
     }
 
     @Override
@@ -185,10 +192,13 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
           {
             // The lock is released during the network send so notify and shutdown are not blocked
             // by a slow host. It is taken again in finally so the unlock below stays balanced.
+            String host = mHost;
+            Map<String,Object> feedback = mFeedback;
+            mNewNotify = false;
             mLock.unlock();
             try
             {
-              sendNotification(mHost,mFeedback);
+              sendNotification(host,feedback);
             }
             catch (Throwable ex)
             {
@@ -200,7 +210,6 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
             {
               mLock.lock();
             }
-            mNewNotify = false;
           }
 
           // Stop is seen only after a wait ends, so the thread can outlive shutdown by up to 10 s,
@@ -502,7 +511,7 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
           {
             try
             {
-              Float.valueOf((String)mFeedbackMap.get(hostList[n]).get(key));
+              Float.valueOf(String.valueOf(mFeedbackMap.get(hostList[n]).get(key)));
             }
             catch(NumberFormatException ex)
             {
