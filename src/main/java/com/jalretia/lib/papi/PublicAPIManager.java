@@ -531,7 +531,11 @@ public class PublicAPIManager implements ZELogger, Service
                   request,
                   mProvisioning.getLocalServer().getServerHostname()
               );
-              jsonObject = zeLinkStream.getJSON();
+              JSONObject answer = zeLinkStream.getJSON();
+              if (jsonObject == null || jsonObject.getBoolean("ok"))
+              {
+                jsonObject = answer;
+              }
             }
             finally
             {
@@ -540,6 +544,10 @@ public class PublicAPIManager implements ZELogger, Service
           }
         }
 
+        if (jsonObject == null)
+        {
+          return new ZEPAPIResponse().setOk();
+        }
         ZEPAPIResponse response = new ZEPAPIResponse();
         if ( jsonObject.getBoolean("ok") && request.getString("command").equals("get")) {
           response.setResponse(jsonObject.getJSONObject("response"));
