@@ -312,7 +312,7 @@ public class ZEPAPIContext
 
     // [a, b, c]
     if (jsonArray.size() == 1 && jsonArray.toString().indexOf(',') > 0) {
-      list = Arrays.asList(jsonArray.toString().replace("\"", "").replace("[", "").replace("]", "").split(","));
+      list = Arrays.asList(jsonArray.getString(0).replaceAll("^\\[(.*)\\]$", "$1").split("\\s*,\\s*"));
     } else {
       list = new ArrayList<String>(jsonArray.size());
 
