@@ -47,7 +47,7 @@ public class ZEPAPIContextContainer {
     // without "=" throws.
     for (final String param : parametersString.split(",")) {
       if (!param.isEmpty()) {
-        final String[] keyValue = param.split("=");
+        final String[] keyValue = param.split("=", -1);
         parameters.put(keyValue[0], keyValue[1]);
       }
     }
