@@ -330,7 +330,18 @@ public class Attribute<T>
       throw new AttributeIsNotACollection(this);
     }
 
-    Set<T> list = (Set<T>) config.getEntryNotInherited(objectId, this);
+    final Object collectionObject = config.getEntryNotInherited(objectId, this);
+    Set<T> list = null;
+    if (collectionObject instanceof Container)
+    {
+      list = new HashSet<>(
+        (Collection) ((Container)collectionObject).getListContainer("value")
+      );
+    }
+    else if (collectionObject instanceof Collection)
+    {
+      list = new HashSet<T>((Collection) collectionObject);
+    }
     if(list == null)
     {
       // With nothing stored, the remove below returns false, so this ends in
@@ -366,13 +377,7 @@ public class Attribute<T>
   public int hashCode()
   {
     return Objects.hash(
-      mDefault,
-      mClass,
-      mHierarchy,
-      mIsCollection,
-      mValidator,
-      mName,
-      mHidden
+      mName
     );
   }
 
