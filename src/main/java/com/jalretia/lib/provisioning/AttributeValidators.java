@@ -533,7 +533,7 @@ public class AttributeValidators
         for (final String entry : distListCollection) {
           final DistributionList distributionList = mProvisioning.getDistributionListByName(entry);
           if (distributionList == null) {
-            invalidValues.append('"').append(group).append("\": \"").append(value.getString(entry)).append('"').append("\n");
+            invalidValues.append('"').append(group).append("\": \"").append(entry).append('"').append("\n");
             errMsg.append("Distribution list: ").append(entry).append(" not exsist on Zimbra\n");
           }
         }
