@@ -126,7 +126,8 @@ public class ConfigObjectAccessorImpl implements ConfigObjectAccessor
   public boolean delete(ObjectId objectId, String key)
   {
     String fullKey = objectId + "/" + key;
-    boolean existed = mClusterServiceAccessor.getNullableValue(sScope, fullKey).isPresent();
+    Container stored = mClusterServiceAccessor.getNullableValue(sScope, fullKey).orElse(null);
+    boolean existed = stored != null && !stored.optBoolean("deleted", false);
     try
     {
       mClusterServiceAccessor.delete(sScope, fullKey);
