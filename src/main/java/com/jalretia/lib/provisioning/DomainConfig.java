@@ -64,7 +64,7 @@ public class DomainConfig extends Config {
 
     public long getDomainMaxAccounts(Domain domain) {
         // The stored value must be a Long. Any other type throws ClassCastException here.
-        return ((Long) getValue(domain, mAttributeList.domainMaxAccounts)).intValue();
+        return ((Long) getValue(domain, mAttributeList.domainMaxAccounts)).longValue();
     }
 
     /**
