@@ -105,7 +105,7 @@ public class LastLogon
 
     if( lastLogonStr != null )
     {
-      lastLogon = getDateTimeFormatter().parseDateTime( lastLogonStr ).getMillis();
+      lastLogon = getDateTimeFormatter().withZoneUTC().parseDateTime( lastLogonStr ).getMillis();
     }
 
     return lastLogon;
