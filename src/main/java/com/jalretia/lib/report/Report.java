@@ -167,7 +167,7 @@ public class Report {
   public Report setException( Throwable ex ) {
     mException = ex;
     if ( mBody.isEmpty() ) {
-      mBody = ex.getMessage();
+      mBody = ex.getMessage() != null ? ex.getMessage() : "";
     }
     return this;
   }
