@@ -190,7 +190,7 @@ public class S3BucketConfiguration implements Serializable {
     result = 31 * result + (mDestinationPath != null ? mDestinationPath.hashCode() : 0);
     result = 31 * result + (mProtocol != null ? mProtocol.hashCode() : 0);
     result = 31 * result + (mRegion != null ? mRegion.hashCode() : 0);
-    result = 31 * result + (mUrl != null ? mUrl.hashCode() : 0);
+    result = 31 * result + Objects.hashCode( StringUtils.stripEnd( mUrl, "/" ) );
     result = 31 * result + (mStoreType != null ? mStoreType.hashCode() : 0);
     result = 31 * result  + (signatureVersion != null ? signatureVersion.hashCode() : 0);
     return result;
