@@ -272,7 +272,7 @@ public class S3Client extends AbstractS3CompatibleClient {
   @Override
   public int hashCode() {
     // The bucket name is not hashed, so clients differing only by bucket share a hash.
-    return Objects.hash(mAccessKey, mSecret, mRegion, mEndpoint);
+    return Objects.hash(mAccessKey, mSecret, mRegion, mEndpoint.map(e -> StringUtils.stripEnd(e, "/")));
   }
 
   @Override
@@ -316,10 +316,10 @@ public class S3Client extends AbstractS3CompatibleClient {
       }
     }
 
-    // This pass is not limited by the prefix: it deletes every version in the bucket.
+    // This pass deletes every version of the keys under the prefix.
     if (includeVersioning) {
       VersionListing list = mClient.listVersions(
-          new ListVersionsRequest().withBucketName(mBucketName));
+          new ListVersionsRequest().withBucketName(mBucketName).withPrefix(prefix));
       while (true) {
         Iterator<?> iterator = list.getVersionSummaries().iterator();
         while (iterator.hasNext()) {
@@ -390,8 +390,12 @@ public class S3Client extends AbstractS3CompatibleClient {
   public void deletePendingMultipart(long deltaMillis) {
     ZELog.powerstore.debug("Delete all pending multipart uploads");
     TransferManager tm = TransferManagerBuilder.standard().withS3Client(mClient).build();
-    Date expiringDate = new Date(System.currentTimeMillis() - deltaMillis);
-    tm.abortMultipartUploads(mBucketName, expiringDate);
+    try {
+      Date expiringDate = new Date(System.currentTimeMillis() - deltaMillis);
+      tm.abortMultipartUploads(mBucketName, expiringDate);
+    } finally {
+      tm.shutdownNow(false);
+    }
   }
 
   @Override
