@@ -107,13 +107,20 @@ public class GzipStreamWriter implements FileStreamWriter
     VfsPromise<WriteInfo> promise = new VfsPromise<>();
     try
     {
-      stream().finish();
+      stream().close();
       WriteInfo info = mDestination.close().syncAndGet();
       return promise.setSuccess(new WriteInfoImpl(mCompressedLength, info.isNew())
         .setLengthBeforeCompression(mUncompressedLength));
     }
     catch (IOException e)
     {
+      try
+      {
+        mDestination.close().syncAndGet();
+      }
+      catch (VfsError ignored)
+      {
+      }
       return promise.setFailure(failure(e));
     }
     catch (VfsError e)
