@@ -258,12 +258,13 @@ public class VfsUtils
 
       // The walk's own size counter is a throwaway; the reported total comes from the consumer's
       // counter.
-      copy(source, dest, exceptionReceiver, new AtomicLong(), consumerQueue);
+      Future<WriteInfo, VfsError> walkResult = copy(source, dest, exceptionReceiver, new AtomicLong(), consumerQueue);
       try
       {
          // Finishing the queue comes before the exception check so that failures from copies still
          // in flight are counted.
          consumerQueue.finish();
+         walkResult.syncAndGet();
          if(exceptionReceiver.hasExceptions())
          {
             // Only the first recorded failure is reported, even when several copies failed.
@@ -411,10 +412,10 @@ public class VfsUtils
    public static Future<WriteInfo, VfsError> copy(FileStreamReader sourceReader, File destFile, boolean digest)
    {
       Promise<WriteInfo, VfsError> retVal = new VfsPromise();
+      FileStreamWriter destWriter = null;
 
       try
       {
-         FileStreamWriter destWriter;
 
          // Parent directories are created first so that opening the writer does not fail on a
          // missing path.
@@ -438,6 +439,8 @@ public class VfsUtils
             }
             catch( NoSuchAlgorithmException ex)
             {
+               closeQuietly(destWriter);
+               closeQuietly(sourceReader);
                return retVal.setFailure( ex);
             }
 
@@ -457,11 +460,13 @@ public class VfsUtils
          // The source is closed only on failures that happen before ownership passes to the stream
          // copy.
          closeQuietly(sourceReader);
+         closeQuietly(destWriter);
          return retVal.setFailure(vfsError);
       }
       catch( Exception e)
       {
          closeQuietly(sourceReader);
+         closeQuietly(destWriter);
          return retVal.setFailure( new VfsError(e));
       }
    }
@@ -712,7 +717,7 @@ public class VfsUtils
          // SHA-1, SHA-256 and SHA-384 together.
          DigestInputStream digestInputStreamSHA1 = new DigestInputStream(digestInputStreamSHA256, digestSHA1);
    
-         int size = IOUtils.copy(digestInputStreamSHA1, new NullOutputStream());
+         long size = IOUtils.copyLarge(digestInputStreamSHA1, new NullOutputStream());
    
          // Insertion order is kept: SHA-256 first, then SHA-1, then SHA-384, each in
          // filesystem-safe Base64.
@@ -791,6 +796,7 @@ public class VfsUtils
       for (Iterator<Directory> iterator = dir.directoryIterator().syncAndGet(); iterator.hasNext(); )
       {
          Directory subDir = iterator.next();
+         visitor.visit(subDir);
          visitDirectory(subDir, visitor);
       }
    }
