@@ -166,6 +166,14 @@ public class AlibabaFS extends AbstractS3CompatibleFS
     {
       return false;
     }
+    catch (final RuntimeException e)
+    {
+      if (e.getCause() instanceof VfsError)
+      {
+        return false;
+      }
+      throw e;
+    }
   }
 
   @Override
@@ -294,7 +302,7 @@ public class AlibabaFS extends AbstractS3CompatibleFS
   }
 
   /**
-   * Equality uses prefix and endpoint only.
+   * Equality uses prefix, endpoint and bucket only.
    */
   @Override
   public boolean equals(final Object o)
@@ -308,12 +316,13 @@ public class AlibabaFS extends AbstractS3CompatibleFS
       return false;
     }
     final AlibabaFS that = (AlibabaFS) o;
-    return mPrefix.equals(that.mPrefix) && mEndPoint.equals(that.mEndPoint);
+    return mPrefix.equals(that.mPrefix) && mEndPoint.equals(that.mEndPoint)
+      && getBucketName().equals(that.getBucketName());
   }
 
   @Override
   public int hashCode()
   {
-    return 31 * mPrefix.hashCode() + mEndPoint.hashCode();
+    return 31 * (31 * mPrefix.hashCode() + mEndPoint.hashCode()) + getBucketName().hashCode();
   }
 }
