@@ -162,11 +162,12 @@ public class ContainerBasedObjectStorageFS implements ZxVFS {
               if (pathToObject.startsWith(prefix)) {
                 pathToObject = pathToObject.substring(prefix.length());
               }
+              String dirPrefix = pathToObject.endsWith("/") ? pathToObject : pathToObject + "/";
               Iterator<String> containerContentIterator = mClient.listIncludeAll(container,
                   pathToObject);
               while (containerContentIterator.hasNext()) {
                 String content = containerContentIterator.next();
-                if (content.startsWith(pathToObject)) {
+                if (content.equals(pathToObject) || content.startsWith(dirPrefix)) {
                   list.add(content);
                 }
               }
