@@ -19,6 +19,7 @@ import io.netty.buffer.Unpooled;
 import java.io.InputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -36,6 +37,8 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
   private final ByteBuf mBuffer;
   private final AtomicBoolean mClosed;
   private final AtomicLong mSize;
+  private final AtomicReference<Promise<WriteInfo, VfsError>> mPendingClose =
+      new AtomicReference<>();
   private final ActivityManager mActivityManager;
   private final ContainerBasedObjectStorageClient mClient;
 
@@ -84,7 +87,15 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
     mLock.lock();
     try {
       // The upload runs as an activity that completes the promise. mClosed is set only after
-      // success, so a close before then queues another upload.
+      // success; a close while an upload is running shares that upload's promise.
+      if (mClosed.get()) {
+        return promise.setSuccess(new WriteInfoImpl(mSize.get()));
+      }
+      Promise<WriteInfo, VfsError> pending = mPendingClose.get();
+      if (pending != null) {
+        return pending;
+      }
+      mPendingClose.set(promise);
       mActivityManager.addActivity(new OpenIOWriter(mBuffer, promise));
     } finally {
       mLock.unlock();
@@ -125,6 +136,7 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
         mFuture.setFailure(e);
       } finally {
         ZEUtils.closeQuietly(inputStream);
+        mPendingClose.compareAndSet(mFuture, null);
       }
     }
 
