@@ -207,7 +207,8 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory
         try
         {
           // A VfsError from ROOT_CONTAINER is rethrown so that it fails the promise. Any other
-          // exception is swallowed, and clearing goes on with the other containers.
+          // exception is swallowed only if ROOT_CONTAINER no longer exists, and clearing goes on
+          // with the other containers.
           try
           {
             if( mClient.containerExists(ROOT_CONTAINER) )
@@ -222,6 +223,10 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory
           catch( Exception e )
           {
             //It's ok if the ROOT_CONTAINER does not exists.
+            if( mClient.containerExists(ROOT_CONTAINER) )
+            {
+              throw new VfsError(e);
+            }
           }
 
           Iterator<String> containerIterator = mClient.listContainers();
