@@ -11,6 +11,8 @@ import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntries;
 import com.jalretia.modules.powerstore.services.bulkdelete.BulkDeleteEntry;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
@@ -77,19 +79,20 @@ public class NioFS implements ZxVFS
       final BulkDeleteEntry node = iterator.next();
       try
       {
-        // A path that does not start with the absolute root path is not deleted. Its entry stays
-        // in files with an error message.
-        if( !node.getPath().startsWith(mRealRoot.getAbsolutePath()) )
+        // A path that, once normalized, does not lie under the absolute root path is not deleted.
+        // Its entry stays in files with an error message.
+        final java.io.File target = Paths.get(node.getPath()).toAbsolutePath().normalize().toFile();
+        if( !target.toPath().startsWith(mRealRoot.toPath().toAbsolutePath().normalize()) )
         {
           throw new VfsError(new InvalidBlobPathError(node.getPath()));
         }
         if( node.isDirectory() )
         {
-          FileUtils.deleteDirectory(new java.io.File(node.getPath()));
+          FileUtils.deleteDirectory(target);
         }
         else
         {
-          new java.io.File(node.getPath()).delete();
+          Files.deleteIfExists(target.toPath());
         }
         // Only entries that reach this line are removed. The returned set therefore holds just the
         // entries that raised an error, each with its message.
