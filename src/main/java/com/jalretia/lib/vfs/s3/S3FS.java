@@ -223,6 +223,14 @@ public class S3FS extends AbstractS3CompatibleFS
     {
       return false;
     }
+    catch (RuntimeException e)
+    {
+      if (e.getCause() instanceof VfsError)
+      {
+        return false;
+      }
+      throw e;
+    }
   }
 
   @Override
