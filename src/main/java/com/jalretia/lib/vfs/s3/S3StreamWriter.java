@@ -88,16 +88,16 @@ public class S3StreamWriter implements FileStreamWriter
 
   private boolean isMultipartUploadStarted()
   {
-    return mMultipartUpload != null;
+    return mMultipartUpload != null || mCurrentPartNum.get() > 1;
   }
 
   /**
    * Starts the multipart upload on first use with the filesystem's storage class, then reuses the
    * same upload id.
    */
-  private InitiateMultipartUploadResult getMultipartUpload()
+  private synchronized InitiateMultipartUploadResult getMultipartUpload()
   {
-    if (!isMultipartUploadStarted()) {
+    if (mMultipartUpload == null) {
       final StorageClass storageClass = StorageClass.fromValue(mS3FS.getStorageClass());
       mMultipartUpload = mS3FS.getClient().initiateMultipartUpload(mKey, storageClass);
     }
@@ -154,8 +154,10 @@ public class S3StreamWriter implements FileStreamWriter
         // its capacity.
         mBuffer.resetReaderIndex();
         mBuffer.resetWriterIndex();
+        final int partNum = mCurrentPartNum.incrementAndGet();
+        mParts.put(partNum, null);
         mS3FS.getActivityManager()
-             .addActivity(new S3PartWriter(buffer, future, mCurrentPartNum.incrementAndGet()));
+             .addActivity(new S3PartWriter(buffer, future, partNum));
       } else {
         future.setSuccess(new WriteInfoImpl(0));
       }
@@ -305,6 +307,7 @@ public class S3StreamWriter implements FileStreamWriter
           ins = new ByteBufInputStream(mBuffer);
           StorageClass storageClass = StorageClass.fromValue(mS3FS.getStorageClassForObjectWithSize(mBuffer.writerIndex()));
           mS3FS.getClient().upload(mKey, ins, md, storageClass);
+          mSize.set(mBuffer.writerIndex());
           mClosed.set(true);
           mFuture.setSuccess(new WriteInfoImpl(mBuffer.writerIndex()));
       }
