@@ -549,28 +549,24 @@ public abstract class AbstractS3CompatibleDirectory implements Directory {
   protected Future<Void, VfsError> removeAllSubKeys(boolean includeSelf) {
     Promise<Void, VfsError> promise = new VfsPromise<>();
     exists().addListener(new FutureFailureListener<>(promise, (handlePromise, exists) -> {
-      // When the marker object is missing, this succeeds without listing or deleting anything
-      // under the prefix.
-      if (exists) {
-        try {
-          Iterator<String> keys = getFS().getClient().getKeysWithPrefixIncludeAllSubKeys(
-              getDirectoryKey()
-          );
-          if (includeSelf) {
-            // The directory's own object key is appended after all of its sub keys, so it is
-            // deleted last.
-            keys = new IteratorAggregator<>(keys, Collections.singletonList(getDirectoryObjectKey())
-                .iterator());
-          } else {
-            keys = filterIteratorDirectoryObjectKey(keys);
-          }
-          getFS().getClient().delete(keys);
-          handlePromise.setSuccess(null);
-        } catch (Exception err) {
-          handlePromise.setFailure(VfsError.wrapIfNeeded(err));
+      // The keys under the prefix are listed and deleted even when the marker object is missing;
+      // the marker itself is only appended when it exists.
+      try {
+        Iterator<String> keys = getFS().getClient().getKeysWithPrefixIncludeAllSubKeys(
+            getDirectoryKey()
+        );
+        if (includeSelf && exists) {
+          // The directory's own object key is appended after all of its sub keys, so it is
+          // deleted last.
+          keys = new IteratorAggregator<>(keys, Collections.singletonList(getDirectoryObjectKey())
+              .iterator());
+        } else {
+          keys = filterIteratorDirectoryObjectKey(keys);
         }
-      } else {
+        getFS().getClient().delete(keys);
         handlePromise.setSuccess(null);
+      } catch (Exception err) {
+        handlePromise.setFailure(VfsError.wrapIfNeeded(err));
       }
     }));
     return promise;
