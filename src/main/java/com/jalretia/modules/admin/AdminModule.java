@@ -358,6 +358,10 @@ public class AdminModule implements Module, ZELinkAPI
         }
         buffer = dataStream.getContent();
       }
+      if(buffer == null)
+      {
+        throw new IllegalArgumentException("saveReport request carries no data stream");
+      }
       // Creates or overwrites the report file for that month.
       FileOutputStream fileOutputStream = new FileOutputStream(reportFile);
       try
