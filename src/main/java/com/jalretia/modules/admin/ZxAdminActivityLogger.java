@@ -90,7 +90,7 @@ public class ZxAdminActivityLogger
     mServerConfig = configProvider.getServerConfig();
   }
 
-  public void addAction(ZxAdminAction action)
+  public synchronized void addAction(ZxAdminAction action)
   {
     FileOutputStream fos = null;
     DataOutputStream dos = null;
@@ -568,10 +568,19 @@ public class ZxAdminActivityLogger
               }
               break;
             }
-            // There is no per-record catch here, so one bad record ends the scan of its whole file
-            // through the outer catch.
-            ZxAdminAction action = mJSONActionReader.readValue(jsonAction);
-            if (action.mAction.equalsIgnoreCase("auth") && (!searchParameters.showAuths)) {
+            // A record that cannot be parsed or has no action name is logged and skipped.
+            ZxAdminAction action;
+            try {
+              action = mJSONActionReader.readValue(jsonAction);
+              if (action.mAction.equalsIgnoreCase("auth") && (!searchParameters.showAuths)) {
+                continue;
+              }
+            }
+            catch (Exception e) {
+              ZELog.admin.warn(
+                  "Skipping action while building report: " + jsonAction + ". File: " +
+                      file.getAbsoluteFile()
+              );
               continue;
             }
             if (paramsSatisfied(
