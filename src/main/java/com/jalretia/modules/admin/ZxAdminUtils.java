@@ -525,10 +525,10 @@ public class ZxAdminUtils
     String aid;
 
     Set<String> domainIds = new HashSet<String>();
-    // The removal runs once per domain id, using the admin of the first row seen for that domain.
+    // The removal runs once per domain id and admin id pair.
     for (ZxDomainAdminPrivilege row : toBeRemovedSettings.settingList)
     {
-      did = row.domain.getId();
+      did = row.domain.getId() + "/" + row.admin.getId();
       if (!domainIds.contains(did))
       {
         domainIds.add(did);
@@ -762,6 +762,9 @@ public class ZxAdminUtils
       // differ from the delegated domain. If that domain is missing, removeSavedSearchesRights
       // only logs it.
       removeSavedSearchesRights(provisioning, provisioning.getDomainByName(row.admin.getDomainName()), row.admin);
+    }
+    for(ZxDomainAdminPrivilege row: delegationSettings.settingList)
+    {
       addDelegationSettings(provisioning, errors, row);
     }
 
