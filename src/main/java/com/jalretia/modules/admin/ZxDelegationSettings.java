@@ -61,7 +61,7 @@ public class ZxDelegationSettings {
   {
     // Summing keeps the hash independent of order, matching equals.
     int hc = 0;
-    for (ZxDomainAdminPrivilege privilege : settingList)
+    for (ZxDomainAdminPrivilege privilege : new HashSet<ZxDomainAdminPrivilege>(settingList))
     {
       hc += privilege.hashCode();
     }
