@@ -178,7 +178,9 @@ public class SetDomainSettingsHandler extends ZEPAPIHandler
         accountLimit =TextUtils.stringSizeToBytes(accountLimitString);
     }
     catch(NumberFormatException e)
-    { }
+    {
+      return logErrorAction_addInfo_thenReturn(context, logger, new GenericError("Invalid account limit: " + accountLimitString), authAccount, fromIP, info, resp);
+    }
 
     List<String> errors = new ArrayList<>();
 
