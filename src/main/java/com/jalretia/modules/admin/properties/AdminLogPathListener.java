@@ -40,20 +40,18 @@ public class AdminLogPathListener implements PropertySetListener {
   File path = new File(newValue, "x");
     path = path.getParentFile();
     try {
+      final String oldPath = property.get();
+      // Compared as whole path components, so equal paths and nested ones are both rejected, e.g.
+      // old "/opt/log" with new "/opt/log/admin".
+      if (isSameOrNested(oldPath, newValue)) {
+        throw new PathsMustDifferError();
+      }
       if (path.exists()) {
         if (!path.isDirectory()) {
           throw new InvalidAdminLogPathIsNotDirectoryError(path.getAbsolutePath());
         }
         if (!path.canWrite()) {
           throw new UnableToCompleteOperationPathMustBeRadableError();
-        }
-        final String oldPath = property.get();
-        // A plain string-prefix test, so equal paths and nested ones are both rejected, e.g. old
-        // "/opt/log" with new "/opt/log/admin".
-        if (oldPath.startsWith(newValue)
-              ||
-            newValue.startsWith(oldPath)) {
-          throw new PathsMustDifferError();
         }
         String[] contents = path.list();
         if (contents == null) {
@@ -67,11 +65,11 @@ public class AdminLogPathListener implements PropertySetListener {
         // place first.
         renameOldLogFiles(oldPath);
       } else {
-        // A missing directory is only created; the overlap and emptiness checks apply only to an
-        // existing one.
+        // A missing directory is created; the emptiness check applies only to an existing one.
         if (!path.mkdirs()) {
           throw new PathDoesNotExistsAndCannotCreateError(path.getAbsolutePath());
         }
+        renameOldLogFiles(oldPath);
       }
     }
     catch (InvalidValueForPropertyError e) {
@@ -128,11 +126,11 @@ public class AdminLogPathListener implements PropertySetListener {
       }
     });
 
-    // Descending by name, so ".2" is moved to ".3" before ".1" takes ".2".
+    // Descending by numeric suffix, so ".10" is moved to ".11" before ".9" takes ".10".
     Arrays.sort(fileArray, new Comparator<File>() {
       @Override
       public int compare(File file, File file1) {
-        return file1.getName().compareTo(file.getName());
+        return Integer.compare(suffixNumber(file1.getName()), suffixNumber(file.getName()));
       }
     });
 
@@ -163,5 +161,24 @@ public class AdminLogPathListener implements PropertySetListener {
         }
       }
     }
+  }
+
+  private static int suffixNumber(String name) {
+    try {
+      return Integer.parseInt(name.substring(name.lastIndexOf('.') + 1));
+    } catch (NumberFormatException e) {
+      return 0;
+    }
+  }
+
+  private static String dirPrefix(String p) {
+    String abs = new File(p, "x").getParentFile().getAbsolutePath();
+    return abs.endsWith(File.separator) ? abs : abs + File.separator;
+  }
+
+  private static boolean isSameOrNested(String a, String b) {
+    String pa = dirPrefix(a);
+    String pb = dirPrefix(b);
+    return pa.startsWith(pb) || pb.startsWith(pa);
   }
 }
