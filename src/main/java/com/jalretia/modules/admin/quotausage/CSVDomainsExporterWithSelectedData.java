@@ -41,6 +41,7 @@ public class CSVDomainsExporterWithSelectedData implements QuotaToFileExporter
     {
       mLabels.add(label);
     }
+    int index = mLabels.indexOf(label);
     for( Map.Entry<String, DomainData> entry : quotaUsage.domainData.entrySet() )
     {
       ArrayList<Object> values = mValuesMap.get(entry.getKey());
@@ -49,7 +50,11 @@ public class CSVDomainsExporterWithSelectedData implements QuotaToFileExporter
         values = new ArrayList<Object>();
         mValuesMap.put(entry.getKey(), values);
       }
-      values.add(entry.getValue().toJSON().get(mQuotaField.getFieldName()));
+      while( values.size() <= index )
+      {
+        values.add(null);
+      }
+      values.set(index, entry.getValue().toJSON().get(mQuotaField.getFieldName()));
     }
   }
 
@@ -66,9 +71,10 @@ public class CSVDomainsExporterWithSelectedData implements QuotaToFileExporter
     for( Map.Entry<String, ArrayList<Object>> entry : mValuesMap.entrySet() )
     {
       builder.append(entry.getKey());
-      for( Object value : entry.getValue() )
+      for( int i = 0; i < mLabels.size(); i++ )
       {
-        builder.append(",").append(value);
+        Object value = i < entry.getValue().size() ? entry.getValue().get(i) : null;
+        builder.append(",").append(value == null ? "" : value);
       }
       builder.append("\n");
     }
