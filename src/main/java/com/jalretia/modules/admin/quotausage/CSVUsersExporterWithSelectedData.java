@@ -43,6 +43,7 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter
     {
       mLabels.add(label);
     }
+    int index = mLabels.indexOf(label);
     for( UserQuotaUsage usage : quotaUsage.quotaUsageList )
     {
       ArrayList<Object> values = mValuesMap.get(usage.getName());
@@ -51,7 +52,11 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter
         values = new ArrayList<Object>();
         mValuesMap.put(usage.getName(), values);
       }
-      values.add(usage.toJSON().get(mQuotaField.getFieldName()));
+      while( values.size() <= index )
+      {
+        values.add("");
+      }
+      values.set(index, usage.toJSON().get(mQuotaField.getFieldName()));
     }
   }
 
@@ -68,9 +73,10 @@ public class CSVUsersExporterWithSelectedData implements QuotaToFileExporter
     for( Map.Entry<String, ArrayList<Object>> entry : mValuesMap.entrySet() )
     {
       builder.append(entry.getKey());
-      for( Object value : entry.getValue() )
+      List<Object> values = entry.getValue();
+      for( int i = 0; i < mLabels.size(); i++ )
       {
-        builder.append(",").append(value);
+        builder.append(",").append(i < values.size() ? values.get(i) : "");
       }
       builder.append("\n");
     }

@@ -80,6 +80,23 @@ class QuotaHistoryExportTest
   }
 
   @Test
+  void aUserFirstSeenOnTheSecondDayKeepsItsValueUnderThatDay() throws Exception
+  {
+    Date month = day("01/03/2024");
+    RealDataSource dataSource = new RealDataSource(mLogPath.toString(), month);
+    dataSource.appendUserQuotaUsage(day("05/03/2024"), new QuotaUsageData(
+      Collections.singletonList(new UserQuotaUsage("a@example.com", "id-a", 10, 100)),
+      Collections.singletonMap("example.com", new DomainData(1, 10, 0, 0, 1, 100, 10, 10))));
+    dataSource.appendUserQuotaUsage(day("06/03/2024"), new QuotaUsageData(
+      Arrays.asList(new UserQuotaUsage("a@example.com", "id-a", 15, 100), new UserQuotaUsage("b@example.com", "id-b", 30, 0)),
+      Collections.singletonMap("example.com", new DomainData(2, 45, 0, 0, 1, 100, 30, 10))));
+
+    assertEquals(
+      "name,05/03/2024,06/03/2024\na@example.com,10,15\nb@example.com,,30\n",
+      export(month, OutputType.CSV, "spaceUsedAccounts", "", UsageDataType.USERS));
+  }
+
+  @Test
   void unknownFieldIsRefused() throws Exception
   {
     assertThrows(QuotaFileFieldNotExists.class, () ->
