@@ -42,28 +42,28 @@ public class JSONSingleDomainQuotaToFileExporter implements QuotaToFileExporter
     boolean headersAlreadyPrinted)
     throws IOException
   {
-    // Labels are deduplicated by formatted day, but values are appended on every call. Two calls
-    // for the same day therefore add one label and two values per domain.
+    // Labels are deduplicated by formatted day, and each value is stored at its day's label index.
+    // A second call for the same day replaces that day's value for each domain.
     addLabel(date);
+    int index = mLabels.indexOf(mDateFormat.format(date));
     Map<String, DomainData> quotaDomainsUsage = quotaUsage.domainData;
     for( String domainName : quotaDomainsUsage.keySet() )
     {
-      // A series is created the first time a domain appears. Values line up with labels only if
-      // every domain is present in every call. For example, if domain A appears on days 1 and 2
-      // and B only on day 2, there are 2 labels, A has 2 values and B has 1.
-      if( mValuesMap.keySet().contains(domainName) )
+      // A series is created the first time a domain appears. Days on which a domain is missing
+      // hold null, so values line up with labels. For example, if domain A appears on days 1 and
+      // 2 and B only on day 2, B holds null for day 1.
+      if( !mValuesMap.keySet().contains(domainName) )
       {
-        // The whole DomainData is serialized only to pick one key from it, so the field name must
-        // be a DomainData key.
-        Object value = quotaDomainsUsage.get(domainName).toJSON().get(mQuotaField.getFieldName());
-        mValuesMap.get(domainName).add(value);
+        mValuesMap.put(domainName, new ArrayList<Object>());
       }
-      else
+      ArrayList<Object> values = mValuesMap.get(domainName);
+      while( values.size() <= index )
       {
-        ArrayList<Object> values = new ArrayList<Object>();
-        values.add(quotaDomainsUsage.get(domainName).toJSON().get(mQuotaField.getFieldName()));
-        mValuesMap.put(domainName, values);
+        values.add(null);
       }
+      // The whole DomainData is serialized only to pick one key from it, so the field name must
+      // be a DomainData key.
+      values.set(index, quotaDomainsUsage.get(domainName).toJSON().get(mQuotaField.getFieldName()));
     }
 
   }
