@@ -41,26 +41,26 @@ public class JSONSingleUsersQuotaToFileExporter implements QuotaToFileExporter
     Date date, QuotaUsageData quotaUsage, boolean headersAlreadyPrinted)
     throws IOException
   {
-    // The label is added once per distinct formatted day, while each user gets one value per call.
-    // Repeated calls for the same day make the series longer than the label list.
+    // The label is added once per distinct formatted day, and each user holds one value per label.
+    // Repeated calls for the same day replace that day's value.
     addLabel(date);
+    int labelIndex = mLabels.indexOf(mDateFormat.format(date));
     List<UserQuotaUsage> quotaUsersUsage = quotaUsage.quotaUsageList;
     for( UserQuotaUsage usage : quotaUsersUsage )
     {
-      // Series are keyed by getName(), so two usages with the same name in one call add two values
-      // to a single series. A user first seen on a later date has fewer values than there are
-      // labels.
-      if( mValuesMap.keySet().contains(usage.getName()) )
+      // Series are keyed by getName() and indexed by label, so two usages with the same name in one
+      // call share one value. Days on which a user has no value stay null.
+      if( !mValuesMap.keySet().contains(usage.getName()) )
       {
-        // The field name must be a key of UserQuotaUsage.toJSON().
-        mValuesMap.get(usage.getName()).add(usage.toJSON().get(mQuotaField.getFieldName()));
+        mValuesMap.put(usage.getName(), new ArrayList<Object>());
       }
-      else
+      ArrayList<Object> values = mValuesMap.get(usage.getName());
+      while( values.size() <= labelIndex )
       {
-        ArrayList<Object> arrayList = new ArrayList<Object>();
-        arrayList.add(usage.toJSON().get(mQuotaField.getFieldName()));
-        mValuesMap.put(usage.getName(), arrayList);
+        values.add(null);
       }
+      // The field name must be a key of UserQuotaUsage.toJSON().
+      values.set(labelIndex, usage.toJSON().get(mQuotaField.getFieldName()));
     }
   }
 
