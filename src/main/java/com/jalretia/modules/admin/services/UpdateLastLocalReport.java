@@ -135,6 +135,11 @@ public class UpdateLastLocalReport implements Service
                 {
                     content = data.getContent();
                 }
+                if (content == null)
+                {
+                    ZELog.admin.warn("Unable to fetch last report from server " + host);
+                    continue;
+                }
                 OutputStream outputStream = reportFile.openOutputStreamWrapper();
                 try {
 					outputStream.write(content);
