@@ -82,9 +82,15 @@ public class ClusterToLdapWriter {
             List<String> delegAdminListOfDomain =
                 mDelegatedConfigAccessor.getDelegAdminListOfDomain(domain.getId());
             for (String delegatedAdmin : delegAdminListOfDomain) {
-                // This call sits outside the try, so anything thrown here is not caught below and
-                // ends write() for all remaining domains.
-                Account account = mProvisioning.assertAccountById(delegatedAdmin);
+                // A failed lookup is logged and only this admin is skipped.
+                Account account;
+                try {
+                    account = mProvisioning.assertAccountById(delegatedAdmin);
+                } catch (RuntimeException lookupError) {
+                    ZELog.admin.debug(lookupError.toString());
+                    ZELog.admin.info("Unable to write admin configuration to ldap for account: " + delegatedAdmin);
+                    continue;
+                }
                 try {
                     // Uses the same account-id-then-domain-id key that AdminRepairAfterRestore
                     // writes.
