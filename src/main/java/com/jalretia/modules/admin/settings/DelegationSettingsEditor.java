@@ -178,6 +178,7 @@ public class DelegationSettingsEditor
       {
         try {
           final ZELinkStream stream = mZxLinkStreamProvider.getStreamTo(host);
+          boolean closed = false;
           try {
             stream.writeHeader(request);
             stream.writeEndOfPacket();
@@ -185,6 +186,8 @@ public class DelegationSettingsEditor
             if (!stream.readPacket()) {
               ZELog.admin.info("Unable read from " + host);
               stream.close();
+              closed = true;
+              continue;
             }
 
             if (stream.getJSON().optBoolean("ok", false)) {
@@ -195,8 +198,10 @@ public class DelegationSettingsEditor
           } catch (Exception ex) {
             ZELog.admin.warn("Unable to communicate with server " + host);
           } finally {
-            // The stream always goes back to the provider, whatever the outcome of the exchange.
-            mZxLinkStreamProvider.pushStream(stream, host);
+            // The stream goes back to the provider unless it was closed.
+            if (!closed) {
+              mZxLinkStreamProvider.pushStream(stream, host);
+            }
           }
         } catch (UnableToConnectToServerError ignored) {
         }
@@ -364,6 +369,8 @@ public class DelegationSettingsEditor
       //set grantee not anymore delegated admin
       granteeAccount.modify(Collections.singletonMap(ProvisioningImp.A_zimbraIsDelegatedAdminAccount, "FALSE"));
     }
+
+    invalidateAllCache();
   }
 
   private void zimletCheck() throws OperationBlockingError {
