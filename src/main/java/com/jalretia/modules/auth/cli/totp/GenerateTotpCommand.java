@@ -125,7 +125,7 @@ public class GenerateTotpCommand extends SubCommand<TotpCommand> {
   public String getUsageExample() {
     // The placeholders follow the schema order exactly; keep the two in step when a parameter is
     // added, removed or moved.
-    return getCommandWithAllParentsAsString() + " " + getCommandName()
+    return getCommandWithAllParentsAsString()
       + " {account}"
       + " <algorithm>"
       + " <pin>"
