@@ -126,7 +126,7 @@ public class AuthDbStatements {
   private static final String REMOVE_TOKEN_BY_USER_ID_WHERE_CLAUSE   = "user_id = ?";
   private static final String REMOVE_TOKEN_BY_CREDENTIAL_WHERE_CLAUSE = "user_id = ? AND credential_id = ?";
 
-  private static final String REMOVE_TOKEN_BY_DISABLED_CREDENTIAL_WHERE_CLAUSE = "id IN ( SELECT id FROM auth.credential WHERE enabled = FALSE)";
+  private static final String REMOVE_TOKEN_BY_DISABLED_CREDENTIAL_WHERE_CLAUSE = "(credential_id, user_id) IN ( SELECT id, user_id FROM auth.credential WHERE enabled = FALSE)";
   private static final String sGET_ALL_REFERENCED_ACCOUNTS = "SELECT DISTINCT (user_id) FROM ( SELECT DISTINCT (user_id) FROM auth.token UNION SELECT DISTINCT(user_id) FROM auth.credential )";
 
   private static final String sGET_CREDENTIAL_BY_USER_ID = "SELECT * FROM auth.credential WHERE user_id = ?";
@@ -1199,9 +1199,6 @@ return Try.of(()->{
     if (!enabled.isPresent() && !label.isPresent()) {
       throw new UnsupportedOperationException("unable to perform credential update without parameters");
     }
-    if (enabled.isPresent() && !enabled.get()) {
-      removeTokensByCredential(userId, credentialId);
-    }
     final String updateStm = updateCredentialStatement(
         enabled,
         label);
@@ -1423,6 +1420,9 @@ return Try.of(()->{
                 return results;
               }
           );
+          if (!active) {
+            invalidateZimbraTokens(userAndZimbraTokenIds.stream().collect(Collectors.toSet()));
+          }
           return userAndZimbraTokenIds.size() > 0;
         }
     );
