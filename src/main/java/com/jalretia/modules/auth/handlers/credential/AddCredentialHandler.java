@@ -240,6 +240,9 @@ public class AddCredentialHandler extends KeyedZEPAPIHandler
       if (alreadyExists) {
         return encodeError(new CredentialAlreadyDefinedError());
       }
+      // Building the QR endpoint needs the domain's public host name. It is resolved before the
+      // credential is stored, so DomainMissingPublicHostName leaves nothing behind.
+      final String authEndpoint = qrCode ? getAuthEndpoint(domain) : null;
       // Cached authentication is dropped before the write, so it is dropped even when the write
       // then fails.
       mCacheAuthenticationMechanismFactory.removeCachedAuthentication(account);
@@ -259,14 +262,11 @@ public class AddCredentialHandler extends KeyedZEPAPIHandler
         ).getOrThrow();
       }
 
-      // Building the QR endpoint needs the domain's public host name. That lookup happens after
-      // the credential is stored, so DomainMissingPublicHostName leaves the new credential in
-      // place.
       if (qrCode) {
         return createSuccessResponse(credential,
             new QRCodeData(AuthMethods.password(),
                 new AuthPayload(account.getName(), plainTextPasswd),
-              Collections.singletonList(getAuthEndpoint(domain))
+              Collections.singletonList(authEndpoint)
             ), soapCompatibility
         );
       } else {
@@ -300,13 +300,13 @@ public class AddCredentialHandler extends KeyedZEPAPIHandler
     return commandProxy.dispatch(account,
       () -> onLocal(account, plainTextPasswd, label, qrCode, authAccount, passwordGenerated, strServices,
         soapCompatibility), () -> {
-      // The proxied request is rebuilt from parameters. A generated password is forwarded as an
-      // ordinary "password", so the remote side treats it as supplied and checks it against
-      // policy. A blank password is dropped, so the remote side generates its own.
+      // The proxied request is rebuilt from parameters. A generated password is not forwarded,
+      // so the remote side generates its own. A blank password is dropped as well.
       // soapCompatibility is not forwarded, so proxied calls get the CLI encoding.
       final Container container = new ContainerImpl();
       container.putString("account", accountString);
-      if (StringUtils.isNotBlank(plainTextPasswd)) {
+      if (passwordGenerated == Password.Generated.NON_GENERATED_PASSWORD
+        && StringUtils.isNotBlank(plainTextPasswd)) {
         container.putString("password", plainTextPasswd);
       }
       label.ifPresent(l -> container.putString("label", l));
