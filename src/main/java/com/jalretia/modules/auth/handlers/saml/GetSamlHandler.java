@@ -145,6 +145,9 @@ public class GetSamlHandler extends KeyedZEPAPIHandler
       try (final PrintWriter writer = new PrintWriter(new PrintStream(targetFile))) {
         // println appends a line separator after the JSON.
         writer.println(jsonContent);
+        if (writer.checkError()) {
+          return errorResponse("Error writing file " + targetFile.getAbsolutePath());
+        }
         return new ZEPAPIResponse().setMessage("Saml configuration dumped to "+ path.toFile().getAbsolutePath()).setOk();
       }
     });
