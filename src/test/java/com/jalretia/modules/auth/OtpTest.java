@@ -1,5 +1,8 @@
 package com.jalretia.modules.auth;
 
+import com.jalretia.modules.auth.methods.AccountLockoutPolicy;
+import com.jalretia.modules.auth.methods.LockableAccount;
+import com.jalretia.modules.auth.methods.LockedOutAccountsRepository;
 import com.jalretia.modules.auth.otp.OtpCreator;
 import com.jalretia.modules.auth.otp.OtpCreatorFactory;
 import com.jalretia.modules.auth.otp.OtpValidator;
@@ -9,6 +12,7 @@ import dev.samstevens.totp.code.DefaultCodeGenerator;
 import dev.samstevens.totp.code.HashingAlgorithm;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +86,24 @@ class OtpTest {
     assertEquals("SHA1", otp.getAlgorithm());
     assertTrue(new OtpValidatorFactory(otp.getSecret(), "md5", 6, 30, 0, at(now)).create()
         .validateOtpCode(codeAt(otp, now)));
+  }
+
+  @Test
+  void aLockoutWithZeroDurationLastsUntilAnAdministratorLiftsIt() {
+    LockableAccount account = new LockableAccount() {
+      public String getId() { return "id-a"; }
+      public boolean isLockoutEnabled() { return true; }
+      public long getLockoutDuration() { return 0; }
+      public long getLoginMaxFailures() { return 3; }
+      public long getLockoutFailureLifetime() { return 3_600_000L; }
+    };
+    LockedOutAccountsRepository lockedOut = new LockedOutAccountsRepository() {
+      public void lockout(LockableAccount a, Date date) { }
+      public boolean undoLockout(LockableAccount a) { return true; }
+      public boolean isLockedOut(LockableAccount a) { return true; }
+      public Date getLockoutTime(LockableAccount a) { return new Date(1_700_000_000_000L); }
+    };
+
+    assertTrue(new AccountLockoutPolicy(at(1_700_086_400_000L), account, null, lockedOut).isLockedOut());
   }
 }

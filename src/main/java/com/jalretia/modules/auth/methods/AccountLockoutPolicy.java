@@ -44,8 +44,7 @@ public class AccountLockoutPolicy {
     Date locked = lockedOutAccountsRepository.getLockoutTime(account);
     long duration = account.getLockoutDuration();
     return locked == null
-        || duration == 0
-        || clock.now() > (locked.getTime() + duration);
+        || (duration != 0 && clock.now() > (locked.getTime() + duration));
   }
 
   public void failedLogin() {
