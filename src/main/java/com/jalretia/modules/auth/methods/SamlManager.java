@@ -270,7 +270,11 @@ public class SamlManager extends AbsAuthManager {
     Map<String, List<String>> distListMapping = mGlobalConfig.getDistListMapping();
     String accountEmail = account.getName();
 
-    Set<String> groupsFromSso = new HashSet<>( groups );
+    Set<String> groupsFromSso = new HashSet<>();
+    for ( String group : groups )
+    {
+      groupsFromSso.add( group.toLowerCase() );
+    }
     Set<String> distListsToClear = distListMapping.keySet();
     distListsToClear.removeAll( groupsFromSso );
 
@@ -307,10 +311,10 @@ public class SamlManager extends AbsAuthManager {
   {
     Map<String, Object> attrsNewAccount = new HashMap<>();
 
-    List<String> nameList = attrs.get( "firstName" );
+    List<String> nameList = attrs.getOrDefault( "firstName", Collections.emptyList() );
     String givenName = String.join(" ", nameList);
 
-    List<String> lastNameList = attrs.get( "lastName" );
+    List<String> lastNameList = attrs.getOrDefault( "lastName", Collections.emptyList() );
     String lastName = String.join(" ", lastNameList);
 
     List<String> emailList = attrs.get( "email" );
