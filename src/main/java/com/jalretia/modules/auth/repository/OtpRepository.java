@@ -371,7 +371,9 @@ public class OtpRepository implements IOtpRepository {
       // OTP rows are written before their static codes, so each code's OTP_ID refers to an OTP row
       // already present in this transaction.
       int otpExecuted = otpStatement.execute();
-      int staticCodesExecuted = staticOtpCodeStatement.execute();
+      int staticCodesExecuted = otpTableRecords.stream()
+          .anyMatch(o -> CollectionUtils.isNotEmpty(o.getStaticOtpCodeTables()))
+          ? staticOtpCodeStatement.execute() : 0;
 
       // Notifications are sent once per distinct account. Two OTPs for the same user send one
       // "otp" notification.
