@@ -199,7 +199,7 @@ public class AuthNotificationService implements Service
           // separately.
           final Optional<Notification> notification = domainsValidator.computeNotification(
             invalidDomainsToNotify,
-            invalidDomainsToNotify.size() <= MAX_INVALID_DOMAINS,
+            invalidDomainsCount.get() <= MAX_INVALID_DOMAINS,
             invalidDomainsCount.get()
           );
 
