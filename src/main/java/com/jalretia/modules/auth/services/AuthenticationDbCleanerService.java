@@ -186,7 +186,7 @@ public class AuthenticationDbCleanerService implements Service, CronOperation, C
     logIfFailure(mTokenRepository.removeTokensForDisabledCredentials());
 
     // ** Removing credentials without existing account: **
-    Try.of(mZimbraAccountsRepository::getZimbraAccounts).map(accounts -> {
+    logIfFailure(Try.of(mZimbraAccountsRepository::getZimbraAccounts).map(accounts -> {
       // If listing the accounts fails, no account is checked and the run goes on to the audit
       // purge.
       for (String accountId : accounts) {
@@ -202,7 +202,7 @@ public class AuthenticationDbCleanerService implements Service, CronOperation, C
       }
       // The map result is not used; null only satisfies the function type.
       return null;
-    });
+    }));
 
     // Purging old audit logs:
     final Server localServer = mProvisioning.getLocalServer();
