@@ -532,8 +532,11 @@ public class AuthenticationService implements Service {
             zxLinkResponse.put(OK, false);
             zxLinkResponse.put(
                 MESSAGE,
-                contextTry.toOptionalError().orElse(loginRequestTry.getErrorOrThrow())
+                contextTry.isFailure() ? contextTry.getErrorOrThrow() : loginRequestTry.getErrorOrThrow()
             );
+
+            stream.writeHeader(zxLinkResponse);
+            stream.writeEndOfPacket();
           }
 
           return null;
