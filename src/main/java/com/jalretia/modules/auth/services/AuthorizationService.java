@@ -445,11 +445,9 @@ public class AuthorizationService implements Service {
       if (tokenInformationTry.isFailure() || contextTry.isFailure()) {
         response.put(OK, false);
         response.put(MESSAGE,
-            contextTry
-                .toOptionalError()
-                .orElse(
-                    tokenInformationTry.getErrorOrThrow()
-                )
+            contextTry.isFailure()
+                ? contextTry.getErrorOrThrow()
+                : tokenInformationTry.getErrorOrThrow()
         );
       } else {
         final Try<AuthorizationResponse> authorize = authorize(contextTry.getOrThrow(),
@@ -469,9 +467,9 @@ public class AuthorizationService implements Service {
               zxError.map(AuthUtils::getErrorType).ifPresent(
                   errorType -> response.put(ERROR_TYPE, errorType));
             });
-        stream.writeHeader(response);
-        stream.writeEndOfPacket();
       }
+      stream.writeHeader(response);
+      stream.writeEndOfPacket();
       return null;
     });
     ZEUtils.closeQuietly(stream);
@@ -969,21 +967,22 @@ public class AuthorizationService implements Service {
         tokenInfoStr);
     final Try<OTPValidateRequest> otpValidateRequestTry = otpValidateRequestDecoder.decode(
         otpValidateRequestStr);
-    // If the context string cannot be built, the token's extra information is used as the context.
-    final Container ctxContainer = Try.of(() -> ZEUtils.buildContainer(ctxStr))
-        .ifFailure(err -> {
-          final TokenInformation ti = tokenInformationTry.getOrThrow();
-          ZELog.auth.warn(
-              String.format(
-                  "OTP Validation - Context not available for token %s, user %s, server %s",
-                  ti.tokenId(),
-                  ti.user(),
-                  ti.serverId()));
-        })
-        .orElse(tokenInformationTry.getOrThrow().extraInformation());
-
-    final Context context = Context.fromContainer(ctxContainer);
     Try.of(() -> {
+      response.put(OK, false);
+      // If the context string cannot be built, the token's extra information is used as the context.
+      final Container ctxContainer = Try.of(() -> ZEUtils.buildContainer(ctxStr))
+          .ifFailure(err -> {
+            final TokenInformation ti = tokenInformationTry.getOrThrow();
+            ZELog.auth.warn(
+                String.format(
+                    "OTP Validation - Context not available for token %s, user %s, server %s",
+                    ti.tokenId(),
+                    ti.user(),
+                    ti.serverId()));
+          })
+          .getOrElse(() -> tokenInformationTry.getOrThrow().extraInformation());
+
+      final Context context = Context.fromContainer(ctxContainer);
       // An empty context container is treated as a decoding failure.
       if (tokenInformationTry.isFailure()
           || otpValidateRequestTry.isFailure()
@@ -1002,10 +1001,12 @@ public class AuthorizationService implements Service {
             context);
         response.put(OK, true);
         response.put(OTP_VALIDATED, validate);
-
-        stream.writeHeader(response);
-        stream.writeEndOfPacket();
       }
+      return null;
+    });
+    Try.of(() -> {
+      stream.writeHeader(response);
+      stream.writeEndOfPacket();
       return null;
     });
     ZEUtils.closeQuietly(stream);
