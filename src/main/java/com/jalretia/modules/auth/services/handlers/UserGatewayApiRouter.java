@@ -48,7 +48,14 @@ public class UserGatewayApiRouter implements ApiHandler {
     ApiRequest routed = request;
     List<String> path = routed.getPath();
     if (!path.isEmpty() && path.get(0).matches("v[0-9]+")) {
-      routed = routed.withVersion(Integer.parseInt(path.get(0).substring(1)))
+      final int version;
+      try {
+        version = Integer.parseInt(path.get(0).substring(1));
+      } catch (NumberFormatException e) {
+        AuthUtils.logUnknownPath(request);
+        return HttpResponses.notFound();
+      }
+      routed = routed.withVersion(version)
           .withPath(path.subList(1, path.size()));
       path = routed.getPath();
     }
