@@ -166,7 +166,7 @@ public class SsoIdpRequestHandler implements ApiHandler {
       });
 
       if (!errorOptional.isPresent()) {
-        return HttpResponses.withStatus(AuthUtils.getErrorResponseStatus(errorOptional.get()));
+        return HttpResponses.withStatus(AuthUtils.getErrorResponseStatus(authResponse.getErrorOrThrow()));
       } else if (errorOptional.get().getCode() == ErrorCodes.USER_NOT_CREATED) {
         return runtimeExceptionAndRedirect(HttpResponseStatus.BAD_REQUEST,
             "SSOHttpService: Email address is missing or not valid. Check NameID or email custom attributes on your IdP",
