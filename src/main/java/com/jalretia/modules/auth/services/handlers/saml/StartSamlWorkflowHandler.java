@@ -70,7 +70,13 @@ public class StartSamlWorkflowHandler implements ApiHandler {
     if (!urlGetParam.startsWith("http")) {
       urlGetParam = String.format("http://%s", urlGetParam);
     }
-    String publicServiceHostname = URI.create(urlGetParam).getHost();
+    final String publicServiceHostname;
+    try {
+      publicServiceHostname = URI.create(urlGetParam).getHost();
+    } catch (IllegalArgumentException e) {
+      ZELog.auth.warn("Invalid redirectUrl parameter.");
+      return HttpResponses.withStatus(HttpResponseStatus.BAD_REQUEST);
+    }
     Domain domain = ZEUtils.resolveDomainByNameOrVirtualHost(
         provisioning,
         publicServiceHostname
