@@ -235,6 +235,7 @@ public class BackupAuthForDisasterRecovery implements BackupArchive {
             backupArchiveFile));
       }
     }
+    tarOutputStream.finish();
     anOutputStream.finish();
     // skippedFiles is filled by addFileToTar, separately from the exceptions caught above.
     if (!skippedFiles.isEmpty()) {
