@@ -90,6 +90,7 @@ public class BackupCluster implements BackupArchive
       tarArchiveOutputStream.write(content);
       tarArchiveOutputStream.closeArchiveEntry();
       tarArchiveOutputStream.finish();
+      tarArchiveOutputStream.close();
     }
     finally
     {
