@@ -161,7 +161,7 @@ public class BackupFileCleanerImpl implements BackupFileCleaner
                                 && !isFirstDayOfMonth
                 )
                 {
-                    backupFile.remove();
+                    backupFile.remove().syncAndGet();
                     // The archived copy is looked up under the same file name, inside the same
                     // mDirectory below the archiving root.
                     purgeArchiveBackup( backupFile.getName() );
