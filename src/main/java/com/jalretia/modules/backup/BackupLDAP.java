@@ -126,6 +126,14 @@ public class BackupLDAP
       // A single unreadable or empty LDIF fails the whole build, naming the first such file.
       if( skippedFiles.size() > 0 )
       {
+        ZEUtils.closeQuietly( tarArchiveOutputStream );
+        try
+        {
+          customizations.remove().syncAndGet();
+        }
+        catch( final VfsError ignored )
+        {
+        }
         throw new IOException("Error reading, or empty file "+ skippedFiles.get( 0 ).toString());
       }
       return customizations.getPath();
@@ -317,6 +325,14 @@ public class BackupLDAP
           {
             hostException = url.getHost();
             lastException = e;
+            ZEUtils.closeQuietly( ldifWriter, schemaWriter );
+            for( final String name : new String[] { formatLdapLdifName( path, url.getHost() ), formatLdapSchemaLdifName( path, url.getHost() ) } )
+            {
+              if( !files.contains( name ) )
+              {
+                new java.io.File( name ).delete();
+              }
+            }
             ZELog.backup.err(
               String.format(
                 "LDAP dump Exception on host [%s]\n%s",
@@ -402,6 +418,11 @@ public class BackupLDAP
         {
           hostException = url.getHost();
           lastException=e;
+          ZEUtils.closeQuietly( configWriter );
+          if( !files.contains( formatLdapConfigLdifName( path, url.getHost() ) ) )
+          {
+            new java.io.File( formatLdapConfigLdifName( path, url.getHost() ) ).delete();
+          }
           ZELog.backup.warn(
             String.format(
               "LDAP dump Exception on host [%s]\n%s",
