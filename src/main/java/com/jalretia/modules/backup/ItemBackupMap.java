@@ -263,13 +263,15 @@ public class ItemBackupMap implements AutoCloseable{
 
     @Override
     public void close() throws OperationBlockingError {
-        flush();
-
-        if (Objects.nonNull(writer)) {
-            try {
-                writer.close();
-            } catch (IOException e) {
-                throw new OperationBlockingError(e);
+        try {
+            flush();
+        } finally {
+            if (Objects.nonNull(writer)) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    throw new OperationBlockingError(e);
+                }
             }
         }
     }
