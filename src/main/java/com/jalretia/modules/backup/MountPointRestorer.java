@@ -158,7 +158,7 @@ public class MountPointRestorer {
         Folder localTmpFolder = null;
 
         // filters pointing at the mountpoint path are redirected to a local temporary folder
-        if (Objects.nonNull(filters) && filters.contains("fileinto \"" + item.getPath().replaceAll("^/", ""))) {
+        if (Objects.nonNull(filters) && Pattern.compile("fileinto \"/?" + Pattern.quote(item.getPath().replaceAll("^/", ""))).matcher(filters).find()) {
             String localTmpFolderPath = buildLocalTemporaryFolderPath(item);
 
             // The leading slash is optional in the pattern, so "fileinto \"/Shared/Team" and
