@@ -68,6 +68,7 @@ public class ServerCustomizationsArchive implements BackupArchive
         );
       }
       tarArchiveOutputStream.finish();
+      tarArchiveOutputStream.close();
     }
     finally
     {
