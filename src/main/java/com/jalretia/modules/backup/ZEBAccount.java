@@ -705,20 +705,19 @@ public class ZEBAccount implements ZELogger {
                 restoreSingleAttr(newAccount, ProvisioningImp.A_zimbraTwoFactorAuthEnabled, authEnabled, false);
 
                 if(twoFactorAttrs.containsKey(ProvisioningImp.A_zimbraMaxAppSpecificPasswords)){
-                    // These casts expect Integer, Boolean and Long values in the map. Another type
-                    // throws ClassCastException, which ends the restore as a
-                    // RestoringAccountError.
-                    final int maxAppSpecificPassword = (int) twoFactorAttrs.get(ProvisioningImp.A_zimbraMaxAppSpecificPasswords);
+                    // These values are passed on as they are stored in the map, whatever their
+                    // type.
+                    final Object maxAppSpecificPassword = twoFactorAttrs.get(ProvisioningImp.A_zimbraMaxAppSpecificPasswords);
                     restoreSingleAttr(newAccount, ProvisioningImp.A_zimbraMaxAppSpecificPasswords, maxAppSpecificPassword, false);
                 }
 
                 if(twoFactorAttrs.containsKey(ProvisioningImp.A_zimbraRevokeAppSpecificPasswordsOnPasswordChange)){
-                    final boolean revokeAppSpecificPassword = (boolean) twoFactorAttrs.get(ProvisioningImp.A_zimbraRevokeAppSpecificPasswordsOnPasswordChange);
+                    final Object revokeAppSpecificPassword = twoFactorAttrs.get(ProvisioningImp.A_zimbraRevokeAppSpecificPasswordsOnPasswordChange);
                     restoreSingleAttr(newAccount, ProvisioningImp.A_zimbraRevokeAppSpecificPasswordsOnPasswordChange, revokeAppSpecificPassword, false);
                 }
 
                 if(twoFactorAttrs.containsKey(ProvisioningImp.A_zimbraAppSpecificPasswordDuration)){
-                    final  long appSpecificPasswordDuration = (long) twoFactorAttrs.get(ProvisioningImp.A_zimbraAppSpecificPasswordDuration);
+                    final  Object appSpecificPasswordDuration = twoFactorAttrs.get(ProvisioningImp.A_zimbraAppSpecificPasswordDuration);
                     restoreSingleAttr(newAccount, ProvisioningImp.A_zimbraAppSpecificPasswordDuration, appSpecificPasswordDuration, false);
                 }
 
@@ -1284,11 +1283,11 @@ public class ZEBAccount implements ZELogger {
                                 }
 
                                 DataSourceType type = DataSourceType.fromString(dataSourceType);
+                                if (dencryptedPassword != null) {
+                                    newAttrs.put(ProvisioningImp.A_zimbraDataSourcePassword, dencryptedPassword);
+                                }
                                 newDatasource = newAccount.createDataSource(type, datasourceName, newAttrs, false);
                                 if (type.name().equals(DataSourceType.gal)) {
-                                    if (dencryptedPassword != null) {
-                                        newAttrs.put(ProvisioningImp.A_zimbraDataSourcePassword, dencryptedPassword);
-                                    }
                                     DataImport dataImport = DataSourceManager.getDataImport(newDatasource);
                                     if (dataImport.isGalImport()) {
                                         dataImport.importGal(newDatasource.getFolderId(), true, true);
