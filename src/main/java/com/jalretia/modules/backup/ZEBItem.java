@@ -557,10 +557,11 @@ public class ZEBItem implements ZELogger
       {
         while ( true )
         {
-          // Each read asks for at most min(length, 64 KiB) bytes. length is not reduced as bytes
+          // Each read asks for at most min(length, 64 KiB) bytes, or 64 KiB when length is not
+          // positive. length is not reduced as bytes
           // arrive, so the loop runs to end of stream, not to length bytes. length must be
           // non-null, since it is unboxed here.
-          int smaller = (int)((length > (long)BUFFER_CONTENT_SIZE) ? BUFFER_CONTENT_SIZE : length);
+          int smaller = (int)((length > (long)BUFFER_CONTENT_SIZE || length <= 0L) ? BUFFER_CONTENT_SIZE : length);
           try
           {
             read = input.read(buffer, 0, smaller);
@@ -1015,7 +1016,7 @@ public class ZEBItem implements ZELogger
       Integer parentId = null;
 
       int oldFolderId = item.getFolderId();
-      int oldParentId = (int)item.getFolderId();
+      int oldParentId = (int)item.getParentId();
 
       if ( oldParentId != oldFolderId )
       {
@@ -1835,7 +1836,14 @@ public class ZEBItem implements ZELogger
       MimePart          mimePart            = null;
       MimeMessage       mimeMessage         = null;
 
-      mimeMessage = new MimeMessage(null, getContentStream());
+      InputStream contentStream = getContentStream();
+      try
+      {
+        mimeMessage = new MimeMessage(null, contentStream);
+      } finally
+      {
+        contentStream.close();
+      }
 
       ParsedMessage     parsedMessage   = new ParsedMessage( mimeMessage, attachmentsIndexingEnabled );
       MimeBodyPart      attachmentPart  = null;
@@ -1915,7 +1923,14 @@ public class ZEBItem implements ZELogger
 
     if ( hasContent() )
     {
-      mimeMessage = new MimeMessage(null, getContentStream());
+      InputStream contentStream = getContentStream();
+      try
+      {
+        mimeMessage = new MimeMessage(null, contentStream);
+      } finally
+      {
+        contentStream.close();
+      }
     }
 
     Invite invite = calendarItem.getDefaultInviteOrNull(mimeMessage);
