@@ -53,9 +53,8 @@ public class ZEBackupMetadata {
         if (mStates == null) {
             List<JSONObject> states = new ArrayList<JSONObject>();
             if (mFile.exists()) {
-                try {
-                    JsonParser parser = sObjectMapper.getFactory().createParser(mFile);
-                    MappingIterator<JsonNode> objects = sObjectMapper.readValues(parser, JsonNode.class);
+                try (JsonParser parser = sObjectMapper.getFactory().createParser(mFile);
+                     MappingIterator<JsonNode> objects = sObjectMapper.readValues(parser, JsonNode.class)) {
                     while (objects.hasNext()) {
                         JsonNode node = objects.next();
                         if (node.isArray()) {
@@ -79,16 +78,17 @@ public class ZEBackupMetadata {
 
     private JSONObject stats() throws OperationBlockingError {
         if (mStats == null) {
-            mStats = new JSONObject();
+            JSONObject stats = new JSONObject();
             if (mStatFile != null && mStatFile.exists()) {
                 try {
-                    mStats = new JSONObject(new String(Files.readAllBytes(mStatFile.toPath()), StandardCharsets.UTF_8));
+                    stats = new JSONObject(new String(Files.readAllBytes(mStatFile.toPath()), StandardCharsets.UTF_8));
                 } catch (IOException | JSONException ex) {
                     UnableToReadFileError error = new UnableToReadFileError(mStatFile.getPath());
                     error.initCause(ex);
                     throw error;
                 }
             }
+            mStats = stats;
         }
         return mStats;
     }
