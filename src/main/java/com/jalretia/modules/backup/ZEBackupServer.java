@@ -424,6 +424,7 @@ public class ZEBackupServer
                             for (int z = 0; z < domainCOSMaxAccounts.length; z++)
                             {
                                 String maxaccounts = domainCOSMaxAccounts[z];
+                                newDomainCOSMaxAccounts[z] = maxaccounts;
                                 if (maxaccounts.length() > 0)
                                 {
                                     // Entries have the form "<cosId>:<limit>", e.g. "oldId:10"
@@ -745,9 +746,9 @@ public class ZEBackupServer
             // short-circuit restore of pre-existent default external cos
             if (!oldZimbraId.equals("f27456a8-0c00-11d9-280a-286d93afea2g"))
             {
-                // A COS that is already in the id map is skipped in both phases, including one
-                // mapped by the first phase. Only the fixed id above bypasses this check.
-                if (extMap.has(oldZimbraId))
+                // A COS that is already in the id map is skipped in the first phase; the
+                // post-account phase still handles it. Only the fixed id above bypasses this check.
+                if (extMap.has(oldZimbraId) && !postAccount)
                 {
                     continue;
                 }
