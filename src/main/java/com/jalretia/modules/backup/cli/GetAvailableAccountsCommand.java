@@ -119,7 +119,7 @@ public class GetAvailableAccountsCommand extends ZxBackupCommand {
         for (int i = 0, size = dates_array.size(); i < size; i++) {
           String date = dates_array.getString(i);
           if (i == 0) {
-            ret += "\t[" + date + "] ";
+            ret += "\t[" + date + (size == 1 ? "]\n\n" : "] ");
           } else if (i < size - 1) {
             ret += "[" + date + "]\n\t[" + date + "] ";
           } else {
