@@ -75,7 +75,7 @@ public class GetAvailableDomains extends ZxBackupCommand
     new ZxDefaultParser(getSchema()).applySchema(request, args);
 
     JSONObject info = getCommandExecutor().doRequest(request, getHost());
-    if (mAllOption)
+    if (mAllOption && info.optBoolean("ok"))
     {
       System.out.println(myFormat(info));
     } else
