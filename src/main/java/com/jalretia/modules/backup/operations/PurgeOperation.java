@@ -220,7 +220,10 @@ public class PurgeOperation extends BaseOperation
       mExceptionReceiver.throwsBlockingErrorIfNeeded();
       mFeedbackProvider.update();
 
-      purgeDigests();
+      if (!mExceptionReceiver.mReceivedException)
+      {
+        purgeDigests();
+      }
       mExceptionReceiver.throwsBlockingErrorIfNeeded();
       purgeServerConfigurations();
       mFeedbackProvider.update();
@@ -391,6 +394,7 @@ public class PurgeOperation extends BaseOperation
     private final Set<Throwable>               mExceptions = new LinkedHashSet<>();
     private       OperationBlockingError       mBlockingError;
     private volatile boolean                   mContinueAfterException = true;
+    private volatile boolean                   mReceivedException;
 
     PurgeExceptionReceiver(ExceptionsHandlersAggregator handlers)
     {
@@ -400,6 +404,7 @@ public class PurgeOperation extends BaseOperation
     @Override
     protected boolean _receiveException(Throwable exception)
     {
+      mReceivedException = true;
       boolean goOn;
       try
       {
