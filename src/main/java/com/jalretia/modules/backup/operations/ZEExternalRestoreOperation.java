@@ -1260,13 +1260,19 @@ public class ZEExternalRestoreOperation extends ZERestoreOperation {
     );
     try
     {
-      for(ZEBAccount baccount: baccountList) {
-        checkOperationState();
-        exceptionReceiver.throwsBlockingErrorIfNeeded();
+      try
+      {
+        for(ZEBAccount baccount: baccountList) {
+          checkOperationState();
+          exceptionReceiver.throwsBlockingErrorIfNeeded();
 
-        consumerQueue.add(baccount);
+          consumerQueue.add(baccount);
+        }
       }
-      consumerQueue.finish();
+      finally
+      {
+        consumerQueue.finish();
+      }
       exceptionReceiver.throwsBlockingErrorIfNeeded();
     }
     catch (InterruptedException e)
