@@ -183,10 +183,10 @@ public class ZEFixLotusContactsImport extends ZEBackupOperation
 		} catch (ZimbraException e)
 		{
 			mWarnings.put(account.getName(), e.getMessage());
+			return count;
 		}
 
-		// Reached even when fix() failed, so such an account is listed both as fixed and as
-		// skipped.
+		// Reached only when fix() succeeded, so a failed account is listed as skipped only.
 		mFixedAccounts.add(account.getName());
 		return count;
 
@@ -198,8 +198,8 @@ public class ZEFixLotusContactsImport extends ZEBackupOperation
 	{
 		try
 		{
-			// An empty name means every non-system account. Names in a comma list are not trimmed,
-			// so "a, b" looks up " b".
+			// An empty name means every non-system account. Names in a comma list are trimmed,
+			// so "a, b" looks up "b".
 			if(mAccountName.length() == 0)
 			{
 				visitAllAccounts();
@@ -215,7 +215,7 @@ public class ZEFixLotusContactsImport extends ZEBackupOperation
 				String[] accountList = mAccountName.split(",");
 				for (String accountName : accountList)
 				{
-					visitAccount(accountName);
+					visitAccount(accountName.trim());
 				}
 			}
 		}
