@@ -151,6 +151,7 @@ public class ZEFixOrphans extends ZEBackupOperation
 			// Starts as every file name under the content subdirectories. Referenced digests are
 			// removed, and what is left is deleted as orphans.
 			HashSet<String> completeDigestList = new HashSet<String>();
+			boolean accountWithoutState = false;
 
 			// Generate complete digest list...
 			File dir = ZEBItem.getContentDir(getBackupPath());
@@ -237,11 +238,12 @@ public class ZEFixOrphans extends ZEBackupOperation
 						ZEBAccount baccount = getResourceManager().getBAccountFromId(getBackupPath(), getBackupBlobsVolume(), baccountId);
 						try
 						{
-							// Digests used only by an account without a valid state stay in the
-							// list and are deleted as orphans.
+							// Digests used by an account without a valid state cannot be known,
+							// so no orphans are deleted in that case.
 							if(baccount.hasState() == false)
 							{
 								ZELog.backup.info(this, "Backup account " + baccount.getZimbraId() + " doesn't have a valid state");
+								accountWithoutState = true;
 								continue;
 							}
 
@@ -258,16 +260,25 @@ public class ZEFixOrphans extends ZEBackupOperation
 					}
 				}
 
+				if(accountWithoutState)
+				{
+					completeDigestList.clear();
+				}
+
 				// Remove orphans
 				for (String digest : completeDigestList)
 				{
 					File digestFile = ZEBItem.getContentFile(getBackupPath(), digest);
 					// Read before deleting, since the length of a deleted file is 0.
 					long digestSize = digestFile.length();
-					size += digestSize;
 					try
 					{
-						digestFile.delete();
+						if(!digestFile.delete())
+						{
+							ZELog.backup.warn(this, "Unable to remove unused digest file: " + digestFile.getAbsolutePath());
+							continue;
+						}
+						size += digestSize;
 						getContext().inc("numOrphans");
 						getContext().add("bytesDeleted", digestSize);
 					}
