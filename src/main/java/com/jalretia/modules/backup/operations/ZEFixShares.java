@@ -457,6 +457,9 @@ public class ZEFixShares extends ZEBackupOperation
         .forEach(contact ->
                  {
                    ParsedContact parsedContact = new ParsedContact(contact.toContact());
+                   if (parsedContact.getFields().get("groupMember") == null) {
+                     return;
+                   }
                    try {
                      Metadata metadata = new Metadata((String) parsedContact.getFields().get("groupMember"));
                      MetadataList metadataList = metadata.getList("m");
@@ -689,7 +692,9 @@ public class ZEFixShares extends ZEBackupOperation
           {
             ZELog.backup.warn(this, "Exception while trying to grant rights from folder of account: " + account.getName());
             ZELog.backup.debug(this, "Exception: " + ZEUtils.exceptionToString(ex));
-            return "Exception while trying to grant rights from folder of account: " + account.getName() + ".\n";
+            text += "Exception while trying to grant rights from folder of account: " + account.getName() + ".\n";
+            changed = false;
+            break;
           }
         }
         try
