@@ -114,12 +114,15 @@ public class ZELogBackupConfig implements Serializable {
         instance = this;
         try {
             FileInputStream fileIn = new FileInputStream(LOG_CONFIG_FILE);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
-            // The file holds only the serialized map, not this object. The cast is unchecked, so a
-            // map of another element type is not detected here.
-            logBackupMap = (HashMap<String, SingleLogFileConfig>) in.readObject();
-            in.close();
-            fileIn.close();
+            try {
+                ObjectInputStream in = new ObjectInputStream(fileIn);
+                // The file holds only the serialized map, not this object. The cast is unchecked, so a
+                // map of another element type is not detected here.
+                logBackupMap = (HashMap<String, SingleLogFileConfig>) in.readObject();
+                in.close();
+            } finally {
+                fileIn.close();
+            }
         } catch(FileNotFoundException e) {
             logBackupMap = new HashMap<String, SingleLogFileConfig>();
             ZELog.backup.info("No log backup configuration file found");
@@ -207,10 +210,13 @@ public class ZELogBackupConfig implements Serializable {
         try {
             // The whole file is overwritten with the current map.
             FileOutputStream fileOut = new FileOutputStream(logConfigFile);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
-            out.writeObject(logBackupMap);
-            out.close();
-            fileOut.close();
+            try {
+                ObjectOutputStream out = new ObjectOutputStream(fileOut);
+                out.writeObject(logBackupMap);
+                out.close();
+            } finally {
+                fileOut.close();
+            }
         } catch (NotSerializableException e) {
             ZELog.backup.err(ZEUtils.exceptionToString(e));
             return false;
