@@ -265,12 +265,12 @@ public abstract class ZEScanOperation extends ZEBackupOperation
 			}
 			else
 			{
-				addScanSkippedItem(itemId, mbox.getAccount().getName(), ex);
+				addScanSkippedItem(itemId != null ? itemId : item.getId(), mbox.getAccount().getName(), ex);
 			}
 		}
 		catch(TrivialIOError e)
 		{
-			addTrivialIO(itemId, mbox.getAccount().getName(), e);
+			addTrivialIO(itemId != null ? itemId : item.getId(), mbox.getAccount().getName(), e);
 		}
 		return;
 	}
