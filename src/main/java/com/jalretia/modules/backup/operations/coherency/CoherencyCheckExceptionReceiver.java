@@ -129,6 +129,7 @@ public class CoherencyCheckExceptionReceiver extends AbstractBackupStoreExceptio
   @Override
   protected boolean _receiveException(Throwable exception)
   {
+    mExceptionCounter++;
     return mExceptionReceiverAggregator.handleExceptionAndKeepMessageOnly(exception, mExceptionList);
   }
 
