@@ -127,6 +127,7 @@ public class CoherencyCheckNotificationBuilderFactory extends GenericNotificatio
       // of the store.
       if (mExceptionReceiver.getMovedFilesCount() > 0)
       {
+        sb.append("\n");
         sb.append(mExceptionReceiver.getMovedFilesCount())
           .append(" corrupted metadata files or orphaned BLOBs not referenced by any metadata "
               + "were fixed or moved to restore " +
