@@ -314,6 +314,10 @@ public class MigrateBackupVolumeOperation extends BaseOperation
       else
       {
         uploadArchives( fsFactory.build( mStoreDescriptor ), mServerConfig.getBackupPath( mProvisioning.getLocalServer() ) );
+        if ( mOperationStopper.isStopping() )
+        {
+          throw new StoppedByUserError( getOperationInfo().getId() );
+        }
         // Set only after uploadArchives returns, so a failure in the account or server config
         // uploads leaves the previous descriptor in place.
         mServerConfig.setRootArchivingStoreDescriptor( mProvisioning.getLocalServer(), mStoreDescriptor );
