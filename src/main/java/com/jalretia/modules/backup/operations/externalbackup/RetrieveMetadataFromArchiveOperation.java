@@ -224,8 +224,10 @@ public class RetrieveMetadataFromArchiveOperation extends BaseOperation {
           // otherwise only its message is shown.
           if(sl.equals(SeverityLevel.DEBUG) && mExceptionReceiver.hasExceptions())
             sb.append(ZEUtils.exceptionToString(mExceptionReceiver.getExceptionList().get(0)));
-          else
+          else if(mExceptionReceiver.hasExceptions())
             sb.append(mExceptionReceiver.getExceptionList().get(0).getMessage());
+          else
+            sb.append(t.getMessage());
         });
 
         return builder;
