@@ -11,6 +11,7 @@ import com.jalretia.modules.powerstore.operations.MailboxMoveOperation;
 import com.jalretia.utils.FSProvider;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.zip.GZIPInputStream;
 
@@ -41,7 +42,7 @@ public class RawRestoreMailboxIndex
 
   /**
    * Returns the timestamp taken from the first "index_" file in iterator order, or -1 when there
-   * is none.
+   * is none or it cannot be read.
    */
   public long restoreIndex( Directory backupAccountDir, Mailbox mailbox )
     throws RawRestore.RestoreFailed
@@ -86,12 +87,14 @@ public class RawRestoreMailboxIndex
         {
           // For example, "index_12345" gives "12345".
           String timeStampStr = fileName.substring( 6 ); // 6 == "index_".length()
+          InputStream rawInputStream = null;
           GZIPInputStream gzipInputStream = null;
           TarArchiveInputStream tarInputStream = null;
           try
           {
             // The archive is expected to be a gzip-compressed tar.
-            gzipInputStream = new GZIPInputStream( file.openInputStreamWrapper() );
+            rawInputStream = file.openInputStreamWrapper();
+            gzipInputStream = new GZIPInputStream( rawInputStream );
 
             tarInputStream = new TarArchiveInputStream( gzipInputStream );
 
@@ -101,13 +104,15 @@ public class RawRestoreMailboxIndex
           catch ( VfsError | IOException vfsError )
           {
             ZELog.backup.err( ZEUtils.exceptionToString( vfsError ) );
-            //@FIXME add exception to the error list
+            // As with no index: the whole mailbox is indexed again.
+            return -1;
           }
           finally
           {
             // Either stream may still be null if opening failed.
             ZEUtils.closeQuietly( tarInputStream );
             ZEUtils.closeQuietly( gzipInputStream );
+            ZEUtils.closeQuietly( rawInputStream );
           }
 
           // A non-numeric suffix throws NumberFormatException, which the outer catch rethrows as
