@@ -172,9 +172,11 @@ public class RawRestoreRouter
         File contentFile = mBackupStoreAccessor.getDigestFile(digest);
         if (contentFile.exists().syncAndGet())
         {
-          content = contentFile.isGzipped()
-            ? new GZIPInputStream(contentFile.openInputStreamWrapper())
-            : contentFile.openInputStreamWrapper();
+          content = contentFile.openInputStreamWrapper();
+          if (contentFile.isGzipped())
+          {
+            content = new GZIPInputStream(content);
+          }
         }
       }
       mailbox.rawRestoreItem(data, content, deleteWhenConflict);
