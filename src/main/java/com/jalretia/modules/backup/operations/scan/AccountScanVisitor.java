@@ -109,8 +109,11 @@ public class AccountScanVisitor extends BackupAccountVisitor
 
     if (!inBackup)
     {
-      // the store keeps items under their account, so a new account goes in before its items
-      writeAccount(zimbraAccount, backupMetadata, false);
+      // the store keeps items under their account, so a new account goes in before its items,
+      // without sequences until all of them are copied
+      Metadata unsequenced = zimbraAccount.getMetadata().clone();
+      unsequenced.setSequenceMap(new SequenceMap().getRawMap());
+      writeAccount(new BackupAccountImpl(zimbraAccount.getId(), unsequenced, new AllDatesSelector()), backupMetadata, false);
     }
     ItemScanVisitor itemVisitor = new ItemScanVisitor(
       mDestinationAccessor,
@@ -157,6 +160,10 @@ public class AccountScanVisitor extends BackupAccountVisitor
     if (inBackup)
     {
       writeAccount(zimbraAccount, backupMetadata, true);
+    }
+    else
+    {
+      writeAccount(zimbraAccount, readBackupAccount(accountId), true);
     }
     writeAccountStatistics(accountId, itemVisitor);
     mFeedbackProvider.update();
