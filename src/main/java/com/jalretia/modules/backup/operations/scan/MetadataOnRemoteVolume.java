@@ -52,6 +52,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
@@ -278,6 +279,7 @@ public class MetadataOnRemoteVolume {
                inputStream = IOUtils.toInputStream( backupFileValue.toJsonString(), "UTF-8" );
                outputStream = backupFile.openOutputStreamWrapper();
                IOUtils.copy( inputStream, outputStream );
+               outputStream.close();
                // Clearing the saved exception on success makes a late success win over earlier
                // failed attempts.
                exception = null;
@@ -376,14 +378,19 @@ public class MetadataOnRemoteVolume {
                if ( exceptionReceiver.hasExceptions() || operationStopper.isStopping() ) {
                   return;
                }
+               List<String> accountStatistics = new ArrayList<>();
                performSingleUpload(
                   accountId,
                   timestamp,
                   remoteFs,
                   accountsDirectory, backupFileValue,
-                  maxMetadataArchiveNumber, exceptionReceiver, statistics
+                  maxMetadataArchiveNumber, exceptionReceiver, accountStatistics
                );
-               onSuccessfulAccount.accept(accountId);
+               // Only an account whose upload completed adds its statistics line.
+               if ( ! accountStatistics.isEmpty() ) {
+                  statistics.addAll( accountStatistics );
+                  onSuccessfulAccount.accept(accountId);
+               }
             },
             Math.min( size, (int) threads ), 100,
             "Metadata archive upload consumer queue"
@@ -397,16 +404,13 @@ public class MetadataOnRemoteVolume {
             consumerQueue.add( accountId );
          }
          consumerQueue.finish();
-         // A recorded blocking error throws here, before the backup_file upload below. The index
-         // is then not rewritten after a failed run.
-         exceptionReceiver.throwsBlockingErrorIfNeeded();
       }
 
-      // A stopped run leaves the remote backup_file unchanged even though some archives were
-      // already uploaded.
-      if ( ! operationStopper.isStopping() ) {
-         uploadBackupFile( backupFileValue, remoteFs );
-      }
+      // The remote backup_file is rewritten for a stopped or failed run too, so it matches the
+      // archives already uploaded and deleted.
+      uploadBackupFile( backupFileValue, remoteFs );
+      // A recorded blocking error throws here, after the backup_file upload above.
+      exceptionReceiver.throwsBlockingErrorIfNeeded();
 
       return statistics;
    }
@@ -577,14 +581,19 @@ public class MetadataOnRemoteVolume {
       }
       ArrayList<String> sortedFilenames = new ArrayList<>( fileNames );
       if ( sortedFilenames.size() > 1 ) {
-         // Ordering is a plain string comparison of the whole names, not of the timestamps parsed
-         // from them. The first entry is what retrieveOldestFilename treats as oldest.
-         Collections.sort( sortedFilenames );
+         // Ordering is by the timestamps parsed from the names. The first entry is what
+         // retrieveOldestFilename treats as oldest.
+         sortedFilenames.sort( Comparator.comparingLong( MetadataOnRemoteVolume::getTimestampFromFileName ) );
       }
       if ( newest ) {
          Collections.reverse( sortedFilenames );
       }
       return sortedFilenames;
+   }
+
+   private static long getTimestampFromFileName( String fileName ) {
+      int separator = fileName.indexOf( '_' );
+      return separator < 0 ? 0L : getTimestampFromName( fileName.substring( 0, separator ), fileName );
    }
 
    public void uploadServerConfig( File localServerConfiguration ) {
