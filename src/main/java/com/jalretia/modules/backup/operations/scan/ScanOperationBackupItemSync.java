@@ -58,19 +58,38 @@ public class ScanOperationBackupItemSync
     }
     if (id.isAccount())
     {
+      final Exception[] failure = new Exception[1];
+      final boolean[] written = new boolean[1];
       mZimbraAccessor.visitAccountById(
         new BackupAccountVisitor()
         {
           @Override
           protected void _visit(BackupAccount entry, ContentAccessorFactory contentAccessorFactory, ReadInfo readInfo) throws Exception
           {
-            mDestinationAccessor.writeBackupAccount(entry).syncAndGet();
+            try
+            {
+              mDestinationAccessor.writeBackupAccount(entry).syncAndGet();
+              written[0] = true;
+            }
+            catch (Exception e)
+            {
+              failure[0] = e;
+              throw e;
+            }
           }
         },
         new EmptyExceptionReceiver(),
         MostRecentDateSelector.sInstance,
         id.getAccountId()
       );
+      if (failure[0] != null)
+      {
+        throw failure[0];
+      }
+      if (!written[0])
+      {
+        throw new Exception("Account " + id.getAccountId().getId() + " could not be copied from the mail store");
+      }
     }
     else
     {
