@@ -235,10 +235,12 @@ public class DoExternalRestoreHandler extends ZEPAPIHandler
     operation.setConcurrentAccountsRestore(concurrentAccountsRestore);
     operation.setMaxFileSize(maxFileSize);
 
-    // The date only feeds the human-readable label. The "null" sentinel is shown as "last
-    // available".
+    // The date selects the backup to restore and feeds the human-readable label. The "null"
+    // sentinel is shown as "last available".
+    Date restoreDate = null;
     if(!date.equals("null")) {
       Date humanDate = new Date(Long.parseLong(date));
+      restoreDate = humanDate;
       operation.setHumanDate(DateUtils.createDateFormat().format(humanDate));
     } else {
       operation.setHumanDate("last available");
@@ -283,7 +285,7 @@ public class DoExternalRestoreHandler extends ZEPAPIHandler
 
     operation.setDomainNameList(domainNames);
     operation.setAccountNameList(accountNames);
-    operation.setDate(null);
+    operation.setDate(restoreDate);
     operation.setUserOperation(true);
     operation.setMustNotify(true);
     operation.setObeyHSM(obeyHsm);
