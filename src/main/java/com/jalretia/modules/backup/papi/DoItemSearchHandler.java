@@ -150,6 +150,10 @@ public class DoItemSearchHandler extends ZEPAPIHandler
     {
       return encodeException(resp, e);
     }
+    catch(NumberFormatException e)
+    {
+      return encodeException(resp, e);
+    }
     try
     {
 
@@ -461,6 +465,11 @@ public class DoItemSearchHandler extends ZEPAPIHandler
     catch(Exception e)
     {
       ZELog.backup.err(ZEUtils.exceptionToString(e));
+      return;
+    }
+
+    if(type == null)
+    {
       return;
     }
 
