@@ -240,10 +240,13 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler
         return encodeError(resp, new AccountLimitReachedOnDomainError(domainName, maxAccountsOnDomain));
       }
       Account dstAccount = mProvisioning.getAccountByName(dstAccountName);
-      mProvisioning.getDistributionListByName(dstAccountName);
+      boolean dstIsList = mProvisioning.getDistributionListByName(dstAccountName) != null;
       // Restoring onto an existing account is never allowed; the destination name must be free.
       if (dstAccount != null) {
         return encodeError(resp, new AccountAlreadyExistsOnDomainError(dstAccountName, dstAccount.getDomainName()));
+      }
+      if (dstIsList) {
+        return encodeError(resp, new AccountAlreadyExistsOnDomainError(dstAccountName, domainName));
       }
     }
     catch (NoSuchDomainException noDomain)
@@ -274,7 +277,7 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler
     {
       bAccount = BackupModule.getResourceManager().getBAccountFromName( srcAccountName, date );
 
-      if( Objects.isNull( bAccount ) )
+      if( Objects.isNull( bAccount ) && mConfigAccessor.getServerList().length == 1 )
       {
         return resp.setOk( false ).setMessage( String.format( "The source address %s cannot be matched (or resolved) to an available account in the backup path for selected date", srcAccountName ) );
       }
@@ -292,7 +295,7 @@ public class DoRestoreOnNewAccountHandler extends ZEPAPIHandler
 
     // An explicit date must match a stored state. The error reports both the requested date and
     // the earliest date in the backup.
-    if (Objects.nonNull(date))
+    if (Objects.nonNull(date) && bAccount != null)
     {
       bAccount.setDate(date);
       if (!bAccount.hasState())
