@@ -486,11 +486,12 @@ public class GetAccountInfoHandler extends ZEPAPIHandler
                         infoArray.add(infoJson);
                     }
                 }
-                catch (Exception ignored)
+                catch (Exception e)
                 {
+                    throw new RuntimeException(e);
                 }
             }
-            // This also fires when every account was dropped or produced an empty array.
+            // This also fires when every account produced an empty array.
             if (infoArray.isEmpty())
             {
                 throw new UnableToFindBackupFolderForAccountError(mEmail);
@@ -593,12 +594,16 @@ public class GetAccountInfoHandler extends ZEPAPIHandler
 
             JSONArray states = metadata.getStates();
 
-            // The aliases are the union of "mail" across all states. A state without attrs.mail
-            // throws JSONException, and getInfo then drops the account.
+            // The aliases are the union of "mail" across all states. A deleted state carries no
+            // attrs and is skipped.
             for (int i = 0; i < states.size(); i++)
             {
-                JSONArray mails = states.getJSONObject(i).getJSONObject("attrs")
-                    .getJSONArray("mail");
+                JSONObject attrs = states.getJSONObject(i).optJSONObject("attrs");
+                if (attrs == null)
+                {
+                    continue;
+                }
+                JSONArray mails = attrs.getJSONArray("mail");
                 Collections.addAll(mAliases, mails.toArray(new String[mails.size()]));
             }
         }
