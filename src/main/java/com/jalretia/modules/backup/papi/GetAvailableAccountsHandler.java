@@ -322,7 +322,7 @@ public class GetAvailableAccountsHandler extends ZEPAPIHandler
     {
       Optional<String> isWithin = Arrays.stream( domainList ).filter( domain ->
       {
-        return accountName.contains( "@" + domain );
+        return accountName.endsWith( "@" + domain );
       } ).findFirst();
 
       if( !isWithin.isPresent() )
@@ -362,6 +362,10 @@ public class GetAvailableAccountsHandler extends ZEPAPIHandler
   {
     File accountsDir = new File( backupDir, "accounts" );
     String[] accounts = accountsDir.list();
+    if( accounts == null )
+    {
+      return;
+    }
     for( String account : accounts )
     {
       readAccountInfo( resp, new File( accountsDir, account ) );
