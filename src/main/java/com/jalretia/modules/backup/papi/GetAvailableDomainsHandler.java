@@ -74,6 +74,10 @@ public class GetAvailableDomainsHandler extends ZEPAPIHandler
   {
     File serverBackupDir = new File( backupDir, "server" );
     String[] backups = serverBackupDir.list();
+    if( backups == null )
+    {
+      return;
+    }
     for( String backup : backups )
     {
       readDomainsInFile( resp, new File( serverBackupDir, backup ) );
