@@ -34,7 +34,16 @@ public class BackupCronServicesDayListener implements PropertySetListener
   {
     // The accepted range is 1 to 7 inclusive. Values such as 0 or 8 raise InvalidWeekdayError
     // before the property is stored.
-    if ( 1 <= Integer.parseInt( newValue ) && 7 >= Integer.parseInt( newValue ) )
+    int day;
+    try
+    {
+      day = Integer.parseInt( newValue );
+    }
+    catch ( NumberFormatException e )
+    {
+      throw new InvalidWeekdayError();
+    }
+    if ( 1 <= day && 7 >= day )
     {
       return newValue;
     }
