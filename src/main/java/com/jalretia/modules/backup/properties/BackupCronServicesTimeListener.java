@@ -32,7 +32,16 @@ public class BackupCronServicesTimeListener implements PropertySetListener
   public String onPreSet(Property property, String newValue) throws InvalidHourError
   {
     // Hours run from 0 to 23 inclusive, so 24 is rejected with InvalidHourError.
-    if ( 0 <= Integer.parseInt( newValue ) && 23 >= Integer.parseInt( newValue ) )
+    int hour;
+    try
+    {
+      hour = Integer.parseInt( newValue );
+    }
+    catch ( NumberFormatException e )
+    {
+      throw new InvalidHourError();
+    }
+    if ( 0 <= hour && 23 >= hour )
     {
       return newValue;
     }
