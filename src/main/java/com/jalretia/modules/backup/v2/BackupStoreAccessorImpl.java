@@ -59,8 +59,9 @@ public class BackupStoreAccessorImpl extends BackupStoreReadOnlyAccessorImpl imp
 
   private Future<WriteInfo, VfsError> handleAccountWrite(BackupAccount backupAccount, Future<WriteInfo, VfsError> writeInfo)
   {
-    // An account event fires only if the future reports success at this point. A write that is
-    // still pending or has failed sends no NEW or UPDATE.
+    // The write is awaited first, and an account event fires only if it succeeded. A write that
+    // has failed sends no NEW or UPDATE.
+    writeInfo.awaitUninterruptibly();
     if (writeInfo.isSuccess()) {
       // The store's isNew flag decides between NEW and UPDATE. Overwriting an account that does
       // not exist yet therefore still reports NEW.
