@@ -41,7 +41,10 @@ public class DirectContentAccessor implements ContentAccessor
         return file.getValue().exists().syncAndGet();
       }
       InputStream inputStream = contentAccessor.getDigestContent();
-      ZEUtils.closeQuietly(inputStream);
+      if (!(contentAccessor instanceof DirectContentAccessor))
+      {
+        ZEUtils.closeQuietly(inputStream);
+      }
       return inputStream != null;
     }
     catch (Exception e)
