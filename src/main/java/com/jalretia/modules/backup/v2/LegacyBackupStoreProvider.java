@@ -204,16 +204,13 @@ public class LegacyBackupStoreProvider
       mDefaultStore = buildStore( mServerConfig.getBackupPath( localServer ), mBackupBlobWriter );
     }
     // The accessor is checked separately, by its root path against the current store's blobs
-    // volume, and is rebuilt on a freshly built store.
+    // volume, and is rebuilt on the cached default store.
     if (mDefaultStoreAccessor == null || !isDefaultStore(
         mDefaultStoreAccessor.getRoot().getPath().toString(),
         mDefaultStore.getBlobsVFS()
     ))
     {
-      mDefaultStoreAccessor = buildAccessor( buildStore(
-          mServerConfig.getBackupPath( mProvisioning.getLocalServer() ),
-          mBackupBlobWriter
-      ) );
+      mDefaultStoreAccessor = buildAccessor( mDefaultStore );
     }
     return mDefaultStoreAccessor;
   }
