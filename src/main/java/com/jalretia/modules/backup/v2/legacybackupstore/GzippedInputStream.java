@@ -159,4 +159,17 @@ public class GzippedInputStream extends InputStream {
   {
     return read(buffer,0,buffer.length);
   }
+
+  @Override
+  public void close() throws IOException
+  {
+    try
+    {
+      mInputStream.close();
+    }
+    finally
+    {
+      mDeflater.end();
+    }
+  }
 }
