@@ -45,11 +45,11 @@ public class LegacyBackupMetadataPathProvider
   }
 
   /**
-   * Builds accounts/<id>/account_info under the local server's configured backup path.
+   * Builds accounts/<id>/account_info under the given store accessor's root.
    */
   public AbsolutePath getPath(BackupStoreAccessor storeAccessor, ZimbraId accountId)
   {
-    return new AbsolutePath(mServerConfig.getBackupPath(mProvisioning.getLocalServer()))
+    return storeAccessor.getRoot().getPath()
       .addChild("accounts")
       .addChild(accountId.getId())
       .addChild("account_info");
