@@ -263,7 +263,15 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
 
       if (overwrite)
       {
-        return metadataBuilder.overwrite(metadata);
+        try
+        {
+          return metadataBuilder.overwrite(metadata).sync();
+        }
+        catch(Exception ex)
+        {
+          final Promise<WriteInfo, VfsError> promise = new VfsPromise<>();
+          return promise.setFailure(VfsError.wrapIfNeeded(ex));
+        }
       }
       else
       {
@@ -538,7 +546,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
       // The deleted state is written under the current file name first; the rename that follows
       // moves that file to the ".del" name.
       final Future<WriteInfo, VfsError> writtenFuture = writeItem(metadata, itemId);
-      itemFile.rename(itemFile.getName()+".del");
+      itemFile.rename(itemFile.getName()+".del").syncAndGet();
       promise.setSuccess(writtenFuture.get());
     } catch( Exception ex ) {
       promise.setFailure(VfsError.wrapIfNeeded(ex));
@@ -621,7 +629,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
       return promise;
     } catch(Exception e) {
       Promise<WriteInfo, VfsError> promise = new VfsPromise<>();
-      promise.setSuccess(new WriteInfoImpl(0));
+      promise.setFailure(VfsError.wrapIfNeeded(e));
       return promise;
     } finally
     {
@@ -691,7 +699,7 @@ public class LegacyBackupStore extends LegacyBackupStoreReadOnly implements Back
     else
     {
       // Do nothing. Other container types are left untouched
-      return promise;
+      return promise.setSuccess(new WriteInfoImpl(0));
     }
   }
 
