@@ -131,7 +131,7 @@ public class LegacyBackupStoreScanStatistics
       bytes = jsonObject.toString().getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {
       Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
-      promise.setFailure(e);
+      promise.setFailure(new VfsError(e));
       return promise;
     }
 
