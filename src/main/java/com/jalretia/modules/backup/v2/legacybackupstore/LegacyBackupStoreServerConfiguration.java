@@ -22,6 +22,7 @@ import com.jalretia.utils.JsonUtils;
 import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -252,9 +253,13 @@ public class LegacyBackupStoreServerConfiguration
       try {
         // replaceFirst takes a regex; the prefix contains no metacharacters, so it matches
         // literally.
-        long configTime =
-            sDateFormat.parse(file.getName().replaceFirst(CONFIGURATION_FILE, ""))
-                .getTime();
+        final String datePart = file.getName().replaceFirst(CONFIGURATION_FILE, "");
+        final ParsePosition position = new ParsePosition(0);
+        final Date configDate = sDateFormat.parse(datePart, position);
+        if (configDate == null || position.getIndex() != datePart.length()) {
+          throw new ParseException(datePart, position.getIndex());
+        }
+        long configTime = configDate.getTime();
         if (configTime <= timestamp && configTime > selectedTime) {
           selectedTime = configTime;
           validFile = file;
