@@ -98,9 +98,11 @@ public class LegacyBackupStoreWriter
 
         read = inputStream.read(byteBuf.array());
       }
+      writer.close().syncAndGet();
+      writer = null;
 
       if (mOnTheFlyWrite == false) {
-        tempFile.rename(mFile.getName());
+        tempFile.rename(mFile.getName()).syncAndGet();
       }
 
       promise.setSuccess(new WriteInfoImpl(totalRead));
@@ -142,8 +144,10 @@ public class LegacyBackupStoreWriter
       tempFile = getFileToWrite();
       writer = tempFile.openWriterStream();
       promise = writeBytes(writer, bytes, createNewFile);
-      if (mOnTheFlyWrite == false) {
-        tempFile.rename(mFile.getName());
+      writer.close().syncAndGet();
+      writer = null;
+      if (mOnTheFlyWrite == false && promise.isSuccess()) {
+        tempFile.rename(mFile.getName()).syncAndGet();
       }
     } catch (VfsError e) {
       promise = new VfsPromise<WriteInfo>();
@@ -194,7 +198,12 @@ public class LegacyBackupStoreWriter
     Promise<WriteInfo, VfsError> promise = new VfsPromise<WriteInfo>();
 
     byteBuf.writeBytes(bytes);
-    writer.write(byteBuf);
+    try {
+      writer.write(byteBuf).syncAndGet();
+    } catch (VfsError e) {
+      promise.setFailure(e);
+      return promise;
+    }
 
     promise.setSuccess(new WriteInfoImpl(bytes.length, createNewFile){
 
