@@ -89,6 +89,7 @@ public class LimitedMetadataReader
           .writeBytes(inputStream, (int) jsonParser.getCurrentLocation().getByteOffset());
       inputStream.reset();
       jsonParser = mJsonFactory.createParser(inputStream);
+      token = jsonParser.nextToken();
       openedJsonLevels = 0;
       // The second pass runs past lastPartIndex, then on to the next END_OBJECT with no deeper
       // object open, so the tail starts at an object boundary.
