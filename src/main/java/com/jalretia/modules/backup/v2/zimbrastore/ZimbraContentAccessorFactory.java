@@ -37,14 +37,14 @@ public class ZimbraContentAccessorFactory implements ContentAccessorFactory
     String digest = mMailItem.getDigest();
     if (digest != null && !digest.isEmpty())
     {
-      contentAccessors.add(new ZimbraContentAccessor(mMailItem, mMailItem.getModifiedSequence()));
+      contentAccessors.add(new ZimbraContentAccessor(mMailItem, mMailItem.getSavedSequence()));
     }
     for (Item revision : mRevisions)
     {
       String revisionDigest = revision.getDigest();
       if (revisionDigest != null && !revisionDigest.isEmpty() && !revisionDigest.equals(digest))
       {
-        contentAccessors.add(new ZimbraContentAccessor(revision, revision.getVersion()));
+        contentAccessors.add(new ZimbraContentAccessor(revision, revision.getSavedSequence()));
       }
     }
     if (contentAccessors.isEmpty())
