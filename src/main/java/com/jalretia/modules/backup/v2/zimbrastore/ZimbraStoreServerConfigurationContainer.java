@@ -5,7 +5,6 @@ import com.jalretia.lib.Container;
 import com.jalretia.lib.ZEUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -35,9 +34,9 @@ public class ZimbraStoreServerConfigurationContainer {
          return backupServerConfig();
       }
       catch(ZimbraException e) {
-         // A provisioning failure gives an empty list, so callers cannot tell a failure from
+         // A provisioning failure is passed on, so callers can tell a failure from
          // having no servers.
-         return Collections.emptyList();
+         throw e;
       }
    }
 
