@@ -307,7 +307,7 @@ public class ZimbraExtractorImpl implements BackupExtractor
                   mbox.getAllRevisions(operationContext, itemInfo.getItemId(), (byte) -1)
               );
             } catch (NoSuchItemException e) {
-              return;
+              continue;
             }
           } else {
             contentAccessorFactory = new StubContentAccessorFactory();
