@@ -378,16 +378,17 @@ public class DoImportChannelsOperation extends BaseOperation
         .query("", channelName, Optional.empty(), Optional.empty(),
             Optional.empty());
 
-    // Maps a legacy message id to (read value, user id). Markers with an empty message id or a
+    // Maps a legacy message id to its (read value, user id) pairs. Markers with an empty message id or a
     // value of 0 or less are dropped.
-    Map<String, Pair<Long, String>> readMessages = new HashMap<>();
+    Map<String, List<Pair<Long, String>>> readMessages = new HashMap<>();
     List<String> spaceMembers = mRoomStatements.getMembers(channelName);
     for(String userId : spaceMembers)
     {
       Pair<Long, String> legacyChannelRead = mImMessageStatements.getLastMessageRead(userId, channelName);
       if(!legacyChannelRead.getSecond().isEmpty() && legacyChannelRead.getFirst() > 0)
       {
-        readMessages.put(legacyChannelRead.getSecond(), new Pair<>(legacyChannelRead.getFirst(), userId));
+        readMessages.computeIfAbsent(legacyChannelRead.getSecond(), k -> new ArrayList<>())
+                    .add(new Pair<>(legacyChannelRead.getFirst(), userId));
       }
     }
 
@@ -422,15 +423,18 @@ public class DoImportChannelsOperation extends BaseOperation
               message.getTypeExtrainfo()
           )
       );
-      Pair<Long, String> legacyRead = readMessages.get(message.getId());
-      if(legacyRead != null)
+      List<Pair<Long, String>> legacyReads = readMessages.get(message.getId());
+      if(legacyReads != null)
       {
-        mImMessageStatements.upsertMessageRead(
-            legacyRead.getSecond(),
-            newConversationId,
-            legacyRead.getFirst(),
-            newMessageId
-        );
+        for(Pair<Long, String> legacyRead : legacyReads)
+        {
+          mImMessageStatements.upsertMessageRead(
+              legacyRead.getSecond(),
+              newConversationId,
+              legacyRead.getFirst(),
+              newMessageId
+          );
+        }
       }
     }
 
@@ -473,9 +477,9 @@ public class DoImportChannelsOperation extends BaseOperation
         mImportedSpaces++;
         break;
     }
-    // The check uses the channel count for both room types. Progress is published at 50, 100 and
-    // so on, and also while no channel has been imported yet.
-    if(mImportedChannels % 50 == 0)
+    // The check uses the count of the given room type. Progress is published at 50, 100 and
+    // so on.
+    if((roomType == RoomType.Space ? mImportedSpaces : mImportedChannels) % 50 == 0)
     {
       mFeedbackProvider.update();
     }
