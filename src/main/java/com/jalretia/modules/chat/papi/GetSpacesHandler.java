@@ -41,10 +41,9 @@ public class GetSpacesHandler extends ZEPAPIHandler
 
         JSONObject space = new JSONObject();
         space.put("id", spaceId);
-        // A missing name becomes "". The topic is put as returned, without the "" default used for
-        // the name.
+        // A missing name becomes "". A missing topic also becomes "".
         space.put("name", info.get().getName().optValue(""));
-        space.put("topic", info.get().getTopic());
+        space.put("topic", info.get().getTopic().optValue(""));
 
         JSONArray owners = new JSONArray();
         // Owners are copied exactly as getOwners returns them.
