@@ -59,18 +59,21 @@ public class MoveAllRoomHandler extends ZEPAPIHandler
     ZEPAPIResponse resp = new ZEPAPIResponse();
     List<Server> servers = new ArrayList<>();
     // the local server stops accepting rooms before they are moved away
+    boolean localRoomStoreWasEnabled = mServerConfig.isRoomStoreEnabled(mProvisioning.getLocalServer());
     mServerConfig.setAttribute(mProvisioning.getLocalServer(), mAttributeList.roomStoreEnabled, false);
-    // Room storage is already disabled on the local server at this point. Even a request rejected
-    // below leaves it disabled.
+    // Room storage is already disabled on the local server at this point. A destination rejected
+    // below restores its previous value.
     if (context.containsParameter("destination")) {
       Server givenServer = mProvisioning.getServerByName(
           context.getParameter("destination")
       );
       if (givenServer == null) {
+        mServerConfig.setAttribute(mProvisioning.getLocalServer(), mAttributeList.roomStoreEnabled, localRoomStoreWasEnabled);
         resp.json().put("ok", false);
         resp.json().put("message", "Cannot find server");
         return resp;
       } else if (!mServerConfig.isRoomStoreEnabled(givenServer) && !context.getBoolean("force", false)) {
+        mServerConfig.setAttribute(mProvisioning.getLocalServer(), mAttributeList.roomStoreEnabled, localRoomStoreWasEnabled);
         resp.json().put("ok", false);
         resp.json().put("message", "Server not enabled to store chat rooms");
         return resp;
