@@ -23,7 +23,15 @@ import javax.xml.stream.XMLStreamReader;
 @Singleton
 public class LocalXmppReceiver
 {
-  private static final XMLInputFactory sInputFactory = XMLInputFactory.newInstance();
+  private static final XMLInputFactory sInputFactory = newInputFactory();
+
+  private static XMLInputFactory newInputFactory()
+  {
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    return factory;
+  }
 
   private final StanzaProcessor mStanzaProcessor;
 
@@ -44,7 +52,12 @@ public class LocalXmppReceiver
     XMLStreamReader sr = sInputFactory.createXMLStreamReader(new StringReader(stanza));
     while( sr.hasNext() )
     {
-      if( sr.next() == XMLStreamConstants.START_ELEMENT )
+      int event = sr.next();
+      if( event == XMLStreamConstants.DTD )
+      {
+        throw new XMLStreamException("A routed stanza must not declare a document type");
+      }
+      if( event == XMLStreamConstants.START_ELEMENT )
       {
         String from = sr.getAttributeValue(null, "from");
         if( from == null || from.isEmpty() )
