@@ -39,7 +39,7 @@ public class UserProvider
     mCache = new ConcurrentHashMap<>();
   }
 
-  public User getUser(SpecificAddress address) throws ChatDbException
+  public synchronized User getUser(SpecificAddress address) throws ChatDbException
   {
     SpecificAddress bare = address.withoutResource();
     User cached = mCache.get(bare);
