@@ -38,6 +38,7 @@ public class EventDiscovery extends Event
 
   private final SpecificAddress    mSender;
   private final String             mType;
+  private final Collection<String> mFeatures;
   private final Collection<Result> mResults;
   private final DiscoveryQuery     mDiscoveryQuery;
 
@@ -54,6 +55,7 @@ public class EventDiscovery extends Event
     super(id, sender, target);
     mSender = sender;
     mType = type;
+    mFeatures = features;
     mResults = results;
     mDiscoveryQuery = discoveryQuery;
   }
@@ -67,6 +69,11 @@ public class EventDiscovery extends Event
   public boolean isResult()
   {
     return "result".equals(mType);
+  }
+
+  public Collection<String> getFeatures()
+  {
+    return mFeatures;
   }
 
   public Collection<Result> getResults()
