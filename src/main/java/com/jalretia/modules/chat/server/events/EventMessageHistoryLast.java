@@ -10,11 +10,18 @@ import com.jalretia.modules.chat.server.exceptions.ChatException;
 public class EventMessageHistoryLast extends Event
 {
   private final SpecificAddress mSender;
+  private final Event mOriginalMessage;
 
   public EventMessageHistoryLast(EventId id, SpecificAddress sender, Target target, Event originalMessage)
   {
     super(id, sender, target);
     mSender = sender;
+    mOriginalMessage = originalMessage;
+  }
+
+  public Event getOriginalMessage()
+  {
+    return mOriginalMessage;
   }
 
   @Override
