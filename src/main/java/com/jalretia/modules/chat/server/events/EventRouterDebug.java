@@ -75,6 +75,10 @@ public class EventRouterDebug extends EventRouter
         catch( Throwable ex )
         {
           ChatLog.log.crit( ZEUtils.exceptionToString( ex ) );
+          if( currentStack == stackHead )
+          {
+            mThreadLocal.set( null );
+          }
           throw ex;
         }
         finally
