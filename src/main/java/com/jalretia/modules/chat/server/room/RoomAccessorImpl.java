@@ -207,7 +207,7 @@ public class RoomAccessorImpl implements RoomAccessor {
         if (skipAddress.resource().isEmpty()) {
           skip = memberOriginalAddress.withoutResource().equals(skipAddress);
         } else {
-          skip = memberOriginalAddress.equals(skipAddress);
+          skip = member.getOriginalAddress().equals(skipAddress);
         }
         if (skip) {
           continue;
@@ -288,7 +288,7 @@ public class RoomAccessorImpl implements RoomAccessor {
       Room room = mRoomMap.get(roomAddress.withoutResource().toString());
       if (room != null) {
         snapshot = room.onlineMembersSnapshot();
-        subscribers = room.getAllSubscribers();
+        subscribers = new HashSet<>(room.getAllSubscribers());
       }
     } finally {
       mLock.unlock();
@@ -456,7 +456,7 @@ public class RoomAccessorImpl implements RoomAccessor {
       // Then add each room the address is subscribed to, and all the channels
       // related with the spaces already inserted in the list
       for (Room room : mRoomMap.values()) {
-        if (room.hasSubscription(address)) {
+        if (room.getRoomType() != RoomType.Space && room.hasSubscription(address)) {
           roomList.add(room.getRoomAddress());
         } else if (room.getRoomType() == RoomType.Channel) {
           if (roomList.contains(room.getRelatedSpaceAddress())) {
