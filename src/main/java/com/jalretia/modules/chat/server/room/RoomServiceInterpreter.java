@@ -1050,20 +1050,19 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
 
             text.append("\n\n-----------------------------------------\n").append(messages.getString("email_generated"));
 
-            int i = 0;
             // Every subscriber except the owner, who is already the To recipient.
-            String[] bcc = new String[subscribers.size() - 1];
+            List<String> bcc = new ArrayList<>();
             for (SpecificAddress email : subscribers) {
               String withoutResource = email.withoutResource().toString();
               if (!withoutResource.equals(roomOwner.withoutResource().toString())) {
-                bcc[i++] = email.withoutResource().toString();
+                bcc.add(email.withoutResource().toString());
               }
             }
             EmailMessage message = mEmailMessageFactory.create(
                     ZEUtils.getDefaultAddress(ownerAccount), ZEUtils.getDefaultDisplayName(ownerAccount),
                     new String[]{roomOwner.withoutResource().toString()},
                     new String[]{},
-                    bcc,
+                    bcc.toArray(new String[0]),
                     text.toString(), textHtml, messages.getString("email_subject") + " " + roomTopic,
                     new HashMap<String, String>()
             );
