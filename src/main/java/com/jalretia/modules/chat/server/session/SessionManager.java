@@ -24,7 +24,11 @@ public class SessionManager implements EventDestinationProvider
 
   public void addSession(Session session)
   {
-    mSessions.computeIfAbsent(session.getMainAddress(), address -> new CopyOnWriteArrayList<>()).add(session);
+    mSessions.compute(session.getMainAddress(), (address, sessions) -> {
+      List<Session> list = sessions == null ? new CopyOnWriteArrayList<>() : sessions;
+      list.add(session);
+      return list;
+    });
   }
 
   public void removeSession(Session session)
