@@ -136,11 +136,12 @@ public class BackupLDAP
         }
         throw new IOException("Error reading, or empty file "+ skippedFiles.get( 0 ).toString());
       }
+      tarArchiveOutputStream.close();
       return customizations.getPath();
     }finally
     {
-      // Closing the tar stream also closes the gzip and VFS streams under it. Any error while
-      // closing is swallowed.
+      // Closing the tar stream also closes the gzip and VFS streams under it. Close errors are
+      // swallowed here; a build that succeeds closed it above, where they fail the build.
       ZEUtils.closeQuietly( tarArchiveOutputStream );
       // removing temporary ldif files
       if( files != null )
