@@ -91,7 +91,12 @@ public class LegacyBackupStoreServerConfiguration
 
                 try {
                   // replace removes every occurrence of the prefix, not just the leading one.
-                  final Date date = sDateFormat.parse(fileName.replace(CONFIGURATION_FILE, ""));
+                  final String datePart = fileName.replace(CONFIGURATION_FILE, "");
+                  final ParsePosition position = new ParsePosition(0);
+                  final Date date = sDateFormat.parse(datePart, position);
+                  if (date == null || position.getIndex() != datePart.length()) {
+                    throw new ParseException(datePart, position.getIndex());
+                  }
 
                   final Future<Container, VfsError> futureRead = read(configFile);
                   // read(File) completes before returning, so isSuccess is already final here and
