@@ -61,7 +61,7 @@ public class ZEPAPIContext
     // throws ArrayIndexOutOfBoundsException, and "a=b=c" stores only "b" for key "a".
     for (final String param : parametersString.split(",")) {
       if (!param.isEmpty()) {
-        final String[] keyValue = param.split("=");
+        final String[] keyValue = param.split("=", -1);
         parameters.put(keyValue[0], keyValue[1]);
       }
     }
