@@ -312,7 +312,7 @@ public class Attribute<T>
       }
       else if (collectionObject instanceof Collection)
       {
-        set = new HashSet<>((Set) collectionObject);
+        set = new HashSet<>((Collection) collectionObject);
       }
     }
 
