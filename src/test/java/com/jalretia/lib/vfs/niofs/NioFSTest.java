@@ -119,6 +119,21 @@ class NioFSTest
   }
 
   @Test
+  void bulkDeleteKeepsWhatOnlySeemsToBeBelowTheRoot() throws Exception
+  {
+    Path sibling = Files.write(Files.createDirectories(mFolder.resolve("store-old")).resolve("a"), CONTENT);
+    Path outside = Files.write(mFolder.resolve("outside"), CONTENT);
+    ZxVFS vfs = new NioFS(new AbsolutePath(mFolder.resolve("store").toString()));
+
+    vfs.delete(new BulkDeleteEntries()
+      .add(new BulkDeleteEntry(sibling.toString(), false))
+      .add(new BulkDeleteEntry(mFolder.resolve("store").toString() + "/../outside", false)));
+
+    assertTrue(Files.exists(sibling));
+    assertTrue(Files.exists(outside));
+  }
+
+  @Test
   void aCopyWithDigestGivesTheDigestsOfTheContent() throws Exception
   {
     ZxVFS vfs = new NioFS(new AbsolutePath(mFolder.toString()));
