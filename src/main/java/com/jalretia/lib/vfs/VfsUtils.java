@@ -124,7 +124,8 @@ public class VfsUtils
          InputStream in = null;
          try
          {
-            in = new GZIPInputStream(file.openInputStreamWrapper(1));
+            in = file.openInputStreamWrapper(1);
+            in = new GZIPInputStream(in);
             return isGzipped(in);
          }
          catch (Exception e)

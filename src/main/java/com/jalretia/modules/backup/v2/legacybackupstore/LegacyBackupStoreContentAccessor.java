@@ -124,7 +124,13 @@ public class LegacyBackupStoreContentAccessor implements ContentAccessor
       // size. Size 5000 with a 1800-byte gzipped file is decompressed. A file whose size equals
       // the metadata size is returned as is.
       if (fileSize > 0 && Utils.isGzipped(inputStream) && size != fileSize) {
-        return new GZIPInputStream(inputStream);
+        try {
+          return new GZIPInputStream(inputStream);
+        }
+        catch (final IOException e) {
+          inputStream.close();
+          throw e;
+        }
       }
       return inputStream;
     }
