@@ -481,7 +481,17 @@ public class ZEBItem implements ZELogger
       int size = zimbraMetadata.getSize();
       // a stored size different from the original one means the blob is gzipped
       if (size != ((Long)file.size().syncAndGet()).intValue())
-        inputStream = new GZIPInputStream(inputStream);
+      {
+        try
+        {
+          inputStream = new GZIPInputStream(inputStream);
+        }
+        catch (IOException e)
+        {
+          inputStream.close();
+          throw e;
+        }
+      }
       return inputStream;
     }
     catch (BlobNotFoundException e)
@@ -512,7 +522,16 @@ public class ZEBItem implements ZELogger
         throw new IOException("getContentStream(): file too big '"+getDigest()+"' size:"+contentFile.length());
       }
     }
-    return new GZIPInputStream(new SharedFileInputStream(contentFile));
+    InputStream in = new SharedFileInputStream(contentFile);
+    try
+    {
+      return new GZIPInputStream(in);
+    }
+    catch (IOException e)
+    {
+      in.close();
+      throw e;
+    }
   }
 
   public boolean writeContent(
