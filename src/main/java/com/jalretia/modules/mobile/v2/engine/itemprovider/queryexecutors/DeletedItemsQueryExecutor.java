@@ -46,7 +46,7 @@ public class DeletedItemsQueryExecutor implements QueryExecutor
     {
       mStatement.close();
     }
-    int groupId = (mMailbox.getId() % 100 == 0) ? 1 : mMailbox.getId() % 100;
+    int groupId = (mMailbox.getId() % 100 == 0) ? 100 : mMailbox.getId() % 100;
     mStatement = mConnection.prepareStatement(
       "SELECT sequence, date, ids FROM mboxgroup" + groupId + ".tombstone"
         + " WHERE mailbox_id = ? AND type = ? AND sequence > ? ORDER BY sequence LIMIT ? OFFSET ?");

@@ -40,7 +40,7 @@ public abstract class MailItemQueryExecutor implements QueryExecutor
    */
   protected String table(String name)
   {
-    int groupId = (mMailbox.getId() % 100 == 0) ? 1 : mMailbox.getId() % 100;
+    int groupId = (mMailbox.getId() % 100 == 0) ? 100 : mMailbox.getId() % 100;
     return "mboxgroup" + groupId + "." + name;
   }
 
