@@ -23,7 +23,10 @@ public class SynchronizedContainer extends ContainerImpl
    */
   public Set<String> keySet()
   {
-    return new HashSet<>(super.keySet());
+    synchronized (mContainerMap)
+    {
+      return new HashSet<>(super.keySet());
+    }
   }
 
   public Iterator<Map.Entry<String, Object>> iterator()
