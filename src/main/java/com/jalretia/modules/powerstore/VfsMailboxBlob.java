@@ -93,7 +93,15 @@ public class VfsMailboxBlob extends MailboxBlob
     InputStream inputStream = file.openInputStreamWrapper();
     if (file.isGzipped())
     {
-      return new GZIPInputStream(inputStream);
+      try
+      {
+        return new GZIPInputStream(inputStream);
+      }
+      catch (IOException e)
+      {
+        inputStream.close();
+        throw e;
+      }
     }
     return inputStream;
   }
