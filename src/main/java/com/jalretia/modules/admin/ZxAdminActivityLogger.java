@@ -370,9 +370,12 @@ public class ZxAdminActivityLogger
             ZxAdminAction action;
             try {
               action = mJSONActionReader.readValue(jsonAction);
-              // A record with a null admin throws here and is logged and skipped like an
-              // unparseable record.
+              // A record with a null admin or action name throws here and is logged and skipped
+              // like an unparseable record.
               if (action.mAdmin.equals("zimbra")) {
+                continue;
+              }
+              if (action.mAction.equalsIgnoreCase("Auth") && (!searchParameters.showAuths)) {
                 continue;
               }
             }
@@ -381,9 +384,6 @@ public class ZxAdminActivityLogger
                   "Skipping action while building report: " + jsonAction + ". File: " +
                       file.getAbsoluteFile()
               );
-              continue;
-            }
-            if (action.mAction.equalsIgnoreCase("Auth") && (!searchParameters.showAuths)) {
               continue;
             }
             if (paramsSatisfied(
