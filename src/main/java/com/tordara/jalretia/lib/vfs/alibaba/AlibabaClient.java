@@ -332,12 +332,12 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
           new ListObjectsRequest(mBucketName, prefix, objectListing.getNextMarker(), null, null));
       }
     }
-    // The version pass lists the whole bucket, not just prefix, and removes every version of every
-    // key.
+    // The version pass removes every version of the keys under prefix.
     if (includeVersioning) {
       VersionListing list = mClient.listVersions(
         new ListVersionsRequest()
-          .withBucketName(mBucketName));
+          .withBucketName(mBucketName)
+          .withPrefix(prefix));
       while (true) {
         for (final Iterator<?> iterator = list.getVersionSummaries().iterator(); iterator.hasNext(); ) {
           final OSSVersionSummary vs = (OSSVersionSummary) iterator.next();
@@ -349,6 +349,7 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
           list = mClient.listVersions(
             new ListVersionsRequest()
               .withBucketName(mBucketName)
+              .withPrefix(prefix)
               .withKeyMarker(list.getNextKeyMarker())
               .withVersionIdMarker(list.getNextVersionIdMarker()));
         }
