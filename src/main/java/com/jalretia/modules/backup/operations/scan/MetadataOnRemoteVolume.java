@@ -506,8 +506,9 @@ public class MetadataOnRemoteVolume {
          try {
             outputStream = new TarArchiveOutputStream( remote_file.openOutputStreamWrapper() );
             FileOpStatPair fileOpStats = ZEUtils.addDirectoryToTar( accountDir, outputStream );
-            // finish() writes the tar trailer before the stream is closed in the finally block.
+            // finish() writes the tar trailer; close() then reports a failed remote write.
             outputStream.finish();
+            outputStream.close();
             return fileOpStats;
          } catch ( IOException e ) {
             throw VfsError.wrapIfNeeded( e );
