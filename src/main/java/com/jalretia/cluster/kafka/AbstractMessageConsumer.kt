@@ -18,13 +18,18 @@ abstract class AbstractMessageConsumer(
     override fun run() {
         // The flag is checked only between polls, so stop takes effect after the current poll
         // returns, up to mTimeout later.
-        while (mStop.get() == false) {
-            val records: ConsumerRecords<String, IContainer> = mConsumer.poll(mTimeout)
+        try {
+            while (mStop.get() == false) {
+                val records: ConsumerRecords<String, IContainer> = mConsumer.poll(mTimeout)
 
-            for (record in records) {
-                // Each record is dispatched by its topic name, with this consumer's fixed type.
-                mListenerManager.handleMessage(record.topic(), mType, record.value())
+                for (record in records) {
+                    // Each record is dispatched by its topic name, with this consumer's fixed type.
+                    mListenerManager.handleMessage(record.topic(), mType, record.value())
+                }
             }
+        } finally {
+            // Runs once the loop ends or throws, on the thread that ran the loop.
+            mConsumer.close()
         }
     }
 
