@@ -197,4 +197,12 @@ class ScanAndRestoreOnNewAccountTest
       assertArrayEquals(bytes, EntityUtils.toByteArray(client.execute(get).getEntity()));
     }
   }
+
+  @Test
+  void allTheDomainsOfABackupPathWithoutServerBackupsAreNone() throws Exception
+  {
+    String answer = zxsuite("backup", "getAvailableDomains", "last", Files.createDirectories(sDir.resolve("empty-backup")) + "/", "all");
+
+    assertTrue(answer.contains("0 domains found."), answer);
+  }
 }
