@@ -124,8 +124,8 @@ public class ZxSoapCommandRoomInvite extends SoapCommand
         roomAddress.withoutResource().toString().split("@")[0]
     );
 
-    html = html.replace("${topic}", subject);
-    html = html.replace("${description}", ZEUtils.getDefaultDisplayName(organizerAccount) + " " + messages.getString("email_invited_you"));
+    html = html.replace("${topic}", escapeHtml(subject));
+    html = html.replace("${description}", escapeHtml(ZEUtils.getDefaultDisplayName(organizerAccount)) + " " + messages.getString("email_invited_you"));
     html = html.replace("${meeting_url}", link);
     html = html.replace("${join}", messages.getString("email_join"));
     html = html.replace("${follow_link}", messages.getString("email_follow_ling"));
@@ -140,6 +140,7 @@ public class ZxSoapCommandRoomInvite extends SoapCommand
         .append(" invited you to a meeting, join it by visiting the page: ")
         .append("\n")
         .append(link)
+        .append("\n")
         .append(roomAddress);
 
     EmailMessage message = mEmailMessageFactory.create(
@@ -152,5 +153,14 @@ public class ZxSoapCommandRoomInvite extends SoapCommand
     );
 
     mEmailTransport.sendMessage(organizerAccount, message);
+  }
+
+  private static String escapeHtml(String s)
+  {
+    return s.replace("&", "&amp;")
+        .replace("<", "&lt;")
+        .replace(">", "&gt;")
+        .replace("\"", "&quot;")
+        .replace("'", "&#39;");
   }
 }
