@@ -177,9 +177,10 @@ public class ZxSoapCommandShareItem extends SoapCommand
     }
 
     Item item = mailbox.getItemById(mailbox.newOperationContext(), itemId, (byte)-1);
-    StringBuilder pathBuilder = new StringBuilder("/" + item.getName());
+    StringBuilder pathBuilder = new StringBuilder();
 
     try {
+      pathBuilder.append("/" + urlEncode(item.getName()));
       // walk up the parent folders until folder id 1
       while (item.getFolderId() != 1) {
         item = mailbox.getItemById(mailbox.newOperationContext(), item.getFolderId(), (byte) -1);
