@@ -12,7 +12,15 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class RewindableXmlStreamReader
 {
-  private static final XMLInputFactory sInputFactory = XMLInputFactory.newInstance();
+  private static final XMLInputFactory sInputFactory = createInputFactory();
+
+  private static XMLInputFactory createInputFactory()
+  {
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    return factory;
+  }
 
   private final String    mXml;
   private XMLStreamReader mReader;
