@@ -27,6 +27,12 @@ public class XmppHandlerFactoryImpl
 {
   private static final XMLInputFactory sInputFactory = XMLInputFactory.newInstance();
 
+  static
+  {
+    sInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+    sInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+  }
+
   public StanzaHandler createHandler(
     StanzaRecognizer.StanzaType type,
     StanzaProcessor.XmppConnectionHandler connection,
