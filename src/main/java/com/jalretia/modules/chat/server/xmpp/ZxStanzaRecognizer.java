@@ -45,7 +45,7 @@ public class ZxStanzaRecognizer implements StanzaRecognizer {
     Query(StanzaType.Query),
     MessageHistory(StanzaType.MessageHistory),
     MessageHistoryLast(StanzaType.MessageHistoryLast),
-    LastMessageInfo(StanzaType.MessageHistoryLast),
+    LastMessageInfo(StanzaType.LastMessageInfo),
 
     /**
      * Null-mapped entries below report isOpenStanzaType() false, and recognize() turns them into
