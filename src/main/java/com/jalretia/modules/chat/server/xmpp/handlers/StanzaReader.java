@@ -37,7 +37,15 @@ class StanzaReader
     }
   }
 
-  private static final XMLInputFactory sInputFactory = XMLInputFactory.newInstance();
+  private static final XMLInputFactory sInputFactory = createInputFactory();
+
+  private static XMLInputFactory createInputFactory()
+  {
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    return factory;
+  }
 
   private final Element              mRoot;
   private final Map<String, Element> mChildren = new HashMap<>();
