@@ -114,6 +114,9 @@ public class ContentDescription {
     if (mFeedbacks.size() > 0) {
       result += ", \"Feedbacks\":" + mFeedbacks.toString();
     }
+    if (mEncryptions.size() > 0) {
+      result += ", \"Encryptions\":" + mEncryptions.toString();
+    }
     if (mSourceGroups.size() > 0) {
       result += ", \"SourceGroups\":" + mSourceGroups.toString();
     }

@@ -6,4 +6,8 @@ package com.jalretia.modules.chat.server.xmpp.jingle;
 public class Encryption {
   public Encryption(){
   }
+
+  public String toString() {
+    return "{}";
+  }
 }
