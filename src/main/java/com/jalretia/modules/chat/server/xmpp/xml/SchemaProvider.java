@@ -3,6 +3,7 @@ package com.jalretia.modules.chat.server.xmpp.xml;
 import com.google.inject.Singleton;
 import com.jalretia.lib.Optional;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,11 +34,11 @@ public class SchemaProvider
     {
       return Optional.empty();
     }
-    try
+    try( InputStream in = resource )
     {
-      return Optional.of(XMLValidationSchemaFactory.newInstance(XMLValidationSchema.SCHEMA_ID_W3C_SCHEMA).createSchema(resource));
+      return Optional.of(XMLValidationSchemaFactory.newInstance(XMLValidationSchema.SCHEMA_ID_W3C_SCHEMA).createSchema(in));
     }
-    catch( XMLStreamException e )
+    catch( XMLStreamException | IOException e )
     {
       throw new IllegalStateException("Invalid schema " + name, e);
     }
