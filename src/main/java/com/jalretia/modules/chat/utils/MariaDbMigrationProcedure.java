@@ -469,13 +469,13 @@ public class MariaDbMigrationProcedure {
       }
 
       for(String column: columnList){
-        columns += column + ", ";
+        columns += "\"" + column + "\", ";
         values += "?, ";
       }
 
-      // Example for OWNER: "INSERT INTO OWNER ( ADDRESS, GROUP_ADDRESS )  VALUES( ?, ? )". The
+      // Example for OWNER: INSERT INTO "OWNER" ( "ADDRESS", "GROUP_ADDRESS" )  VALUES( ?, ? ). The
       // substring calls drop the trailing ", " from each list.
-      final String query = "INSERT INTO "+ tableName + columns.substring(0, columns.length() - 2) +
+      final String query = "INSERT INTO \""+ tableName + "\"" + columns.substring(0, columns.length() - 2) +
           " ) " + values.substring(0, values.length() - 2) + " )";
 
       ResultSet sourceSet = sourceStatement.executeQuery();
@@ -493,7 +493,13 @@ public class MariaDbMigrationProcedure {
             // Parameters are bound by position in sColumnList order, and values are read from the
             // source row by column name.
             for(String column: columnList){
-              if(sourceSet.findColumn(column) != 0) {
+              boolean hasColumn;
+              try {
+                hasColumn = sourceSet.findColumn(column) != 0;
+              } catch (SQLException ex) {
+                hasColumn = false;
+              }
+              if(hasColumn) {
                 statement.setObject(count, sourceSet.getObject(column));
               } else {
                 statement.setObject(count, null);
