@@ -126,9 +126,12 @@ public class TeamTransparentProxy
 
   private class ResponseHandler extends SimpleChannelInboundHandler<FullHttpResponse>
   {
+    private boolean mAnswered;
+
     @Override
     protected void channelRead0(ChannelHandlerContext outbound, FullHttpResponse response)
     {
+      mAnswered = true;
       if( HttpResponseStatus.SWITCHING_PROTOCOLS.equals(response.status()) )
       {
         mContext.writeAndFlush(response.retain());
@@ -145,8 +148,19 @@ public class TeamTransparentProxy
     public void exceptionCaught(ChannelHandlerContext outbound, Throwable cause)
     {
       ZELog.chat.warn("Proxy " + mName + " to " + mServerName + " failed: " + ZEUtils.exceptionToString(cause));
+      mAnswered = true;
       outbound.close();
       mContext.close();
+    }
+
+    @Override
+    public void channelInactive(ChannelHandlerContext outbound)
+    {
+      if( !mAnswered )
+      {
+        mAnswered = true;
+        answerBadGateway();
+      }
     }
   }
 
