@@ -102,6 +102,9 @@ public class AddConversationOwnerApi implements Api
       {
         return new BadRequestException( "user_is_not_a_member", "User " + userId + " is not a room member" ).fillRequestAnswer( request );
       }
+    }
+    for( String userId : request.getBody().getListString( "user_ids" ) )
+    {
       mRoomStatements.insertOwner( conversationId, userId );
     }
 
