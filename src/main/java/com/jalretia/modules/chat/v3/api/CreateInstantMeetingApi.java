@@ -113,9 +113,10 @@ public class CreateInstantMeetingApi implements Api
         }
         catch( final Exception ex )
         {
-          // Every exception, including one from the config check, ends up here. Validation then
-          // returns empty and the room is still created.
+          // Every exception, including one from the config check, ends up here. It is logged and
+          // rethrown, so the room is not created.
           ZELog.chat.err( ZEUtils.exceptionToString( ex ) );
+          throw new RuntimeException( ex );
         }
         return Optional.empty();
       }
