@@ -320,7 +320,7 @@ public class DownloadFileApi
       headers.add(HttpHeaderNames.CONTENT_TYPE, contentType);
       headers.add(
         HttpHeaderNames.CONTENT_DISPOSITION,
-        "attachment; filename*=UTF-8''" + URLEncoder.encode(name, "UTF-8")
+        "attachment; filename*=UTF-8''" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
       );
       // This response carries headers only. The body follows as separate writes, so the file is
       // never held in memory as a whole.
