@@ -151,12 +151,6 @@ public class EditMessageApi implements Api
       return request.answer(404, answer);
     }
 
-    // Identical text gives 204 with an empty body, and nothing is stored or notified.
-    if( message.get().getText().equals(requestBody.getString("text")) )
-    {
-      return request.answer(204, Containers.emptyContainer());
-    }
-
     if (!isSingleConversation)
     {
       Optional<Answer> answerOptional = TeamUtils.checkUserInGroup(mRoomStatements.getMembers(dbDestination), request);
@@ -174,8 +168,15 @@ public class EditMessageApi implements Api
       answer.putString("__debug_info", "Can't edit other people's messages");
       return request.answer(403, answer);
     }
+
+    // Identical text gives 204 with an empty body, and nothing is stored or notified.
+    if( message.get().getText().equals(requestBody.getString("text")) )
+    {
+      return request.answer(204, Containers.emptyContainer());
+    }
+
     //Message type not allowed to be edited or the message is deleted
-    else if (!Team.Config.sAllowedEditMessageTypes.contains(message.get().getEventType()) || message.get().isDeleted())
+    if (!Team.Config.sAllowedEditMessageTypes.contains(message.get().getEventType()) || message.get().isDeleted())
     {
       ContainerImpl answer = new ContainerImpl();
       answer.putString("error", "bad_request");
