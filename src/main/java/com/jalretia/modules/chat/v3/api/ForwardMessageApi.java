@@ -563,8 +563,9 @@ public class ForwardMessageApi implements Api {
     //
     // Include previous failed responses in the current answer
     //
-    final List<Container> errorList =
-        IteratorUtils.toList( body.getListContainer( "errors" ).iterator() );
+    final List<Container> errorList = body.has( "errors" )
+        ? IteratorUtils.toList( body.getListContainer( "errors" ).iterator() )
+        : new ArrayList<Container>();
     // Upload failures are appended after the errors returned by the servers.
     errorList.addAll( failedResponses );
     body.putListContainer( "errors", errorList );
