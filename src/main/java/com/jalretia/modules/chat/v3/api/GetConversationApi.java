@@ -638,7 +638,7 @@ public class GetConversationApi
     conversation.putString( "topic", buddy.getDisplayName() );
     if( userInfo.has( "image_update" ) )
     {
-      if( mUserStatements.getUserImage( user.getId() ).hasValue() )
+      if( mUserStatements.getUserImage( buddy.getId() ).hasValue() )
       {
         // The image name is Base32 of "<buddyId>-<image_update>".
         conversation.putString(
