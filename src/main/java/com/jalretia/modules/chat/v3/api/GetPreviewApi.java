@@ -160,6 +160,7 @@ public class GetPreviewApi
       ZEUtils.closeQuietly(contentStream);
       ZELog.chat.err(ZEUtils.exceptionToString(ex));
       mTeamReportManager.doReport(ex);
+      ctx.close();
     }
   }
 
