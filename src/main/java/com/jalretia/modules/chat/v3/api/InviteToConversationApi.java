@@ -542,8 +542,8 @@ public class InviteToConversationApi implements Api {
         .map((id) -> new Pair<>(id, false))
         .collect(Collectors.toList());
     } else {
-      // The set drops exact duplicate pairs only. An id listed in invited_user_ids and again in
-      // invited_users with as_moderator true yields two pairs, (id,false) and (id,true).
+      // The set drops exact duplicate pairs. An id listed in invited_user_ids and again in
+      // invited_users with as_moderator true keeps only the (id,true) pair.
       final Set<Pair<String, Boolean>> invitedUsers =
         IterableUtils.toList(request.getBody().optListString("invited_user_ids", Collections.emptyList()))
           .stream()
@@ -557,6 +557,7 @@ public class InviteToConversationApi implements Api {
             .map(invitedUser -> new Pair<>(invitedUser.getString("id"), invitedUser.optBoolean("as_moderator", false)))
             .collect(Collectors.toSet())
         );
+        invitedUsers.removeIf(pair -> !pair.getSecond() && invitedUsers.contains(new Pair<>(pair.getFirst(), true)));
       }
       return invitedUsers;
     }
