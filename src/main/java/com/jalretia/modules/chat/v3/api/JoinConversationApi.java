@@ -377,10 +377,12 @@ public class JoinConversationApi implements Api {
       Optional<String> destinationServer = mClusterResolver.resolveRoom(conversationId);
 
       // Forwarded as partial so the hosting server runs the join branch above.
+      Container forwardBody = new ContainerImpl();
+      forwardBody.putString("conversation_id", conversationId);
       return mRequestRouter.processRequest(new Request(
           destinationServer.get(), mProvisioning.getLocalServer().getName(),
           request.getUserId(), request.getApiVersion(),
-          request.getApiName(), true, request.getBody())
+          request.getApiName(), true, forwardBody)
       ).from(request);
     }
   }
