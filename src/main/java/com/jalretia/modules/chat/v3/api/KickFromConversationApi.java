@@ -280,14 +280,14 @@ public class KickFromConversationApi implements Api
         }
       }
 
-      // Emails are sent once per listed id that has an account, with the first owner as sender.
+      // Emails are sent once per listed id that was kicked and has an account, with the first owner as sender.
       if (roomType.get().equals(RoomType.Space))
       {
         Iterable<String> membersId = request.getBody().getListString("kicked_user_ids");
         for (String memberId: membersId)
         {
           Account account = mProvisioning.getAccountById(memberId);
-          if( account != null ){
+          if( account != null && currentMembers.contains(memberId) && !request.getUserId().equals(memberId) ){
             String conversationName = getConversationName(conversationId, RoomType.Space);
             mTeamEmailNotification.sendEmail(
                 mTeamEmailFactory.createKickFromSpaceEmail(mProvisioning.getLocale(account), conversationName),
