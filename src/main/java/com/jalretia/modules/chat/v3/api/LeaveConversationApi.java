@@ -310,6 +310,9 @@ public class LeaveConversationApi implements Api
 
     final Optional<String> destinationServer = mClusterResolver.resolveRoom(conversationId);
 
+    final Container forwardBody = new ContainerImpl();
+    forwardBody.putString("conversation_id", conversationId);
+
     // Reached only after checkRoomExists passed, so the room is expected to resolve to a server.
     return mRequestRouter.processRequest(new Request(
       destinationServer.get(),
@@ -318,7 +321,7 @@ public class LeaveConversationApi implements Api
       request.getApiVersion(),
       request.getApiName(),
       true,
-      request.getBody()
+      forwardBody
     )).from(request);
   }
 }
