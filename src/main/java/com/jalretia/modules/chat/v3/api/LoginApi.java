@@ -230,8 +230,8 @@ public class LoginApi {
           default:
             final Container errorResponse = new ContainerImpl();
             errorResponse.putString("error", "unsupported_auth_method");
-            errorResponse.putLong("max_api_version", mChatClusterStatus.bestRange().getFirst());
-            errorResponse.putLong("min_api_version", mChatClusterStatus.bestRange().getSecond());
+            errorResponse.putLong("max_api_version", mChatClusterStatus.bestRange().getSecond());
+            errorResponse.putLong("min_api_version", mChatClusterStatus.bestRange().getFirst());
             HttpServerService.HttpResponseSender.build(channelHandlerContext, httpRequest, 501,
               Unpooled.wrappedBuffer(errorResponse.toJsonString().getBytes(StandardCharsets.UTF_8)))
               .setContentType("application/json").syncSend();
@@ -345,8 +345,8 @@ public class LoginApi {
       // No common version was found: 501 with the server range. If both checks below hold,
       // server_too_old overwrites client_too_old. An inverted client range inside the server range
       // (e.g. 10..5 against 1..17) matches neither and sends no error key.
-      answer.putLong("max_api_version", serverMin);
-      answer.putLong("min_api_version", serverMax);
+      answer.putLong("max_api_version", serverMax);
+      answer.putLong("min_api_version", serverMin);
 
       if(clientMax < serverMin){
         answer.putString("error", "client_too_old");
