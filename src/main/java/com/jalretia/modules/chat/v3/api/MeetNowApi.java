@@ -159,7 +159,7 @@ public class MeetNowApi {
           channelHandlerContext,
           httpRequest,
           HttpResponseStatus.NOT_FOUND.code(),
-          Unpooled.wrappedBuffer(IOUtils.toByteArray(resource))
+          Unpooled.wrappedBuffer(readAndClose(resource))
       ).setContentType("text/html").syncSend();
     }
   }
@@ -178,8 +178,14 @@ public class MeetNowApi {
           channelHandlerContext,
           httpRequest,
           HttpResponseStatus.OK.code(),
-          Unpooled.wrappedBuffer(IOUtils.toByteArray(resource))
+          Unpooled.wrappedBuffer(readAndClose(resource))
       ).setContentType("text/html").syncSend();
+    }
+  }
+
+  private static byte[] readAndClose(InputStream resource) throws IOException {
+    try (InputStream stream = resource) {
+      return IOUtils.toByteArray(stream);
     }
   }
 
