@@ -160,11 +160,17 @@ public class MeetingApi {
           Unpooled.EMPTY_BUFFER
       ).setForceClose().syncSend();
     } else {
+      byte[] content;
+      try {
+        content = IOUtils.toByteArray(resource);
+      } finally {
+        resource.close();
+      }
       HttpServerService.HttpResponseSender.build(
           channelHandlerContext,
           httpRequest,
           HttpResponseStatus.NOT_FOUND.code(),
-          Unpooled.wrappedBuffer(IOUtils.toByteArray(resource))
+          Unpooled.wrappedBuffer(content)
       ).setContentType("text/html").syncSend();
     }
   }
@@ -179,11 +185,17 @@ public class MeetingApi {
   ) throws IOException {
     InputStream resource = mExternalMeetingZimletProvider.getZimlet(user).getContentStream("index.html");
     if (resource != null) {
+      byte[] content;
+      try {
+        content = IOUtils.toByteArray(resource);
+      } finally {
+        resource.close();
+      }
       HttpServerService.HttpResponseSender.build(
           channelHandlerContext,
           httpRequest,
           HttpResponseStatus.OK.code(),
-          Unpooled.wrappedBuffer(IOUtils.toByteArray(resource))
+          Unpooled.wrappedBuffer(content)
       ).setContentType("text/html").syncSend();
     }
   }
