@@ -385,6 +385,18 @@ public class RequestRouterImpl implements RequestRouter
               error.set(ex);
               mTeamReportManager.doReport(ex, request);
             }
+            finally
+            {
+              mLock.lock();
+              try
+              {
+                conditions.signal();
+              }
+              finally
+              {
+                mLock.unlock();
+              }
+            }
           });
         }
         else
@@ -415,6 +427,10 @@ public class RequestRouterImpl implements RequestRouter
           {
             while( answerReference[idx] == null )
             {
+              if( error.get() != null )
+              {
+                throwException( error.get() );
+              }
               // Remaining time, for example a deadline of 10_000 with now at 9_000 waits at most
               // 1_000 ms.
               long timeout = timestampLimit - mClock.now();
@@ -434,9 +450,14 @@ public class RequestRouterImpl implements RequestRouter
       }
       catch( InterruptedException e )
       {
+        Thread.currentThread().interrupt();
       }
       finally
       {
+        for( String requestId : requestIds )
+        {
+          mWaiterMap.remove( requestId );
+        }
         mLock.unlock();
       }
 
