@@ -488,8 +488,9 @@ public class SearchContactsApi implements Api
             }
           );
         }
-      } catch (ZimbraException ignored)
+      } catch (ZimbraException ex)
       {
+        ZELog.chat.warn("Saved contacts search failed for user " + requester.getId() + ": " + ex.getMessage());
       }
     }
     return contacts;
