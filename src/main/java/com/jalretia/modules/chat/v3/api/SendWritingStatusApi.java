@@ -163,12 +163,7 @@ public class SendWritingStatusApi implements Api
                 new ChatEvent(
                   Optional.of(request.getUserId()),
                   memberToNotify, 1, 18,
-                  usersThatHaveBuddyMuted.contains(
-                    TeamUtils.getBuddy(
-                      request.getUserId(),
-                      conversationId
-                    )
-                  ),
+                  usersThatHaveBuddyMuted.contains(memberToNotify),
                   containerToSend
                 )
               );
