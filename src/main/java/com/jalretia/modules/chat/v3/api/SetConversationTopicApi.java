@@ -152,7 +152,7 @@ public class SetConversationTopicApi implements Api
                   new ChatEvent(
                     Optional.of(request.getUserId()),
                     roomMember, 1, 18,
-                    usersThatHaveBuddyMuted.contains(request.getUserId()),
+                    usersThatHaveBuddyMuted.contains(roomMember),
                     containerToSend
                   )
                 );
