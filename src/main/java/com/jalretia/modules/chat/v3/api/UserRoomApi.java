@@ -140,22 +140,23 @@ public class UserRoomApi {
   private void returnErrorPage(ChannelHandlerContext channelHandlerContext,
       FullHttpRequest httpRequest, @Nullable UserProvider.AuthenticatedUser user)
       throws IOException {
-    InputStream resource = mExternalMeetingZimletProvider
-      .getZimlet( user ).getContentStream("errorPage.html");
-    if(resource==null) {
-      HttpServerService.HttpResponseSender
-        .build(channelHandlerContext, httpRequest, 404, Unpooled.EMPTY_BUFFER)
-        .setForceClose()
-        .syncSend();
-    } else {
-      HttpServerService.HttpResponseSender
-        .build(
-          channelHandlerContext,
-          httpRequest,
-          404,
-          Unpooled.wrappedBuffer( IOUtils.toByteArray( resource) ) )
-        .setContentType("text/html")
-        .syncSend();
+    try (InputStream resource = mExternalMeetingZimletProvider
+      .getZimlet( user ).getContentStream("errorPage.html")) {
+      if(resource==null) {
+        HttpServerService.HttpResponseSender
+          .build(channelHandlerContext, httpRequest, 404, Unpooled.EMPTY_BUFFER)
+          .setForceClose()
+          .syncSend();
+      } else {
+        HttpServerService.HttpResponseSender
+          .build(
+            channelHandlerContext,
+            httpRequest,
+            404,
+            Unpooled.wrappedBuffer( IOUtils.toByteArray( resource) ) )
+          .setContentType("text/html")
+          .syncSend();
+      }
     }
   }
 
@@ -167,18 +168,19 @@ public class UserRoomApi {
     FullHttpRequest httpRequest,
     @Nullable UserProvider.AuthenticatedUser user
   ) throws IOException {
-    InputStream resource = mExternalMeetingZimletProvider
+    try (InputStream resource = mExternalMeetingZimletProvider
       .getZimlet( user )
-      .getContentStream( "index.html" );
-    if(resource != null) {
-      HttpServerService.HttpResponseSender
-        .build(
-          channelHandlerContext,
-          httpRequest,
-          200,
-          Unpooled.wrappedBuffer( IOUtils.toByteArray( resource) ) )
-        .setContentType("text/html")
-        .syncSend();
+      .getContentStream( "index.html" )) {
+      if(resource != null) {
+        HttpServerService.HttpResponseSender
+          .build(
+            channelHandlerContext,
+            httpRequest,
+            200,
+            Unpooled.wrappedBuffer( IOUtils.toByteArray( resource) ) )
+          .setContentType("text/html")
+          .syncSend();
+      }
     }
   }
 }
