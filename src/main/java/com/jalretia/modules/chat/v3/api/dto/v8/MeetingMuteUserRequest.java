@@ -10,6 +10,7 @@ public class MeetingMuteUserRequest implements Containerable {
   private final String mMeetingId;
   private final String mRequesterSessionId;
   private final String mSessionId;
+  private final boolean mMuted;
 
   public MeetingMuteUserRequest(
       final String meetingId,
@@ -20,6 +21,7 @@ public class MeetingMuteUserRequest implements Containerable {
     mMeetingId = meetingId;
     mRequesterSessionId = requesterSessionId;
     mSessionId = sessionId;
+    mMuted = muted;
   }
 
   public String getMeetingId() {
@@ -32,5 +34,9 @@ public class MeetingMuteUserRequest implements Containerable {
 
   public String getSessionId() {
     return mSessionId;
+  }
+
+  public boolean isMuted() {
+    return mMuted;
   }
 }
