@@ -133,7 +133,7 @@ class GenericMoveRoomUtils
         messages.add(new ImMessage(
           message.getString("id"),
           message.getLong("sent_timestamp"),
-          message.getInt("edit_timestamp"),
+          message.getLong("edit_timestamp"),
           EventType.fromShort((short) message.getInt("event_type")),
           TargetType.fromString(message.getString("target_type")),
           (short) message.getInt("index_status"),

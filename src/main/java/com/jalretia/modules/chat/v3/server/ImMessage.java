@@ -65,7 +65,7 @@ public class ImMessage
   public ImMessage(
     String id,
     long sentTimestamp,
-    int editTimestamp,
+    long editTimestamp,
     EventType eventType,
     TargetType targetType,
     short indexStatus,
