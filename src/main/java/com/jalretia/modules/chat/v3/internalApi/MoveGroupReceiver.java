@@ -282,9 +282,9 @@ class MoveGroupReceiver implements InternalApi {
               + payloadWrapper.getMigrationId()
               + " failed."));
     } catch (ServiceUnavailableException ex) {
-      mClusterResolver.addRoom(roomId, roomName, Optional.empty(), request.getFromServer());
-      // This path still returns an ack. The caller therefore advances the migration to END even
-      // though the cluster update failed.
+      // Only the takeover notification after the commit throws this, so the data and the room's
+      // cluster entry stay here. This path still returns an ack. The caller therefore advances the
+      // migration to END even though the other servers were not notified.
       ZELog.chat.warn("The move group "
           + payloadWrapper.getMigrationId()
           + " completed successfully, however the new room update"
