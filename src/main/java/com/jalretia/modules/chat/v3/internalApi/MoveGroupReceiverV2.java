@@ -270,7 +270,6 @@ class MoveGroupReceiverV2 implements InternalApi {
                     "Finalizing the move room for migration id " + payloadWrapper.getMigrationId() + " failed."
             );
         } catch (ServiceUnavailableException ex) {
-            mClusterResolver.addRoom(roomId, roomName, Optional.empty(), request.getFromServer());
             ZELog.chat.warn("The move group " + payloadWrapper.getMigrationId() + " completed successfully, "
                     + "however the new room update failed to be performed correctly, "
                     + "hence the other servers will not see the new room location correctly."
