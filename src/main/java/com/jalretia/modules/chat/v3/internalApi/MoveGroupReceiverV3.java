@@ -332,14 +332,8 @@ class MoveGroupReceiverV3 implements InternalApi {
     }
     catch (ServiceUnavailableException ex)
     {
-      // In this path the room is registered back under the sending server. A warning is logged and
-      // the takeover is still acknowledged.
-      mClusterResolver.addRoom(
-          roomId,
-          roomName,
-          Optional.empty(),
-          request.getFromServer()
-      );
+      // Only the notification after the commit throws this, so the room stays registered here. A
+      // warning is logged and the takeover is still acknowledged.
       ZELog.chat.warn(
           "The move group " + payloadWrapper.getMigrationId() + " completed successfully, " +
               "however the new room update failed to be performed correctly, " +
