@@ -391,8 +391,8 @@ class MoveGroupReceiverV4 implements InternalApi {
 
     try {
 
-      // The sending server's ownership is removed before the local commit. The catch blocks below
-      // give it back if the takeover does not complete.
+      // The sending server's ownership is removed before the local commit. The SQLException catch
+      // below gives it back if the commit fails.
       mClusterResolver.removeRoom(
         roomId,
         Optional.empty(),
@@ -452,14 +452,8 @@ class MoveGroupReceiverV4 implements InternalApi {
     }
 
     catch (ServiceUnavailableException ex) {
-      // Ownership goes back to the sending server and only a warning is logged. The ack below is
-      // still returned, so execute moves the migration to END.
-      mClusterResolver.addRoom(
-        roomId,
-        roomName,
-        Optional.empty(),
-        request.getFromServer()
-      );
+      // Only the notification after the commit throws this, so ownership stays here and only a
+      // warning is logged. The ack below is still returned, so execute moves the migration to END.
       ZELog.chat.warn(
         "The move group "
           + payloadWrapper.getMigrationId()
