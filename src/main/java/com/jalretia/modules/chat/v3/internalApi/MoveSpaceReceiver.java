@@ -379,7 +379,7 @@ public class MoveSpaceReceiver implements InternalApi
     mClusterResolver.removeRoom( spaceId, Optional.empty(), localhost );
     mClusterResolver.addRoom( spaceId, spaceName, Optional.empty(), aInternalRequest.getFromServer() );
     iterateOverChannels( spaceId, aMoveContext.getChannelsMigrationIds(), ( channelId, channelName ) -> {
-      mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), aInternalRequest.getFromServer() );
+      mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), localhost );
       mClusterResolver.addRoom( channelId, channelName, Optional.of( spaceId ), aInternalRequest.getFromServer() );
       return null;
     });
