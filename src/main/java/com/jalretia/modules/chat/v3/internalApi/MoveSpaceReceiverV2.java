@@ -379,7 +379,7 @@ public class MoveSpaceReceiverV2 implements InternalApi {
     mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
     this.iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
-      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
+      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), localhost);
       mClusterResolver.addRoom(channelId, channelName, Optional.of(spaceId), request.getFromServer());
       return null;
     });
