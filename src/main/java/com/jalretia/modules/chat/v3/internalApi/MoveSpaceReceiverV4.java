@@ -330,6 +330,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
     final String spaceName = mClusterResolver.resolveRoomName(spaceId).orElseThrow(() -> new IllegalStateException("The room should exists and have a name, but it was not found. The move operation is inconsistent!"));
 
     final String localhost = mProvisioning.getLocalServer().getName();
+    boolean committed = false;
     try {
       // drop the space and its channels from the sending server before committing
       mClusterResolver.removeRoom(spaceId, Optional.empty(), request.getFromServer());
@@ -339,6 +340,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
       });
       // Everything written during the earlier steps becomes visible only at this commit.
       dbConnection.commitAndClose();
+      committed = true;
 
       // register the space on this server and notify the takeover
       mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), localhost);
@@ -403,11 +405,22 @@ public class MoveSpaceReceiverV4 implements InternalApi {
       );
     } catch (Exception ex) {
       ZELog.chat.err(ZEUtils.exceptionToString(ex));
+      if (!committed) {
+        rollbackQuietly(dbConnection);
+      }
       restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
       throw ex;
     }
 
     return request.answer(new MoveRoomAck());
+  }
+
+  private void rollbackQuietly(DbHelper.DbConnection dbConnection) {
+    try {
+      dbConnection.rollbackAndClose();
+    } catch (SQLException ex) {
+      ZELog.chat.err(ZEUtils.exceptionToString(ex));
+    }
   }
 
   /**
@@ -429,7 +442,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
 
   /**
    * The space is removed from this server and registered again on the sender. Each channel is then
-   * removed and re-added on the sender under its parent space.
+   * removed from this server and re-added on the sender under its parent space.
    */
   private void restoreClusterStatus(
     InternalRequest request,
@@ -442,7 +455,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
     mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
     iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
-      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
+      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), localhost);
       mClusterResolver.addRoom(channelId, channelName, Optional.of(spaceId), request.getFromServer());
       return null;
     });
