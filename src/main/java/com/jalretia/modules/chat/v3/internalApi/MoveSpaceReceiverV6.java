@@ -19,7 +19,9 @@ import com.jalretia.modules.chat.v3.services.ClusterResolver;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.function.BiFunction;
 
 import org.openzal.zal.Provisioning;
@@ -238,18 +240,22 @@ public class MoveSpaceReceiverV6 implements InternalApi
     // Resolved before the try block so that restoreClusterStatus can use all three values on every
     // failure path.
     String localhost = this.mProvisioning.getLocalServer().getName();
+    Map<String, String> channelNames = new LinkedHashMap<>();
+    boolean committed = false;
 
     try {
       // Channels are removed with the space id as parent, matching how they were registered under
       // the space.
       this.mClusterResolver.removeRoom(spaceId, Optional.empty(), request.getFromServer());
       this.iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
+        channelNames.put(channelId, channelName);
         this.mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
         return null;
       });
       // Everything parseMetadata and the bulk steps wrote on this connection becomes visible only
       // here. An SQLException from this commit leads to the rollback branch.
       dbConnection.commitAndClose();
+      committed = true;
       this.mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), localhost);
       TeamInternalUtils.notifyTakeOver(Optional.empty(), spaceId, this.mProvisioning, this.mEventRouter);
 
@@ -269,7 +275,7 @@ public class MoveSpaceReceiverV6 implements InternalApi
     } catch (SQLException ex) {
       // The cluster registry is restored before the rollback, so the sender owns the room again
       // even if the rollback itself fails.
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       try {
         dbConnection.rollbackAndClose();
         // Set after a successful rollback too, not only after a commit.
@@ -283,11 +289,18 @@ public class MoveSpaceReceiverV6 implements InternalApi
     } catch (ServiceUnavailableException ex) {
       // The registry is restored and the request still gets a MoveRoomAck below; only a warning is
       // logged.
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       ZELog.chat.warn("The move group " + payloadWrapper.getMigrationId() + " completed successfully, however the new room update failed to be performed correctly, hence the other servers will not see the new room location correctly." + System.lineSeparator() + ZEUtils.exceptionToString(ex));
     } catch (Exception ex) {
       ZELog.chat.err(ZEUtils.exceptionToString(ex));
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      if (!committed) {
+        try {
+          dbConnection.rollbackAndClose();
+        } catch (SQLException rollbackEx) {
+          ZELog.chat.err(ZEUtils.exceptionToString(rollbackEx));
+        }
+      }
+      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       throw ex;
     }
 
@@ -316,19 +329,18 @@ public class MoveSpaceReceiverV6 implements InternalApi
   }
 
   /**
-   * Undoes the ownership switch: the space and each channel are registered again at the sending
-   * server. Channel names are read from the registry at the time of the call.
+   * Undoes the ownership switch: the space and each channel removed from the sending server are
+   * registered again there. Channel names are the ones recorded when the channels were removed.
    */
-  private void restoreClusterStatus(InternalRequest request, MoveSpaceContext moveContext, String spaceId, String spaceName, String localhost) {
+  private void restoreClusterStatus(InternalRequest request, String spaceId, String spaceName, String localhost, Map<String, String> channelNames) {
     this.mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     this.mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
-    this.iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
-      this.mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
+    for (Map.Entry<String, String> channel : channelNames.entrySet()) {
+      this.mClusterResolver.removeRoom(channel.getKey(), Optional.of(spaceId), request.getFromServer());
       // Removed first and then added back, so a channel that was already removed or re-added ends
       // up registered once at the sender.
-      this.mClusterResolver.addRoom(channelId, channelName, Optional.of(spaceId), request.getFromServer());
-      return null;
-    });
+      this.mClusterResolver.addRoom(channel.getKey(), channel.getValue(), Optional.of(spaceId), request.getFromServer());
+    }
   }
 
   /**
