@@ -70,6 +70,7 @@ public class ChangeRoomDomainHandler extends ZEPAPIHandler
         // be changed.
         response.setMessage(String.format("Room %s doesn't exist (or it's not hosted on %s)", roomId, mProvisioning.getLocalServer().getName()));
         response.setOk(false);
+        connection.rollbackAndClose();
         return response;
       }
 
@@ -80,6 +81,7 @@ public class ChangeRoomDomainHandler extends ZEPAPIHandler
       {
         response.setMessage(String.format("Domain with name %s doesn't exist", domainName));
         response.setOk(false);
+        connection.rollbackAndClose();
         return response;
       }
 
