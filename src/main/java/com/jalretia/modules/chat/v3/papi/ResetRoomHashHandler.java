@@ -75,6 +75,7 @@ public class ResetRoomHashHandler extends ZEPAPIHandler
       {
         response.setMessage(String.format("Room %s doesn't exist (or it's not hosted on %s)", roomId, mProvisioning.getLocalServer().getName()));
         response.setOk(false);
+        connection.rollbackAndClose();
         return response;
       }
 
@@ -83,6 +84,7 @@ public class ResetRoomHashHandler extends ZEPAPIHandler
       {
         response.setMessage(String.format("Room %s type is invalid", roomId));
         response.setOk(false);
+        connection.rollbackAndClose();
         return response;
       }
 
