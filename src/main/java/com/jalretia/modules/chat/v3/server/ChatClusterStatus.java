@@ -195,7 +195,7 @@ public class ChatClusterStatus implements Service
 
       mVersions.putContainer( mProvisioning.getLocalServer().getName(), range );
 
-      updateRange( Optional.<Pair<Integer, Integer>>empty() );
+      mBestRange.set( updateRange( Optional.<Pair<Integer, Integer>>empty() ) );
     }
     finally
     {
