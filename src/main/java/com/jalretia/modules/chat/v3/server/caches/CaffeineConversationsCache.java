@@ -8,9 +8,9 @@ import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.chat.v3.Team;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -36,7 +36,7 @@ public class CaffeineConversationsCache implements ConversationsCache
   {
     this.mServerConfig = serverConfig;
     this.mProvisioning = provisioning;
-    this.mVersionedCacheMap = new HashMap<>( 2 );
+    this.mVersionedCacheMap = new ConcurrentHashMap<>( 2 );
   }
 
   @Override
@@ -58,12 +58,12 @@ public class CaffeineConversationsCache implements ConversationsCache
       {
         // Entries expire once they have not been accessed for the configured lifetime. The
         // listener only logs removals.
-        cache = Caffeine.newBuilder().expireAfterAccess( Team.Config.sConversationCacheLifetime ).removalListener(
-          ( o, o2, removalCause ) -> ZELog.chat.debug( "Evicted conversation " + o + " cache entry" ) ).build();
+        cache = mVersionedCacheMap.computeIfAbsent( conversationsCacheVersion.getKey(), k -> Caffeine.newBuilder().expireAfterAccess( Team.Config.sConversationCacheLifetime ).removalListener(
+          ( o, o2, removalCause ) -> ZELog.chat.debug( "Evicted conversation " + o + " cache entry" ) ).build() );
       }
       cache.put( conversationId, conversation );
-      // Putting the same cache back is harmless. On the first store for a key, this line registers
-      // the new cache.
+      // Putting the same cache back is harmless. On the first store for a key, the cache is
+      // already registered above.
       mVersionedCacheMap.put( conversationsCacheVersion.getKey(), cache );
       ZELog.chat.debug( "Stored conversation " + conversationId + " cache entry" );
     }
