@@ -1499,7 +1499,6 @@ public class RoomStatements
                 }
             );
         } catch (SQLException | RuntimeException | Error e) {
-            db.rollbackAndClose();
             throw e;
         }
   }
