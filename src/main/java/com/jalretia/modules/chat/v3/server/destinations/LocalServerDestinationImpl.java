@@ -446,10 +446,9 @@ public class LocalServerDestinationImpl extends ChannelInitializer<Channel> impl
         newHandler.closeDuplicate();
         return false;
       }
-      // The remove is conditional, so a handler replaced concurrently is never evicted by mistake.
-      if(mDestinations.remove(newHandler.getRemoteServerName(), currentHandler)) {
-        // At this point the previous handler has been removed so the connection close routine will work fine
-        mDestinations.put(newHandler.getRemoteServerName(), newHandler);
+      // The replace is conditional, so a handler replaced concurrently is never evicted by mistake.
+      if(mDestinations.replace(newHandler.getRemoteServerName(), currentHandler, newHandler)) {
+        // At this point the previous handler is no longer mapped so the connection close routine will work fine
         currentHandler.closeDuplicate();
         return true;
       }
