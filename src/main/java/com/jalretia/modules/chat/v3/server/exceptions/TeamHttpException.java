@@ -50,7 +50,6 @@ public abstract class TeamHttpException extends RuntimeException {
     error.putString("error", this.mError);
     error.putString("__debug_info", this.mDebugInfo);
 
-    pRequest.answer(mHttpStatus, error);
     return pRequest.answer(mHttpStatus, error);
   }
 
