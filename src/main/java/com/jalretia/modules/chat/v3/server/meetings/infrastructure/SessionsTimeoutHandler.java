@@ -30,9 +30,10 @@ public class SessionsTimeoutHandler {
         .expireAfterAccess(Team.Config.sMeetingSessionsTimeout)
         .scheduler(Scheduler.systemScheduler())
         .removalListener((key, value, cause) -> {
-              // Removal through removeSession is explicit and does not count as a timeout. Only
-              // other removal causes report one.
-              if (!cause.equals(RemovalCause.EXPLICIT) && key != null) {
+              // Removal through removeSession is explicit and does not count as a timeout, nor does
+              // replacement on re-registration. Only other removal causes report one.
+              if (!cause.equals(RemovalCause.EXPLICIT) && !cause.equals(RemovalCause.REPLACED)
+                  && key != null) {
                 // The builder is untyped, so the listener receives the key as Object.
                 TimeoutSessionId cacheKey = (TimeoutSessionId) key;
                 rtcEventsListener.onSessionTimeout(
