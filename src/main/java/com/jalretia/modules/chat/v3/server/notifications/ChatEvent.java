@@ -89,7 +89,7 @@ public class ChatEvent {
       throw new RuntimeException();
     }
     return new ChatEvent(
-        Optional.of(container.optString("origin_user_id", null)),
+        Optional.ofNullable(container.optString("origin_user_id", null)),
         container.getString("user_id"),
         container.getInt("min_api_version"),
         container.getInt("max_api_version"),
