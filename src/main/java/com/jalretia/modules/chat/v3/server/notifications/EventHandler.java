@@ -119,7 +119,7 @@ public class EventHandler {
         .forEach(member -> {
           mEventRouter.notifyEvent(
               new ChatEvent(
-                  Optional.of(sender),
+                  sender == null ? Optional.empty() : Optional.of(sender),
                   member,
                   minApiVersion,
                   maxApiVersion,
@@ -166,7 +166,7 @@ public class EventHandler {
 
       mEventRouter.notifyEvent(
           new ChatEvent(
-              Optional.of(sender),
+              sender == null ? Optional.empty() : Optional.of(sender),
               member.getUserId(),
               minApiVersion,
               maxApiVersion,
