@@ -136,7 +136,7 @@ public class ConversationsMessagesCleanupProcedure
               );
             }
           }
-          catch(UnknownInternalApiException | ServiceUnavailableException | TimeoutError e)
+          catch(SQLException | UnknownInternalApiException | ServiceUnavailableException | TimeoutError e)
           {
             ZELog.chat.err(
               String.format(
@@ -187,6 +187,7 @@ public class ConversationsMessagesCleanupProcedure
             {
               throw new RuntimeException("Could not rollback connection while cleaning group conversation messages", exception);
             }
+            continue;
           }
           dbConnection.commitAndClose();
         }
