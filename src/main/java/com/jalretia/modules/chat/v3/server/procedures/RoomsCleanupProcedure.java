@@ -17,6 +17,7 @@ import com.jalretia.modules.chat.v3.server.notifications.EventRouter;
 import com.jalretia.modules.chat.v3.server.notifications.InternalChatEvent;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +64,7 @@ public class RoomsCleanupProcedure
   {
     DbConnection dbConnection = null;
     int cleanedRooms = 0;
+    final List<String> removedRoomIds = new ArrayList<>();
 
     try
     {
@@ -77,10 +79,19 @@ public class RoomsCleanupProcedure
       {
         for(String id : entry.getValue())
         {
-          cleanedRooms+= deleteRoomIfNecessary(dbConnection, id, entry.getKey());
+          int removed = deleteRoomIfNecessary(dbConnection, id, entry.getKey());
+          if(removed > 0)
+          {
+            removedRoomIds.add(id);
+          }
+          cleanedRooms+= removed;
         }
       }
       dbConnection.commitAndClose();
+      for(String removedRoomId : removedRoomIds)
+      {
+        notifyRoomRemoved(removedRoomId);
+      }
     }
     catch( SQLException e )
     {
@@ -90,6 +101,7 @@ public class RoomsCleanupProcedure
           ZEUtils.exceptionToString(e)
         )
       );
+      cleanedRooms = 0;
       if(dbConnection != null)
       {
         try
@@ -134,29 +146,34 @@ public class RoomsCleanupProcedure
       mRoomStatements.removeAllClearsForConversation(dbConnection, roomId);
 
       ++cleanedRooms;
-      // A remove_conversation event is sent through EventRouter.notifyInternalEvent to the cluster
-      // listeners and deliverToAll.
-      final Container event = new ContainerImpl();
-      event.putString("type", "remove_conversation");
-      event.putString("conversation_id", roomId);
-      event.putString("server", mProvisioning.getLocalServer().getName());
-      try
-      {
-        mEventRouter.notifyInternalEvent(
-          new InternalChatEvent(
-            mProvisioning.getLocalServer().getName(),
-            1,
-            18,
-            event
-          )
-        );
-      }
-      catch( ServiceUnavailableException ignore )
-      {
-      }
       ZELog.chat.info( String.format( "Deleted %s %s", roomType, roomId ) );
     }
     return cleanedRooms;
+  }
+
+
+  private void notifyRoomRemoved(String roomId)
+  {
+    // A remove_conversation event is sent through EventRouter.notifyInternalEvent to the cluster
+    // listeners and deliverToAll.
+    final Container event = new ContainerImpl();
+    event.putString("type", "remove_conversation");
+    event.putString("conversation_id", roomId);
+    event.putString("server", mProvisioning.getLocalServer().getName());
+    try
+    {
+      mEventRouter.notifyInternalEvent(
+        new InternalChatEvent(
+          mProvisioning.getLocalServer().getName(),
+          1,
+          18,
+          event
+        )
+      );
+    }
+    catch( ServiceUnavailableException ignore )
+    {
+    }
   }
 
 }
