@@ -75,6 +75,21 @@ public class UsersCleanupProcedure
       }
       dbConnection.commitAndClose();
     }
+    catch (RuntimeException e)
+    {
+      if (dbConnection != null)
+      {
+        try
+        {
+          dbConnection.rollbackAndClose();
+        }
+        catch (Exception exception)
+        {
+          e.addSuppressed(exception);
+        }
+      }
+      throw e;
+    }
     catch (SQLException e)
     {
       ZELog.chat.err(String.format("Could not perform users cleanup:\n%s", ZEUtils.exceptionToString(e)));
