@@ -296,27 +296,34 @@ public class UserProvider
     final Optional<String> teamToken = getCookie(httpRequest, TEAM_AUTH_TOKEN_COOKIE);
     if( teamToken.hasValue() )
     {
-      final String[] payload = checkToken(teamToken.get());
-      final String id = payload[0];
-      final long expire = Long.parseLong(payload[1]);
-      final Account account = mProvisioning.getAccountById(id);
-      final String cookie = TEAM_AUTH_TOKEN_COOKIE + "=" + teamToken.get();
-      if( account != null )
+      try
       {
-        return new AuthenticatedUser(toUser(account), account.getMailHost(), cookie, expire);
+        final String[] payload = checkToken(teamToken.get());
+        final String id = payload[0];
+        final long expire = Long.parseLong(payload[1]);
+        final Account account = mProvisioning.getAccountById(id);
+        final String cookie = TEAM_AUTH_TOKEN_COOKIE + "=" + teamToken.get();
+        if( account != null )
+        {
+          return new AuthenticatedUser(toUser(account), account.getMailHost(), cookie, expire);
+        }
+        final Optional<String> anonymousServer = mClusterResolver.resolveAnonymous(id);
+        final User anonymous = mAnonymousUsers.get(id);
+        if( anonymousServer.hasValue() )
+        {
+          return new AuthenticatedUser(
+            anonymous != null ? anonymous : new User(id, id, id, sAnonymousDomainId, true, anonymousServer.get()),
+            anonymousServer.get(),
+            cookie,
+            expire
+          );
+        }
+        throw new InvalidCredentialsError();
       }
-      final Optional<String> anonymousServer = mClusterResolver.resolveAnonymous(id);
-      final User anonymous = mAnonymousUsers.get(id);
-      if( anonymousServer.hasValue() )
+      catch( InvalidCredentialsError e )
       {
-        return new AuthenticatedUser(
-          anonymous != null ? anonymous : new User(id, id, id, sAnonymousDomainId, true, anonymousServer.get()),
-          anonymousServer.get(),
-          cookie,
-          expire
-        );
+        // the mail server's cookie is tried next
       }
-      throw new InvalidCredentialsError();
     }
 
     final Optional<AuthenticatedUser> zimbraUser;
