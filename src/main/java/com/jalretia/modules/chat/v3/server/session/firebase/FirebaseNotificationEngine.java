@@ -181,7 +181,7 @@ public class FirebaseNotificationEngine implements NotificationEngine, Service
       // Empty queues are pruned so the map does not keep idle users.
       if (chatEvent.getValue().isEmpty())
       {
-        mNotifications.remove(chatEvent.getKey());
+        mNotifications.computeIfPresent(chatEvent.getKey(), (k, q) -> q.isEmpty() ? null : q);
         continue;
       }
 
@@ -535,8 +535,10 @@ public class FirebaseNotificationEngine implements NotificationEngine, Service
   {
     // One lock-free queue per destination user, created on the first event. The timer thread polls
     // it concurrently.
-    Queue<ChatEvent> chatEvents = mNotifications.computeIfAbsent(chatEvent.getDestinationUser(),
-                                                                 k -> new ConcurrentLinkedQueue<>());
-    chatEvents.add(chatEvent);
+    mNotifications.compute(chatEvent.getDestinationUser(), (k, q) -> {
+      Queue<ChatEvent> chatEvents = q == null ? new ConcurrentLinkedQueue<>() : q;
+      chatEvents.add(chatEvent);
+      return chatEvents;
+    });
   }
 }
