@@ -55,9 +55,9 @@ class GenericFirebaseNotificationBuilder
     eventBody = DeepCopy.cloneContainer(eventBody);
 
     Container message = eventBody.getContainer("message");
-    // The flag is true only above 771 characters (768 + 3). Meanwhile abbreviate shortens anything
+    // The flag is true above 768 characters, matching abbreviate, which shortens anything
     // over 768 to 765 characters plus "...".
-    eventBody.putBoolean("truncated", message.getString("text").length() - 3 > DATA_MAX_LENGTH);
+    eventBody.putBoolean("truncated", message.getString("text").length() > DATA_MAX_LENGTH);
     message.putString("text", StringUtils.abbreviate(message.getString("text"), DATA_MAX_LENGTH));
     data.putString("body", eventBody.toJsonString());
     container.putContainer("data", data);
