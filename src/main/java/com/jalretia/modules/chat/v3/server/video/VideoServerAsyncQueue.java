@@ -60,7 +60,17 @@ public class VideoServerAsyncQueue {
       mLock.unlock();
     }
 
-    CompletionStage<Object> actionFuture = box.getFirst().get();
+    CompletionStage<Object> actionFuture;
+    try {
+      actionFuture = box.getFirst().get();
+      if (actionFuture == null) {
+        throw new NullPointerException("action returned no stage");
+      }
+    } catch (Throwable t) {
+      CompletableFuture<Object> failed = new CompletableFuture<>();
+      failed.completeExceptionally(t);
+      actionFuture = failed;
+    }
 
     // The action's value or failure is passed on to the caller's future. Either way the next
     // action then starts, so a failed action does not stall the queue.
