@@ -266,6 +266,7 @@ public class VideoServerConnection
       } else {
         ZELog.chat.warn("Unexpected http response in a websocket stream (status '" + response.status() + "', content '" +
                         response.content().toString(CharsetUtil.UTF_8) +"')");
+        mConnectPromise.completeExceptionally(new RuntimeException("Unexpected http response status " + response.status()));
         ctx.close();
       }
     }
@@ -274,18 +275,21 @@ public class VideoServerConnection
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
     {
       ZELog.chat.err("VideoServerConnection to " + mVideoServerURI + ": " + Utils.exceptionToString(cause));
+      if(mConnectPromise.completeExceptionally(cause)) {
+        ctx.close();
+      }
     }
   }
 
   /**
-   * Answers every ping with an empty pong; the ping payload is not echoed.
+   * Answers every ping with a pong that echoes the ping payload.
    */
   private static class VideoServerNettyPingWebsocketFrameHandler extends SimpleChannelInboundHandler<PingWebSocketFrame>
   {
     @Override
     protected void channelRead0(ChannelHandlerContext ctx, PingWebSocketFrame msg)
     {
-      ctx.writeAndFlush(new PongWebSocketFrame());
+      ctx.writeAndFlush(new PongWebSocketFrame(msg.content().retain()));
     }
   }
 
