@@ -70,10 +70,10 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
     // When the video server connection closes, the meeting is marked closed and the listener is
     // told the connection dropped; the rooms are not destroyed, because the server can no longer
     // be reached.
+    mClosed = new AtomicBoolean(false);
+
     videoServerClient.closeFuture()
       .thenRun(this::closeAfterConnectionLoss);
-
-    mClosed = new AtomicBoolean(false);
 
     mVideoServerPreferencesFactory = videoServerPreferencesFactory;
   }
@@ -102,6 +102,12 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
       o -> mVideoServerClient.createHandleFor(
         videoServerSessionId.get(), "janus.plugin.videoroom"
       )
+    ).whenComplete(
+      (s, ex) -> {
+        if(ex != null && videoServerSessionId.get() != null) {
+          mVideoServerClient.destroySession(videoServerSessionId.get());
+        }
+      }
     ).thenApply(
       s -> {
         videoInHandleId.set(s);
@@ -690,7 +696,7 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
         ).exceptionally(ex -> {
           // After a timeout, the joinFinished result is ignored and the subscription is always
           // recomputed. After any other error, it is recomputed only if joinFinished asks for it.
-          if(!(ex instanceof TimeoutException)) {
+          if(!(ex instanceof TimeoutException || ex.getCause() instanceof TimeoutException)) {
             ZELog.chat.err("Unable to subscribe to video inputs: " + ex.getMessage());
             ZELog.chat.err(Utils.exceptionToString(ex));
             if(videoServerSessionsHolder.joinFinished()) {
@@ -794,6 +800,8 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
         )
       ).thenApply(handleId -> {
         videoServerSessionsHolder.setVideoInHandleId(Optional.of(handleId));
+        videoServerSessionsHolder.setJoinedAsSubscriber(false);
+        videoServerSessionsHolder.setSubscribedVideoStreams(Collections.emptySet());
         subscribeToAllVideoInputs(teamSessionId);
         return (Void) null;
       }).exceptionally(ex -> {
@@ -1160,7 +1168,11 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
 
     private Optional<VideoServerSessionsHolder> getVideoServerSessionsHolder(String teamSessionId)
     {
-      return Optional.of(mTeamSessionToVideoServerSessionsMap.get(teamSessionId));
+      VideoServerSessionsHolder holder = mTeamSessionToVideoServerSessionsMap.get(teamSessionId);
+      if(holder == null) {
+        return Optional.empty();
+      }
+      return Optional.of(holder);
     }
 
     private void resubscribeVideoInputs(String teamSessionId)
