@@ -36,6 +36,7 @@ import com.jalretia.modules.config.papi.ConfigProvider;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInboundHandler;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.SimpleChannelInboundHandler;
@@ -51,12 +52,12 @@ import io.netty.handler.timeout.ReadTimeoutHandler;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -236,7 +237,8 @@ public class ChatWebSocket extends ChannelInitializer<Channel>
          * Fire the current message (the upgrade/handshake one) to start the next phase in
          * chain (the compression and later handshake and listener handlers)
          */
-        ctx.pipeline().context("websocket-compression-handler").fireChannelRead(request.retain());
+        final ChannelHandlerContext compressionCtx = ctx.pipeline().context("websocket-compression-handler");
+        ((ChannelInboundHandler) compressionCtx.handler()).channelRead(compressionCtx, request.retain());
       } catch (InvalidCredentialsError ice) {
         ZELog.chat.warn("Invalid credential error");
         // Bad credentials and any other failure both end in 401, followed by a close once the
@@ -412,8 +414,8 @@ public class ChatWebSocket extends ChannelInitializer<Channel>
       mApiVersion = apiVersion;
       mLastTemporaryClientMeetingId = new AtomicReference<>("");
       mPingActivity = null;
-      mMeetingToConversation = new HashMap<>(0);
-      mConversationToMeeting = new HashMap<>(0);
+      mMeetingToConversation = new ConcurrentHashMap<>();
+      mConversationToMeeting = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -551,15 +553,19 @@ public class ChatWebSocket extends ChannelInitializer<Channel>
             final String meetingId;
             final String conversationId;
             // A leave can name either the meeting or the conversation. Both directions are
-            // removed, and HashMap.remove accepts a null key when the other side was unknown.
+            // removed, and the other side is skipped when it was unknown.
             if (requestBody.has("meeting_id")) {
               meetingId = requestBody.optString("meeting_id", "");
               conversationId = mMeetingToConversation.remove(meetingId);
-              mConversationToMeeting.remove(conversationId);
+              if (conversationId != null) {
+                mConversationToMeeting.remove(conversationId);
+              }
             } else {
               conversationId = requestBody.optString("conversation_id", "");
               meetingId = mConversationToMeeting.remove(conversationId);
-              mMeetingToConversation.remove(meetingId);
+              if (meetingId != null) {
+                mMeetingToConversation.remove(meetingId);
+              }
             }
             break;
         }
