@@ -95,7 +95,7 @@ public class MeetingMetadata
    * Replaces any session with the same id, so a rejoin resets its timestamp and its answer type to
    * NEVER_ANSWERED. Returns true when the session already existed.
    */
-  public boolean addSession(
+  public synchronized boolean addSession(
       String accountID,
       String sessionId,
       long when
@@ -116,7 +116,7 @@ public class MeetingMetadata
   @VisibleForTesting
   Set<MeetingSession> getAllSessionsForUser( String userId )
   {
-    return Optional.of( getAccountIdSessionMap().get( userId ) )
+    return Optional.of( getAccountIdSessionMap().getOrDefault( userId, Collections.emptySet() ) )
         .orElse( Collections.emptySet() );
   }
   
@@ -142,7 +142,7 @@ public class MeetingMetadata
     return update;
   }
   
-  public boolean removeSession( String accountIdString, String sessionId )
+  public synchronized boolean removeSession( String accountIdString, String sessionId )
   {
     Set<MeetingSession> sessions = mAccountIdSessionMap.get( accountIdString );
     if( sessions != null )
