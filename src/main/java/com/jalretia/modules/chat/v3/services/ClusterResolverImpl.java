@@ -176,10 +176,20 @@ public class ClusterResolverImpl implements ClusterResolver, Service
                         Optional<String> parentRoomId,
                         String serverName )
   {
-    // Drops the room from the local server's list before recording it under the new server. The
-    // Optional covers a local server with no rooms.
-    Optional.of( mServerRoomMap.get( mProvisioning.getLocalServer().getName() ))
-            .ifPresent( serverList -> serverList.remove( roomId ) );
+    // Drops the room from the local server's list before recording it under the new server. Nothing
+    // is dropped when the local server has no rooms.
+    mServerRoomMap.computeIfPresent( mProvisioning.getLocalServer().getName(), (server, rooms) -> {
+      List<String> newRooms = new ArrayList<>( rooms );
+      newRooms.remove( roomId );
+      return newRooms;
+    } );
+    if ( parentRoomId.hasValue() ) {
+      mRoomChildrenMap.computeIfPresent( parentRoomId.get(), (p, rooms) -> {
+        List<String> newRooms = new ArrayList<>( rooms );
+        newRooms.remove( roomId );
+        return newRooms;
+      } );
+    }
     addRoom( roomId, roomName, parentRoomId, serverName );
   }
 
