@@ -285,7 +285,13 @@ public class CleanClusterOperation extends BaseOperation
           target = mProvisioning.getAccountById(objectId.getId());
           break;
         case domain:
-          target = mProvisioning.getDomainById(objectId.getId());
+          try
+          {
+            target = mProvisioning.getDomainById(objectId.getId());
+          }
+          catch (NoSuchDomainException e)
+          {
+          }
           break;
         case cos:
           target = mProvisioning.getCosById(objectId.getId());
