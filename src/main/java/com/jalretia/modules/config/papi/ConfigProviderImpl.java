@@ -236,7 +236,7 @@ public class ConfigProviderImpl implements ConfigProvider {
      * factory, and later calls return that same instance.
      */
     @Override
-    public GlobalConfig getGlobalConfig()
+    public synchronized GlobalConfig getGlobalConfig()
     {
         if (mGlobalConfig == null)
         {
@@ -246,7 +246,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public ServerConfig getServerConfig()
+    public synchronized ServerConfig getServerConfig()
     {
         if (mServerConfig == null)
         {
@@ -256,7 +256,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public DomainConfig getDomainConfig()
+    public synchronized DomainConfig getDomainConfig()
     {
         if (mDomainConfig == null)
         {
@@ -266,7 +266,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public CosConfig getCosConfig()
+    public synchronized CosConfig getCosConfig()
     {
         if (mCosConfig == null)
         {
@@ -276,7 +276,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public DelegatedConfig getDelegatedConfig()
+    public synchronized DelegatedConfig getDelegatedConfig()
     {
         if (mDelegatedConfig == null)
         {
@@ -286,7 +286,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public DistributionListConfig getDistributionListConfig()
+    public synchronized DistributionListConfig getDistributionListConfig()
     {
         if (mDistributionListConfig == null)
         {
@@ -296,7 +296,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public AccountConfig getAccountConfig()
+    public synchronized AccountConfig getAccountConfig()
     {
         if (mAccountConfig == null)
         {
@@ -306,7 +306,7 @@ public class ConfigProviderImpl implements ConfigProvider {
     }
 
     @Override
-    public SystemConfig getSystemConfig()
+    public synchronized SystemConfig getSystemConfig()
     {
         if (mSystemConfig == null)
         {
