@@ -168,7 +168,7 @@ public class GetConfigurationHandler extends ZEPAPIHandler {
         while ( attributeHierarchy.hasNext() ) {
           ConfigType ancestorType = attributeHierarchy.next();
           final ObjectId ancestor = mConfigHierarchyResolver.getAncestorObjectId( objectId, ancestorType );
-          hierarchy.add( new ZxPair<>( ancestor, getNameFromId( objectId.getConfigType(), objectId.getId() ) ) );
+          hierarchy.add( new ZxPair<>( ancestor, getNameFromId( ancestor.getConfigType(), ancestor.getId() ) ) );
         }
       }
       return hierarchy;
