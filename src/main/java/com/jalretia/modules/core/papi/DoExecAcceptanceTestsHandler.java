@@ -44,14 +44,13 @@ public class DoExecAcceptanceTestsHandler extends ZEPAPIHandler {
     }
 
     TestResult result;
-    try {
-      URLClassLoader classLoader = new ReverseClassLoader(
+    try (URLClassLoader classLoader = new ReverseClassLoader(
           "AcceptanceTestLoader",
           Collections.emptyList(),
           createUrlArray(jarPath),
           getClass().getClassLoader(),
           false
-      );
+      )) {
 
       Runnable pretestConfigurator = (Runnable) classLoader.loadClass("com.jalretia.at.PretestConfigurator")
           .getConstructor(Injector.class)
