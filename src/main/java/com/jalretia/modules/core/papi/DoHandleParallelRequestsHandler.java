@@ -65,6 +65,9 @@ public class DoHandleParallelRequestsHandler extends ZEPAPIHandler {
 
   public ZEPAPIResponse handleSingleRequest(final String id, final ZEPAPIContext context) {
     ZEPAPIResponse response = mPapiManager.execPAPIRequest(context);
-    return response.setId(id).setOk();
+    if (!response.json().has(ZEPAPIResponse.OK_KEY)) {
+      response.setOk();
+    }
+    return response.setId(id);
   }
 }
