@@ -25,6 +25,7 @@ import com.jalretia.lib.provisioning.ServerConfig;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.utils.TextUtils;
 
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -113,10 +114,10 @@ public class DoUploadLicenseHandler extends ZEPAPIHandler {
         JSONArray warningJSON = new JSONArray();
         Properties properties = new Properties();
         Localizer localizer;
-        try{
+        try (InputStream bundleStream = getClass().getClassLoader().getResourceAsStream("localization/strings_en.properties")) {
           // Warning texts come from the English bundle. If the bundle cannot be loaded, the
           // localizer stays null and each warning falls back to its toString().
-          properties.load( getClass().getClassLoader().getResourceAsStream("localization/strings_en.properties") );
+          properties.load( bundleStream );
           localizer = new Localizer(properties);
         }
         catch (Exception e)
