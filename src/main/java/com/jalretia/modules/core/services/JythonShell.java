@@ -99,9 +99,9 @@ public class JythonShell
   {
     try (Socket closing = socket;
          BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-         PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8"))
+         PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
+         InteractiveInterpreter interpreter = new InteractiveInterpreter(null, new PySystemState()))
     {
-      InteractiveInterpreter interpreter = new InteractiveInterpreter(null, new PySystemState());
       interpreter.setOut(out);
       interpreter.setErr(out);
       StringBuilder source = new StringBuilder();
