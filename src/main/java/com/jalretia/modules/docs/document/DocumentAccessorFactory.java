@@ -563,7 +563,17 @@ public class DocumentAccessorFactory {
       // size.
       InputStream inputStream = openInputStream();
       try {
-        return inputStream.skip(Long.MAX_VALUE);
+        long size = 0;
+        while (true) {
+          final long skipped = inputStream.skip(Long.MAX_VALUE);
+          if (skipped > 0) {
+            size += skipped;
+          } else if (inputStream.read() >= 0) {
+            size++;
+          } else {
+            return size;
+          }
+        }
       } finally {
         inputStream.close();
       }
