@@ -92,8 +92,8 @@ public class WopiHandler implements HttpHandler
   )
     throws ServletException, IOException
   {
-    // Exceptions are logged here and not rethrown, so the container never sees them. Whatever
-    // status was set before the failure is what the client gets.
+    // Exceptions are logged here and not rethrown, so the container never sees them. The client
+    // gets status 500 on failure.
     try {
       changeThreadTitle();
       handleEveryMethod(httpServletRequest, httpServletResponse);
@@ -102,6 +102,7 @@ public class WopiHandler implements HttpHandler
     {
       ZELog.docs.warn("Exception while serving WOPI protocol: " + ex.toString());
       ZELog.docs.debug(ZEUtils.exceptionToString(ex));
+      httpServletResponse.setStatus(500);
     }
   }
 
@@ -118,6 +119,7 @@ public class WopiHandler implements HttpHandler
     } catch (Exception ex) {
       ZELog.docs.warn("Exception while serving WOPI protocol: " + ex.toString());
       ZELog.docs.debug(ZEUtils.exceptionToString(ex));
+      httpServletResponse.setStatus(500);
     }
   }
 
@@ -452,8 +454,8 @@ public class WopiHandler implements HttpHandler
 
   private String formatDateToIso8601(Date modifiedTime)
   {
-    // Output has second precision in UTC, with no fraction and no zone suffix.
-    SimpleDateFormat sdf          = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    // Output has millisecond precision in UTC, with a "Z" zone suffix.
+    SimpleDateFormat sdf          = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     return sdf.format(modifiedTime);
   }
