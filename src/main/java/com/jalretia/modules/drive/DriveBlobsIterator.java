@@ -11,7 +11,6 @@ import com.jalretia.modules.powerstore.StoreAccessor;
 
 import java.sql.SQLException;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -80,7 +79,7 @@ public class DriveBlobsIterator implements CloseableIterator<BlobInfoFromDb>
       return containerIterator;
     }
     catch (SQLException e) {
-      return Collections.emptyIterator();
+      throw new RuntimeException(e);
     }
   }
 
