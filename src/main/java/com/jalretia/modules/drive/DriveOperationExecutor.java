@@ -334,8 +334,8 @@ public class DriveOperationExecutor implements PapiHandlerPopulator
         // The entry may have been evicted by the 500-entry bound or removed by
         // shutdownThreadsAndClearQueue. In that case the status update is skipped, but the
         // operation still runs.
-        if (mRunningOperationsCache.containsKey(operationId)) {
-          final Container runningOperation = mRunningOperationsCache.get(operationId);
+        Container runningOperation = mRunningOperationsCache.get(operationId);
+        if (runningOperation != null) {
           createdOperation.putLong("timestamp", mClock.now());
           runningOperation.putString("status", "RUNNING");
           mRunningOperationsCache.put(operationId, runningOperation);
@@ -347,8 +347,8 @@ public class DriveOperationExecutor implements PapiHandlerPopulator
 
         promise.setSuccess(null);
 
-        if (mRunningOperationsCache.containsKey(operationId)) {
-          final Container runningOperation = mRunningOperationsCache.get(operationId);
+        runningOperation = mRunningOperationsCache.get(operationId);
+        if (runningOperation != null) {
           createdOperation.putLong("timestamp", mClock.now());
           runningOperation.putString("status", "COMPLETED");
           mRunningOperationsCache.put(operationId, runningOperation);
@@ -356,10 +356,12 @@ public class DriveOperationExecutor implements PapiHandlerPopulator
       };
 
       try {
-        // A rejection is only logged here, not rethrown to the caller.
+        // A rejection is not rethrown to the caller; it fails the returned promise.
         mThreadPool.execute(command);
       } catch (RejectedExecutionException exception) {
         ZELog.drive.warn("[DriveOperationExecutor]: ThreadPool is not available to accept operations. The operation is rejected.");
+        mRunningOperationsCache.remove(operationId);
+        promise.setFailure(exception);
       }
     } else {
       // Runs on the caller's thread, with no status cache entry.
@@ -406,9 +408,8 @@ public class DriveOperationExecutor implements PapiHandlerPopulator
       Container errorResponse = new ContainerImpl();
       errorResponse.putString( "type", "ErrorResponse" );
       errorResponse.putContainer( "error", err.toContainer() );
-      // Built again instead of using requestId, which is still empty when buildOptional itself
-      // threw.
-      mDriveSessionManager.send( driveUser, errorResponse, DriveRequestId.buildOptional( driveUser, request ) );
+      // Uses requestId, which is still empty when buildOptional itself threw.
+      mDriveSessionManager.send( driveUser, errorResponse, requestId );
       return;
     }
     catch( Throwable t )
@@ -422,7 +423,7 @@ public class DriveOperationExecutor implements PapiHandlerPopulator
       Container errorResponse = new ContainerImpl();
       errorResponse.putString( "type", "ErrorResponse" );
       errorResponse.putContainer( "error", new DriveException( t ).toContainer() );
-      mDriveSessionManager.send( driveUser, errorResponse, DriveRequestId.buildOptional( driveUser, request ) );
+      mDriveSessionManager.send( driveUser, errorResponse, requestId );
     }
     finally
     {
