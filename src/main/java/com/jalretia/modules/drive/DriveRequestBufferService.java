@@ -192,7 +192,9 @@ public class DriveRequestBufferService implements Service {
               // Release the executing lock before waiting so the calculator is not blocked while
               // the FIFO is empty. await also releases the FIFO lock, which lets add proceed.
               this.mExecutingTasksLock.unlock();
-              this.mWaitForElementInFifo.await();
+              if (this.KEEP_EXECUTION.get()) {
+                this.mWaitForElementInFifo.await();
+              }
             }
           }
         } catch (InterruptedException ignored) {
@@ -231,7 +233,9 @@ public class DriveRequestBufferService implements Service {
                 jobsTimestamps
                     .add(job.getSecond().get(250, TimeUnit.MILLISECONDS).getDelta());
 
-              } catch (InterruptedException | ExecutionException | TimeoutException e) {
+              } catch (ExecutionException e) {
+                jobsTimestamps.add(this.mClock.now() - job.getFirst());
+              } catch (InterruptedException | TimeoutException e) {
                 jobsTimestamps.add(this.mClock.now() - job.getFirst());
                 this.mExecutingTasks.addLast(job);
               }
@@ -278,8 +282,9 @@ public class DriveRequestBufferService implements Service {
     this.KEEP_EXECUTION.set(false);
     this.mFifoBufferLock.lock();
     try {
-      // Queued tasks are discarded without running. Signalling both conditions wakes the loops so
+      // Queued tasks are cancelled without running. Signalling both conditions wakes the loops so
       // they see KEEP_EXECUTION is false.
+      this.mFifoBuffer.forEach(task -> task.cancel(false));
       this.mFifoBuffer.clear();
       this.mWaitForElementInFifo.signalAll();
     } finally {
