@@ -118,6 +118,7 @@ import java.util.Stack;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -423,12 +424,12 @@ public class LocalDriveAccessor implements DriveAccessor
     for (Signature signature : mailbox.getAccount().getAllSignatures())
     {
       String signatureHtml = signature.getAttr("zimbraPrefMailSignatureHTML");
-      if (signatureHtml != null && signatureHtml.matches(".*\"doc:.*" + document.getPath() + "\".*"))
+      if (signatureHtml != null && signatureHtml.matches(".*\"doc:.*" + Pattern.quote(document.getPath()) + "\".*"))
       {
         return true;
       }
       String signatureTxt = signature.getAttr("zimbraPrefMailSignature");
-      if (signatureTxt != null && signatureTxt.matches(".*\"doc:.*" + document.getPath() + "\".*"))
+      if (signatureTxt != null && signatureTxt.matches(".*\"doc:.*" + Pattern.quote(document.getPath()) + "\".*"))
       {
         return true;
       }
@@ -588,7 +589,7 @@ public class LocalDriveAccessor implements DriveAccessor
                 Folder folder = item.toFolder();
                 if (folder.getDefaultView() == 8)
                 {
-                  createFolder |= (rootFolders.size() > 1 || folder.getACL() != null);
+                  createFolder |= (rootFolders.size() > 0 || folder.getACL() != null);
                   rootFolders.add(folder);
                 }
                 break;
@@ -768,7 +769,8 @@ public class LocalDriveAccessor implements DriveAccessor
             break;
         }
       }
-      if(!options.optBoolean("dryRun", false) && options.optBoolean("deleteSources", false) && folder.getId() != 16)
+      if(!options.optBoolean("dryRun", false) && options.optBoolean("deleteSources", false) && folder.getId() != 16
+         && mailbox.listItemIds(context, (byte) -1, folder.getId()).isEmpty())
       {
         try
         {
@@ -843,7 +845,7 @@ public class LocalDriveAccessor implements DriveAccessor
           nodeId = uploadFromBriefcase(
             requester,
             parent,
-            mInputStreamReaderFactory.create(document.getContentStream ()),
+            stream,
             document.getName (),
             mediaType,
             requestId,
@@ -965,6 +967,7 @@ public class LocalDriveAccessor implements DriveAccessor
       }
       finally
       {
+        feedback.putListString("warnings", warnings);
         feedback.putString("action", DriveEventType.Update.toString());
         mDriveObserverManager.fireEvent(requester, requestId, feedback, DriveEventType.Feedback);
       }
@@ -1372,13 +1375,12 @@ public class LocalDriveAccessor implements DriveAccessor
       .set("owner", item.getOwner().getUuid())
       .freeze();
 
-    if("LOCAL_ROOT".equals(item.getUuid()))
-    {
-      throw new DrivePermissionDeniedError();
-    }
-
     try
     {
+      if("LOCAL_ROOT".equals(item.getUuid()))
+      {
+        throw new DrivePermissionDeniedError();
+      }
       ZELog.drive.debug((markForDeletion ? "Marking" : "Unmarking") + " for deletion item " + item.toString());
       Container nodeInfo = mDriveStatements.getNode(
           item.getOwner().getUuid(), item.getUuid(), Optional.empty(), Optional.of(requester.getUuid())
@@ -2583,6 +2585,10 @@ public class LocalDriveAccessor implements DriveAccessor
         {
           ZELog.drive.err("Uploading new file version to " + file.toString() + ": " + ZEUtils.exceptionToString(ex));
           connection.rollbackAndClose();
+          if (ex instanceof DriveError)
+          {
+            throw (DriveError) ex;
+          }
           throw new DriveException(ex);
         }
         CloseableIterator<Container> allFileVersions = new CloseableIteratorStub<>(
@@ -2643,7 +2649,14 @@ public class LocalDriveAccessor implements DriveAccessor
               oldVersion.optString("compressed", BlobCompression.NO_COMPRESSION.name())
           )
       );
-      addVersion(requester, target, oldContent, MediaType.parse(oldVersion.getString("mimeType")), requestId, false, false, true);
+      try
+      {
+        addVersion(requester, target, oldContent, MediaType.parse(oldVersion.getString("mimeType")), requestId, false, false, true);
+      }
+      finally
+      {
+        VfsUtils.closeQuietly(oldContent);
+      }
       CloseableIterator<Container> allVersions = getAllVersions(requester, target, apiVersion, requestId);
       List<Container> versionsContainer = new ContainerListContainer();
       while (allVersions.hasNext())
