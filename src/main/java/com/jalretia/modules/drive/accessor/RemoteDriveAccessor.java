@@ -132,7 +132,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
       // A packet that an earlier hasNext already read is kept until next consumes it. Calling
       // hasNext again before next therefore does not read another packet and lose this one.
       if(mResponse != null) {
-        return true;
+        return !"ResponseEnd".equals(mResponse.getString("type"));
       }
       try {
         // A failed read or an invalid packet ends the iteration with false instead of throwing.
@@ -394,6 +394,9 @@ public class RemoteDriveAccessor implements DriveAccessor {
     }
     finally {
       ZEUtils.closeQuietly(is);
+      if(zxStream != null) {
+        mZxLinkStreamProvider.close(zxStream);
+      }
     }
   }
 
@@ -433,6 +436,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
     ZELog.drive.info(MessageFormat.format("[requester={0}] - Redirecting the download of node {1} version {2} to host {3}",
         requester.getName(), itemId.getUuid(), versionForLog, itemId.getOwner().getAccount().getMailHost()));
     InputStream is = null;
+    ZELinkStream zxStream = null;
     try{
 
       JSONObject request = new JSONObject();
@@ -448,7 +452,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
       }
       // This stream is not released on return. The returned reader owns it, and closing the reader
       // hands it back.
-      ZELinkStream zxStream = mZxLinkStreamProvider.getStreamTo(destinationHost);
+      zxStream = mZxLinkStreamProvider.getStreamTo(destinationHost);
       zxStream.setTimeout( mGlobalConfig.getDriveZxLinkTimeoutInMillis() );
       zxStream.writeHeader(request);
       zxStream.writeEndOfPacket();
@@ -476,12 +480,15 @@ public class RemoteDriveAccessor implements DriveAccessor {
         throw new DriveException("Unable to download file from " + destinationHost + " Stream is NULL");
       }
 
-      return new ZeLinkStreamReader(
+      FileStreamReader reader = new ZeLinkStreamReader(
           mActivityManager,
           is,
           mZxLinkStreamProvider,
           zxStream
       );
+      is = null;
+      zxStream = null;
+      return reader;
 
     }
     catch (DriveError err) {
@@ -492,6 +499,9 @@ public class RemoteDriveAccessor implements DriveAccessor {
     }
     finally {
       ZEUtils.closeQuietly(is);
+      if(zxStream != null) {
+        mZxLinkStreamProvider.close(zxStream);
+      }
     }
   }
 
@@ -549,9 +559,12 @@ public class RemoteDriveAccessor implements DriveAccessor {
         }
 
         // The returned reader owns the link stream and releases it when closed.
-        return Optional.of((FileStreamReader) new ZeLinkStreamReader(
+        FileStreamReader reader = new ZeLinkStreamReader(
 			mActivityManager, is, mZxLinkStreamProvider, zxStream
-        ));
+        );
+        is = null;
+        zxStream = null;
+        return Optional.of(reader);
       }
       else {
         return Optional.empty();
@@ -565,6 +578,9 @@ public class RemoteDriveAccessor implements DriveAccessor {
     }
     finally {
       ZEUtils.closeQuietly(is);
+      if(zxStream != null) {
+        mZxLinkStreamProvider.close(zxStream);
+      }
     }
   }
 
@@ -856,7 +872,7 @@ public class RemoteDriveAccessor implements DriveAccessor {
       request.put("requester", requester.getUuid());
       request.put("nodeIds", Collections.singletonList(item.toString()));
       if(version.hasValue()) {
-        request.put("version", version);
+        request.put("version", version.get());
       }
       if(requestId.hasValue()) {
         request.put("requestId", requestId.getValue().getRequestId());
@@ -1332,6 +1348,9 @@ public class RemoteDriveAccessor implements DriveAccessor {
     }
     finally {
       ZEUtils.closeQuietly(is);
+      if(zxStream != null) {
+        mZxLinkStreamProvider.close(zxStream);
+      }
     }
 
   }
