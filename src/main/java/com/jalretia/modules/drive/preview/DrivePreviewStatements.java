@@ -104,7 +104,7 @@ public class DrivePreviewStatements {
 
 
     public long getTotalPreviewSize() throws SQLException {
-        final AtomicInteger count = new AtomicInteger( 0 );
+        final AtomicLong count = new AtomicLong( 0 );
         mDbHelper.query(
             sSUM_PREVIEW_SIZE,
             new DbHelper.ParametersFactory() {
@@ -118,7 +118,7 @@ public class DrivePreviewStatements {
                 public Object create( final ResultSetHelper rs, DbHelper.DbConnection connection ) throws Exception {
                     // SUM over an empty table yields NULL, and the 0 default turns that into a
                     // total of 0.
-                    count.set( rs.optInt( "TOTAL_SIZE", 0 ) );
+                    count.set( rs.optLong( "TOTAL_SIZE", 0L ) );
                     return null;
                 }
             } );
