@@ -366,15 +366,15 @@ public class DrivePreviewerDocs implements Previewer {
 					case "status:":
 						// The fifth token is expected as key=value; its value sets the tile width.
 						final int width = parseStatusValue( data[4] );
-						// Tile height keeps the preview aspect ratio using integer division. For
-						// example, a 400x200 preview gives a ratio of 2, so width 12240 yields
-						// tileheight 6120.
+						// Tile height keeps the preview aspect ratio by scaling the width by
+						// height over width. For example, a 400x200 preview with width 12240
+						// yields tileheight 6120.
 						ctx.write( new TextWebSocketFrame( "tile part=0 "
 								+ "width=" + mPreviewSize.getWidth()
 								+ " height=" + mPreviewSize.getHeight()
 								+ " tileposx=0 tileposy=0 "
 								+ "tilewidth=" + width
-								+ " tileheight=" + width / ( mPreviewSize.getWidth() / mPreviewSize.getHeight() )
+								+ " tileheight=" + ( int ) ( ( long ) width * mPreviewSize.getHeight() / mPreviewSize.getWidth() )
 						) );
 						ctx.flush();
 
