@@ -95,14 +95,14 @@ public class OffsetFilter implements SQLFilter {
 
   /**
    * Each later sort is substituted into the previous sort's _CONDITION_. For [nameAsc, nodeIdAsc]
-   * this gives "nodes.name > ? OR (nodes.name = ? AND nodes.node_id > ?)". An empty iterator
+   * this gives "(nodes.name > ? OR (nodes.name = ? AND (nodes.node_id > ?)))". An empty iterator
    * yields "".
    */
   private String toSQLCondition(Iterator<SortBy> sorts) {
     if (sorts.hasNext()) {
       SortBy element = sorts.next();
       String tmp = toSQLCondition(sorts);
-      return sortToSQL(element).replace("_CONDITION_", tmp);
+      return "(" + sortToSQL(element).replace("_CONDITION_", tmp) + ")";
     }
     return "";
   }
