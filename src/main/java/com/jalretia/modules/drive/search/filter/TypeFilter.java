@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 public class TypeFilter implements SQLFilter {
 
@@ -86,7 +87,7 @@ public class TypeFilter implements SQLFilter {
     // copy, so the custom mime type is not added to the enum's shared list
     mMimeTypes = new ArrayList<>(mType.getMimeTypes());
     if (mType == Type.CUSTOM) {
-      mMimeTypes.add(mimeType.replace("*", "%"));
+      mMimeTypes.add(mimeType.toLowerCase(Locale.ROOT).replace("*", "%"));
     }
   }
 
@@ -123,8 +124,8 @@ public class TypeFilter implements SQLFilter {
    */
   @Override
   public String toSQLCondition() {
-    // The column is lowercased but the patterns are bound exactly as stored. PDF, for example,
-    // gives "(LOWER(target_revision.mime_type) = ?)".
+    // The column is lowercased, as the patterns are. PDF, for example, gives
+    // "(LOWER(target_revision.mime_type) = ?)".
     StringBuilder stringBuilder = new StringBuilder();
     switch (mType) {
       case FOLDER:
