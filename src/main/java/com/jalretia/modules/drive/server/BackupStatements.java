@@ -320,6 +320,7 @@ public class BackupStatements {
          return mDbHelper.buildGlobalIterator(
             sSELECT_ALL_NODE_INFO
                + sWHERE_SEQUENCE_BIGGER_OR_EQUAL_THAN
+               + " ORDER BY drive.node.node_id "
                + " LIMIT ? OFFSET ? ",
             new DbHelper.ParametersFactory()
             {
@@ -370,6 +371,7 @@ public class BackupStatements {
          final DbHelper.DbConnection finalConnection = connection;
          return mDbHelper.buildGlobalIterator(
             sSELECT_ALL_TOMBSTONES
+            + " ORDER BY drive.tombstone.node_id, drive.tombstone.timestamp "
             + " LIMIT ? OFFSET ? ",
             new DbHelper.ParametersFactory() {
                @Override
