@@ -564,6 +564,7 @@ public class DriveAclStatements
             container.putString("userType", type.name());
             container.putString("userId", user);
           } catch (Throwable e) {
+            throw new Exception(e);
           }
         }
         if (sharedDate != null) {
@@ -626,6 +627,7 @@ public class DriveAclStatements
             container.putString("userType", type.name());
             container.putString("userId", user);
           } catch (Throwable e) {
+            throw new Exception(e);
           }
         } else if (link != null) {
           container.putString("userId", link);
