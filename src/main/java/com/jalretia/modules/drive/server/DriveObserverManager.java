@@ -110,12 +110,20 @@ public class DriveObserverManager {
 	}
 
 	public void fireEvent(Optional<DriveNodeId> node, Iterator<DriveShareTarget> users, Optional<DriveRequestId> requestId, Container data, DriveEventType eventType) {
-		// Every observer receives the same users iterator instance. Each one gets its own copy of
-		// data, and a throwing observer does not stop the rest.
+		// The users are collected once and every observer receives its own iterator over them. Each
+		// one gets its own copy of data, and a throwing observer does not stop the rest.
+		List<DriveShareTarget> userList = new ArrayList<DriveShareTarget>();
+		try {
+			while (users.hasNext()) {
+				userList.add(users.next());
+			}
+		} catch (Throwable t) {
+			ZELog.drive.crit(ZEUtils.exceptionToString(t));
+		}
 		for (DriveObserver observer : mDriveObservers) {
 			try {
         Container cloned = DeepCopy.cloneContainer(data);
-        observer.onNodeEvent(node, users, cloned, eventType, requestId);
+        observer.onNodeEvent(node, userList.iterator(), cloned, eventType, requestId);
       } catch (Throwable t) {
         ZELog.drive.crit(ZEUtils.exceptionToString(t));
       }
