@@ -232,6 +232,8 @@ public class DriveSessionManager extends ZEPAPIHandler {
               if (stream != null) {
                 stream.close();
               }
+              ZELog.drive.err(ZEUtils.exceptionToString(ex));
+              throw new InvalidPacketError(new UnableToConnectToServerError(server).getCode());
             } catch (Exception e) {
               ZELog.drive.err(ZEUtils.exceptionToString(e));
               // Any other failure surfaces as InvalidPacketError, which expires that server's
