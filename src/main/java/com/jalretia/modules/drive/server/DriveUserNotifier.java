@@ -44,6 +44,7 @@ public class DriveUserNotifier implements DriveObserver, Service {
       Optional<DriveRequestId> requestId) {
     // The container is reshaped once for all targets, before any per-target copy is made. Event
     // types not listed here keep their container unchanged.
+    boolean decodePassword = false;
     switch (type) {
       case Share:
         container.putString("type", "SharedWithResponse");
@@ -96,10 +97,7 @@ public class DriveUserNotifier implements DriveObserver, Service {
           case "GetLinkResponse":
           case "UpsertLinkResponse":
             // the stored password is base64 encoded; only non-server targets get it decoded
-            if (container.has("password") &&
-              (!requestId.hasValue() || requestId.getValue().getUserType() != DriveUserType.Server)) {
-              container.putString("password", new String(Base64.decodeBase64(container.getString("password"))));
-            }
+            decodePassword = container.has("password");
             container.remove("version");
             break;
 
@@ -122,6 +120,9 @@ public class DriveUserNotifier implements DriveObserver, Service {
         // Server targets keep raw ids. Every other target gets node and parent ids built from the
         // owner id.
         if (user.getType() != DriveUserType.Server) {
+          if (decodePassword) {
+            clone.putString("password", new String(Base64.decodeBase64(clone.getString("password"))));
+          }
           if (clone.has("roots")) {
             for (Container rootContainer : clone.getListContainer("roots")) {
               rootContainer.putString("nodeId",
