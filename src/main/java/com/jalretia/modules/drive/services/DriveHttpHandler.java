@@ -433,12 +433,21 @@ public class DriveHttpHandler implements Service, HttpHandler
     );
 
     DefaultHttpClient client = new DefaultHttpClient();
-    HttpPost postMethod = new HttpPost(select.getUrl() + "/lool/convert-to/pdf");
-    MultipartEntity entity = new MultipartEntity();
-    entity.addPart("data", new InputStreamBody(new InputStreamFileReaderWrapper(nodeContent), "data"));
-    postMethod.setEntity(entity);
-    HttpResponse response = client.execute(postMethod);
-    return mInputStreamReaderFactory.create(response.getEntity().getContent());
+    try {
+      HttpPost postMethod = new HttpPost(select.getUrl() + "/lool/convert-to/pdf");
+      MultipartEntity entity = new MultipartEntity();
+      entity.addPart("data", new InputStreamBody(new InputStreamFileReaderWrapper(nodeContent), "data"));
+      postMethod.setEntity(entity);
+      HttpResponse response = client.execute(postMethod);
+      int statusCode = response.getStatusLine().getStatusCode();
+      if (statusCode < 200 || statusCode >= 300) {
+        throw new IOException("PDF conversion failed with status " + statusCode);
+      }
+      byte[] pdf = IOUtils.toByteArray(response.getEntity().getContent());
+      return mInputStreamReaderFactory.create(new ByteArrayInputStream(pdf));
+    } finally {
+      client.getConnectionManager().shutdown();
+    }
   }
 
   public void executePostRequest(HttpServletRequest req, HttpServletResponse resp)
