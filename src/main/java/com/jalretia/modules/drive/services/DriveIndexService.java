@@ -108,8 +108,6 @@ public class DriveIndexService implements Service, DriveObserver {
         if (mConsumerQueue != null) {
             throw new UnsupportedOperationException();
         }
-        ZELog.drive.debug("Register observer");
-        mNotifier.registerObserver(this);
         ZELog.drive.debug("Starting service");
         mConsumerQueue = mActivityManager.createNewConsumerQueue(new ConsumerQueue.Consumer<DriveIndexRequest>() {
             @Override
@@ -140,8 +138,10 @@ public class DriveIndexService implements Service, DriveObserver {
             }
         }, NUM_THREADS, 1000, "Drive Index Service Consumer Queue"
         );
+        ZELog.drive.debug("Register observer");
+        mNotifier.registerObserver(this);
         // Background pass that requeues every node still marked NOT_INDEXED as an Update event.
-        // Any failure ends the pass silently.
+        // Any failure ends the pass and is logged.
         mActivityManager.addActivity(new Runnable() {
             @Override
             public void run() {
@@ -157,6 +157,7 @@ public class DriveIndexService implements Service, DriveObserver {
                         onNodeEvent(Optional.of(nodeId), null, node, DriveEventType.Update, Optional.<DriveRequestId>empty());
                     }
                 } catch (Throwable e) {
+                    ZELog.drive.err(String.format("Requeue of unindexed nodes failed: %s", e));
                 }
             }
         });
