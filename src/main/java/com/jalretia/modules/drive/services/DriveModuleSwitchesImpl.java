@@ -181,7 +181,7 @@ public class DriveModuleSwitchesImpl implements DriveModuleSwitches {
                 mDriveSocketServiceSwitch,
                 mDrivePreviewServiceSwitch,
                 mDriveIndexerServiceSwitch,
-                mDriveSocketServiceSwitch,
+                mDriveHttpServiceSwitch,
                 mDrivePurgeTombstones,
                 mDriveNodesMarkedForDeletionCleaner,
                 mDriveAccountCleanerService,
