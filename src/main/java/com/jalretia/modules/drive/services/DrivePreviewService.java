@@ -36,9 +36,9 @@ import com.jalretia.modules.drive.server.DriveObserverManager;
 import com.jalretia.modules.drive.server.DriveStatements;
 
 import java.time.Duration;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -111,7 +111,7 @@ public class DrivePreviewService
     mPreviewerManager = mDrivePreviewAccessor.getPreviewerManager();
     mConsumerQueue = null;
     mCacheMustBeRefreshed = new AtomicBoolean( true );
-    mPreviewsBeingElaborated = new HashSet<>();
+    mPreviewsBeingElaborated = ConcurrentHashMap.newKeySet();
     mSkipPreviewCache = Caffeine.newBuilder()
                                 .expireAfterWrite( Duration.ofMinutes( SKIP_PREVIEW_ELEMENT_RETENTION ) )
                                 .maximumSize( MAX_CACHE_ELEMENTS )
@@ -159,7 +159,6 @@ public class DrivePreviewService
     mPreviewerManager.register( mDrivePreviewerImage );
     mPreviewerManager.register( mDrivePreviewerPdf );
     mPreviewerManager.register( mDrivePreviewerDocs );
-    mDriveNotifier.registerObserver( this );
 
     try
     {
@@ -194,7 +193,14 @@ public class DrivePreviewService
             // bytes it removed.
             while( mUsedCache>= CACHE_PREVIEW_MAX_SIZE )
             {
-              mUsedCache -= mDrivePreviewAccessor.deleteOldestPreviewsAndGetSize();
+              final long freedSize = mDrivePreviewAccessor.deleteOldestPreviewsAndGetSize();
+              if( freedSize<=0 )
+              {
+                // nothing left to delete, so the tracked total is reread from storage
+                refreshCacheUsage();
+                break;
+              }
+              mUsedCache -= freedSize;
             }
 
             // A node that threw an unexpected exception within the last
@@ -210,6 +216,7 @@ public class DrivePreviewService
               case Missing_preview:
                 // the old preview is dropped, then regenerated as for new content
                 mDrivePreviewAccessor.deletePreview( previewRequest.getItemId() );
+                refreshCacheUsage();
 
               // Missing_preview falls through to here with no break, so both event types add the
               // new preview size and fire Preview_Ready.
@@ -294,6 +301,7 @@ public class DrivePreviewService
       1000,
       "Drive Preview Service Consumer Queue"
     );
+    mDriveNotifier.registerObserver( this );
   }
 
   @Override
@@ -342,12 +350,20 @@ public class DrivePreviewService
     {
       try
       {
-        if( !mPreviewsBeingElaborated.contains( nodeId.getValue() ) )
+        if( mPreviewsBeingElaborated.add( nodeId.getValue() ) )
         {
-          // The node is marked as in flight only when the request was actually queued.
-          if( mConsumerQueue.addIfAvailable( new DrivePreviewRequest( nodeId.getValue(), container, type ) ) )
+          // The node is marked as in flight before queuing and unmarked if the request was not queued.
+          boolean queued = false;
+          try
           {
-            mPreviewsBeingElaborated.add( nodeId.getValue() );
+            queued = mConsumerQueue.addIfAvailable( new DrivePreviewRequest( nodeId.getValue(), container, type ) );
+          }
+          finally
+          {
+            if( !queued )
+            {
+              mPreviewsBeingElaborated.remove( nodeId.getValue() );
+            }
           }
         }
       }
