@@ -67,6 +67,15 @@ public class DriveRemoveVersionsOnAttributeChangeService implements Service {
   @Override
   public void start()
       throws ServiceStartException {
+    if (mActivity != null) {
+      mActivity = mActivityManager.scheduleActivity(
+          () -> mProvisioning.visitAllLocalAccounts(account -> {
+            triggerExpiredVersionsRemovalForAccount(account);
+          }),
+          ATTRIBUTE_CHANGES_TIMESPAN,
+          "Remove Expired Versions Service"
+      );
+    }
     // Only changes to the maximum version count and the retention days attributes reach the
     // listener.
     mConfigListenerManagerStandard
@@ -80,6 +89,11 @@ public class DriveRemoveVersionsOnAttributeChangeService implements Service {
   @Override
   public void stop() {
     mConfigListenerManagerStandard.unregister(mConfigListener);
+    // A run still pending is cancelled and kept, so start schedules it again; one already run is
+    // forgotten.
+    if (mActivity != null && !mActivity.cancel()) {
+      mActivity = null;
+    }
   }
 
   /**
