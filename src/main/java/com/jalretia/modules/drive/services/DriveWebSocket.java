@@ -106,6 +106,7 @@ public class DriveWebSocket extends DriveWebSocketAuthentication
                 ctx.writeAndFlush(new DefaultFullHttpResponse(request.protocolVersion(),
                                                               HttpResponseStatus.SERVICE_UNAVAILABLE
                 )).addListener(future -> ctx.close());
+                request.release();
                 return;
               }
 
@@ -117,6 +118,7 @@ public class DriveWebSocket extends DriveWebSocketAuthentication
                   ctx.writeAndFlush(new DefaultFullHttpResponse(request.protocolVersion(),
                                                                 HttpResponseStatus.FORBIDDEN
                   )).addListener(future -> ctx.close());
+                  request.release();
                   return;
                 }
               }
@@ -141,12 +143,21 @@ public class DriveWebSocket extends DriveWebSocketAuthentication
               ctx.writeAndFlush(
                 new DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.UNAUTHORIZED)
               ).addListener(future -> ctx.close());
+              request.release();
 
             }
             catch (Exception e)
             {
               ZELog.drive.err(ZEUtils.exceptionToString(e));
+              ctx.writeAndFlush(
+                new DefaultFullHttpResponse(request.protocolVersion(), HttpResponseStatus.INTERNAL_SERVER_ERROR)
+              ).addListener(future -> ctx.close());
+              request.release();
             }
+          }
+          else
+          {
+            request.release();
           }
         }
       }
