@@ -63,11 +63,13 @@ public class DriveWebSocketGuest extends DriveWebSocketAuthentication
   @Override
   protected void initChannel(final SocketChannel ctx)
   {
-    mPingActivity = ctx.eventLoop()
+    final ScheduledFuture<?> pingActivity = ctx.eventLoop()
                        .scheduleWithFixedDelay(
                          () -> ctx.writeAndFlush(new PingWebSocketFrame()), 30,
                          30, TimeUnit.SECONDS
                        );
+    mPingActivity = pingActivity;
+    ctx.closeFuture().addListener(future -> pingActivity.cancel(false));
 
     final AtomicInteger countRequests = new AtomicInteger(0);
 
@@ -77,7 +79,7 @@ public class DriveWebSocketGuest extends DriveWebSocketAuthentication
     );
 
     ctx.pipeline().addAfter(
-      "http-socket-handler", "login-handler", new SimpleChannelInboundHandler<TextWebSocketFrame>(false)
+      "http-socket-handler", "login-handler", new SimpleChannelInboundHandler<TextWebSocketFrame>(true)
       {
         @Override
         protected void channelRead0(
