@@ -19,12 +19,14 @@ public class DriveNameFormatter {
             final String name
                                   ) {
         String extension = "";
+        String baseName = name;
         // A name with no dot gets an empty extension. Otherwise the extension starts at the last
         // dot, so "a.b.txt" gives ".txt".
         if (name.matches(".*\\..*$")) {
             extension = name.substring(name.lastIndexOf("."));
+            baseName = name.substring(0, name.lastIndexOf("."));
         }
-        return getFormattedName(maxLength, name, extension);
+        return getFormattedName(maxLength, baseName, extension);
     }
 
     /**
