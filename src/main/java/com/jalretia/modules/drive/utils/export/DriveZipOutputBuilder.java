@@ -59,6 +59,7 @@ public class DriveZipOutputBuilder implements FileStreamReader {
   private FileStreamReader mDriveFileStreamReader;
   private boolean mInitialized;
   private boolean mFinished;
+  private long mBytesRead;
 
   @Inject
   public DriveZipOutputBuilder(
@@ -85,6 +86,7 @@ public class DriveZipOutputBuilder implements FileStreamReader {
     mContentIterator = Collections.emptyIterator();
     mInitialized = false;
     mFinished = false;
+    mBytesRead = 0;
   }
 
   public void addDirectory(
@@ -140,7 +142,8 @@ public class DriveZipOutputBuilder implements FileStreamReader {
     // a recorded path, " (1)", " (2)" and so on are tried in turn.
     String formattedName = mDriveNameFormatter.getFormattedName(130, namePrefix, "    ");
     int i = 0;
-    while (mNodes.containsValue(path.toString() + formattedName)) {
+    while (mNodes.containsValue(path.toString() + formattedName)
+        || mNodes.containsValue(path.toString() + formattedName + "/")) {
       formattedName = mDriveNameFormatter.getFormattedName(130, namePrefix, String.format(" (%d)", ++i));
     }
     path.append(formattedName);
@@ -227,6 +230,7 @@ public class DriveZipOutputBuilder implements FileStreamReader {
 
       length = Math.min(length, mZipOutputBuffer.readableBytes());
       mZipOutputBuffer.readBytes(buffer, (int) length);
+      mBytesRead += length;
       // Compacts the buffer, so the indices restart and size() counts only bytes not yet handed
       // out.
       mZipOutputBuffer.discardReadBytes();
@@ -284,7 +288,7 @@ public class DriveZipOutputBuilder implements FileStreamReader {
 
   @Override
   public long getCurrentSeek() {
-    return mZipOutputBuffer.readerIndex();
+    return mBytesRead;
   }
 
   @Override
@@ -296,6 +300,6 @@ public class DriveZipOutputBuilder implements FileStreamReader {
       return new VfsPromise<IoStats>().setFailure(new VfsError(e));
     }
 
-    return new VfsPromise<IoStats>().setSuccess(new IoStats(mZipOutputBuffer.writerIndex()));
+    return new VfsPromise<IoStats>().setSuccess(new IoStats(mBytesRead));
   }
 }
