@@ -77,6 +77,6 @@ public class HAModuleSwitchesImpl implements HAModuleSwitches {
 
   @Override
   public List<ServiceSwitch> getSwitches() {
-    return Arrays.asList(mModuleSwitch, mReplicaServiceSwitch, mKafkaAvailabilitySwitch, mAuthDataDumpCronSwitch);
+    return Arrays.asList(mModuleSwitch, mReplicaServiceSwitch, mKafkaAvailabilitySwitch, mAuthDataDumpCronSwitch, mFetchBlobSwitch);
   }
 }
