@@ -142,6 +142,7 @@ public class HAReplicaConsumer implements Service, ConfigListener<Long> {
         scanMessageHandler.forEach(clusterAccessor::unsubscribe);
       } catch (Throwable ignored) {
       }
+      scanMessageHandler.clear();
       replicaAccounts.clear();
     }
   }
