@@ -61,6 +61,7 @@ public class HAReplicaProducer implements Service
   private final InternalSetAccountDestinationHandler                internalSetAccountDestinationHandler;
   private final IClusterAccessor                                    clusterAccessor;
   private final AtomicBoolean isRunning;
+  private final AtomicBoolean startRequested = new AtomicBoolean(false);
   private final AuthDataDumpCronService                             authDataDumpCronService;
 
   @Inject
@@ -105,17 +106,22 @@ public class HAReplicaProducer implements Service
   {
     // isRunning is set inside the activity, so isRunning() reports false until the activity has
     // actually run.
-    if (!this.isRunning.get()) {
+    if (!this.isRunning.get() && startRequested.compareAndSet(false, true)) {
       activityManager.addActivity(
         () -> {
-          isRunning.set(true);
-          redoLogListenerManager.register(this.changesListener);
-          deviceDbListenerManager.register(changesListener);
-          dataSourceItemListenerManager.register(this.changesListener);
-          // Handing this producer to the handler and the cron service lets them call
-          // handleOperation; stop() clears both with null.
-          internalSetAccountDestinationHandler.setReplicaProducer(this);
-          authDataDumpCronService.setReplicaProducer(this);
+          synchronized (this) {
+            if (!startRequested.get() || isRunning.get()) {
+              return;
+            }
+            isRunning.set(true);
+            redoLogListenerManager.register(this.changesListener);
+            deviceDbListenerManager.register(changesListener);
+            dataSourceItemListenerManager.register(this.changesListener);
+            // Handing this producer to the handler and the cron service lets them call
+            // handleOperation; stop() clears both with null.
+            internalSetAccountDestinationHandler.setReplicaProducer(this);
+            authDataDumpCronService.setReplicaProducer(this);
+          }
         },
         "HA Replica Producer Server"
       );
@@ -126,13 +132,16 @@ public class HAReplicaProducer implements Service
   public void stop()
   {
     // Undoes exactly the registrations made in start(), and does nothing while not running.
-    if (this.isRunning.get()) {
-      redoLogListenerManager.unregister(this.changesListener);
-        deviceDbListenerManager.unregister(changesListener);
-      dataSourceItemListenerManager.unregister(this.changesListener);
-      internalSetAccountDestinationHandler.setReplicaProducer(null);
-      authDataDumpCronService.setReplicaProducer(null);
-      this.isRunning.set(false);
+    synchronized (this) {
+      startRequested.set(false);
+      if (this.isRunning.get()) {
+        redoLogListenerManager.unregister(this.changesListener);
+          deviceDbListenerManager.unregister(changesListener);
+        dataSourceItemListenerManager.unregister(this.changesListener);
+        internalSetAccountDestinationHandler.setReplicaProducer(null);
+        authDataDumpCronService.setReplicaProducer(null);
+        this.isRunning.set(false);
+      }
     }
   }
 
@@ -577,13 +586,13 @@ public class HAReplicaProducer implements Service
 
       // The log context is opened only after both early returns, so every path that opens it
       // reaches the end() in finally.
-      CurrentZeLogContext
-        .begin()
-        .set("mid", String.valueOf(redoableOp.getMailboxId()))
-        .setAccount(provisioning.assertAccountById(accountId))
-        .setOperationName("replica")
-        .freeze();
       try {
+        CurrentZeLogContext
+          .begin()
+          .set("mid", String.valueOf(redoableOp.getMailboxId()))
+          .setAccount(provisioning.assertAccountById(accountId))
+          .setOperationName("replica")
+          .freeze();
         ZELog.ha.debug(String.format("Received operation %s",Operation.fromOperationCode(redoableOp.getOpCode()).name()));
         // Build and send failures, including wrapped extraction exceptions, are logged here and
         // never thrown back into the redo log commit. An empty Optional sends nothing, and an
