@@ -284,7 +284,7 @@ public class HsqlDbReplicaDataAccessor implements ReplicaDataAccessor
     // Ignores the status flag, so disabled accounts are included.
     return ZEUtils.toStream( getFilteredMapIterator() ).filter(
       entry -> entry.getValue()
-                    .getContainer( REPLICA_SERVERS )
+                    .optContainer( REPLICA_SERVERS, new ContainerImpl() )
                     .keySet()
                     .contains( server ) )
                                                .map( Pair::getKey )
