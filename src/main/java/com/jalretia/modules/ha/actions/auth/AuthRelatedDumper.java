@@ -84,7 +84,7 @@ public class AuthRelatedDumper {
       "FULL JOIN auth.otp ON credential.user_id = otp.user_id " +
       "FULL JOIN auth.static_otp_code ON otp.id IS NOT NULL AND otp.id = static_otp_code.otp_id " +
       "WHERE (credential.user_id = ? OR token.user_id = ? OR trusted_device.account_id = ? OR otp.user_id = ?) " +
-      "AND (credential.created >= ? OR (credential.modified IS NULL OR credential.modified >= ?)) " +
+      "AND ((credential.created IS NULL OR credential.created >= ?) OR (credential.modified IS NOT NULL AND credential.modified >= ?)) " +
       "AND (token.expiration_timestamp IS NULL OR token.expiration_timestamp >= ?) " +
       "AND (trusted_device.expiration_timestamp IS NULL OR trusted_device.expiration_timestamp >= ?) " +
       "AND ((otp.created IS NULL OR otp.created >= ?) OR (otp.modified IS NOT NULL AND otp.modified >= ?)) " +
