@@ -215,7 +215,7 @@ public class HAAuthRelatedTables implements HAAction<Pair<Account, IContainer>> 
             if (credential.has("last_used")) preparedStatement.setTimestamp(++i, new Timestamp((Long)credential.get("last_used")));
             else preparedStatement.setNull(++i, Types.TIMESTAMP);
             if (credential.has("initial_address")) preparedStatement.setString(++i, credential.get("initial_address"));
-            else preparedStatement.setNull(++i, Types.TIMESTAMP);
+            else preparedStatement.setNull(++i, Types.VARCHAR);
             return i;
           }
       );
