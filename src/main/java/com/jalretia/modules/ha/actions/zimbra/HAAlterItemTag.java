@@ -88,14 +88,14 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
   protected void internalReplicate(IContainer message, Mailbox mailbox) {
     final boolean removeAllTags = (boolean) message.getOrDefault(REMOVE_ALL_TAGS_FLAG, false);
     final List<Container> items = (List<Container>) message.get(TAGGED_ITEMS);
-    // The rows are rewritten with direct SQL below, so cached items would otherwise not reflect
-    // them.
-    mailbox.clearItemCache();
     if (removeAllTags) {
       manageRemoveAllTags(message, mailbox, items);
     } else {
       manageAlterTags(message, mailbox, items);
     }
+    // The rows were rewritten with direct SQL above, so cached items would otherwise not reflect
+    // them.
+    mailbox.clearItemCache();
   }
 
   private void updateMailItemTable(
@@ -144,6 +144,7 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
     updateMailItemStatement.setInt(++i, mailbox.getId());
     updateMailItemStatement.setInt(++i, itemId);
     updateMailItemStatement.execute();
+    updateMailItemStatement.close();
   }
 
   /**
@@ -166,6 +167,7 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
         clearTagsStatement.setInt(1, mailbox.getId());
         clearTagsStatement.setInt(2, itemId);
         clearTagsStatement.execute();
+        clearTagsStatement.close();
       }
       // One commit after the loop, so nothing from this message is committed unless every item's
       // statements ran.
@@ -206,6 +208,7 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
           clearTagsStatement.setInt(2, itemId);
           clearTagsStatement.setInt(3, tag.getId());
           clearTagsStatement.execute();
+          clearTagsStatement.close();
         } else {
           final PreparedStatement clearTagsStatement = connection.prepareStatement(String.format(
             REMOVE_TAG,
@@ -215,6 +218,7 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
           clearTagsStatement.setInt(2, itemId);
           clearTagsStatement.setInt(3, tag.getId());
           clearTagsStatement.execute();
+          clearTagsStatement.close();
         }
       }
       connection.commit();
@@ -330,9 +334,11 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
           while (resultSet.next()) {
             children.add(resultSet.getInt(1));
           }
+          resultSet.close();
+          preparedStatement.close();
 
           return null;
-        });
+        }).getOrThrow();
         // The extracted ids are replaced by what the query found. If no rows match, the list is
         // left empty.
         itemIds.clear();
