@@ -61,7 +61,7 @@ public class HAColorItem extends HAZimbraAction<RedoableOp> {
   @Override
   protected void internalReplicate(IContainer message, Mailbox mbox) {
     final ContainerList<Container> items = (ContainerList<Container>) message.get(ITEMS);
-    // One change date, read from the message level, is applied to every item. It defaults to 0.
+    // The message-level change date, defaulting to 0, is used for items that carry none.
     final long changeDate = (long) message.getOrDefault(CHANGE_DATE, 0L);
     final int mboxId = mbox.getId();
     final String query =
@@ -77,13 +77,15 @@ public class HAColorItem extends HAZimbraAction<RedoableOp> {
           final int itemId = Objects.requireNonNull((Long) item.get(ITEM_ID)).intValue();
           final int modMetadata = Objects.requireNonNull((Long) item.get(MOD_METADATA)).intValue();
           final String metadata = (String) item.get(METADATA_FIELD);
-          final PreparedStatement updateMailItemStatement = connection.prepareStatement(query);
-          updateMailItemStatement.setString(1, metadata);
-          updateMailItemStatement.setInt(2, modMetadata);
-          updateMailItemStatement.setLong(3, changeDate);
-          updateMailItemStatement.setInt(4, mboxId);
-          updateMailItemStatement.setInt(5, itemId);
-          updateMailItemStatement.execute();
+          final long itemChangeDate = (long) item.getOrDefault(CHANGE_DATE, changeDate);
+          try (final PreparedStatement updateMailItemStatement = connection.prepareStatement(query)) {
+            updateMailItemStatement.setString(1, metadata);
+            updateMailItemStatement.setInt(2, modMetadata);
+            updateMailItemStatement.setLong(3, itemChangeDate);
+            updateMailItemStatement.setInt(4, mboxId);
+            updateMailItemStatement.setInt(5, itemId);
+            updateMailItemStatement.execute();
+          }
           connection.commit();
           return null;
         }).mapError((e) -> {
