@@ -13,6 +13,7 @@ import com.tordara.jalretia.lib.container.contracts.IContainer;
 import com.tordara.jalretia.lib.container.contracts.IContainer.Value;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Objects;
@@ -80,9 +81,11 @@ public class HACreateTag extends HAZimbraAction<Pair<RedoableOp, Integer>> {
         // Foreign key checks are turned off for this session so the tag row can be written without
         // the tables it references blocking it. The Try result is not inspected, so if this
         // statement fails the insert still runs.
-        Try.of(() ->
-                 connection.prepareStatement(REMOVE_FOREIGN_KEYS_CHECKS).execute()
-        );
+        Try.of(() -> {
+          try (PreparedStatement fkStatement = connection.prepareStatement(REMOVE_FOREIGN_KEYS_CHECKS)) {
+            return fkStatement.execute();
+          }
+        });
         try {
           insertRecordTag(connection, mboxId, message);
           connection.commit();
@@ -94,9 +97,11 @@ public class HACreateTag extends HAZimbraAction<Pair<RedoableOp, Integer>> {
         } finally {
           // Checks are switched back on in finally, on success and on failure, so the connection
           // does not keep them disabled.
-          Try.of(() ->
-                   connection.prepareStatement(ADD_FOREIGN_KEYS_CHECKS).execute()
-          );
+          Try.of(() -> {
+            try (PreparedStatement fkStatement = connection.prepareStatement(ADD_FOREIGN_KEYS_CHECKS)) {
+              return fkStatement.execute();
+            }
+          });
         }
         return null;
       })
@@ -179,33 +184,43 @@ public class HACreateTag extends HAZimbraAction<Pair<RedoableOp, Integer>> {
     final IContainer container = new Container();
     container.put("action", Value.from(NAME));
 
-    this.zimbraDatabaseHelper.withConnection(connection -> {
-      final PreparedStatement ps = connection.prepareStatement(
-        String.format(
-          TAG_SELECT_QUERY,
-          qualifyTableName(
-            ( ( mid - 1 ) % 100 ) + 1,
-            "tag"
+    try {
+      this.zimbraDatabaseHelper.withConnection(connection -> {
+        try (final PreparedStatement ps = connection.prepareStatement(
+          String.format(
+            TAG_SELECT_QUERY,
+            qualifyTableName(
+              ( ( mid - 1 ) % 100 ) + 1,
+              "tag"
+            )
           )
-        )
-      );
-      ps.setInt(1, mid);
-      ps.setInt(2, itemId);
-      final ResultSetHelper result = new ResultSetHelper(ps.executeQuery());
-      result.next();
-      container.put(ITEM_ID, Value.from(Long.valueOf(itemId)));
-      container.put("name", Value.from(result.getString("name")));
-      container.put("color", Value.from(result.getLong("color")));
-      container.put("item_count", Value.from(Long.valueOf(result.getInt("item_count"))));
-      container.put("unread", Value.from(Long.valueOf(result.getInt("unread"))));
-      container.put("listed", Value.from(result.getBoolean("listed")));
-      container.put("sequence", Value.from(Long.valueOf(result.getInt("sequence"))));
-      if(Objects.nonNull(result.getString("policy"))){
-        // Policy can be null, and in case we shouldn't use this key in message.
-        container.put("policy", Value.from(result.getString("policy")));
-      }
-      return null;
-    });
+        )) {
+          ps.setInt(1, mid);
+          ps.setInt(2, itemId);
+          try (final ResultSet rs = ps.executeQuery()) {
+            final ResultSetHelper result = new ResultSetHelper(rs);
+            if (!rs.next()) {
+              throw new SQLException("Tag row not found");
+            }
+            container.put(ITEM_ID, Value.from(Long.valueOf(itemId)));
+            container.put("name", Value.from(result.getString("name")));
+            container.put("color", Value.from(result.getLong("color")));
+            container.put("item_count", Value.from(Long.valueOf(result.getInt("item_count"))));
+            container.put("unread", Value.from(Long.valueOf(result.getInt("unread"))));
+            container.put("listed", Value.from(result.getBoolean("listed")));
+            container.put("sequence", Value.from(Long.valueOf(result.getInt("sequence"))));
+            if(Objects.nonNull(result.getString("policy"))){
+              // Policy can be null, and in case we shouldn't use this key in message.
+              container.put("policy", Value.from(result.getString("policy")));
+            }
+          }
+        }
+        return null;
+      }).getOrThrow();
+    } catch (Exception e) {
+      ZELog.ha.err(ZEUtils.exceptionToString(e));
+      return Optional.empty();
+    }
 
     // The account id lets the receiving side resolve the target mailbox.
     container.put(HAZimbraAction.ACCOUNT_ID, Value.from(account.getId()));
