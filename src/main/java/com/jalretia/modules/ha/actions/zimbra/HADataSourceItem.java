@@ -68,8 +68,8 @@ public class HADataSourceItem extends HAZimbraAction<Pair<String, IContainerList
         String dataSourceId = Objects.requireNonNull((String)itemContainer.get("data_source_id"));
         String remoteId = Objects.requireNonNull((String)itemContainer.get("remote_id"));
         String metadata = Objects.requireNonNull((String)itemContainer.get("metadata"));
-        PreparedStatement clearTagsStatement = connection
-          .prepareStatement(query);
+        try (PreparedStatement clearTagsStatement = connection
+          .prepareStatement(query)) {
         // Parameters follow the column list: mailbox_id, data_source_id, item_id, folder_id,
         // remote_id, metadata.
         i++;
@@ -85,6 +85,7 @@ public class HADataSourceItem extends HAZimbraAction<Pair<String, IContainerList
         i++;
         clearTagsStatement.setString(i, metadata);
         clearTagsStatement.execute();
+        }
       }
 
       // All items are committed together with one commit after the loop.
