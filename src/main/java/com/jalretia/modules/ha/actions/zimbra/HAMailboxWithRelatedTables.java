@@ -79,42 +79,60 @@ public class HAMailboxWithRelatedTables
             // and the child rows that reference mailbox_id are rewritten. Otherwise the delete
             // half of REPLACE on zimbra.mailbox would be subject to constraints from the existing
             // child rows.
-            connection.prepareStatement("SET FOREIGN_KEY_CHECKS=0;").execute();
-
-            // Every table below is keyed on the local mailbox id, not on any id carried in the
-            // message.
-            final int mid = mbox.getId();
-
-            // The mailbox row goes first so child rows find their parent. Each insert method
-            // commits on its own, so if a later table fails, the earlier ones stay committed.
-            this.insertMailbox(connection, mid, message);
-
-            // Sections are optional. When a section is absent, that table is not touched and its
-            // existing rows for this mailbox are left as they are.
-            if( message.has("mailboxMetadata") )
+            this.executeAndClose(connection, "SET FOREIGN_KEY_CHECKS=0;");
+            try
             {
-                this.insertMailboxMetadata(
-                    connection, mid, (IContainerList<IContainer>)message.get("mailboxMetadata")
-                );
-            }
+                // Every table below is keyed on the local mailbox id, not on any id carried in the
+                // message.
+                final int mid = mbox.getId();
 
-            if( message.has("mobileDevices") )
+                // The mailbox row goes first so child rows find their parent. Each insert method
+                // commits on its own, so if a later table fails, the earlier ones stay committed.
+                this.insertMailbox(connection, mid, message);
+
+                // Sections are optional. When a section is absent, that table is not touched and its
+                // existing rows for this mailbox are left as they are.
+                if( message.has("mailboxMetadata") )
+                {
+                    this.insertMailboxMetadata(
+                        connection, mid, (IContainerList<IContainer>)message.get("mailboxMetadata")
+                    );
+                }
+
+                if( message.has("mobileDevices") )
+                {
+                    this.insertMobileDevices(
+                        connection, mid, (IContainerList<IContainer>)message.get("mobileDevices")
+                    );
+                }
+
+                if( message.has("outOfOffice") )
+                {
+                    this.insertOutOfOffice(
+                        connection, mid, (IContainerList<IContainer>)message.get("outOfOffice")
+                    );
+                }
+            }
+            finally
             {
-                this.insertMobileDevices(
-                    connection, mid, (IContainerList<IContainer>)message.get("mobileDevices")
-                );
+                this.executeAndClose(connection, "SET FOREIGN_KEY_CHECKS=1;");
             }
-
-            if( message.has("outOfOffice") )
-            {
-                this.insertOutOfOffice(
-                    connection, mid, (IContainerList<IContainer>)message.get("outOfOffice")
-                );
-            }
-
-            connection.prepareStatement("SET FOREIGN_KEY_CHECKS=1;").execute();
             return null;
         }).getOrThrow();
+    }
+
+    private void executeAndClose(final Connection connection, final String sql)
+        throws SQLException
+    {
+        final PreparedStatement statement = connection.prepareStatement(sql);
+        try
+        {
+            statement.execute();
+        }
+        finally
+        {
+            ZEUtils.closeQuietly(statement);
+        }
     }
 
     private void insertMailbox(
