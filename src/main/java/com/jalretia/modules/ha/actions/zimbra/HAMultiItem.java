@@ -133,7 +133,7 @@ public class HAMultiItem extends HAZimbraItem<HAMultiItem.Data>
       // negative id survives only if the query returns it.
       List<Integer> absItemIds = itemIds.stream().map( Math::abs ).collect( Collectors.toList() );
 
-      zimbraDatabaseHelper.withConnection( connection -> {
+      boolean queried = zimbraDatabaseHelper.withConnection( connection -> {
         String idsPlaceholders = ZimbraDatabase.suitableNumberOfVariables( absItemIds );
         final PreparedStatement preparedStatement = connection.prepareStatement(
           String.format(
@@ -161,7 +161,16 @@ public class HAMultiItem extends HAZimbraItem<HAMultiItem.Data>
         }
 
         return null;
-      } );
+      } )
+        .map( nothing -> true )
+        .mapError( e -> {
+          ZELog.ha.err( String.format( "Unable to retrieve conversation children mid %s\n%s", mid,
+            ZEUtils.exceptionToString( e ) ) );
+          return e;
+        } )
+        .getOrElse( () -> false );
+      if( !queried )
+        return Optional.empty();
       children.addAll( itemIds.stream().filter( id -> id > 0 ).collect( Collectors.toList() ) );
       // The caller's list is cleared and refilled in place, so it must be mutable. Going through
       // the Set drops duplicates and loses the original order.
