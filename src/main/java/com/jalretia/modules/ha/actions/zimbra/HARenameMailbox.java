@@ -52,10 +52,12 @@ public class HARenameMailbox extends HAZimbraAction<RedoableOp>
     int mboxId = mbox.getId();
 
     zimbraDatabaseHelper.withConnection( connection -> {
-      PreparedStatement renameMailbox = connection.prepareStatement( UPDATE_MAILBOX_NAME );
-      renameMailbox.setString( 1, newName );
-      renameMailbox.setInt( 2, mboxId );
-      renameMailbox.execute();
+      try( PreparedStatement renameMailbox = connection.prepareStatement( UPDATE_MAILBOX_NAME ) )
+      {
+        renameMailbox.setString( 1, newName );
+        renameMailbox.setInt( 2, mboxId );
+        renameMailbox.execute();
+      }
       return null;
     } ).getOrThrow();
   }
