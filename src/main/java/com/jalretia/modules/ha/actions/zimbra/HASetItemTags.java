@@ -7,7 +7,6 @@ import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 
-import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -104,6 +103,7 @@ public class HASetItemTags extends HAZimbraAction<RedoableOp>
         updateMailItemStatement.setInt( ++i, mailbox.getId() );
         updateMailItemStatement.setInt( ++i, itemId );
         updateMailItemStatement.execute();
+        updateMailItemStatement.close();
 
         // The message-level flags are passed here, not the item's own flags.
         updateFlags.updateFlags( connection, mailbox, itemId, flags, ((Long) it.get( UNREAD )).intValue() );
@@ -139,7 +139,7 @@ public class HASetItemTags extends HAZimbraAction<RedoableOp>
           String[] tagNames = (String[]) value;
           if( !StringUtils.isAllBlank( tagNames ) )
           {
-            container.put( TAGS, IContainer.Value.from( StringUtils.join( new Serializable[]{ " " , tagNames } ) ) );
+            container.put( TAGS, IContainer.Value.from( StringUtils.join( tagNames, " " ) ) );
           }
         } );
 
@@ -194,10 +194,12 @@ public class HASetItemTags extends HAZimbraAction<RedoableOp>
           {
             children.add( resultSet.getInt( 1 ) );
           }
+          resultSet.close();
+          preparedStatement.close();
 
           return null;
 
-        });
+        }).getOrThrow();
 
         ids.clear();
         ids.addAll( children );
