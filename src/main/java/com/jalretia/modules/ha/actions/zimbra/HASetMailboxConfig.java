@@ -56,16 +56,18 @@ public class HASetMailboxConfig extends HAZimbraAction<RedoableOp> {
           // An absent or blank value means the section was cleared, so the row is deleted instead
           // of storing an empty string.
           if (message.has("metadata") && StringUtils.isNotBlank(message.get("metadata"))) {
-            final PreparedStatement ps = connection.prepareStatement(SET_CONFIG);
-            ps.setInt(1, mboxId);
-            ps.setString(2, message.get("section"));
-            ps.setString(3, message.get("metadata"));
-            return ps.execute();
+            try (final PreparedStatement ps = connection.prepareStatement(SET_CONFIG)) {
+              ps.setInt(1, mboxId);
+              ps.setString(2, message.get("section"));
+              ps.setString(3, message.get("metadata"));
+              return ps.execute();
+            }
           } else {
-            final PreparedStatement ps = connection.prepareStatement(DELETE_CONFIG);
-            ps.setInt(1, mboxId);
-            ps.setString(2, message.get("section"));
-            return ps.execute();
+            try (final PreparedStatement ps = connection.prepareStatement(DELETE_CONFIG)) {
+              ps.setInt(1, mboxId);
+              ps.setString(2, message.get("section"));
+              return ps.execute();
+            }
           }
         }
     ).getOrThrow();
