@@ -130,7 +130,10 @@ public abstract class HAZimbraAction<T> implements HAAction<T>
         }
       }
     }
-    result.add(Pair.of(itemInfo, revisions));
+    if (itemInfo != null)
+    {
+      result.add(Pair.of(itemInfo, revisions));
+    }
     return result;
   }
 
