@@ -117,9 +117,9 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
     zimbraDatabaseHelper.withConnection( connection -> {
       // Checks are off so that rows whose parent or folder rows are not written yet can still be
       // inserted. Errors from this step are ignored.
-      Try.of( () -> connection.prepareStatement( DISABLE_FOREIGN_KEYS_CHECKS ).execute() );
+      Try.of( () -> executeAndClose( connection.prepareStatement( DISABLE_FOREIGN_KEYS_CHECKS ) ) );
       PreparedStatement statement = connection.prepareStatement(
-          String.format( MAIL_ITEM_QUERY, qualifyTableName( mboxId, "mail_item" ) )
+          String.format( MAIL_ITEM_QUERY, qualifyTableName( ZimbraDatabase.getMailboxGroupFromMailboxId( mboxId ), "mail_item" ) )
       );
 
       try {
@@ -376,7 +376,7 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
       finally {
         // Runs on both success and failure, so the connection is not left with checks disabled.
         // The statement is closed after the checks are restored.
-        Try.of( () -> connection.prepareStatement( ENABLE_FOREIGN_KEYS_CHECKS ).execute() );
+        Try.of( () -> executeAndClose( connection.prepareStatement( ENABLE_FOREIGN_KEYS_CHECKS ) ) );
         statement.close();
       }
       return null;
@@ -385,8 +385,8 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
   }
 
   /**
-   * Each revision is committed before its blob is fetched. A failing fetch throws, which leaves
-   * the revisions before it committed and skips the ones after it. An empty list writes nothing.
+   * Each revision is written before its blob is fetched; the caller commits. A failing fetch
+   * throws, which skips the revisions after it. An empty list writes nothing.
    */
   public void insertRevisions(
       Connection connection,
@@ -426,11 +426,10 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
         statement.setLong( idx++, ((Long) revision.get( "change_date" )).intValue() );
         statement.setInt( idx++, ((Long) revision.get( "mod_content" )).intValue() );
         statement.executeUpdate();
-        connection.commit();
         final Server serverObj = provisioning.getServerByName( server );
         blobReplicaManager.retrieveBlob(
             mbox.getMailboxData(),
-            new ZimbraItemData( mbox.getId(), ((Long) revision.get( "mod_content" )).intValue() ),
+            new ZimbraItemData( itemId, ((Long) revision.get( "mod_content" )).intValue() ),
             volumesMapper.map( serverObj, (String) revision.get( "locator" ) ),
             (String) revision.get( "blob-path" ),
             (IContainer) revision.get( "store-descriptor" ),
@@ -528,6 +527,16 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
   private String qualifyTableName(int groupId, String tableName)
   {
     return "mboxgroup".concat( String.valueOf( groupId ) ).concat( "." ).concat( tableName );
+  }
+
+  private static boolean executeAndClose(PreparedStatement statement) throws SQLException
+  {
+    try {
+      return statement.execute();
+    }
+    finally {
+      statement.close();
+    }
   }
 
   /**
