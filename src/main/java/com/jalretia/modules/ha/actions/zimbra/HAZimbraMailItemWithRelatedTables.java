@@ -107,7 +107,11 @@ public class HAZimbraMailItemWithRelatedTables
       "Insert zimbra item " + itemIdInt + " in mailbox " + mboxId + " from scan" );
     zimbraDatabaseHelper.withConnection( ( connection ) -> {
       // A failure to disable the checks is swallowed, and the insert still goes ahead.
-      Try.of( () -> connection.prepareStatement( DISABLE_FOREIGN_KEYS_CHECKS ).execute() );
+      Try.of( () -> {
+        try( PreparedStatement fkStatement = connection.prepareStatement( DISABLE_FOREIGN_KEYS_CHECKS ) ) {
+          return fkStatement.execute();
+        }
+      } );
       PreparedStatement statement = connection.prepareStatement(
         String.format( MAIL_ITEM_QUERY, qualifyTableName( ZimbraDatabase.getMailboxGroupFromMailboxId( mboxId ), "mail_item" ) ) );
       try {
@@ -321,10 +325,16 @@ public class HAZimbraMailItemWithRelatedTables
         }
       } catch( Exception e ) {
         ZELog.ha.err( ZEUtils.exceptionToString( e ) );
+        connection.rollback();
+        throw new RuntimeException( e );
       } finally {
         // Checks are re-enabled in finally, so the connection is not left with foreign key checks
         // off after an error.
-        Try.of( () -> connection.prepareStatement( ENABLE_FOREIGN_KEYS_CHECKS ).execute() );
+        Try.of( () -> {
+          try( PreparedStatement fkStatement = connection.prepareStatement( ENABLE_FOREIGN_KEYS_CHECKS ) ) {
+            return fkStatement.execute();
+          }
+        } );
         statement.close();
       }
       return null;
@@ -405,7 +415,7 @@ public class HAZimbraMailItemWithRelatedTables
         statement.executeUpdate();
 
         connection.commit();
-        Server serverObj = provisioning.getServerByName( server );
+        Server serverObj = ZEUtils.getServerByNameOrId( provisioning, server );
 
         blobReplicaManager.retrieveBlob(
           mbox.getMailboxData(),
@@ -441,7 +451,7 @@ public class HAZimbraMailItemWithRelatedTables
       statement = connection.prepareStatement(
         String.format(
           APPOINTMENT_QUERY,
-          qualifyTableName( (newMailboxId - 1) % 100 + 1, "appointment" )
+          qualifyTableName( ZimbraDatabase.getMailboxGroupFromMailboxId( newMailboxId ), "appointment" )
         )
       );
 
