@@ -194,6 +194,8 @@ public class MailItemDumper extends ZimbraTableDumper
               ZimbraDatabase.getMailboxGroupFromMailboxId(mailboxId)
             );
 
+            Optional.ofNullable(preparedStatement)
+              .ifPresent(ZEUtils::closeQuietly);
             preparedStatement = connection.prepareStatement(sql);
 
             // Bind order must match the placeholders: mailbox_id, mod_metadata, offset, count.
