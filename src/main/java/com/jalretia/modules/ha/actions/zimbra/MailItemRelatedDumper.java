@@ -112,7 +112,7 @@ public class MailItemRelatedDumper extends ZimbraTableDumper
     "LEFT OUTER JOIN mboxgroup%s.tagged_item ON mail_item.id = tagged_item.item_id AND mail_item.mailbox_id = " +
     "tagged_item.mailbox_id " +
     "WHERE mail_item.mailbox_id = ? AND mail_item.mod_metadata >= ? " +
-    "ORDER BY mail_item.id LIMIT ?,?";
+    "ORDER BY mail_item.id, revision.version, data_source_item.data_source_id, tagged_item.tag_id LIMIT ?,?";
 
   private final RevisionsDumper revisionsDumper;
   private final HADataSourceItemService haDataSourceItemService;
@@ -202,7 +202,7 @@ public class MailItemRelatedDumper extends ZimbraTableDumper
       private JSONObject next=null;
       private boolean last=false;
 
-      @Override public boolean hasNext(){ return !last || resultIterator.hasNext() || !Objects.isNull(next);
+      @Override public boolean hasNext(){ return resultIterator.hasNext() || !Objects.isNull(next);
       }
 
       @Override public IContainer next(){
