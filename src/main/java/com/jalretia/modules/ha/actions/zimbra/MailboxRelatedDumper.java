@@ -130,6 +130,7 @@ public class MailboxRelatedDumper extends ZimbraTableDumper {
           "out_of_office.mailbox_id AS out_of_officemailbox_id, out_of_office.sent_to AS out_of_officesent_to, out_of_office.sent_on AS out_of_officesent_on " +
           "FROM zimbra.mailbox " +
           " LEFT OUTER JOIN zimbra.mailbox_metadata ON mailbox.id = mailbox_metadata.mailbox_id LEFT OUTER JOIN zimbra.mobile_devices ON mailbox.id = mobile_devices.mailbox_id LEFT OUTER JOIN zimbra.out_of_office ON mailbox.id = out_of_office.mailbox_id WHERE mailbox.id = ?"
+          + " ORDER BY mailbox_metadata.section, mobile_devices.device_id, out_of_office.sent_to"
           + " LIMIT ?,?";
 
   /**
@@ -150,8 +151,9 @@ public class MailboxRelatedDumper extends ZimbraTableDumper {
   }
 
   /**
-   * Copies every key that starts with tableName into a new container, strips the prefix and drops
-   * the join key. replaceFirst treats tableName as a regex, and the names passed contain only
+   * Copies every key that starts with tableName, but not with tableName plus an underscore (another
+   * table such as mailbox_metadata), into a new container, strips the prefix and drops the join
+   * key. replaceFirst treats tableName as a regex, and the names passed contain only
    * letters and underscores.
    */
   private IContainer retrieveTableRelatedData(String tableName, JSONObject row) {
@@ -160,7 +162,7 @@ public class MailboxRelatedDumper extends ZimbraTableDumper {
 
     row.keySet()
         .stream()
-        .filter(k -> k.startsWith(tableName) && !k.equals(tableName + "mailbox_id"))
+        .filter(k -> k.startsWith(tableName) && !k.startsWith(tableName + "_") && !k.equals(tableName + "mailbox_id"))
         .forEach(k -> object.put(k.replaceFirst(tableName,""), row.get(k)));
 
     return ContainerUtils.buildContainer(object);
