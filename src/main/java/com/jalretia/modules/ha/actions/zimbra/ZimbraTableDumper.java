@@ -49,11 +49,32 @@ public class ZimbraTableDumper {
         queryTemplate, ZimbraDatabase.getMailboxGroupFromMailboxId(mailboxId));
 
     final PreparedStatement preparedStatement = conn.prepareStatement(query);
+    try {
+      preparedStatement.setInt(1, itemId);
+      preparedStatement.setInt(2, mailboxId);
 
-    preparedStatement.setInt(1, itemId);
-    preparedStatement.setInt(2, mailboxId);
+      return preparedStatement.executeQuery();
+    } catch (SQLException e) {
+      try {
+        preparedStatement.close();
+      } catch (SQLException closeException) {
+        e.addSuppressed(closeException);
+      }
+      throw e;
+    }
+  }
 
-    return preparedStatement.executeQuery();
+  /**
+   * Closes the result set and the statement that returned it; null is skipped.
+   */
+  private static void closeWithStatement(ResultSet resultSet) {
+    if (resultSet != null) {
+      try {
+        ZEUtils.closeQuietly(resultSet.getStatement());
+      } catch (SQLException ignored) {
+      }
+      ZEUtils.closeQuietly(resultSet);
+    }
   }
 
   /**
@@ -104,8 +125,8 @@ public class ZimbraTableDumper {
       return ContainerUtils.buildContainer(mailItemJson);
 
     } finally {
-      // The result set is closed even when reading a row throws.
-      ZEUtils.closeQuietly(resultSet);
+      // The result set and its statement are closed even when reading a row throws.
+      closeWithStatement(resultSet);
     }
   }
 
@@ -138,7 +159,7 @@ public class ZimbraTableDumper {
 
       return rows;
     } finally {
-      ZEUtils.closeQuietly(resultSet);
+      closeWithStatement(resultSet);
     }
   }
 }
