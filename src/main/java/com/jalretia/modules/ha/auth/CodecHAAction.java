@@ -24,15 +24,15 @@ public abstract class CodecHAAction<A> implements HAAction<A> {
 
   /**
    * The message must carry an "action" string equal to this action's name, or a failure is
-   * returned. A decode failure is passed through. The subclass result is dropped and replaced by
-   * Void.
+   * returned. A decode failure is passed through. A subclass failure is passed through; a subclass
+   * success value is dropped and replaced by Void.
    */
   @Override
   public final Try<Void> replicate(String accountId, IContainer message) {
     String action = (String) message.get("action");
     String serverId = (String) message.get("SERVER_ID");
     if (action.equals(actionName)) {
-      return decoder.decode(message).map(cred -> replicate(serverId, accountId, cred)).map(__ -> (Void)null);
+      return decoder.decode(message).flatMap(cred -> replicate(serverId, accountId, cred).map(__ -> (Void)null));
     } else {
       return Try.failure(new UnsupportedOperationException("Invalid message '" + action + "'"));
     }
