@@ -26,9 +26,9 @@ public class HAKafkaAvailability implements AutoCloseable {
 
   public HAKafkaAvailability(Optional<AdminClient> adminClient, Optional<CuratorFramework> zookeeperClient) {
     this.adminClient = adminClient;
-    // Every other state clears the flag, including RECONNECTED. The flag starts false until the
+    // Every state other than CONNECTED or RECONNECTED clears the flag. The flag starts false until the
     // first state event arrives.
-    ConnectionStateListener zookeeperStatusListener = (__, newState) -> zookeeperAlive.set(newState == ConnectionState.CONNECTED);
+    ConnectionStateListener zookeeperStatusListener = (__, newState) -> zookeeperAlive.set(newState == ConnectionState.CONNECTED || newState == ConnectionState.RECONNECTED);
     zookeeperClient.ifPresent(client -> {
       client.getConnectionStateListenable().addListener(zookeeperStatusListener);
       disposeZookeeperListener.set(() -> client.getConnectionStateListenable().removeListener(zookeeperStatusListener));
