@@ -25,6 +25,7 @@ public class HAKafkaAvailabilityServiceProvider implements Service {
   private final Supplier<Optional<String>> zookeeperSupplier;
   private final Supplier<Properties> authenticationPropertiesSupplier;
   private final AtomicReference<HAKafkaAvailability> kafkaAvailability;
+  private final AtomicReference<CuratorFramework> zookeeper = new AtomicReference<>(null);
 
   @Inject
   public HAKafkaAvailabilityServiceProvider(Provisioning provisioning, ServerConfig serverConfig) {
@@ -85,7 +86,13 @@ public class HAKafkaAvailabilityServiceProvider implements Service {
 
   @Override
   public void start() throws Service.ServiceStartException{
-    kafkaAvailability.set(new HAKafkaAvailability(getKafkaAdminClient(), zookeeperClient()));
+    final Optional<CuratorFramework> client = zookeeperClient();
+    kafkaAvailability.set(new HAKafkaAvailability(getKafkaAdminClient(), client));
+    // Started once the availability listens to it, so its first state event is not missed.
+    client.ifPresent(it -> {
+      zookeeper.set(it);
+      it.start();
+    });
   }
 
   @Override
@@ -93,5 +100,6 @@ public class HAKafkaAvailabilityServiceProvider implements Service {
     // getAndSet(null) hands each instance to exactly one caller to close, so a repeated stop does
     // nothing.
     Optional.ofNullable(kafkaAvailability.getAndSet(null)).ifPresent(HAKafkaAvailability::close);
+    Optional.ofNullable(zookeeper.getAndSet(null)).ifPresent(CuratorFramework::close);
   }
 }
