@@ -216,6 +216,10 @@ public class InitReplicaOperation extends BaseOperation {
         "threads",
         threads
     );
+    container.putLong(
+        "priority",
+        priority
+    );
     container.putBoolean(
         "dryRun",
         dryRun
@@ -448,10 +452,12 @@ public class InitReplicaOperation extends BaseOperation {
               // Atomic because several workers add to it at once.
               countInitialized.addAndGet(result.getLeft().size());
 
-              resultMap.put(
-                  targetServer,
-                  result
-              );
+              synchronized (resultMap) {
+                resultMap.put(
+                    targetServer,
+                    result
+                );
+              }
 
               update();
             },
