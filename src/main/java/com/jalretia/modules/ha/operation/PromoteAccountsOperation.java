@@ -381,7 +381,9 @@ public class PromoteAccountsOperation extends BaseOperation
                   final Server targetServer = item.getLeft();
                   final Set<Account> accounts = item.getRight();
                   final Pair<Set<String>, Set<String>> result = proxyPromotion(accounts, targetServer, threads);
-                  resultMap.put(targetServer, result);
+                  synchronized (resultMap) {
+                    resultMap.put(targetServer, result);
+                  }
                   countPromoted.addAndGet(result.getLeft().size());
                   feedbackProvider.update();
                 },
@@ -434,6 +436,7 @@ public class PromoteAccountsOperation extends BaseOperation
     final String serverHostname = server.getServerHostname();
     try {
       final ZELinkStream stream = zxLinkStreamProvider.getStreamTo(serverHostname);
+      boolean streamClosed = false;
       try {
 
         final JSONObject request = new JSONObject();
@@ -450,6 +453,8 @@ public class PromoteAccountsOperation extends BaseOperation
           // no response from target server
           ZELog.ha.info(String.format("Unable to perform account promotions on server %s", serverHostname));
           stream.close();
+          streamClosed = true;
+          return Pair.of(Collections.emptySet(), accounts);
         }
 
         final JSONObject response = stream.getJSON();
@@ -476,9 +481,11 @@ public class PromoteAccountsOperation extends BaseOperation
         // No accounts promoted
         return Pair.of(Collections.emptySet(), accounts);
       } finally {
-        // Once obtained, the stream is handed back to the provider on success and on every
-        // failure.
-        zxLinkStreamProvider.pushStream(stream, serverHostname);
+        // Once obtained, the stream is handed back to the provider unless it was closed for lack
+        // of a response.
+        if (!streamClosed) {
+          zxLinkStreamProvider.pushStream(stream, serverHostname);
+        }
       }
     } catch (Exception exception) {
       ZELog.ha.warn("Unable to communicate with server " + serverHostname);
