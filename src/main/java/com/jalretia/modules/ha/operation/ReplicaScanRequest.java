@@ -62,6 +62,7 @@ public class ReplicaScanRequest {
     final String serverHostname = server.getServerHostname();
     try {
       final ZELinkStream stream = zxLinkStreamProvider.getStreamTo(serverHostname);
+      boolean streamClosed = false;
       try {
 
         final JSONObject request = new JSONObject();
@@ -82,6 +83,8 @@ public class ReplicaScanRequest {
           // no response from target server
           ZELog.ha.info(String.format("Unable to perform account initialization on server %s", serverHostname));
           stream.close();
+          streamClosed = true;
+          return Pair.of(Collections.emptySet(), destinationsForAccounts.keySet());
         }
 
         final JSONObject response = stream.getJSON();
@@ -108,8 +111,10 @@ public class ReplicaScanRequest {
         // No accounts initialized
         return Pair.of(Collections.emptySet(), destinationsForAccounts.keySet());
       } finally {
-        // The stream is handed back on success and on every failure once it has been obtained.
-        zxLinkStreamProvider.pushStream(stream, serverHostname);
+        // The stream is handed back on success and on every failure once it has been obtained, unless it was closed.
+        if (!streamClosed) {
+          zxLinkStreamProvider.pushStream(stream, serverHostname);
+        }
       }
     } catch (Exception exception) {
       ZELog.ha.warn("Unable to communicate with server " + serverHostname);
