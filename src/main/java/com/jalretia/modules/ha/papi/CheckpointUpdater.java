@@ -146,7 +146,7 @@ public class CheckpointUpdater
       // The JSON keys carry the same names as the mailbox columns being set.
       updateCheckpoint(
         json.getInt( "item_id_checkpoint" ),
-        json.getInt( "size_checkpoint" ),
+        json.getLong( "size_checkpoint" ),
         json.getInt( "change_checkpoint" ),
         json.getInt( "itemcache_checkpoint" ),
         mailboxId );
@@ -171,6 +171,7 @@ public class CheckpointUpdater
 
     try {
       ZELinkStream stream = zxLinkStreamProvider.getStreamTo( serverHostname );
+      boolean streamClosed = false;
 
       try {
         JSONObject request = new JSONObject();
@@ -184,7 +185,9 @@ public class CheckpointUpdater
 
         if( !stream.readPacket() ) {
           ZELog.ha.info( String.format( "Unable to perform account promotions on server %s", serverHostname ) );
+          streamClosed = true;
           stream.close();
+          return checkpoints;
         }
 
         JSONObject json = stream.getJSON();
@@ -199,7 +202,8 @@ public class CheckpointUpdater
       } finally {
         // The stream goes back to the provider in finally, so this also happens after the early
         // return in the catch.
-        zxLinkStreamProvider.pushStream( stream, serverHostname );
+        if( !streamClosed )
+          zxLinkStreamProvider.pushStream( stream, serverHostname );
       }
 
     } catch( Exception e ) {
