@@ -226,14 +226,18 @@ public class GetAccountStatusHandler extends ZEPAPIHandler {
           accountsStatusRequests.add(Pair.of(server, requestedAccounts));
         }
       } catch (InterruptedException e) {
-        // An interrupted add is logged and skipped. That server's accounts then get no entries
-        // from it, and the loop moves on to the next server.
+        // An interrupted add is logged and the interrupt flag is restored, so the whole request
+        // fails when finish() below sees the flag.
         ZELog.ha.err(ZEUtils.exceptionToString(e));
+        Thread.currentThread().interrupt();
       }
     });
     // Must follow every add. The loop below reads response, so all queued requests have to be done
     // before it runs.
     accountsStatusRequests.finish();
+    if (Thread.interrupted()) {
+      throw new InterruptedException();
+    }
 
     JSONArray responseObject = new JSONArray();
     for (final String accountId : response.keySet()) {
@@ -373,7 +377,7 @@ public class GetAccountStatusHandler extends ZEPAPIHandler {
             ZELog.ha.err(ZEUtils.exceptionToString(e));
             return Try
                 .success(new ReplicaInfo()
-                    .setDestination(provisioning.getLocalServer().getId())
+                    .setDestination(server.getId())
                     .setAccountId(accountId)
                     .setAvailable(false))
                 .getOrThrow();
