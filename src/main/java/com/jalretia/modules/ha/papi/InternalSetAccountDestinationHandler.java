@@ -205,8 +205,8 @@ public class InternalSetAccountDestinationHandler extends ZEPAPIHandler
           int threads
   )
   {
-    Set<String> successfulAccountIds = new HashSet<>();
-    Set<String> failedAccountIds = new HashSet<>();
+    Set<String> successfulAccountIds = ConcurrentHashMap.newKeySet();
+    Set<String> failedAccountIds = ConcurrentHashMap.newKeySet();
 
     final ConsumerQueue<String> newConsumerQueue = activityManager.createNewConsumerQueue(accountId -> {
       List<String> destinationServerIds = destinationsForAccounts.get(accountId);
@@ -294,7 +294,10 @@ public class InternalSetAccountDestinationHandler extends ZEPAPIHandler
     }
     catch (InterruptedException e) {
       failedAccountIds.addAll(destinationsForAccounts.keySet());
-      failedAccountIds.removeAll(successfulAccountIds);
+      failedAccountIds.removeIf(id -> {
+        Account account = provisioning.getAccountById(id);
+        return account != null && successfulAccountIds.contains(account.getName());
+      });
     }
 
     return Pair.of(successfulAccountIds, failedAccountIds);
