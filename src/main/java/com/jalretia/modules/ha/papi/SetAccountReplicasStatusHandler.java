@@ -125,7 +125,9 @@ public class SetAccountReplicasStatusHandler extends ZEPAPIHandler
               // The first account on a server creates that server's list, and later accounts
               // append to it.
               List<String> accountsOnServer = Optional.ofNullable(curValue).orElse(new ArrayList<>());
-              accountsOnServer.add(account.getId());
+              if (!accountsOnServer.contains(account.getId())) {
+                accountsOnServer.add(account.getId());
+              }
               return accountsOnServer;
             });
           }
