@@ -15,7 +15,9 @@ import com.tordara.jalretia.lib.container.Container;
 import com.tordara.jalretia.lib.container.ContainerList;
 import com.tordara.jalretia.lib.container.contracts.IContainer;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Optional;
 
 import javax.inject.Inject;
@@ -44,6 +46,7 @@ public class AuthDataDumpCronService implements CronOperation, Service {
   private       Optional<HAReplicaProducer>   mReplicaProducer = Optional.empty();
   private       String                        mId = null;
   private       long                          mLastAuditDump = 0L;
+  private final Map<String, Long>             mPendingAuditSince = new HashMap<>();
 
   @Inject
   public AuthDataDumpCronService(
@@ -106,6 +109,7 @@ public class AuthDataDumpCronService implements CronOperation, Service {
       if (mReplicaDataAccessor.isReplicaServerForAccount(localServerId, accountId)) {
         continue;
       }
+      long since = mPendingAuditSince.getOrDefault(accountId, auditsAfter);
       try {
         Account account = mProvisioning.getAccountById(accountId);
         if (account == null) {
@@ -115,7 +119,7 @@ public class AuthDataDumpCronService implements CronOperation, Service {
         mAuthRelatedTables.buildMessage(Pair.of(account, authData))
                           .ifPresent(message -> producer.handleOperation(accountId, message));
 
-        Iterator<IContainer> audits = mAuthRelatedDumper.dumpAudit(accountId, auditsAfter).getOrThrow();
+        Iterator<IContainer> audits = mAuthRelatedDumper.dumpAudit(accountId, since).getOrThrow();
         ContainerList<IContainer> auditList = new ContainerList<>();
         audits.forEachRemaining(auditList::add);
         if (!auditList.isEmpty()) {
@@ -124,7 +128,9 @@ public class AuthDataDumpCronService implements CronOperation, Service {
           mAuditData.buildMessage(Pair.of(account, container))
                     .ifPresent(message -> producer.handleOperation(accountId, message));
         }
+        mPendingAuditSince.remove(accountId);
       } catch (Exception e) {
+        mPendingAuditSince.put(accountId, since);
         ZELog.ha.err("Unable to send the auth data of account " + accountId + "\n" + ZEUtils.exceptionToString(e));
       }
     }
