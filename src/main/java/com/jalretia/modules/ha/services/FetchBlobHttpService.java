@@ -73,12 +73,17 @@ public class FetchBlobHttpService extends SimpleChannelInboundHandler<FullHttpRe
       Item item = mailbox.getItemById(null, itemId.getMailboxId(), type);
       if (item.getModifiedSequence() != revision)
       {
+        item = null;
         for (Item older : mailbox.getAllRevisions(null, itemId.getMailboxId(), type))
         {
-          if (older.getVersion() == revision)
+          if (older.getSavedSequence() == revision)
           {
             item = older;
           }
+        }
+        if (item == null)
+        {
+          throw new IllegalArgumentException("Revision " + revision + " not found");
         }
       }
       byte[] content;
