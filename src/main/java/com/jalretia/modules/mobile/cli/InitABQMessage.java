@@ -47,7 +47,7 @@ public class InitABQMessage extends ZxCommand {
 
   @Override
   public String getUsageExample() {
-    return "zxsuite " + getParentCommand().getParentCommand().getCommandName() + " " + ACTION + " all";
+    return "zxsuite " + getParentCommand().getCommandName() + " " + ACTION + " all";
   }
 
 
