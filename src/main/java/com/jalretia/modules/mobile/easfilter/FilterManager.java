@@ -86,6 +86,7 @@ public class FilterManager
     catch (IOException e)
     {
       ZELog.mobile.warn("Cannot read EAS filters: " + e.getMessage());
+      versions = new TreeSet<EasVersion>();
     }
     return versions;
   }
