@@ -43,7 +43,10 @@ public class FilterRuleFactory
         String[] filterStrings = stringRule.split(",");
         FilterRule[] filterRuleList = new FilterRule[filterStrings.length];
         for (int i = 0; i < filterStrings.length; i++) {
-          String[] filterParts = filterStrings[i].split("=");
+          String[] filterParts = filterStrings[i].split("=", 2);
+          if (filterParts.length < 2) {
+            throw new InvalidParameterException("Invalid rule part " + filterStrings[i] + ". Expected type=value");
+          }
           filterRuleList[i] = this.buildFilterRule(filterParts[1], filterParts[0]);
         }
         // The array is wrapped so that newInstance treats it as one varargs argument and not as
