@@ -30,9 +30,9 @@ public class FilterRuleRegex implements FilterRule
   @JsonCreator
   public FilterRuleRegex(@JsonProperty("rule") @Nonnull String regex)
   {
-    // The pattern is lowercased because match() lowercases the user agent, which makes matching
-    // case-insensitive.
-    mRegex = regex.toLowerCase();
+    // The pattern is kept as given because match() compiles it with case-insensitive flags, which
+    // makes matching case-insensitive.
+    mRegex = regex;
   }
 
   public boolean equals(Object obj)
@@ -50,9 +50,9 @@ public class FilterRuleRegex implements FilterRule
 
   public boolean match(@Nonnull Account account, @Nonnull String userAgent)
   {
-    // String.matches requires the whole user agent to match, hence ".*android.*" and not
+    // Matcher.matches requires the whole user agent to match, hence ".*android.*" and not
     // "android". The pattern is compiled on every call, and an invalid pattern throws here.
-    return userAgent.toLowerCase().matches(mRegex);
+    return Pattern.compile(mRegex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(userAgent).matches();
   }
 
   public String getRule()
