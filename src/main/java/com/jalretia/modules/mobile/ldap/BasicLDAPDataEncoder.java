@@ -196,7 +196,7 @@ public class BasicLDAPDataEncoder
       return Optional.ofNullable(Optional.ofNullable(fields.get("zimbraId")).flatMap(zimbraId -> {
          return Optional.ofNullable(provisioning.getAccountById(zimbraId)).map(account -> Optional.ofNullable(provisioning.getDomain(account))).orElseGet(() -> {
             final Group group = provisioning.getGroupById(zimbraId);
-            return Optional.ofNullable(group.getDomain());
+            return Optional.ofNullable(group).map(Group::getDomain);
          });
       }).orElseGet(() -> Optional.ofNullable(fields.get("email")).map(email -> {
          String domainName = ZEUtils.getDomainFromAccountName(email);
