@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -127,7 +126,9 @@ public class LdapSocketHandler extends SimpleChannelInboundHandler<LDAPMessage>
       messageId,
       searchParams
     );
-    TreeSet<LDAPMessage> tree = new TreeSet<>(
+    List<LDAPMessage> tree = new ArrayList<>();
+    search.forEachRemaining( tree::add );
+    tree.sort(
       ( lm1, lm2 ) ->
       {
         String displayName1 = retrieveDisplayName( lm1 );
@@ -135,7 +136,6 @@ public class LdapSocketHandler extends SimpleChannelInboundHandler<LDAPMessage>
         return displayName1.compareTo( displayName2 );
       }
     );
-    search.forEachRemaining( tree::add );
     return new ArrayList<>( tree );
   }
 
@@ -439,9 +439,13 @@ public class LdapSocketHandler extends SimpleChannelInboundHandler<LDAPMessage>
       }
       else
       {
-        if( begin < size )
+        if( begin <= size )
         {
           list = list.subList( Math.max( begin - 1, 0 ), Math.min( end, size ) );
+        }
+        else
+        {
+          list = new ArrayList<>();
         }
         controls.add(
           new VirtualListViewResponseControl(
