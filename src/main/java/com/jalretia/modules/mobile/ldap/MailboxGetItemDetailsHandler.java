@@ -71,7 +71,7 @@ public class MailboxGetItemDetailsHandler extends ZEPAPIHandler
 
       if( jsonItem.isPresent() )
       {
-        resp.json().put( OK_RESPONSE, jsonItem );
+        resp.json().put( OK_RESPONSE, jsonItem.get() );
         resp.setOk();
       }
       else
