@@ -209,6 +209,8 @@ public class MailboxSearchProxy
                     if( !stream.readPacket() ) {
                         ZELog.mobile.info( "Unable to perform remote search on server " + serverHostname + " for account " + accountId );
                         stream.close();
+                        stream = null;
+                        return Collections.<LDAPMessage>emptyList();
                     }
 
                     JSONObject json = stream.getJSON();
@@ -229,8 +231,9 @@ public class MailboxSearchProxy
                 } catch ( Exception e ) {
                     ZELog.mobile.err( ZEUtils.exceptionToString( e ) );
                 } finally {
-                    // The stream goes back to the provider on every path through the try.
-                    zxLinkStreamProvider.pushStream( stream, serverHostname );
+                    // The stream goes back to the provider unless it was closed above.
+                    if( stream != null )
+                        zxLinkStreamProvider.pushStream( stream, serverHostname );
                 }
             } catch (Exception e) {
                 ZELog.mobile.warn( "Unable to communicate with server " + getServerForAccount( account ).get().getServerHostname() );
@@ -309,6 +312,8 @@ public class MailboxSearchProxy
                     if( !stream.readPacket() ) {
                         ZELog.mobile.info( "Unable to perform remote search on server " + serverHostname + " for account " + accountId );
                         stream.close();
+                        stream = null;
+                        return Optional.<LDAPMessage>empty();
                     }
 
                     JSONObject json = stream.getJSON();
@@ -323,7 +328,8 @@ public class MailboxSearchProxy
                 } catch ( Exception e ) {
                     ZELog.mobile.err( ZEUtils.exceptionToString( e ) );
                 } finally {
-                    zxLinkStreamProvider.pushStream( stream, serverHostname );
+                    if( stream != null )
+                        zxLinkStreamProvider.pushStream( stream, serverHostname );
                 }
             } catch (Exception e) {
                 ZELog.mobile.warn( "Unable to communicate with server " + getServerForAccount( account ).get().getServerHostname() );
