@@ -69,6 +69,7 @@ public class MessageDecoder extends ByteToMessageDecoder {
       out.add(ldapMessage );
     } catch( LDAPException ex ) {
       ZELog.mobile.err( Utils.exceptionToString( ex ) );
+      ctx.close();
     }
   }
 }
