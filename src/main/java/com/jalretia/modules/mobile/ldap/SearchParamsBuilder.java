@@ -90,7 +90,7 @@ public class SearchParamsBuilder {
             for (Long folderId : folderIds) {
                 try {
                         Folder folder = mbox.getFolderById(mbox.newOperationContext(),  folderId.intValue());
-                        stringBuilder.append(IN_FOLDER_FILTER).append(folder.getPath()).append(OR);
+                        stringBuilder.append(IN_FOLDER_FILTER).append('"').append(folder.getPath().replace("\\", "\\\\").replace("\"", "\\\"")).append('"').append(OR);
                         fileterAdded = true;
                 } catch (Exception e) {
                     ZELog.mobile.warn(String.format("Unable to retrieve folder %s of mailbox %s\n%s", folderId, mbox.getId(), ZEUtils.exceptionToString(e)));
