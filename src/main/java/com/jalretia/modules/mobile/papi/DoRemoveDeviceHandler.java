@@ -102,7 +102,7 @@ public class DoRemoveDeviceHandler extends ZEPAPIHandler {
 			}
 			catch (SQLException e)
 			{
-				encodeError(new UnableToDeleteDeviceFromSystemError());
+				return encodeError(new UnableToDeleteDeviceFromSystemError());
 			}
 
 			// 5. remove his db entry.
