@@ -81,11 +81,11 @@ public class DoResetAccountHandler extends ZEPAPIHandler
     catch(ZimbraException ex)
     {
       // Errors are written into the response without setOk, so the reply is not marked successful.
-      resp.json().put("respone", "Zimbra exception: \n" + ZEUtils.exceptionToString(ex));
+      resp.json().put("response", "Zimbra exception: \n" + ZEUtils.exceptionToString(ex));
     }
     catch (SQLException e)
     {
-      resp.json().put("respone", "Database exception: \n" + ZEUtils.exceptionToString(e));
+      resp.json().put("response", "Database exception: \n" + ZEUtils.exceptionToString(e));
     }
 
     return resp;
