@@ -67,9 +67,17 @@ public class DuplicateABQMessageHandler extends ZEPAPIHandler
       return messageTypeCheck;
     ZEPAPIResponse resp = new ZEPAPIResponse();
 
-    // This is outside the try, so an unknown or missing class name makes Enum.valueOf throw out of
-    // handle instead of producing an error response.
-    ABQMessage.Class messageClass = ABQMessage.Class.valueOf( context.getParameter( "abqMessageClass" ) );
+    // An unknown or missing class name is reported as an error response before anything else is read.
+    ABQMessage.Class messageClass;
+    try
+    {
+      messageClass = ABQMessage.Class.valueOf( context.getParameter( "abqMessageClass" ) );
+    }
+    catch ( IllegalArgumentException | NullPointerException e )
+    {
+      resp.setOk( false ).json().put( "error", "Invalid abqMessageClass" );
+      return resp;
+    }
     DeviceStatus messageType = DeviceStatus.fromString( messageTypeString );
     String localeFrom = context.getParameter( "localeFrom" );
     String localeTo = context.getParameter( "localeTo" );
