@@ -210,6 +210,10 @@ public class SetProvisioningHandler extends ZEPAPIHandler
   {
     if(c.equals(Boolean.class) || c.equals(IntBool.class))
     {
+      if(c.equals(Boolean.class) && !"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
+      {
+        return false;
+      }
       try{
         Boolean.parseBoolean(value);
       } catch (NumberFormatException e) {
