@@ -41,7 +41,7 @@ public class GetDeviceStatus extends ZEPAPIHandler {
 				jsonObject.put("device_id", key.getDeviceId());
 				// "account" appears only for keys that carry one.
 				if ( key.getAccountId().isPresent() ) {
-					jsonObject.put("account", key.getAccountId());
+					jsonObject.put("account", key.getAccountId().get());
 				}
 				jsonObject.put("status", status);
 				list.add(jsonObject);
