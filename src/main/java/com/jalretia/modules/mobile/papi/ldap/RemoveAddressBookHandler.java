@@ -65,6 +65,7 @@ public class RemoveAddressBookHandler extends AbsAddressBookHandler {
 
         final HashSet<Long> folderIdSet = Sets.newHashSet(newHabs.optListLong(accountId, new ArrayList<>()));
         final OperationContext octxt = mbox.newOperationContext();
+        boolean removed = false;
         if(folderIdSet.isEmpty()) {
           folderIdSet.addAll(
               // item type 1 (folder), parent folder id 1
@@ -84,18 +85,23 @@ public class RemoveAddressBookHandler extends AbsAddressBookHandler {
                   .map(Integer::longValue)
                   .collect(Collectors.toSet())
           );
-          if(!folderIdSet.remove((long) folder.getId()))
+          removed = folderIdSet.remove((long) folder.getId());
+          if(!removed)
             folderIdSet.clear();
         }
 
         // For a set that was already non-empty, this is the only removal. An id missing from the
         // set leaves it unchanged, and handle then reports "Nothing to do".
-        folderIdSet.remove((long) folder.getFolderId());
+        removed |= folderIdSet.remove((long) folder.getFolderId());
         // Sorted so the stored list does not depend on set order. For example, {9, 2, 5} is stored
         // as [2, 5, 9].
         final List<Long> sortedIds = new ArrayList<>(folderIdSet);
         sortedIds.sort(Long::compareTo);
-        newHabs.putListLong(accountId, sortedIds);
+        if(removed && sortedIds.isEmpty()) {
+          newHabs.remove(accountId);
+        } else {
+          newHabs.putListLong(accountId, sortedIds);
+        }
       }
       return newHabs;
     });
