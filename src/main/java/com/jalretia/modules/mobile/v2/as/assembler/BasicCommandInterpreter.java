@@ -391,8 +391,9 @@ public class BasicCommandInterpreter implements CommandInterpreter<Action> {
           mActionFactory.createWipeRequest(), mActionFactory.createPoliciesSync()));
     }
 
-    // This path does not include the device information update.
-    return new StartEndWrapperAction(mActionFactory.createPoliciesSync());
+    // This path also includes the device information update.
+    return new StartEndWrapperAction(
+        new ActionAggregator(updateDeviceInformation, mActionFactory.createPoliciesSync()));
   }
 
   @Override
