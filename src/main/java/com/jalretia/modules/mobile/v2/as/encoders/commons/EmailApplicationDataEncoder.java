@@ -122,7 +122,7 @@ public class EmailApplicationDataEncoder
   }
 
   /**
-   * An active flag (status 1) comes from the flag kept for the device, a completed one (status 2)
+   * An active flag (status 2) comes from the flag kept for the device, a completed one (status 1)
    * from the flag of the message; an email with neither gets an empty Flag, which clears it.
    */
   private void encodeFlag(AsWriter writer, EmailEventData email) throws IOException
@@ -130,7 +130,7 @@ public class EmailApplicationDataEncoder
     if (email.getFlag() || email.isFlagComplete())
     {
       writer.writeTagWithContent(TAG_FLAG);
-      writer.writeTagWithContent(TAG_FLAG_STATUS, email.getFlag() ? 1 : 2);
+      writer.writeTagWithContent(TAG_FLAG_STATUS, email.getFlag() ? 2 : 1);
       if (email.getFlagType() != null)
       {
         writer.writeTagWithContent(TAG_FLAG_TYPE, email.getFlagType());
