@@ -462,10 +462,12 @@ public class SyncEncoder extends EncoderAdapter {
     writer.writeTagWithContent(TAG_SERVER_ID, event.getServerId());
     writer.writeTagWithContent(TAG_STATUS, event.getStatus().getCode());
     writer.writeTagWithContent(TAG_APPLICATION_DATA);
-    this.mEmailApplicationDataEncoder.encode(
-      writer, event.getEmailEventData().getValue(),
-      this.mBodyPreference
-    );
+    if (event.getEmailEventData().hasValue()) {
+      this.mEmailApplicationDataEncoder.encode(
+        writer, event.getEmailEventData().getValue(),
+        this.mBodyPreference
+      );
+    }
     writer.writeEndTag();
     writer.writeEndTag();
   }
@@ -547,12 +549,15 @@ public class SyncEncoder extends EncoderAdapter {
   public void encode(AsWriter writer, InvalidSyncKeyEvent event) throws IOException {
     // The first collection opens Collections. Otherwise the previous Collection is closed. The
     // sync key is always written as 0.
-    if (!this.mType.equals(SynchronizeElementType.Collections)) {
-      this.mType = SynchronizeElementType.Collections;
+    if (this.mType.equals(SynchronizeElementType.Sync)) {
       writer.writeTagWithContent(TAG_COLLECTIONS);
     } else {
+      if (!this.mType.equals(SynchronizeElementType.Collections)) {
+        writer.writeEndTag();
+      }
       writer.writeEndTag();
     }
+    this.mType = SynchronizeElementType.Collections;
 
     writer.writeTagWithContent(TAG_COLLECTION);
     writer.writeTagWithContent(TAG_SYNCKEY, 0);
