@@ -758,7 +758,7 @@ public class VideoServerMeetingImpl implements VideoServerMeeting
           }
         }
       ).exceptionally(ex -> {
-        if(!(ex instanceof TimeoutException)) {
+        if(!(ex instanceof TimeoutException || ex.getCause() instanceof TimeoutException)) {
           ZELog.chat.err("Unable to subscribe to video inputs: " + ex.getMessage());
           ZELog.chat.err(Utils.exceptionToString(ex));
           if(videoServerSessionsHolder.joinFinished()) {
