@@ -93,6 +93,21 @@ public class RoomsCleanupProcedure
         notifyRoomRemoved(removedRoomId);
       }
     }
+    catch( RuntimeException e )
+    {
+      if(dbConnection != null)
+      {
+        try
+        {
+          dbConnection.rollbackAndClose();
+        }
+        catch( Exception exception )
+        {
+          e.addSuppressed(exception);
+        }
+      }
+      throw e;
+    }
     catch( SQLException e )
     {
       ZELog.chat.err(
