@@ -275,6 +275,8 @@ public class MailItemRelatedDumper extends ZimbraTableDumper
               mboxGroup, mboxGroup, mboxGroup, mboxGroup
             );
 
+            Optional.ofNullable(preparedStatement)
+              .ifPresent(ZEUtils::closeQuietly);
             preparedStatement = connection.prepareStatement(sql);
 
             int i = 0;
