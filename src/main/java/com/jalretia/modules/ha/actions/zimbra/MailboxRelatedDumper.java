@@ -243,6 +243,7 @@ public class MailboxRelatedDumper extends ZimbraTableDumper {
         @Override
         public ResultSet executeQuery(int from, int size) throws SQLException {
           // Called once per page with an offset and a size.
+          Optional.ofNullable(preparedStatement).ifPresent(ZEUtils::closeQuietly);
           preparedStatement = connection.prepareStatement(DUMP_MAILBOX_DATA_PAGED);
           int i = 0;
           // Order must match the placeholders: mailbox id, then the LIMIT offset, then the count.
