@@ -80,6 +80,7 @@ public class TagDumper extends ZimbraTableDumper {
         public ResultSet executeQuery(int from, int size) throws SQLException {
           final int mboxGroup = ZimbraDatabase.getMailboxGroupFromMailboxId(mailboxId);
           final String query = String.format(DUMP_ALL_TAGS, mboxGroup);
+          Optional.ofNullable(preparedStatement).ifPresent(ZEUtils::closeQuietly);
           preparedStatement = connection.prepareStatement(query);
           int i = 0;
           preparedStatement.setInt(++i, mailboxId);
