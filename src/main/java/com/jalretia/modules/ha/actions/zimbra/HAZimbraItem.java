@@ -463,7 +463,7 @@ public abstract class HAZimbraItem<T> extends HAZimbraAction<T>
       statement = connection.prepareStatement(
           String.format(
               APPOINTMENT_QUERY,
-              qualifyTableName( (newMailboxId - 1) % 100 + 1, "appointment" )
+              qualifyTableName( ZimbraDatabase.getMailboxGroupFromMailboxId( newMailboxId ), "appointment" )
           )
       );
 
