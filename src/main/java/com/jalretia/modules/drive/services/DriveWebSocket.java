@@ -78,11 +78,13 @@ public class DriveWebSocket extends DriveWebSocketAuthentication
   @Override
   protected void initChannel(final SocketChannel ctx)
   {
-    mPingActivity = ctx.eventLoop()
+    final ScheduledFuture<?> pingActivity = ctx.eventLoop()
                        .scheduleWithFixedDelay(
                          () -> ctx.writeAndFlush(new PingWebSocketFrame()), 30,
                          30, TimeUnit.SECONDS
                        );
+    mPingActivity = pingActivity;
+    ctx.closeFuture().addListener(future -> pingActivity.cancel(false));
 
     ctx.pipeline().addAfter(
       "handler-initializer", "login-handler", new SimpleChannelInboundHandler<FullHttpRequest>(false)
