@@ -632,12 +632,12 @@ public class HAReplicaProducer implements Service
         return;
       }
 
-      CurrentZeLogContext
-        .begin()
-        .setAccount(provisioning.assertAccountById(accountId))
-        .setOperationName("replica")
-        .freeze();
       try {
+        CurrentZeLogContext
+          .begin()
+          .setAccount(provisioning.assertAccountById(accountId))
+          .setOperationName("replica")
+          .freeze();
         ZELog.ha.debug("Received operation db device op " + dbAction);
         Try.of(() -> operationFactory.buildDbDeviceMessage(dbAction, container))
             .map(optionalAction -> optionalAction.map(action -> {
@@ -684,12 +684,12 @@ public class HAReplicaProducer implements Service
       if (replicaDataAccessor.isReplicaServerForAccount(provisioning.getLocalServer().getId(), accountId)) {
         return;
       }
-      CurrentZeLogContext
-          .begin()
-          .setAccount(provisioning.assertAccountById(accountId))
-          .setOperationName("replica")
-          .freeze();
       try {
+        CurrentZeLogContext
+            .begin()
+            .setAccount(provisioning.assertAccountById(accountId))
+            .setOperationName("replica")
+            .freeze();
         ZELog.ha.debug("Received data source update for account "+accountId);
         Try.of(() -> operationFactory.buildDataSourceItem(accountId, dataSourceItems))
             .map(optionalAction -> optionalAction.map(action -> {
