@@ -64,4 +64,21 @@ class HsqlDbReplicaDataAccessorTest
     assertEquals(List.of("server-a"), servers(replicas, "account-1"));
     assertFalse(replicas.isReplicaServerForAccount("server-z", "account-1"));
   }
+
+  @Test
+  void anAccountWithOnlyAStatusIsSkippedWhenListingTheAccountsOfAServer()
+  {
+    HsqlDbReplicaDataAccessor replicas = replicas();
+    replicas.upsertReplicaServer("account-3", "server-c", 1).getOrThrow();
+    replicas.setAccountReplicaDisabled("account-4").getOrThrow();
+    try
+    {
+      assertEquals(List.of("account-3"), replicas.getReplicaAccountsOnServer("server-c"));
+    }
+    finally
+    {
+      replicas.removeReplicaServer("account-3", "server-c").getOrThrow();
+      replicas.removeReplicaServer("account-4", "server-c").getOrThrow();
+    }
+  }
 }
