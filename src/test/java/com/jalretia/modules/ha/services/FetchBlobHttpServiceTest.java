@@ -15,9 +15,11 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.openzal.zal.Account;
+import org.openzal.zal.Document;
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.Message;
+import org.openzal.zal.ParsedDocument;
 import org.openzal.zal.ProvisioningImp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -43,6 +45,28 @@ class FetchBlobHttpServiceTest
     assertEquals(new String(MESSAGE, StandardCharsets.UTF_8), found.content().toString(StandardCharsets.UTF_8));
 
     assertEquals(404, fetch(service, new BackupZimbraItemId(account.getId(), 9999, 1), account).status().code());
+  }
+
+  @Test
+  void eachRevisionOfADocumentServesItsOwnContent()
+  {
+    ProvisioningImp provisioning = new ProvisioningImp();
+    provisioning.createDomain("revisions.example.com", new HashMap<String, Object>());
+    Account account = provisioning.createAccount("source@revisions.example.com", null, new HashMap<String, Object>());
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(account);
+    Document first = mailbox.createDocument(mailbox.newOperationContext(), 16, new ParsedDocument(
+      new ByteArrayInputStream("first text".getBytes(StandardCharsets.UTF_8)), "notes.txt", "text/plain", System.currentTimeMillis(), "me", ""), (byte) 8, 0);
+    int firstRevision = first.getSavedSequence();
+    Document second = mailbox.addDocumentRevision(mailbox.newOperationContext(), first.getId(), new ParsedDocument(
+      new ByteArrayInputStream("second text".getBytes(StandardCharsets.UTF_8)), "notes.txt", "text/plain", System.currentTimeMillis(), "me", ""));
+    FetchBlobHttpService service = new FetchBlobHttpService(new HttpServerService(null), new MailboxManagerImp());
+
+    FullHttpResponse older = fetch(service, new BackupZimbraItemId(account.getId(), first.getId(), firstRevision), account);
+    assertEquals(200, older.status().code());
+    assertEquals("first text", older.content().toString(StandardCharsets.UTF_8));
+    FullHttpResponse current = fetch(service, new BackupZimbraItemId(account.getId(), second.getId(), second.getSavedSequence()), account);
+    assertEquals(200, current.status().code());
+    assertEquals("second text", current.content().toString(StandardCharsets.UTF_8));
   }
 
   private static FullHttpResponse fetch(FetchBlobHttpService service, BackupZimbraItemId id, Account account)
