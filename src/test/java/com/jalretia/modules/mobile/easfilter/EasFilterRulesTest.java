@@ -50,6 +50,12 @@ class EasFilterRulesTest
   }
 
   @Test
+  void aRegexWithAnUpperCaseEscapeKeepsItsMeaning()
+  {
+    assertTrue(new FilterRuleRegex("\\S+/\\d.*").match(null, "Android/4.4"));
+  }
+
+  @Test
   void aRuleStoredUnderTheOldPackageReadsBack() throws Exception
   {
     FilterRule rule = new FilterRuleDeserializer(
