@@ -219,7 +219,7 @@ public class DriveRequestBufferService implements Service {
         this.mExecutingTasksLock.lock();
         final List <Long> jobsTimestamps = new ArrayList<>();
         try {
-          if (this.mExecutingTasks.size() == 0) {
+          if (this.mExecutingTasks.size() == 0 && this.KEEP_EXECUTION.get()) {
             this.mWaitForJobAvailable.await();
           }
           final int executingSize = this.mExecutingTasks.size();
