@@ -8,11 +8,15 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.AfterAll;
@@ -107,5 +111,40 @@ class DocsEditTest
     }
     // no WOPI token, no document
     assertEquals(401, send(HttpRequest.newBuilder(URI.create(drive.replace("/drive/", "/wopi/drive/")))).statusCode());
+  }
+
+  @Test
+  void aSaveThatSendsBackTheFileInfoModificationTimeIsWritten() throws Exception
+  {
+    Account writer = new ProvisioningImp().getAccountByName(WRITER);
+    SoapResponse created = new SoapResponse(new QName("CreateNewDriveEmptyDocumentResponse", "urn:zimbraMail"));
+    ZimbraExceptionContainer error = new ZimbraExceptionContainer();
+    new SoapServiceManager().getHandler(new QName("CreateNewDriveEmptyDocumentRequest", "urn:zimbraMail")).handleRequest(
+      new ZimbraContext("CreateNewDriveEmptyDocumentRequest", Map.of("fileName", "agenda.odt"), null, writer.getId(), null, "127.0.0.1", null),
+      created, error);
+    assertNull(error.getException());
+    String drive = "http://127.0.0.1:" + sHttpEndpoint.getPort() + "/service/extension/drive/" + created.getNodes().get(0).getValue("nodeId");
+    String cookie = "ZM_AUTH_TOKEN=" + new AuthProvider().createAuthToken(writer).getEncoded();
+
+    String editor = send(HttpRequest.newBuilder(URI.create(drive.replace("/drive/", "/wopi-proxy/drive/"))).header("Cookie", cookie))
+      .headers().firstValue("Location").orElseThrow();
+    String fileInfo = new String(send(HttpRequest.newBuilder(URI.create(editor))).body(), StandardCharsets.UTF_8);
+    Matcher modified = Pattern.compile("\"LastModifiedTime\":\"([^\"]+)\"").matcher(fileInfo);
+    assertTrue(modified.find());
+    Map<String, String> query = new java.util.HashMap<>();
+    for (String pair : URI.create(editor).getRawQuery().split("&"))
+    {
+      String[] keyValue = pair.split("=", 2);
+      query.put(keyValue[0], URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
+    }
+    // the editor saves with the modification time that the file info gave it
+    String content = "Agenda of the meeting";
+    HttpResponse<byte[]> saved = send(HttpRequest.newBuilder(URI.create(query.get("WOPISrc") + "/contents?access_token="
+        + java.net.URLEncoder.encode(query.get("access_token"), StandardCharsets.UTF_8)))
+      .header("X-LOOL-WOPI-Timestamp", modified.group(1))
+      .header("X-LOOL-WOPI-SHA384", DigestUtils.sha384Hex(content))
+      .POST(HttpRequest.BodyPublishers.ofString(content)));
+    assertEquals(200, saved.statusCode());
+    assertEquals(content, new String(send(HttpRequest.newBuilder(URI.create(drive)).header("Cookie", cookie)).body(), StandardCharsets.UTF_8));
   }
 }
