@@ -106,7 +106,10 @@ public class ZxOfflineExecutor implements ZxCommandExecutor {
       ZELog.backup.info(notificationBuilder.buildBody(SeverityLevel.DEBUG));
     }
 
-    // Reaching this line always gives a reply marked ok.
-    return response.setOk().json();
+    // A reply that does not say whether it went well is marked ok; a failed one stays failed.
+    if (!response.json().has(ZEPAPIResponse.OK_KEY)) {
+      response.setOk();
+    }
+    return response.json();
   }
 }
