@@ -19,7 +19,9 @@ import com.jalretia.modules.chat.v3.services.ClusterResolver;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 
@@ -266,6 +268,8 @@ public class MoveSpaceReceiver implements InternalApi
         .resolveRoomName( spaceId )
         .orElseThrow( () -> new IllegalStateException( "The room should exists and have a name, " + "but it was not found. The move operation is inconsistent!" ) );
     final String localhost = mProvisioning.getLocalServer().getName();
+    final Map<String, String> channelNames = new LinkedHashMap<>();
+    boolean committed = false;
     try
     {
       // The sender's entries are removed before the commit, so a failed commit can be undone by
@@ -273,6 +277,7 @@ public class MoveSpaceReceiver implements InternalApi
       // generic catch, which restores and rethrows.
       mClusterResolver.removeRoom( spaceId, Optional.empty(), aInternalRequest.getFromServer() );
       iterateOverChannels( spaceId, aMoveContext.getChannelsMigrationIds(), ( channelId, channelName ) -> {
+        channelNames.put( channelId, channelName );
         mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), aInternalRequest.getFromServer() );
         return null;
       });
@@ -280,6 +285,7 @@ public class MoveSpaceReceiver implements InternalApi
       // This server is registered as the location only after the commit succeeds. A failed commit
       // therefore never leaves the cluster pointing at rooms missing from this database.
       dbConnection.commitAndClose();
+      committed = true;
       mClusterResolver.addRoom( spaceId, spaceName, Optional.empty(), localhost );
       TeamInternalUtils.notifyTakeOver( Optional.empty(), spaceId, mProvisioning, mEventRouter );
       // Each channel context is looked up again instead of reusing the earlier iteration. The
@@ -306,7 +312,7 @@ public class MoveSpaceReceiver implements InternalApi
     {
       // The cluster entries are put back before the rollback, so they are restored even if the
       // rollback itself fails.
-      restoreClusterStatus( aInternalRequest, aMoveContext, spaceId, spaceName, localhost );
+      restoreClusterStatus( aInternalRequest, spaceId, spaceName, localhost, channelNames );
       try
       {
         dbConnection.rollbackAndClose();
@@ -326,14 +332,26 @@ public class MoveSpaceReceiver implements InternalApi
     }
     catch(final ServiceUnavailableException aE)
     {
-      // transaction may be committed, but the ClusterResolver could not be updated with the new room location
-      restoreClusterStatus( aInternalRequest, aMoveContext, spaceId, spaceName, localhost );
+      // Only the takeover notifications after the commit throw this: the data is committed here, so
+      // the cluster entries are not pointed back at the sender.
       ZELog.chat.warn( "The move group " + aPayloadWrapper.getMigrationId() + " completed successfully, " + "however the new room update failed to be performed correctly, hence the other " + "servers will not see the new room location correctly." + System.lineSeparator() + ZEUtils.exceptionToString( aE ) );
     }
     catch(final Exception aE)
     {
       ZELog.chat.err( ZEUtils.exceptionToString( aE ) );
-      restoreClusterStatus( aInternalRequest, aMoveContext, spaceId, spaceName, localhost );
+      if( !committed )
+      {
+        try
+        {
+          dbConnection.rollbackAndClose();
+          aMoveContext.setCommitted( true );
+        }
+        catch(final SQLException rollbackError)
+        {
+          ZELog.chat.err( ZEUtils.exceptionToString( rollbackError ) );
+        }
+      }
+      restoreClusterStatus( aInternalRequest, spaceId, spaceName, localhost, channelNames );
       // The exception is rethrown without being wrapped. execute only catches
       // ContainerDecoderException, so it reaches the caller of execute.
       throw aE;
@@ -371,18 +389,18 @@ public class MoveSpaceReceiver implements InternalApi
 
   /**
    * Points the cluster back at the sending server. The space is removed from this server and
-   * re-added on the sender. Each channel is re-registered on the sender under its previously
-   * resolved name.
+   * re-added on the sender. Each channel removed from the sender is re-registered there under the
+   * name recorded when it was removed.
    */
-  private void restoreClusterStatus( InternalRequest aInternalRequest, MoveSpaceContext aMoveContext, String spaceId, String spaceName, String localhost )
+  private void restoreClusterStatus( InternalRequest aInternalRequest, String spaceId, String spaceName, String localhost, Map<String, String> channelNames )
   {
     mClusterResolver.removeRoom( spaceId, Optional.empty(), localhost );
     mClusterResolver.addRoom( spaceId, spaceName, Optional.empty(), aInternalRequest.getFromServer() );
-    iterateOverChannels( spaceId, aMoveContext.getChannelsMigrationIds(), ( channelId, channelName ) -> {
-      mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), localhost );
-      mClusterResolver.addRoom( channelId, channelName, Optional.of( spaceId ), aInternalRequest.getFromServer() );
-      return null;
-    });
+    for( Map.Entry<String, String> channel : channelNames.entrySet() )
+    {
+      mClusterResolver.removeRoom( channel.getKey(), Optional.of( spaceId ), localhost );
+      mClusterResolver.addRoom( channel.getKey(), channel.getValue(), Optional.of( spaceId ), aInternalRequest.getFromServer() );
+    }
   }
 
   /**
