@@ -19,7 +19,9 @@ import com.jalretia.modules.chat.v3.services.ClusterResolver;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 
@@ -255,16 +257,20 @@ public class MoveSpaceReceiverV2 implements InternalApi {
     );
     // This server's name, which becomes the new location of the space and its channels.
     final String localhost = mProvisioning.getLocalServer().getName();
+    final Map<String, String> channelNames = new LinkedHashMap<>();
+    boolean committed = false;
 
     try {
       // Entries are removed from the sending server before the commit. If the commit fails,
       // restoreClusterStatus can put them back.
       mClusterResolver.removeRoom(spaceId, Optional.empty(), request.getFromServer());
       this.iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
+        channelNames.put(channelId, channelName);
         mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
         return null;
       });
       dbConnection.commitAndClose();
+      committed = true;
       mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), localhost);
       TeamInternalUtils.notifyTakeOver(Optional.empty(), spaceId, mProvisioning, mEventRouter);
       // This runs after the commit. A failure from here on reaches the catch-all, which restores
@@ -293,7 +299,7 @@ public class MoveSpaceReceiverV2 implements InternalApi {
       }
       moveContext.setCommitted(true);
     } catch (SQLException ex) {
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       try {
         dbConnection.rollbackAndClose();
         moveContext.setCommitted(true);
@@ -312,8 +318,8 @@ public class MoveSpaceReceiverV2 implements InternalApi {
           "Finalizing the move room for migration id " + payloadWrapper.getMigrationId() + " failed."
       );
     } catch (ServiceUnavailableException ex) {
-      // The commit succeeded, but the ClusterService is not consistent now.
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      // The commit succeeded, but the ClusterService is not consistent now. The data is here, so the
+      // cluster entries are not pointed back at the sender.
       // The error is only logged, and the method still falls through to the acknowledgement at the
       // end.
       ZELog.chat.warn("" +
@@ -323,7 +329,15 @@ public class MoveSpaceReceiverV2 implements InternalApi {
       // Silence error
     } catch (Exception ex) {
       ZELog.chat.err(ZEUtils.exceptionToString(ex));
-      this.restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      if (!committed) {
+        try {
+          dbConnection.rollbackAndClose();
+          moveContext.setCommitted(true);
+        } catch (SQLException rollbackEx) {
+          ZELog.chat.err(ZEUtils.exceptionToString(rollbackEx));
+        }
+      }
+      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       // Precise rethrow: the checked exceptions from the try are already caught above, so this
       // needs no extra throws clause.
       throw ex;
@@ -366,23 +380,22 @@ public class MoveSpaceReceiverV2 implements InternalApi {
 
   /**
    * Undoes a takeover. The space is removed from this server and re-added under the sending
-   * server, and each channel is re-registered under the sending server with its currently resolved
-   * name.
+   * server, and each channel removed from the sending server is re-registered there with the name
+   * recorded when it was removed.
    */
   private void restoreClusterStatus(
       InternalRequest request,
-      MoveSpaceContext moveContext,
       String spaceId,
       String spaceName,
-      String localhost
+      String localhost,
+      Map<String, String> channelNames
   ) {
     mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
-    this.iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
-      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), localhost);
-      mClusterResolver.addRoom(channelId, channelName, Optional.of(spaceId), request.getFromServer());
-      return null;
-    });
+    for (Map.Entry<String, String> channel : channelNames.entrySet()) {
+      mClusterResolver.removeRoom(channel.getKey(), Optional.of(spaceId), localhost);
+      mClusterResolver.addRoom(channel.getKey(), channel.getValue(), Optional.of(spaceId), request.getFromServer());
+    }
   }
 
   /**
