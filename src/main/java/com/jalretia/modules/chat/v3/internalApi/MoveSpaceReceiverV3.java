@@ -19,7 +19,9 @@ import com.jalretia.modules.chat.v3.services.ClusterResolver;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 
@@ -281,14 +283,18 @@ public class MoveSpaceReceiverV3 implements InternalApi {
     + " Aborting the move operation before committing in the database" ) );
     final String spaceName = mClusterResolver.resolveRoomName( spaceId ).orElseThrow( () -> new IllegalStateException( "The room should exists and have a name, but it was not found. The move operation is inconsistent!" ) );
     final String localhost = mProvisioning.getLocalServer().getName();
+    final Map<String, String> channelNames = new LinkedHashMap<>();
+    boolean committed = false;
     try {
       mClusterResolver.removeRoom( spaceId, Optional.empty(), request.getFromServer() );
       iterateOverChannels( spaceId, moveContext.getChannelsMigrationIds(), ( channelId, channelName ) -> {
+        channelNames.put( channelId, channelName );
         mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), request.getFromServer() );
         return null;
       } );
       // Everything inserted on this connection during the earlier steps becomes durable only here.
       dbConnection.commitAndClose();
+      committed = true;
       mClusterResolver.addRoom( spaceId, spaceName, Optional.empty(), localhost );
       TeamInternalUtils.notifyTakeOver( Optional.empty(), spaceId, mProvisioning, mEventRouter );
       // This loop works on the same channel contexts as iterateOverChannels. The channel title is
@@ -307,7 +313,7 @@ public class MoveSpaceReceiverV3 implements InternalApi {
     catch ( SQLException e ) {
       // Registration is first put back under the sending server, then the uncommitted work is
       // rolled back.
-      restoreClusterStatus( request, moveContext, spaceId, spaceName, localhost );
+      restoreClusterStatus( request, spaceId, spaceName, localhost, channelNames );
       try {
         dbConnection.rollbackAndClose();
         moveContext.setCommitted( true );
@@ -323,9 +329,8 @@ public class MoveSpaceReceiverV3 implements InternalApi {
       "Finalizing the move room for migration id " + payloadWrapper.getMigrationId() + " failed." );
     }
     catch ( ServiceUnavailableException e ) {
-      // The database work is already committed at this point. The cluster entries are restored,
+      // The database work is already committed at this point, so the cluster entries stay here,
       // and the request still ends with an ack.
-      restoreClusterStatus( request, moveContext, spaceId, spaceName, localhost );
       ZELog.chat.warn( "The move group " + payloadWrapper.getMigrationId()
       + " completed successfully, however the new room update failed to be performed correctly, "
       + "hence the other servers will not see the new room location correctly."
@@ -333,8 +338,18 @@ public class MoveSpaceReceiverV3 implements InternalApi {
     }
     catch ( Exception ex ) {
       ZELog.chat.err( ZEUtils.exceptionToString( ex ) );
-      // Cluster entries are restored before rethrowing. execute does not catch this exception.
-      restoreClusterStatus( request, moveContext, spaceId, spaceName, localhost );
+      // Uncommitted work is rolled back and cluster entries are restored before rethrowing. execute
+      // does not catch this exception.
+      if ( !committed ) {
+        try {
+          dbConnection.rollbackAndClose();
+          moveContext.setCommitted( true );
+        }
+        catch ( SQLException rollbackEx ) {
+          ZELog.chat.err( ZEUtils.exceptionToString( rollbackEx ) );
+        }
+      }
+      restoreClusterStatus( request, spaceId, spaceName, localhost, channelNames );
       throw ex;
     }
     return request.answer( new MoveRoomAck() );
@@ -360,18 +375,18 @@ public class MoveSpaceReceiverV3 implements InternalApi {
 
   /**
    * Reverses the registration done by the takeover. The space is removed from this server and
-   * added back under the sending server. Each channel is removed and re-added under the sending
-   * server with the space as parent.
+   * added back under the sending server. Each channel removed from the sending server is removed
+   * from this server and re-added there with the space as parent, under the name recorded when it
+   * was removed.
    */
-  private void restoreClusterStatus( InternalRequest request, MoveSpaceContext moveContext, String spaceId, String spaceName, String localhost )
+  private void restoreClusterStatus( InternalRequest request, String spaceId, String spaceName, String localhost, Map<String, String> channelNames )
   {
     mClusterResolver.removeRoom( spaceId, Optional.empty(), localhost );
     mClusterResolver.addRoom( spaceId, spaceName, Optional.empty(), request.getFromServer() );
-    iterateOverChannels( spaceId, moveContext.getChannelsMigrationIds(), ( channelId, channelName ) -> {
-      mClusterResolver.removeRoom( channelId, Optional.of( spaceId ), request.getFromServer() );
-      mClusterResolver.addRoom( channelId, channelName, Optional.of( spaceId ), request.getFromServer() );
-      return null;
-    } );
+    for ( Map.Entry<String, String> channel : channelNames.entrySet() ) {
+      mClusterResolver.removeRoom( channel.getKey(), Optional.of( spaceId ), localhost );
+      mClusterResolver.addRoom( channel.getKey(), channel.getValue(), Optional.of( spaceId ), request.getFromServer() );
+    }
   }
 
   /**
