@@ -19,7 +19,9 @@ import com.jalretia.modules.chat.v3.services.ClusterResolver;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Objects;
 import java.util.function.BiFunction;
 
@@ -330,11 +332,13 @@ public class MoveSpaceReceiverV4 implements InternalApi {
     final String spaceName = mClusterResolver.resolveRoomName(spaceId).orElseThrow(() -> new IllegalStateException("The room should exists and have a name, but it was not found. The move operation is inconsistent!"));
 
     final String localhost = mProvisioning.getLocalServer().getName();
+    final Map<String, String> channelNames = new LinkedHashMap<>();
     boolean committed = false;
     try {
       // drop the space and its channels from the sending server before committing
       mClusterResolver.removeRoom(spaceId, Optional.empty(), request.getFromServer());
       iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
+        channelNames.put(channelId, channelName);
         mClusterResolver.removeRoom(channelId, Optional.of(spaceId), request.getFromServer());
         return null;
       });
@@ -373,7 +377,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
       // Set only after the commit and all registrations and notifications have completed.
       moveContext.setCommitted(true);
     } catch (SQLException ex) {
-      restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       try {
         dbConnection.rollbackAndClose();
         moveContext.setCommitted(true);
@@ -396,7 +400,8 @@ public class MoveSpaceReceiverV4 implements InternalApi {
         " failed."
       );
     } catch (ServiceUnavailableException ex) {
-      restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      // Only the notifications after the commit throw this: the data is here, so the cluster
+      // entries stay here.
       ZELog.chat.warn(
         "The move group " + payloadWrapper.getMigrationId() +
         " completed successfully, however the new room update failed to be performed correctly, hence the other servers " +
@@ -408,7 +413,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
       if (!committed) {
         rollbackQuietly(dbConnection);
       }
-      restoreClusterStatus(request, moveContext, spaceId, spaceName, localhost);
+      restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
       throw ex;
     }
 
@@ -441,24 +446,24 @@ public class MoveSpaceReceiverV4 implements InternalApi {
   }
 
   /**
-   * The space is removed from this server and registered again on the sender. Each channel is then
-   * removed from this server and re-added on the sender under its parent space.
+   * The space is removed from this server and registered again on the sender. Each channel removed
+   * from the sender is then removed from this server and re-added on the sender under its parent
+   * space, with the name recorded when it was removed.
    */
   private void restoreClusterStatus(
     InternalRequest request,
-    MoveSpaceContext moveContext,
     String spaceId,
     String spaceName,
-    String localhost
+    String localhost,
+    Map<String, String> channelNames
   ) {
     // put the space and its channels back on the sending server
     mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
-    iterateOverChannels(spaceId, moveContext.getChannelsMigrationIds(), (channelId, channelName) -> {
-      mClusterResolver.removeRoom(channelId, Optional.of(spaceId), localhost);
-      mClusterResolver.addRoom(channelId, channelName, Optional.of(spaceId), request.getFromServer());
-      return null;
-    });
+    for (Map.Entry<String, String> channel : channelNames.entrySet()) {
+      mClusterResolver.removeRoom(channel.getKey(), Optional.of(spaceId), localhost);
+      mClusterResolver.addRoom(channel.getKey(), channel.getValue(), Optional.of(spaceId), request.getFromServer());
+    }
   }
 
   private InternalAnswer parseMetadata(
