@@ -287,9 +287,9 @@ public class MoveSpaceReceiverV6 implements InternalApi
       moveContext.setState(MoveSpaceProgressState.ERROR);
       return GenericMoveRoomUtils.handleSQLException(request, ex, "Finalizing the move room for migration id " + payloadWrapper.getMigrationId() + " failed.");
     } catch (ServiceUnavailableException ex) {
-      // The registry is restored and the request still gets a MoveRoomAck below; only a warning is
-      // logged.
-      this.restoreClusterStatus(request, spaceId, spaceName, localhost, channelNames);
+      // Only the notifications after the commit throw this: the data is here, so the registry is
+      // not pointed back at the sender. The request still gets a MoveRoomAck below; only a warning
+      // is logged.
       ZELog.chat.warn("The move group " + payloadWrapper.getMigrationId() + " completed successfully, however the new room update failed to be performed correctly, hence the other servers will not see the new room location correctly." + System.lineSeparator() + ZEUtils.exceptionToString(ex));
     } catch (Exception ex) {
       ZELog.chat.err(ZEUtils.exceptionToString(ex));
@@ -336,9 +336,9 @@ public class MoveSpaceReceiverV6 implements InternalApi
     this.mClusterResolver.removeRoom(spaceId, Optional.empty(), localhost);
     this.mClusterResolver.addRoom(spaceId, spaceName, Optional.empty(), request.getFromServer());
     for (Map.Entry<String, String> channel : channelNames.entrySet()) {
-      this.mClusterResolver.removeRoom(channel.getKey(), Optional.of(spaceId), request.getFromServer());
-      // Removed first and then added back, so a channel that was already removed or re-added ends
-      // up registered once at the sender.
+      this.mClusterResolver.removeRoom(channel.getKey(), Optional.of(spaceId), localhost);
+      // Removed from this server first and then added back at the sender, so a channel already
+      // re-added here ends up registered once, at the sender.
       this.mClusterResolver.addRoom(channel.getKey(), channel.getValue(), Optional.of(spaceId), request.getFromServer());
     }
   }
