@@ -1,6 +1,7 @@
 package com.jalretia.modules.chat.v3.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
@@ -153,5 +154,16 @@ class TeamHttpApiTest
     assertEquals(401, post("v18/getHistory", null, "{\"conversation_id\":\"" + conversation + "\"}").statusCode());
     assertEquals(401, post("login", null, "{\"auth_method\":\"password\",\"email\":\"bob@" + mDomain
       + "\",\"password\":\"wrong\",\"min_api_version\":1,\"max_api_version\":18}").statusCode());
+  }
+
+  @Test
+  void aClientNewerThanTheServerIsToldTheServerRange() throws Exception
+  {
+    HttpResponse<String> answer = post("login", null, "{\"auth_method\":\"password\",\"email\":\"alice@" + mDomain
+      + "\",\"password\":\"Alice-pass1\",\"min_api_version\":100,\"max_api_version\":200}");
+    assertEquals(501, answer.statusCode(), answer.body());
+    Container range = ZEUtils.buildContainer(answer.body());
+    assertEquals("server_too_old", range.getString("error"));
+    assertTrue(range.getInt("min_api_version") < range.getInt("max_api_version"), answer.body());
   }
 }
