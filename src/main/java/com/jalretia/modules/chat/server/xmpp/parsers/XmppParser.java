@@ -17,7 +17,15 @@ import org.codehaus.stax2.validation.XMLValidationSchema;
  */
 public abstract class XmppParser
 {
-  private static final XMLInputFactory2 sInputFactory = (XMLInputFactory2) XMLInputFactory.newInstance();
+  private static final XMLInputFactory2 sInputFactory = createInputFactory();
+
+  private static XMLInputFactory2 createInputFactory()
+  {
+    XMLInputFactory2 factory = (XMLInputFactory2) XMLInputFactory.newInstance();
+    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+    return factory;
+  }
 
   private final String           mSchemaName;
   private final InputStream      mXmlInput;
