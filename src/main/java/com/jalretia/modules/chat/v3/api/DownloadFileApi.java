@@ -298,7 +298,7 @@ public class DownloadFileApi
 
   /**
    * Sends the headers, then streams the body. On any exception the stream is closed here, and the
-   * error is logged and reported. No error response is sent to the client after that.
+   * error is logged and reported, and the connection is closed.
    */
   private void sendLargeFileAndCloseStream(
     final ChannelHandlerContext ctx,
@@ -332,6 +332,7 @@ public class DownloadFileApi
       ZEUtils.closeQuietly(contentStream);
       ZELog.chat.err(ZEUtils.exceptionToString(e));
       mTeamReportManager.doReport(e);
+      ctx.close();
     }
   }
 }
