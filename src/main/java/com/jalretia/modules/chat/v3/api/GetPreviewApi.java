@@ -151,7 +151,7 @@ public class GetPreviewApi
       headers.add(HttpHeaderNames.CONTENT_TYPE, "image/jpeg");
       headers.add(
         HttpHeaderNames.CONTENT_DISPOSITION.toString(),
-        "attachment; filename*=UTF-8''" + URLEncoder.encode(name, "UTF-8")
+        "attachment; filename*=UTF-8''" + URLEncoder.encode(name, "UTF-8").replace("+", "%20")
       );
 
       ctx.write(new DefaultHttpResponse(httpRequest.protocolVersion(), HttpResponseStatus.OK, headers));
