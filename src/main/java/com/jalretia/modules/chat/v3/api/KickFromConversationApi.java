@@ -361,6 +361,9 @@ public class KickFromConversationApi implements Api
     }
     if(!allRequests.isEmpty())
       mRequestRouter.processRequests(allRequests);
+    final Container forwardBody = new ContainerImpl();
+    forwardBody.putString("conversation_id", conversationId);
+    forwardBody.putListString("kicked_user_ids", request.getBody().getListString("kicked_user_ids"));
     return mRequestRouter.processRequest(
         new Request(
             destinationServer.get(),
@@ -369,7 +372,7 @@ public class KickFromConversationApi implements Api
             request.getApiVersion(),
             request.getApiName(),
             true,
-            request.getBody()
+            forwardBody
         )).from(request);
   }
 
