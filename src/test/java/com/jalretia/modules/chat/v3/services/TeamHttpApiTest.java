@@ -34,6 +34,7 @@ import java.nio.file.Path;
 import java.util.Collections;
 import java.util.UUID;
 
+import org.apache.commons.collections4.IterableUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -165,5 +166,33 @@ class TeamHttpApiTest
     Container range = ZEUtils.buildContainer(answer.body());
     assertEquals("server_too_old", range.getString("error"));
     assertTrue(range.getInt("min_api_version") < range.getInt("max_api_version"), answer.body());
+  }
+
+  @Test
+  void aUserListedAsMemberAndAsModeratorJoinsOnceAsModerator() throws Exception
+  {
+    Container alice = login("alice", "Alice-pass1");
+    Container bob = login("bob", "Bob-pass1");
+    String bobId = bob.getContainer("user_info").getString("id");
+
+    HttpResponse<String> created = post("v18/createGroup", cookie(alice), "{\"topic\":\"planning\"}");
+    assertEquals(200, created.statusCode(), created.body());
+    String group = ZEUtils.buildContainer(created.body()).getString("id");
+
+    HttpResponse<String> invited = post("v18/inviteToConversation", cookie(alice),
+      "{\"conversation_id\":\"" + group + "\",\"invited_user_ids\":[\"" + bobId + "\"],"
+      + "\"invited_users\":[{\"id\":\"" + bobId + "\",\"as_moderator\":true}]}");
+    assertEquals(200, invited.statusCode(), invited.body());
+
+    HttpResponse<String> seen = post("v18/getConversation", cookie(bob), "{\"conversation_id\":\"" + group + "\"}");
+    assertEquals(200, seen.statusCode(), seen.body());
+    Container conversation = ZEUtils.buildContainer(seen.body());
+    assertTrue(IterableUtils.toList(conversation.getListString("owners")).contains(bobId), seen.body());
+
+    HttpResponse<String> history = post("v18/getHistory", cookie(alice), "{\"conversation_id\":\"" + group + "\"}");
+    assertEquals(200, history.statusCode(), history.body());
+    long joins = IterableUtils.toList(ZEUtils.buildContainer(history.body()).getListContainer("messages")).stream()
+      .filter(message -> "conversation_member_joined".equals(message.getString("type"))).count();
+    assertEquals(1, joins, history.body());
   }
 }
