@@ -1,6 +1,7 @@
 package com.jalretia.modules.chat.v3.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -194,5 +195,26 @@ class TeamHttpApiTest
     long joins = IterableUtils.toList(ZEUtils.buildContainer(history.body()).getListContainer("messages")).stream()
       .filter(message -> "conversation_member_joined".equals(message.getString("type"))).count();
     assertEquals(1, joins, history.body());
+  }
+
+  @Test
+  void aRefusedOwnerListPromotesNobody() throws Exception
+  {
+    Container alice = login("alice", "Alice-pass1");
+    Container bob = login("bob", "Bob-pass1");
+    String bobId = bob.getContainer("user_info").getString("id");
+
+    HttpResponse<String> created = post("v18/createGroup", cookie(alice),
+      "{\"topic\":\"planning\",\"invited_user_ids\":[\"" + bobId + "\"]}");
+    assertEquals(200, created.statusCode(), created.body());
+    String group = ZEUtils.buildContainer(created.body()).getString("id");
+
+    HttpResponse<String> promoted = post("v18/addConversationOwner", cookie(alice),
+      "{\"conversation_id\":\"" + group + "\",\"user_ids\":[\"" + bobId + "\",\"" + UUID.randomUUID() + "\"]}");
+    assertEquals(400, promoted.statusCode(), promoted.body());
+
+    HttpResponse<String> seen = post("v18/getConversation", cookie(bob), "{\"conversation_id\":\"" + group + "\"}");
+    assertEquals(200, seen.statusCode(), seen.body());
+    assertFalse(IterableUtils.toList(ZEUtils.buildContainer(seen.body()).getListString("owners")).contains(bobId), seen.body());
   }
 }
