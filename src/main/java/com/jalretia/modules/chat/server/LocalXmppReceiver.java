@@ -7,6 +7,7 @@ import com.jalretia.modules.chat.server.events.Event;
 import com.jalretia.modules.chat.server.exceptions.ChatException;
 import com.jalretia.modules.chat.server.session.Session;
 import com.jalretia.modules.chat.server.session.SessionUUID;
+import com.jalretia.modules.chat.server.xmpp.RewindableXmlStreamReader;
 import com.jalretia.modules.chat.server.xmpp.netty.StanzaProcessor;
 
 import java.io.StringReader;
@@ -23,15 +24,7 @@ import javax.xml.stream.XMLStreamReader;
 @Singleton
 public class LocalXmppReceiver
 {
-  private static final XMLInputFactory sInputFactory = newInputFactory();
-
-  private static XMLInputFactory newInputFactory()
-  {
-    XMLInputFactory factory = XMLInputFactory.newInstance();
-    factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-    return factory;
-  }
+  private static final XMLInputFactory sInputFactory = RewindableXmlStreamReader.createInputFactory();
 
   private final StanzaProcessor mStanzaProcessor;
 

@@ -14,7 +14,10 @@ public class RewindableXmlStreamReader
 {
   private static final XMLInputFactory sInputFactory = createInputFactory();
 
-  private static XMLInputFactory createInputFactory()
+  /**
+   * A factory for stanzas sent by clients and servers: XMPP carries no DTD, so none is read.
+   */
+  public static XMLInputFactory createInputFactory()
   {
     XMLInputFactory factory = XMLInputFactory.newInstance();
     factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);

@@ -25,13 +25,7 @@ import javax.xml.stream.XMLStreamReader;
  */
 public class XmppHandlerFactoryImpl
 {
-  private static final XMLInputFactory sInputFactory = XMLInputFactory.newInstance();
-
-  static
-  {
-    sInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-    sInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
-  }
+  private static final XMLInputFactory sInputFactory = RewindableXmlStreamReader.createInputFactory();
 
   public StanzaHandler createHandler(
     StanzaRecognizer.StanzaType type,

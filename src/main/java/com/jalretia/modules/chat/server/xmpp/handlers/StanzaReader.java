@@ -1,5 +1,7 @@
 package com.jalretia.modules.chat.server.xmpp.handlers;
 
+import com.jalretia.modules.chat.server.xmpp.RewindableXmlStreamReader;
+
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -37,15 +39,7 @@ class StanzaReader
     }
   }
 
-  private static final XMLInputFactory sInputFactory = createInputFactory();
-
-  private static XMLInputFactory createInputFactory()
-  {
-    XMLInputFactory factory = XMLInputFactory.newInstance();
-    factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-    return factory;
-  }
+  private static final XMLInputFactory sInputFactory = RewindableXmlStreamReader.createInputFactory();
 
   private final Element              mRoot;
   private final Map<String, Element> mChildren = new HashMap<>();
