@@ -3,7 +3,6 @@ package com.jalretia.modules.mobile.v2.as.encoders.commons;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
 import com.jalretia.modules.mobile.v2.as.events.data.RecurrenceEventData;
-import com.jalretia.modules.mobile.v2.as.events.types.RecurrenceType;
 
 import java.io.IOException;
 
@@ -93,9 +92,8 @@ public class TaskRecurrenceDataEncoder
     }
     if(aRecurrence.hasDayOfWeek())
     {
-      // The day of week is always encoded with RecurrenceType.DAILY, whatever the recurrence's own
-      // type.
-      mTaskDayOfWeekEncoder.encode(aStream, aRecurrence.getDayOfWeek(), RecurrenceType.DAILY);
+      // The day of week is encoded according to the recurrence's own type.
+      mTaskDayOfWeekEncoder.encode(aStream, aRecurrence.getDayOfWeek(), aRecurrence.getType());
     }
 
     if(aRecurrence.hasWeekOfMonth())
