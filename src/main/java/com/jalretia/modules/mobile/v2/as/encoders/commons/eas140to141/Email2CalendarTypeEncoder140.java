@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public class Email2CalendarTypeEncoder140 implements CalendarTypeEncoder
 {
-  private static final int TAG_CALENDAR_TYPE = 0x1610;
+  private static final int TAG_CALENDAR_TYPE = 0x160F;
 
   @Override
   public void encode(AsWriter writer, CalendarType type) throws IOException
