@@ -10,7 +10,7 @@ import java.io.IOException;
  */
 public class Email2IsLeapMonthEncoder140 implements Email2IsLeapMonthEncoder
 {
-  private static final int TAG_IS_LEAP_MONTH = 0x1611;
+  private static final int TAG_IS_LEAP_MONTH = 0x1610;
 
   @Override
   public void encode(AsWriter writer, boolean isLeapMonth) throws IOException
