@@ -75,9 +75,9 @@ public class MeetingRequestEncoderFactory {
     MeetingRequestRecurrenceEncoder meetingRequestRecurrenceEncoder = mMeetingRequestRecurrenceEncoderFactory.create(
         easVersion);
 
-    // Exact match, not isAtLeast: 16.0 and 16.1 are not equal to 14.1 and fall through to the
-    // all-stub branch below. Only 14.1 gets the real message-type encoder.
-    if (easVersion.equals(EasVersion.EAS_141)) {
+    // At-least check, matching the recurrence factory: 14.1, 16.0 and 16.1 all get the real
+    // message-type encoder.
+    if (easVersion.isAtLeast(EasVersion.EAS_141)) {
       return new MeetingRequestEncoderImpl(meetingRequestRecurrenceEncoder,
           mMeetingMessageTypeEncoder141, mDisallowNewTimeProposalEncoder);
     }
@@ -86,7 +86,7 @@ public class MeetingRequestEncoderFactory {
       return new MeetingRequestEncoderImpl(meetingRequestRecurrenceEncoder,
           mStubMeetingMessageTypeEncoder, mDisallowNewTimeProposalEncoder);
     }
-    // Every other version (2.5, 12.0, 12.1, 16.0, 16.1) gets stubs for both the message type and
+    // Every other version (2.5, 12.0, 12.1) gets stubs for both the message type and
     // disallow-new-time-proposal.
     return new MeetingRequestEncoderImpl(meetingRequestRecurrenceEncoder,
         mStubMeetingMessageTypeEncoder, mStubDisallowNewTimeProposalEncoder);
