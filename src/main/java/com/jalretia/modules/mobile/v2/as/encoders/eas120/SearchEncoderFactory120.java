@@ -13,7 +13,7 @@ import com.jalretia.modules.mobile.v2.as.events.SearchStoreResultEvent;
 import java.io.IOException;
 
 /**
- * Builds the Search encoder for 12.0 to 14.0 and 16.x: results carry no rights management license.
+ * Builds the Search encoder for 12.0 to 14.0: results carry no rights management license.
  */
 @Singleton
 public class SearchEncoderFactory120

@@ -30,9 +30,9 @@ public class SearchEncoderFactory implements EncoderCreator {
   @Override
   public Encoder create(Context context) {
 
-    // Only an exact 14.1 uses the 14.1 search factory. This test must come before isAtLeast(12.0),
+    // Versions 14.1 and above use the 14.1 search factory. This test must come before isAtLeast(12.0),
     // which 14.1 also satisfies.
-    if (context.getEasVersion().equals(EasVersion.EAS_141)) {
+    if (context.getEasVersion().isAtLeast(EasVersion.EAS_141)) {
       return mSearchEncoderFactory.create(context);
     } else if (context.getEasVersion().isAtLeast(EasVersion.EAS_120)) {
       return mSearchEncoderFactoryEas12.create(context);
