@@ -1,6 +1,7 @@
 package com.jalretia.modules.mobile.v2.as.events;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jalretia.lib.Optional;
 import com.jalretia.modules.mobile.v2.as.ItemType;
 import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
@@ -27,9 +28,9 @@ public class ChangeResponseEvent implements Event {
    * argument is stored as the item type.
    */
   @JsonCreator
-  public ChangeResponseEvent(final @Nonnull String serverId,
-                             final Optional<ItemType> classType,
-                             final @Nonnull SyncStatus status ) {
+  public ChangeResponseEvent(final @JsonProperty("serverId") @Nonnull String serverId,
+                             final @JsonProperty("itemType") Optional<ItemType> classType,
+                             final @JsonProperty("status") @Nonnull SyncStatus status ) {
     mServerId = serverId;
     mItemType = classType;
     mStatus = status;
