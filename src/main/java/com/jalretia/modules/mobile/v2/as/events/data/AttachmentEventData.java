@@ -21,8 +21,8 @@ public class AttachmentEventData
   private final Optional<String> mAttachmentContentId;
 
   /**
-   * attachmentSize is boxed, so it can arrive null. equals and hashCode below still dereference
-   * it, as they do every field.
+   * attachmentSize is boxed, so it can arrive null. equals and hashCode below treat a null size
+   * as a value of its own.
    */
   @JsonCreator
   public AttachmentEventData(@JsonProperty( "attachmentReference" ) String attachmentReference,
@@ -76,7 +76,7 @@ public class AttachmentEventData
   }
 
   /**
-   * All five fields are dereferenced, so equals expects them non-null. mMethod is compared by
+   * All fields but mAttachmentSize are dereferenced, so equals expects them non-null. mMethod is compared by
    * identity, which is exact for enum constants.
    */
   @Override
@@ -90,7 +90,7 @@ public class AttachmentEventData
     if (!mAttachmentFileName.equals(that.mAttachmentFileName)) return false;
     if (!mAttachmentReference.equals(that.mAttachmentReference)) return false;
     if (this.mMethod != that.mMethod) return false;
-    if (!this.mAttachmentSize.equals(that.mAttachmentSize)) return false;
+    if (this.mAttachmentSize != null ? !this.mAttachmentSize.equals(that.mAttachmentSize) : that.mAttachmentSize != null) return false;
     return this.mAttachmentContentId.equals(that.mAttachmentContentId);
   }
 
@@ -102,7 +102,7 @@ public class AttachmentEventData
     int result = mAttachmentFileName.hashCode();
     result = 31 * result + mAttachmentReference.hashCode();
     result = 31 * result + mMethod.hashCode();
-    result = 31 * result + mAttachmentSize.hashCode();
+    result = 31 * result + (mAttachmentSize != null ? mAttachmentSize.hashCode() : 0);
     result = 31 * result + mAttachmentContentId.hashCode();
     return result;
   }
