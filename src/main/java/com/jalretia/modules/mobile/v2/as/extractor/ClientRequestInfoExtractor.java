@@ -89,7 +89,7 @@ public class ClientRequestInfoExtractor
     String query = request.getQueryString();
     if (query != null && !query.isEmpty())
     {
-      if (query.contains("="))
+      if (query.replaceAll("=+$", "").contains("="))
       {
         parsePlainQuery(query, parameters);
         commandType = orEmpty(parameters.remove("Cmd"));
