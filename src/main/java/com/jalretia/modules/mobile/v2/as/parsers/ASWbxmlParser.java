@@ -271,7 +271,7 @@ public class ASWbxmlParser
 
   private void skipBytes(int length) throws IOException
   {
-    if (length < 0 || mPosition + length > mData.length)
+    if (length < 0 || length > mData.length - mPosition)
     {
       throw new CommandParsingFailed();
     }
