@@ -102,7 +102,7 @@ public class RequestParser
   private static final int MEETING_SEND_RESPONSE = 0x810;
   // ResolveRecipients
   private static final int RESOLVE_TO              = 0xA10;
-  private static final int RESOLVE_OPTIONS         = 0xA11;
+  private static final int RESOLVE_OPTIONS         = 0xA0F;
   private static final int RESOLVE_MAX_AMBIGUOUS   = 0xA14;
   private static final int RESOLVE_AVAILABILITY    = 0xA16;
   private static final int RESOLVE_START_TIME      = 0xA17;
@@ -140,6 +140,7 @@ public class RequestParser
   private static final int SEARCH_GREATER_THAN = 0xF1B;
   // Settings
   private static final int SETTINGS_GET                = 0x1207;
+  private static final int SETTINGS_SET                = 0x1208;
   private static final int SETTINGS_OOF                = 0x1209;
   private static final int SETTINGS_DEVICE_PASSWORD    = 0x1214;
   private static final int SETTINGS_PASSWORD           = 0x1215;
@@ -499,7 +500,26 @@ public class RequestParser
           oof = Optional.of(new OofParser().parse(parser));
           break;
         case SETTINGS_DEVICE_PASSWORD:
-          devicePassword = readFields(parser, SETTINGS_PASSWORD).get(SETTINGS_PASSWORD);
+          while (parser.hasNext())
+          {
+            int child = parser.next();
+            if (child == END)
+            {
+              break;
+            }
+            if (child == SETTINGS_SET)
+            {
+              devicePassword = readFields(parser, SETTINGS_PASSWORD).get(SETTINGS_PASSWORD);
+            }
+            else if (child == SETTINGS_PASSWORD && parser.hasContent())
+            {
+              devicePassword = Optional.of(parser.readString());
+            }
+            else
+            {
+              parser.skip();
+            }
+          }
           break;
         case SETTINGS_USER_INFORMATION:
           readFields(parser, SETTINGS_GET);
