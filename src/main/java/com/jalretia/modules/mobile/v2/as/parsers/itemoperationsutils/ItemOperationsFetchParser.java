@@ -16,7 +16,7 @@ public class ItemOperationsFetchParser {
     private static final int LONG_ID = 3864;
     private static final int LINK_ID = 4869;
     private static final int FILE_REFERENCE = 4369;
-    private static final int REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION = 24;
+    private static final int REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION = 6168;
 
     public ItemOperationFetchData parse(ASWbxmlParser parser) throws IOException {
         Optional<String> store = new Optional<>();
@@ -61,6 +61,11 @@ public class ItemOperationsFetchParser {
 
                 case FILE_REFERENCE:
                     fileReference = new Optional<>(parser.readString());
+                    break;
+
+                case REMOVE_RIGHTS_MANAGEMENT_DISTRIBUTION:
+                    // Empty element: its presence is the request.
+                    removeRightManagementProtection = new Optional<>(Boolean.TRUE);
                     break;
 
                 case 5128: // Options
