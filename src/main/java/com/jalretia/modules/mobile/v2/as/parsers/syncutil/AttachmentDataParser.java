@@ -122,8 +122,8 @@ public class AttachmentDataParser
         attachmentData.setFileReference( Optional.of( parser.readString() ) );
         break;
       case IS_INLINE:
-        // IsInline is set to true by its presence alone. Its content is not read.
-        attachmentData.setIsInline( Optional.of( true ) );
+        // IsInline carries a boolean value, where 0 means false.
+        attachmentData.setIsInline( Optional.of( parser.readInt() != 0 ) );
         break;
       case METHOD:
         attachmentData.setMethod( Optional.of( parser.readInt() ) );
