@@ -508,7 +508,7 @@ public class CalendarCommandData implements ApplicationData {
   }
 
   void setGlobalObj(String obj) {
-    mGlobalObj = new Optional<>();
+    mGlobalObj = new Optional<>(obj);
   }
 
   public Optional<String> getGlobalObj() {
