@@ -22,7 +22,7 @@ public class EmailDataParser
   public static final int FLAG        = 0x23A;
   public static final int FLAG_STATUS = 0x23B;
   public static final int FLAG_TYPE   = 0x23D;
-  public static final int BCC         = 0x1639;
+  public static final int BCC         = 0x1616;
   public static final int BODY        = 0x110A;
 
   public MailCommandData parse(ASWbxmlParser parser) throws IOException
