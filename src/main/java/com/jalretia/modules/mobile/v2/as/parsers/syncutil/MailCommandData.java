@@ -130,7 +130,8 @@ public class MailCommandData implements ApplicationData
     MailCommandData that = (MailCommandData) o;
     return Objects.equals(mRead, that.mRead) && Objects.equals(mFlagData, that.mFlagData)
       && Objects.equals(mCategories, that.mCategories) && Objects.equals(mSubject, that.mSubject)
-      && Objects.equals(mTo, that.mTo) && mParsingError == that.mParsingError;
+      && Objects.equals(mTo, that.mTo) && Objects.equals(mCc, that.mCc) && Objects.equals(mBcc, that.mBcc)
+      && Objects.equals(mImportance, that.mImportance) && mParsingError == that.mParsingError;
   }
 
   @Override
