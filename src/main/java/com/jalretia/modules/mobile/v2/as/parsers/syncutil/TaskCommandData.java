@@ -151,7 +151,12 @@ public class TaskCommandData implements ApplicationData
     TaskCommandData that = (TaskCommandData) o;
     return Objects.equals(mSubject, that.mSubject) && Objects.equals(mDueDate, that.mDueDate)
       && Objects.equals(mStartDate, that.mStartDate) && Objects.equals(mComplete, that.mComplete)
-      && Objects.equals(mCategories, that.mCategories);
+      && Objects.equals(mCategories, that.mCategories)
+      && Objects.equals(mBodyBase.map(BodyData::getData), that.mBodyBase.map(BodyData::getData))
+      && Objects.equals(mBody, that.mBody) && Objects.equals(mDateCompleted, that.mDateCompleted)
+      && Objects.equals(mImportance, that.mImportance) && Objects.equals(mSensitivity, that.mSensitivity)
+      && Objects.equals(mReminderSet, that.mReminderSet) && Objects.equals(mReminderTime, that.mReminderTime)
+      && mParsingError == that.mParsingError;
   }
 
   @Override
