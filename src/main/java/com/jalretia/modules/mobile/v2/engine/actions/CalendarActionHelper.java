@@ -184,10 +184,10 @@ public class CalendarActionHelper
       {
          inviteFactory.setExceptionStartTime(oldInvite.getRecurId().getExceptionStartTimeUtc()); // recurId, exception.getStartTime
       }
-      else
+      else if (parentInvite.hasRecurId())
       {
          // With neither a client start time nor an old exception, the occurrence is taken from the
-         // parent's recurrence id.
+         // parent's recurrence id when it has one.
          inviteFactory.setExceptionStartTime(parentInvite.getRecurId().getExceptionStartTimeUtc());
       }
 
