@@ -135,7 +135,7 @@ public class ChangeCalendarAction implements Action {
       // 11 is the appointment item type
       item = mMailbox.getItemById(mOperationContext, mItemId.getItemId(), (byte) 11);
     } catch (NoSuchItemException e) {
-      // An id that no longer resolves to an appointment answers InvalidSyncKey.
+      // An id that no longer resolves to an appointment answers NotFound.
       mobileLogHelper.add("Unable to find appointment ")
                      .add(mItemId.toString())
                      .add(" for ")
@@ -145,7 +145,7 @@ public class ChangeCalendarAction implements Action {
       new ChangeResponseEvent(
           mItemId.toString(),
           Optional.of(ItemType.Calendar),
-          SyncStatus.InvalidSyncKey
+          SyncStatus.NotFound
       )
           .encode(writer, encoder);
 
@@ -337,12 +337,20 @@ public class ChangeCalendarAction implements Action {
           }
         }
       } catch (ZimbraException e) {
-        // A failed rewrite is only logged. This branch writes no response event on either outcome.
+        // A failed rewrite is logged and answered with ServerError. On success this branch writes
+        // no response event.
         mobileLogHelper.add("Unable to modify calendar item ")
                        .add(mItemId.toString())
                        .add(" for ")
                        .addAccountName()
                        .addFolderName(" on calendar ", mSyncState.getFolderId()).err(e);
+
+        new ChangeResponseEvent(
+            mItemId.toString(),
+            Optional.of(ItemType.Calendar),
+            SyncStatus.ServerError
+        )
+            .encode(writer, encoder);
       }
     }
   }
