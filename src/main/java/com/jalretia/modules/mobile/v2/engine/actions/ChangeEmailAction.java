@@ -152,6 +152,10 @@ public class ChangeEmailAction implements Action
           Flag.ID_UNREAD,
           !isReadParameter.getValue()
         );
+        item = mMailbox.getMessageById(
+          mOperationContext,
+          mItemId.getItemId()
+        );
       }
 
       // Starts from the current bitmask so only the flagged bit changes; every other flag is
@@ -257,6 +261,10 @@ public class ChangeEmailAction implements Action
             mimeMessage,
             mMailbox.attachmentsIndexingEnabled()
           ),
+          mItemId.getItemId()
+        );
+        item = mMailbox.getMessageById(
+          mOperationContext,
           mItemId.getItemId()
         );
       }
