@@ -265,6 +265,11 @@ public class ChangeTaskAction implements Action
                        " on list ", mSyncState.getFolderId()
                      )
                      .err(e);
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        Optional.of(ItemType.Tasks),
+        SyncStatus.ConversionError
+      ).encode(writer, encoder);
     }
   }
 
