@@ -41,7 +41,8 @@ public class EmailHelperAction
       || mailCommandData.getBcc().hasValue()
       || mailCommandData.getSubject().hasValue()
       || mailCommandData.getBody().hasValue()
-      || mailCommandData.getBodyBase().hasValue();
+      || mailCommandData.getBodyBase().hasValue()
+      || mailCommandData.getImportance().hasValue();
   }
 
   public MimeMessage createMimeMessage(
