@@ -73,8 +73,8 @@ import org.openzal.zal.lib.ActualClock;
 /**
  * Builds the Action for each command of one request. The request Context comes through assisted
  * injection, so one instance serves one context. Most actions work on the mailbox of the context's
- * target account, under an OperationContext built from the context's own account. The policy,
- * first-sync and empty-folder actions depart from this, as noted where they occur.
+ * target account, under an OperationContext built from the context's own account. The policy and
+ * first-sync actions depart from this, as noted where they occur.
  */
 public class LocalActionFactory implements ActionFactory
 {
@@ -753,9 +753,8 @@ public class LocalActionFactory implements ActionFactory
   )
   {
     Mailbox mailbox = mMailboxManager.getMailboxByAccount( mContext.getTargetAccount() );
-    // Here the OperationContext comes from the target mailbox itself, not from the authenticated
-    // account as in the other methods.
-    OperationContext operationContext = mailbox.newOperationContext();
+    // The OperationContext comes from the authenticated account, as in the other methods.
+    OperationContext operationContext = new OperationContext( mContext.getAccount() );
     return mEmptyFolderContentsActionFactory.create(
         mailbox,
         operationContext,
