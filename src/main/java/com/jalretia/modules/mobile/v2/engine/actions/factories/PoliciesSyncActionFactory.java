@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.openzal.zal.Account;
 import org.openzal.zal.Mailbox;
+import org.openzal.zal.ProvisioningImp;
 
 /**
  * Sends a device the policies of its account with a temporary policy key, which the device then
@@ -83,7 +84,8 @@ public class PoliciesSyncActionFactory
     String minLength = account.getAttr(PolicyType.MinDevicePasswordLength.getAttribute(), null);
     boolean passwordRequired = minLength != null && !minLength.isEmpty() && !"0".equals(minLength);
     policies.add(0, new ZxPair<PolicyType, String>(PolicyType.DevicePasswordEnabled, passwordRequired ? "1" : "0"));
-    policies.add(new ZxPair<PolicyType, String>(PolicyType.AttachmentsEnabled, "1"));
+    boolean attachmentsBlocked = account.getBooleanAttr(ProvisioningImp.A_zimbraAttachmentsBlocked, false);
+    policies.add(new ZxPair<PolicyType, String>(PolicyType.AttachmentsEnabled, attachmentsBlocked ? "0" : "1"));
     return policies;
   }
 
