@@ -87,7 +87,14 @@ public class SendmailActionFactory
           mEmailTransport.sendMessage(context.getAccount(), new EmailMessage(fixed));
           if (saveInSent)
           {
-            save(context, fixed);
+            try
+            {
+              save(context, fixed);
+            }
+            catch (Exception e)
+            {
+              ZELog.mobile.warn("Unable to keep in Sent the message of device " + context.getDeviceId() + ": " + ZEUtils.exceptionToString(e));
+            }
           }
         }
         catch (MimeFixerException e)
