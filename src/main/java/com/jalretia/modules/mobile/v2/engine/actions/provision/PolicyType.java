@@ -9,7 +9,7 @@ public enum PolicyType
   DevicePasswordEnabled(null),
   AlphanumericDevicePasswordRequired("zimbraMobilePolicyAlphanumericDevicePasswordRequired"),
   PasswordRecoveryEnabled("zimbraMobilePolicyPasswordRecoveryEnabled"),
-  RequireStorageCardEncryption("zimbraMobilePolicyRequireDeviceEncryption"),
+  RequireStorageCardEncryption("zimbraMobilePolicyRequireStorageCardEncryption"),
   AttachmentsEnabled(null),
   MinDevicePasswordLength("zimbraMobilePolicyMinDevicePasswordLength"),
   MaxInactivityTimeDeviceLock("zimbraMobilePolicyMaxInactivityTimeDeviceLock"),
