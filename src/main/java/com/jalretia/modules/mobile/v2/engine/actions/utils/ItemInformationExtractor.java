@@ -42,6 +42,7 @@ import com.jalretia.modules.mobile.v2.engine.mime.MimeTextExtractor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -439,7 +440,10 @@ public class ItemInformationExtractor
     int size = part.getSize();
     if (size < 0)
     {
-      size = IOUtils.toByteArray(part.getInputStream()).length;
+      try (InputStream in = part.getInputStream())
+      {
+        size = IOUtils.toByteArray(in).length;
+      }
     }
     attachments.add(new AttachmentEventData(
       new AttachmentFileReference(accountId, serverId, name).toString(),
