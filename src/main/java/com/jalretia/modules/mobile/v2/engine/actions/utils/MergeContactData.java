@@ -83,6 +83,6 @@ public class MergeContactData
 
   private static boolean isGhosted(SupportedSync.SupportedContact field, SupportedSync supportedSync)
   {
-    return supportedSync.isEmpty() || !supportedSync.getSupportedContact().contains(field);
+    return !supportedSync.isEmpty() && !supportedSync.getSupportedContact().contains(field);
   }
 }
