@@ -174,7 +174,7 @@ public class CalendarRecurrenceConverter
         }
         break;
       case "YEARLY":
-        if (!days.isEmpty())
+        if (!days.isEmpty() || (dayOfMonth.hasValue() && dayOfMonth.getValue() == -1))
         {
           type = RecurrenceType.YEARLY_NTH_DAY;
         }
