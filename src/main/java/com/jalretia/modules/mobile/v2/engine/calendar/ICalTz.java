@@ -97,6 +97,10 @@ public class ICalTz
     {
       time = time.plusMinutes(offsetBeforeMinutes);
     }
+    else if (rule.getTimeDefinition() == ZoneOffsetTransitionRule.TimeDefinition.STANDARD)
+    {
+      time = time.plusMinutes(offsetBeforeMinutes - rule.getStandardOffset().getTotalSeconds() / 60);
+    }
     buffer.putShort((short) 0);
     buffer.putShort((short) rule.getMonth().getValue());
     buffer.putShort((short) (dayOfWeek.getValue() % 7));
