@@ -13,12 +13,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import org.openzal.zal.Account;
 import org.openzal.zal.calendar.Attendee;
@@ -87,7 +89,7 @@ public class SendMeetingInviteEmail
       text.setText(description, "UTF-8", "plain");
       alternative.addBodyPart(text);
       MimeBodyPart calendar = new MimeBodyPart();
-      calendar.setContent(toICalendar(organizer, invite, recipients, method), "text/calendar; charset=UTF-8; method=" + method);
+      calendar.setDataHandler(new DataHandler(new ByteArrayDataSource(toICalendar(organizer, invite, recipients, method), "text/calendar; charset=UTF-8; method=" + method)));
       alternative.addBodyPart(calendar);
       message.setContent(alternative);
       message.saveChanges();
