@@ -405,7 +405,7 @@ public class DeviceDbManager {
         + "VALUES "+ ZimbraDatabase.suitableNumberOfVariables(fields);
       final IContainer container = new Container();
 
-      final PreparedStatement ps = conn.prepareStatement(query);
+      try (final PreparedStatement ps = conn.prepareStatement(query)) {
       int i = 0;
       // The container key is read with i before the ++i in the next line, so each key and its
       // placeholder refer to the same slot. The fields list order must match this sequence of
@@ -463,6 +463,7 @@ public class DeviceDbManager {
       ps.setLong(++i, 0);
       ps.executeUpdate();
       ps.close();
+      }
       conn.commit();
 
       // Listeners are told only after the commit. If insert throws, the row is already stored but
@@ -532,7 +533,7 @@ public class DeviceDbManager {
   }
 
   /**
-   * The device id is bound as given, without trimming to MAX_FIELD_LENGTH.
+   * The device id is trimmed to MAX_FIELD_LENGTH before being bound.
    */
   public void setDeviceStatus(Mailbox mbox, String deviceId, byte deviceStatus) throws ZxError {
     PreparedStatement ps   = null;
@@ -543,7 +544,7 @@ public class DeviceDbManager {
         "UPDATE mobile_devices SET status = ? WHERE mailbox_id = ? AND device_id = ?");
       ps.setByte( 1, deviceStatus );
       ps.setLong( 2, mbox.getId() );
-      ps.setString(3, deviceId);
+      ps.setString(3, cutLongFields(deviceId));
 
       ps.executeUpdate();
       ps.close();
@@ -554,7 +555,7 @@ public class DeviceDbManager {
       IContainer container = new Container();
       container.put(STATUS, from((long) deviceStatus));
       container.put(MAILBOX_ID, from((long) mbox.getId()));
-      container.put(DEVICE_ID, from(deviceId));
+      container.put(DEVICE_ID, from(cutLongFields(deviceId)));
       this.deviceDbListenerManager.update(container);
 
     }
@@ -583,7 +584,7 @@ public class DeviceDbManager {
       ps.setString(1, easVersion.toString());
       // last_policy_update holds the last-seen time in epoch seconds, not a policy time.
       ps.setLong( 2, TimeUnit.MILLISECONDS.toSeconds(ZEUtils.toEpochMillis(lastSeen)));
-      ps.setString(3, userAgent);
+      ps.setString(3, cutLongFields(userAgent));
       ps.setLong( 4, mbox.getId() );
       ps.setString(5, cutLongFields(deviceId));
 
@@ -595,7 +596,7 @@ public class DeviceDbManager {
       container.put(PROTOCOL_VERSION, from(easVersion.toString()));
       container.put(LAST_POLICY_UPDATE,
                     from(TimeUnit.MILLISECONDS.toSeconds(ZEUtils.toEpochMillis(lastSeen))));
-      container.put(USER_AGENT, from(userAgent));
+      container.put(USER_AGENT, from(cutLongFields(userAgent)));
       container.put(MAILBOX_ID, from((long) mbox.getId()));
       container.put(DEVICE_ID, from(cutLongFields(deviceId)));
       this.deviceDbListenerManager.update(container);
@@ -679,7 +680,7 @@ public class DeviceDbManager {
           "UPDATE mobile_devices SET recovery_password = ? WHERE mailbox_id = ? AND device_id = ?");
       ps.setString(1, password);
       ps.setLong(2, mbox.getId());
-      ps.setString(3, deviceId);
+      ps.setString(3, cutLongFields(deviceId));
       ps.executeUpdate();
       ps.close();
       conn.commit();
@@ -803,7 +804,7 @@ public class DeviceDbManager {
       ps.setString(2, policyValues);
       ps.setByte(3, status);
       ps.setLong(4, mbox.getId());
-      ps.setString(5, deviceId);
+      ps.setString(5, cutLongFields(deviceId));
       ps.executeUpdate();
       ps.close();
       conn.commit();
@@ -861,7 +862,7 @@ public class DeviceDbManager {
       ps.setString(5, osLang);
       ps.setString(6, phoneNumber);
       ps.setLong(7, mbox.getId());
-      ps.setString(8, deviceId);
+      ps.setString(8, cutLongFields(deviceId));
 
       ps.executeUpdate();
       ps.close();
