@@ -64,6 +64,7 @@ public class DeviceExtractor
     catch (Exception e)
     {
       ZELog.mobile.warn("Unable to list the devices requested by " + authAccount.getName() + ": " + ZEUtils.exceptionToString(e));
+      throw new RuntimeException("Unable to list the devices", e);
     }
     return devices;
   }
