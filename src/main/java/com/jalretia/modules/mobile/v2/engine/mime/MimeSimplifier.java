@@ -329,7 +329,11 @@ public class MimeSimplifier {
         if (content instanceof MimeMessage) {
           mimeMessage = (MimeMessage) content;
         } else if (content instanceof InputStream) {
-          mimeMessage = new MimeMessage(null, (InputStream) content);
+          try {
+            mimeMessage = new MimeMessage(null, (InputStream) content);
+          } finally {
+            ZEUtils.closeQuietly((InputStream) content);
+          }
         } else {
           if (content == null) {
             continue;
@@ -362,15 +366,21 @@ public class MimeSimplifier {
       // message is TNEF.
       if (isTextPart(contentType, isAttachment, isTnefEmail)) {
         InputStream stream = part.getMimePart().getInputStream();
-        String text = readTextFromStream(stream, getCharset(part));
+        String text;
+        try {
+          text = readTextFromStream(stream, getCharset(part));
+        } finally {
+          ZEUtils.closeQuietly(stream);
+        }
         MimeBodyPart bodyPart = new MimeBodyPart();
         copyHeaders((MimeBodyPart) bodyPart, (MimePart) mimePart);
 
-        // For example, name "invite.ics" gives "text/calendar; name=\"invite.ics\";
+        // For example, name "invite.ics" and no method give "text/calendar; name=\"invite.ics\";
         // method=REQUEST". substring(5) drops "text/" because setText takes only the subtype.
         if ("text/calendar".equals(contentType)) {
           String contentTypeName = part.getContentTypeParameter("name");
-          contentType = contentType + "; name=\"" + contentTypeName + "\"; method=REQUEST";
+          String method = StringUtils.defaultIfEmpty(part.getContentTypeParameter("method"), "REQUEST");
+          contentType = contentType + (contentTypeName != null ? "; name=\"" + contentTypeName + "\"" : "") + "; method=" + method;
           bodyPart.setText(text, "utf-8", contentType.substring(5, contentType.length()));
           calendarPart = new Optional<>(bodyPart);
         } else if ("text/plain".equals(contentType)) {
