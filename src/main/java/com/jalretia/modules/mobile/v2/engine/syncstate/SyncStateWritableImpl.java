@@ -142,7 +142,7 @@ public class SyncStateWritableImpl implements SyncStateWritable
     if (!mLastJalretiaCommit.equals(currentCommit))
     {
       changed = true;
-      mLastJalretiaCommit = "33625e1289577c00c11d678ee53a468c77326812";
+      mLastJalretiaCommit = currentCommit;
       mBadItems.clear();
     }
     return changed;
