@@ -52,8 +52,9 @@ public class LogMobileRequest extends InputStream
     if(mData.size() <= mMaxRequestSize)
     {
 
-      // With a limit of 100, 90 bytes already kept and 30 bytes read, only 10 are copied.
-      int minSize = Math.min(size,  mMaxRequestSize - mData.size());
+      // With a limit of 100, 90 bytes already kept and 30 bytes read, only 11 are copied, one past
+      // the limit, so isTruncated turns true.
+      int minSize = Math.min(size - 1,  mMaxRequestSize - mData.size()) + 1;
       mData.write(buffer, offset, minSize);
     }
     return size;
