@@ -513,20 +513,28 @@ public class FromAllowedChecker {
   }
 
   /**
-   * Any sendAsDistList grant that getGrants returns for this user is enough; modifiers are not
-   * checked here.
+   * Any allowing sendAsDistList grant that getGrants returns for this user is enough, unless one
+   * of the returned sendAsDistList grants carries the deny modifier '-'.
    */
   private boolean hasSendAsDistListRight(@Nonnull DistributionList target, @Nonnull Account grantee) {
     Grants grants = mProvisioning.getGrants("dl", Targetby.id, target.getId(), "usr", GrantedBy.id, grantee.getId(), true);
 
     if(Objects.nonNull(grants)) {
+      boolean granted = false;
       for (ACE ace : grants.getACEs()) {
         if (ace.right().equals(RightConstants.RT_sendAsDistList)) {
+          if (ace.modifier() != null && ace.modifier().getModifier() == '-') {
+            ZELog.mobile.debug(grantee.getName() + " is denied right " + ace.right()
+                + " on " + ace.targetName() + " VIA " + ace.granteeType() + " " + ace.granteeName());
+            return false;
+          }
           ZELog.mobile.debug(grantee.getName() + " has right " + ace.right()
               + " on " + ace.targetName() + " VIA " + ace.granteeType() + " " + ace.granteeName());
-          return true;
+          granted = true;
         }
       }
+      if (granted)
+        return true;
     }
 
     ZELog.mobile.debug(grantee.getName()
