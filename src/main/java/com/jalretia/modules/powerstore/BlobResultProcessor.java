@@ -101,9 +101,8 @@ public abstract class BlobResultProcessor {
   protected ArrayList<BlobInfoFromDb> retrieveBlobInfoFromDb(final String query, final boolean isRevision, final boolean isDumpster) throws SQLException {
 
     final ArrayList<BlobInfoFromDb> infos = new ArrayList<>();
-    java.sql.PreparedStatement stmt;
-    stmt = this.getConnection().prepareStatement(query);
-    final ResultSet rs = stmt.executeQuery();
+    try (java.sql.PreparedStatement stmt = this.getConnection().prepareStatement(query);
+         final ResultSet rs = stmt.executeQuery()) {
     BlobInfoFromDb info;
     // Expected column order: 1 item id, 2 volume id (read as short and used as the store accessor
     // key), 3 the long value, 4 the second ZimbraItemData argument, 5 the string value, 6 mailbox
@@ -122,6 +121,7 @@ public abstract class BlobResultProcessor {
       } catch (final Exception e) {
         continue;
       }
+    }
     }
     return infos;
   }
@@ -192,7 +192,9 @@ public abstract class BlobResultProcessor {
                   new DriveFileWithCertainNameWalker( item.getId(), mDriveStoreProvider, volumeId );
                 blobsFromPath.addAll( walker.doInspectDirectory( driveRoot ) );
              }
-           } catch(Exception ignore) {}
+           } catch(Exception e) {
+             ZELog.powerstore.warn( ZEUtils.exceptionToString( e ) );
+           }
          }
          return blobsFromPath;
        }
