@@ -29,6 +29,7 @@ public class BlobsOnDeletedVolumeResultProcessor extends BlobResultProcessor {
   private static final String KEY_TO_INCREMENT_NO_FIX_DRIVE  = "numDriveBlobsOnDeletedVolumes";
   private static final String KEY_TO_INCREMENT_FIX_DRIVE     = "numMissingDriveBlobsDBFixed";
   private final DriveStatements mDriveStatements;
+  private int mZimbraBlobsDeleted;
 
   public BlobsOnDeletedVolumeResultProcessor( final Connection zimbraConnection,
                                               final ZECheckBlobOperation op,
@@ -84,6 +85,7 @@ public class BlobsOnDeletedVolumeResultProcessor extends BlobResultProcessor {
     }
 
     try{
+      mZimbraBlobsDeleted = 0;
       connection = ZimbraDatabase.getConnectionLegacy();
 
       if(checkBlobResultStore.hasItemResults()){
@@ -97,6 +99,7 @@ public class BlobsOnDeletedVolumeResultProcessor extends BlobResultProcessor {
       // One commit covers the item and revision deletes. Drive deletions use a separate connection
       // from DriveStatements, so this commit does not cover them.
       connection.commit();
+      mOp.getContext().add( KEY_TO_INCREMENT_FIX_ZIMBRA, mZimbraBlobsDeleted );
     }
     catch(Exception e){
       ZELog.powerstore.err(ZEUtils.exceptionToString(e));
@@ -219,7 +222,7 @@ public class BlobsOnDeletedVolumeResultProcessor extends BlobResultProcessor {
   /*
    * add - to show with feedback() -
    * the modification on the database,
-   * immediately after the requests
+   * after the commit
    */
   private void processItemsResults(final CheckBlobResultStore checkBlobResults, final Connection connection) throws SQLException, DriveException {
 
@@ -246,8 +249,8 @@ public class BlobsOnDeletedVolumeResultProcessor extends BlobResultProcessor {
     query = buildTemplateQuery(true, isRevision);
     processResults(connection, query, dumpster);
 
-    // Adds the number of blobs sent for deletion, not the number of rows actually deleted.
-    mOp.getContext().add( KEY_TO_INCREMENT_FIX_ZIMBRA, notDumpster.size() + dumpster.size() );
+    // Counts the number of blobs sent for deletion, not the number of rows actually deleted.
+    mZimbraBlobsDeleted += notDumpster.size() + dumpster.size();
     mOp.feedback();
     processDriveResults( drive );
     mOp.feedback();
