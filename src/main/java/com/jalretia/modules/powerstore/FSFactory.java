@@ -31,7 +31,7 @@ import org.apache.commons.lang3.StringUtils;
 
 /**
  * Singleton that builds each VFS once per descriptor and keeps it in mFSs. The map is a plain
- * HashMap with no synchronization.
+ * HashMap guarded by the synchronized build method.
  */
 @Singleton
 public class FSFactory {
@@ -74,7 +74,7 @@ public class FSFactory {
   /**
    * @warning this method can change storeDescriptor
    */
-  public ZxVFS build(Container storeDescriptor, boolean createConfiguration)
+  public synchronized ZxVFS build(Container storeDescriptor, boolean createConfiguration)
           throws ZxError {
 
     // The descriptor is stored as the key only after any bucketConfigurationId has been written
