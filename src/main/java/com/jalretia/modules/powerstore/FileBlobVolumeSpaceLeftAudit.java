@@ -76,6 +76,7 @@ public class FileBlobVolumeSpaceLeftAudit implements VolumeSpaceLeftAudit
       if( spaceLeft <= mThreshold ) {
         throw new FreeSpaceUnderThresholdError( mOperation, mThreshold, spaceLeft );
       }
+      setCurrentFreeSpace( spaceLeft );
     }
     else
     {
