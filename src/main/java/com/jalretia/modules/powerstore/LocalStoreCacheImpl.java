@@ -303,7 +303,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
           {
             item.setSize( cacheFile.length() );
           }
-          return itemDescriptor;
+          return item;
         }
 
         future = getBlobFuture( itemDescriptor );
@@ -391,7 +391,8 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         } )
         .syncAndGet();
 
-        writeInfo.getDigest( "SHA-256" );
+        itemDescriptor.setDigest( writeInfo.getDigest( "SHA-256" ) );
+        itemDescriptor.setSize( writeInfo.getWrittenLength() );
         // The rename makes the complete file visible under its final name. Only after that are
         // waiters released.
         localCopy.rename( itemDescriptor.toString() ).syncAndGet();
@@ -684,10 +685,20 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         mLock.unlock();
       }
 
+      promise.setSuccess( itemDescriptor );
       return writeInfo;
     }
     catch( VfsError vfsError )
     {
+      mLock.lock();
+      try
+      {
+        finishUpdatingCacheInfo( new ItemDescriptor( storeAccessor.getVolumeId(), mboxData, itemData ) );
+      }
+      finally
+      {
+        mLock.unlock();
+      }
       promise.setFailure( vfsError );
       throw vfsError;
     }
@@ -986,7 +997,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
       }
     }
 
-    private void addToCache( final File cacheFile )
+    private void addToCache( final File cacheFile ) throws ItemDescriptorException
     {
       // The same thread already holds mLock from run(), and the reentrant lock allows locking it
       // again.
@@ -996,6 +1007,10 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         ItemDescriptor itemDescriptor = ItemDescriptor.fromString( cacheFile.getName() );
         mCacheSize.addAndGet( cacheFile.size().syncAndGet() );
         mLRUCachedItems.add( itemDescriptor );
+      }
+      catch( ItemDescriptorException e )
+      {
+        throw e;
       }
       catch( Exception e )
       {
