@@ -250,6 +250,7 @@ public class ZEPowerstoreCheckBlob {
         blobIterator = createDBItemIterator(conn, mailboxesToCheck, volume.getId());
       }
       catch (Exception e) {
+        DatabaseAccessor.quietClose(conn);
         throw new OperationBlockingError(mOp, e);
       }
     }
@@ -418,7 +419,7 @@ public class ZEPowerstoreCheckBlob {
       @Nonnull Collection<String> volumeIds,
       @Nullable Collection<Integer> mailboxIds) {
     StringBuilder queryBuilder = new StringBuilder();
-    queryBuilder.append("SELECT id, size, mod_content, blob_digest, mailbox_id, locator, FALSE as is_dumpster FROM mboxgroup$mboxgroupnumber.mail_item WHERE locator NOT IN ")
+    queryBuilder.append("SELECT * FROM (SELECT id, size, mod_content, blob_digest, mailbox_id, locator, FALSE as is_dumpster FROM mboxgroup$mboxgroupnumber.mail_item WHERE locator NOT IN ")
         .append(ZimbraDatabase.suitableNumberOfVariables(volumeIds));
 
     if (mailboxIds != null) {
@@ -433,7 +434,7 @@ public class ZEPowerstoreCheckBlob {
       queryBuilder.append(" AND mailbox_id IN ").append(ZimbraDatabase.suitableNumberOfVariables(mailboxIds));
     }
 
-    queryBuilder.append(" AND id > ? ORDER BY id LIMIT ?");
+    queryBuilder.append(") AS blobs WHERE id > ? ORDER BY id LIMIT ?");
     // The placeholder is passed as a regex for replaceAll. The '$' is escaped because unescaped it
     // would be an end-of-input anchor.
     this.findBlobsOnDeletedStoresQueryExecution(dbConnection, volumeIds, mailboxIds, queryBuilder.toString(), "\\$mboxgroupnumber", rs -> {
@@ -462,7 +463,7 @@ public class ZEPowerstoreCheckBlob {
       @Nonnull Collection<String> volumeIds,
       @Nullable Collection<Integer> mailboxIds) {
     StringBuilder queryBuilder = new StringBuilder();
-    queryBuilder.append("SELECT item_id, size, mod_content, blob_digest, mailbox_id, locator FROM mboxgroup$mboxgroupnumber.revision WHERE locator NOT IN ")
+    queryBuilder.append("SELECT * FROM (SELECT item_id, size, mod_content, blob_digest, mailbox_id, locator, FALSE as is_dumpster FROM mboxgroup$mboxgroupnumber.revision WHERE locator NOT IN ")
         .append(ZimbraDatabase.suitableNumberOfVariables(volumeIds));
 
     if (mailboxIds != null && !mailboxIds.isEmpty()) {
@@ -470,31 +471,27 @@ public class ZEPowerstoreCheckBlob {
     }
 
     queryBuilder.append(" UNION ");
-    queryBuilder.append("SELECT item_id, size, mod_content, blob_digest, mailbox_id, locator FROM mboxgroup$mboxgroupnumber.revision_dumpster WHERE locator NOT IN ")
+    queryBuilder.append("SELECT item_id, size, mod_content, blob_digest, mailbox_id, locator, TRUE as is_dumpster FROM mboxgroup$mboxgroupnumber.revision_dumpster WHERE locator NOT IN ")
         .append(ZimbraDatabase.suitableNumberOfVariables(volumeIds));
 
     if (mailboxIds != null && !mailboxIds.isEmpty()) {
       queryBuilder.append(" AND mailbox_id IN ").append(ZimbraDatabase.suitableNumberOfVariables(mailboxIds));
     }
 
-    queryBuilder.append(" AND item_id > ? ORDER BY item_id LIMIT ?");
+    queryBuilder.append(") AS blobs WHERE item_id > ? ORDER BY item_id LIMIT ?");
     this.findBlobsOnDeletedStoresQueryExecution(dbConnection, volumeIds, mailboxIds, queryBuilder.toString(), "\\$mboxgroupnumber", rs -> {
       BlobInfoFromDb info = null;
       ResultSetHelper rsh = null;
       try {
         rsh = new ResultSetHelper(rs);
-        info = new BlobInfoFromDb(new MailboxData(rsh.getInt(FIELD_MAILBOX_ID)),
-            ZimbraItemData.of(rsh.getInt(FIELD_ITEM_ID), rsh.getInt(FIELD_MOD_CONTENT)),
+        info = new BlobInfoDeletedVolume(new MailboxData(rsh.getInt(FIELD_MAILBOX_ID)),
+            new ZimbraItemData(rsh.getInt(FIELD_ITEM_ID), rsh.getInt(FIELD_MOD_CONTENT), true),
             rsh.getLong(FIELD_SIZE),
             rsh.getString(FIELD_BLOB_DIGEST), rsh.getBoolean(FIELD_IS_DUMPSTER),
-            mStoreAccessorProvider.get(rsh.getString(FIELD_LOCATOR)));
+            rsh.getString(FIELD_LOCATOR));
       } catch (SQLException e) {
         ZELog.powerstore.warn(ZEUtils.exceptionToString(e));
         return info;
-      } finally {
-        if (rsh != null) {
-          rsh.close();
-        }
       }
 
       return info;
@@ -557,13 +554,15 @@ public class ZEPowerstoreCheckBlob {
           try {
             // The last two placeholders are the lower id bound of "id > ?" and the page size of
             // "LIMIT ?".
-            statement.setInt(position++, offset);
-            statement.setInt(position++, maxItems);
+            statement.setInt(position, offset);
+            statement.setInt(position + 1, maxItems);
 
             rs = statement.executeQuery();
+            resCount = 0;
 
             while (rs.next()) {
               info = resultConverter.apply(rs);
+              resCount++;
 
               mCheckedBlobResults.addResult(new CheckBlobResult(CheckBlobResult.Status.ON_DELETED_VOLUME,
                   "Item " + info.getItemId() + " is on deleted volume " + info.getVolumeId(), info));
@@ -578,9 +577,9 @@ public class ZEPowerstoreCheckBlob {
             hasMore = false;
           } finally {
             DbUtils.closeQuietly(rs);
-            DbUtils.closeQuietly(statement);
           }
         }
+        DbUtils.closeQuietly(statement);
       }
     } catch (Exception e) {
       ZELog.powerstore.debug(ZEUtils.exceptionToString(e));
@@ -1335,7 +1334,7 @@ public class ZEPowerstoreCheckBlob {
    * Only Zimbra items are counted here.
    */
   private void doubleCompressionAttributeIncrement(BlobInfoFromDb blob) {
-    blob.getItemId().interpret(new ItemData.InterpreterNoException<Void>() {
+    blob.getItemId().interpret(new ItemData.DefaultInterpreterNoException<Void>() {
       @Override
       public Void interpret(ZimbraItemData item) throws RuntimeException {
         mOp.getContext().inc("doubleCompressionBlobs");
