@@ -59,10 +59,10 @@ public class BlobsIterator implements CloseableIterator<List<BlobInfoFromDb>>
   private final Collection<Integer>            mTypes;
   private List<BlobInfoFromDb> mNextBlobList;
   /**
-   * Size of the last page fetched. It starts at DEFAULT_MAX_ITEMS so that, with the default page
+   * Size of the last page fetched. It starts at Integer.MAX_VALUE so that, whatever the page
    * size, the first hasNext call queries.
    */
-  private int                  results      = DEFAULT_MAX_ITEMS;
+  private int                  results      = Integer.MAX_VALUE;
 
   public BlobsIterator(Connection connection,
                        Mailbox mailbox,
