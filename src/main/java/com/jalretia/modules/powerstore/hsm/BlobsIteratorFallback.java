@@ -310,6 +310,13 @@ public class BlobsIteratorFallback implements CloseableIterator<List<BlobInfoFro
 
     } catch(Exception ex) {
       ZELog.powerstore.warn(ex.toString());
+    } finally {
+      if (stmt != null) {
+        try {
+          stmt.close();
+        } catch(Exception ignore) {
+        }
+      }
     }
 
     return listAllBlobs;
