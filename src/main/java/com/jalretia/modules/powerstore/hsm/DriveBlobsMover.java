@@ -375,16 +375,23 @@ public class DriveBlobsMover {
       }, mThreadLimiter, "HSM Drive Blob Cleaner");
 
     deleteDriveBlob.begin();
-    while (blobsToDeleteIterator.hasNext())
+    try
     {
-      try
+      while (blobsToDeleteIterator.hasNext())
       {
-        deleteDriveBlob.visit(blobsToDeleteIterator.next());
+        try
+        {
+          deleteDriveBlob.visit(blobsToDeleteIterator.next());
+        }
+        catch(Exception e)
+        {
+          ZELog.powerstore.warn(ZEUtils.exceptionToString(e));
+        }
       }
-      catch(Exception e)
-      {
-        ZELog.powerstore.warn(ZEUtils.exceptionToString(e));
-      }
+    }
+    finally
+    {
+      deleteDriveBlob.end();
     }
   }
 
@@ -401,6 +408,7 @@ public class DriveBlobsMover {
   throws SQLException
   {
     DbHelper.DbConnection connection = mDriveStatements.beginTransaction();
+    List<Container> updatedBlobs = new ArrayList<>();
 
     try
     {
@@ -417,6 +425,7 @@ public class DriveBlobsMover {
           updateParams.put("digest", blob.getString("digest"));
           updateParams.put("mime_type", blob.getString("mimeType"));
           mDriveStatements.updateFileVersion(connection, blob.getString("nodeId"), blob.getInt("version"), updateParams);
+          updatedBlobs.add(blob);
           blobsToDelete.add(blob);
         }
         catch(Exception e) {
@@ -437,7 +446,7 @@ public class DriveBlobsMover {
     }
 
     // Reached only after a successful commit; a rollback skips every notification.
-    blobsToUpdate.forEach(
+    updatedBlobs.forEach(
       updatedBlob -> notifyBlobsChanges(updatedBlob, destinationStore)
     );
   }
@@ -506,6 +515,7 @@ public class DriveBlobsMover {
             // Added only after syncAndGet returns, so a failed write never reaches the database
             // step.
             blobsToUpdate.add(entry);
+            mStatisticsNotifier.incMovedBlobs();
           }
           catch(Exception e)
           {
@@ -549,7 +559,6 @@ public class DriveBlobsMover {
         try
         {
           copyBlobs.visit(blobInfo);
-          mStatisticsNotifier.incMovedBlobs();
         }
         catch(Exception e)
         {
@@ -569,7 +578,7 @@ public class DriveBlobsMover {
   }
 
   /**
-   * incErrorBlobs is also called from inside the copy visitor, so implementations should tolerate
+   * incMovedBlobs and incErrorBlobs are also called from inside the copy visitor, so implementations should tolerate
    * calls from several threads.
    */
   public interface StatisticsNotifier {
