@@ -126,7 +126,7 @@ public class DriveHSMPolicyHandler
 
     // Drops the trailing comma. Example: two volumes give "?,?," and then "?,?".
     sqlQuery.setLength(sqlQuery.length() - 1);
-    sqlQuery.append(")").append(" LIMIT ? OFFSET ?");
+    sqlQuery.append(")").append(" ORDER BY revision.node_id, revision.version").append(" LIMIT ? OFFSET ?");
 
     return sqlQuery.toString();
   }
