@@ -36,7 +36,7 @@ public class FutureListenerQueue implements FutureListener<Object, Exception>
       // The entry is removed under the lock, but its listener runs after the lock is released, so
       // a slow listener does not block new operations from queuing.
       futureListener = mOperationQueue.remove(future);
-      mCondition.signal();
+      mCondition.signalAll();
     } finally {
       mLock.unlock();
     }
