@@ -152,6 +152,9 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
    */
   public boolean hasNext()
   {
+    if (mCurrentMbox == null) {
+      return false;
+    }
     while (!getNext()) {
       if (!mMboxIterator.hasNext()) {
         return false;
@@ -277,30 +280,37 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
     // The current mailbox always has an entry, even when the batch is empty.
     blobList.put(mCurrentMbox, new LinkedList<>());
     PreparedStatement stmt = mConnection.prepareStatement(sqlQuery);
-    ResultSet rs = stmt.executeQuery();
+    ResultSet rs = null;
     BlobInfoFromDb blobInfo = null;
-    while (rs.next()) {
-      hasGetData = true;
-      int mailboxId = rs.getInt(1);
-      int itemId = rs.getInt(2);
-      long size = rs.getLong(3);
-      int revision = rs.getInt(4);
-      String blobDigest = rs.getString(5);
+    try {
+      rs = stmt.executeQuery();
+      while (rs.next()) {
+        hasGetData = true;
+        int mailboxId = rs.getInt(1);
+        int itemId = rs.getInt(2);
+        long size = rs.getLong(3);
+        int revision = rs.getInt(4);
+        String blobDigest = rs.getString(5);
 
-      blobInfo = new BlobInfoFromDb(
-          new MailboxData(mailboxId),
-          new ZimbraItemData(itemId, revision, isRevision),
-          size,
-          blobDigest,
-          isDumpster,
-          mStore);
-      // The query filters on mCurrentMbox, so every row's mailbox id hits the entry added above.
-      List<BlobInfoFromDb> itemList = blobList.get(mailboxId);
-      itemList.add(blobInfo);
-      blobList.put(mailboxId, itemList);
+        blobInfo = new BlobInfoFromDb(
+            new MailboxData(mailboxId),
+            new ZimbraItemData(itemId, revision, isRevision),
+            size,
+            blobDigest,
+            isDumpster,
+            mStore);
+        // The query filters on mCurrentMbox, so every row's mailbox id hits the entry added above.
+        List<BlobInfoFromDb> itemList = blobList.get(mailboxId);
+        itemList.add(blobInfo);
+        blobList.put(mailboxId, itemList);
+      }
     }
-    rs.close();
-    stmt.close();
+    finally {
+      if (rs != null) {
+        rs.close();
+      }
+      stmt.close();
+    }
     mNextData = blobList;
     // An empty batch resets the index to 0. The false return then keeps that table from being
     // queried again.
