@@ -88,7 +88,7 @@ public class HSMBlobMoverHandler
           mStoreAccessorProvider.get(copyInfo.getDestVolumeId())
             .getVfsFile(copyInfo.getMboxData(),
                         new ZimbraItemData(copyInfo.getItemId(), copyInfo.getModContent())),
-          copyInfo.getSourceVolumeId(),
+          copyInfo.getDestVolumeId(),
           copyInfo.getSourceDbItem().getSize(),
           sourceDigest),
         mMailboxManager.getMailboxById(copyInfo.getMboxData().getId()),
