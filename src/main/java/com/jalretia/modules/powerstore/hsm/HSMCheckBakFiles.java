@@ -35,9 +35,9 @@ public class HSMCheckBakFiles implements HSMFileSystemCheck
     }
 
     // Every ".bak" in the name is removed, so "x.bak.bak" becomes "x". The name is resolved
-    // against the VFS root.
+    // in the directory of the .bak file.
     String originPath = bakFile.getName().replace(".bak","");
-    File originFile = mVfs.getRoot().resolveFile(originPath);
+    File originFile = bakFile.getParent().resolveFile(originPath);
 
     try
     {
