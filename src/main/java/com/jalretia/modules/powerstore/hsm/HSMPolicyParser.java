@@ -163,9 +163,10 @@ public class HSMPolicyParser {
           return mFieldName + " " + mModifier.toString() + " ?";
         }
         case EQ: {
-          // Both ends are exclusive, so an item exactly at the lower bound does not match.
+          // The lower end is inclusive and the upper end exclusive, so an item exactly at the lower
+          // bound matches.
           if(mLower != null && mUpper != null) {
-            return mFieldName + " > ? AND " + mFieldName + " < ?";
+            return mFieldName + " >= ? AND " + mFieldName + " < ?";
           }
           return mFieldName + " = ?";
         }
@@ -357,7 +358,7 @@ public class HSMPolicyParser {
             Long upper = null;
             // The window is [date, date + 1 day), e.g. 10:00 today up to 10:00 tomorrow for a
             // relative date.
-            switch (dateMatch.group(1)) {
+            switch (dateMatch.group(1).toLowerCase(Locale.ROOT)) {
               case "day":
               case "date":
               case "mdate": {
@@ -407,11 +408,13 @@ public class HSMPolicyParser {
           switch (sizeMatch.group(4) != null ? sizeMatch.group(4) : "b") {
             case "MB":
             case "Mb":
+            case "mB":
             case "mb":
               // falls through: a megabyte is 1024 kilobytes
               size *= 1024;
             case "KB":
             case "Kb":
+            case "kB":
             case "kb":
               size *= 1024;
               break;
