@@ -195,7 +195,7 @@ public class HSMVolumeMover extends HSMMover
 
   /**
    * Moves one mailbox's blobs that match one policy, from either the dumpster tables or the
-   * regular ones. The iterator is closed here only when a failure is rethrown.
+   * regular ones. The iterator is closed here on every path.
    */
   @VisibleForTesting
   void moveZimbraBlobsWithPolicyByMailboxAndByPolicy(
@@ -216,9 +216,8 @@ public class HSMVolumeMover extends HSMMover
       blobIterator = getBlobsIterator(connection, Collections.singletonList(srcVolume.getVolumeId()),
         mbox, hsm, dumpster, mailItemFilters, revisionFilters);
       moveZimbraBlobs(blobIterator, dstVolume);
-    } catch (Exception e) {
+    } finally {
       ZEUtils.closeQuietly(blobIterator);
-      throw e;
     }
   }
 
