@@ -174,6 +174,9 @@ public class IndexVolumeMover
           } catch (InterruptedException e) {
             ZELog.powerstore.err(ZEUtils.exceptionToString(e));
             mExceptionReceiver.continueAfterException(e);
+            mailbox.resumeIndexing();
+            mDriveIndexService.resumeIndexFor(mailbox);
+            mMailboxManager.endMaintenance(mailboxMaintenance, true, true);
             return;
           }
         }
@@ -194,11 +197,20 @@ public class IndexVolumeMover
           // A missing source index is not an error; the volume id is still updated.
           if(Files.exists(srcPath)) {
             ZELog.powerstore.info("Index folder exists, starting move index files");
-            Files.copy(
-              srcPath,
-              destinationPath,
-              StandardCopyOption.REPLACE_EXISTING
-            );
+            try (Stream<Path> srcTree = Files.walk(srcPath)) {
+              for (Path p : (Iterable<Path>) srcTree::iterator) {
+                Path target = destinationPath.resolve(srcPath.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                  Files.createDirectories(target);
+                } else {
+                  Files.copy(
+                    p,
+                    target,
+                    StandardCopyOption.REPLACE_EXISTING
+                  );
+                }
+              }
+            }
           }
           preparedStatement = connection.prepareStatement(
             "UPDATE zimbra.mailbox " +
@@ -238,10 +250,12 @@ public class IndexVolumeMover
         // children before their directories. Delete failures are ignored.
         try {
           if(successMove) {
-            Stream<File> files = Files.walk(srcPath.getParent())
-              .sorted(Comparator.reverseOrder())
-              .map(Path::toFile);
-            files.forEach(File::delete);
+            try (Stream<Path> walk = Files.walk(srcPath.getParent())) {
+              Stream<File> files = walk
+                .sorted(Comparator.reverseOrder())
+                .map(Path::toFile);
+              files.forEach(File::delete);
+            }
           }
         }catch (Exception e){
           return;
