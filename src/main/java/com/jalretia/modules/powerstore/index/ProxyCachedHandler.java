@@ -109,12 +109,12 @@ public class ProxyCachedHandler implements Indexer
     }
     String output;
     String digest = lengthAndDigest.digest;
-    if(mLRUmap.containsKey(digest)){
+    output = mLRUmap.get(digest);
+    if(output != null){
       if(itemPath == null || itemPath.isEmpty()) {
       } else {
         ZELog.powerstore.debug("Jalretia indexing extractPlainText of: " + itemPath + "[cache hit]");
       }
-      output = mLRUmap.get(digest);
     }else{
       if(itemPath == null || itemPath.isEmpty()) {
       } else {
@@ -215,6 +215,7 @@ public class ProxyCachedHandler implements Indexer
       try
       {
         map.put(key, value);
+        arrayList.remove(key);
         arrayList.add(key);
         long size = calcSize();
         while(size > cacheMaxSize)
@@ -242,8 +243,10 @@ public class ProxyCachedHandler implements Indexer
       try
       {
         // Moving the key to the end marks it as most recently used.
-        arrayList.remove(key);
-        arrayList.add(key); // put last key
+        if(arrayList.remove(key))
+        {
+          arrayList.add(key); // put last key
+        }
 
         return map.get(key);
       }
