@@ -276,29 +276,29 @@ public class TikaMimeHandler implements Indexer
 
     if(!mServerConfig.isPdfParsingEnabled(server))
     {
-      mJalretiaParser.disableParser(PDFParser.class);
+      updateParserEnabled(PDFParser.class, false);
     }
     if(!mServerConfig.isOdfParsingEnabled(server))
     {
-      mJalretiaParser.disableParser(OpenDocumentParser.class);
+      updateParserEnabled(OpenDocumentParser.class, false);
     }
     // One Microsoft switch covers three parsers: OLE2 Office, OOXML and old Excel.
     if(!mServerConfig.isMicrosoftParsingEnabled(server))
     {
-      mJalretiaParser.disableParser(OfficeParser.class);
-      mJalretiaParser.disableParser(OOXMLParser.class);
-      mJalretiaParser.disableParser(OldExcelParser.class);
+      updateParserEnabled(OfficeParser.class, false);
+      updateParserEnabled(OOXMLParser.class, false);
+      updateParserEnabled(OldExcelParser.class, false);
     }
     // One archive switch covers compressed streams, packages and RAR.
     if(!mServerConfig.isArchivesParsingEnabled(server))
     {
-      mJalretiaParser.disableParser(CompressorParser.class);
-      mJalretiaParser.disableParser(PackageParser.class);
-      mJalretiaParser.disableParser(RarParser.class);
+      updateParserEnabled(CompressorParser.class, false);
+      updateParserEnabled(PackageParser.class, false);
+      updateParserEnabled(RarParser.class, false);
     }
     if(!mServerConfig.isRtfParsingEnabled(server))
     {
-      mJalretiaParser.disableParser(RTFParser.class);
+      updateParserEnabled(RTFParser.class, false);
     }
     remoteContentExtraction.init();
   }
