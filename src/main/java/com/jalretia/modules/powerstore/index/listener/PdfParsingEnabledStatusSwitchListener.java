@@ -6,7 +6,7 @@ import com.jalretia.modules.config.AttributeInstanceId;
 import com.jalretia.modules.config.ConfigListener;
 import com.jalretia.modules.powerstore.index.TikaMimeHandler;
 
-import org.apache.pdfbox.pdfparser.PDFParser;
+import org.apache.tika.parser.pdf.PDFParser;
 
 /**
  * Toggles PDF parsing through TikaMimeHandler, keyed by the PDFParser class, from a global
