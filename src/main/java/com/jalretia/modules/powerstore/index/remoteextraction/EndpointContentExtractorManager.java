@@ -52,7 +52,7 @@ public class EndpointContentExtractorManager
     }
 
     @Override
-    public Iterator<String> getEndpointsIterator()
+    public synchronized Iterator<String> getEndpointsIterator()
     {
       if ( size == 0)
       {
