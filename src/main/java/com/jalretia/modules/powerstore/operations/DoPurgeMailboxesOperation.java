@@ -770,6 +770,7 @@ public class DoPurgeMailboxesOperation extends BaseOperation
       }
     }
     mFinalReport.append("   Stages: ");
+    int stages_start = mFinalReport.length();
     // "account" is listed only when both sequence maps are present.
     if (the_config.has("store_sequence_map") && the_config.has("backup_sequence_map"))
     {
@@ -804,8 +805,12 @@ public class DoPurgeMailboxesOperation extends BaseOperation
       {
       }
     }
-    // Cuts the last two characters written, the ", " that follows the final listed stage.
-    mFinalReport.setLength(mFinalReport.length() - 2);
+    // When a stage was listed, cuts the last two characters written, the ", " that follows the
+    // final listed stage.
+    if (mFinalReport.length() > stages_start)
+    {
+      mFinalReport.setLength(mFinalReport.length() - 2);
+    }
     mFinalReport.append("\n");
     mFinalReport
         .append("   Purged mailbox id: ")
