@@ -249,6 +249,7 @@ public class MailboxMoveOperation extends BaseOperation
   private final MailboxMoveAnalytics matomo;
   private long                                          mSize;
   private long                                          mSizeTotal;
+  private final Map<String, Long>                       mAccountSizes = new ConcurrentHashMap<String, Long>();
 
   /**
    * Each %s fills one ${0,...} placeholder with a statistics key. Argument order must follow line
@@ -613,8 +614,8 @@ public class MailboxMoveOperation extends BaseOperation
       // restarts from the same point.
       updatedSequenceMap = sequenceMap;
     } finally {
-      mExceptionReceiver.throwsBlockingErrorIfNeeded();
       mExceptionReceiver.setTrivialIOAudit(mGlobalTrivialIOAudit);
+      mExceptionReceiver.throwsBlockingErrorIfNeeded();
     }
     return updatedSequenceMap;
   }
@@ -919,7 +920,7 @@ public class MailboxMoveOperation extends BaseOperation
           {
             continue;
           }
-          if (i > 0)
+          if (!values.endsWith("("))
           {
             sql += ",";
             values += ",";
@@ -1945,7 +1946,7 @@ public class MailboxMoveOperation extends BaseOperation
         throw ZEUtils.buildRemoteException(result, mDestinationHost);
       }
       long size = result.getLong("size");
-      // mSize is the blob plus Drive size last set by checkAndCountValidAccount. The destination
+      // mSize is the blob plus Drive size counted for the account being visited. The destination
       // must report strictly more free space, so 4 GB needed with 4 GB free fails. On failure that
       // size is taken back out of mSizeTotal.
       if (size <= mSize)
@@ -2111,7 +2112,16 @@ public class MailboxMoveOperation extends BaseOperation
       request.put("module", "ZxPowerstore");
       request.put("action", "MailboxMoveStoreIndex");
       ZELinkStream stream = MailboxMoveOperation.connect(mZxLinkStreamProvider, mDestinationHost);
-      InputStream is = file.openInputStreamWrapper();
+      InputStream is;
+      try
+      {
+        is = file.openInputStreamWrapper();
+      }
+      catch (Exception e)
+      {
+        MailboxMoveOperation.disconnect(mZxLinkStreamProvider, stream);
+        throw e;
+      }
       try
       {
         // The gzip check reads ahead and must be able to reset, so a stream without mark support
@@ -2170,7 +2180,7 @@ public class MailboxMoveOperation extends BaseOperation
   {
     final Directory indexDir = getIndexDirectory(mVolumeManager, mFsProvider, mailbox);
     // Drive indexing is suspended, then the loop polls every 5 s until neither a mailbox reindex
-    // nor a Drive index run is in progress. Indexing is resumed in the finally on every path.
+    // nor a Drive index run is in progress. Indexing is resumed on every path.
     mDriveIndexService.suspendIndexFor(mailbox);
     while (mailbox.isReIndexInProgress() || mDriveIndexService.isIndexInProgressFor(mailbox))
     {
@@ -2180,6 +2190,7 @@ public class MailboxMoveOperation extends BaseOperation
       }
       catch (InterruptedException e)
       {
+        mDriveIndexService.resumeIndexFor(mailbox);
         throw new OperationBlockingError(getOperationInfo(), e);
       }
     }
@@ -2198,6 +2209,7 @@ public class MailboxMoveOperation extends BaseOperation
             mExceptionReceiver,
             "MBoxMoverIndex"
         );
+    boolean walked = false;
     multiThreadVisitor.begin();
     try
     {
@@ -2213,16 +2225,7 @@ public class MailboxMoveOperation extends BaseOperation
             }
           }
       );
-      // Index results are counted once per mailbox: a single failed file marks the whole mailbox
-      // as an index error.
-      if (copyIndexVisitor.hasFailed())
-      {
-        mStatistics.incrementErrorIndexes();
-      }
-      else
-      {
-        mStatistics.incrementIndexes();
-      }
+      walked = true;
     }
     catch (Throwable e1)
     {
@@ -2234,6 +2237,19 @@ public class MailboxMoveOperation extends BaseOperation
     finally
     {
       multiThreadVisitor.end();
+      // Index results are counted once per mailbox, after end() has waited for every file: a
+      // single failed file marks the whole mailbox as an index error.
+      if (walked)
+      {
+        if (copyIndexVisitor.hasFailed())
+        {
+          mStatistics.incrementErrorIndexes();
+        }
+        else
+        {
+          mStatistics.incrementIndexes();
+        }
+      }
       mDriveIndexService.resumeIndexFor(mailbox);
       // Rethrows any blocking error that the per-file failures pushed the receiver into.
       getLastException();
@@ -2343,6 +2359,7 @@ public class MailboxMoveOperation extends BaseOperation
       // accumulates across accounts.
       mSize = count.blobsSize + count.driveSize;
       mSizeTotal += mSize;
+      mAccountSizes.put(acc.getId(), mSize);
       // Each account gets its own IO audit, preloaded with items plus blobs as processed IO: 900
       // items and 300 blobs preload 1200. A given read error threshold overrides its limit.
       TrivialIOAudit trivialIOAudit = new TrivialIOAuditImpl(10, 0.05f).addProcessedIO(
@@ -2381,7 +2398,10 @@ public class MailboxMoveOperation extends BaseOperation
               final Account account = mailbox.getAccount();
               if(acceptAccount(account, domain)) {
                 ZxPair<String, TrivialIOAudit> pair = checkAndCountValidAccount(account.getName());
-                accounts.add(new ZxPair<Account, TrivialIOAudit>(account, pair.second()));
+                if (pair != null)
+                {
+                  accounts.add(new ZxPair<Account, TrivialIOAudit>(account, pair.second()));
+                }
               }
             }
           };
@@ -2579,11 +2599,13 @@ public class MailboxMoveOperation extends BaseOperation
         ZELog.powerstore.debug("[" + account.getName() + "] End copy db");
 
         ZELog.powerstore.debug("[" + account.getName() + "] Begin copy Backup");
+        mExceptionReceiver.resetFailedItems();
         final SequenceMap backupSequence = copyMissingBackup(mailbox);
         updateMailboxNotes(mailbox, backupSequence, null, mExceptionReceiver.getFailedItems(), null, null);
         ZELog.powerstore.debug("[" + account.getName() + "] End copy Backup");
 
         ZELog.powerstore.debug("[" + account.getName() + "] Begin copy blobs");
+        mExceptionReceiver.resetFailedItems();
         final SequenceMap storeSequence = copyMissingBlobs(mailbox, trivialIOAudit, dstVolumeIds);
         updateMailboxNotes(mailbox, null, storeSequence, null, mExceptionReceiver.getFailedItems(), dstVolumeIds);
         movedBlobs = true;
@@ -2636,6 +2658,7 @@ public class MailboxMoveOperation extends BaseOperation
       ZELog.powerstore.info("Begin visit account " + account.getName());
       if(Objects.nonNull(mailbox)){
         ZELog.powerstore.debug("Begin check available space");
+        mSize = mAccountSizes.getOrDefault(account.getId(), mSize);
         checkAvailableSpace();
         ZELog.powerstore.debug("End check available space");
         // A failure to mark the destination mailbox is only logged as a warning.
