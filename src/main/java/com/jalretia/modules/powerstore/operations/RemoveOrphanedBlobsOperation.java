@@ -265,6 +265,7 @@ public class RemoveOrphanedBlobsOperation extends BaseOperation
             StoreAccessor store;
             int countDeletedMailboxes = 0;
             int countDeletedBlobs = 0;
+            boolean mailboxFailed = false;
             try {
                // On failure only a log line is written; the volume gets no stats entry and the
                // next one is tried.
@@ -344,6 +345,7 @@ public class RemoveOrphanedBlobsOperation extends BaseOperation
                      volumeInfo.putString("message", StringUtils.defaultIfEmpty(ex.getMessage(), ex.getClass().getSimpleName()));
                      mStats.putContainer(volumeName, volumeInfo);
                      ZELog.powerstore.warn(ZEUtils.exceptionToString(ex));
+                     mailboxFailed = true;
                   }
                }
             } catch (Exception ex) {
@@ -353,6 +355,10 @@ public class RemoveOrphanedBlobsOperation extends BaseOperation
                volumeInfo.putString("message", StringUtils.defaultIfEmpty(ex.getMessage(), ex.getClass().getSimpleName()));
                mStats.putContainer(volumeName, volumeInfo);
                ZELog.powerstore.warn(ZEUtils.exceptionToString(ex));
+               continue;
+            }
+            if (mailboxFailed)
+            {
                continue;
             }
             Container volumeInfo = new ContainerImpl();
