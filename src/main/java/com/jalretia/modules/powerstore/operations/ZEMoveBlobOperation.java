@@ -272,7 +272,7 @@ public class ZEMoveBlobOperation extends ZEHSMOperation
 
       // Only escalates to ERROR when the failed count equals the whole policy count, e.g. 3 of 3;
       // 2 of 3 keeps the normal level. If the policies can't be rebuilt, the normal level stays.
-      if (failedPolicies.size() == hsmPolicies.getSize()) {
+      if (!failedPolicies.isEmpty() && failedPolicies.size() == hsmPolicies.getSize()) {
         severityLevel = SeverityLevel.ERROR;
       }
     } catch (ZxError ignored){
