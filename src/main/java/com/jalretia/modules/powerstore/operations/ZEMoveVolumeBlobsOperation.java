@@ -184,6 +184,8 @@ public class ZEMoveVolumeBlobsOperation extends ZEHSMOperation
     feedback.put("numMovedBlobs", getContext().getAttr("numMovedBlobs"));
     feedback.put("numCopiedBlobs", getContext().getAttr("numCopiedBlobs"));
     feedback.put("numLinkedBlobs", getContext().getAttr("numLinkedBlobs"));
+    feedback.put("numSkippedBlobs", getContext().getAttr("numSkippedBlobs"));
+    feedback.put("movedIndexes", getContext().getAttr("movedIndexes"));
 
     // A default of 0 keeps the counter at zero before the mover has set it. Going through toString
     // lets the stored value be any numeric type.
