@@ -218,8 +218,9 @@ public class BucketManagementUtils
 
    /**
     * accessKey, secret and bucketName are required. A missing one throws INVALID_CREDENTIALS, with
-    * a detail naming the parameter in snake_case. A non-blank region wins over url: the region
-    * branch stores no url and no signature version. The url branch stores url and
+    * a detail naming the parameter in snake_case. For S3 and ALIBABA a non-blank region wins over
+    * url: the region branch stores no url and no signature version. Other store types ignore the
+    * region. The url branch stores url and
     * signatureVersion. Both branches pass a null UUID.
     */
    static public S3BucketConfiguration buildS3Credentials(
@@ -259,7 +260,8 @@ public class BucketManagementUtils
 
       // A blank region ("" or spaces) counts as absent. So region "" plus a url falls through to
       // the url branch.
-      if(container.has("region") && !StringUtils.isBlank(regionName))
+      if(container.has("region") && !StringUtils.isBlank(regionName)
+         && (storeType == StoreType.S3 || storeType == StoreType.ALIBABA))
       {
          try
          {
