@@ -167,7 +167,7 @@ public class CheckRemoteStorage extends ZEPAPIHandler
 
    /**
     * Returns false on failure, on timeout and on interruption. Each call creates a new
-    * single-thread executor. A timed-out probe is not cancelled here.
+    * single-thread executor. A timed-out probe is cancelled and the executor is shut down.
     */
    public boolean checkRemoteStorageWithTimeout(Container parameters, long timeout, TimeUnit timeUnit)
    {
@@ -182,7 +182,15 @@ public class CheckRemoteStorage extends ZEPAPIHandler
                return null;
             }
          );
-         check.get(timeout, timeUnit);
+         try
+         {
+            check.get(timeout, timeUnit);
+         }
+         finally
+         {
+            check.cancel(true);
+            executor.shutdown();
+         }
          return true;
       }
       catch(Exception e)
