@@ -255,7 +255,7 @@ public class DoCreateVolumeHandler extends ZEPAPIHandler {
           .filter(volume -> volumeName.equals(((JSONObject) volume).getString("name")))
           .map(volume -> ((JSONObject) volume).getString("volumeType"))
           .findFirst()
-          .get();
+          .orElseThrow(() -> new UnableToFindVolumeError(volumeName));
         return getVolumeTypeFromString(volumeType);
       }
     } finally {
