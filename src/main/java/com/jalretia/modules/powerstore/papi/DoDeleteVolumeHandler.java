@@ -198,7 +198,10 @@ public class DoDeleteVolumeHandler extends ZEPAPIHandler
         // the order is: volume manager, store manager registration, then the stores entry in the
         // server config.
         this.checkVolumeEmpty( volume, ignoreDrive );
-        this.mVolumeManager.delete(volume.getId());
+        if( !this.mVolumeManager.delete(volume.getId()) )
+        {
+          return encodeError( new UnableToDeleteVolumeError( volume.getName() ) );
+        }
         this.mStoreManager.unregister( volume.getId() );
         this.mServerConfig.removeElement(
             this.mLocalServer,
