@@ -396,7 +396,7 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler
             mServerConfig.editElement(mLocalServer,mAttributeList.stores, storeDescriptor.getContainer(),newStoreDescriptor.getContainer());
           }
           mStoreManager.register(
-            mCacheableStoreBuilderFactory.create(storeDescriptor),
+            mCacheableStoreBuilderFactory.create(newStoreDescriptor),
             volumeId
           );
 
