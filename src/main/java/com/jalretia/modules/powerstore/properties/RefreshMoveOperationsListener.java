@@ -28,8 +28,15 @@ public class RefreshMoveOperationsListener implements PropertySetListener
   public String onPreSet(Property property, String newValue) throws InvalidValueForPropertyError
   {
     // Accepts hours 0 through 23 inclusive; anything else throws InvalidHourError.
-    if (0 <= Integer.parseInt(newValue) && 23 >= Integer.parseInt(newValue))
-      return newValue;
+    try
+    {
+      if (0 <= Integer.parseInt(newValue) && 23 >= Integer.parseInt(newValue))
+        return newValue;
+    }
+    catch (NumberFormatException e)
+    {
+      throw new InvalidHourError();
+    }
 
     throw new InvalidHourError();
   }
