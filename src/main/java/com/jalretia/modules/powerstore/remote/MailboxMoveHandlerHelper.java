@@ -118,8 +118,9 @@ public class MailboxMoveHandlerHelper
       mailbox.rawSetConfig(MailboxMoveHandlerHelper.sMAILBOX_MOVE_SECTION, mailboxMovedInfo.toJsonString());
     } catch (Exception e)
     {
-      // A failed write is only logged; callers are not told.
+      // A failed write is logged and passed on to the caller.
       ZELog.powerstore.err(ZEUtils.exceptionToString(e));
+      throw new RuntimeException(e);
     }
   }
 
