@@ -229,7 +229,6 @@ public class MailboxMoveHandlerStoreBackup implements ZxLinkRequestHandler
         Container container = ZEUtils.buildContainer(json);
         MetadataState state = new MetadataStateImpl(container);
         states.add(state);
-        rawItemId = "";
 
         // The blobs must be consumed here, before the next state stream, because all states and
         // blobs share one sequential link.
