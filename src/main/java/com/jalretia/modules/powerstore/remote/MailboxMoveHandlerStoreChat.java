@@ -71,8 +71,12 @@ public class MailboxMoveHandlerStoreChat implements ZxLinkRequestHandler
     finally {
       // The header is written on every path, with ok=false on failure, before the log context
       // begun above is closed.
-      stream.writeHeader(response);
-      mHandlerHelper.endLogContext();
+      try {
+        stream.writeHeader(response);
+      }
+      finally {
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 }
