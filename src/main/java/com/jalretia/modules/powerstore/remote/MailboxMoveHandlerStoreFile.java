@@ -400,7 +400,7 @@ public class MailboxMoveHandlerStoreFile implements ZxLinkRequestHandler
         }
 
         // verify if the store needs compression and the written size is equal to the original size (seems useless compression)
-        if (theStoreNeedCompression && size == original_size)
+        if (theStoreNeedCompression && !requestCompression && size == original_size)
         {
           // remove compression and rewrite file
           ZELog.powerstore.warn("Blob compression is useless avoid it");
@@ -409,14 +409,16 @@ public class MailboxMoveHandlerStoreFile implements ZxLinkRequestHandler
           // removal is only logged.
           file.rename(name + ".tmp"); // rename
           File tmpFile = file.getParent().resolveFile(name + ".tmp");
-          InputStream inputStream = new GZIPInputStream(
-              new BufferedInputStream(
-                  tmpFile.openInputStreamWrapper()
-              )
-          );
-          OutputStream outputStream = buildOutputStream(file, false, null);
+          InputStream inputStream = null;
+          OutputStream outputStream = null;
           try
           {
+            inputStream = new GZIPInputStream(
+                new BufferedInputStream(
+                    tmpFile.openInputStreamWrapper()
+                )
+            );
+            outputStream = buildOutputStream(file, false, null);
             size = IOUtils.copy(inputStream, outputStream);
           }
           finally
