@@ -82,6 +82,7 @@ public class MailboxMoveHandlerStoreIndex implements ZxLinkRequestHandler
     InputStream is = null;
     OutputStream os = null;
     String filename = "";
+    boolean copying = false;
     try
     {
       String accountId = request.getString("accountId");
@@ -138,6 +139,7 @@ public class MailboxMoveHandlerStoreIndex implements ZxLinkRequestHandler
         is = new GZIPInputStream(is);
       }
 
+      copying = true;
       IOUtils.copy(is, os);
 
       // Closed before the reply is built so the data is flushed; the second close in finally has
@@ -155,9 +157,18 @@ public class MailboxMoveHandlerStoreIndex implements ZxLinkRequestHandler
     }
     catch (EOFException ex)
     {
-      // Counted as success with no size check. An empty compressed payload makes GZIPInputStream
-      // throw EOFException.
-      response.put("ok", true);
+      // An empty compressed payload makes GZIPInputStream throw EOFException before the copy
+      // starts; only that case is counted as success.
+      if (copying)
+      {
+        ZELog.powerstore.err("Error moving file " + filename + " : " + ZEUtils.exceptionToString(ex));
+        response.put("ok", false);
+        response.put("error", new GenericError(ex.getMessage()).toJSON());
+      }
+      else
+      {
+        response.put("ok", true);
+      }
     }
     catch (Exception ex)
     {
