@@ -187,9 +187,9 @@ public class MailboxMoveHandlerUpdateAuthTable implements ZxLinkRequestHandler
                         row.getString("user_id".toUpperCase()),
                         row.has("credential_id".toUpperCase())?row.getString("credential_id".toUpperCase()):null,
                         row.getLong("expiration_timestamp".toUpperCase()),
-                        row.getBoolean("active"),
-                        row.has("zimbra_token_id")?Optional.of(row.getInt("zimbra_token_id")):Optional.empty(),
-                        row.has("initial_address")?Optional.of(row.getString("initial_address")):Optional.empty()
+                        row.getBoolean("active".toUpperCase()),
+                        row.has("zimbra_token_id".toUpperCase())?Optional.of(row.getInt("zimbra_token_id".toUpperCase())):Optional.empty(),
+                        row.has("initial_address".toUpperCase())?Optional.of(row.getString("initial_address".toUpperCase())):Optional.empty()
                     )
                 );
                 ++inserted;
@@ -264,6 +264,7 @@ public class MailboxMoveHandlerUpdateAuthTable implements ZxLinkRequestHandler
                         )
                     )
                 );
+                ++inserted;
                 break;
               // Rows of an unknown table are logged and skipped without being counted. The request
               // still succeeds.
