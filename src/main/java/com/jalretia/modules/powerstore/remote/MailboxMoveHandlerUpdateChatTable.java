@@ -308,18 +308,24 @@ public class MailboxMoveHandlerUpdateChatTable implements ZxLinkRequestHandler
     }
     finally
     {
-      if (connection != null)
+      try
       {
-        // Integrity checks are restored before the connection is closed. This needs the
-        // connection, so it is skipped when none was opened.
-        dbHelper.executeQuery(connection,"SET DATABASE REFERENTIAL INTEGRITY TRUE");
+        if (connection != null)
+        {
+          // Integrity checks are restored before the connection is closed. This needs the
+          // connection, so it is skipped when none was opened.
+          dbHelper.executeQuery(connection,"SET DATABASE REFERENTIAL INTEGRITY TRUE");
+        }
       }
-      ZEUtils.closeQuietly(connection);
-      // Drains any data streams left unread after an early failure, so the reply header comes
-      // after all request data.
-      stream.consumeStreams();
-      stream.writeHeader(respJsonObject);
-      mHandlerHelper.endLogContext();
+      finally
+      {
+        ZEUtils.closeQuietly(connection);
+        // Drains any data streams left unread after an early failure, so the reply header comes
+        // after all request data.
+        stream.consumeStreams();
+        stream.writeHeader(respJsonObject);
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 }
