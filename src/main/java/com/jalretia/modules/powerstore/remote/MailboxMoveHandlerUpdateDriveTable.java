@@ -243,8 +243,8 @@ public class MailboxMoveHandlerUpdateDriveTable implements ZxLinkRequestHandler
         {
           // Each data stream holds exactly one row and is closed after it, whatever the outcome.
           ZEUtils.closeQuietly(dataStream);
+          dataStream = stream.nextDataStream();
         }
-        dataStream = stream.nextDataStream();
       }
 
       connection.commit();
@@ -283,7 +283,14 @@ public class MailboxMoveHandlerUpdateDriveTable implements ZxLinkRequestHandler
       {
         // Runs whenever a connection was opened, after commit or rollback, so the setting is
         // always restored before the connection is closed.
-        dbHelper.executeQuery(connection, "SET DATABASE REFERENTIAL INTEGRITY TRUE");
+        try
+        {
+          dbHelper.executeQuery(connection, "SET DATABASE REFERENTIAL INTEGRITY TRUE");
+        }
+        catch(Exception e)
+        {
+          ZELog.powerstore.err("Error restoring referential integrity : " + ZEUtils.exceptionToString(e));
+        }
       }
       ZEUtils.closeQuietly(connection);
       // Any unread data streams are consumed before the reply header is written, including after
