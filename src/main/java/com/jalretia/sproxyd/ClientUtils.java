@@ -166,6 +166,14 @@ class ClientUtils
 
       return response;
     }
+    catch (RuntimeException e)
+    {
+      if (!close)
+      {
+        ClientUtils.closeQuietly(response);
+      }
+      throw e;
+    }
     finally
     {
       // Runs on success and when manageResponse throws, so with close set the response is released
