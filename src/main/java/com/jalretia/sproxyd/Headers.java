@@ -65,7 +65,7 @@ public class Headers
       public static final String CONTENT_RANGE                = "Content-Range";
       public static final String X_SCAL_SIZE                  = "X-Scal-Size";
       public static final String X_SCAL_ATIME                 = "X-Scal-Atime";
-      public static final String X_SCLA_MTIME                 = "X-ScalMtime";
+      public static final String X_SCLA_MTIME                 = "X-Scal-Mtime";
       public static final String X_SCAL_CTIME                 = "X-Scal-Ctime";
       public static final String X_SCAL_VERSION               = Headers.X_SCAL_VERSION;
       public static final String X_SCAL_CRC32                 = "X-Scal-Crc32";
