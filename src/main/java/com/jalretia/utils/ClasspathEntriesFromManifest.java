@@ -16,8 +16,8 @@ public class ClasspathEntriesFromManifest extends Lazy<List<String>> {
   public static ClasspathEntriesFromManifest instance = new ClasspathEntriesFromManifest();
 
   private static String getClasspathEntriesFromManifest(String jarFile) {
-    try {
-      JarInputStream jarStream = new JarInputStream(new FileInputStream(jarFile));
+    try (FileInputStream fileStream = new FileInputStream(jarFile);
+        JarInputStream jarStream = new JarInputStream(fileStream)) {
       Manifest mf = jarStream.getManifest();
       Attributes attrs = mf.getMainAttributes();
       return attrs.getValue("Class-Path");
