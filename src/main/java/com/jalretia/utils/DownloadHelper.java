@@ -17,8 +17,10 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 
 public class DownloadHelper
 {
@@ -97,8 +99,12 @@ public class DownloadHelper
       // amazon url -> get md5 from .md5 file, or if not present use ETag
       try {
         InputStream md5Content = download(url + ".md5").getEntity().getContent();
-        String expectedMD5 = ZEUtils.toString(md5Content);
-        return expectedMD5.substring(0, Math.min(expectedMD5.length(), 32)).toUpperCase();
+        try {
+          String expectedMD5 = ZEUtils.toString(md5Content);
+          return expectedMD5.substring(0, Math.min(expectedMD5.length(), 32)).toUpperCase();
+        } finally {
+          md5Content.close();
+        }
       } catch (Throwable t) {
         if (response.getFirstHeader(AMAZON_MD5_HEADER)!=null) {
           return response.getFirstHeader(AMAZON_MD5_HEADER).getValue().replaceAll("\"", "");
@@ -122,12 +128,14 @@ public class DownloadHelper
         final int responseCode = response.getStatusLine().getStatusCode();
         if (responseCode != HTTP_OK)
         {
+          EntityUtils.consume(response.getEntity());
           throw new RuntimeException("Unable to download " + getMethod.getURI() + " (response code " + responseCode + ")");
         }
         return response;
       }
       catch(Exception t)
       {
+        HttpClientUtils.closeQuietly(hc);
         if (retry-- > 0)
         {
           hc = HttpProxyUtil.configureProxy(getMethod);
