@@ -82,7 +82,14 @@ public class ExpiringCacheMap<K, V>
       return null;
     }
     if (valueWrapper.isExpired()) {
-      delete(key);
+      mLock.lock();
+      try {
+        if (mInternalMap.get(key) == valueWrapper) {
+          mInternalMap.remove(key);
+        }
+      } finally {
+        mLock.unlock();
+      }
       return null;
     }
     return valueWrapper.getValue();
