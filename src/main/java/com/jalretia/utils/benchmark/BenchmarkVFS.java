@@ -208,7 +208,7 @@ public class BenchmarkVFS {
         //Preprocess
         if (mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").createRecursive().syncAndGet()
                 .resolveFile(mSource).exists().syncAndGet())
-        { mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).remove(); }
+        { mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).remove().syncAndGet(); }
         // execRead also runs the chronometer. Its time is discarded by restartChrono below.
         execRead(true);
         mVirtualFileSystem.getRoot().resolveDirectory("destinationFiles").resolveFile(mSource).create();
