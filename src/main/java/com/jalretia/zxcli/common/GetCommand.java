@@ -222,8 +222,8 @@ public abstract class GetCommand extends ZxCommand implements DeprecatedCommand 
                 endLine = newLineIndex;
             }
             sb.append(line.substring(0, endLine));
-            // The +1 skips the space or newline the line was broken at.
-            pos += endLine + 1;
+            // The +1 skips the space or newline the line was broken at, if there was one.
+            pos += endLine < line.length() ? endLine + 1 : endLine;
 
             lineNumber++;
         }
