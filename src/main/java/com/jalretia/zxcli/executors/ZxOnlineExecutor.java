@@ -147,20 +147,23 @@ public class ZxOnlineExecutor implements ZxCommandExecutor {
       ZELinkStream stream = mClientHelper.openStreamTo("localhost", false,
         mNoTimeout ? Integer.MAX_VALUE : 120000);
 
-      // With noTimeout, one keep-alive exchange is done and the timeout is cleared before the
-      // header is sent.
-      if (mNoTimeout) {
-        stream.sendKeepAliveAndReadReply();
-        stream.clearTimeout();
+      try {
+        // With noTimeout, one keep-alive exchange is done and the timeout is cleared before the
+        // header is sent.
+        if (mNoTimeout) {
+          stream.sendKeepAliveAndReadReply();
+          stream.clearTimeout();
+        }
+        stream.writeHeader(jsonRequest);
+        if (data != null) {
+          stream.writeStream(1, data);
+        }
+        stream.writeEndOfPacket();
+        // The reply packet is read in full before the stream is closed and returned.
+        stream.readPacket();
+      } finally {
+        stream.close();
       }
-      stream.writeHeader(jsonRequest);
-      if (data != null) {
-        stream.writeStream(1, data);
-      }
-      stream.writeEndOfPacket();
-      // The reply packet is read in full before the stream is closed and returned.
-      stream.readPacket();
-      stream.close();
       return stream;
     } catch (UnableToCommunicateWithServerError err) {
       throw err;
