@@ -47,8 +47,8 @@ public class HAAccountStatusFormatter implements ZxFormatter {
         if (jsonObjectToProcess.has("values")) {
           values = jsonObjectToProcess.get("values");
         } else {
-          // Without "values", the top-level obj is searched for authTimestamp, not the response.
-          values = obj;
+          // Without "values", the response itself is searched for authTimestamp.
+          values = jsonObjectToProcess;
         }
 
         if (values instanceof JSONArray) {
