@@ -18,8 +18,8 @@ public class ZxDoItemSearchFormatter implements ZxFormatter {
 
   @Override
   public String format(final JSONObject obj, final boolean jsonOutput, final int indent) {
-    // Only successful responses get this custom text layout. Others go to the base formatter.
-    if (obj.optBoolean("ok")) {
+    // Only successful responses with text output get this custom text layout. Others go to the base formatter.
+    if (obj.optBoolean("ok") && !jsonOutput) {
       return myFormat(obj);
     } else {
       return new ZxResponseFormatter().format(obj, jsonOutput);
