@@ -108,7 +108,7 @@ public class ZxOperationProgressMonitor {
       final JSONObject reply = hostReply(mCommand.getCommandExecutor().doRequest(request, host), host);
       final JSONObject response = reply.optJSONObject("response");
       if (!reply.optBoolean("ok", false) || response == null || !response.has("exitCode")) {
-         return ZxCLIExitStatus.Successful;
+         return ZxCLIExitStatus.Failed;
       }
       return ZxCLIExitStatus.fromOperationExitStatus(OperationExitStatus.valueOf(response.getString("exitCode")));
    }
