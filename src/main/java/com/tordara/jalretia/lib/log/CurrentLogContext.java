@@ -84,6 +84,7 @@ public class CurrentLogContext {
       if (mStack.size() > 1) {
         top().cleanZimbraLogContext();
         mStack.pop();
+        top().populateZimbraLogContext();
       }
     }
 
