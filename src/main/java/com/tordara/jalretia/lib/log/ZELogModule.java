@@ -115,8 +115,7 @@ public class ZELogModule {
     List<ZELogWriter> logWriters = new ArrayList<>(mLogWriters);
     logWriters.add(logWriter);
     logWriters.sort(Comparator.comparingInt(ZELogWriter::getPriority).reversed());
-    mLogWriters.clear();
-    mLogWriters.addAll(logWriters);
+    mLogWriters.add(logWriters.indexOf(logWriter), logWriter);
   }
 
   /**
