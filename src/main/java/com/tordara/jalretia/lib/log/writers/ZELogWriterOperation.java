@@ -73,9 +73,9 @@ public class ZELogWriterOperation extends ZELogWriter {
 
     @Override
     public boolean write(SeverityLevel level, LogContext ctxt, String msg) {
-        // The filter reads the thread's current context, not ctxt, while the file path below comes
-        // from ctxt.
-        if(!isLogged(level)) {
+        // The filter reads ctxt, the same context the file path below comes
+        // from.
+        if(!((level.compareTo(this.getLevel()) >= 0 || level.compareTo(ctxt.getOperationSeverityLevel()) >= 0) && ctxt.hasDedicatedLog())) {
             return false;
         }
 
