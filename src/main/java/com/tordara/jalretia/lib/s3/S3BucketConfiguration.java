@@ -216,7 +216,9 @@ public class S3BucketConfiguration implements Serializable {
 		properties.put(ACCESS_KEY, IContainer.Value.from(mAccessKey));
 		properties.put(SECRET, IContainer.Value.from(mSecret));
 		properties.put(BUCKET_NAME, IContainer.Value.from(mBucketName));
-		properties.put(PROTOCOL, IContainer.Value.from(mProtocol.name()));
+		if (mProtocol != null) {
+			properties.put(PROTOCOL, IContainer.Value.from(mProtocol.name()));
+		}
 		properties.put(REGION, IContainer.Value.from(mRegion));
 		properties.put(DESTINATION_PATH, IContainer.Value.from(mDestinationPath));
 		properties.put(BUCKET_UUID, IContainer.Value.from(mUuid));
