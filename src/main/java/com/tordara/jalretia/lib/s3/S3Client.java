@@ -227,7 +227,7 @@ public class S3Client extends AbstractS3CompatibleClient {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hash(mAccessKey, mSecret, mRegion, mEndpoint);
+		return Objects.hash(mAccessKey, mSecret);
 	}
 	
 	@Override
@@ -259,11 +259,12 @@ public class S3Client extends AbstractS3CompatibleClient {
 				break;
 			}
 		}
-		// The version pass lists the whole bucket, not just the prefix. It deletes every version
-		// of every key.
+		// The version pass lists only keys under the prefix. It deletes every version of each of
+		// those keys.
 		if (includeVersioning) {
 			VersionListing list =
-					mClient.listVersions(new ListVersionsRequest().withBucketName(mBucketName));
+					mClient.listVersions(new ListVersionsRequest().withBucketName(mBucketName)
+					                                              .withPrefix(prefix));
 			while (true) {
 				for (S3VersionSummary s : list.getVersionSummaries()) {
 					mClient.deleteVersion(mBucketName, s.getKey(), s.getVersionId());
