@@ -68,7 +68,7 @@ public class BlockingFS implements ZxVFS {
         if (entry.isDirectory()) {
           FileUtils.deleteDirectory(file);
         } else {
-          FileUtils.deleteQuietly(file);
+          java.nio.file.Files.deleteIfExists(file.toPath());
         }
         files.remove(entry.getPath());
       } catch (IOException e) {
