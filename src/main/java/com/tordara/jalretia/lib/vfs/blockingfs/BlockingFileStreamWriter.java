@@ -62,7 +62,7 @@ class BlockingFileStreamWriter implements FileStreamWriter {
       final int readableBytes = data.readableBytes();
       // This is the running total that close() reports.
       mSize += readableBytes;
-      mRandomAccessFile.write(bytes, 0, data.readableBytes());
+      mRandomAccessFile.write(bytes, data.arrayOffset() + data.readerIndex(), data.readableBytes());
       promise.setSuccess(new WriteInfoImpl(readableBytes));
     } catch (IOException e) {
       promise.setFailure(new VfsError(e));
