@@ -217,8 +217,8 @@ public class ContainerBasedObjectStorageDirectory implements Directory {
               public void handle(Promise<Void, VfsError> promise, Iterator<Node> value) {
                 // Any key listed under the marker prefix counts as content.
                 if (value.hasNext()) {
-                  promise.setFailure(new IOException(getPath() + " is not empty. Cannot be "
-                      + "removed."));
+                  promise.setFailure(new VfsError(new IOException(getPath() + " is not empty. Cannot be "
+                      + "removed.")));
                 } else {
                   try {
                     // Only the marker object is deleted. Empty means nothing remains under the
