@@ -41,6 +41,7 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
    private final AtomicLong mSize;
    private final ActivityManager mActivityManager;
    private final ContainerBasedObjectStorageClient mClient;
+   private volatile Promise<WriteInfo, VfsError> mPending;
 
    public ContainerBasedObjectStorageStreamWriter( ActivityManager activityManager,
                                           final ContainerBasedObjectStorageClient client,
@@ -92,6 +93,10 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
       mLock.lock();
       try {
          // The upload runs as an activity, and the returned promise completes when it finishes.
+         if ( mPending != null ) {
+            return mPending;
+         }
+         mPending = promise;
          mActivityManager.addActivity( new OpenIOWriter( mBuffer, promise ) );
       } finally {
          mLock.unlock();
@@ -130,6 +135,7 @@ public class ContainerBasedObjectStorageStreamWriter implements FileStreamWriter
 
             mFuture.setSuccess( new WriteInfoImpl( mBuffer.writerIndex() ) );
          } catch ( VfsError e ) {
+            mPending = null;
             mFuture.setFailure( e );
 
             return;
