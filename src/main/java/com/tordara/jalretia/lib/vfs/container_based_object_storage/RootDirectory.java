@@ -157,14 +157,18 @@ public class RootDirectory extends ContainerBasedObjectStorageDirectory {
         try {
           try {
             // A VfsError aborts the whole removal. Any other exception while emptying the root
-            // container is ignored, so the other containers are still cleared. The VfsError catch
+            // container also fails the removal. The VfsError catch
             // must stay ahead of the Exception catch.
             if (mClient.containerExists("ZIMBRA_ROOT")) {
               mClient.deleteObjects("ZIMBRA_ROOT", mClient.listIncludeAll("ZIMBRA_ROOT"));
             }
           } catch (VfsError err) {
             throw err;
-          } catch (Exception ignored) {
+          } catch (DeleteObjectsFailures failures) {
+            throw failures;
+          } catch (Exception e) {
+            promise.setFailure(new VfsError(e));
+            return;
           }
           Iterator<String> containerIterator = mClient.listContainers();
           while (containerIterator.hasNext()) {
