@@ -33,6 +33,7 @@ import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributes;
 
 /**
  * File on the local filesystem, located at the parent's path plus the name.
@@ -305,6 +306,15 @@ public class NioFile implements File {
 
   @Override
   public int hashCode() {
-    return mFileName != null ? mFileName.hashCode() : 0;
+    if (mFileName == null) {
+      return 0;
+    }
+    // Hashes the filesystem identity so that paths equal under isSameFile hash alike.
+    try {
+      Object key = Files.readAttributes(mFileName, BasicFileAttributes.class).fileKey();
+      return key != null ? key.hashCode() : mFileName.toRealPath().hashCode();
+    } catch (IOException e) {
+      return mFileName.hashCode();
+    }
   }
 }
