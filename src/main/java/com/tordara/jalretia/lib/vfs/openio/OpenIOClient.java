@@ -163,8 +163,8 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
    /**
     * Sends at most MAX_DELETE_OBJECTS_COUNT names per POST, then recurses on the rest of the
     * iterator. Failures from all batches are merged into one DeleteObjectsFailures. For example,
-    * 250 names give three requests. An IOException is only logged: the names not yet sent are
-    * never requested and the caller gets no failure.
+    * 250 names give three requests. An IOException reports the current batch and all names not
+    * yet sent as failed.
     */
    @Override
    public void deleteObjects(String containerName, Iterator<String> objectNames) throws DeleteObjectsFailures {
@@ -200,7 +200,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
          // The body has the form {"contents":[{"name":...},...]}, one item per name in this batch.
          params.put("contents", IContainer.Value.from(contents));
 
-         post.setEntity(new StringEntity(params.toJsonString()));
+         post.setEntity(new StringEntity(params.toJsonString(), "UTF-8"));
 
          CloseableHttpResponse response = null;
          try {
@@ -209,6 +209,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
          } finally {
             // The response is closed even when parsing throws.
             Utils.closeQuietly(response);
+            Utils.closeQuietly(httpClient);
          }
 
          // The next batch is sent only after this one's response has been read, so batches never
@@ -227,6 +228,18 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
          }
       } catch (IOException e) {
          ZELog.core.warn(Utils.exceptionToString(e));
+         final String message = e.getMessage();
+         entries.forEach(entry -> entry.put("message", IContainer.Value.from(message)));
+         failed.addAll(entries);
+         while (objectNames.hasNext()) {
+            failed.add(
+               new Container()
+                  .put("path", IContainer.Value.from("/" + containerName + '/' + objectNames.next()))
+                  .put("isDirectory", IContainer.Value.from(false))
+                  .put("message", IContainer.Value.from(message))
+            );
+         }
+         throw new DeleteObjectsFailures().addAll(failed);
       } catch (ContainerNotFoundException e) {
          // this can happen, but does not change the behavior at all
          // we already deleted this folder
@@ -418,7 +431,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                   // We add the Marker: in case of second occurrence start from there
                   // if this is the first call we start from the beginning
                   if(mMarker != null) {
-                     // Continues after the last object name of the previous page.
+                     // Continues after the last object name or prefix of the previous page.
                      listOptions.marker(mMarker);
                   }
 
@@ -485,6 +498,12 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
                      mMarker = mObjectList.objects().get(mObjectList.objects().size() - 1).name();
                   } else {
                      mMarker = null;
+                  }
+                  if(mObjectList.prefixes().size() > 0) {
+                     final String lastPrefix = (String)mObjectList.prefixes().get(mObjectList.prefixes().size() - 1);
+                     if(mMarker == null || lastPrefix.compareTo(mMarker) > 0) {
+                        mMarker = lastPrefix;
+                     }
                   }
                }
             }
