@@ -151,8 +151,13 @@ public class StatFile implements File {
 	public OutputStreamFileWriterWrapper openOutputStreamWrapper(long filePosition) throws VfsError {
 		FileStreamWriter streamWriter = openWriterStream();
 		// Seeks the counted writer to filePosition before wrapping it; the seek itself adds no
-		// count.
-		streamWriter.seek(filePosition).syncAndGet();
+		// count. A seek that fails closes the writer again.
+		try {
+			streamWriter.seek(filePosition).syncAndGet();
+		} catch (VfsError error) {
+			streamWriter.close();
+			throw error;
+		}
 		return new OutputStreamFileWriterWrapper(streamWriter);
 	}
 
