@@ -27,6 +27,7 @@ import com.tordara.jalretia.lib.vfs.openio.DeleteObjectsFailures;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -59,7 +60,6 @@ import org.javaswift.joss.model.StoredObject;
  * deletes go through a direct HTTP POST with the account's token.
  */
 public class SwiftClient implements ContainerBasedObjectStorageClient {
-  private static final int MAX_DELETE_OBJECTS_COUNT = 10000;
   private final Account mClient;
   private final ActivityManager mActivityManager;
   private final String mUrl;
@@ -224,7 +224,8 @@ public class SwiftClient implements ContainerBasedObjectStorageClient {
             .put("path", IContainer.Value.from(containerName + "/" + path))
             .put("isDirectory", IContainer.Value.from(false))
         );
-        params.append(containerName).append("/").append(path).append("\n");
+        params.append(encodeBulkDeletePath(containerName)).append("/")
+          .append(encodeBulkDeletePath(path)).append("\n");
       }
 
       final StringEntity entity = new StringEntity(params.toString());
@@ -258,7 +259,20 @@ public class SwiftClient implements ContainerBasedObjectStorageClient {
       }
     } catch (final IOException e) {
       ZELog.core.warn(Utils.exceptionToString(e));
+      while (objects.hasNext()) {
+        entries.add(
+          new com.tordara.jalretia.lib.container.Container()
+            .put("path", IContainer.Value.from(containerName + "/" + objects.next()))
+            .put("isDirectory", IContainer.Value.from(false))
+        );
+      }
+      entries.forEach(entry -> entry.put("message", IContainer.Value.from(e.getMessage())));
+      throw new DeleteObjectsFailures().addAll(entries);
     }
+  }
+
+  private static String encodeBulkDeletePath(final String value) throws IOException {
+    return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
   }
 
   /**
@@ -558,7 +572,7 @@ public class SwiftClient implements ContainerBasedObjectStorageClient {
 
   @Override
   public int getBulkDeleteSize() {
-    return MAX_DELETE_OBJECTS_COUNT;
+    return mMaxDeleteObjectsCount;
   }
 
   public StoredObject getObject(final String container, final String objectKey) {
@@ -586,5 +600,10 @@ public class SwiftClient implements ContainerBasedObjectStorageClient {
     return Objects.equals(mUrl, that.mUrl) &&
       Objects.equals(mUsername, that.mUsername) &&
       Objects.equals(mPassword, that.mPassword);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(mUrl, mUsername, mPassword);
   }
 }
