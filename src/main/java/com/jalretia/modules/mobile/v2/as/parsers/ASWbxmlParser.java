@@ -178,7 +178,7 @@ public class ASWbxmlParser
           break;
         case OPAQUE:
           int length = readMultiByteInt();
-          if (length < 0 || mPosition + length > mData.length)
+          if (length < 0 || length > mData.length - mPosition)
           {
             throw new CommandParsingFailed();
           }
