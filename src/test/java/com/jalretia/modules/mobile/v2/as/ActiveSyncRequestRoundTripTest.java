@@ -3,6 +3,7 @@ package com.jalretia.modules.mobile.v2.as;
 import com.google.inject.Guice;
 import com.jalretia.modules.mobile.v2.as.commands.FindCommand;
 import com.jalretia.modules.mobile.v2.as.commands.FolderSyncCommand;
+import com.jalretia.modules.mobile.v2.as.commands.SettingsCommand;
 import com.jalretia.modules.mobile.v2.as.commands.SyncCommand;
 import com.jalretia.modules.mobile.v2.as.commands.types.ExecuteSearch;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
@@ -147,6 +148,22 @@ class ActiveSyncRequestRoundTripTest
     assertEquals("smith", search.getFreeText().getValue());
     assertTrue(search.getGalSearch().getValue());
     assertEquals("0-9", search.getRange().getValue());
+  }
+
+  @Test
+  void theDevicePasswordASettingsRequestSetsIsRead() throws Exception
+  {
+    SettingsCommand command = (SettingsCommand) mRequestParser.parse("Settings", Collections.emptyMap(), wbxml(writer -> {
+      writer.writeTagWithContent(0x1205);
+      writer.writeTagWithContent(0x1214);
+      writer.writeTagWithContent(0x1208);
+      writer.writeTagWithContent(0x1215, "Recover-1234");
+      writer.writeEndTag();
+      writer.writeEndTag();
+      writer.writeEndTag();
+    }), false, null);
+
+    assertEquals("Recover-1234", command.getDevicePassword().getValue());
   }
 
   @Test
