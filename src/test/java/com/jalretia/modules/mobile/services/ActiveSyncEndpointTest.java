@@ -148,6 +148,12 @@ class ActiveSyncEndpointTest
 
   private Answer post(String command, String password, byte[] body, String device) throws Exception
   {
+    return send(password, body, "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=" + device
+      + "&DeviceType=TestPhone");
+  }
+
+  private Answer send(String password, byte[] body, String query) throws Exception
+  {
     Map<String, String> headers = new HashMap<String, String>();
     headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(
       (mAccount.getName() + ":" + password).getBytes(StandardCharsets.UTF_8)));
@@ -161,7 +167,6 @@ class ActiveSyncEndpointTest
       public boolean isReady() { return true; }
       public void setReadListener(ReadListener listener) { }
     };
-    String query = "Cmd=" + command + "&User=" + mAccount.getName() + "&DeviceId=" + device + "&DeviceType=TestPhone";
     HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
       new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
         switch (method.getName())
@@ -277,6 +282,25 @@ class ActiveSyncEndpointTest
     }));
     assertEquals(200, items.mStatus);
     assertEquals("Hello device", value(texts(items.mBody.toByteArray(), 0x214), 0x214));
+  }
+
+  @Test
+  void aDeviceSendingTheBase64QueryListsTheFolders() throws Exception
+  {
+    // version 14.1, FolderSync (9), locale, device id PHONE1, no policy key, device type TestPhone:
+    // 22 bytes, so the base64 form ends in "=="
+    ByteArrayOutputStream binary = new ByteArrayOutputStream();
+    binary.write(new byte[] { (byte) 141, 9, 9, 4, 6 });
+    binary.write("PHONE1".getBytes(StandardCharsets.UTF_8));
+    binary.write(new byte[] { 0, 9 });
+    binary.write("TestPhone".getBytes(StandardCharsets.UTF_8));
+    Answer folders = send("MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x716);
+      writer.writeTagWithContent(0x712, "0");
+      writer.writeEndTag();
+    }), Base64.getEncoder().encodeToString(binary.toByteArray()));
+    assertEquals(200, folders.mStatus);
+    assertTrue(texts(folders.mBody.toByteArray(), 0x707).contains("707=Inbox"));
   }
 
   /**
