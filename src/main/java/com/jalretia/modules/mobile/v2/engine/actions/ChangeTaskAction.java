@@ -118,7 +118,7 @@ public class ChangeTaskAction implements Action
     }
     catch( NoSuchItemException e )
     {
-      // A missing task is logged and answered with InvalidSyncKey.
+      // A missing task is logged and answered with NotFound.
       mobileLogHelper.add(
         "Unable to find task ")
                      .add(mItemId.toString()).add(" for ")
@@ -130,7 +130,7 @@ public class ChangeTaskAction implements Action
       new ChangeResponseEvent(
         mItemId.toString(),
         Optional.of(ItemType.Tasks),
-        SyncStatus.InvalidSyncKey
+        SyncStatus.NotFound
       ).encode(writer, encoder);
       return;
     }
