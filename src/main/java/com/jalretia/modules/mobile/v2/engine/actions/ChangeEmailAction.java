@@ -290,7 +290,7 @@ public class ChangeEmailAction implements Action
     }
     catch( final ZimbraException e )
     {
-      // Other mailbox failures are only logged, with no response and no sync state update.
+      // Other mailbox failures are logged and answered with ServerError, with no sync state update.
       mobileLogHelper.add(
         "Unable to modify message ")
                      .add(mItemId.toString()).add(" for ")
@@ -299,6 +299,11 @@ public class ChangeEmailAction implements Action
                        " on folder ", mSyncState.getFolderId()
                      )
                      .err(e);
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        Optional.empty(),
+        SyncStatus.ServerError
+      ).encode(writer, encoder);
     }
   }
 
