@@ -2,9 +2,13 @@ package com.jalretia.modules.mobile.v2.engine.actions;
 
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
+import com.jalretia.lib.Optional;
+import com.jalretia.modules.mobile.v2.as.ItemType;
 import com.jalretia.modules.mobile.v2.as.assembler.Action;
 import com.jalretia.modules.mobile.v2.as.encoders.AsWriter;
 import com.jalretia.modules.mobile.v2.as.encoders.Encoder;
+import com.jalretia.modules.mobile.v2.as.events.ChangeResponseEvent;
+import com.jalretia.modules.mobile.v2.as.events.types.SyncStatus;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.ContactCommandData;
 import com.jalretia.modules.mobile.v2.engine.ItemId;
 import com.jalretia.modules.mobile.v2.engine.actions.utils.MergeContactData;
@@ -162,8 +166,8 @@ public class ChangeContactAction implements Action
     }
     catch( final ZimbraException e )
     {
-      // Any mailbox failure in the update steps is only logged. No response is encoded and the
-      // sync state is not advanced.
+      // Any mailbox failure in the update steps is logged and answered with ServerError. The sync
+      // state is not advanced.
       mobileLogHelper.add(
         "Unable to modify contact ")
                      .add(mItemId.toString()).add(" for ")
@@ -172,6 +176,11 @@ public class ChangeContactAction implements Action
                        " on address book ", mSyncState.getFolderId()
                      )
                      .err(e);
+      new ChangeResponseEvent(
+        mItemId.toString(),
+        Optional.of(ItemType.Contacts),
+        SyncStatus.ServerError
+      ).encode(writer, encoder);
     }
   }
 
