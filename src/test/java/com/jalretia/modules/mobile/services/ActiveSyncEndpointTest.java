@@ -21,6 +21,7 @@ import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.papi.GetAllEASFiltersHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
+import com.jalretia.modules.mobile.v2.engine.ItemId;
 import com.jalretia.zxcli.format.ZxResponseFormatter;
 
 import java.io.ByteArrayInputStream;
@@ -606,5 +607,53 @@ class ActiveSyncEndpointTest
     Answer refused = post("FolderSync", "MailPassword1", wbxml(folderSync));
     assertEquals(HttpServletResponse.SC_UNAUTHORIZED, refused.mStatus);
     assertEquals(0, refused.mBody.size());
+  }
+
+  @Test
+  void aChangeToAnAppointmentDeletedOnTheServerAnswersNotFound() throws Exception
+  {
+    String[] calendar = firstSync("PHONE1", "Calendar");
+    Answer added = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, calendar[1]);
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x07);
+      writer.writeTagWithContent(0x0C, "client1");
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x411, "20261201T090000Z");
+      writer.writeTagWithContent(0x427, "20261210T100000Z");
+      writer.writeTagWithContent(0x412, "20261210T110000Z");
+      writer.writeTagWithContent(0x426, "Dentist");
+      for (int i = 0; i < 7; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    List<String> addedTexts = texts(added.mBody.toByteArray(), 0x0B, 0x0D);
+    String serverId = value(addedTexts, 0x0D);
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    mailbox.delete(mailbox.newOperationContext(), ItemId.fromString(serverId).getItemId(), (byte) 11);
+
+    Answer changed = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, value(addedTexts, 0x0B));
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x08);
+      writer.writeTagWithContent(0x0D, serverId);
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x426, "Dentist moved");
+      for (int i = 0; i < 7; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    List<String> answered = texts(changed.mBody.toByteArray(), 0x0D, 0x0E);
+    assertEquals("e=8", answered.get(answered.indexOf("d=" + serverId) + 1), answered.toString());
   }
 }
