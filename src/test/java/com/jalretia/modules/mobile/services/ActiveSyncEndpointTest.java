@@ -54,6 +54,7 @@ import org.junit.jupiter.api.Test;
 import org.openzal.zal.Account;
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManagerImp;
+import org.openzal.zal.ParsedContact;
 import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.extension.ZalExtensionController;
 import org.openzal.zal.http.HttpHandler;
@@ -655,5 +656,38 @@ class ActiveSyncEndpointTest
     }));
     List<String> answered = texts(changed.mBody.toByteArray(), 0x0D, 0x0E);
     assertEquals("e=8", answered.get(answered.indexOf("d=" + serverId) + 1), answered.toString());
+  }
+
+  @Test
+  void aFieldTheDeviceLeavesOutOfAContactChangeIsRemoved() throws Exception
+  {
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    Map<String, String> fields = new HashMap<String, String>();
+    fields.put("firstName", "Ann");
+    fields.put("company", "Acme");
+    int contactId = mailbox.createContact(mailbox.newOperationContext(), new ParsedContact(fields), 7, null).getId();
+    String[] contacts = firstSync("PHONE1", "Contacts");
+    Answer items = syncItems(contacts, "PHONE1");
+    List<String> synced = texts(items.mBody.toByteArray(), 0x0B, 0x0D);
+
+    post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, value(synced, 0x0B));
+      writer.writeTagWithContent(0x12, contacts[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x08);
+      writer.writeTagWithContent(0x0D, value(synced, 0x0D));
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x11F, "Ann");
+      for (int i = 0; i < 7; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    Map<String, String> stored = mailbox.getContactById(mailbox.newOperationContext(), contactId).getFields();
+    assertEquals("Ann", stored.get("firstName"));
+    assertFalse(stored.containsKey("company"), stored.toString());
   }
 }
