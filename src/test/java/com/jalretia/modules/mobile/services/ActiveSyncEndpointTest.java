@@ -690,4 +690,31 @@ class ActiveSyncEndpointTest
     assertEquals("Ann", stored.get("firstName"));
     assertFalse(stored.containsKey("company"), stored.toString());
   }
+
+  @Test
+  void aDeviceOfAnAccountWithAttachmentsBlockedIsToldAttachmentsAreDisabled() throws Exception
+  {
+    new ProvisioningImp().modifyAttrs(mAccount, Map.<String, Object>of(ProvisioningImp.A_zimbraAttachmentsBlocked, "TRUE"));
+    AttributeList attributes = mInjector.getInstance(AttributeList.class);
+    ConfigObjectAccessor config = mInjector.getInstance(ConfigObjectAccessor.class);
+    attributes.mobileDeviceManagementEnabled.write(ObjectId.GLOBAL_ID, config, true);
+    try
+    {
+      Answer policies = post("Provision", "MailPassword1", wbxml(writer -> {
+        writer.writeTagWithContent(0xE05);
+        writer.writeTagWithContent(0xE06);
+        writer.writeTagWithContent(0xE07);
+        writer.writeTagWithContent(0xE08, "MS-EAS-Provisioning-WBXML");
+        for (int i = 0; i < 3; i++)
+        {
+          writer.writeEndTag();
+        }
+      }));
+      assertEquals(List.of("e13=0"), texts(policies.mBody.toByteArray(), 0xE13));
+    }
+    finally
+    {
+      attributes.mobileDeviceManagementEnabled.delete(ObjectId.GLOBAL_ID, config);
+    }
+  }
 }
