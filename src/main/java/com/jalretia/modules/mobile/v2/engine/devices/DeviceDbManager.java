@@ -902,7 +902,7 @@ public class DeviceDbManager {
       ps = conn.prepareStatement(query);
       ps.setLong(1, mbox.getId());
       if(deviceId != null) {
-        ps.setString(2, deviceId);
+        ps.setString(2, cutLongFields(deviceId));
       }
 
       ps.executeUpdate();
@@ -918,7 +918,7 @@ public class DeviceDbManager {
       // When deviceId is null, the listener gets only mailbox_id, matching the delete of every
       // device of that mailbox.
       if(Objects.nonNull(deviceId)) {
-        container.put(DEVICE_ID, from(deviceId));
+        container.put(DEVICE_ID, from(cutLongFields(deviceId)));
       }
       this.deviceDbListenerManager.delete(container);
 
