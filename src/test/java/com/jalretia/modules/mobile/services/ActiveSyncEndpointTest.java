@@ -20,6 +20,7 @@ import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.papi.GetAllEASFiltersHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
+import com.jalretia.modules.mobile.v2.engine.devices.DeviceDbManager;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
 import com.jalretia.modules.mobile.v2.engine.ItemId;
 import com.jalretia.zxcli.format.ZxResponseFormatter;
@@ -583,6 +584,26 @@ class ActiveSyncEndpointTest
       writer.writeEndTag();
     }));
     assertEquals(HttpServletResponse.SC_UNAUTHORIZED, post("FolderSync", "MailPassword1", wbxml(folderSync)).mStatus);
+  }
+
+  @Test
+  void theRecoveryPasswordOfADeviceWithALongIdIsStored() throws Exception
+  {
+    // longer than the 64 characters the devices table keeps of an id
+    String device = "PHONE" + "0123456789".repeat(7);
+    Answer set = post("Settings", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x1205);
+      writer.writeTagWithContent(0x1214);
+      writer.writeTagWithContent(0x1208);
+      writer.writeTagWithContent(0x1215, "Recover42");
+      for (int i = 0; i < 3; i++)
+      {
+        writer.writeEndTag();
+      }
+    }), device);
+    assertEquals(200, set.mStatus);
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(mAccount);
+    assertEquals("Recover42", mInjector.getInstance(DeviceDbManager.class).readDevicesInfo(mailbox, device).get(0).getRecoveryPassword());
   }
 
   @Test
