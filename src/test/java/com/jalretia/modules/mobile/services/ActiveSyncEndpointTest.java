@@ -57,6 +57,9 @@ import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.ParsedContact;
 import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.RightConstants;
+import org.openzal.zal.Targetby;
+import org.openzal.zal.GrantedBy;
 import org.openzal.zal.extension.ZalExtensionController;
 import org.openzal.zal.http.HttpHandler;
 import org.openzal.zal.http.HttpServiceManager;
@@ -470,6 +473,32 @@ class ActiveSyncEndpointTest
       }));
       assertEquals(id[1], texts(byRequestId.mBody.toByteArray(), 0x80B).get(0));
     }
+  }
+
+  @Test
+  void aMessageSentAsAListTheUserIsDeniedLeavesWithTheUsersAddress() throws Exception
+  {
+    ProvisioningImp provisioning = new ProvisioningImp();
+    String list = "team@" + mAccount.getDomainName();
+    provisioning.createDistributionList(list, new HashMap<String, Object>());
+    provisioning.grantRight("dl", Targetby.name, list, "usr", GrantedBy.name, mAccount.getName(),
+      "-" + RightConstants.RT_sendAsDistList);
+    byte[] mime = ("From: " + list + "\r\nTo: " + mAccount.getName() + "\r\nSubject: From the team\r\n"
+      + "Content-Type: text/plain\r\n\r\nSee you.\r\n").getBytes(StandardCharsets.UTF_8);
+    try (SmtpDelivery delivery = new SmtpDelivery(0))
+    {
+      assertEquals(200, post("SendMail", "MailPassword1", wbxml(writer -> {
+        writer.writeTagWithContent(0x1505);
+        writer.writeTagWithContent(0x1511, "sent1");
+        writer.writeTagWithContent(0x1510, new ByteArrayInputStream(mime));
+        writer.writeEndTag();
+      })).mStatus);
+    }
+    String[] inbox = firstSync("PHONE1", "Inbox");
+    List<String> synced = texts(syncItems(inbox, "PHONE1").mBody.toByteArray(), 0x214, 0x218);
+    int sent = synced.indexOf("214=From the team");
+    assertTrue(sent >= 0, synced.toString());
+    assertFalse(synced.stream().anyMatch(text -> text.startsWith("218=") && text.contains(list)), synced.toString());
   }
 
   @Test
