@@ -321,8 +321,7 @@ public class LocalStoreCacheImpl implements LocalStoreCache
 
     if( future != null )
     {
-      future.syncAndGet();
-      return itemDescriptor;
+      return future.syncAndGet();
     }
 
     if( promise != null )
