@@ -2506,6 +2506,7 @@ public class MailboxMoveOperation extends BaseOperation
     {
       partialInfo = getBackupSequence(mailbox);
     }
+    mExceptionReceiver.resetFailedItems();
     final SequenceMap backupSequence = copyBackup(mailbox, partialInfo.getFirst(), (partialInfo.getSecond()));
     updateMailboxNotes(mailbox, backupSequence, null, mExceptionReceiver.getFailedItems(), null, null);
     ZELog.powerstore.debug("[" + account.getName() + "] End copy Backup");
