@@ -236,7 +236,10 @@ public class DoDeleteVolumeHandler extends ZEPAPIHandler
       if( s3Store.getName().equalsIgnoreCase( volume.getName() ) )
       {
         this.checkVolumeEmpty( volume, ignoreDrive );
-        this.mVolumeManager.delete(volume.getId());
+        if( !this.mVolumeManager.delete(volume.getId()) )
+        {
+          return encodeError( new UnableToDeleteVolumeError( volume.getName() ) );
+        }
         this.mStoreManager.unregister( volume.getId() );
         this.mServerConfig.removeElement(
             this.mLocalServer,
