@@ -456,7 +456,7 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler
 
     mStoreManager.register(
       mCacheableStoreBuilderFactory.create(
-        storeDescriptor
+        OpenIOStoreDescriptor.fromContainer(newContainer)
       ),
       volumeId
     );
@@ -560,7 +560,7 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler
 
     mStoreManager.register(
       mCacheableStoreBuilderFactory.create(
-        storeDescriptor
+        SwiftStoreDescriptor.fromContainer(newContainer)
       ),
       volumeId
     );
@@ -607,7 +607,7 @@ public class DoUpdateVolumeHandler extends ZEPAPIHandler
 
     mStoreManager.register(
       mCacheableStoreBuilderFactory.create(
-        storeDescriptor
+        S3CompatibleStoreDescriptor.fromContainer(newContainer, type)
       ),
       volumeId
     );
