@@ -182,9 +182,15 @@ public class MailboxMoveHandlerStoreIndex implements ZxLinkRequestHandler
       ZEUtils.closeQuietly(os);
 
       // Runs after the streams are closed and on every path, so the peer always receives a header.
-      stream.consumeStreams();
-      stream.writeHeader(response);
-      mHandlerHelper.endLogContext();
+      try
+      {
+        stream.consumeStreams();
+        stream.writeHeader(response);
+      }
+      finally
+      {
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 
