@@ -312,9 +312,15 @@ public class MailboxMoveHandlerUpdateAuthTable implements ZxLinkRequestHandler
     {
       // Drains any data streams left unread after an early failure, so the reply header comes
       // after all request data.
-      stream.consumeStreams();
-      stream.writeHeader(respJsonObject);
-      mailboxMoveHandlerHelper.endLogContext();
+      try
+      {
+        stream.consumeStreams();
+        stream.writeHeader(respJsonObject);
+      }
+      finally
+      {
+        mailboxMoveHandlerHelper.endLogContext();
+      }
     }
   }
 }
