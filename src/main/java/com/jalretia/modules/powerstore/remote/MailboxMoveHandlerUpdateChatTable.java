@@ -322,9 +322,15 @@ public class MailboxMoveHandlerUpdateChatTable implements ZxLinkRequestHandler
         ZEUtils.closeQuietly(connection);
         // Drains any data streams left unread after an early failure, so the reply header comes
         // after all request data.
-        stream.consumeStreams();
-        stream.writeHeader(respJsonObject);
-        mHandlerHelper.endLogContext();
+        try
+        {
+          stream.consumeStreams();
+          stream.writeHeader(respJsonObject);
+        }
+        finally
+        {
+          mHandlerHelper.endLogContext();
+        }
       }
     }
   }
