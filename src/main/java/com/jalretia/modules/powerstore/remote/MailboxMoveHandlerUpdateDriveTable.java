@@ -295,9 +295,15 @@ public class MailboxMoveHandlerUpdateDriveTable implements ZxLinkRequestHandler
       ZEUtils.closeQuietly(connection);
       // Any unread data streams are consumed before the reply header is written, including after
       // an early failure.
-      stream.consumeStreams();
-      stream.writeHeader(respJsonObject);
-      mHandlerHelper.endLogContext();
+      try
+      {
+        stream.consumeStreams();
+        stream.writeHeader(respJsonObject);
+      }
+      finally
+      {
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 }
