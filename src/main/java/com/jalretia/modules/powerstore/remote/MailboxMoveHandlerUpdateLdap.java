@@ -105,8 +105,14 @@ public class MailboxMoveHandlerUpdateLdap implements ZxLinkRequestHandler
     }
     finally
     {
-      stream.writeHeader(respJsonObject);
-      mHandlerHelper.endLogContext();
+      try
+      {
+        stream.writeHeader(respJsonObject);
+      }
+      finally
+      {
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 
