@@ -202,9 +202,15 @@ public class MailboxMoveHandlerUpdateTable implements ZxLinkRequestHandler
       DatabaseAccessor.quietClose(connection);
       // Drains any data streams left unread after an early failure, so the reply header comes
       // after all request data.
-      stream.consumeStreams();
-      stream.writeHeader(respJsonObject);
-      mHandlerHelper.endLogContext();
+      try
+      {
+        stream.consumeStreams();
+        stream.writeHeader(respJsonObject);
+      }
+      finally
+      {
+        mHandlerHelper.endLogContext();
+      }
     }
   }
 
