@@ -259,9 +259,9 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
     final String dstBucket
   ) {
     // The returned size comes from a second request after the copy, which reads dst's metadata
-    // from this client's own bucket.
+    // from the destination bucket.
     mClient.copyObject(srcBucket, src, dstBucket, dst);
-    return mClient.getObjectMetadata(mBucketName, dst).getContentLength();
+    return mClient.getObjectMetadata(dstBucket, dst).getContentLength();
   }
 
 
@@ -293,7 +293,7 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
 
   @Override
   public int hashCode() {
-    return Objects.hash(mAccessKey, mSecret, mUrl, mRegion);
+    return Objects.hash(mAccessKey, mSecret);
   }
 
   /**
@@ -332,7 +332,8 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
           new ListObjectsRequest(mBucketName, prefix, objectListing.getNextMarker(), null, null));
       }
     }
-    // The version pass removes every version of the keys under prefix.
+    // The version pass removes every version of the keys under prefix, except the key equal to
+    // prefix itself.
     if (includeVersioning) {
       VersionListing list = mClient.listVersions(
         new ListVersionsRequest()
@@ -341,7 +342,9 @@ public class AlibabaClient extends AbstractS3CompatibleClient {
       while (true) {
         for (final Iterator<?> iterator = list.getVersionSummaries().iterator(); iterator.hasNext(); ) {
           final OSSVersionSummary vs = (OSSVersionSummary) iterator.next();
-          mClient.deleteVersion(mBucketName, vs.getKey(), vs.getVersionId());
+          if (!vs.getKey().equals(prefix)) {
+            mClient.deleteVersion(mBucketName, vs.getKey(), vs.getVersionId());
+          }
         }
         if (!list.isTruncated()) {
           break;
