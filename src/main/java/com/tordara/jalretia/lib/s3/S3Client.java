@@ -260,14 +260,16 @@ public class S3Client extends AbstractS3CompatibleClient {
 			}
 		}
 		// The version pass lists only keys under the prefix. It deletes every version of each of
-		// those keys.
+		// those keys except the key equal to the prefix.
 		if (includeVersioning) {
 			VersionListing list =
 					mClient.listVersions(new ListVersionsRequest().withBucketName(mBucketName)
 					                                              .withPrefix(prefix));
 			while (true) {
 				for (S3VersionSummary s : list.getVersionSummaries()) {
-					mClient.deleteVersion(mBucketName, s.getKey(), s.getVersionId());
+					if (!s.getKey().equals(prefix)) {
+						mClient.deleteVersion(mBucketName, s.getKey(), s.getVersionId());
+					}
 				}
 				if (list.isTruncated()) {
 					list = mClient.listNextBatchOfVersions(list);
