@@ -316,7 +316,8 @@ public class S3Client extends AbstractS3CompatibleClient {
       }
     }
 
-    // This pass deletes every version of the keys under the prefix.
+    // This pass deletes every version of the keys under the prefix, except the key equal to the
+    // prefix.
     if (includeVersioning) {
       VersionListing list = mClient.listVersions(
           new ListVersionsRequest().withBucketName(mBucketName).withPrefix(prefix));
@@ -324,7 +325,9 @@ public class S3Client extends AbstractS3CompatibleClient {
         Iterator<?> iterator = list.getVersionSummaries().iterator();
         while (iterator.hasNext()) {
           S3VersionSummary s = (S3VersionSummary) iterator.next();
-          mClient.deleteVersion(mBucketName, s.getKey(), s.getVersionId());
+          if (!s.getKey().equals(prefix)) {
+            mClient.deleteVersion(mBucketName, s.getKey(), s.getVersionId());
+          }
         }
 
         if (list.isTruncated()) {
