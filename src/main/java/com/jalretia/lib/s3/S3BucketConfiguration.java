@@ -237,8 +237,10 @@ public class S3BucketConfiguration implements Serializable {
     container.putString( ACCESS_KEY, mAccessKey );
     container.putString( SECRET, mSecret );
     container.putString( BUCKET_NAME, mBucketName );
-    // Needs a non-null protocol; fromContainer always supplies one.
-    container.putString( PROTOCOL, mProtocol.name() );
+    // A null protocol writes no key, and fromContainer reads that back as HTTPS.
+    if( mProtocol != null ){
+      container.putString( PROTOCOL, mProtocol.name() );
+    }
     container.putString( REGION, mRegion );
     container.putString( DESTINATION_PATH, mDestinationPath );
     container.putString( BUCKET_UUID, mUuid );
