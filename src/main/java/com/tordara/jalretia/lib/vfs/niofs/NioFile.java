@@ -264,8 +264,14 @@ public class NioFile implements File {
   public OutputStreamFileWriterWrapper openOutputStreamWrapper(long filePosition)
       throws VfsError {
     FileStreamWriter stream = openWriterStream();
-    // The stream is positioned before wrapping, so writes start at filePosition.
-    stream.seek(filePosition).syncAndGet();
+    // The stream is positioned before wrapping, so writes start at filePosition. A seek that fails
+    // closes the stream again.
+    try {
+      stream.seek(filePosition).syncAndGet();
+    } catch (VfsError error) {
+      stream.close();
+      throw error;
+    }
     return new OutputStreamFileWriterWrapper(stream);
   }
 
