@@ -113,6 +113,21 @@ class S3FSTest
   }
 
   @Test
+  void emptyingAPrefixWithVersionsKeepsTheRestOfTheBucketAndThePrefixItself() throws Exception
+  {
+    for (String key : List.of("other/kept", "store/", "store/blob"))
+    {
+      mFS.getClient().touch(key);
+    }
+
+    mFS.getClient().emptyBucket("store/", true);
+
+    assertTrue(mFS.getClient().checkExists("other/kept"));
+    assertTrue(mFS.getClient().checkExists("store/"));
+    assertFalse(mFS.getClient().checkExists("store/blob"));
+  }
+
+  @Test
   void aCopyInsideTheBucketIsDoneByTheStore() throws Exception
   {
     File source = mFS.getRoot().resolveFile("source");
