@@ -20,12 +20,11 @@ public class DisableFolderSyncCommand extends ZxCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", ACCOUNT, true, String.class).setToLowerCase(true),
         new ZxCLIParameter("item_id", ITEM_ID, true, Integer.class),
         new ZxCLIParameter("disable", DISABLE, true, Boolean.class)
     };
-    return schema;
   }
 
   @Override
