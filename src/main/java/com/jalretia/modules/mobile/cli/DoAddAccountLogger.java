@@ -25,7 +25,7 @@ public class DoAddAccountLogger extends ZxMobileCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // window_size is optional. Of all the arguments, only log_level gets extra checking in exec.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("log_level", "level", true, ZxMultipleChoice.class)
             .setExample("trace|debug|info|warn|err|crit"),
@@ -33,7 +33,6 @@ public class DoAddAccountLogger extends ZxMobileCommand {
         new ZxCLIParameter("window_size", "windowSize", false, Integer.class)
             .setExample("a value > 0")
     };
-    return schema;
   }
 
   @Override
