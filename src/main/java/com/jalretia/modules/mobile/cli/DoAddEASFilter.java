@@ -18,7 +18,7 @@ public class DoAddEASFilter extends ZxMobileCommand {
     // type, parameter, mode and easversions are required and taken in that order. easversions is a
     // String[]: per the usage, "2.5,12.0,14.1" gives three versions. For "and", the rule is
     // comma-separated key=value pairs. blocking is optional.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("type", "type", true, ZxMultipleChoice.class)
             .setExample("and|or|regex|contains|account|domain"),
         new ZxCLIParameter("parameter", "rule", true, String.class)
@@ -29,7 +29,6 @@ public class DoAddEASFilter extends ZxMobileCommand {
         new ZxCLIParameter("blocking", "blocking", false, Boolean.class)
             .setExample("true|false")
     };
-    return schema;
   }
 
   @Override
