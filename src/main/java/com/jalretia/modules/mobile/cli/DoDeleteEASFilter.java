@@ -14,10 +14,9 @@ public class DoDeleteEASFilter extends ZxMobileCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("id", "id", true, Integer.class)
     };
-    return schema;
   }
 
   @Override
