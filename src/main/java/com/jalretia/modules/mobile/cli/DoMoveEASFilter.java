@@ -17,11 +17,10 @@ public class DoMoveEASFilter extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // from is the filter id and to is the target position. For example, "0 5" moves filter 0 to
     // position 5.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("from", "from", true, Integer.class),
         new ZxCLIParameter("to", "to", true, Integer.class)
     };
-    return schema;
   }
 
   @Override
