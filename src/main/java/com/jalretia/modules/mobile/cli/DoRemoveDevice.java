@@ -17,11 +17,10 @@ public class DoRemoveDevice extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // Both arguments are required, with no "all" default for device_id, unlike the reset and
     // resume commands.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("device_id", "deviceId", true, String.class)
     };
-    return schema;
   }
 
   @Override
