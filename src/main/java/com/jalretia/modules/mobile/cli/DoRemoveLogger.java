@@ -14,11 +14,10 @@ public class DoRemoveLogger extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // Accepts either a numeric logger id or the literal "all_loggers", which is why this is
     // ZxMultipleChoice rather than Integer.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("logger_id", "id", true, ZxMultipleChoice.class)
             .setExample("logger_id|\"all_loggers\"")
     };
-    return schema;
   }
 
   @Override
