@@ -16,10 +16,9 @@ public class DoResetAccount extends ZxMobileCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class)
     };
-    return schema;
   }
 
   @Override
