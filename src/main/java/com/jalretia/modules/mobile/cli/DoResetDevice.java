@@ -14,11 +14,10 @@ public class DoResetDevice extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // device_id is optional and defaults to "all". Leaving it out resets every device of the
     // account, not just one.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("device_id", "deviceId", false, String.class).setDefaultValue("all")
     };
-    return schema;
   }
 
   @Override
