@@ -17,11 +17,10 @@ public class DoResumeDeviceSync extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // device_id defaults to "all", so omitting it resumes every device of the account. Suspend
     // instead demands an explicit id.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("device_id", "deviceId", false, String.class).setDefaultValue("all")
     };
-    return schema;
   }
 
   @Override
