@@ -17,7 +17,7 @@ public class DoSimulateSync extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // The account uses ZxAccount, not ZxAccountName. device_id is an existing id or "new". days,
     // initial and device_type are optional, e.g. "new days 2 initial false".
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccount.class),
         new ZxCLIParameter("device_id", "deviceId", true, String.class)
             .setExample("LG8955c3fa9|new"),
@@ -26,7 +26,6 @@ public class DoSimulateSync extends ZxMobileCommand {
         new ZxCLIParameter("device_type", "deviceType", false, String.class)
             .setExample("iphone|android")
     };
-    return schema;
   }
 
   @Override
