@@ -14,11 +14,10 @@ public class DoSuspendDeviceSync extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // device_id is required with no "all" default, so a suspension always names one device, unlike
     // doResumeDeviceSync.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("device_id", "deviceId", true, String.class)
     };
-    return schema;
   }
 
   @Override
