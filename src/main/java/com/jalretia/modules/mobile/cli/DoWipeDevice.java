@@ -14,14 +14,13 @@ public class DoWipeDevice extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // confirm and account_only both default to "false", so the request carries false unless the
     // caller passes true. account_only maps to accountOnlyRemoteWipe.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("device_id", "deviceId", true, String.class),
         new ZxCLIParameter("confirm", "confirm", false, Boolean.class).setDefaultValue("false"),
         new ZxCLIParameter("account_only", "accountOnlyRemoteWipe", false, Boolean.class)
             .setDefaultValue("false")
     };
-    return schema;
   }
 
   @Override
