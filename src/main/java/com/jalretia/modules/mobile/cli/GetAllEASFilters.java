@@ -15,9 +15,8 @@ public class GetAllEASFilters extends ZxMobileCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // Left empty, so the command takes no arguments.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
     };
-    return schema;
   }
   @Override
   public String getDescription() {
