@@ -15,12 +15,11 @@ public class GetDeviceInfo extends ZxMobileCommand {
   public ZxCLIParameter[] getSchema() {
     // account and device_id are required and come first, positionally as in the usage example.
     // verbose is optional, given as a name-value pair, and defaults to false.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("account", "accountName", true, ZxAccount.class),
       new ZxCLIParameter("device_id", "deviceId", true, String.class),
       new ZxCLIParameter("verbose", "verbose", false, Boolean.class).setDefaultValue("false"),
     };
-    return schema;
   }
   @Override
   public String getDescription() {
