@@ -25,14 +25,13 @@ public class GetProvisioning extends ZxMobileCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {new ZxCLIParameter("target_type", "targetType",
+    return new ZxCLIParameter[]{new ZxCLIParameter("target_type", "targetType",
       true, ZxMultipleChoice.class).setExample("account|cos"),
       new ZxCLIParameter("target", "target", true, String.class)
       .setToLowerCase(true),
       new ZxCLIParameter("key", "key", false, String.class),
 
     };
-    return schema;
   }
 
   @Override
