@@ -16,10 +16,9 @@ public class GetUserDeviceInfo extends ZxMobileCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // The only argument is the required account name, taken as ZxAccountName.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
     };
-    return schema;
   }
   @Override
   public String getDescription() {
