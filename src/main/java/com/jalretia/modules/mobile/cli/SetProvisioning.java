@@ -15,13 +15,12 @@ public class SetProvisioning extends ZxMobileCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("target_type", "targetType", true, ZxMultipleChoice.class).setExample("account|cos"),
       new ZxCLIParameter("target", "target", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("key", "key", true, String.class),
       new ZxCLIParameter("value", "value", true, String.class)
     };
-    return schema;
   }
 
   @Override
