@@ -14,12 +14,11 @@ public class SetSharedFolderSync extends ZxMobileCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("account", "account", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("item_id", "itemId", true, Long.class),
       new ZxCLIParameter("allowed", "allowed", true, Boolean.class).setExample("true|false")
     };
-    return schema;
   }
 
   @Override
