@@ -23,8 +23,7 @@ public class FilterRuleDeserializer
       // Jackson resolves the class.
       String converted = convertLegacyClasses(mFilterJsonString);
 
-      FilterRule rule = sJsonReader.readValue(converted);
-      return rule;
+      return sJsonReader.readValue(converted);
     } catch(IOException e) {
       // Read failures come back as IllegalArgumentException, not JSONException.
       throw new IllegalArgumentException("Corrupted rule json string: " + e.getMessage());
