@@ -129,8 +129,7 @@ public class MimeSimplifier {
   private MimeMessage recreateMime(DeviceRequestInfo deviceInfo, MimeMessage original)
       throws IOException, MessagingException, EncoderException, DecoderException {
     ExplodedMimeData mimeData = filterMimeData(extractMimeData(deviceInfo, original));
-    MimeMessage newMime = buildMimeMessage(original, mimeData);
-    return newMime;
+    return buildMimeMessage(original, mimeData);
   }
 
   @Nullable
@@ -183,8 +182,7 @@ public class MimeSimplifier {
           )
       );
     }
-    MimeMessage newMime = buildMimeMessage(original, mimeData);
-    return newMime;
+    return buildMimeMessage(original, mimeData);
   }
 
   @Nonnull
