@@ -371,7 +371,7 @@ public class MimeSimplifier {
           ZEUtils.closeQuietly(stream);
         }
         MimeBodyPart bodyPart = new MimeBodyPart();
-        copyHeaders((MimeBodyPart) bodyPart, (MimePart) mimePart);
+        copyHeaders(bodyPart, mimePart);
 
         // For example, name "invite.ics" and no method give "text/calendar; name=\"invite.ics\";
         // method=REQUEST". substring(5) drops "text/" because setText takes only the subtype.
@@ -569,7 +569,7 @@ public class MimeSimplifier {
   private void normalizeHeaders(Part part) throws MessagingException {
     mContentTransferNormalizer.normalizeContentTransfer(part);
 
-    String contentType = ((String) StringUtils.defaultIfEmpty(part.getContentType(), "")).toLowerCase();
+    String contentType = StringUtils.defaultIfEmpty(part.getContentType(), "").toLowerCase();
       Enumeration<Header> headerList = part.getAllHeaders();
       while (headerList.hasMoreElements()) {
         Header header = headerList.nextElement();
@@ -928,7 +928,7 @@ public class MimeSimplifier {
         float elapsed = (System.currentTimeMillis() - startTime)/1000.0f;
         if (elapsed > 0) {
           System.out.printf("\rElapsed: %.2f(s), email: %d, email/sec: %f     ",
-            elapsed, counter.get(), ((float) counter.get())/ elapsed);
+            elapsed, counter.get(), counter.get()/ elapsed);
         }
       }
     }
