@@ -243,7 +243,7 @@ public class SyncStateReadableImpl implements SyncStateReadable
     int result = mKey.hashCode();
     result = 31 * result + mItems.hashCode();
     result = 31 * result + mBadItems.hashCode();
-    result = 31 * result + (int) mFolderType;
+    result = 31 * result + mFolderType;
     result = 31 * result + mLastJalretiaCommit.hashCode();
     return result;
   }
