@@ -373,7 +373,7 @@ public class SyncStateWritableImpl implements SyncStateWritable
     int result = mKey.hashCode();
     result = 31 * result + mItemStatusMap.hashCode();
     result = 31 * result + mBadItems.hashCode();
-    result = 31 * result + (int) mFolderType;
+    result = 31 * result + mFolderType;
     result = 31 * result + mLastJalretiaCommit.hashCode();
     return result;
   }
