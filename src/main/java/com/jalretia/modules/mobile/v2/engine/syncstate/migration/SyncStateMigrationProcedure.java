@@ -371,13 +371,11 @@ public class SyncStateMigrationProcedure
     Optional<Boolean> deepTraversal =                    new Optional<Boolean>(); // missing in legacy
     Optional<Boolean> rebuildRequest =                   new Optional<Boolean>(); // missing in legacy
 
-    SyncOptions newOptions = new SyncOptions(
+    return new SyncOptions(
       filterType, serverPriority, mimeTruncation, mimeSupport, classType,
       maxItems, truncation, bodyPreferenceAggregator, rangeFrom, rangeTo,
       userName, password, deepTraversal, rebuildRequest
     );
-
-    return(newOptions);
   }
 
 
@@ -472,9 +470,7 @@ public class SyncStateMigrationProcedure
         }
       }
     }
-    SyncStateWritable newCurrent = migrateSingleSyncState(mailbox, current, newPrevious);
-
-    return(newCurrent);
+    return migrateSingleSyncState(mailbox, current, newPrevious);
   }
 
 
