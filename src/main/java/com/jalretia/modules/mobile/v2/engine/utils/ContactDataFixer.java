@@ -85,7 +85,7 @@ public class ContactDataFixer
       fixContactDate(contactCommandData, BIRTHDAY_FIELD);
     } catch (ParseException ex)
     {
-      ZELog.mobile.warn("Unable to parse birthday: " + (String) contactCommandData.getField(BIRTHDAY_FIELD).getValue());
+      ZELog.mobile.warn("Unable to parse birthday: " + contactCommandData.getField(BIRTHDAY_FIELD).getValue());
       contactCommandData.removeField(BIRTHDAY_FIELD);
     }
   }
@@ -97,7 +97,7 @@ public class ContactDataFixer
       fixContactDate(contactCommandData, ANNIVERSARY_FIELD);
     } catch (ParseException ex)
     {
-      ZELog.mobile.warn("Unable to parse anniversary: " + (String) contactCommandData.getField(ANNIVERSARY_FIELD).getValue());
+      ZELog.mobile.warn("Unable to parse anniversary: " + contactCommandData.getField(ANNIVERSARY_FIELD).getValue());
       contactCommandData.removeField(ANNIVERSARY_FIELD);
     }
   }
@@ -110,7 +110,7 @@ public class ContactDataFixer
   {
     if(contactCommandData.hasField(field))
     {
-      String dateStr = (String) contactCommandData.getField(field).getValue();
+      String dateStr = contactCommandData.getField(field).getValue();
       ZonedDateTime date = ZEUtils.toZonedDateTime(dateStr, ZEUtils.ISO_OFFSET_DATE_TIME_WITH_MILLIS);
       // Assertions run only when the JVM is started with -ea. Without them, a null date fails at
       // toLocalDate.
@@ -134,10 +134,10 @@ public class ContactDataFixer
   {
     if(contactCommandData.hasField(PICTURE_FIELD))
     {
-      String contentValue = (String) contactCommandData.getField(PICTURE_FIELD).getValue();
+      String contentValue = contactCommandData.getField(PICTURE_FIELD).getValue();
       if(contentValue.length() > 0)
       {
-        byte[] content = Base64.decodeBase64((String) contactCommandData.getField(PICTURE_FIELD).getValue());
+        byte[] content = Base64.decodeBase64(contactCommandData.getField(PICTURE_FIELD).getValue());
         Optional<byte[]> fixedImage = mImageConverter.convertImageToSimpleJpeg(content);
         if(fixedImage.hasValue())
         {
