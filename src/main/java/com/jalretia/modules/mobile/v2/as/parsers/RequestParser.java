@@ -383,7 +383,7 @@ public class RequestParser
    */
   private static boolean isContainer(int tag)
   {
-    return tag == 0xD09 || tag == 0x607 || tag == 0xA05 || tag == 0x1208;
+    return tag == 0xD09 || tag == 0x607 || tag == 0xA05 || tag == SETTINGS_SET;
   }
 
   private Command parseGetItemEstimate(ASWbxmlParser parser) throws IOException
