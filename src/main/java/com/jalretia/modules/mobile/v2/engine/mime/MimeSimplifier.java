@@ -713,8 +713,8 @@ public class MimeSimplifier {
     // the next, both plain and HTML parts are always present.
     if (! plainTextPart.hasValue()) {
       plainTextPart = Optional.of(new MimeBodyPart());
-      String hmtl = mHtmlParser.HTML2plainText((String) htmlTextPart.optValue(new MimeBodyPart()).getContent());
-      plainTextPart.getValue().setText(hmtl, "UTF-8", "plain");
+      String plainText = mHtmlParser.HTML2plainText((String) htmlTextPart.optValue(new MimeBodyPart()).getContent());
+      plainTextPart.getValue().setText(plainText, "UTF-8", "plain");
     }
 
     if (! htmlTextPart.hasValue()) {
