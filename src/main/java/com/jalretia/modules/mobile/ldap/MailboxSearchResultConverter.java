@@ -58,20 +58,20 @@ public class MailboxSearchResultConverter {
      * The list can be shorter than the hit count.
      */
     public List<JSONObject> convertToJSONList(QueryResults res, String accountId, String folderPrefix ) {
-        ArrayList<JSONObject> contactMap = new ArrayList<>();
+        ArrayList<JSONObject> jsonList = new ArrayList<>();
         while (res.hasNext())
         {
             try
             {
                 SearchHit next = res.getNext();
-                next.getMailItem().flatMap(it -> convertToJSON(it, folderPrefix, accountId)).ifPresent(contactMap::add);
+                next.getMailItem().flatMap(it -> convertToJSON(it, folderPrefix, accountId)).ifPresent(jsonList::add);
             }
             catch(Exception e)
             {
                 ZELog.mobile.warn("Exception retrieving query result\n" + ZEUtils.exceptionToString(e));
             }
         }
-        return contactMap;
+        return jsonList;
     }
 
     /**
