@@ -84,7 +84,7 @@ public class ItemBackupMap implements AutoCloseable{
 
             // Legacy values are converted to strings so that resolve can parse every value the
             // same way.
-            this.restoreMap.putAll(legacyMap.getMap().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> String.valueOf((Object) entry.getValue()))));
+            this.restoreMap.putAll(legacyMap.getMap().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> String.valueOf(entry.getValue()))));
         }
         catch (Exception e)
         {
