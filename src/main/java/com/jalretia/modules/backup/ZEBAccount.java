@@ -1445,7 +1445,7 @@ public class ZEBAccount implements ZELogger {
 
     private Optional<String> decodeWhenInExternalFolderId( ZERestoreOperation op, String oldWhenInFolderIdObj) throws OperationBlockingError {
         String valueStr;
-        valueStr = (String) oldWhenInFolderIdObj;
+        valueStr = oldWhenInFolderIdObj;
         ProvisioningBackupMap extMap = op.getExternalMap();
 
         if(valueStr.contains(":")) {
