@@ -300,7 +300,7 @@ public class ZEBItem implements ZELogger
 
     try
     {
-      return (Long)getFile(zimbraMetadata).size().syncAndGet();
+      return getFile(zimbraMetadata).size().syncAndGet();
     } catch (Exception e)
     {
       ZELog.backup.err(ZEUtils.exceptionToString(e));
@@ -480,7 +480,7 @@ public class ZEBItem implements ZELogger
       InputStream inputStream = file.openInputStreamWrapper();
       int size = zimbraMetadata.getSize();
       // a stored size different from the original one means the blob is gzipped
-      if (size != ((Long)file.size().syncAndGet()).intValue())
+      if (size != file.size().syncAndGet().intValue())
       {
         try
         {
@@ -1350,8 +1350,7 @@ public class ZEBItem implements ZELogger
       throws OperationBlockingError {
     assertState();
     long startDateMs = mCurrentState.optLong("start_date", 0L);
-    Date startDate = new Date(startDateMs);
-    return startDate;
+    return new Date(startDateMs);
   }
 
   public Date getEndDate()
