@@ -35,7 +35,7 @@ public class DoCoherencyCheck extends ZxBackupCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("backup_path", "backupPath", true, ZxPath.class),
       new ZxCLIParameter("accounts", "accounts", false, String[].class)
         .setDefaultValue("all"),
@@ -48,7 +48,6 @@ public class DoCoherencyCheck extends ZxBackupCommand {
         .setDefaultValue("none"),
       new ZxCLIParameter("notifications", "notificationMails", false, ZxEmail[].class),
     };
-    return schema;
   }
 
   @Override
