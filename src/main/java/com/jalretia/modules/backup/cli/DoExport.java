@@ -17,7 +17,7 @@ public class DoExport extends ZxBackupCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("destination_path", "dataPath", true, ZxPath.class),
       new ZxCLIParameter("notifications", "notificationMails", false, ZxEmail[].class),
       new ZxCLIParameter("domains", "domainList", false, String[].class)
@@ -29,7 +29,6 @@ public class DoExport extends ZxBackupCommand {
       new ZxCLIParameter("skip_items", "skipItems", false, Boolean.class)
         .setDefaultValue("false"),
     };
-    return schema;
   }
 
   @Override
