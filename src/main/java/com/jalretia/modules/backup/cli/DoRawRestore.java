@@ -28,7 +28,7 @@ public class DoRawRestore extends ZxBackupCommand {
   public ZxCLIParameter[] getSchema() {
     // Only source_path is required. Defaults are given as strings even for Boolean and Integer
     // parameters. domains falls back to all and threads to 4.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("source_path", "backupPath", true, String.class),
       new ZxCLIParameter("notifications", "notificationMails", false, ZxEmail[].class),
       new ZxCLIParameter("skipProvisioning", "skipProvisioning", false, Boolean.class)
@@ -42,7 +42,6 @@ public class DoRawRestore extends ZxBackupCommand {
       new ZxCLIParameter("threads", "threads", false, Integer.class)
         .setDefaultValue("4"),
     };
-    return schema;
   }
   
   @Override
