@@ -15,7 +15,7 @@ public class DoRestoreBlobs extends ZxBackupCommand {
     // volume_id is the only required argument. dryrun defaults to true, so a real restore needs
     // dryrun false to be passed explicitly. items takes zimbra, drive or all. blobs_archive has no
     // default value.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("volume_id", "volumeId", true, String.class),
       new ZxCLIParameter("backup_path", "backupPath", false, String.class)
         .setDefaultValue(""),
@@ -28,15 +28,13 @@ public class DoRestoreBlobs extends ZxBackupCommand {
         .setDefaultValue("all"),
       new ZxCLIParameter("blobs_archive", "blobsArchive", false, String.class)
     };
-    return schema;
   }
 
   @Override
   public String getUsageExample() {
-    String example = "zxsuite backup doRestoreBlobs 1 dryrun true\n" +
+    return "zxsuite backup doRestoreBlobs 1 dryrun true\n" +
       "Run a restore blob operation on volume 1 without actually restoring data.\n" +
       "zxsuite backup doRestoreBlobs 3 dryrun false compress false\n";
-    return example;
   }
 
   @Override
