@@ -16,13 +16,12 @@ public class DoRestoreChat extends ZxBackupCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // Both parameters are optional and neither has a default value.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("chat_backup_file", "chatBackupFile", false, String.class)
         .setExample("/path/to/chat/backup/file"),
       new ZxCLIParameter("map_file", "mapFile", false, String.class)
         .setExample("/path/to/mapfile")
     };
-    return schema;
   }
 
   @Override
