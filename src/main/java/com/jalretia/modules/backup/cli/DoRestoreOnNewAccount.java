@@ -38,7 +38,7 @@ public class DoRestoreOnNewAccount extends ZxBackupCommand {
       // dd/MM/yyyy HH:mm:ss timestamp or last. apply_hsm is sent under the key obeyHSM.
       // restore_datasource defaults to true, while the chat, HSM and notification options have no
       // default.
-      ZxCLIParameter[] schema = {
+      return new ZxCLIParameter[]{
         new ZxCLIParameter("source_account", "srcAccountName", true, String.class)
           .setExample("Account name or id")
           .setToLowerCase(true),
@@ -52,7 +52,6 @@ public class DoRestoreOnNewAccount extends ZxBackupCommand {
         new ZxCLIParameter("restore_datasource", "restoreDatasource", false, Boolean.class)
           .setDefaultValue("true")
       };
-      return schema;
     }
 
     @Override
