@@ -29,7 +29,7 @@ public class DoSmartScanBackup extends ZxBackupCommand {
     // action is required and is sent under the key command, for example start. deep is sent as
     // isDeep. remote_metadata_upload and create_fake_blob default to false. read_error_threshold
     // and deep have no default.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("action", "command", true, String.class)
         .setExample("start"),
       new ZxCLIParameter("notifications", "notificationMails", false, ZxEmail[].class),
@@ -40,7 +40,6 @@ public class DoSmartScanBackup extends ZxBackupCommand {
       new ZxCLIParameter("create_fake_blob", "createFakeBlob", false, Boolean.class)
               .setDefaultValue("false"),
     };
-    return schema;
   }
   
   @Override
