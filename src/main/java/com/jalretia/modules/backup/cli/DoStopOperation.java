@@ -14,10 +14,9 @@ public class DoStopOperation extends ZxBackupCommand {
   public ZxCLIParameter[] getSchema() {
     // The one required argument is typed as UUID and sent as operationId. It names a single
     // operation, as in the usage example.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("operation_uuid", "operationId", true, UUID.class)
     };
-    return schema;
   }
 
   @Override
