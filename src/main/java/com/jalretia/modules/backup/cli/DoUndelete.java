@@ -33,7 +33,7 @@ public class DoUndelete extends ZxBackupCommand {
       // Both dates are required. start_date also accepts first and end_date also accepts last, as
       // in the usage example. target_original_folder defaults to true. apply_hsm is sent as
       // obeyHSM.
-      ZxCLIParameter[] schema = {
+      return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "accountName", true, ZxAccountName.class),
         new ZxCLIParameter("start_date", "startDate", true, Date.class)
           .setExample("\"dd/MM/yyyy HH:mm:ss\"|first"),
@@ -44,7 +44,6 @@ public class DoUndelete extends ZxBackupCommand {
         new ZxCLIParameter("apply_hsm", "obeyHSM", false, Boolean.class),
         new ZxCLIParameter("notifications", "notificationMails", false, ZxEmail[].class)
       };
-      return schema;
     }
 
     @Override
