@@ -20,7 +20,7 @@ import com.jalretia.zxcli.datatypes.ZxPath;
       // Parameter names equal their request keys here. The account may be a name or an id, per the
       // usage example. date defaults to most_recent and also takes least_recent, all or a
       // timestamp.
-      ZxCLIParameter[] schema = {
+      return new ZxCLIParameter[]{
         new ZxCLIParameter("account", "account", true, ZxAccount.class),
         new ZxCLIParameter("backup_path", "backup_path", false, ZxPath.class)
           .setDefaultValue(""),
@@ -30,7 +30,6 @@ import com.jalretia.zxcli.datatypes.ZxPath;
         new ZxCLIParameter("backupstats", "backupstats", false, Boolean.class)
           .setDefaultValue("false"),
       };
-      return schema;
     }
 
     @Override
