@@ -19,10 +19,9 @@ public class GetAccountQuotaUsage extends ZxBackupCommand {
    */
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("account", "account", true, ZxAccount.class),
     };
-    return schema;
   }
 
   @Override
