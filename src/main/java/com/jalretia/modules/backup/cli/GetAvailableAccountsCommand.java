@@ -33,7 +33,7 @@ public class GetAvailableAccountsCommand extends ZxBackupCommand {
     // hide_system_accounts defaults to true, while the other hide flags default to false. The
     // output_headers example starts with |, offering an empty choice before the three header
     // kinds.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("date", "date", false, Date.class)
         .setExample("\"dd/MM/yyyy HH:mm:ss\"|last")
         .setDefaultValue("last"),
@@ -53,7 +53,6 @@ public class GetAvailableAccountsCommand extends ZxBackupCommand {
         .setExample("|accountList,accountIdList,accountAndIdList")
         .setDefaultValue("")
     };
-    return schema;
   }
 
   @Override
