@@ -30,11 +30,10 @@ public class GetAvailableDomains extends ZxBackupCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("date", "date", true, Date.class).setExample("dd/MM/yyyy HH:mm:ss|\"last\""),
       new ZxCLIParameter("backup_path", "dataPath", true, ZxPath.class)
     };
-    return schema;
   }
 
   @Override
