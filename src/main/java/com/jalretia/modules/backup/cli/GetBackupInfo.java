@@ -20,11 +20,10 @@ public class GetBackupInfo extends ZxBackupCommand
   public ZxCLIParameter[] getSchema()
   {
     // backup_path is optional and becomes an empty string when omitted.
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("backup_path", "dataPath", false, ZxPath.class)
         .setDefaultValue("")
     };
-    return schema;
   }
 
   @Override
