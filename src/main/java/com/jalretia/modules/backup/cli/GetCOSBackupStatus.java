@@ -22,10 +22,9 @@ public class GetCOSBackupStatus extends ZxBackupCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("cos_name", "COSName", false, String.class).setDefaultValue("all")
     };
-    return schema;
   }
 
   @Override
