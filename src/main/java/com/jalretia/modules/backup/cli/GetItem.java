@@ -27,7 +27,7 @@ public class GetItem extends ZxBackupCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("account", "account", true, ZxAccount.class),
       new ZxCLIParameter("item", "itemId", true, String.class),
       new ZxCLIParameter("backup_path", "dataPath", false, ZxPath.class)
@@ -40,7 +40,6 @@ public class GetItem extends ZxBackupCommand
       new ZxCLIParameter("blobs_archive", "blobsArchive", false, String.class),
     };
 
-    return schema;
   }
 
   @Override
