@@ -36,10 +36,9 @@ public class GetMap extends ZxBackupCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("file_path", "filePath", true, ZxPath.class)
     };
-    return schema;
   }
 
   @Override
