@@ -35,7 +35,7 @@ public class GetServerConfig extends ZxBackupCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("type", "type", true, ZxMultipleChoice.class).setExample("standard|customizations"),
       new ZxCLIParameter("date", "date", false, String.class).setExample("\"dd/MM/yyyy HH:mm:ss\"|\"last\"|\"all\""),
       new ZxCLIParameter("backup_path", "dataPath", false, ZxPath.class).setDefaultValue(""),
@@ -47,7 +47,6 @@ public class GetServerConfig extends ZxBackupCommand
       new ZxCLIParameter("colors", "colors", false, String.class)
         .setDefaultValue("false")
     };
-    return schema;
   }
 
   @Override
