@@ -57,9 +57,8 @@ public class MigrateBackupVolumeCommand extends ZxBackupCommand {
 
   public ZxCLIParameter[] getSchema() {
     // No parameters of its own; every option belongs to a subcommand.
-    final ZxCLIParameter[] schema = new ZxCLIParameter[]{};
+    return new ZxCLIParameter[]{};
 
-    return schema;
   }
 
   @Override
