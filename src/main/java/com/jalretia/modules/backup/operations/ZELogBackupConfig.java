@@ -175,8 +175,7 @@ public class ZELogBackupConfig implements Serializable {
     public boolean addOrModifyEntry(String logFile, SingleLogFileConfig backConfig) {
         // The change stays in memory until saveLogBackupConfig is called. put returns null only
         // when the file had no previous entry.
-        boolean added = logBackupMap.put(logFile, backConfig) == null;
-        return added;
+        return logBackupMap.put(logFile, backConfig) == null;
     }
 
     /**
