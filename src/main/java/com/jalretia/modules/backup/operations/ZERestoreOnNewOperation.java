@@ -503,7 +503,7 @@ public class ZERestoreOnNewOperation extends ZERestoreOperation {
    */
   private HSMBlobMover buildHSMBlobMover(ZERestoreOperation op) throws OperationBlockingError {
     try {
-      HSMBlobMover hsmBlobMover = new HSMBlobMover(
+      return new HSMBlobMover(
           mMailboxManager,
           mProvisioning,
           mActivityManager,
@@ -512,7 +512,6 @@ public class ZERestoreOnNewOperation extends ZERestoreOperation {
           mExceptionReceiver,
           mStoreAccessorProvider, mUpdateOperationStats, mGzipStreamWrapper, mDriveBlobsMoverFactory,
           mHsmPolicyHandler, mBackupRealTime, mDatabaseAccessor, this, mServerConfig, zimbraConnectionProvider);
-      return hsmBlobMover;
     } catch (Exception ex) {
       OperationBlockingError newEx = new UnableToInitializeHSMError(op);
       newEx.initCause(ex);
