@@ -669,7 +669,7 @@ public abstract class ZEScanOperation extends ZEBackupOperation
 			String notInitialized = "Operation will be ignored. Please run a Live Smart Scan to initialize the backup system.";
 			ZELog.backup.info(this, notInitialized);
 			// Logged at debug severity because the operation is ignored, not failed.
-			OperationBlockingError newEx = (OperationBlockingError)new BackupNotInitializedError(this);
+			OperationBlockingError newEx = new BackupNotInitializedError(this);
 			newEx.setSeverity(SeverityLevel.DEBUG);
 			throw newEx;
 		}
@@ -682,7 +682,7 @@ public abstract class ZEScanOperation extends ZEBackupOperation
 			boolean res = backupFile.mkdirs();
 			if (!res)
 			{
-				OperationCriticalError newEx = (OperationCriticalError)new UnableToCreateBackupDirectoryError(this,getBackupPath());
+				OperationCriticalError newEx = new UnableToCreateBackupDirectoryError(this,getBackupPath());
 				newEx.setSeverity(SeverityLevel.CRITICAL);
 				throw newEx;
 			}
@@ -690,7 +690,7 @@ public abstract class ZEScanOperation extends ZEBackupOperation
 
 		if (!backupFile.canWrite())
 		{
-			OperationCriticalError newEx = (OperationCriticalError)new UnableToWriteOnFolderError(this, getBackupPath());
+			OperationCriticalError newEx = new UnableToWriteOnFolderError(this, getBackupPath());
 			newEx.setSeverity(SeverityLevel.CRITICAL);
 			throw newEx;
 		}
@@ -700,7 +700,7 @@ public abstract class ZEScanOperation extends ZEBackupOperation
 		boolean useCache = !(canBeFirstScan());
 		if (!BackupModule.getInstance().isFileSystemCaseSensitive(getBackupPath(),useCache))
 		{
-			OperationCriticalError newEx = (OperationCriticalError)new FSCaseInsensitiveError(this, getBackupPath());
+			OperationCriticalError newEx = new FSCaseInsensitiveError(this, getBackupPath());
 			newEx.setSeverity(SeverityLevel.CRITICAL);
 			throw newEx;
 		}
