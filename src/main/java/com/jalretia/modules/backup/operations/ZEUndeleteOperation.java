@@ -450,7 +450,7 @@ public class ZEUndeleteOperation extends ZERestoreOperation {
                     // Drive node state is always read with a fresh MostRecentDateSelector,
                     // whatever selector was used to visit the item. get(0) assumes the item has at
                     // least one metadata state.
-                    MetadataState metadataState = (MetadataState) entry.getMetadata().get(new MostRecentDateSelector()).get(0);
+                    MetadataState metadataState = entry.getMetadata().get(new MostRecentDateSelector()).get(0);
                     Container stateContainer = metadataState.getContainer();
                     Container stateMetadata = stateContainer.getContainer("metadata");
                     short type = (short) stateMetadata.getInt("node_type");
