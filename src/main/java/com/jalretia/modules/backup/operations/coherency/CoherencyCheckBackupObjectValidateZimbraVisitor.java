@@ -80,7 +80,7 @@ public class CoherencyCheckBackupObjectValidateZimbraVisitor<T extends BackupObj
         // Both sides are interpreted by the backup entry's id type, so they are stripped the same
         // way before equals.
         lastBackupState = mBackupEntry.getId().interpret(new ContainerBackupItemInterpreter(
-          (MetadataState) backupMetadata
+          backupMetadata
             .get(mostRecentDateSelector)
             .get(0)
         ));
@@ -88,7 +88,7 @@ public class CoherencyCheckBackupObjectValidateZimbraVisitor<T extends BackupObj
 
       // Relies on the hasStateOn check above for the visited entry having a most recent state.
       Container zimbraState = mBackupEntry.getId().interpret(new ContainerBackupItemInterpreter(
-        (MetadataState) entry.getMetadata()
+        entry.getMetadata()
           .get(mostRecentDateSelector)
           .get(0)
       ));
