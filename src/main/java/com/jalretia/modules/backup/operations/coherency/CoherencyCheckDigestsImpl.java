@@ -47,7 +47,7 @@ public class CoherencyCheckDigestsImpl implements CoherencyCheckDigests
     Iterator<Directory> directories;
     try
     {
-      directories = (Iterator) mRoot.directoryIterator().syncAndGet();
+      directories = mRoot.directoryIterator().syncAndGet();
     }
     catch( VfsError err )
     {
@@ -81,7 +81,7 @@ public class CoherencyCheckDigestsImpl implements CoherencyCheckDigests
 
     try
     {
-      digests = (Iterator) digestsDir.fileIterator().syncAndGet();
+      digests = digestsDir.fileIterator().syncAndGet();
     }
     catch( VfsError err )
     {
