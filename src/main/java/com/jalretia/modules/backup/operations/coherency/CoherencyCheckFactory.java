@@ -321,7 +321,7 @@ public class CoherencyCheckFactory
     );
     // fix is passed here too, as well as to the visitors, so the check and its visitors agree on
     // the mode.
-    CoherencyCheck coherencyCheck = new CoherencyCheck(
+    return new CoherencyCheck(
         operationInfo,
         defaultDestinationAccessor,
         destinationAccessorWithMetadataStateChecker,
@@ -343,7 +343,6 @@ public class CoherencyCheckFactory
         mProvisioning,
         fix
     );
-    return coherencyCheck;
   }
 
 }
