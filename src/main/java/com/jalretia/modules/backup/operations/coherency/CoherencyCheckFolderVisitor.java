@@ -39,7 +39,7 @@ public class CoherencyCheckFolderVisitor
       // Items with no state for the most recent date pass without any check.
       if (entry.getMetadata().hasStateOn(mDateSelector))
       {
-        MetadataState lastState = (MetadataState) entry.getMetadata().get(mDateSelector).get(0);
+        MetadataState lastState = entry.getMetadata().get(mDateSelector).get(0);
         String type = lastState.getContainer().getString("type");
         if (
             !type.equals("folder")
