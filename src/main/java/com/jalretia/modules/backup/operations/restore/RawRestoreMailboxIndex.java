@@ -77,7 +77,7 @@ public class RawRestoreMailboxIndex
         }
       }
 
-      Iterator<File> iterator = (Iterator<File>) backupAccountDir.fileIterator().syncAndGet();
+      Iterator<File> iterator = backupAccountDir.fileIterator().syncAndGet();
       while ( iterator.hasNext() )
       {
         File file = iterator.next();
