@@ -435,8 +435,7 @@ public class GetAccountInfoHandler extends ZEPAPIHandler
 
         public List<ZEBAccount> find() throws JSONException, ZimbraException, ZxError, ParseException
         {
-            List<ZEBAccount> accountList = listAllAccounts(mEmail);
-            return accountList;
+            return listAllAccounts(mEmail);
         }
 
         private List<ZEBAccount> listAllAccounts(String accountQuery) throws ZimbraException, ZxError, ParseException, JSONException
