@@ -117,7 +117,7 @@ public class LegacyBackupMetadataPathProvider
           .resolveDirectory(itemDir)
           .resolveFile(id);
       // The live file is preferred over its ".del" variant.
-      if ((Boolean) file.exists().syncAndGet())
+      if (file.exists().syncAndGet())
       {
         return file.getPath();
       }
@@ -129,7 +129,7 @@ public class LegacyBackupMetadataPathProvider
           .resolveDirectory(itemId.directoryPrefix() + "items")
           .resolveDirectory(itemDir)
           .resolveFile(id + ".del");
-      if ((Boolean) deletedFile.exists().syncAndGet())
+      if (deletedFile.exists().syncAndGet())
       {
         return deletedFile.getPath();
       }
