@@ -203,8 +203,8 @@ public class LegacyBackupStoreChecksExecutor {
    */
   private void checkThreshold() throws OperationBlockingError {
 
-    long metadataFsTotal = (long) mMetadataFs.getAvailableSpace();
-    long blobFsTotal = (long) mBlobsFs.getAvailableSpace();
+    long metadataFsTotal = mMetadataFs.getAvailableSpace();
+    long blobFsTotal = mBlobsFs.getAvailableSpace();
 
 
     if (mConfigProvider.getServerConfig().isBackupArchivingEnabled(mProvisioning.getLocalServer())) {
