@@ -249,7 +249,7 @@ public class LegacyBackupStoreServerConfiguration
   {
     final Directory configurations = mBackupDir.resolveDirectory("server");
     Iterator<File> filesIterator =
-        (Iterator<File>) configurations.fileIterator().syncAndGet();
+        configurations.fileIterator().syncAndGet();
     long selectedTime = 0;
     File validFile = null;
 
