@@ -218,7 +218,7 @@ public class LegacyBackupStoreWriter
   private File getFileToWrite() throws VfsError
   {
     final Directory parentDirectory =
-        (Directory) mFile.getParent().createRecursive().syncAndGet();
+        mFile.getParent().createRecursive().syncAndGet();
     if (mOnTheFlyWrite == false) {
       return parentDirectory.resolveFile(mFile.getName() + ".tmp");
     }
