@@ -76,11 +76,10 @@ public class ZimbraItemDbMetadataExtractor implements MetadataExtractor
       metadataState.addRevision(buildRevision(revision));
     }
 
-    Metadata metadata = new MetadataImpl(
+    return new MetadataImpl(
         new BackupZimbraItemId(mZimbraId, mFullItemInfo.itemId),
         Collections.singletonList(metadataState)
     );
-    return metadata;
   }
 
   private Container buildRevision(FullItemInfo fullItemInfo)
