@@ -1424,10 +1424,10 @@ public class ZEBItem implements ZELogger
         !mCurrentState.optBoolean("deleted")
         && mAccount.isDeleted()
       ) {
-        Date tmp = mAccount.getDate();
+        Date originalAccountDate = mAccount.getDate();
         mAccount.setDate(mDate);
         boolean isAfter = mAccount.stateIsAfter(cdate);
-        mAccount.setDate(tmp);
+        mAccount.setDate(originalAccountDate);
         return isAfter;
       }
       long endDateMs = mCurrentState.optLong("end_date", 0L);
@@ -1461,10 +1461,10 @@ public class ZEBItem implements ZELogger
 
     try {
       if (!mCurrentState.optBoolean("deleted") && mAccount.isDeleted()) {
-        Date tmp = mAccount.getDate();
+        Date originalAccountDate = mAccount.getDate();
         mAccount.setDate(mDate);
         boolean isBefore = mAccount.stateIsBefore(cdate);
-        mAccount.setDate(tmp);
+        mAccount.setDate(originalAccountDate);
         return isBefore;
       }
 
