@@ -51,8 +51,8 @@ public class ZimbraStoreServerConfigurationContainer {
       while (it.hasNext()) {
          Server server = it.next();
          Map<String,Object> attrMap = server.getAttrs(false);
-         Container tmpObj = ZEUtils.buildContainer(attrMap);
-         array.add(tmpObj);
+         Container serverContainer = ZEUtils.buildContainer(attrMap);
+         array.add(serverContainer);
       }
       return array;
    }
