@@ -301,11 +301,11 @@ public class ZEBAccount implements ZELogger {
         }
         Set<Integer> idList = new HashSet<Integer>();
         for(int n = 0; n < firstLevelDirList.length; n++){
-            String str =  firstLevelDirList[n];
-            String[] strIdList = new File(mPath + "/items", str).list();
+            String firstLevelDir =  firstLevelDirList[n];
+            String[] strIdList = new File(mPath + "/items", firstLevelDir).list();
             // An unreadable subfolder is logged and skipped; the rest of the listing goes on.
             if(strIdList == null){
-                ZELog.backup.err(op, "Cannot access folder " + new File(mPath + "/items", str).getAbsolutePath() + ". Are you sure you have read access to it?");
+                ZELog.backup.err(op, "Cannot access folder " + new File(mPath + "/items", firstLevelDir).getAbsolutePath() + ". Are you sure you have read access to it?");
             }
             else{
                 for(int m = 0; m < strIdList.length; m++){
