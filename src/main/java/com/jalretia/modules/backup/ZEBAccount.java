@@ -1271,7 +1271,7 @@ public class ZEBAccount implements ZELogger {
                                 // nop
                             }
                             if (newDatasource == null) {
-                                String dataSourceType = (String) datasource.getString(ProvisioningImp.A_zimbraDataSourceType);
+                                String dataSourceType = datasource.getString(ProvisioningImp.A_zimbraDataSourceType);
                                 if (dataSourceType == null) {
                                     // Without a stored type, the type comes from the objectClass
                                     // values. When neither gives one, the datasource is skipped.
