@@ -145,8 +145,7 @@ public class RoomAccessorImpl implements RoomAccessor {
     if (room == null) {
       throw new UnavailableResource(rawRoomAddress);
     }
-    boolean added = room.updateStatusMember(memberAddress, memberStatus);
-    return added;
+    return room.updateStatusMember(memberAddress, memberStatus);
     } finally {
       mLock.unlock();
     }
