@@ -248,7 +248,7 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
             break;
 
           case InstantMeeting:
-            roomAddress = (SpecificAddress) event.getRoomAddress().getValue();
+            roomAddress = event.getRoomAddress().getValue();
 
             // Destroy requests go out for every other instant meeting the sender owns. Owners are
             // matched by bare address, ignoring resources. The requests go out even on servers
@@ -286,7 +286,7 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
           case Space:
             // The address must contain '@'. Only the part after the first '@' is converted from
             // its DB form. For example "team@d" becomes "team@" + fromDb("d").
-            final String rawAddress = ( ( SpecificAddress ) event.getRoomAddress().getValue() ).toString();
+            final String rawAddress = event.getRoomAddress().getValue().toString();
             final int idx = rawAddress.indexOf( '@' );
             final String domain = rawAddress.substring( idx + 1 );
             final String name = rawAddress.substring( 0, idx );
@@ -296,7 +296,7 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
             break;
 
           case Channel:
-            roomAddress = (SpecificAddress) event.getRoomAddress().getValue();
+            roomAddress = event.getRoomAddress().getValue();
 
             String address = roomAddress.withoutResource().toString();
             int idx2 = address.indexOf( '#' );
@@ -361,7 +361,7 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
               ZxCreateRoomEvent.makeCreateChannelEvent(
                   event.getSenderAddress(),
                   "",
-                  new Target((SpecificAddress) target),
+                  new Target(target),
                   event.getInvitees(),
                   event.getMessage(),
                   new SpecificAddress( "general#" + roomAddress )
