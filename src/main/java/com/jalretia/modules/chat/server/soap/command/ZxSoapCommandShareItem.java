@@ -89,7 +89,7 @@ public class ZxSoapCommandShareItem extends SoapCommand
     final int itemId = Integer.parseInt(mParameterMap.get("item_id"));
     final short rights = Short.parseShort(mParameterMap.get("rights"));
 
-    return Collections.singletonList((ChatOperation) new ChatOperation()
+    return Collections.singletonList(new ChatOperation()
     {
       @Override
       public List<Event> exec(SessionManager sessionManager, UserProvider userProvider) throws ChatException, ChatDbException
