@@ -383,7 +383,7 @@ public class SearchContactsApi implements Api
           {
             return details.getContainer("user_details");
           }
-          return (Container) new ContainerImpl();
+          return new ContainerImpl();
         })
         .distinct()
         .filter(item -> !item.isEmpty())
