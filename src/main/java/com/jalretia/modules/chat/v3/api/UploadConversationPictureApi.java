@@ -140,7 +140,7 @@ public class UploadConversationPictureApi {
             Unpooled.wrappedBuffer( container.toJsonString().getBytes( StandardCharsets.UTF_8 ) )
           ).setContentType( "application/json" ).syncSend();
         } else {
-          RoomType roomType = (RoomType) mRoomStatements.getRoomType( conversationId ).get();
+          RoomType roomType = mRoomStatements.getRoomType( conversationId ).get();
           // The stored room type decides whether a picture is accepted. Only Channel and Group
           // store it; any other type gets 400 "invalid_conversation_type".
           switch( roomType ) {
