@@ -231,10 +231,10 @@ public class MoveSpaceReceiverV6 implements InternalApi
     DbHelper.DbConnection dbConnection = moveContext.getConnection();
     // Fails before any cluster or database change, so a space without a room id leaves everything
     // untouched.
-    String spaceId = (String)moveContext.getRoomId().orElseThrow(() -> {
+    String spaceId = moveContext.getRoomId().orElseThrow(() -> {
       return new IllegalStateException("A room id has not been set in the current space context, but it is mandatory to update the whole cluster status. Aborting the move operation before committing in the database");
     });
-    String spaceName = (String)this.mClusterResolver.resolveRoomName(spaceId).orElseThrow(() -> {
+    String spaceName = this.mClusterResolver.resolveRoomName(spaceId).orElseThrow(() -> {
       return new IllegalStateException("The room should exists and have a name, but it was not found. The move operation is inconsistent!");
     });
     // Resolved before the try block so that restoreClusterStatus can use all three values on every
@@ -262,10 +262,10 @@ public class MoveSpaceReceiverV6 implements InternalApi
       // Channel contexts are looked up again here rather than through iterateOverChannels, because
       // the channel title now comes from the moved room rows instead of the cluster registry.
       for (String channelContextId : moveContext.getChannelsMigrationIds()) {
-        MoveChannelContext channelContext = (MoveChannelContext)this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
+        MoveChannelContext channelContext = this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
           return new IllegalStateException("Failed to finalize the space on the database, missing channel context " + channelContextId);
         });
-        String channelId = (String)channelContext.getRoomId().orElseThrow(() -> {
+        String channelId = channelContext.getRoomId().orElseThrow(() -> {
           return new IllegalStateException("A room id has not been set in the current channel context, but it is mandatory to update the whole cluster status. Aborting the move operation for space " + spaceId + " before committing in the database");
         });
         this.mClusterResolver.addRoom(channelId, TeamUtils.getRoomTitle(this.mRoomStatements, this.mProvisioning, channelId, RoomType.Channel), Optional.of(spaceId), localhost);
@@ -314,13 +314,13 @@ public class MoveSpaceReceiverV6 implements InternalApi
    */
   private void iterateOverChannels(String spaceId, Collection<String> channelContexts, BiFunction<String, String, Void> iteration) {
     for (String channelContextId : channelContexts) {
-      MoveChannelContext channelContext = (MoveChannelContext)this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
+      MoveChannelContext channelContext = this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
         return new IllegalStateException("Failed to finalize the space on the database, missing channel context " + channelContextId);
       });
-      String channelId = (String)channelContext.getRoomId().orElseThrow(() -> {
+      String channelId = channelContext.getRoomId().orElseThrow(() -> {
         return new IllegalStateException("A room id has not been set in the current channel context, but it is mandatory to update the whole cluster status. Aborting the move operation for space " + spaceId + " before committing in the database");
       });
-      String channelName = (String)this.mClusterResolver.resolveRoomName(channelId).orElseThrow(() -> {
+      String channelName = this.mClusterResolver.resolveRoomName(channelId).orElseThrow(() -> {
         return new IllegalStateException("The room should exists and have a name, but it was not found. The move operation is inconsistent!");
       });
       iteration.apply(channelId, channelName);
@@ -382,7 +382,7 @@ public class MoveSpaceReceiverV6 implements InternalApi
   private Optional<InternalAnswer> performChannelsStatusCheck(InternalRequest request, MoveSpaceContext moveContext, MoveRoomPayload payloadWrapper) {
     for (String channelContextId : moveContext.getChannelsMigrationIds()) {
       // A listed channel without a context throws instead of returning an error answer.
-      MoveChannelContext channelContext = (MoveChannelContext)this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
+      MoveChannelContext channelContext = this.mMoveRoomContextManager.getChannelContext(channelContextId).orElseThrow(() -> {
         return new IllegalStateException("Channel id is listed as a child of space " + moveContext.getRoomId() + " but was not found in the migration id " + payloadWrapper.getMigrationId());
       });
       if (!MoveChannelProgressState.END.equals(channelContext.getState())) {
@@ -396,7 +396,7 @@ public class MoveSpaceReceiverV6 implements InternalApi
           additionalDetails.putString("parent_id", parentId);
         });
         additionalDetails.putString("status", channelContext.getState().toString());
-        return Optional.of(request.answer(new InternalApiError(MoveErrorType.UNEXPECTED_MESSAGE.toString(), additionalDetails, new StringBuilder().append("The channel ").append((String)channelContext.getRoomId().orElse("")).append(" has not completed the migration. All the channels for space migration with id: ").append(payloadWrapper.getMigrationId()).append(" must be transferred before sending the migration message ").append("move_room_end_migration_channels").toString())));
+        return Optional.of(request.answer(new InternalApiError(MoveErrorType.UNEXPECTED_MESSAGE.toString(), additionalDetails, new StringBuilder().append("The channel ").append(channelContext.getRoomId().orElse("")).append(" has not completed the migration. All the channels for space migration with id: ").append(payloadWrapper.getMigrationId()).append(" must be transferred before sending the migration message ").append("move_room_end_migration_channels").toString())));
       }
     }
 
