@@ -90,14 +90,14 @@ public class MoveSpaceReceiverV6 implements InternalApi
         String receivedMessageType;
         switch(moveContext.getState()) {
           case METADATA: {
-            InternalAnswer answer1 = this.parseMetadata(request, payloadWrapper, moveContext);
+            InternalAnswer answer = this.parseMetadata(request, payloadWrapper, moveContext);
             // An answer with an empty body counts as a failure here.
-            answer1.getBody().ifPresentOrElse((ok) -> {
+            answer.getBody().ifPresentOrElse((ok) -> {
               moveContext.setState(MoveSpaceProgressState.BULK_MUTE);
             }, () -> {
               moveContext.setState(MoveSpaceProgressState.ERROR);
             });
-            return answer1;
+            return answer;
           }
 
           case BULK_MUTE:
@@ -106,12 +106,12 @@ public class MoveSpaceReceiverV6 implements InternalApi
             receivedMessageType = payloadWrapper.getPayload().optString("type", "");
             switch(receivedMessageType) {
               case "migration_mute_bulk":
-                InternalAnswer answer1 = GenericMoveRoomUtils.parseMutes(this.mMoveRoomMessageFactory, this.mRoomStatements, request, payloadWrapper, moveContext.getConnection());
-                answer1.getBody().ifPresentOrElse((ok) -> {
+                InternalAnswer answer = GenericMoveRoomUtils.parseMutes(this.mMoveRoomMessageFactory, this.mRoomStatements, request, payloadWrapper, moveContext.getConnection());
+                answer.getBody().ifPresentOrElse((ok) -> {
                 }, () -> {
                   moveContext.setState(MoveSpaceProgressState.ERROR);
                 });
-                return answer1;
+                return answer;
               case "end_migration_mute_bulk":
                 // The end marker carries no data; it only advances the step and is acknowledged.
                 moveContext.setState(MoveSpaceProgressState.BULK_CLEARS);
@@ -124,12 +124,12 @@ public class MoveSpaceReceiverV6 implements InternalApi
             receivedMessageType = payloadWrapper.getPayload().optString("type", "");
             switch(receivedMessageType) {
               case "migration_clear_conversation_bulk":
-                InternalAnswer answer1 = GenericMoveRoomUtils.parseClears(this.mMoveRoomMessageFactory, this.mRoomStatements, request, payloadWrapper, moveContext.getConnection());
-                answer1.getBody().ifPresentOrElse((ok) -> {
+                InternalAnswer answer = GenericMoveRoomUtils.parseClears(this.mMoveRoomMessageFactory, this.mRoomStatements, request, payloadWrapper, moveContext.getConnection());
+                answer.getBody().ifPresentOrElse((ok) -> {
                 }, () -> {
                   moveContext.setState(MoveSpaceProgressState.ERROR);
                 });
-                return answer1;
+                return answer;
               case "end_migration_clear_conversation_bulk":
                 moveContext.setState(MoveSpaceProgressState.BULK_MESSAGES);
                 return request.answer(new MoveRoomAck());
@@ -141,12 +141,12 @@ public class MoveSpaceReceiverV6 implements InternalApi
             receivedMessageType = payloadWrapper.getPayload().optString("type", "");
             switch(receivedMessageType) {
               case "migration_message_bulk":
-                InternalAnswer answer1 = GenericMoveRoomUtils.parseMessageBulkV2(this.mMoveRoomMessageFactory, this.mImMessageStatements, request, payloadWrapper, moveContext.getConnection());
-                answer1.getBody().ifPresentOrElse((ok) -> {
+                InternalAnswer answer = GenericMoveRoomUtils.parseMessageBulkV2(this.mMoveRoomMessageFactory, this.mImMessageStatements, request, payloadWrapper, moveContext.getConnection());
+                answer.getBody().ifPresentOrElse((ok) -> {
                 }, () -> {
                   moveContext.setState(MoveSpaceProgressState.ERROR);
                 });
-                return answer1;
+                return answer;
               case "end_migration_message_bulk":
                 moveContext.setState(MoveSpaceProgressState.BULK_ACKS);
                 return request.answer(new MoveRoomAck());
@@ -158,12 +158,12 @@ public class MoveSpaceReceiverV6 implements InternalApi
             String receivedAckType = payloadWrapper.getPayload().optString("type", "");
             switch(receivedAckType) {
               case "migration_ack_bulk":
-                InternalAnswer answer1 = GenericMoveRoomUtils.parseAckBulk(this.mMoveRoomMessageFactory, this.mAckMessageStatements, request, payloadWrapper, moveContext.getConnection());
-                answer1.getBody().ifPresentOrElse((ok) -> {
+                InternalAnswer answer = GenericMoveRoomUtils.parseAckBulk(this.mMoveRoomMessageFactory, this.mAckMessageStatements, request, payloadWrapper, moveContext.getConnection());
+                answer.getBody().ifPresentOrElse((ok) -> {
                 }, () -> {
                   moveContext.setState(MoveSpaceProgressState.ERROR);
                 });
-                return answer1;
+                return answer;
               case "end_migration_ack_bulk":
                 // The ack step leads straight to TAKEOVER.
                 moveContext.setState(MoveSpaceProgressState.TAKEOVER);
