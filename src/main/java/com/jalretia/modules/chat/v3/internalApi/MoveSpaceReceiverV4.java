@@ -147,8 +147,8 @@ public class MoveSpaceReceiverV4 implements InternalApi {
               ));
           }
         case BULK_CLEARS:
-          final String receivedMessageType2 = payloadWrapper.getPayload().optString("type", "");
-          switch (receivedMessageType2) {
+          final String receivedClearType = payloadWrapper.getPayload().optString("type", "");
+          switch (receivedClearType) {
             case "migration_clear_conversation_bulk":
               final InternalAnswer bulkClearsAnswer = GenericMoveRoomUtils.parseClears(mMoveRoomMessageFactory, mRoomStatements, request, payloadWrapper, moveContext.getConnection());
               bulkClearsAnswer
@@ -168,7 +168,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
                 MoveErrorType.UNEXPECTED_MESSAGE.toString(),
                 new ContainerImpl(),
                 "The message type " +
-                receivedMessageType2 +
+                receivedClearType +
                 " was not expected at this time of the move space protocol. The accepted values in this step (" +
                 MoveGroupProgressState.BULK_CLEARS +
                 ") are " +
@@ -179,8 +179,8 @@ public class MoveSpaceReceiverV4 implements InternalApi {
           }
 
         case BULK_MESSAGES:
-          final String receivedMessageType3 = payloadWrapper.getPayload().optString("type", "");
-          switch (receivedMessageType3) {
+          final String receivedBulkMessageType = payloadWrapper.getPayload().optString("type", "");
+          switch (receivedBulkMessageType) {
             case "migration_message_bulk":
               final InternalAnswer messagesAnswer = GenericMoveRoomUtils.parseMessageBulkV2(mMoveRoomMessageFactory, mImMessageStatements, request, payloadWrapper, moveContext.getConnection());
               messagesAnswer
@@ -200,7 +200,7 @@ public class MoveSpaceReceiverV4 implements InternalApi {
                 MoveErrorType.UNEXPECTED_MESSAGE.toString(),
                 new ContainerImpl(),
                 "The message type " +
-                receivedMessageType3 +
+                receivedBulkMessageType +
                 " was not expected at this time of the move group protocol. The accepted values in this step (" +
                 MoveSpaceProgressState.BULK_MESSAGES +
                 ") are " +
