@@ -193,18 +193,18 @@ public class LoginApi {
               } catch (AuthToken.TokenExpired | AuthTokenException tokenExpired) {
                 throw new InvalidCredentialsError();
               }
-              final Account account1 = mProvisioning.getAccountById(authToken.getAccountId());
-              if(account1 == null){
+              final Account tokenAccount = mProvisioning.getAccountById(authToken.getAccountId());
+              if(tokenAccount == null){
                 throw new InvalidCredentialsError();
               }
-              if(isUserOnThisMailbox(account1)){
+              if(isUserOnThisMailbox(tokenAccount)){
                 // On the token path, maintenance is caught here and reported with the account
                 // name. The MaintenanceModeAccountException handler below sends the same error
                 // without the name.
-                if(AccountStatus.ACCOUNT_STATUS_MAINTENANCE.equals(account1.getAccountStatusAsString())){
+                if(AccountStatus.ACCOUNT_STATUS_MAINTENANCE.equals(tokenAccount.getAccountStatusAsString())){
                   final Container errorResponse = new ContainerImpl();
                   errorResponse.putString("error", "account_in_maintenance_mode");
-                  errorResponse.putString("__debug_info", "Account "+account1.getName()+" in maintenance mode");
+                  errorResponse.putString("__debug_info", "Account "+tokenAccount.getName()+" in maintenance mode");
                   HttpServerService.HttpResponseSender.build(channelHandlerContext, httpRequest, 503,
                     Unpooled.wrappedBuffer(errorResponse.toJsonString().getBytes(StandardCharsets.UTF_8)))
                     .setContentType("application/json").syncSend();
@@ -213,7 +213,7 @@ public class LoginApi {
                   authenticatedUserOptional = mUserProvider.authenticateZimbraWithCookie(httpRequest);
                 }
               } else {
-                getResponseFromRightServer(account1, channelHandlerContext, httpRequest);
+                getResponseFromRightServer(tokenAccount, channelHandlerContext, httpRequest);
                 return;
               }
             }
