@@ -299,15 +299,15 @@ public class RoomServiceInterpreter extends ZxStubEventInterceptorFactory
             roomAddress = event.getRoomAddress().getValue();
 
             String address = roomAddress.withoutResource().toString();
-            int idx2 = address.indexOf( '#' );
-            spaceAddressOfChannel = new SpecificAddress( address.substring( idx2 + 1 ) );
+            int hashIdx = address.indexOf( '#' );
+            spaceAddressOfChannel = new SpecificAddress( address.substring( hashIdx + 1 ) );
 
             // Only a member of the parent space can create a channel. Anyone else's request
             // returns true with nothing created.
             if( !mRoomAccessor.isSubscribed( spaceAddressOfChannel, event.getSenderAddress().withoutResource() ) )
               return true;
 
-            String channelName = address.substring( 0, idx2 );
+            String channelName = address.substring( 0, hashIdx );
             mRoomAccessor.addChannel( spaceAddressOfChannel, channelName, event.getTopic(), Collections.singletonList( event.getSenderAddress().withoutResource() ) );
             break;
 
