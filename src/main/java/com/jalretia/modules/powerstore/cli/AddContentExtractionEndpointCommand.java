@@ -17,13 +17,11 @@ public class AddContentExtractionEndpointCommand extends ZxCommand {
   public ZxCLIParameter[] getSchema() {
     // Only the endpoint is required. The server and global flags pick which mailbox stores receive
     // it, as the usage example shows.
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("endpoint", "endpoint", true, String.class),
           new ZxCLIParameter("server", "server", false, String.class),
           new ZxCLIParameter("global", "global", false, Boolean.class)
         };
-    return schema;
   }
 
   @Override
