@@ -15,11 +15,9 @@ public class DoAddHsmPolicy extends ZxPowerstoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("hsm_policy", "hsmPolicy", true, String.class)
         };
-    return schema;
   }
 
   @Override
