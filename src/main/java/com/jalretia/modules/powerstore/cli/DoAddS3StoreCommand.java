@@ -15,8 +15,7 @@ public class DoAddS3StoreCommand extends ZxPowerstoreCommand {
     // Only name is required. bucketConfigurationId refers to credentials already stored, while
     // region, url, accessKey, secret and bucketName describe the service inline. No combination of
     // these is enforced here. infrequentAccessThreshold holds a byte count but is typed as String.
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("name", "name", true, String.class)
               .setExample("Name of the zimbra store"),
           new ZxCLIParameter("serverPrefix", "serverPrefix", false, String.class)
@@ -40,7 +39,6 @@ public class DoAddS3StoreCommand extends ZxPowerstoreCommand {
           new ZxCLIParameter("useInfrequentAccess", "useInfrequentAccess", false, Boolean.class).setExample("true|false"),
           new ZxCLIParameter("infrequentAccessThreshold", "infrequentAccessThreshold", false, String.class).setExample("Bytes"),
         };
-    return schema;
   }
 
   @Override
