@@ -19,8 +19,7 @@ public class DoCheckBlobs extends ZxPowerstoreCommand {
     // Defaults: missing_blobs_crosscheck is true, and every fix or trace flag is false, so a plain
     // "start" run checks without changing anything. missing_blob_delete_item is sent under its own
     // snake_case name. items narrows the run to zimbra or drive items and defaults to all.
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("action", "command", true, String.class).setExample("start"),
           new ZxCLIParameter("volumes", "volumeNames", false, String[].class)
               .setExample("message1,hsm"),
@@ -40,7 +39,6 @@ public class DoCheckBlobs extends ZxPowerstoreCommand {
               .setExample("zimbra|drive|all")
               .setDefaultValue("all")
         };
-    return schema;
   }
 
   @Override
