@@ -13,12 +13,10 @@ public class DoDeduplicate extends ZxPowerstoreCommand {
   public ZxCLIParameter[] getSchema() {
     // volume_name takes a list, so several volumes can be processed in one run. dry_run defaults
     // to false, so a run without it performs the deduplication.
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("volume_name", "volumeNameList", true, String[].class),
           new ZxCLIParameter("dry_run", "dryrun", false, Boolean.class).setDefaultValue("false")
         };
-    return schema;
   }
 
   @Override
