@@ -13,13 +13,11 @@ public class DoDeleteDrivePreviews extends ZxPowerstoreCommand {
   public ZxCLIParameter[] getSchema() {
     // dryrun defaults to true, unlike dry_run in doDeduplicate. Previews are removed only when
     // "dryrun false" is passed. volumes is required, and the usage text also accepts "all".
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("volumes", "volumeNames", true, String[].class)
               .setExample("message1,hsm"),
           new ZxCLIParameter("dryrun", "dryRun", false, Boolean.class).setDefaultValue("true")
         };
-    return schema;
   }
 
   @Override
