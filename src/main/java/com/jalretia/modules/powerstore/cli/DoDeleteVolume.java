@@ -13,15 +13,13 @@ public class DoDeleteVolume extends ZxPowerstoreCommand {
   public ZxCLIParameter[] getSchema() {
     // Only volume_name is required. By default Drive is not ignored (ignore_drive false) and Drive
     // previews are deleted (delete_drive_previews true).
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("volume_name", "volumeName", true, String.class),
           new ZxCLIParameter("ignore_drive", "ignoreDrive", false, Boolean.class)
               .setDefaultValue("false"),
           new ZxCLIParameter("delete_drive_previews", "deleteDrivePreviews", false, Boolean.class)
               .setDefaultValue("true")
         };
-    return schema;
   }
 
   @Override
