@@ -23,8 +23,7 @@ public class DoMailboxMove extends ZxPowerstoreCommand {
     // to "blobs,account", and "data" stands for blobs plus backup. threads defaults to 1.
     // read_error_threshold has no default. Destination volumes take a keyword or a numeric volume
     // id. The Drive destination defaults to same_as_blob, so it follows blob_destination_volume.
-    final ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
           new ZxCLIParameter("destinationHost", "destinationHost", true, String.class),
           new ZxCLIParameter("accounts", "accounts", false, String[].class)
               .setExample("john@example.com,smith@example.com")
@@ -57,8 +56,6 @@ public class DoMailboxMove extends ZxPowerstoreCommand {
               .setDefaultValue("same_as_blob")
               .setExample("drive_primary|drive_secondary|same_as_blob|7")
         };
-
-    return schema;
   }
 
   @Override
