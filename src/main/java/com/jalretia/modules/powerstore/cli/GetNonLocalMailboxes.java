@@ -12,9 +12,7 @@ public class GetNonLocalMailboxes extends ZxPowerstoreCommand {
 	@Override
 	public ZxCLIParameter[] getSchema () {
 		// An empty schema, so the command accepts no arguments.
-		ZxCLIParameter[] schema = new ZxCLIParameter[0];
-
-		return schema;
+		return new ZxCLIParameter[0];
 	}
 
 	@Override
