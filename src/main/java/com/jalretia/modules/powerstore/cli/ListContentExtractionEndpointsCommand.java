@@ -21,12 +21,10 @@ public class ListContentExtractionEndpointsCommand extends ZxCommand {
 
     // Both parameters are optional. With neither given, the usage text lists endpoints for this
     // mailbox store. The global flag addresses stores without their own endpoint.
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("server", "server", false, String.class),
         new ZxCLIParameter("global", "global", false, Boolean.class)
     };
-
-    return schema;
   }
 
   @Override
