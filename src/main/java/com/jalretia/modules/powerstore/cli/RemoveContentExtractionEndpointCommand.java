@@ -22,13 +22,11 @@ public class RemoveContentExtractionEndpointCommand extends ZxCommand {
     // Only endpoint is required. The usage text passes it bare before the optional server or
     // global pairs. Server targets one mailbox store; global targets the endpoint shared by stores
     // with none of their own.
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("endpoint", "endpoint", true, String.class),
         new ZxCLIParameter("server", "server", false, String.class),
         new ZxCLIParameter("global", "global", false, Boolean.class)
     };
-
-    return schema;
   }
 
   @Override
