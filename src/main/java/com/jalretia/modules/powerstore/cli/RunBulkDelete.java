@@ -17,10 +17,9 @@ public class RunBulkDelete extends ZxCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // volumes is a String array, written comma-separated as in the example.
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("volumes", "volumes", false, String[].class).setExample("message1,message2")
     };
-    return schema;
   }
 
   @Override
