@@ -15,10 +15,9 @@ public class SetHsmPolicy extends ZxPowerstoreCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // The CLI name hsm_policy maps to the request field hsmPolicy. The policy string is mandatory.
-    ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("hsm_policy", "hsmPolicy", true, String.class)
     };
-    return schema;
   }
 
   @Override
