@@ -188,13 +188,11 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
     try {
       // Short-circuit order: a table is queried only after the ones before it returned nothing.
       // Its flag then stays false until the next mailbox, so it is never queried again.
-      final boolean hasNextData =
-        doNextQuery()
+      return doNextQuery()
           || doNextRevisionQuery()
           || ((mIncludeDumpster
           && (doNextDumpsterQuery()
           || doNextDumpsterRevisionQuery())));
-      return hasNextData;
     }
     catch (SQLException ex) {
       // Iterator methods cannot throw checked exceptions, so SQL failures are wrapped.
