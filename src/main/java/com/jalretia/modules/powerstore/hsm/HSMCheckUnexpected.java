@@ -13,7 +13,6 @@ import com.jalretia.modules.backup.v2.BackupZimbraItemId;
 import com.jalretia.modules.backup.v2.ContentAccessor;
 import com.jalretia.modules.backup.v2.ContentAccessorFactory;
 import com.jalretia.modules.backup.v2.LegacyBackupStoreProvider;
-import com.jalretia.modules.backup.v2.MetadataState;
 import com.jalretia.modules.backup.v2.MostRecentDateSelector;
 import com.jalretia.modules.backup.v2.ReadInfo;
 import com.jalretia.modules.powerstore.BlobInfoFromPath;
@@ -95,7 +94,7 @@ public class HSMCheckUnexpected implements HSMFileSystemCheck
               // found.
               if(entry.getMetadata().getStates().isEmpty())
                 return;
-              Optional<Collection<ContentAccessor>> contentAccessors = contentAccessorFactory.get((MetadataState) entry.getMetadata().getStates().get(0));
+              Optional<Collection<ContentAccessor>> contentAccessors = contentAccessorFactory.get(entry.getMetadata().getStates().get(0));
               // Found when any content accessor's revision equals the blob's content revision.
               if(contentAccessors.hasValue() &&
                 contentAccessors.getValue().stream()
