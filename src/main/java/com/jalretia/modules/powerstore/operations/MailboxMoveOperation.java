@@ -3098,7 +3098,7 @@ public class MailboxMoveOperation extends BaseOperation
     // exactly.
     if("current_primary".equalsIgnoreCase(mDstBlobVolume))
     {
-      Container currentPrimaryVolume = (Container) allVolumes.stream()
+      Container currentPrimaryVolume = allVolumes.stream()
           .filter(it -> "primary".equals(it.getString("volumeType")) && it.getBoolean("isCurrent"))
           .findFirst()
           .orElse(null);
@@ -3110,7 +3110,7 @@ public class MailboxMoveOperation extends BaseOperation
 
     }
     else if("current_secondary".equalsIgnoreCase(mDstBlobVolume)){
-      Container currentSecondaryVolume = (Container) allVolumes.stream()
+      Container currentSecondaryVolume = allVolumes.stream()
           .filter(it -> "secondary".equals(it.getString("volumeType")) && it.getBoolean("isCurrent"))
           .findFirst()
           .orElse(null);
@@ -3137,7 +3137,7 @@ public class MailboxMoveOperation extends BaseOperation
     }
     else if("drive_primary".equalsIgnoreCase(mDstDriveVolume))
     {
-      Container currentPrimaryVolume = (Container) allVolumes.stream()
+      Container currentPrimaryVolume = allVolumes.stream()
           .filter(it -> it.has("isDrivePrimary") && it.getBoolean("isDrivePrimary"))
           .findFirst()
           .orElse(null);
@@ -3149,7 +3149,7 @@ public class MailboxMoveOperation extends BaseOperation
 
     }
     else if("drive_secondary".equalsIgnoreCase(mDstDriveVolume)){
-      Container currentSecondaryVolume = (Container) allVolumes.stream()
+      Container currentSecondaryVolume = allVolumes.stream()
           .filter(it -> it.has("isDriveSecondary") && it.getBoolean("isDriveSecondary"))
           .findFirst()
           .orElse(null);
@@ -3168,7 +3168,7 @@ public class MailboxMoveOperation extends BaseOperation
 
   private String getVolumeById(final String volumeId, final ContainerListContainer allVolumes) throws OperationBlockingError
   {
-    Container currentSecondaryVolume = (Container) allVolumes.stream()
+    Container currentSecondaryVolume = allVolumes.stream()
         .filter(it -> volumeId.equals(it.getString("id")))
         .findFirst()
         .orElse(null);
