@@ -106,8 +106,7 @@ public class DoCreateVolumeHandler extends ZEPAPIHandler {
   private short getVolumeTypeFromString(String volumeTypeString) throws InvalidVolumeTypeError
   {
     if (sVolumeTypeMap.containsKey(volumeTypeString)) {
-      short volumeType = sVolumeTypeMap.get(volumeTypeString).shortValue();
-      return volumeType;
+      return sVolumeTypeMap.get(volumeTypeString).shortValue();
     } else {
       throw new InvalidVolumeTypeError();
     }
