@@ -250,7 +250,7 @@ public class DoCreateVolumeHandler extends ZEPAPIHandler {
       JSONArray primaries = response.getJSONArray("primaries");
       JSONArray secondaries = response.getJSONArray("secondaries");
       if (Objects.nonNull(primaries) && Objects.nonNull(secondaries)) {
-        String volumeType = (String) Stream.concat(primaries.stream(), secondaries.stream())
+        String volumeType = Stream.concat(primaries.stream(), secondaries.stream())
           .filter(volume -> volumeName.equals(((JSONObject) volume).getString("name")))
           .map(volume -> ((JSONObject) volume).getString("volumeType"))
           .findFirst()
