@@ -207,7 +207,7 @@ public class VfsUtils
          // Empty files print only their name, with no content line.
          if (file.size().syncAndGet() > 0)
          {
-            byte[] fileContent = (byte[])file.readAll().get();
+            byte[] fileContent = file.readAll().get();
             toReturn += "\n";
             toReturn += tabs;
             toReturn += Base64.encodeBase64String(fileContent);
@@ -728,7 +728,7 @@ public class VfsUtils
          digestList.add(Utils.encodeFSSafeBase64(digestSHA1.digest()));
          digestList.add(Utils.encodeFSSafeBase64(digestSHA384.digest()));
    
-         return new Pair<Set<String>, Long>(digestList, (long) size);  
+         return new Pair<Set<String>, Long>(digestList, size);  
       }
       catch( Exception e)
       {
