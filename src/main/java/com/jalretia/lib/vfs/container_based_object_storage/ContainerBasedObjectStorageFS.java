@@ -52,7 +52,7 @@ public class ContainerBasedObjectStorageFS implements ZxVFS {
   public Directory getRoot() {
     if (Objects.isNull(mRoot)) {
       try {
-        mRoot = (ContainerBasedObjectStorageDirectory) new RootDirectory(mClient).create()
+        mRoot = new RootDirectory(mClient).create()
             .syncAndGet();
       } catch (VfsError vfsError) {
         // getRoot cannot declare VfsError, so a failure to create the root surfaces unchecked.
