@@ -86,7 +86,7 @@ public class ContainerBasedObjectStorageFile implements File {
 	  return new ContainerBasedObjectStorageDirectory(
           mClient,
           mContainer,
-          (RelativePath)mObjectKey.getParent()
+          mObjectKey.getParent()
 	  );
    }
 
