@@ -546,7 +546,7 @@ public class OpenIOClient implements ContainerBasedObjectStorageClient {
             .asStream();
          // The whole body is read before the stream is closed in finally, so the returned iterator
          // does not depend on the connection.
-         final Map<String, Object> response = (Map<String, Object>)JSONObject.fromString(IOUtils.toString(is));
+         final Map<String, Object> response = JSONObject.fromString(IOUtils.toString(is));
          // "listing" is an array of arrays. The first element of each inner array is the container
          // name.
          final Iterator<ArrayList> list = ((ArrayList<ArrayList>)response.get("listing")).iterator();
