@@ -103,13 +103,13 @@ public class AccountIdStorePathBuilder implements StorePathBuilder
     }
     String blobName = nameIterator.next().replace(".msg", "");
 
-    String[] blobName2 = blobName.split(Pattern.quote("-"));
+    String[] blobNameParts = blobName.split(Pattern.quote("-"));
 
     try {
       // Expects "<itemId>-<revision>" or "<itemId>"; a name without "-" reads as revision -1. Only
       // number-format failures become InvalidBlobPathError.
-      int itemId = Integer.parseInt(blobName2[0], 10);
-      int revisionNumber = blobName2.length < 2 ? -1 : Integer.parseInt(blobName2[1].replace(".msg", ""), 10);
+      int itemId = Integer.parseInt(blobNameParts[0], 10);
+      int revisionNumber = blobNameParts.length < 2 ? -1 : Integer.parseInt(blobNameParts[1].replace(".msg", ""), 10);
       return new BlobInfoFromPath(new MailboxData(accountId), new ZimbraItemData(itemId, revisionNumber), storeAccessor);
     } catch (NumberFormatException e) {
       ZxError newEx = new InvalidBlobPathError(path.toString());
