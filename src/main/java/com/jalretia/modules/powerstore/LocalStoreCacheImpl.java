@@ -797,17 +797,17 @@ public class LocalStoreCacheImpl implements LocalStoreCache
         }
       }
 
-      Iterator<ItemDescriptor> iterator1 = mWaitingCache.keySet().iterator();
-      while( iterator1.hasNext() )
+      Iterator<ItemDescriptor> waitingIterator = mWaitingCache.keySet().iterator();
+      while( waitingIterator.hasNext() )
       {
-        ItemDescriptor itemDescriptor = iterator1.next();
+        ItemDescriptor itemDescriptor = waitingIterator.next();
         if(
             itemDescriptor.getVolumeId().equals( storeAccessor.getVolumeId() ) &&
             itemDescriptor.getMailboxData().getId() == mailboxData.getId()
           )
         {
           expire( itemDescriptor );
-          iterator1.remove();
+          waitingIterator.remove();
         }
       }
     }
@@ -926,8 +926,8 @@ public class LocalStoreCacheImpl implements LocalStoreCache
           catch( ItemDescriptorException e )
           {
             /* Cache file has the old format */
-            oldCacheFile.remove().addListener( future1 -> {
-              if( !future1.isSuccess() )
+            oldCacheFile.remove().addListener( future -> {
+              if( !future.isSuccess() )
               {
                 ZELog.powerstore.warn( "Unable to delete old cache file " + oldCacheFile.getPath().toString() );
               }
@@ -960,8 +960,8 @@ public class LocalStoreCacheImpl implements LocalStoreCache
               }
               catch( ItemDescriptorException e )
               {
-                cacheFile.remove().addListener( future1 -> {
-                  if( !future1.isSuccess() )
+                cacheFile.remove().addListener( future -> {
+                  if( !future.isSuccess() )
                   {
                     ZELog.powerstore.warn( "Unable to delete cache file " + cacheFile.getPath().toString() );
                   }
