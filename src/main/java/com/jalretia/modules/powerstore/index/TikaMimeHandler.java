@@ -246,12 +246,12 @@ public class TikaMimeHandler implements Indexer
       // cache. It is a JVM-wide system property.
       System.setProperty("pdfbox.fontcache", "/tmp/");
       inputStream = getClass().getResourceAsStream("/tika-config.xml");
-      final TikaConfig config1 = new TikaConfig(inputStream);
+      final TikaConfig tikaConfig = new TikaConfig(inputStream);
       // If the configured top-level parser is not a CompositeParser, the ClassCastException is
       // caught below like any other load failure.
-      final CompositeParser parser  = (CompositeParser) config1.getParser();
-      final List<Parser> parser1 = parser.getAllComponentParsers();
-      jalretiaParser = new JalretiaParser(parser1.toArray(new Parser[parser1.size()]));
+      final CompositeParser parser  = (CompositeParser) tikaConfig.getParser();
+      final List<Parser> componentParsers = parser.getAllComponentParsers();
+      jalretiaParser = new JalretiaParser(componentParsers.toArray(new Parser[componentParsers.size()]));
     }
     catch (Exception e1)
     {
