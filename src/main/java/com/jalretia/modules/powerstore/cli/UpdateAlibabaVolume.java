@@ -59,8 +59,8 @@ public class UpdateAlibabaVolume extends ZxCommand {
     new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
     JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
 
-    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
-    System.out.println(s);
+    final String out = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(out);
     // Runs after the response is printed. The exit code is 0 whenever no exception is thrown.
     new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);
     return 0;

@@ -59,8 +59,8 @@ public class UpdateCloudianVolume extends ZxCommand {
     new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
     JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
 
-    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
-    System.out.println(s);
+    final String out = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(out);
     // Starts once the response has been printed. Returns 0 whenever no exception escapes.
     new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);
     return 0;

@@ -59,8 +59,8 @@ public class UpdateCustomS3Volume extends ZxCommand {
     new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
     JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
 
-    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
-    System.out.println(s);
+    final String out = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(out);
     // Monitoring begins after the response is printed. The exit code is 0 unless an exception is
     // thrown.
     new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);

@@ -60,8 +60,8 @@ public class UpdateEMCVolume extends ZxCommand {
     new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
     JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
 
-    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
-    System.out.println(s);
+    final String out = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(out);
     // Follows the printed response. The exit code is 0 whenever no exception is raised.
     new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);
     return 0;

@@ -61,8 +61,8 @@ public class UpdateFileBlobVolume extends ZxCommand {
     new ZxDefaultParser(getSchema()).applySchema(requestJson, args);
     JSONObject soapResponseJson = getCommandExecutor().doRequest(requestJson, getHost());
 
-    final String s = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
-    System.out.println(s);
+    final String out = new ZxResponseFormatter().format(soapResponseJson, isJSONOutput());
+    System.out.println(out);
     // Progress monitoring follows the printed response. Exit code 0 means only that nothing threw.
     new ZxOperationProgressMonitor(this).monitorProgress("ZxPowerstore", soapResponseJson);
     return 0;
