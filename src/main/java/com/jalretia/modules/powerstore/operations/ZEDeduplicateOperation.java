@@ -139,56 +139,56 @@ public class ZEDeduplicateOperation extends ZEHSMOperation {
 	public Notification ntOperationStarted(boolean debugInfo) {
 		String subject="";
 		subject+=getCommercialModuleName()+" Notification, "+getDescName()+" started.";
-		String s="";
-		s+="This is an automated notification from "+getModuleName()+" about "+getDescName()+".\n\n";
-		s+="Operation "+getDescName()+" Started.\n";
-		s+="\n";
-		s+="Operation Id: "+getUUId().toString()+"\n";
-		s+="Operation Host: "+ZEConfig.getCurrentServer()+"\n";
-		if (dedicatedLog()) s+="Operation Log path: "+ZELogWriterOperation.getLogPath(this)+"\n";
-		s+="Monitor Command: "+getMonitorCommand()+"\n";
-		s+="\n";
-		s+=getOperationInfo();
-		s+="\n";
+		String text="";
+		text+="This is an automated notification from "+getModuleName()+" about "+getDescName()+".\n\n";
+		text+="Operation "+getDescName()+" Started.\n";
+		text+="\n";
+		text+="Operation Id: "+getUUId().toString()+"\n";
+		text+="Operation Host: "+ZEConfig.getCurrentServer()+"\n";
+		if (dedicatedLog()) text+="Operation Log path: "+ZELogWriterOperation.getLogPath(this)+"\n";
+		text+="Monitor Command: "+getMonitorCommand()+"\n";
+		text+="\n";
+		text+=getOperationInfo();
+		text+="\n";
 		if (debugInfo) {
-			s+="- debug info -\n";
-			s+=" -- parameters --\n";
-			s+=TextUtils.dumpMap(getParametersMap());
-			s+=" -- context --\n";
-			s+=TextUtils.dumpMap(getContext().getMap());
+			text+="- debug info -\n";
+			text+=" -- parameters --\n";
+			text+=TextUtils.dumpMap(getParametersMap());
+			text+=" -- context --\n";
+			text+=TextUtils.dumpMap(getContext().getMap());
 		}
 
 		// The started notice uses the configured notification level, while the completed notice is
 		// always INFORMATION.
-		return new ZESimpleNotification(getNotificationGroup(), subject, s, getOperationCompletedNotificationLevel(), getUUId().toString(),additionalNotificationEmails());
+		return new ZESimpleNotification(getNotificationGroup(), subject, text, getOperationCompletedNotificationLevel(), getUUId().toString(),additionalNotificationEmails());
 	}
 
 	@Override
 	public Notification ntOperationCompleted(boolean debugInfo,long completedTime) {
 		String subject="";
 		subject+=getCommercialModuleName()+" Notification, "+getDescName()+" completed.";
-		String s="";
-		s+="This is an automated notification from "+getModuleName()+" about "+getDescName()+".\n\n";
-		s+="Operation "+getDescName()+" Completed.\n";
-		s+="\n";
-		s+="Operation Id: "+getUUId().toString()+"\n";
-		s+="Operation Host: "+ZEConfig.getCurrentServer()+"\n";
-		s+="\n";
-		s+=getOperationInfo();
-		s+=notificationText(DEDUPLICATE_TEMPLATE);
+		String text="";
+		text+="This is an automated notification from "+getModuleName()+" about "+getDescName()+".\n\n";
+		text+="Operation "+getDescName()+" Completed.\n";
+		text+="\n";
+		text+="Operation Id: "+getUUId().toString()+"\n";
+		text+="Operation Host: "+ZEConfig.getCurrentServer()+"\n";
+		text+="\n";
+		text+=getOperationInfo();
+		text+=notificationText(DEDUPLICATE_TEMPLATE);
 		if (debugInfo) {
-			s+="- debug info -\n";
-			s+="\n";
-			s+=" -- parameters --\n";
-			s+=TextUtils.dumpMap(getParametersMap());
-			s+="\n";
-			s+=" -- context --\n";
-			s+=TextUtils.dumpMap(getContext().getMap());
+			text+="- debug info -\n";
+			text+="\n";
+			text+=" -- parameters --\n";
+			text+=TextUtils.dumpMap(getParametersMap());
+			text+="\n";
+			text+=" -- context --\n";
+			text+=TextUtils.dumpMap(getContext().getMap());
 		}
 
 		// Completion is reported at INFORMATION whatever the counters say.
 		SeverityLevel severityLevel = SeverityLevel.INFORMATION;
-		return new ZESimpleNotification(getNotificationGroup(), subject, s, severityLevel, getUUId().toString(),additionalNotificationEmails());
+		return new ZESimpleNotification(getNotificationGroup(), subject, text, severityLevel, getUUId().toString(),additionalNotificationEmails());
 	}
 
 	public void setVolumeNameList(List<String> volumeNameList) {
@@ -323,15 +323,15 @@ public class ZEDeduplicateOperation extends ZEHSMOperation {
 	 */
 	@Override
 	public String getOperationInfo() {
-		String s = super.getOperationInfo();
+		String text = super.getOperationInfo();
 		// Printed with List.toString, e.g. [vol1, vol2].
-		s+="Following volumes selected for deduplication: "+getVolumeNameList()+"\n";
+		text+="Following volumes selected for deduplication: "+getVolumeNameList()+"\n";
 		Set<String> additionalNotifications = additionalNotificationEmails();
 		// The line is omitted when there are no extra recipients.
 		if (additionalNotifications!=null && additionalNotifications.size()!=0)
-			s+="Additional notifications: "+StringUtils.join(additionalNotifications,", ")+"\n";
-		s+="\n";
-		return s;
+			text+="Additional notifications: "+StringUtils.join(additionalNotifications,", ")+"\n";
+		text+="\n";
+		return text;
 	}
 
 }
