@@ -185,8 +185,8 @@ public class VfsUtils
 
       for (Iterator<Directory> iterator = dir.directoryIterator().syncAndGet(); iterator.hasNext(); )
       {
-         Directory dd = iterator.next();
-         toReturn += printDir(dd, tabs + " ", printFile);
+         Directory subDirectory = iterator.next();
+         toReturn += printDir(subDirectory, tabs + " ", printFile);
       }
       return toReturn;
    }
