@@ -314,9 +314,9 @@ public class TikaMimeHandler implements Indexer
     if (contentType != null)
     {
       Set<MediaType> supportedTypes = mJalretiaParser.getSupportedTypes(new ParseContext());
-      for (final MediaType tmp : supportedTypes)
+      for (final MediaType supportedType : supportedTypes)
       {
-        String supType = tmp.toString();
+        String supType = supportedType.toString();
         // This is a substring test on the lowercased content type. For example, "Application/PDF;
         // name=a.pdf" matches the supported type "application/pdf".
         if (contentType.toLowerCase().contains(supType))
