@@ -51,10 +51,10 @@ public abstract class AbsMailboxesInfoDisplayerHandler extends ZEPAPIHandler
         // each provider id.
         final MailboxInfo info = mailboxInfoProvider.getMailboxInfo( data.getAccountId(), data.getId() );
         if( mailboxInfoShouldBeDisplayed( info ) ) {
-          JSONObject mm = new JSONObject();
-          mm.put( "id", id );
-          mm.put( "info", encoder.encode( info ) );
-          json.add( mm );
+          JSONObject mailboxJson = new JSONObject();
+          mailboxJson.put( "id", id );
+          mailboxJson.put( "info", encoder.encode( info ) );
+          json.add( mailboxJson );
         }
       }
 
