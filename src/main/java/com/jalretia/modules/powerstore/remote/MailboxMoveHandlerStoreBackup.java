@@ -380,9 +380,9 @@ public class MailboxMoveHandlerStoreBackup implements ZxLinkRequestHandler
             // "store:257/3" gives item "257" and revision 3. A missing '/' or a non-numeric
             // revision becomes NoSuchItemException with the cause attached.
             String itemWithRevision = blobIn.substring(blobIn.indexOf(":") + 1);
-            String[] s = itemWithRevision.split("/");
-            itemId = s[0];
-            storeRevision = Integer.parseInt(s[1]);
+            String[] itemParts = itemWithRevision.split("/");
+            itemId = itemParts[0];
+            storeRevision = Integer.parseInt(itemParts[1]);
           }
           catch (Exception e) {
             NoSuchItemException exception = new NoSuchItemException(mailbox.getAccountId() + "/" + backupItemId);
