@@ -3168,16 +3168,16 @@ public class MailboxMoveOperation extends BaseOperation
 
   private String getVolumeById(final String volumeId, final ContainerListContainer allVolumes) throws OperationBlockingError
   {
-    Container currentSecondaryVolume = allVolumes.stream()
+    Container volume = allVolumes.stream()
         .filter(it -> volumeId.equals(it.getString("id")))
         .findFirst()
         .orElse(null);
-    if(Objects.isNull(currentSecondaryVolume))
+    if(Objects.isNull(volume))
     {
       throw new OperationBlockingError(getOperationInfo(),
           String.format("No volume id %s found on destination server", volumeId));
     }
-    return currentSecondaryVolume.getString("id");
+    return volume.getString("id");
   }
 
   ZxPair<String, String> getVolumeIds() throws OperationBlockingError
