@@ -552,8 +552,7 @@ final public class ZEUtils
 
    static private String stripPath(AbsolutePath parent, AbsolutePath path) {
       int parentPathLength = parent.toString().length();
-      String pathString = path.toString().substring(parentPathLength);
-      return pathString;
+      return path.toString().substring(parentPathLength);
    }
 
    /**
@@ -881,11 +880,10 @@ final public class ZEUtils
    {
       // getFileName() can be null, hence Objects.hashCode. The other parts are combined with the
       // usual multiplier of 31.
-      int hash = 31 * (31 * (31 * ste.getClassName().hashCode()
+      return 31 * (31 * (31 * ste.getClassName().hashCode()
          + ste.getMethodName().hashCode())
          + Objects.hashCode(ste.getFileName()))
          + ste.getLineNumber();
-      return hash;
    }
 
    /**
@@ -2474,7 +2472,7 @@ final public class ZEUtils
          if(ClusterMemberUnreachableError.class.isAssignableFrom(th.getClass()))
          {
             ClusterMemberUnreachableError clusterMemberUnreachableError = (ClusterMemberUnreachableError)th;
-            return  ((String) clusterMemberUnreachableError.getDetails().get("server")) + " server is unreachable";
+            return  clusterMemberUnreachableError.getDetails().get("server") + " server is unreachable";
          }
 
          Utils.addStackTraceElements(stringBuilder, th);
