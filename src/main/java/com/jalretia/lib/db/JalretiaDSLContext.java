@@ -57,7 +57,6 @@ public class JalretiaDSLContext
     jooqConfiguration.set(new DefaultExecuteListener());
 
     jooqConfiguration.set(SQLDialect.HSQLDB);
-    DSLContext dslContext = DSL.using(jooqConfiguration);
-    return dslContext;
+    return DSL.using(jooqConfiguration);
   }
 }
