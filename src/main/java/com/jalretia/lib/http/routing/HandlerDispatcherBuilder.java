@@ -35,7 +35,7 @@ public abstract class HandlerDispatcherBuilder<A extends HandlerRequest<A>,B,H e
       HandlerRoute<A,B>  newRoute
    ){
       List<HandlerRoute<A,B>> newRoutes = new ArrayList<>(getRoutes());
-      newRoutes.add((HandlerRoute<A,B>)newRoute);
+      newRoutes.add(newRoute);
       return create(newRoutes, getDefaultHandler());
    }
 
