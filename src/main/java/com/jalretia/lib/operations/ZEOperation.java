@@ -262,7 +262,7 @@ public abstract class ZEOperation implements ZELogger, LoggedOperation
   /**
    * Stays -1 until addedToQueue is called.
    */
-  private long                                 mAddTime = (long)-1;
+  private long                                 mAddTime = -1;
   protected final Account                        mRequester;
   protected final ReentrantLock                mLock;
   protected final Condition                    mFeedbackCondition;
