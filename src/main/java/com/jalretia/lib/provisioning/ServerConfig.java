@@ -412,8 +412,7 @@ public class ServerConfig extends Config {
     if (archiveDescriptor.isEmpty()) {
       throw new UnsupportedOperationException("Empty attribute");
     }
-    ZxVFS zxVFS = mFsFactory.build(archiveDescriptor);
-    return zxVFS;
+    return mFsFactory.build(archiveDescriptor);
   }
 
   /**
@@ -472,8 +471,7 @@ public class ServerConfig extends Config {
         backupBlobStoreDescriptor = defBlobStoreDescriptor.getContainer();
       }
     }
-    ZxVFS zxVFS = mFsFactory.build(backupBlobStoreDescriptor);
-    return zxVFS;
+    return mFsFactory.build(backupBlobStoreDescriptor);
   }
 
   /**
