@@ -40,7 +40,7 @@ public class DownloadHelper
     OutputStream out = null;
     try
     {
-      if ((Boolean) file.exists().syncAndGet())
+      if (file.exists().syncAndGet())
       {
         file.remove().syncAndGet();
       }
