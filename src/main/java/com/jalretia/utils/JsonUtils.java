@@ -62,8 +62,7 @@ public class JsonUtils
       throw new JSONException("Error reading JSON file: doesn't exists: " + file.getAbsolutePath());
     }
     try {
-      final JSONArray array = sJSONArrayReader.readValue(file);
-      return array;
+      return sJSONArrayReader.readValue(file);
     } catch (Exception ex) {
       final JSONException newEx = new JSONException("Error reading JSON file: " + file.getAbsolutePath());
       newEx.initCause(ex);
@@ -77,8 +76,7 @@ public class JsonUtils
     // such check.
     if(bytes.length > 0) {
       try {
-        final JSONArray array = sJSONArrayReader.readValue(bytes);
-        return array;
+        return sJSONArrayReader.readValue(bytes);
       } catch (final Exception ex) {
         final JSONException newEx = new JSONException("Error reading JSON file");
         newEx.initCause(ex);
@@ -92,8 +90,7 @@ public class JsonUtils
       throws JSONException
   {
     try {
-      final JSONObject obj = sJSONObjectReader.readValue(bytes);
-      return obj;
+      return sJSONObjectReader.readValue(bytes);
     } catch (final Exception ex) {
       final JSONException newEx = new JSONException("Error reading JSON file");
       newEx.initCause(ex);
@@ -105,8 +102,7 @@ public class JsonUtils
       throws JSONException
   {
     try {
-      final JSONObject obj = sJSONObjectReader.readValue(file);
-      return obj;
+      return sJSONObjectReader.readValue(file);
     } catch (final Exception ex) {
       final JSONException newEx = new JSONException("Error reading JSON file: " + file.getAbsolutePath());
       newEx.initCause(ex);
