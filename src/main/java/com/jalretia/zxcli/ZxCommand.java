@@ -239,8 +239,7 @@ public abstract class ZxCommand {
     * Default is an empty schema, built anew on each call.
     */
    public ZxCLIParameter[] getSchema() {
-      final ZxCLIParameter[] schema = new ZxCLIParameter[0];
-      return schema;
+      return new ZxCLIParameter[0];
    }
 
    public int getMandatoryParametersCount() {
