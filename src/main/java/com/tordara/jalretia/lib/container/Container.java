@@ -98,8 +98,7 @@ public class Container
   public String toJsonString() {
     // Written by KindObjectMapper with ContainerModule; returns null if serialization fails.
     try {
-      final String s = sJsonWriter.writeValueAsString(mContainerMap);
-      return s;
+      return sJsonWriter.writeValueAsString(mContainerMap);
     } catch (Exception ex) {
       // a serialization failure yields null
     }
@@ -111,8 +110,7 @@ public class Container
     // A plain ObjectMapper without ContainerModule is used here, so the output can differ from
     // toJsonString.
     try {
-      final String s = sPrettyJsonWriter.writeValueAsString(mContainerMap);
-      return s;
+      return sPrettyJsonWriter.writeValueAsString(mContainerMap);
     } catch (Exception ex) {
       // a serialization failure yields null
     }
