@@ -21,20 +21,16 @@ public class ZELogModuleWrapper extends ZELogModule {
    * Strings, as setInfo casts them.
    */
   public LogContext initOperationLogContext(IContainer info) {
-    LogContext logContext = CurrentZeLogContext.begin()
+    return CurrentZeLogContext.begin()
         .setInfo(info);
-
-    return logContext;
   }
 
   /**
    * Starts a new current log context that carries the given account.
    */
   public LogContext initLogContext(IAccount account) {
-    LogContext logContext = CurrentZeLogContext.begin()
+    return CurrentZeLogContext.begin()
         .setAccount(account);
-
-    return logContext;
   }
 
   @Override
