@@ -21,10 +21,9 @@ public abstract class GetAllModuleOperations extends GetAllOperations
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("verbose", "showHiddenOperations", false, Boolean.class).setDefaultValue("false")
     };
-    return schema;
   }
 
   @Override
