@@ -15,10 +15,9 @@ public abstract class DoStopService extends ZxCommand {
 
     @Override
     public ZxCLIParameter[] getSchema() {
-        ZxCLIParameter[] schema = {
+        return new ZxCLIParameter[] {
                 new ZxCLIParameter("service_name", "service_name", true, String.class)
         };
-        return schema;
     }
 
     @Override
