@@ -29,11 +29,10 @@ public abstract class GetCommand extends ZxCommand implements DeprecatedCommand 
 
     @Override
     public ZxCLIParameter[] getSchema() {
-        ZxCLIParameter[] schema = {
+        return new ZxCLIParameter[] {
                 new ZxCLIParameter("verbose", "verbose", false, Boolean.class),
                 new ZxCLIParameter("property_name", "properties", false, String[].class),
         };
-        return schema;
     }
 
 
