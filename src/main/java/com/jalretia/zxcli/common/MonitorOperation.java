@@ -22,11 +22,10 @@ public abstract class MonitorOperation extends ZxCommand {
 
     @Override
     public ZxCLIParameter[] getSchema() {
-        ZxCLIParameter[] schema = {
+        return new ZxCLIParameter[] {
                 new ZxCLIParameter("operation_uuid", "operationId", true, UUID.class),
                 new ZxCLIParameter("operation_host", "operationHost", false, String.class)
         };
-        return schema;
     }
 
     @Override
