@@ -19,11 +19,10 @@ public abstract class SetCommand extends ZxCommand implements DeprecatedCommand 
 
     @Override
     public ZxCLIParameter[] getSchema() {
-        ZxCLIParameter[] schema = {
+        return new ZxCLIParameter[] {
                 new ZxCLIParameter("property_name", "propertyName", true, String.class),
                 new ZxCLIParameter("property_value", "propertyValue", true, String.class)
         };
-        return schema;
     }
 
     @Override
