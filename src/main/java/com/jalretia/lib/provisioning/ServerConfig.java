@@ -83,35 +83,35 @@ public class ServerConfig extends Config {
 
   public <T> void removeElement(
                                 Server server,
-                                Attribute tAttribute,
-                                T t
+                                Attribute attribute,
+                                T element
   ) throws ZxError {
-    this.removeElement(new ObjectId(ConfigType.server, server.getId()), tAttribute, t);
+    this.removeElement(new ObjectId(ConfigType.server, server.getId()), attribute, element);
   }
 
   public <T> boolean addElement(
                                 Server server,
-                                Attribute tAttribute,
-                                T t
+                                Attribute attribute,
+                                T element
   ) throws ZxError {
-    return addElement(new ObjectId(ConfigType.server, server.getId()), tAttribute, t);
+    return addElement(new ObjectId(ConfigType.server, server.getId()), attribute, element);
   }
 
   public <T> void editElement(
                               Server server,
-                              Attribute tAttribute,
-                              T t,
-                              T t1
+                              Attribute attribute,
+                              T oldValue,
+                              T element
   ) throws ZxError {
-    editElement(new ObjectId(ConfigType.server, server.getId()), tAttribute, t, t1);
+    editElement(new ObjectId(ConfigType.server, server.getId()), attribute, oldValue, element);
   }
 
   public <T> void setAttribute(
                                Server server,
-                               Attribute tAttribute,
-                               T t
+                               Attribute attribute,
+                               T value
   ) throws InvalidValueForAttributeError {
-    this.setAttribute(new ObjectId(ConfigType.server, server.getId()), tAttribute, t);
+    this.setAttribute(new ObjectId(ConfigType.server, server.getId()), attribute, value);
   }
 
   public <T> T getValue(
