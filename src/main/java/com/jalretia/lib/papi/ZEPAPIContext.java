@@ -218,7 +218,7 @@ public class ZEPAPIContext
    * The default covers only an absent key. A present non-numeric value throws
    * NumberFormatException, as in the other numeric getters.
    */
-  public Integer getInteger(final String key,final Integer integer)
+  public Integer getInteger(final String key,final Integer defaultValue)
   {
     if(mParametersMap.containsKey(key))
     {
@@ -226,7 +226,7 @@ public class ZEPAPIContext
     }
     else
     {
-      return integer;
+      return defaultValue;
     }
   }
 
@@ -239,7 +239,7 @@ public class ZEPAPIContext
     }
   }
 
-  public Long getLong(final String key,final Long lo)
+  public Long getLong(final String key,final Long defaultValue)
   {
     if(mParametersMap.containsKey(key))
     {
@@ -247,7 +247,7 @@ public class ZEPAPIContext
     }
     else
     {
-      return lo;
+      return defaultValue;
     }
   }
 
