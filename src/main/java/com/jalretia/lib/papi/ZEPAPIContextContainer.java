@@ -193,12 +193,12 @@ public class ZEPAPIContextContainer {
     return Byte.valueOf(this.getParameter(key));
   }
 
-  public Integer getInteger(final String key,final Integer integer) {
+  public Integer getInteger(final String key,final Integer defaultValue) {
     if (mParametersMap.has(key)) {
       return Integer.valueOf(mParametersMap.getString(key));
     }
     else {
-      return integer;
+      return defaultValue;
     }
   }
 
@@ -211,12 +211,12 @@ public class ZEPAPIContextContainer {
     }
   }
 
-  public Long getLong(final String key,final Long lo) {
+  public Long getLong(final String key,final Long defaultValue) {
     if(mParametersMap.has(key)) {
       return Long.valueOf(mParametersMap.getString(key));
     }
     else {
-      return lo;
+      return defaultValue;
     }
   }
 
