@@ -32,7 +32,7 @@ public class DoAddDelegationSettings extends ZxAdminCommand {
     // a value because of their defaults, so an add that gives only account and domain grants none
     // of them. The usage text reads adminQuota as follows: -1 means no right to grant quotas, 0
     // means unlimited quotas, and a size such as 10gb is a per-user cap.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("account", "account", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("domain", "domain", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("viewMail", "viewMail", false, Boolean.class)
@@ -41,8 +41,6 @@ public class DoAddDelegationSettings extends ZxAdminCommand {
         .setDefaultValue("false"),
       new ZxCLIParameter("adminQuota", "adminQuota", false, String.class)
         .setDefaultValue("-1"), };
-
-    return schema;
   }
 
   @Override
