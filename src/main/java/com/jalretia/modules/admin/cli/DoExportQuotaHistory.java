@@ -27,7 +27,7 @@ public class DoExportQuotaHistory extends ZxAdminCommand {
     // dataType, output and filePath are required. The optional name and what filters are sent
     // under keys that differ from their CLI names (filterByName and fieldName). The example
     // strings list the accepted alternatives, separated by |.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("data_type", "dataType", true, String.class)
         .setExample("users|domains"),
       new ZxCLIParameter("output", "output", true, String.class)
@@ -41,8 +41,6 @@ public class DoExportQuotaHistory extends ZxAdminCommand {
         .setExample("totAccountsOnDomain|totUsedSpaceOnDomain|systemResourcesOnDomain|"
           + "calendarResourcesOnDomain|totAccountsWithUnlimitedSpace|totAvailableSpaceOnDomain|"
           + "totUsedSpaceOnDomainByUnlimitedUsers|maxAccountsOnDomain|spaceUsedAccounts"), };
-
-    return schema;
   }
 
   @Override
