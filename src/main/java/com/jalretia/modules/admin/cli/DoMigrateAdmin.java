@@ -29,11 +29,9 @@ public class DoMigrateAdmin extends ZxAdminCommand {
 
     // The CLI parameter named action is sent as command, so it does not overwrite the request's
     // action field (doAdminMigration). force defaults to false.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("action", "command", true, String.class).setExample("start"),
       new ZxCLIParameter("force", "force", false, Boolean.class).setDefaultValue("false"), };
-
-    return schema;
   }
 
   @Override
