@@ -30,14 +30,12 @@ public class DoModifyDelegationSettings extends ZxAdminCommand {
 
     // Unlike doAddDelegationSettings, the rights parameters here have no defaults, so a right left
     // off the command line gets no value from the CLI.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("account", "account", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("domain", "domain", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("viewMail", "viewMail", false, Boolean.class),
       new ZxCLIParameter("editFeatures", "editFeatures", false, Boolean.class),
       new ZxCLIParameter("adminQuota", "adminQuota", false, String.class), };
-
-    return schema;
   }
 
   @Override
