@@ -38,14 +38,12 @@ public class DoMonthlyReport extends ZxAdminCommand {
     // month defaults to the literal "previousMonth". A value in mm/yyyy format selects a specific
     // month, and the current month yields a partial report that is not saved. notify_admins is
     // sent as notify. force must be true to overwrite an existing report.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("action", "command", true, String.class).setExample("start"),
       new ZxCLIParameter("month", "month", false, String.class).setExample("mm/yyyy | previousMonth")
         .setDefaultValue("previousMonth"),
       new ZxCLIParameter("force", "force", false, Boolean.class).setDefaultValue("false"),
       new ZxCLIParameter("notify_admins", "notify", false, Boolean.class).setDefaultValue("false") };
-
-    return schema;
   }
 
   /**
