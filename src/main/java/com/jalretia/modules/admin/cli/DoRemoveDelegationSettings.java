@@ -31,11 +31,9 @@ public class DoRemoveDelegationSettings extends ZxAdminCommand {
     // Only account and domain are accepted. Both are lowercased the same way as in the add and
     // edit commands, so the same account and domain typed in different case reach the server
     // identically.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("account", "account", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("domain", "domain", true, String.class).setToLowerCase(true), };
-
-    return schema;
   }
 
   @Override
