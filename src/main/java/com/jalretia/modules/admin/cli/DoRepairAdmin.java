@@ -29,10 +29,8 @@ public class DoRepairAdmin extends ZxAdminCommand {
 
     // The single required action parameter is sent as command, so the request's action field stays
     // doRepairAdmin.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("action", "command", true, String.class).setExample("start"), };
-
-    return schema;
   }
 
   @Override
