@@ -29,9 +29,7 @@ public class DoSetZimletRights extends ZxAdminCommand {
 
     // This command takes no parameters. The empty schema still goes through the parser so that
     // args are handled the same way as in the other commands.
-    ZxCLIParameter[] schema = {};
-
-    return schema;
+    return new ZxCLIParameter[] {};
   }
 
   @Override
