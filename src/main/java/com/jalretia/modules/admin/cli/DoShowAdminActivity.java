@@ -17,7 +17,7 @@ public class DoShowAdminActivity extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("admin", "admin", false, String.class).setToLowerCase(true),
       new ZxCLIParameter("actionName", "actionName", false, String.class).setExample("CreateAccount"),
       new ZxCLIParameter("dateStart", "dateStart", false, Date.class),
@@ -32,8 +32,6 @@ public class DoShowAdminActivity extends ZxAdminCommand {
       new ZxCLIParameter("attachment", "attachment", false, Boolean.class),
       new ZxCLIParameter("additionalNotifications", "additionalNotifications", false, String.class)
         .setExample("admin@example.com,..."), };
-
-    return schema;
   }
 
   @Override
