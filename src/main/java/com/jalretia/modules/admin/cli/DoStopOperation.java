@@ -12,10 +12,9 @@ public class DoStopOperation extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("operation_uuid", "operationId", true, UUID.class)
     };
-    return schema;
   }
 
   @Override
