@@ -15,11 +15,9 @@ public class GetDelegationSettings extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("account", "account", false, String.class).setToLowerCase(true),
       new ZxCLIParameter("domain", "domain", false, String.class).setToLowerCase(true), };
-
-    return schema;
   }
 
   @Override
