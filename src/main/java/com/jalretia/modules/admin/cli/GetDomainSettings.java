@@ -15,10 +15,8 @@ public class GetDomainSettings extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("domain", "domain", false, String.class).setToLowerCase(true), };
-
-    return schema;
   }
 
   @Override
