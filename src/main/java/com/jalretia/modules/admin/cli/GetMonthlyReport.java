@@ -14,11 +14,9 @@ public class GetMonthlyReport extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("month", "month", false, String.class).setExample("mm/yyyy | previousMonth")
         .setDefaultValue("previousMonth"), };
-
-    return schema;
   }
 
   @Override
