@@ -15,10 +15,8 @@ public class ResetDomainSettings extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("domain", "domain", true, String.class).setToLowerCase(true), };
-
-    return schema;
   }
 
   @Override
