@@ -16,7 +16,7 @@ public class SetDomainSettings extends ZxAdminCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("domain", "domain", true, String.class).setToLowerCase(true),
       new ZxCLIParameter("account_limit", "accountLimit", false, String.class),
       new ZxCLIParameter("domain_account_quota", "domainAccountQuota", false, String.class)
@@ -25,8 +25,6 @@ public class SetDomainSettings extends ZxAdminCommand {
         .setExample("cosName:limit,... | emptyAll"),
       new ZxCLIParameter("add_cos_limits", "addCosLimits", false, String.class)
         .setExample("cosName:limit,..."), };
-
-    return schema;
   }
 
   @Override
