@@ -39,11 +39,10 @@ public class SetDomainTrustedDeviceExpiration extends AuthCommand {
   public ZxCLIParameter[] getSchema() {
     // Both parameters are required and positional, in the order of the usage example: domain
     // first, then value, which is parsed as a Long.
-    final ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("domain", "domain", true, String.class),
       new ZxCLIParameter("value", "value", true, Long.class)
     };
-    return schema;
   }
 
   @Override
