@@ -38,10 +38,9 @@ public class SetGlobalTrustedDeviceExpiration extends AuthCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // A single required parameter, parsed as a Long, e.g. "20" in the usage example.
-    final ZxCLIParameter[] schema = new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("value", "value", true, Long.class)
     };
-    return schema;
   }
 
   @Override
