@@ -32,11 +32,10 @@ public class UnsetAccountConfigCommand extends ExecUnsetConfigCommand
   {
     // The order is the positional order shown in the usage example: the account first, then the
     // attribute.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter(ACCOUNT,OBJECT_NAME,true, ZxAccount.class),
       new ZxCLIParameter(ATTRIBUTE, ATTRIBUTE,true,String.class)
     };
-    return schema;
   }
 
   @Override
