@@ -33,11 +33,10 @@ public class UnsetCosConfigCommand extends ExecUnsetConfigCommand
   {
     // The order is the positional order shown in the usage example: the COS name first, then the
     // attribute.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter(COS,OBJECT_NAME,true, ZxCos.class),
       new ZxCLIParameter(ATTRIBUTE, ATTRIBUTE,true,String.class)
     };
-    return schema;
   }
 
   @Override
