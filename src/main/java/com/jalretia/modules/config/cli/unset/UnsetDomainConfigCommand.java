@@ -36,11 +36,10 @@ public class UnsetDomainConfigCommand extends ExecUnsetConfigCommand
   @Override
   public ZxCLIParameter[] getSchema()
   {
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter(DOMAIN,OBJECT_NAME,true, ZxDomain.class),
       new ZxCLIParameter(ATTRIBUTE, ATTRIBUTE,true,String.class)
     };
-    return schema;
   }
 
   @Override
