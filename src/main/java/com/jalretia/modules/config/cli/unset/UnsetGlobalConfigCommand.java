@@ -29,10 +29,9 @@ public class UnsetGlobalConfigCommand extends ExecUnsetConfigCommand
   public ZxCLIParameter[] getSchema()
   {
     // The schema has only the attribute argument, unlike the per-object commands.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter(ATTRIBUTE, ATTRIBUTE,true,String.class),
     };
-    return schema;
   }
 
   @Override
