@@ -32,11 +32,10 @@ public class UnsetServerConfigCommand extends ExecUnsetConfigCommand
   {
     // The order is the positional order shown in the usage example: the server name first, then
     // the attribute.
-    ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter(SERVER,OBJECT_NAME,true, ZxServer.class),
       new ZxCLIParameter(ATTRIBUTE, ATTRIBUTE,true,String.class)
     };
-    return schema;
   }
 
   @Override
