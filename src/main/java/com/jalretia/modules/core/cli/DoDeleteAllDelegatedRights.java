@@ -24,12 +24,10 @@ public class DoDeleteAllDelegatedRights extends ZxCoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
-          new ZxCLIParameter("confirm", "confirm", true, String.class)
-              .setExample("confirmation string")
-        };
-    return schema;
+    return new ZxCLIParameter[] {
+      new ZxCLIParameter("confirm", "confirm", true, String.class)
+          .setExample("confirmation string")
+    };
   }
 
   @Override
