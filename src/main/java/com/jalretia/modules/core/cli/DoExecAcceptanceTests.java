@@ -14,13 +14,11 @@ public class DoExecAcceptanceTests extends ZxCoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
-          new ZxCLIParameter("jar_path", "jarPath", true, String.class),
-          new ZxCLIParameter("package_name", "packageName", false, String.class),
-          new ZxCLIParameter("class_name", "className", false, String.class)
-        };
-    return schema;
+    return new ZxCLIParameter[] {
+      new ZxCLIParameter("jar_path", "jarPath", true, String.class),
+      new ZxCLIParameter("package_name", "packageName", false, String.class),
+      new ZxCLIParameter("class_name", "className", false, String.class)
+    };
   }
 
   @Override
