@@ -11,14 +11,12 @@ public class DoExecuteScript extends ZxCoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {
-          new ZxCLIParameter("scriptFile", "scriptFile", true, String.class)
-              .setExample("specify which is the file or directory to execute."),
-          new ZxCLIParameter("zipped", "zipped", false, Boolean.class)
-              .setExample("specify that the file is a zip.")
-        };
-    return schema;
+    return new ZxCLIParameter[] {
+      new ZxCLIParameter("scriptFile", "scriptFile", true, String.class)
+          .setExample("specify which is the file or directory to execute."),
+      new ZxCLIParameter("zipped", "zipped", false, Boolean.class)
+          .setExample("specify that the file is a zip.")
+    };
   }
 
   @Override
