@@ -13,9 +13,7 @@ public class DoMimeView extends ZxCoreCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] schema =
-        new ZxCLIParameter[] {new ZxCLIParameter("mime", "mime", true, String.class)};
-    return schema;
+    return new ZxCLIParameter[] {new ZxCLIParameter("mime", "mime", true, String.class)};
   }
 
   @Override
