@@ -13,11 +13,10 @@ public class DoTestS3Connection extends ZxCommand {
     public ZxCLIParameter[] getSchema() {
         // The CLI name "s3BucketConfigurationUuid" is sent under the key "bucketId"; storeType is
         // optional.
-        ZxCLIParameter[] schema = new ZxCLIParameter[]{
+        return new ZxCLIParameter[]{
                 new ZxCLIParameter("s3BucketConfigurationUuid", "bucketId", true, String.class),
                 new ZxCLIParameter("storeType", "storeType", false, String.class).setExample("S3|Scality_S3|EMC|Cloudian|Ceph|Yandex|Alibaba"),
         };
-        return schema;
     }
 
     @Override
