@@ -148,8 +148,7 @@ public class ZxAdminActivityLogger
         Integer.MAX_VALUE,
         true);
     try {
-      FilterLogResult result = filterActions(sp, partialReport);
-      return result;
+      return filterActions(sp, partialReport);
     }
     catch (IOException ex) {
       ZxError newEx = new UnableToReadLocalLogFilesError();
@@ -176,8 +175,7 @@ public class ZxAdminActivityLogger
     try {
       // A null context skips progress tracking. All configured servers are queried, not just
       // missing ones.
-      FilterLogResult result = filterActions(null, sp);
-      return result;
+      return filterActions(null, sp);
     }
     catch (IOException ex) {
       ZxError newEx = new UnableToReadLocalLogFilesError();
