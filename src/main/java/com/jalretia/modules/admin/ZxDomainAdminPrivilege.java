@@ -43,8 +43,7 @@ public class ZxDomainAdminPrivilege implements Comparable<ZxDomainAdminPrivilege
     int adminCompare = this.admin.getId().compareTo(row.admin.getId());
     if (adminCompare != 0) { return adminCompare; }
 
-    int domainCompare = this.domain.getId().compareTo(row.domain.getId());
-    return domainCompare;
+    return this.domain.getId().compareTo(row.domain.getId());
   }
 
 
