@@ -1136,14 +1136,13 @@ return Try.of(()->{
               Optional.empty()
           )
               .map(it -> {
-                final Set<UserAndZimbraTokenId> ids = ZEUtils.toCollection(it).stream()
+                return ZEUtils.toCollection(it).stream()
                     .filter(token -> token.getZimbraTokenId().isPresent())
                     .map(token -> new UserAndZimbraTokenId(
                         token.getUserId(),
                         token.getZimbraTokenId().get()
                     ))
                     .collect(Collectors.toSet());
-                return ids;
               }).orElse(Collections.emptySet());
           invalidateZimbraTokens(userAndZimbraTokenIds);
 
@@ -1637,7 +1636,7 @@ return Try.of(()->{
   Try<Iterator<TrustedDevice>> getTrustedDeviceByDeviceId(
       String deviceId) {
     return Try.of(() -> {
-          final Iterator<TrustedDevice> trustedDeviceIterator = this.withConnection(
+          return this.withConnection(
               dbConnection -> {
                 return mDbHelper.buildIterator(
                     dbConnection,
@@ -1651,7 +1650,6 @@ return Try.of(()->{
                 );
               }
           );
-          return trustedDeviceIterator;
         }
     );
   }
@@ -1659,7 +1657,7 @@ return Try.of(()->{
   Try<Iterator<TrustedDevice>> getTrustedDeviceByAccountId(
       String accountId) {
     return Try.of(() -> {
-          final Iterator<TrustedDevice> trustedDeviceIterator = this.withConnection(
+          return this.withConnection(
               dbConnection -> {
                 return mDbHelper.buildIterator(
                     dbConnection,
@@ -1673,7 +1671,6 @@ return Try.of(()->{
                 );
               }
           );
-          return trustedDeviceIterator;
         }
     );
   }
@@ -1681,7 +1678,7 @@ return Try.of(()->{
 
   Try<String> addOneTimePassword(InputOtpTableRecord rec) {
     return Try.of( () -> {
-      final String insertedId = this.withConnection(
+      return this.withConnection(
           dbConnection -> {
             return  insertReturning(
                 dbConnection,
@@ -1716,7 +1713,6 @@ return Try.of(()->{
 
           }
       );
-      return insertedId;
         }
     );
   }
@@ -1740,7 +1736,7 @@ return Try.of(()->{
     );
 
     return Try.of(() -> {
-      final Iterator<TrustedDevice> trustedDeviceIterator = this.withConnection(
+      return this.withConnection(
           dbConnection -> {
             return mDbHelper.buildIterator(
                 dbConnection,
@@ -1755,7 +1751,6 @@ return Try.of(()->{
             );
           }
       );
-      return trustedDeviceIterator;
         }
     );
 
@@ -1809,7 +1804,7 @@ return Try.of(()->{
           .append("0");
 
       return Try.of( () -> {
-            final Integer result = withConnection(
+            return withConnection(
                 dbConnection -> mDbHelper.executeQuery(
                     dbConnection,
                     String.format(query.toString(), update.toString()),
@@ -1821,7 +1816,6 @@ return Try.of(()->{
                     }
                 )
             );
-            return result;
       }
     );
   }
@@ -1841,7 +1835,7 @@ return Try.of(()->{
         .append("+1");
 
     return Try.of( () -> {
-      final Integer result = withConnection(
+      return withConnection(
           dbConnection -> mDbHelper.executeQuery(
               dbConnection,
               String.format(query.toString(), update.toString()),
@@ -1853,7 +1847,6 @@ return Try.of(()->{
               }
           )
       );
-      return result;
     }
     );
   }
@@ -2009,7 +2002,7 @@ return Try.of(()->{
         .append(enabled);
 
     return Try.of(() -> {
-      final Iterator<OtpTableRecord> trustedDeviceIterator = this.withConnection(
+      return this.withConnection(
           dbConnection -> {
             return mDbHelper.buildIterator(
                 dbConnection,
@@ -2032,7 +2025,6 @@ return Try.of(()->{
             );
           }
       );
-      return trustedDeviceIterator;
         }
     );
 
