@@ -292,8 +292,7 @@ public class OtpRepository implements IOtpRepository {
           rp.getUsed());
     }
 
-    int rows = stm.execute();
-    return rows;
+    return stm.execute();
   }
 
   @Override
