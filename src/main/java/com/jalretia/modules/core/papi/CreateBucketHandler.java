@@ -78,8 +78,7 @@ public class CreateBucketHandler extends ZEPAPIHandler
               ) {
             String s = "Valid values of 'signature_version' are 'V2' & 'V4' (case insensitive)";
             ZELog.powerstore.err(s);
-            ZEPAPIResponse response = ZEPAPIResponse.fail(s);
-            return response;
+            return ZEPAPIResponse.fail(s);
           }
         }
         break;
