@@ -120,7 +120,7 @@ public class DoShowAdminActivityHandler extends ZEPAPIHandler {
                 this.start.setTimeInMillis(startTimestamp);
             }
 
-            return (ZEPAPIResponse)(notificationMode ? this.handleNotificationMode() : this.handleBrowseMode());
+            return notificationMode ? this.handleNotificationMode() : this.handleBrowseMode();
         }
     }
 
