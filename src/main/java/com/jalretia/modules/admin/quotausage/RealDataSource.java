@@ -53,7 +53,7 @@ public class RealDataSource implements QuotaUsageDataSource {
     @Override
     public boolean createParentDirectory() throws VfsError {
         // exists() answers asynchronously; syncAndGet blocks until the result is known.
-        if(!((Boolean) mQuotaUsageDataFile.getParent().exists().syncAndGet())) {
+        if(!mQuotaUsageDataFile.getParent().exists().syncAndGet()) {
             mQuotaUsageDataFile.getParent().create();
             return true;
         } else {
@@ -124,8 +124,8 @@ public class RealDataSource implements QuotaUsageDataSource {
             }
 
             long currentSize = 0;
-            if ((Boolean) mQuotaUsageDataFile.exists().syncAndGet()) {
-                currentSize = (Long) mQuotaUsageDataFile.size().syncAndGet();
+            if (mQuotaUsageDataFile.exists().syncAndGet()) {
+                currentSize = mQuotaUsageDataFile.size().syncAndGet();
             }
 
             dos = new DataOutputStream(mQuotaUsageDataFile.openOutputStreamWrapper(currentSize));
