@@ -53,7 +53,7 @@ public class AuthUtils {
     // A null conversion result becomes an empty Try instead of an exception.
     return Try.fromOptional(
         Optional.ofNullable(
-            ZEUtils.toZonedDateTimeUTC((long) timeStamp, zoneId)
+            ZEUtils.toZonedDateTimeUTC(timeStamp, zoneId)
         ).map(df::format)
     );
   }
@@ -85,7 +85,7 @@ public class AuthUtils {
     // caller. It is not returned as a failed Try.
     return Try.fromOptional(
         Optional.of(
-            Objects.requireNonNull(ZEUtils.toZonedDateTimeUTC((long) timestamp, zoneId)).format(formatter)
+            Objects.requireNonNull(ZEUtils.toZonedDateTimeUTC(timestamp, zoneId)).format(formatter)
         )
     );
   }
