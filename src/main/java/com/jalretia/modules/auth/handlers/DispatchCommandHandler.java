@@ -44,7 +44,7 @@ public class DispatchCommandHandler extends ZEPAPIHandler {
   public static <T extends ZEPAPIHandler & Keyed> Map<String, T> entries(T... items) {
     return Arrays.stream(items)
         .collect(Collectors.toMap(
-            item -> ((Keyed) item).getKey(),
+            item -> item.getKey(),
             Function.identity()
         ));
   }
