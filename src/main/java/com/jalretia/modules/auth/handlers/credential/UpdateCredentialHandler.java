@@ -235,7 +235,7 @@ public class UpdateCredentialHandler extends KeyedZEPAPIHandler
     // An unknown account yields an encoded error response instead of a thrown exception.
     if( account == null ) return encodeError( new UnableToFindAccountError( accountString ) );
 
-    return (ZEPAPIResponse) commandProxy.dispatch(
+    return commandProxy.dispatch(
       account,
       () -> onLocal( account, passwordId, label, enabled, strServices, authAccount ),
       () -> {
@@ -271,7 +271,7 @@ public class UpdateCredentialHandler extends KeyedZEPAPIHandler
   private Credential buildUpdatedCredential( String passwordId, Account account )
     throws SQLException
   {
-    return (Credential) credentialRepository.getCredentialById(
+    return credentialRepository.getCredentialById(
       account.getId(),
       passwordId
     ).get();
