@@ -288,7 +288,7 @@ public class OtpRepository implements IOtpRepository {
           rp.getOtpId().toString(),
           rp.getCode(),
           rp.isEnabled(),
-          (LocalDateTime) rp.getLastUsed().orElse(null),
+          rp.getLastUsed().orElse(null),
           rp.getUsed());
     }
 
