@@ -433,10 +433,10 @@ public class AuthorizationService implements Service {
     final String payloadStr = request.getString(TOKEN_INFORMATION);
     // Missing or unreadable flags default to needsToken true, isSaml false and ensureTokenIsActive
     // true. These are the same values the two-argument authorize overload passes.
-    final boolean needsToken = (Boolean) Try.of(() -> request.getBoolean(NEEDS_TOKEN))
+    final boolean needsToken = Try.of(() -> request.getBoolean(NEEDS_TOKEN))
         .orElse(true);
-    final boolean isSaml = (Boolean) Try.of(() -> request.getBoolean(IS_SAML)).orElse(false);
-    final boolean ensureTokenIsActive = (Boolean) Try.of(() -> request.getBoolean(
+    final boolean isSaml = Try.of(() -> request.getBoolean(IS_SAML)).orElse(false);
+    final boolean ensureTokenIsActive = Try.of(() -> request.getBoolean(
         ENSURE_TOKEN_ACTIVE)).orElse(true);
 
     final Try<TokenInformation> tokenInformationTry = tokenInformationDecoder.decode(payloadStr);
@@ -595,7 +595,7 @@ public class AuthorizationService implements Service {
     // counts as revoked.
     if (!needsToken) {
       return Optional.empty();
-    } else if ((Boolean) Try.of(() -> tokenRepository.isTokenValidById(token.tokenId() ))
+    } else if (Try.of(() -> tokenRepository.isTokenValidById(token.tokenId() ))
         .orElse(false)) {
       return Optional.empty();
     }
@@ -1151,9 +1151,9 @@ public class AuthorizationService implements Service {
    */
   private boolean validateOtpForAccount(String otpId, Account account, String code, Context ctx) {
     // An unknown OTP id gives false.
-    return (Boolean) otpRepository.getOtpById(UUID.fromString(otpId))
+    return otpRepository.getOtpById(UUID.fromString(otpId))
         .map(otpRecord -> {
-              boolean result = (Boolean) checkPinAndStripCode(otpRecord, code)
+              boolean result = checkPinAndStripCode(otpRecord, code)
                   .map(strippedCode -> {
                         final long discrepancy = configProvider
                             .getDomainConfig()
