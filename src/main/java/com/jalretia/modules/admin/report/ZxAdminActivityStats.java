@@ -44,12 +44,12 @@ public class ZxAdminActivityStats implements Serializable
       mUnsuccessfulActions ++;
     }
 
-    Long                                                          lV;
-    lV = mActionCount.get(pAction.mAction); if(lV==null) lV = 0L;
-    mActionCount.put(pAction.mAction, lV + 1);
+    Long                                                          lCount;
+    lCount = mActionCount.get(pAction.mAction); if(lCount==null) lCount = 0L;
+    mActionCount.put(pAction.mAction, lCount + 1);
 
-    lV = mClientActionCount.get(pAction.clientIP); if(lV==null) lV = 0L;
-    mClientActionCount.put(pAction.clientIP, lV + 1);
+    lCount = mClientActionCount.get(pAction.clientIP); if(lCount==null) lCount = 0L;
+    mClientActionCount.put(pAction.clientIP, lCount + 1);
 
     if(pAction.mOutcome && pAction.mAction.equalsIgnoreCase(ZxAdminAction.AUTH) && pAction.mTimeStamp>mLastLoginTimestamp)
     {

@@ -130,14 +130,14 @@ public class ZxDomainActivityStats implements Serializable
    */
   private void registerAction(ZxAdminAction pAction)
   {
-    Long                                                          lV;
-    lV = mClientActionCount.get(pAction.clientIP); if(lV==null) lV = 0L;
-    lV ++;
-    mClientActionCount.put(pAction.clientIP, lV);
+    Long                                                          lCount;
+    lCount = mClientActionCount.get(pAction.clientIP); if(lCount==null) lCount = 0L;
+    lCount ++;
+    mClientActionCount.put(pAction.clientIP, lCount);
 
-    lV = mAdminActionCount.get(pAction.mAdmin); if(lV==null) lV = 0L;
-    lV ++;
-    mAdminActionCount.put(pAction.mAdmin, lV);
+    lCount = mAdminActionCount.get(pAction.mAdmin); if(lCount==null) lCount = 0L;
+    lCount ++;
+    mAdminActionCount.put(pAction.mAdmin, lCount);
     if(pAction.mOutcome)
     {
       mSuccessfulActions ++;
@@ -260,26 +260,26 @@ public class ZxDomainActivityStats implements Serializable
     // when the domain totals were actually copied.
     mDomainDataComputed = true;
 
-    Long                                      lN;
-    for(String lD:mClientActionCount.keySet())
+    Long                                      lCount;
+    for(String lClient:mClientActionCount.keySet())
     {
-      lN = mClientActionCount.get(lD);
+      lCount = mClientActionCount.get(lClient);
       // A strict comparison keeps the first maximum met, and HashMap iteration order is
       // unspecified, so ties are broken arbitrarily. For example, counts {a=3, b=3} may report
       // either key.
-      if(lN>mMostActiveClientActionCount)
+      if(lCount>mMostActiveClientActionCount)
       {
-        mMostActiveClientActionCount = lN;
-        mMostActiveClient = lD;
+        mMostActiveClientActionCount = lCount;
+        mMostActiveClient = lClient;
       }
     }
-    for(String lD2:mAdminActionCount.keySet())
+    for(String lAdmin:mAdminActionCount.keySet())
     {
-      lN = mAdminActionCount.get(lD2);
-      if(lN>mMostActiveAdminActionCount)
+      lCount = mAdminActionCount.get(lAdmin);
+      if(lCount>mMostActiveAdminActionCount)
       {
-        mMostActiveAdminActionCount = lN;
-        mMostActiveAdmin = lD2;
+        mMostActiveAdminActionCount = lCount;
+        mMostActiveAdmin = lAdmin;
       }
     }
 
