@@ -35,19 +35,19 @@ public class ZxDelegationSettings {
       return false;
     }
 
-    Set<ZxDomainAdminPrivilege> a = new HashSet<ZxDomainAdminPrivilege>();
-    Set<ZxDomainAdminPrivilege> b = new HashSet<ZxDomainAdminPrivilege>();
-    a.addAll(settingList);
-    b.addAll(other.settingList);
+    Set<ZxDomainAdminPrivilege> ownPrivileges = new HashSet<ZxDomainAdminPrivilege>();
+    Set<ZxDomainAdminPrivilege> otherPrivileges = new HashSet<ZxDomainAdminPrivilege>();
+    ownPrivileges.addAll(settingList);
+    otherPrivileges.addAll(other.settingList);
 
-    for (ZxDomainAdminPrivilege row : a) {
-      if (!b.contains(row)) {
+    for (ZxDomainAdminPrivilege row : ownPrivileges) {
+      if (!otherPrivileges.contains(row)) {
         return false;
       }
     }
 
-    for (ZxDomainAdminPrivilege row : b) {
-      if (!a.contains(row)) {
+    for (ZxDomainAdminPrivilege row : otherPrivileges) {
+      if (!ownPrivileges.contains(row)) {
         return false;
       }
     }
