@@ -1499,7 +1499,7 @@ return Try.of(()->{
     }
 
     return Try.of( () -> {
-      final int rs =  this.withConnection(
+      final int insertedRows =  this.withConnection(
           dbConnection -> {
             return mDbHelper.executeQuery(
                 dbConnection,
@@ -1516,7 +1516,7 @@ return Try.of(()->{
           }
       );
 
-      return rs > 0;
+      return insertedRows > 0;
           }
     );
   }
@@ -1577,7 +1577,7 @@ return Try.of(()->{
   ) {
 
     return Try.of(() -> {
-          final int rs = this.withConnection(
+          final int deletedRows = this.withConnection(
               dbConnection -> {
                 return mDbHelper.executeQuery(
                     dbConnection,
@@ -1596,7 +1596,7 @@ return Try.of(()->{
                 );
               }
           );
-          return rs;
+          return deletedRows;
         }
     );
   }
