@@ -13,12 +13,10 @@ public class DriveGetAclCommand extends ZxCommand {
   public ZxCLIParameter[] getSchema() {
     // Both parameters are required, in the order the usage example passes them: the node path
     // first, then the requester account.
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("nodeId", "nodeId", true, String.class),
             new ZxCLIParameter("requester", "requester", true, String.class)
     };
-
-    return params;
   }
 
   @Override
