@@ -11,11 +11,9 @@ public class DriveIndexCommand extends ZxCommand {
 
     @Override
     public ZxCLIParameter[] getSchema() {
-        ZxCLIParameter[] params = {
+        return new ZxCLIParameter[]{
                 new ZxCLIParameter("nodeId", "nodeId", true, String.class),
         };
-
-        return params;
     }
 
     @Override
