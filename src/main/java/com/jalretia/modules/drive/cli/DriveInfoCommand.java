@@ -12,12 +12,10 @@ public class DriveInfoCommand extends ZxCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // nodeId is required. requester is optional and is left out of the usage example.
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("nodeId", "nodeId", true, String.class),
       new ZxCLIParameter("requester", "requester", false, String.class),
     };
-
-    return params;
   }
 
   @Override
