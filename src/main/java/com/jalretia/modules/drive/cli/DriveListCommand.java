@@ -13,12 +13,10 @@ public class DriveListCommand extends ZxCommand {
     public ZxCLIParameter[] getSchema() {
         // nodeId is required. requester is optional, so the usage example passes only the node
         // path.
-        ZxCLIParameter[] params = {
+        return new ZxCLIParameter[]{
                 new ZxCLIParameter("nodeId", "nodeId", true, String.class),
             new ZxCLIParameter("requester", "requester", false, String.class),
         };
-
-        return params;
     }
 
     @Override
