@@ -11,12 +11,10 @@ public class DriveListVersionsCommand extends ZxCommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // nodeId is required and requester is optional. The example omits the requester.
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("nodeId", "nodeId", true, String.class),
       new ZxCLIParameter("requester", "requester", false, String.class),
     };
-
-    return params;
   }
 
   @Override
