@@ -11,11 +11,9 @@ public class DriveRemoveLinkCommand extends ZxCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("nodeId", "nodeId", true, String.class),
     };
-
-    return params;
   }
 
   @Override
