@@ -12,14 +12,13 @@ public class DriveSearchCommand extends ZxCommand {
     public ZxCLIParameter[] getSchema() {
         // All parameters but requester are required. offset and limit are parsed as Integer, and
         // query is one string argument.
-        ZxCLIParameter[] params = {
+        return new ZxCLIParameter[]{
                 new ZxCLIParameter("nodeId", "nodeId", true, String.class),
                 new ZxCLIParameter("offset", "offset", true, Integer.class),
                 new ZxCLIParameter("limit", "limit", true, Integer.class),
                 new ZxCLIParameter("query", "query", true, String.class),
                 new ZxCLIParameter("requester", "requester", false, String.class)
         };
-        return params;
     }
 
     @Override
