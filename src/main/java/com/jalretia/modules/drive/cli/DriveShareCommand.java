@@ -11,14 +11,12 @@ public class DriveShareCommand extends ZxCommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("nodeId", "nodeId", true, String.class),
             new ZxCLIParameter("target", "target", true, String.class),
             new ZxCLIParameter("acl", "acl", true, Integer.class),
         new ZxCLIParameter("requester", "requester", false, String.class)
     };
-
-    return params;
   }
 
   @Override
