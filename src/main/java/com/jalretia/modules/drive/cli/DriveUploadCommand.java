@@ -16,14 +16,12 @@ public class DriveUploadCommand extends ZxCommand {
   public ZxCLIParameter[] getSchema() {
     // All four are required. Only "mime-type" has a first name that differs from its second name,
     // "mimeType".
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("target", "target", true, String.class),
             new ZxCLIParameter("name", "name", true, String.class),
             new ZxCLIParameter("mime-type", "mimeType", true, String.class),
             new ZxCLIParameter("file", "file", true, String.class),
     };
-
-    return params;
   }
 
   @Override
