@@ -13,14 +13,12 @@ public class DriveUpsertLinkCommand extends ZxCommand {
   public ZxCLIParameter[] getSchema() {
     // nodeId and public are required. password and expireDate are optional, and expireDate is
     // parsed as a Long.
-    ZxCLIParameter[] params = {
+    return new ZxCLIParameter[]{
             new ZxCLIParameter("nodeId", "nodeId", true, String.class),
             new ZxCLIParameter("public", "public", true, Boolean.class),
             new ZxCLIParameter("password", "password", false, String.class),
             new ZxCLIParameter("expireDate", "expireDate", false, Long.class),
     };
-
-    return params;
   }
 
   @Override
