@@ -37,7 +37,7 @@ public class GetAccountStatusCommand extends HACommand {
   public ZxCLIParameter[] getSchema() {
     // Every parameter is optional. Host, replica, account and domain filters take lists. The two
     // status filters take a single value, with the example text listing the choices.
-    final ZxCLIParameter[] schema =  new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
      new ZxCLIParameter(MAIL_HOST, MAIL_HOST, false, String[].class)
          .setExample("host.example.com"),
      new ZxCLIParameter(REPLICA_SERVER, REPLICA_SERVER, false, String[].class)
@@ -51,7 +51,6 @@ public class GetAccountStatusCommand extends HACommand {
      new ZxCLIParameter(REPLICA_STATUS, REPLICA_STATUS, false, String.class)
          .setExample("available|unavailable")
     };
-    return schema;
   }
 
   @Override
