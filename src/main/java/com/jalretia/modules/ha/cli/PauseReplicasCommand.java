@@ -30,11 +30,10 @@ public class PauseReplicasCommand extends HACommand {
 
   @Override
   public ZxCLIParameter[] getSchema() {
-    final ZxCLIParameter[] schema =  new ZxCLIParameter[]{
+    return new ZxCLIParameter[]{
       new ZxCLIParameter("accounts", "accounts", false, String[].class),
       new ZxCLIParameter("input_file", "inputFile", false, String.class)
     };
-    return schema;
   }
 
   @Override
