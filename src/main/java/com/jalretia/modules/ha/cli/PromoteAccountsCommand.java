@@ -28,7 +28,7 @@ public class PromoteAccountsCommand extends HACommand {
   public ZxCLIParameter[] getSchema() {
    // Defaults are accounts "all", threads 4 and dry_run true. A bare invocation therefore targets
    // every account as a dry run, and dry_run must be set to false to apply changes.
-   final ZxCLIParameter[] schema =  new ZxCLIParameter[] {
+   return new ZxCLIParameter[] {
      new ZxCLIParameter("accounts", "accounts", false, String[].class)
        .setDefaultValue("all"),
      new ZxCLIParameter("input_file", "inputFile", false, String.class),
@@ -38,7 +38,6 @@ public class PromoteAccountsCommand extends HACommand {
      new ZxCLIParameter("dry_run", "dryRun", false, Boolean.class)
        .setDefaultValue("true")
     };
-    return schema;
   }
 
   @Override
