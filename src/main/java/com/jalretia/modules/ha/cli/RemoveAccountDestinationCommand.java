@@ -27,14 +27,13 @@ public class RemoveAccountDestinationCommand extends HACommand {
   public ZxCLIParameter[] getSchema() {
     // destination is the only required parameter. dry_run defaults to true, so an actual removal
     // needs dry_run false.
-    final ZxCLIParameter[] schema =  new ZxCLIParameter[] {
+    return new ZxCLIParameter[] {
       new ZxCLIParameter("destination", "destination", true, String.class),
       new ZxCLIParameter("accounts", "accounts", false, String[].class),
       new ZxCLIParameter("input_file", "inputFile", false, String.class),
       new ZxCLIParameter("dry_run", "dryRun", false, Boolean.class)
         .setDefaultValue("true")
     };
-    return schema;
   }
 
   @Override
