@@ -34,11 +34,10 @@ public class RestartReplicasCommand extends HACommand {
   @Override
   public ZxCLIParameter[] getSchema() {
     // Both parameters are declared optional. The parser built in exec is picked for this pair.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("accounts", "accounts", false, String[].class),
         new ZxCLIParameter("input_file", "inputFile", false, String.class)
     };
-    return schema;
   }
 
   @Override
