@@ -31,13 +31,12 @@ public class SetAccountDestinationCommand extends HACommand {
   public ZxCLIParameter[] getSchema() {
     // The second name of each entry becomes the request key, for example "inputFile". The server
     // reads those keys.
-    final ZxCLIParameter[] schema = {
+    return new ZxCLIParameter[]{
         new ZxCLIParameter("destination", "destination", true, String.class),
         new ZxCLIParameter("priority", "priority", true, Integer.class),
         new ZxCLIParameter("accounts", "accounts", false, String[].class),
         new ZxCLIParameter("input_file", "inputFile", false, String.class)
     };
-    return schema;
   }
 
   @Override
