@@ -72,11 +72,10 @@ public class DriveBlobsIterator implements CloseableIterator<BlobInfoFromDb>
   )
   {
     try {
-      Iterator<Container> containerIterator = mDriveStatements.volumeBlobsIterator(
+      return mDriveStatements.volumeBlobsIterator(
         mVolumeId,
         mOwnerIds
       );
-      return containerIterator;
     }
     catch (SQLException e) {
       throw new RuntimeException(e);
