@@ -254,8 +254,7 @@ public class DriveIndexAccessor
   public TopDocs search(IndexSearcher indexSearcher, Query luceneQuery) throws IOException
   {
     // Results are capped at 5000.
-    TopDocs topDocs = indexSearcher.search(luceneQuery, 5000, "node_id");
-    return topDocs;
+    return indexSearcher.search(luceneQuery, 5000, "node_id");
   }
 
   /**
