@@ -102,7 +102,7 @@ public class DriveClusterServiceImpl implements DriveClusterService {
     @Override
     public Iterator<Pair<String, Container>> listAllShares() {
         // Skips records flagged "deleted" = true. Records without the flag are returned.
-        Iterator<Pair<String, Container>> query = mClusterServiceAccessor.query(SHARE, new Predicate<Container>() {
+        return mClusterServiceAccessor.query(SHARE, new Predicate<Container>() {
             @Override
             public boolean apply(Container event) {
                 if (event.has("deleted")) {
@@ -113,7 +113,6 @@ public class DriveClusterServiceImpl implements DriveClusterService {
                 return true;
             }
         });
-        return query;
     }
 
     @Override
