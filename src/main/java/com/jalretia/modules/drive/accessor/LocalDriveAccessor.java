@@ -2439,7 +2439,7 @@ public class LocalDriveAccessor implements DriveAccessor
       // add copy data to store
       ZELog.drive.info(MessageFormat.format("[requester={0}] - Uploading the node {1} via powerstore", requester.getName(), file.getUuid()));
       long startTimestamp = mClock.now();
-      writeInfo = (WriteInfo) store.copy(
+      writeInfo = store.copy(
           stream,
           MailboxData.empty(),
           DriveItemData.of(file.getUuid(), version),
@@ -3458,7 +3458,7 @@ public class LocalDriveAccessor implements DriveAccessor
         {
           try
           {
-            WriteInfo writeInfo = (WriteInfo) store.copy(
+            WriteInfo writeInfo = store.copy(
                 reader.get(),
                 MailboxData.empty(),
                 DriveItemData.of(versionInfo.getNodeUuid(), versionInfo.getVersion()),
