@@ -371,7 +371,7 @@ public class DriveDeleteBriefcaseOperation extends BaseOperation implements Driv
       // For accounts that are not local, the details come from the "message" entry of the
       // exception details instead of from toJSON.
       if(!account.isLocalAccount()){
-        details = JSONObject.fromString((String) driveException.getDetails().get("message"));
+        details = JSONObject.fromString(driveException.getDetails().get("message"));
       }
       // Stored under "exception", which reportToString turns into the ERROR line.
       getCurrentAccountReport().putContainer("exception", ZEUtils.buildContainer(details));
