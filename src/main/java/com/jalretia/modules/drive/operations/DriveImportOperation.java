@@ -353,7 +353,7 @@ public class DriveImportOperation extends BaseOperation implements DriveObserver
       if (!account.isLocalAccount()) {
         // For a non-local account, the error is read from the JSON string held in the details
         // under "message".
-        remoteException = JSONObject.fromString((String) e.getDetails().get("message"));
+        remoteException = JSONObject.fromString(e.getDetails().get("message"));
       }
       getCurrentAccountReport().putContainer("exception", ZEUtils.buildContainer(remoteException));
       mTotalErrors.incrementAndGet();
