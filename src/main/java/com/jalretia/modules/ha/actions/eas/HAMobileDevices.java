@@ -297,7 +297,7 @@ public class HAMobileDevices implements HAAction<Pair<Byte, IContainer>>
   public Optional<IContainer> buildMessage(final Pair<Byte, IContainer> message)
   {
     //noinspection unchecked,ConstantConditions
-     return (Optional<IContainer>) Try.of(() -> {
+     return Try.of(() -> {
       final Byte action = message.getLeft();
       final IContainer values = message.getRight();
       // Copied through JSON so the put and remove calls below do not change the caller's
