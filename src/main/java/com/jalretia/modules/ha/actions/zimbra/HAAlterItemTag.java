@@ -240,7 +240,7 @@ public class HAAlterItemTag extends HAZimbraAction<RedoableOp> {
     for (int itemId : itemsIds) {
       try {
         FullItemInfo itemInfo =
-          (FullItemInfo) databaseAccessor
+          databaseAccessor
             .buildFullItemInfo(mailbox, Collections.singletonList(itemId))
             .next();
 
