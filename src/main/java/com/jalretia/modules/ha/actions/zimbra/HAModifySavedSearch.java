@@ -96,7 +96,7 @@ public class HAModifySavedSearch extends HAZimbraAction<RedoableOp>
         return Try.of(
             () -> {
                 replicateObject.extractData(redoLogOutput);
-                final FullItemInfo itemInfo = (FullItemInfo) databaseAccessor.buildFullItemInfo(
+                final FullItemInfo itemInfo = databaseAccessor.buildFullItemInfo(
                     mailbox, Collections.singletonList(itemId.get())
                 ).next();
                 container.put(METADATA_FIELD, IContainer.Value.from(itemInfo.metadata));
