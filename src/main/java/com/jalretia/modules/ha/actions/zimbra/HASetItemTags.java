@@ -83,9 +83,9 @@ public class HASetItemTags extends HAZimbraAction<RedoableOp>
     zimbraDatabaseHelper.<Void>withConnection( connection -> {
       for( Container it : items )
       {
-        // A missing change date becomes 0. At 520 it is divided by 1000, so 5000 is stored as 5.
+        // A missing change date becomes 0. Below it is divided by 1000, so 5000 is stored as 5.
         final long changeDate = (long) it.getOrDefault( CHANGE_DATE, 0L );
-        // A missing item id or mod metadata throws, which stops the loop before the commit at 527.
+        // A missing item id or mod metadata throws, which stops the loop before the commit below.
         final int itemId = Objects.requireNonNull( (Long) it.get( ITEM_ID ) ).intValue();
         final int modMetadata = Objects.requireNonNull( (Long) it.get( MOD_METADATA ) ).intValue();
         final PreparedStatement updateMailItemStatement = connection.prepareStatement(
