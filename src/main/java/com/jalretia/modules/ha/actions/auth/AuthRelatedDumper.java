@@ -298,85 +298,85 @@ public class AuthRelatedDumper {
         (resultSetHelper, writerConnection) -> {
           // Each key is written only when the column exists and is non-null. HAAuditData binds a
           // missing key as SQL NULL, so the key names here must match its has() checks.
-          IContainer obj = new Container();
+          IContainer auditRow = new Container();
           if (resultSetHelper.hasColumn("token_id")) {
             // map is used only for its side effect; the mapped value is discarded.
             Optional.ofNullable(resultSetHelper.getString("token_id"))
                     .map(v -> {
-                      obj.put("token_id", Value.from(v));
+                      auditRow.put("token_id", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("user_id")) {
             Optional.ofNullable(resultSetHelper.getString("user_id"))
                     .map(v -> {
-                      obj.put("user_id", Value.from(v));
+                      auditRow.put("user_id", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("credential_id")) {
             Optional.ofNullable(resultSetHelper.getString("credential_id"))
                     .map(v -> {
-                      obj.put("credential_id", Value.from(v));
+                      auditRow.put("credential_id", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("ip_address")) {
             Optional.ofNullable(resultSetHelper.getString("ip_address"))
                     .map(v -> {
-                      obj.put("ip_address", Value.from(v));
+                      auditRow.put("ip_address", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("device_id")) {
             Optional.ofNullable(resultSetHelper.getString("device_id"))
                     .map(v -> {
-                      obj.put("device_id", Value.from(v));
+                      auditRow.put("device_id", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("user_agent")) {
             Optional.ofNullable(resultSetHelper.getString("user_agent"))
                     .map(v -> {
-                      obj.put("user_agent", Value.from(v));
+                      auditRow.put("user_agent", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("protocol")) {
             Optional.ofNullable(resultSetHelper.getString("protocol"))
                     .map(v -> {
-                      obj.put("protocol", Value.from(v));
+                      auditRow.put("protocol", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("service_name")) {
             Optional.ofNullable(resultSetHelper.getString("service_name"))
                     .map(v -> {
-                      obj.put("service_name", Value.from(v));
+                      auditRow.put("service_name", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("http_origin")) {
             Optional.ofNullable(resultSetHelper.getString("http_origin"))
                     .map(v -> {
-                      obj.put("http_origin", Value.from(v));
+                      auditRow.put("http_origin", Value.from(v));
                       return v;
                     });
           }
           if (resultSetHelper.hasColumn("raw_context")) {
             Optional.ofNullable(resultSetHelper.getString("raw_context"))
                     .map(v -> {
-                      obj.put("raw_context", Value.from(v));
+                      auditRow.put("raw_context", Value.from(v));
                       return v;
                     });
           }
           // successful and timestamp are always written. A null timestamp makes requireNonNull
           // throw, which stops the dump.
-          obj.put("successful", Value.from(resultSetHelper.getBoolean("successful")));
+          auditRow.put("successful", Value.from(resultSetHelper.getBoolean("successful")));
           // Sent as epoch milliseconds; HAAuditData turns this back into a Timestamp.
-          obj.put("timestamp", Value.from(Objects.requireNonNull(resultSetHelper.getTimestamp("timestamp"))
+          auditRow.put("timestamp", Value.from(Objects.requireNonNull(resultSetHelper.getTimestamp("timestamp"))
                                                  .getTime()));
-          return obj;
+          return auditRow;
         }
       )
     );
