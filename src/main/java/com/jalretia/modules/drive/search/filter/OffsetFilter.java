@@ -101,8 +101,8 @@ public class OffsetFilter implements SQLFilter {
   private String toSQLCondition(Iterator<SortBy> sorts) {
     if (sorts.hasNext()) {
       SortBy element = sorts.next();
-      String tmp = toSQLCondition(sorts);
-      return "(" + sortToSQL(element).replace("_CONDITION_", tmp) + ")";
+      String nestedCondition = toSQLCondition(sorts);
+      return "(" + sortToSQL(element).replace("_CONDITION_", nestedCondition) + ")";
     }
     return "";
   }
