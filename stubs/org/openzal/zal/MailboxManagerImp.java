@@ -64,7 +64,7 @@ public class MailboxManagerImp implements MailboxManager
         {
           throw new NoSuchMailboxException("no mailbox " + mailboxId);
         }
-        mailbox = new Mailbox(data.getId(), data.getAccountId(), (short) data.getIndexVolumeId(), false);
+        mailbox = new Mailbox(data.getId(), data.getAccountId(), data.getIndexVolumeId(), false);
         sMailboxes.put(mailboxId, mailbox);
         loaded = true;
       }
@@ -321,7 +321,7 @@ public class MailboxManagerImp implements MailboxManager
   @Override
   public void forceDeleteMailbox(MailboxData data)
   {
-    new Mailbox(data.getId(), data.getAccountId(), (short) data.getIndexVolumeId(), false).deleteMailboxButStore();
+    new Mailbox(data.getId(), data.getAccountId(), data.getIndexVolumeId(), false).deleteMailboxButStore();
   }
 
   @Override
