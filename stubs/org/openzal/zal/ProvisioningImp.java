@@ -606,7 +606,7 @@ public class ProvisioningImp implements Provisioning
   @Override
   public Account createAccount(String name, String password, Map<String, Object> attrs)
   {
-    return (Account) create(name, password, attrs, false);
+    return create(name, password, attrs, false);
   }
 
   @Override
