@@ -106,21 +106,21 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(String a0) throws java.sql.SQLException
+  public java.sql.CallableStatement prepareCall(String sql) throws java.sql.SQLException
   {
-    return mConnection.prepareCall(a0);
+    return mConnection.prepareCall(sql);
   }
 
   @Override
-  public String nativeSQL(String a0) throws java.sql.SQLException
+  public String nativeSQL(String sql) throws java.sql.SQLException
   {
-    return mConnection.nativeSQL(a0);
+    return mConnection.nativeSQL(sql);
   }
 
   @Override
-  public void setAutoCommit(boolean a0) throws java.sql.SQLException
+  public void setAutoCommit(boolean autoCommit) throws java.sql.SQLException
   {
-    mConnection.setAutoCommit(a0);
+    mConnection.setAutoCommit(autoCommit);
   }
 
   @Override
@@ -142,9 +142,9 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public void setReadOnly(boolean a0) throws java.sql.SQLException
+  public void setReadOnly(boolean readOnly) throws java.sql.SQLException
   {
-    mConnection.setReadOnly(a0);
+    mConnection.setReadOnly(readOnly);
   }
 
   @Override
@@ -154,9 +154,9 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public void setCatalog(String a0) throws java.sql.SQLException
+  public void setCatalog(String catalog) throws java.sql.SQLException
   {
-    mConnection.setCatalog(a0);
+    mConnection.setCatalog(catalog);
   }
 
   @Override
@@ -184,21 +184,21 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public java.sql.Statement createStatement(int a0, int a1) throws java.sql.SQLException
+  public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency) throws java.sql.SQLException
   {
-    return mConnection.createStatement(a0, a1);
+    return mConnection.createStatement(resultSetType, resultSetConcurrency);
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2) throws java.sql.SQLException
+  public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException
   {
-    return mConnection.prepareStatement(a0, a1, a2);
+    return mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency);
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(String a0, int a1, int a2) throws java.sql.SQLException
+  public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws java.sql.SQLException
   {
-    return mConnection.prepareCall(a0, a1, a2);
+    return mConnection.prepareCall(sql, resultSetType, resultSetConcurrency);
   }
 
   @Override
@@ -208,15 +208,15 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public void setTypeMap(Map<String, Class<?>> a0) throws java.sql.SQLException
+  public void setTypeMap(Map<String, Class<?>> map) throws java.sql.SQLException
   {
-    mConnection.setTypeMap(a0);
+    mConnection.setTypeMap(map);
   }
 
   @Override
-  public void setHoldability(int a0) throws java.sql.SQLException
+  public void setHoldability(int holdability) throws java.sql.SQLException
   {
-    mConnection.setHoldability(a0);
+    mConnection.setHoldability(holdability);
   }
 
   @Override
@@ -232,57 +232,57 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public java.sql.Savepoint setSavepoint(String a0) throws java.sql.SQLException
+  public java.sql.Savepoint setSavepoint(String name) throws java.sql.SQLException
   {
-    return mConnection.setSavepoint(a0);
+    return mConnection.setSavepoint(name);
   }
 
   @Override
-  public void rollback(java.sql.Savepoint a0) throws java.sql.SQLException
+  public void rollback(java.sql.Savepoint savepoint) throws java.sql.SQLException
   {
-    mConnection.rollback(a0);
+    mConnection.rollback(savepoint);
   }
 
   @Override
-  public void releaseSavepoint(java.sql.Savepoint a0) throws java.sql.SQLException
+  public void releaseSavepoint(java.sql.Savepoint savepoint) throws java.sql.SQLException
   {
-    mConnection.releaseSavepoint(a0);
+    mConnection.releaseSavepoint(savepoint);
   }
 
   @Override
-  public java.sql.Statement createStatement(int a0, int a1, int a2) throws java.sql.SQLException
+  public java.sql.Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException
   {
-    return mConnection.createStatement(a0, a1, a2);
+    return mConnection.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws java.sql.SQLException
+  public java.sql.PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException
   {
-    return mConnection.prepareStatement(a0, a1, a2, a3);
+    return mConnection.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
   @Override
-  public java.sql.CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws java.sql.SQLException
+  public java.sql.CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws java.sql.SQLException
   {
-    return mConnection.prepareCall(a0, a1, a2, a3);
+    return mConnection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(String a0, int a1) throws java.sql.SQLException
+  public java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws java.sql.SQLException
   {
-    return mConnection.prepareStatement(a0, a1);
+    return mConnection.prepareStatement(sql, autoGeneratedKeys);
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(String a0, int[] a1) throws java.sql.SQLException
+  public java.sql.PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws java.sql.SQLException
   {
-    return mConnection.prepareStatement(a0, a1);
+    return mConnection.prepareStatement(sql, columnIndexes);
   }
 
   @Override
-  public java.sql.PreparedStatement prepareStatement(String a0, String[] a1) throws java.sql.SQLException
+  public java.sql.PreparedStatement prepareStatement(String sql, String[] columnNames) throws java.sql.SQLException
   {
-    return mConnection.prepareStatement(a0, a1);
+    return mConnection.prepareStatement(sql, columnNames);
   }
 
   @Override
@@ -310,27 +310,27 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public boolean isValid(int a0) throws java.sql.SQLException
+  public boolean isValid(int timeout) throws java.sql.SQLException
   {
-    return mConnection.isValid(a0);
+    return mConnection.isValid(timeout);
   }
 
   @Override
-  public void setClientInfo(String a0, String a1) throws java.sql.SQLClientInfoException
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException
   {
-    mConnection.setClientInfo(a0, a1);
+    mConnection.setClientInfo(name, value);
   }
 
   @Override
-  public void setClientInfo(Properties a0) throws java.sql.SQLClientInfoException
+  public void setClientInfo(Properties properties) throws java.sql.SQLClientInfoException
   {
-    mConnection.setClientInfo(a0);
+    mConnection.setClientInfo(properties);
   }
 
   @Override
-  public String getClientInfo(String a0) throws java.sql.SQLException
+  public String getClientInfo(String name) throws java.sql.SQLException
   {
-    return mConnection.getClientInfo(a0);
+    return mConnection.getClientInfo(name);
   }
 
   @Override
@@ -340,21 +340,21 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public java.sql.Array createArrayOf(String a0, Object[] a1) throws java.sql.SQLException
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException
   {
-    return mConnection.createArrayOf(a0, a1);
+    return mConnection.createArrayOf(typeName, elements);
   }
 
   @Override
-  public java.sql.Struct createStruct(String a0, Object[] a1) throws java.sql.SQLException
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException
   {
-    return mConnection.createStruct(a0, a1);
+    return mConnection.createStruct(typeName, attributes);
   }
 
   @Override
-  public void setSchema(String a0) throws java.sql.SQLException
+  public void setSchema(String schema) throws java.sql.SQLException
   {
-    mConnection.setSchema(a0);
+    mConnection.setSchema(schema);
   }
 
   @Override
@@ -364,15 +364,15 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public void abort(Executor a0) throws java.sql.SQLException
+  public void abort(Executor executor) throws java.sql.SQLException
   {
-    mConnection.abort(a0);
+    mConnection.abort(executor);
   }
 
   @Override
-  public void setNetworkTimeout(Executor a0, int a1) throws java.sql.SQLException
+  public void setNetworkTimeout(Executor executor, int milliseconds) throws java.sql.SQLException
   {
-    mConnection.setNetworkTimeout(a0, a1);
+    mConnection.setNetworkTimeout(executor, milliseconds);
   }
 
   @Override
@@ -382,14 +382,14 @@ public class Connection implements java.sql.Connection
   }
 
   @Override
-  public <T> T unwrap(Class<T> a0) throws java.sql.SQLException
+  public <T> T unwrap(Class<T> iface) throws java.sql.SQLException
   {
-    return mConnection.unwrap(a0);
+    return mConnection.unwrap(iface);
   }
 
   @Override
-  public boolean isWrapperFor(Class<?> a0) throws java.sql.SQLException
+  public boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException
   {
-    return mConnection.isWrapperFor(a0);
+    return mConnection.isWrapperFor(iface);
   }
 }
