@@ -241,42 +241,42 @@ public class DriveAclStatements
 
     mDbHelper.query(query, new DbHelper.ParametersFactory() {
       @Override
-      public int init( PreparedStatement paramPreparedStatement ) throws SQLException
+      public int init( PreparedStatement preparedStatement ) throws SQLException
       {
         // Binding order must follow the chosen query's placeholders. The recursive query needs
         // owner and item first; the direct query needs them last. Requester comes before the
         // groups, in the same iteration order used to build the IN list.
         int i = 1;
         if (!direct) {
-          paramPreparedStatement.setString(i++, owner);
-          paramPreparedStatement.setString(i++, itemId);
+          preparedStatement.setString(i++, owner);
+          preparedStatement.setString(i++, itemId);
         }
-        paramPreparedStatement.setString(i++, requester);
+        preparedStatement.setString(i++, requester);
         for (final String groupId : groupIds) {
-          paramPreparedStatement.setString(i++, groupId);
+          preparedStatement.setString(i++, groupId);
         }
-        paramPreparedStatement.setLong(i++, mClock.now());
-        paramPreparedStatement.setString(i++, requester);
-        paramPreparedStatement.setLong(i++, mClock.now());
+        preparedStatement.setLong(i++, mClock.now());
+        preparedStatement.setString(i++, requester);
+        preparedStatement.setLong(i++, mClock.now());
         if (direct) {
-          paramPreparedStatement.setString(i++, owner);
-          paramPreparedStatement.setString(i++, itemId);
+          preparedStatement.setString(i++, owner);
+          preparedStatement.setString(i++, itemId);
         }
         return i;
       }
     }, new DbHelper.ResultSetFactory<Void>() {
       @Override
-      public Void create( ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection ) throws Exception
+      public Void create( ResultSetHelper rs, DbHelper.DbConnection connection ) throws Exception
       {
         // "TARGET_UUID" is the link target here, because the share target is aliased as
         // SHARED_WITH. Each row is one node with at most one matching share and link. Its bits are
         // ORed into the total, so the result is the union over the node and, when not direct, all
         // its ancestors.
-        String ownerResult = paramResultSetHelper.getString("OWNER_ID");
-        Short shareRights = paramResultSetHelper.getShort("RIGHTS");
-        String targetLink = paramResultSetHelper.getString("TARGET_UUID");
-        String sharedWith  = paramResultSetHelper.getString("SHARED_WITH");
-        String nodeId      = paramResultSetHelper.getString("NODE_ID");
+        String ownerResult = rs.getString("OWNER_ID");
+        Short shareRights = rs.getShort("RIGHTS");
+        String targetLink = rs.getString("TARGET_UUID");
+        String sharedWith  = rs.getString("SHARED_WITH");
+        String nodeId      = rs.getString("NODE_ID");
 
         exists.set(true);
 
@@ -344,19 +344,19 @@ public class DriveAclStatements
     mDbHelper.query(connection, sSET_RIGHTS, new DbHelper.ParametersFactory() {
 
       @Override
-      public int init( PreparedStatement paramPreparedStatement ) throws SQLException
+      public int init( PreparedStatement preparedStatement ) throws SQLException
       {
         int i = 1;
-        paramPreparedStatement.setString(i++, itemId);
-        paramPreparedStatement.setLong(i++, timestamp);
-        paramPreparedStatement.setString(i++, targetUuid);
+        preparedStatement.setString(i++, itemId);
+        preparedStatement.setLong(i++, timestamp);
+        preparedStatement.setString(i++, targetUuid);
         // An absent expiration is stored as NULL, which every read query treats as never expiring.
         if (expiration.hasValue()) {
-          paramPreparedStatement.setLong(i++, expiration.getValue());
+          preparedStatement.setLong(i++, expiration.getValue());
         } else {
-          paramPreparedStatement.setNull(i++, Types.BIGINT);
+          preparedStatement.setNull(i++, Types.BIGINT);
         }
-        paramPreparedStatement.setShort(i++, rights);
+        preparedStatement.setShort(i++, rights);
         return i;
       }
     });
@@ -365,27 +365,27 @@ public class DriveAclStatements
   public void addLink(final DbHelper.DbConnection connection, final String uuid, final String itemId, final boolean isPublic, final long timestamp, final Optional<Short> itemType, final Optional<String> password, final Optional<Long> expiration) throws SQLException {
     mDbHelper.query(connection, sUPSERT_LINK, new DbHelper.ParametersFactory() {
       @Override
-      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+      public int init(PreparedStatement preparedStatement) throws SQLException {
         // Binding order follows the TO_INSERT columns: node_id, item_type, timestamp, public,
         // target_uuid, target_password, expire_date.
         int i = 1;
-        paramPreparedStatement.setString(i++, itemId);
+        preparedStatement.setString(i++, itemId);
         if (itemType.hasValue()) {
-          paramPreparedStatement.setShort(i++, itemType.get());
+          preparedStatement.setShort(i++, itemType.get());
         } else {
-          paramPreparedStatement.setNull(i++, Types.SMALLINT);
+          preparedStatement.setNull(i++, Types.SMALLINT);
         }
-        paramPreparedStatement.setLong(i++, timestamp);
-        paramPreparedStatement.setBoolean(i++, isPublic);
-        paramPreparedStatement.setString(i++, uuid);
+        preparedStatement.setLong(i++, timestamp);
+        preparedStatement.setBoolean(i++, isPublic);
+        preparedStatement.setString(i++, uuid);
         if (password.hasValue())
-          paramPreparedStatement.setString(i++, password.getValue());
+          preparedStatement.setString(i++, password.getValue());
         else
-          paramPreparedStatement.setNull(i++, Types.VARCHAR);
+          preparedStatement.setNull(i++, Types.VARCHAR);
         if (expiration.hasValue()) {
-          paramPreparedStatement.setLong(i++, expiration.getValue());
+          preparedStatement.setLong(i++, expiration.getValue());
         } else {
-          paramPreparedStatement.setNull(i++, Types.BIGINT);
+          preparedStatement.setNull(i++, Types.BIGINT);
         }
         return i;
       }
@@ -396,17 +396,17 @@ public class DriveAclStatements
     final Container result = new ContainerImpl();
     mDbHelper.query(sGET_LINK_BY_ID, new DbHelper.ParametersFactory() {
       @Override
-      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+      public int init(PreparedStatement preparedStatement) throws SQLException {
         int i = 1;
-        paramPreparedStatement.setString(i++, uuid);
+        preparedStatement.setString(i++, uuid);
         return i;
       }
     }, new DbHelper.ResultSetFactory<Container>() {
       @Override
-      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection) throws Exception {
+      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection) throws Exception {
         // Rows are written into the shared container rather than returned. No match leaves it
         // empty, and several matches would leave the last row's values.
-        buildNodeLinkContainer(paramResultSetHelper, result);
+        buildNodeLinkContainer(rs, result);
         return null;
       }
     });
@@ -420,15 +420,15 @@ public class DriveAclStatements
     final Container result = new ContainerImpl();
     mDbHelper.query(sGET_LINK_BY_NODE_ID, new DbHelper.ParametersFactory() {
       @Override
-      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+      public int init(PreparedStatement preparedStatement) throws SQLException {
         int i = 1;
-        paramPreparedStatement.setString(i++, uuid);
+        preparedStatement.setString(i++, uuid);
         return i;
       }
     }, new DbHelper.ResultSetFactory<Container>() {
       @Override
-      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection) throws Exception {
-        buildNodeLinkContainer(paramResultSetHelper, result);
+      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection) throws Exception {
+        buildNodeLinkContainer(rs, result);
         return null;
       }
     });
@@ -440,27 +440,27 @@ public class DriveAclStatements
    * linkExpireDate are added only when the column is not NULL. nodeType comes from the link's
    * item_type, not from the node.
    */
-  private void buildNodeLinkContainer(ResultSetHelper paramResultSetHelper, Container result) throws SQLException {
-    result.putString("nodeId", paramResultSetHelper.getNonnullString("NODE_ID"));
-    String ownerId = paramResultSetHelper.getString("OWNER_ID");
+  private void buildNodeLinkContainer(ResultSetHelper rs, Container result) throws SQLException {
+    result.putString("nodeId", rs.getNonnullString("NODE_ID"));
+    String ownerId = rs.getString("OWNER_ID");
     if (ownerId != null) {
       result.putString("ownerId", ownerId);
     }
-    Long itemType = paramResultSetHelper.getLong("ITEM_TYPE");
+    Long itemType = rs.getLong("ITEM_TYPE");
     if (itemType != null) {
       result.putLong("nodeType", itemType);
     }
-    result.putLong("creationDate", paramResultSetHelper.getNonnullLong("TIMESTAMP"));
-    result.putString("link", paramResultSetHelper.getNonnullString("TARGET_UUID"));
-    String password = paramResultSetHelper.getString("TARGET_PASSWORD");
+    result.putLong("creationDate", rs.getNonnullLong("TIMESTAMP"));
+    result.putString("link", rs.getNonnullString("TARGET_UUID"));
+    String password = rs.getString("TARGET_PASSWORD");
     if (password != null) {
       result.putString("password", password);
     }
-    Long expiredDate = paramResultSetHelper.getLong("EXPIRE_DATE");
+    Long expiredDate = rs.getLong("EXPIRE_DATE");
     if (expiredDate != null) {
       result.putLong("linkExpireDate", expiredDate);
     }
-    result.putBoolean("public", paramResultSetHelper.getBoolean("PUBLIC"));
+    result.putBoolean("public", rs.getBoolean("PUBLIC"));
   }
 
   /**
@@ -505,11 +505,11 @@ public class DriveAclStatements
   {
     mDbHelper.executeQuery(connection, query, new DbHelper.ParametersFactory() {
       @Override
-      public int init( PreparedStatement paramPreparedStatement ) throws SQLException
+      public int init( PreparedStatement preparedStatement ) throws SQLException
       {
         int i = 1;
-        paramPreparedStatement.setString(i++, itemId);
-        paramPreparedStatement.setString(i++, targetUuid);
+        preparedStatement.setString(i++, itemId);
+        preparedStatement.setString(i++, targetUuid);
         return i;
       }
     });
@@ -520,10 +520,10 @@ public class DriveAclStatements
   {
     mDbHelper.executeQuery(connection, query, new DbHelper.ParametersFactory() {
       @Override
-      public int init( PreparedStatement paramPreparedStatement ) throws SQLException
+      public int init( PreparedStatement preparedStatement ) throws SQLException
       {
         int i = 1;
-        paramPreparedStatement.setString(i++, itemId);
+        preparedStatement.setString(i++, itemId);
         return i;
       }
     });
@@ -537,22 +537,22 @@ public class DriveAclStatements
   public Iterator<Container> getSharedUsersRecursive(final String ownerId, final String itemId) throws SQLException {
     return includeOwner(ownerId, mDbHelper.buildGlobalIterator(sGET_INTERESTED_SHARED_USER_RECURSIVE, new DbHelper.ParametersFactory() {
       @Override
-      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+      public int init(PreparedStatement preparedStatement) throws SQLException {
         int i = 1;
-        paramPreparedStatement.setString(i++, ownerId);
-        paramPreparedStatement.setString(i++, itemId);
-        paramPreparedStatement.setLong(i++, mClock.now());
+        preparedStatement.setString(i++, ownerId);
+        preparedStatement.setString(i++, itemId);
+        preparedStatement.setLong(i++, mClock.now());
         return i;
       }
     }, new DbHelper.ResultSetFactory<Container>() {
       private boolean notifyOwner = true;
       @Override
-      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
               throws Exception
       {
-        String user = paramResultSetHelper.getString("SHARE.TARGET_UUID");
-        Long sharedDate = paramResultSetHelper.getLong("SHARE.TIMESTAMP");
-        Long sharedExpire = paramResultSetHelper.getLong("SHARE.EXPIRE_DATE");
+        String user = rs.getString("SHARE.TARGET_UUID");
+        Long sharedDate = rs.getLong("SHARE.TIMESTAMP");
+        Long sharedExpire = rs.getLong("SHARE.EXPIRE_DATE");
 
         Container container = new ContainerImpl();
         if (user != null) {
@@ -592,27 +592,27 @@ public class DriveAclStatements
   public Iterator<Container> getInterestedUsersRecursive(final String query, final String ownerId, final String itemId) throws SQLException {
     return includeOwner(ownerId, mDbHelper.buildGlobalIterator(query, new DbHelper.ParametersFactory() {
       @Override
-      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+      public int init(PreparedStatement preparedStatement) throws SQLException {
         int i = 1;
-        paramPreparedStatement.setString(i++, ownerId);
-        paramPreparedStatement.setString(i++, itemId);
-        paramPreparedStatement.setLong(i++, mClock.now());
-        paramPreparedStatement.setLong(i++, mClock.now());
+        preparedStatement.setString(i++, ownerId);
+        preparedStatement.setString(i++, itemId);
+        preparedStatement.setLong(i++, mClock.now());
+        preparedStatement.setLong(i++, mClock.now());
         return i;
       }
     }, new DbHelper.ResultSetFactory<Container>() {
       private boolean notifyOwner = true;
       @Override
-      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
               throws Exception
       {
         // Labels are table-qualified because share and link expose columns with the same names.
-        String user = paramResultSetHelper.getString("SHARE.TARGET_UUID");
-        Long sharedDate = paramResultSetHelper.getLong("SHARE.TIMESTAMP");
-        Long sharedExpire = paramResultSetHelper.getLong("SHARE.EXPIRE_DATE");
-        String link = paramResultSetHelper.getString("LINK.TARGET_UUID");
-        Long linkDate = paramResultSetHelper.getLong("LINK.TIMESTAMP");
-        Long linkExpire = paramResultSetHelper.getLong("LINK.EXPIRE_DATE");
+        String user = rs.getString("SHARE.TARGET_UUID");
+        Long sharedDate = rs.getLong("SHARE.TIMESTAMP");
+        Long sharedExpire = rs.getLong("SHARE.EXPIRE_DATE");
+        String link = rs.getString("LINK.TARGET_UUID");
+        Long linkDate = rs.getLong("LINK.TIMESTAMP");
+        Long linkExpire = rs.getLong("LINK.EXPIRE_DATE");
 
         Container container = new ContainerImpl();
         // When a row has both a share and a link, the share target wins. The link dates are still
@@ -672,22 +672,22 @@ public class DriveAclStatements
   {
     return mDbHelper.buildGlobalIterator(sGET_INTERESTED_DELETION_RECURSIVE, new DbHelper.ParametersFactory() {
               @Override
-              public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+              public int init(PreparedStatement preparedStatement) throws SQLException {
                 int i = 1;
-                paramPreparedStatement.setString(i++, ownerId);
-                paramPreparedStatement.setString(i++, itemId);
-                paramPreparedStatement.setLong(i++, mClock.now());
-                paramPreparedStatement.setLong(i++, mClock.now());
+                preparedStatement.setString(i++, ownerId);
+                preparedStatement.setString(i++, itemId);
+                preparedStatement.setLong(i++, mClock.now());
+                preparedStatement.setLong(i++, mClock.now());
                 return i;
               }
             }, new DbHelper.ResultSetFactory<Container>() {
               @Override
-              public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+              public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
                       throws Exception
               {
                 Container container = new ContainerImpl();
-                container.putString("ownerId", paramResultSetHelper.getString("OWNER_ID"));
-                container.putString("nodeId",  paramResultSetHelper.getString("NODE_ID"));
+                container.putString("ownerId", rs.getString("OWNER_ID"));
+                container.putString("nodeId",  rs.getString("NODE_ID"));
                 return container;
               }
             },
@@ -710,21 +710,21 @@ public class DriveAclStatements
   {
     return mDbHelper.buildGlobalIterator(sGET_SHARES_TARGET_BY_NODE, new DbHelper.ParametersFactory() {
                       @Override
-                      public int init(PreparedStatement paramPreparedStatement) throws SQLException
+                      public int init(PreparedStatement preparedStatement) throws SQLException
                       {
                         int i = 1;
-                        paramPreparedStatement.setString(i++, nodeId);
-                        paramPreparedStatement.setLong(i++, mClock.now());
+                        preparedStatement.setString(i++, nodeId);
+                        preparedStatement.setLong(i++, mClock.now());
 
                         return i;
                       }
                     }, new DbHelper.ResultSetFactory<Container>() {
                       @Override
-                      public Container create(ResultSetHelper paramResultSetHelper,
-                                              DbHelper.DbConnection paramDBConnection) throws Exception
+                      public Container create(ResultSetHelper rs,
+                                              DbHelper.DbConnection connection) throws Exception
                       {
                         ContainerImpl container = new ContainerImpl();
-                        container.putString("target", paramResultSetHelper.getString("TARGET_UUID"));
+                        container.putString("target", rs.getString("TARGET_UUID"));
 
                         return container;
                       }
@@ -739,21 +739,21 @@ public class DriveAclStatements
   {
     return mDbHelper.buildGlobalIterator(sGET_SHARES_BY_TARGET, new DbHelper.ParametersFactory() {
                       @Override
-                      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+                      public int init(PreparedStatement preparedStatement) throws SQLException {
                         int i = 1;
-                        paramPreparedStatement.setString(i++, userId);
-                        paramPreparedStatement.setLong(i++, mClock.now());
+                        preparedStatement.setString(i++, userId);
+                        preparedStatement.setLong(i++, mClock.now());
 
                         return i;
                       }
                     }, new DbHelper.ResultSetFactory<Container>() {
                       @Override
-                      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+                      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
                               throws Exception {
                         ContainerImpl container = new ContainerImpl();
-                        container.putString("target", paramResultSetHelper.getString("TARGET_UUID"));
-                        container.putString("nodeId", paramResultSetHelper.getString("NODE_ID"));
-                        container.putString("ownerId", paramResultSetHelper.getString("OWNER_ID"));
+                        container.putString("target", rs.getString("TARGET_UUID"));
+                        container.putString("nodeId", rs.getString("NODE_ID"));
+                        container.putString("ownerId", rs.getString("OWNER_ID"));
 
                         return container;
                       }
@@ -768,19 +768,19 @@ public class DriveAclStatements
   public Iterator<Container> getExpiredShares()  throws SQLException {
     return mDbHelper.buildGlobalIterator(sGET_EXPIRED_SHARES, new DbHelper.ParametersFactory() {
                       @Override
-                      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+                      public int init(PreparedStatement preparedStatement) throws SQLException {
                         int i = 1;
-                        paramPreparedStatement.setLong(i++, mClock.now());
+                        preparedStatement.setLong(i++, mClock.now());
                         return i;
                       }
                     }, new DbHelper.ResultSetFactory<Container>() {
                       @Override
-                      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+                      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
                               throws Exception {
                         ContainerImpl container = new ContainerImpl();
-                        container.putString("target", paramResultSetHelper.getString("TARGET_UUID"));
-                        container.putString("nodeId", paramResultSetHelper.getString("NODE_ID"));
-                        container.putString("ownerId", paramResultSetHelper.getString("OWNER_ID"));
+                        container.putString("target", rs.getString("TARGET_UUID"));
+                        container.putString("nodeId", rs.getString("NODE_ID"));
+                        container.putString("ownerId", rs.getString("OWNER_ID"));
 
                         return container;
                       }
@@ -794,19 +794,19 @@ public class DriveAclStatements
   public Iterator<Container> getExpiredLinks()  throws SQLException {
     return mDbHelper.buildGlobalIterator(sGET_EXPIRED_LINKS, new DbHelper.ParametersFactory() {
                       @Override
-                      public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+                      public int init(PreparedStatement preparedStatement) throws SQLException {
                         int i = 1;
-                        paramPreparedStatement.setLong(i++, mClock.now());
+                        preparedStatement.setLong(i++, mClock.now());
                         return i;
                       }
                     }, new DbHelper.ResultSetFactory<Container>() {
                       @Override
-                      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+                      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
                               throws Exception {
                         ContainerImpl container = new ContainerImpl();
-                        container.putString("target", paramResultSetHelper.getString("TARGET_UUID"));
-                        container.putString("nodeId", paramResultSetHelper.getString("NODE_ID"));
-                        container.putString("ownerId", paramResultSetHelper.getString("OWNER_ID"));
+                        container.putString("target", rs.getString("TARGET_UUID"));
+                        container.putString("nodeId", rs.getString("NODE_ID"));
+                        container.putString("ownerId", rs.getString("OWNER_ID"));
 
                         return container;
                       }
@@ -822,14 +822,14 @@ public class DriveAclStatements
   public Iterator<Container> getAllShares()  throws SQLException {
     DbHelper.ResultSetFactory<Container> resultSetFactory =  new DbHelper.ResultSetFactory<Container>() {
       @Override
-      public Container create(ResultSetHelper paramResultSetHelper, DbHelper.DbConnection paramDBConnection)
+      public Container create(ResultSetHelper rs, DbHelper.DbConnection connection)
               throws Exception {
         ContainerImpl container = new ContainerImpl();
-        container.putString("target", paramResultSetHelper.getString("TARGET_UUID"));
-        container.putString("nodeId", paramResultSetHelper.getString("NODE_ID"));
-        container.putString("ownerId", paramResultSetHelper.getString("OWNER_ID"));
-        container.putString("creationDate", paramResultSetHelper.getString("TIMESTAMP"));
-        Long expireDate = paramResultSetHelper.getLong("EXPIRE_DATE");
+        container.putString("target", rs.getString("TARGET_UUID"));
+        container.putString("nodeId", rs.getString("NODE_ID"));
+        container.putString("ownerId", rs.getString("OWNER_ID"));
+        container.putString("creationDate", rs.getString("TIMESTAMP"));
+        Long expireDate = rs.getLong("EXPIRE_DATE");
         if (expireDate != null) {
           container.putLong("expireDate", expireDate);
         }
@@ -841,14 +841,14 @@ public class DriveAclStatements
     return new IteratorAggregator<Container>(
             mDbHelper.buildGlobalIterator(sGET_ALL_SHARES, new DbHelper.ParametersFactory() {
               @Override
-              public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+              public int init(PreparedStatement preparedStatement) throws SQLException {
                 // No parameters besides the paging values, so the next free index is 1.
                 return 1;
               }
             }, resultSetFactory, 100),
             mDbHelper.buildGlobalIterator(sGET_ALL_LINKS, new DbHelper.ParametersFactory() {
               @Override
-              public int init(PreparedStatement paramPreparedStatement) throws SQLException {
+              public int init(PreparedStatement preparedStatement) throws SQLException {
                 return 1;
               }
             }, resultSetFactory, 100)
