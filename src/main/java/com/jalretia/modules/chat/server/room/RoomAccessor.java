@@ -80,10 +80,7 @@ public interface RoomAccessor
 
   boolean isSubscribed(SpecificAddress roomAddress, SpecificAddress originalAddress);
 
-  /**
-   * The parameter names stand as declared; the two addresses are passed in this order.
-   */
-  boolean isResourceAddressOnline(SpecificAddress originalAddress, SpecificAddress originalAddress1);
+  boolean isResourceAddressOnline(SpecificAddress roomAddress, SpecificAddress userAddress);
 
   /**
    * Iterated at boot to send discovery results to each address it returns.
