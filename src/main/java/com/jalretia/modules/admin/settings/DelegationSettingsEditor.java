@@ -170,9 +170,9 @@ public class DelegationSettingsEditor
     request.put("action", "invalidateAllCache");
     request.put("zxlink", "true");
 
-    // The current server is skipped because line 155 has already cleared it. A peer that cannot be
-    // reached is passed over silently, and a failed exchange is only logged. Neither aborts the
-    // loop.
+    // The current server is skipped because mProvisioning.invalidateAllCache() above has already
+    // cleared it. A peer that cannot be reached is passed over silently, and a failed exchange is
+    // only logged. Neither aborts the loop.
     for (String host : mConfigAccessor.getServerList()) {
       if (!mConfigAccessor.getCurrentServer().equals(host))
       {
@@ -533,7 +533,7 @@ public class DelegationSettingsEditor
         addPermissionToEntry(domain, granteeAccount, singleRight, false);
       }
     } else if (finalVersion-oldVersion >= 2 && finalVersion <= 4 && oldVersion < finalVersion){
-      // Steps run newest-first. For 1→4 this call applies 3→4, then line 478 recurses into 1→3,
+      // Steps run newest-first. For 1→4 this call applies 3→4, then the next call recurses into 1→3,
       // which applies 2→3 and then 1→2. Each step adds grants without removing any. Pairs outside
       // 1..4, or with old not below final, reach the RuntimeException.
       applyUpgradeAdmin(finalVersion-1, finalVersion, granteeAccount, domain);

@@ -262,7 +262,7 @@ public class MoveSpaceReceiver implements InternalApi
     // this context.
     final String spaceId =
         aMoveContext.getRoomId().orElseThrow( () -> new IllegalStateException( "A room id has not been set in " + "the current space context, but it is mandatory to update the whole cluster status. " + "Aborting the move operation before committing in the database" ) );
-    // The name is resolved before the room is removed from the ClusterResolver at 245. Both
+    // The name is resolved before the room is removed from the ClusterResolver below. Both
     // addRoom below and restoreClusterStatus depend on it.
     final String spaceName = mClusterResolver
         .resolveRoomName( spaceId )
@@ -298,8 +298,8 @@ public class MoveSpaceReceiver implements InternalApi
         final String channelId =
             channelContext.getRoomId()
                           .orElseThrow( () -> new IllegalStateException( "A room id has not been set in " + "the current channel context, but it is mandatory to update the whole cluster status. " + "Aborting the move operation for space " + spaceId + " before committing in the database" ) );
-        // The channel entries were removed from the ClusterResolver at 247, so the title is read
-        // through mRoomStatements instead of resolveRoomName.
+        // The channel entries were removed from the ClusterResolver before the commit, so the title
+        // is read through mRoomStatements instead of resolveRoomName.
         mClusterResolver.addRoom( channelId,
                                   TeamUtils.getRoomTitle( mRoomStatements, mProvisioning, channelId, RoomType.Channel ),
                                   Optional.of( spaceId ), localhost );
@@ -316,7 +316,7 @@ public class MoveSpaceReceiver implements InternalApi
       try
       {
         dbConnection.rollbackAndClose();
-        // The flag is set after a rollback too, as after the commit at 268: it follows every path
+        // The flag is set after a rollback too, as after commitAndClose: it follows every path
         // where this method has closed the connection.
         aMoveContext.setCommitted( true );
       }
