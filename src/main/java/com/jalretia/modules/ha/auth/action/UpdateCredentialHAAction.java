@@ -2,6 +2,7 @@ package com.jalretia.modules.ha.auth.action;
 
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Try;
+import com.jalretia.modules.auth.repository.CredentialRepository;
 import com.jalretia.modules.auth.repository.ICredentialRepository;
 import com.jalretia.modules.ha.auth.CodecHAAction;
 import com.jalretia.modules.ha.auth.codec.UpdateCredentialCodec;
@@ -24,7 +25,7 @@ public class UpdateCredentialHAAction extends CodecHAAction<UpdateCredential> {
       UpdateCredentialCodec.Decoder decoder,
       UpdateCredentialCodec.Encoder encoder,
       ICredentialRepository notifyRepo,
-      ICredentialRepository dbRepo) {
+      CredentialRepository dbRepo) {
     super("AuthUpdateCredential",
         decoder, encoder);
     this.configAccessor = configAccessor;
