@@ -2,6 +2,7 @@ package com.jalretia.modules.ha.auth.action;
 
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Try;
+import com.jalretia.modules.auth.repository.CredentialRepository;
 import com.jalretia.modules.auth.repository.ICredentialRepository;
 import com.jalretia.modules.ha.auth.CodecHAAction;
 import com.jalretia.modules.ha.auth.codec.DeleteCredentialCodec;
@@ -19,14 +20,14 @@ public class DeleteCredentialHAAction extends CodecHAAction<DeleteCredential> {
   private final ICredentialRepository dbRepo;
 
   /**
-   * Both repositories are typed ICredentialRepository. The first serves messages for this server
-   * and the second serves the rest, so argument order matters.
+   * The notifying ICredentialRepository serves messages for this server and the plain
+   * CredentialRepository serves the rest.
    */
   @Inject
   public DeleteCredentialHAAction(
       ConfigAccessor configAccessor,
       DeleteCredentialCodec.Decoder decoder, DeleteCredentialCodec.Encoder encoder,
-      ICredentialRepository notifyRepo, ICredentialRepository dbRepo) {
+      ICredentialRepository notifyRepo, CredentialRepository dbRepo) {
     super("AuthDeleteCredential", decoder, encoder);
     this.configAccessor = configAccessor;
     this.notifyRepo = notifyRepo;
