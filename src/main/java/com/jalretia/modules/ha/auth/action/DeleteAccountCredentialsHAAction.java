@@ -2,6 +2,7 @@ package com.jalretia.modules.ha.auth.action;
 
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Try;
+import com.jalretia.modules.auth.repository.CredentialRepository;
 import com.jalretia.modules.auth.repository.ICredentialRepository;
 import com.jalretia.modules.ha.auth.CodecHAAction;
 import com.jalretia.modules.ha.auth.codec.DeleteAccountCredentialsCodec;
@@ -19,14 +20,14 @@ public class DeleteAccountCredentialsHAAction extends CodecHAAction<DeleteAccoun
   private final ICredentialRepository dbRepo;
 
   /**
-   * notifyRepo and dbRepo share the type ICredentialRepository. Only their position in this
-   * parameter list decides which serves local messages and which serves remote ones.
+   * notifyRepo is the bound ICredentialRepository, which notifies the replicas; dbRepo is the plain
+   * CredentialRepository, which only writes the database.
    */
   @Inject
   public DeleteAccountCredentialsHAAction(
       ConfigAccessor configAccessor,
       DeleteAccountCredentialsCodec.Decoder decoder, DeleteAccountCredentialsCodec.Encoder encoder,
-      ICredentialRepository notifyRepo, ICredentialRepository dbRepo) {
+      ICredentialRepository notifyRepo, CredentialRepository dbRepo) {
     super("AuthDeleteAccountCredentials", decoder, encoder);
     this.configAccessor = configAccessor;
     this.notifyRepo = notifyRepo;
