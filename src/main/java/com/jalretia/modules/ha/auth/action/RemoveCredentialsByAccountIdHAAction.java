@@ -2,6 +2,7 @@ package com.jalretia.modules.ha.auth.action;
 
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.Try;
+import com.jalretia.modules.auth.repository.CredentialRepository;
 import com.jalretia.modules.auth.repository.ICredentialRepository;
 import com.jalretia.modules.ha.auth.CodecHAAction;
 import com.jalretia.modules.ha.auth.codec.RemoveCredentialsByAccountIdCodec;
@@ -21,15 +22,15 @@ public class RemoveCredentialsByAccountIdHAAction extends
   private final ICredentialRepository dbRepo;
 
   /**
-   * notifyRepo and dbRepo are both ICredentialRepository, so their order here alone decides which
-   * one serves messages for this server.
+   * notifyRepo, the bound ICredentialRepository, serves messages for this server; dbRepo, the plain
+   * CredentialRepository, serves the rest.
    */
   @Inject
   public RemoveCredentialsByAccountIdHAAction(
       ConfigAccessor configAccessor,
       RemoveCredentialsByAccountIdCodec.Decoder decoder,
       RemoveCredentialsByAccountIdCodec.Encoder encoder,
-      ICredentialRepository notifyRepo, ICredentialRepository dbRepo) {
+      ICredentialRepository notifyRepo, CredentialRepository dbRepo) {
     super("AuthRemoveCredentialsByAccountId", decoder, encoder);
     this.configAccessor = configAccessor;
     this.notifyRepo = notifyRepo;
