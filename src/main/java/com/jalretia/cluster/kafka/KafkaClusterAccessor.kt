@@ -223,6 +223,8 @@ class KafkaClusterAccessor @Inject constructor(
       Properties().also {
          it["bootstrap.servers"] = brokers
          it["group.id"] = groupId
+         it["key.deserializer"] = StringDeserializer::class.java.name
+         it["value.deserializer"] = ContainerSerDes::class.java.name
          // Each poll returns at most one record.
          it["max.poll.records"] = 1
          // A new consumer group starts at the end of the topic, so messages sent before it joined
