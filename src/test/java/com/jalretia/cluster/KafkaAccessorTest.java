@@ -4,6 +4,7 @@ import com.jalretia.cluster.contracts.AbstractClusterListener;
 import com.jalretia.cluster.contracts.AbstractMessageHandler;
 import com.jalretia.cluster.contracts.IClusterContext;
 import com.jalretia.cluster.kafka.KafkaAccessor;
+import com.jalretia.cluster.kafka.KafkaClusterAccessor;
 import com.jalretia.cluster.kafka.contracts.IBrokersProvider;
 import com.jalretia.cluster.utils.ClusterService;
 import com.jalretia.cluster.zookeeper.ZookeeperService;
@@ -34,6 +35,7 @@ class KafkaAccessorTest
 {
   private static CoordinatorAndBroker sCluster;
   private static ZookeeperService     sZookeeper;
+  private static IBrokersProvider     sBrokers;
   private static KafkaAccessor        sAccessor;
 
   @BeforeAll
@@ -42,7 +44,7 @@ class KafkaAccessorTest
     sCluster = new CoordinatorAndBroker();
     sZookeeper = new ZookeeperService(sCluster.zookeeperConnect());
     sZookeeper.start();
-    IBrokersProvider brokers = new IBrokersProvider()
+    sBrokers = new IBrokersProvider()
     {
       @Override
       public String getBrokers()
@@ -56,7 +58,7 @@ class KafkaAccessorTest
         return properties;
       }
     };
-    sAccessor = new KafkaAccessor(sZookeeper, brokers, new ListenerManager(), sZookeeper);
+    sAccessor = new KafkaAccessor(sZookeeper, sBrokers, new ListenerManager(), sZookeeper);
     sAccessor.start();
   }
 
@@ -94,6 +96,41 @@ class KafkaAccessorTest
     Thread.sleep(2000);
     sAccessor.sendTopic("ha-replica-test-queue", "account-1", message);
     assertNull(received.poll(5, TimeUnit.SECONDS));
+  }
+
+  @Test
+  void aMessageSentToAQueueReachesAHandlerSubscribedThroughTheClusterAccessor() throws Exception
+  {
+    KafkaClusterAccessor accessor = new KafkaClusterAccessor(sZookeeper, sBrokers, new ListenerManager(), sZookeeper);
+    accessor.start();
+    try
+    {
+      BlockingQueue<IContainer> received = new LinkedBlockingQueue<>();
+      accessor.subscribe(new AbstractMessageHandler("cluster-test-queue", IClusterContext.Type.QUEUE)
+      {
+        @Override
+        public void handle(IContainer message)
+        {
+          received.add(message);
+        }
+      });
+
+      Container message = new Container();
+      message.put("accountId", IContainer.Value.from("account-1"));
+      // the consumer starts at the end of the topic, so what is sent before it has joined is not read
+      IContainer got = null;
+      for (int i = 0; i < 60 && got == null; i++)
+      {
+        accessor.sendTopic("cluster-test-queue", "account-1", message);
+        got = received.poll(1, TimeUnit.SECONDS);
+      }
+      assertNotNull(got);
+      assertEquals("account-1", got.get("accountId"));
+    }
+    finally
+    {
+      accessor.stop();
+    }
   }
 
   @Test
