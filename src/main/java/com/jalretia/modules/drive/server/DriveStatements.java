@@ -3062,9 +3062,9 @@ public class DriveStatements
 
   /**
    * A null connection is ignored. A failed commit is logged with sensitive data stripped and is
-   * not rethrown.
+   * rethrown.
    */
-  public void commitAndClose( DbHelper.DbConnection connection )
+  public void commitAndClose( DbHelper.DbConnection connection ) throws SQLException
   {
     if( connection != null )
     {
@@ -3075,6 +3075,7 @@ public class DriveStatements
       catch( SQLException ex )
       {
         ZELog.drive.err( ZEUtils.exceptionToStringStripSensitiveData( ex ) );
+        throw ex;
       }
     }
   }
