@@ -10,17 +10,23 @@ import com.jalretia.lib.db.DbHelper;
 import com.jalretia.modules.chat.server.db.DriveHsqlDbHandler;
 import com.jalretia.modules.drive.DriveAnonymousUser;
 import com.jalretia.modules.drive.DriveUser;
+import com.jalretia.modules.drive.exceptions.DriveDbException;
 import com.jalretia.modules.drive.exceptions.DriveNameAlreadyExists;
 import com.jalretia.modules.drive.search.DriveSearchQuery;
 import com.jalretia.modules.drive.services.DbUpdaterService;
 import com.jalretia.utils.PackageVendor;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.joda.time.DateTimeZone;
 import org.junit.jupiter.api.AfterEach;
@@ -157,5 +163,68 @@ class DriveStatementsTest
     assertEquals(Optional.of((short) 1), mAclStatements.getRights("friend-id", Collections.emptyList(), mOwner.getUuid(), file, false));
     assertEquals(Optional.of((short) 0), mAclStatements.getRights("friend-id", Collections.emptyList(), mOwner.getUuid(), file, true));
     assertEquals(Optional.of((short) 7), mAclStatements.getRights(mOwner.getUuid(), Collections.emptyList(), mOwner.getUuid(), file, false));
+  }
+
+  /**
+   * Statements on a database of their own whose commits fail while failCommits is set.
+   */
+  private static DriveStatements statementsFailingCommits(AtomicBoolean failCommits, List<DriveHsqlDbHandler> started) throws Exception
+  {
+    DriveHsqlDbHandler handler = new DriveHsqlDbHandler("jdbc:hsqldb:mem:" + UUID.randomUUID(), "SA", "")
+    {
+      @Override
+      public Connection getConnection() throws SQLException
+      {
+        Connection connection = super.getConnection();
+        return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+          (proxy, method, args) -> {
+            if (failCommits.get() && method.getName().equals("commit"))
+            {
+              throw new SQLException("commit refused");
+            }
+            try
+            {
+              return method.invoke(connection, args);
+            }
+            catch (InvocationTargetException e)
+            {
+              throw e.getCause();
+            }
+          });
+      }
+    };
+    handler.start();
+    started.add(handler);
+    DriveStatements statements = new DriveStatements(handler, new PackageVendor(), null, sClock);
+    new DbUpdaterService(handler, statements).start();
+    return statements;
+  }
+
+  @Test
+  void aDeleteOrAMoveWhoseCommitFailsIsReportedAndChangesNothing() throws Exception
+  {
+    AtomicBoolean failCommits = new AtomicBoolean(false);
+    List<DriveHsqlDbHandler> started = new ArrayList<>();
+    try
+    {
+      DriveStatements statements = statementsFailingCommits(failCommits, started);
+      String owner = mOwner.getUuid();
+      String folder = statements.addDirectory(owner, "LOCAL_ROOT", "Archive", "", owner);
+      String file = statements.addFile(owner, "LOCAL_ROOT", "report.odt", "", "volume", 1, "text/plain", 5, "digest",
+        BlobCompression.NO_COMPRESSION.toShort(), owner, false);
+
+      failCommits.set(true);
+      assertThrows(SQLException.class, () -> statements.deleteNode(file, owner));
+      assertThrows(DriveDbException.class, () -> statements.updateNodePosition(file, owner, folder));
+      failCommits.set(false);
+
+      // Neither deleted nor moved: the file is still in the root, the folder still empty.
+      assertEquals(List.of("Archive", "report.odt"), names(statements.listNodes(mOwner, mOwner, "LOCAL_ROOT", Collections.emptyList())));
+      assertEquals(List.of(), names(statements.listNodes(mOwner, mOwner, folder, Collections.emptyList())));
+    }
+    finally
+    {
+      started.forEach(DriveHsqlDbHandler::stop);
+    }
   }
 }
