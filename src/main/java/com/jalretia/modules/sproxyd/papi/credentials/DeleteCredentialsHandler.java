@@ -75,7 +75,7 @@ public class DeleteCredentialsHandler extends ZEPAPIHandler
     credentialsAccessor.removeCredentials().mapError( e -> {
       ZELog.sproxyd.err( "Unable to delete Sproxyd credentials:\n" + ZEUtils.exceptionToString( e ) );
       return new GenericError( "Unable to delete Sproxyd credentials" );
-    } );
+    } ).orElseThrow( ZxError.class );
 
     return ZEPAPIResponse.ok();
   }
