@@ -115,7 +115,7 @@ public class UpdateCredentialsHandler extends ZEPAPIHandler
     .mapError( e -> {
       ZELog.sproxyd.err( "Unable to update Sproxyd credentials:\n" + ZEUtils.exceptionToString( e ) );
       return new GenericError( "Unable to update Sproxyd credentials" );
-    } );
+    } ).getOrThrow();
 
     if ( checkCredentials )
     {
