@@ -116,7 +116,7 @@ public class SetCredentialsHandler extends ZEPAPIHandler
         .mapError( e -> {
           ZELog.sproxyd.err( "Unable to set Sproxyd credentials:\n" + ZEUtils.exceptionToString( e ) );
           return new GenericError( "Unable to save Sproxyd credentials" );
-        } );
+        } ).getOrThrow();
 
     try
     {
