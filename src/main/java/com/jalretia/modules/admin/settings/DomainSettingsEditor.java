@@ -92,10 +92,12 @@ public class DomainSettingsEditor
 
   public void resetDomain(@Nonnull Domain domain) throws ZxError
   {
+    // Read before resetValuesOnClusterConfig deletes it, as in upsertDomain.
+    Set<String> oldCosSet = mDomainConfig.getDomainCOSMaxAccounts(domain).getAllCos();
     resetValuesOnClusterConfig( domain );
-    // An empty new set makes every COS currently listed for the domain count as removed, so those
-    // rights are revoked.
-    selectiveAdditionAndRemovalOfDomainAdminCosRights(domain, new HashSet<String>(), mDomainConfig.getDomainCOSMaxAccounts(domain).getAllCos());
+    // An empty new set makes every COS listed for the domain before the reset count as removed, so
+    // those rights are revoked.
+    selectiveAdditionAndRemovalOfDomainAdminCosRights(domain, new HashSet<String>(), oldCosSet);
 
     Map<String, Object> attributes = new HashMap<>(3);
     attributes.put(ProvisioningImp.A_zimbraDomainMaxAccounts, null);
