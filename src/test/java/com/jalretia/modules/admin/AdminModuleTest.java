@@ -14,6 +14,7 @@ import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.lib.papi.ZEPAPIResponse;
 import com.jalretia.modules.admin.operations.RepairFromClusterToLdapAdminOperationFactory;
 import com.jalretia.modules.admin.services.AdminUpgradeService;
+import com.jalretia.modules.admin.settings.DomainSettingsEditor;
 import com.jalretia.modules.config.papi.ConfigProvider;
 
 import java.nio.file.Path;
@@ -29,6 +30,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openzal.zal.Account;
+import org.openzal.zal.Cos;
 import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.extension.ZalExtensionController;
 import org.openzal.zal.soap.OverridenSoapHandler;
@@ -146,6 +148,24 @@ class AdminModuleTest
     assertTrue(row.getBoolean("viewMail"));
     assertTrue(row.getBoolean("editFeatures"));
     assertEquals(2147483648L, row.getLong("adminQuota"));
+  }
+
+  @Test
+  void aDomainResetRevokesTheDelegatedAdminsRightsOnItsLimitedCos() throws Exception
+  {
+    assertTrue(handle("doEditDelegationSettings",
+      Map.of("mode", "ZxDoAddDelegationSettings", "account", mJohn, "domain", mDomain)).getOk());
+    Cos cos = mProvisioning.createCos(UUID.randomUUID().toString(), new HashMap<String, Object>());
+    String id = mProvisioning.getAccountByName(mJohn).getId();
+    DomainSettingsEditor editor = mInjector.getInstance(DomainSettingsEditor.class);
+
+    editor.upsertDomain(mProvisioning.getDomainByName(mDomain), 10, -1, Map.of(cos, 5L));
+    assertTrue(mProvisioning.getCosById(cos.getId()).getMultiAttrSet(ProvisioningImp.A_zimbraACE).stream()
+      .anyMatch(ace -> ace.startsWith(id)));
+
+    editor.resetDomain(mProvisioning.getDomainByName(mDomain));
+    assertFalse(mProvisioning.getCosById(cos.getId()).getMultiAttrSet(ProvisioningImp.A_zimbraACE).stream()
+      .anyMatch(ace -> ace.startsWith(id)));
   }
 
   @Test
