@@ -55,7 +55,7 @@ public class GetSpacesHandler extends ZEPAPIHandler
 
       jsonResponse.put("spaces", spaceList);
       response.setResponse(jsonResponse);
-      return response;
+      return response.setOk();
     }catch (SQLException ex){
       // SQL failures are rethrown unchecked because handle declares only ZxError and
       // JSONException.
