@@ -163,6 +163,7 @@ public enum ErrorCodes implements ErrorCode {
   INVALID_SYNC_KEY_LENGTH("Invalid sync key length: length {length}"),
   INVALID_SYNC_OBJECT("Invalid sync object"),
   INVALID_TARGET_SERVER_FIELD("Invalid target server field"),
+  INVALID_TARGET_TYPE("Invalid target type: type {type}"),
   INVALID_VALUE_FOR_ATTRIBUTE("Invalid value for attribute: value {value}, key {key}, {error}"),
   INVALID_VALUE_FOR_ENUM("Invalid value for enum: enum {enum}, value {value}"),
   INVALID_VALUE_FOR_PARAMETER("Invalid value for parameter: action {action}"),
