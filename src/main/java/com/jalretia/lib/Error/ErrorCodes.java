@@ -368,6 +368,7 @@ public enum ErrorCodes implements ErrorCode {
   UNABLE_TO_OPEN_FILE("Unable to open file: file {file}, {details}"),
   UNABLE_TO_PARSE_JSON_STRING("Unable to parse JSON string: json {json}, {error}"),
   UNABLE_TO_PARSE_SEARCH_REQUEST("Unable to parse search request"),
+  UNABLE_TO_PARSE_XML("Unable to parse XML: {details}"),
   UNABLE_TO_PROXY_REQUEST("Unable to proxy request: module {module}, action {action}"),
   UNABLE_TO_QUERY_CHAT_DATABASE("Unable to query chat database: {message}"),
   UNABLE_TO_QUEUE_GENERIC_OPERATION_BY_SIMILARITY("Unable to queue generic operation by similarity"),
