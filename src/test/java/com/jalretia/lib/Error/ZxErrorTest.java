@@ -39,4 +39,16 @@ class ZxErrorTest
     assertEquals("Invalid number: x1, x2 (extra: 5)", error.getMessage());
     assertSame(ErrorCodes.UNKNOWN_ERROR, ErrorCodes.fromString("NO_SUCH_CODE"));
   }
+
+  @Test
+  void targetTypeAndXmlParseErrorsTravelUnderTheirOwnCodes()
+  {
+    JSONObject target = new InvalidTargetTypeError("calresource").toJSON();
+    assertEquals("INVALID_TARGET_TYPE", target.getString("code"));
+    assertEquals("Invalid target type: type calresource", ErrorCodes.buildError(target).getMessage());
+
+    JSONObject xml = new UnableToParseXMLError(new Exception("unexpected end of file")).toJSON();
+    assertEquals("UNABLE_TO_PARSE_XML", xml.getString("code"));
+    assertEquals("Unable to parse XML: unexpected end of file", ErrorCodes.buildError(xml).getMessage());
+  }
 }
