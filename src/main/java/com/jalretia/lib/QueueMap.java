@@ -84,7 +84,7 @@ public class QueueMap<K, V> {
    * @return true if empty
    */
   public boolean isEmpty() {
-    // Takes the lock, whereas size() and size(K) read without it.
+    // Takes the lock, whereas size() reads without it.
     mMapLock.lock();
     try {
       return mSize == 0;
@@ -112,9 +112,14 @@ public class QueueMap<K, V> {
    * @return the size the list relative to {@code key K}
    */
   public int size(K key) {
-    if (mMap.containsKey(key))
-      return mMap.get(key).size();
-    return 0;
+    mMapLock.lock();
+    try {
+      if (mMap.containsKey(key))
+        return mMap.get(key).size();
+      return 0;
+    } finally {
+      mMapLock.unlock();
+    }
   }
 
   /**
