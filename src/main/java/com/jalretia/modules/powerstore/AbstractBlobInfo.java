@@ -96,8 +96,8 @@ public abstract class AbstractBlobInfo
 
   public String getUniqueKey()
   {
-    // Id and revision are joined with no separator: item "42" with revision 3 gives "423".
-    return mItemData.getStringId() + mItemData.getRevision();
+    // Id and revision are joined with "-": item "42" with revision 3 gives "42-3".
+    return mItemData.getStringId() + "-" + mItemData.getRevision();
   }
 
   public boolean isRevision()
