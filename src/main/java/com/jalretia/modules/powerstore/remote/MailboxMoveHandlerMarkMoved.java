@@ -75,9 +75,9 @@ public class MailboxMoveHandlerMarkMoved implements ZxLinkRequestHandler
           response.setOk();
           break;
         case "get":
-          // Uses the overload with no destination, so notes that carry destination_host are
-          // returned as an empty object.
-          Container notes = mMailboxMoveHandlerHelper.getMailboxNotes(mailbox);
+          // Reads the notes that "set" recorded for the local server hostname as destination;
+          // notes with another destination_host are returned as an empty object.
+          Container notes = mMailboxMoveHandlerHelper.getMailboxNotes(mailbox, mProvisioning.getLocalServer().getServerHostname());
           response.setOk();
           response.setResponse(JSONObject.fromString(notes.toJsonString()));
           break;
