@@ -107,25 +107,24 @@ public class FSFactory {
     if (storeDescriptor.has("bucketConfigurationId")) {
       return storeDescriptor.get("bucketConfigurationId");
     } else if (storeDescriptor.has("region")) {
-      new S3BucketConfiguration(null,
+      return new S3BucketConfiguration(null,
         storeDescriptor.get("accessKey"),
         storeDescriptor.get("secret"),
         storeDescriptor.get("bucketName"),
         storeDescriptor.getOrDefault("prefix", ""),
         S3FS.Protocol.HTTPS,
         storeDescriptor.get("region"),
-        null, StoreType.fromString(storeDescriptor.get(StoreDescriptor.STORE_TYPE)));
+        null, StoreType.fromString(storeDescriptor.get(StoreDescriptor.STORE_TYPE))).getUuid();
     } else if (storeDescriptor.has("url")) {
-      new S3BucketConfiguration(null,
+      return new S3BucketConfiguration(null,
         storeDescriptor.get("accessKey"),
         storeDescriptor.get("secret"),
         storeDescriptor.get("bucketName"),
         storeDescriptor.getOrDefault("prefix", ""),
         S3FS.Protocol.HTTPS, null, storeDescriptor.get("url"),
-        StoreType.fromString(storeDescriptor.get(StoreDescriptor.STORE_TYPE)));
+        StoreType.fromString(storeDescriptor.get(StoreDescriptor.STORE_TYPE))).getUuid();
     } else {
       throw new ZxError(ErrorCodes.INVALID_CREDENTIALS);
     }
-    throw new ZxError(ErrorCodes.INVALID_CREDENTIALS);
   }
 }
