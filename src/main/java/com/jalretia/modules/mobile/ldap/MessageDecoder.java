@@ -2,6 +2,7 @@ package com.jalretia.modules.mobile.ldap;
 
 import com.unboundid.asn1.ASN1StreamReader;
 import com.unboundid.ldap.protocol.LDAPMessage;
+import com.unboundid.ldap.sdk.LDAPConnectionOptions;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.tordara.jalretia.lib.log.ZELog;
 
@@ -15,6 +16,8 @@ import java.util.List;
 import org.openzal.zal.Utils;
 
 public class MessageDecoder extends ByteToMessageDecoder {
+
+  private static final int MAX_MESSAGE_SIZE = new LDAPConnectionOptions().getMaxMessageSize();
 
   @Override
   protected void decode( ChannelHandlerContext ctx, ByteBuf in, List<Object> out ) throws Exception {
@@ -48,6 +51,11 @@ public class MessageDecoder extends ByteToMessageDecoder {
 
       for( int i = 0, j = countLen - 1; i < countLen; i++, j-- ) {
         requestLen += ((long) in.readUnsignedByte()) << (j * 8);
+      }
+      if( requestLen > MAX_MESSAGE_SIZE ) {
+        ZELog.mobile.err("LDAPMessageDecoder Message too long: " + requestLen);
+        ctx.close();
+        return;
       }
 
       countLen += 1;
