@@ -275,7 +275,10 @@ public class LdapSocketHandler extends SimpleChannelInboundHandler<LDAPMessage>
                              if( newSupportedControl.get() != null ||
                                  newSupportedCapabilities.get() != null )
                              {
-                               attributesResponse = new ArrayList<>();
+                               attributesResponse = attributesResponse.stream()
+                                                                      .filter( it -> !it.getName().equalsIgnoreCase( SUPPORTED_CONTROL_STRING ) &&
+                                                                                     !it.getName().equalsIgnoreCase( SUPPORTED_CAPABILITIES_STRING ) )
+                                                                      .collect( Collectors.toCollection( ArrayList::new ) );
                                if( newSupportedControl.get() != null )
                                {
                                  attributesResponse.add( newSupportedControl.get() );
