@@ -31,7 +31,9 @@ public abstract class CompositeFilterRule implements FilterRule, Iterable<Filter
       sb.append(fst.toJSONString()).append(",");
     }
 
-    sb.deleteCharAt(sb.lastIndexOf(","));
+    if (iterator().hasNext()) {
+      sb.deleteCharAt(sb.lastIndexOf(","));
+    }
     sb.append("]");
     return sb.toString();
   }
@@ -66,8 +68,10 @@ public abstract class CompositeFilterRule implements FilterRule, Iterable<Filter
       sb.append(filterRule.toString()).append(compositionType);
     }
 
-    sb = sb.delete(sb.lastIndexOf(compositionType),
-                   sb.lastIndexOf(compositionType)+compositionType.length());
+    if (iterator().hasNext()) {
+      sb = sb.delete(sb.lastIndexOf(compositionType),
+                     sb.lastIndexOf(compositionType)+compositionType.length());
+    }
     sb.append("]");
     return sb.toString();
   }
