@@ -1,10 +1,12 @@
 package com.jalretia.modules.mobile.easfilter;
 
 import com.jalretia.modules.mobile.easfilter.modes.FilterModeFactory;
+import com.jalretia.modules.mobile.easfilter.rules.AndFilterRule;
 import com.jalretia.modules.mobile.easfilter.rules.FilterRule;
 import com.jalretia.modules.mobile.easfilter.rules.FilterRuleContains;
 import com.jalretia.modules.mobile.easfilter.rules.FilterRuleDeserializer;
 import com.jalretia.modules.mobile.easfilter.rules.FilterRuleRegex;
+import com.jalretia.modules.mobile.easfilter.rules.FilterRuleSerializer;
 
 import java.security.InvalidParameterException;
 import java.util.Set;
@@ -63,5 +65,15 @@ class EasFilterRulesTest
 
     assertEquals(new FilterRuleContains("iphone"), rule);
     assertThrows(IllegalArgumentException.class, () -> new FilterRuleDeserializer("{").fromJSONString());
+  }
+
+  @Test
+  void aCompositeRuleWithNoChildrenWritesAndReadsBack() throws Exception
+  {
+    AndFilterRule rule = new AndFilterRule();
+
+    assertEquals("[]", rule.getRule());
+    assertEquals("[type = and; rules = []", rule.toString());
+    assertEquals(rule, new FilterRuleDeserializer(new FilterRuleSerializer(rule).toJSONString()).fromJSONString());
   }
 }
