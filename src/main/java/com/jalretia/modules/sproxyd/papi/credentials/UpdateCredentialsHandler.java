@@ -87,12 +87,13 @@ public class UpdateCredentialsHandler extends ZEPAPIHandler
       boolean checkCredentials )
       throws ZxError
   {
-    // A failed lookup is wrapped in GenericError. A successful lookup with nothing stored raises
-    // CredentialsDoesNotExist, since there is nothing to update.
+    // A failed lookup is wrapped in GenericError and thrown past handle's warning, as nothing was
+    // updated. A successful lookup with nothing stored raises CredentialsDoesNotExist, since there
+    // is nothing to update.
     final Try<SproxydStoreConfiguration> optCredentials = configCredentialsAccessor.get();
     if ( optCredentials.isFailure() )
     {
-      throw new GenericError( optCredentials.getErrorOrThrow() );
+      throw new RuntimeException( new GenericError( optCredentials.getErrorOrThrow() ) );
     }
 
     final SproxydStoreConfiguration credentials = optCredentials.getOrThrow();
@@ -111,7 +112,7 @@ public class UpdateCredentialsHandler extends ZEPAPIHandler
         newHost,
         newAlias,
         newPort,
-        Optional.ofNullable( label ).isPresent() ? Optional.of( label ) : Optional.of( credentials.getLabel()) )
+        Optional.ofNullable( label ).isPresent() ? Optional.of( label ) : Optional.ofNullable( credentials.getLabel()) )
     .mapError( e -> {
       ZELog.sproxyd.err( "Unable to update Sproxyd credentials:\n" + ZEUtils.exceptionToString( e ) );
       return new GenericError( "Unable to update Sproxyd credentials" );
