@@ -95,13 +95,13 @@ public class SetCredentialsHandler extends ZEPAPIHandler
       final @Nullable String label )
       throws ZxError
   {
-    // A failed lookup is wrapped in GenericError. Existing credentials raise
-    // CredentialsAlreadyExistsError, so this handler never overwrites; updates go through
-    // UpdateCredentialsHandler.
+    // A failed lookup is wrapped in GenericError and thrown past handle's warning, as nothing was
+    // set. Existing credentials raise CredentialsAlreadyExistsError, so this handler never
+    // overwrites; updates go through UpdateCredentialsHandler.
     final Try<SproxydStoreConfiguration> storeConfigurationTry = configCredentialsAccessor.get();
     if ( storeConfigurationTry.isFailure() )
     {
-      throw new GenericError( storeConfigurationTry.getErrorOrThrow() );
+      throw new RuntimeException( new GenericError( storeConfigurationTry.getErrorOrThrow() ) );
     }
 
     final SproxydStoreConfiguration storeConfiguration = storeConfigurationTry.getOrThrow();
