@@ -55,5 +55,6 @@ public class HAKafkaAvailability implements AutoCloseable {
     // Clearing the reference after running it makes a second close a no-op.
     Optional.ofNullable(disposeZookeeperListener.get()).ifPresent(Runnable::run);
     disposeZookeeperListener.set(null);
+    adminClient.ifPresent(AdminClient::close);
   }
 }
