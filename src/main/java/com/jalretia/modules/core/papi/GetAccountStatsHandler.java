@@ -97,17 +97,26 @@ public class GetAccountStatsHandler extends ZEPAPIHandler {
       // item type codes; 7 is not queried
       byte types[] = {1, 2, 3, 4, 5, 6, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
-      // One list is fetched per type code, but the switch counts on each item's own type. An item
-      // whose type has no case is ignored.
+      // One list is fetched per type code. The folder list also holds the search folders and mount
+      // points, which have lists of their own, so each item is counted only in the list of its own
+      // type. An item whose type has no case is ignored.
       for(byte type : types)
       {
         List<Item> itemList = mbox.getItemList(type,zContext);
         for(Item item : itemList)
         {
+          if(item.getType() != type)
+          {
+            continue;
+          }
           switch (item.getType())
           {
             case 1: // folder
               folderCount++;
+              if(item.getId() <= Mailbox.getHighestSystemId())
+              {
+                systemFolders++;
+              }
               break;
 
             case 2: // search folder
