@@ -1,6 +1,8 @@
 package com.jalretia.modules.core.services;
 
+import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.jalretia.lib.ZELinkPresharedKeyProvider;
 import com.tordara.jalretia.lib.log.ZELog;
 
 import java.io.BufferedReader;
@@ -16,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -28,15 +31,24 @@ import org.python.util.InteractiveInterpreter;
 import org.python.util.PythonInterpreter;
 
 /**
- * A Jython interpreter bound to a loopback port: each connection gets its own interpreter, line by
- * line, with the prompts ">>> " and "... ", until it closes or the shell is stopped. It also runs
- * Python scripts: a file, the .py files of a directory or those of a zip, in name order.
+ * A Jython interpreter bound to a loopback port: each connection that sends the ZELink preshared key
+ * (the zimbra_ldap_password of the local configuration) as its first line gets its own interpreter,
+ * line by line, with the prompts ">>> " and "... ", until it closes or the shell is stopped; any
+ * other first line closes the connection. It also runs Python scripts: a file, the .py files of a
+ * directory or those of a zip, in name order.
  */
 @Singleton
 public class JythonShell
 {
   private final Set<Socket> mSessions = ConcurrentHashMap.newKeySet();
+  private final ZELinkPresharedKeyProvider mPresharedKeyProvider;
   private ServerSocket      mServerSocket;
+
+  @Inject
+  public JythonShell(ZELinkPresharedKeyProvider presharedKeyProvider)
+  {
+    mPresharedKeyProvider = presharedKeyProvider;
+  }
 
   /**
    * The port the started shell listens on.
@@ -102,6 +114,12 @@ public class JythonShell
          PrintStream out = new PrintStream(socket.getOutputStream(), true, "UTF-8");
          InteractiveInterpreter interpreter = new InteractiveInterpreter(null, new PySystemState()))
     {
+      String key = in.readLine();
+      if (key == null || !MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8),
+        mPresharedKeyProvider.get().getBytes(StandardCharsets.UTF_8)))
+      {
+        return;
+      }
       interpreter.setOut(out);
       interpreter.setErr(out);
       StringBuilder source = new StringBuilder();
