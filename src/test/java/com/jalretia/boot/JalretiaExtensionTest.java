@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.openzal.zal.Account;
 import org.openzal.zal.CustomAuth;
+import org.openzal.zal.LocalConfig;
 import org.openzal.zal.ProvisioningImp;
 
 import standin.storage.S3Server;
@@ -125,7 +126,7 @@ class JalretiaExtensionTest
     int port = JSONObject.fromString(zxsuite("--json", "core", "doStartShell")).getJSONObject("response").getInt("port");
     try (Socket socket = new Socket("127.0.0.1", port))
     {
-      socket.getOutputStream().write("print 6*7\n".getBytes(StandardCharsets.UTF_8));
+      socket.getOutputStream().write((LocalConfig.get(LocalConfig.zimbra_ldap_password) + "\nprint 6*7\n").getBytes(StandardCharsets.UTF_8));
       BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
       assertEquals(">>> 42", in.readLine());
     }
@@ -133,6 +134,21 @@ class JalretiaExtensionTest
     assertEquals(0, ProgramUnderTest.sExitCode);
     zxsuite("core", "doStopShell");
     assertEquals(1, ProgramUnderTest.sExitCode);
+  }
+
+  @Test
+  void theJythonShellClosesAClientWithoutTheKey() throws Exception
+  {
+    int port = JSONObject.fromString(zxsuite("--json", "core", "doStartShell")).getJSONObject("response").getInt("port");
+    try (Socket socket = new Socket("127.0.0.1", port))
+    {
+      socket.getOutputStream().write("print 6*7\n".getBytes(StandardCharsets.UTF_8));
+      assertEquals(null, new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
+    }
+    finally
+    {
+      zxsuite("core", "doStopShell");
+    }
   }
 
   @Test
