@@ -191,8 +191,8 @@ public class SetProvisioningHandler extends ZEPAPIHandler
       Map<String, Object> attrs = new HashMap<String, Object>();
 
       // Numbers and codes are unchanged by upper-casing; a Boolean value "true" is stored as
-      // "TRUE".
-      attrs.put(key, value.toUpperCase());
+      // "TRUE". An application list (comma-separated names or hashes) is stored as given.
+      attrs.put(key, keyMap.get(key).equals(String[].class) ? value : value.toUpperCase());
 
       mProvisioning.modifyAttrs(target, attrs);
     }
@@ -230,7 +230,7 @@ public class SetProvisioningHandler extends ZEPAPIHandler
       }
       return true;
     }
-    if (c.equals(MultipleChoice.class))
+    if (c.equals(MultipleChoice.class) || c.equals(String[].class))
     {
       return true;
     }
