@@ -19,6 +19,7 @@ import com.jalretia.modules.mobile.papi.DoWipeDeviceHandler;
 import com.jalretia.modules.mobile.papi.InitABQMessageHandler;
 import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.papi.GetAllEASFiltersHandler;
+import com.jalretia.modules.mobile.papi.SetProvisioningHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
 import com.jalretia.modules.mobile.v2.engine.devices.DeviceDbManager;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
@@ -766,5 +767,19 @@ class ActiveSyncEndpointTest
     {
       attributes.mobileDeviceManagementEnabled.delete(ObjectId.GLOBAL_ID, config);
     }
+  }
+
+  @Test
+  void anApplicationListPolicyIsSetAsGiven() throws Exception
+  {
+    Map<String, String> parameters = new HashMap<String, String>();
+    parameters.put("targetType", "account");
+    parameters.put("target", mAccount.getName());
+    parameters.put("key", "UnapprovedInROMApplicationList");
+    parameters.put("value", "Calc.exe,Notes");
+    assertTrue(mInjector.getInstance(SetProvisioningHandler.class).handle(new ZEPAPIContext("test", "ZxMobile",
+      "setProvisioning", parameters, null, true, true, false, null, new ProvisioningImp())).getOk());
+    assertEquals("Calc.exe,Notes", new ProvisioningImp().getAccountByName(mAccount.getName())
+      .getAttr(ProvisioningImp.A_zimbraMobilePolicyUnapprovedInROMApplicationList, null));
   }
 }
