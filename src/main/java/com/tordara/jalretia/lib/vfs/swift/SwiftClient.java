@@ -313,11 +313,12 @@ public class SwiftClient implements ContainerBasedObjectStorageClient {
       if (responseMap.containsKey("Errors")) {
         JSONArray responseContents = (JSONArray) responseMap.get("Errors");
         for (final Object responseContent : responseContents) {
-          // Each error is a two-element array. Element 0 is appended directly after "/" +
-          // container to form the path, and element 1 is the message.
+          // Each error is a two-element array. Element 0 names the failed object as it was
+          // requested, "container/path", so it already holds the container; element 1 is the
+          // message.
           failedEntries.add(
             new com.tordara.jalretia.lib.container.Container()
-              .put("path", IContainer.Value.from("/" + container + ((JSONArray) responseContent).get(0)))
+              .put("path", IContainer.Value.from((String) ((JSONArray) responseContent).get(0)))
               .put("isDirectory", IContainer.Value.from(false))
               .put("message", IContainer.Value.from((String) ((JSONArray) responseContent).get(1)))
           );
