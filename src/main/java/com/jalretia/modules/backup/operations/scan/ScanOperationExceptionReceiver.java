@@ -11,11 +11,13 @@ import com.jalretia.modules.backup.operations.OperationBlockingErrorHandler;
 import com.jalretia.modules.backup.operations.ZimbraItemNotFoundExceptionHandler;
 import com.jalretia.modules.backup.v2.AbstractBackupStoreExceptionReceiver;
 import com.jalretia.modules.backup.v2.BackupStoreExceptionHandler;
+import com.jalretia.modules.backup.v2.DirectContentAccessor;
 import com.jalretia.modules.backup.v2.ExceptionsHandlersAggregator;
 import com.jalretia.modules.backup.v2.ScanStatistics;
 import com.jalretia.modules.backup.v2.SmartScanOperationStoreAccessorWrapper;
 import com.tordara.jalretia.lib.log.ZELog;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -30,7 +32,8 @@ import org.openzal.zal.exceptions.NoSuchBlobException;
  * The errors of a scan: a blocking error stops it, read and write errors stop it once there are
  * too many, items vanished meanwhile are skipped, unreadable metadata is reported (and removed so
  * the next scan writes it again), and contents the mail store lacks are kept apart as storage
- * errors.
+ * errors. With createFakeBlob, a missing content named by its digest gets an empty placeholder in
+ * the backup, so that the item can be copied past it.
  */
 public class ScanOperationExceptionReceiver extends AbstractBackupStoreExceptionReceiver
 {
@@ -68,6 +71,12 @@ public class ScanOperationExceptionReceiver extends AbstractBackupStoreException
         {
           ZELog.backup.warn(ZEUtils.exceptionToString(e));
           mPowerstoreExceptions.add(e);
+          if (createFakeBlob && e instanceof BlobNotFoundForNewItemException)
+          {
+            BlobNotFoundForNewItemException missing = (BlobNotFoundForNewItemException) e;
+            destinationAccessor.writeDigest(new DirectContentAccessor(missing.getPath(),
+              new ByteArrayInputStream(new byte[0]), missing.getItemId(), 0, 0)).syncAndGet();
+          }
           return true;
         }
       }
