@@ -2,7 +2,13 @@ package com.jalretia.modules.backup;
 
 import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.boot.ProgramUnderTest;
+import com.jalretia.lib.Error.BlobNotFoundForNewItemException;
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.modules.backup.operations.scan.ScanOperationExceptionReceiver;
+import com.jalretia.modules.backup.v2.BackupZimbraItemId;
+import com.jalretia.modules.backup.v2.LegacyBackupStoreProvider;
+import com.jalretia.modules.backup.v2.ScanStatistics;
+import com.jalretia.modules.backup.v2.SmartScanOperationStoreAccessorWrapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -11,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -29,6 +36,7 @@ import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxBlob;
 import org.openzal.zal.MailboxManagerImp;
 import org.openzal.zal.ProvisioningImp;
+import org.openzal.zal.extension.ZalExtensionController;
 
 import standin.host.HttpEndpoint;
 
@@ -204,5 +212,19 @@ class ScanAndRestoreOnNewAccountTest
     String answer = zxsuite("backup", "getAvailableDomains", "last", Files.createDirectories(sDir.resolve("empty-backup")) + "/", "all");
 
     assertTrue(answer.contains("0 domains found."), answer);
+  }
+
+  @Test
+  void aContentTheMailStoreLacksGetsAPlaceholderWhenTheScanCreatesFakeBlobs() throws Exception
+  {
+    ScanOperationExceptionReceiver receiver = new ScanOperationExceptionReceiver(
+      new SmartScanOperationStoreAccessorWrapper(null, JalretiaExtension.createInjector(new ZalExtensionController())
+        .getInstance(LegacyBackupStoreProvider.class).getDefaultStoreAccessor(), new ScanStatistics(), new HashSet<>()),
+      new ScanStatistics(), new ProvisioningImp(), new MailboxManagerImp(), null, true);
+
+    receiver.continueAfterException(new BlobNotFoundForNewItemException("scanned@backup.example.com",
+      new BackupZimbraItemId(UUID.randomUUID().toString(), 300), "1", "fakeblobdigest"));
+
+    assertTrue(Files.exists(sDir.resolve("backup/items/fa/fakeblobdigest")));
   }
 }
