@@ -141,10 +141,12 @@ public class QueueMap<K, V> {
   }
   
   /**
-   * An empty collection still registers the key with an empty queue.
+   * An empty collection registers no key, so that no key maps to an empty queue.
    */
   private void addAllUnsafe(K key, Collection<V> values) {
     final int COLLECTION_SIZE = values.size();
+    if (COLLECTION_SIZE == 0)
+      return;
     mMap.computeIfAbsent(key, k -> createQueueForKey());
     mMap.get(key).addAll(values);
     mSize += COLLECTION_SIZE;
