@@ -1,9 +1,11 @@
 package com.jalretia.lib;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class QueueMapTest
@@ -34,5 +36,15 @@ class QueueMapTest
       stop.set(true);
       poller.join();
     }
+  }
+
+  @Test
+  void anEmptyAddAllLeavesThePollsAndTheCountAsTheyWere()
+  {
+    QueueMap<String, Integer> queueMap = new QueueMap<>();
+    queueMap.addAll("empty", List.of());
+    queueMap.add("account", 1);
+    assertEquals(1, queueMap.pollElement());
+    assertTrue(queueMap.isEmpty());
   }
 }
