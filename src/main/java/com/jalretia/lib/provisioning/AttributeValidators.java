@@ -557,7 +557,7 @@ public class AttributeValidators
     private static final String ERROR_MESSAGE_NOT_ALLOWED_PROTOCOL = "Invalid protocol. Allowed protocols are %s";
     /**
      * Protocols are compared exactly. java.net.URL lowercases the scheme, so entries need to be
-     * lowercase to match.
+     * lowercase to match. An empty collection allows any protocol.
      */
     private final Collection<String> mAllowedProtocols;
 
@@ -580,7 +580,7 @@ public class AttributeValidators
     {
       try {
         final URL url = new URL(value);
-        if (!mAllowedProtocols.contains(url.getProtocol())) {
+        if (!mAllowedProtocols.isEmpty() && !mAllowedProtocols.contains(url.getProtocol())) {
           throw new InvalidValueForAttributeError(
             attributeName,
             attributeName,
