@@ -2,6 +2,7 @@ package com.jalretia.boot;
 
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ZEUtils;
+import com.jalretia.lib.ZxTrustManager;
 import com.jalretia.zxcli.SuiteRootCommand;
 import com.jalretia.zxcli.ZxCLI;
 
@@ -10,6 +11,9 @@ import dev.samstevens.totp.code.DefaultCodeGenerator;
 import com.jalretia.lib.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -21,6 +25,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -270,5 +277,31 @@ class JalretiaExtensionTest
     Container shared = ZEUtils.buildContainer(history.body()).getListContainer("messages").iterator().next();
     assertEquals("hello.txt", shared.getString("text"), history.body());
     assertEquals("a greeting", shared.getString("description"));
+  }
+
+  @Test
+  void zelinkTrustsTheKeystoresCertificateAndNotAnotherSelfSignedOne() throws Exception
+  {
+    Path other = sDir.resolve("other-keystore");
+    Process keytool = new ProcessBuilder(
+      System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool",
+      "-genkeypair", "-alias", "jetty", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",
+      "-keystore", other.toString(), "-storepass", "changeit", "-keypass", "changeit"
+    ).inheritIO().start();
+    assertEquals(0, keytool.waitFor());
+    Path[] keystores = {sDir.resolve("keystore"), other};
+    X509Certificate[][] chains = new X509Certificate[2][];
+    for (int i = 0; i < 2; i++)
+    {
+      KeyStore store = KeyStore.getInstance("JKS");
+      try (InputStream stream = new FileInputStream(keystores[i].toFile()))
+      {
+        store.load(stream, "changeit".toCharArray());
+      }
+      chains[i] = new X509Certificate[]{(X509Certificate) store.getCertificate("jetty")};
+    }
+
+    new ZxTrustManager().checkServerTrusted(chains[0], "RSA");
+    assertThrows(CertificateException.class, () -> new ZxTrustManager().checkServerTrusted(chains[1], "RSA"));
   }
 }
