@@ -1858,7 +1858,8 @@ public class DriveStatements
 
 
   /**
-   * Returns an iterator over every node of type 2 with the revision columns joined in.
+   * Returns an iterator over every node of type 2 with the revision columns joined in; a node
+   * without a revision has only nodeId, name and nodeType.
    * SQLException is wrapped in DriveDbException.
    */
   public Iterator<Container> getEveryNodeWithTypeFile(DbConnection connection)
@@ -1911,8 +1912,11 @@ public class DriveStatements
             result.putString("nodeId", rs.getNonnullString("NODE_ID"));
             result.putString("name", rs.getNonnullString("NAME"));
             result.putLong("nodeType", rs.getNonnullInt("NODE_TYPE"));
+            // A file node with no revision row gets null revision columns from the LEFT JOIN: it
+            // is returned with the node columns alone.
+            if (rs.getInt("VERSION") == null) return result;
             result.putLong("version", rs.getNonnullInt("VERSION"));
-            result.putLong("size", rs.getNonnullInt("SIZE"));
+            result.putLong("size", rs.getNonnullLong("SIZE"));
             result.putString("digest", rs.getNonnullString("DIGEST"));
             // The stored short is turned into a BlobCompression constant and kept by its name.
             result.putString("compressed", BlobCompression.fromShort(rs.getNonnullShort("COMPRESSED")).name());
@@ -2702,7 +2706,7 @@ public class DriveStatements
     version.putString("mimeType", rs.getNonnullString("MIME_TYPE"));
     version.putString("compressed", BlobCompression.fromShort(rs.getNonnullShort("COMPRESSED")).name());
     version.putLong("version", rs.getNonnullInt("VERSION"));
-    version.putLong("size", rs.getNonnullInt("SIZE"));
+    version.putLong("size", rs.getNonnullLong("SIZE"));
     version.putString("lastUpdateEditorId", rs.getNonnullString("EDITOR_ID"));
     version.putLong("timestamp", rs.getNonnullLong("TIMESTAMP"));
     version.putBoolean("isAutosave", rs.getNonnullBoolean("IS_AUTOSAVE"));
@@ -3022,12 +3026,13 @@ public class DriveStatements
   public Iterator<Container> buildAllChildrenIterator( final String ownerId, final String nodeId ) throws SQLException
   {
     // Returns the start node at level 1 and all of its descendants, deepest level first, so the
-    // start node comes last. The anchor also matches a node with no owner when node_type is 0.
+    // start node comes last; within a level by node id and version, so the pages of 100 rows
+    // neither skip nor repeat one. The anchor also matches a node with no owner when node_type is 0.
     // Every revision row is joined, not only the current one, so a file yields one row per
     // revision. The share and link joins are collapsed by GROUP BY into the shared and linked
     // flags.
     return mDbHelper.buildGlobalIterator(
-      "WITH RECURSIVE nodes(level, node_id,owner_id,node_type,name,folder_id,description,index_status,creation_timestamp,updated_timestamp,deleted,creator_id,editor_id) AS ( SELECT 1, node.node_id,node.owner_id,node.node_type,node.name,node.folder_id,node.description,node.index_status,node.creation_timestamp,node.updated_timestamp,node.deleted,node.creator_id,node.editor_id FROM drive.node WHERE (node.owner_id = ? OR (node.owner_id IS NULL AND node.node_type = 0)) AND RTRIM(node.node_id) = ? UNION  SELECT level + 1, node.node_id,node.owner_id,node.node_type,node.name,node.folder_id,node.description,node.index_status,node.creation_timestamp,node.updated_timestamp,node.deleted,node.creator_id,node.editor_id FROM nodes INNER JOIN drive.node ON nodes.node_id = node.folder_id) SELECT nodes.level, nodes.node_id,nodes.owner_id,nodes.node_type,nodes.name,RTRIM(nodes.folder_id) AS folder_id,nodes.description,nodes.index_status,nodes.creation_timestamp,nodes.updated_timestamp,nodes.deleted,nodes.creator_id,nodes.editor_id ,target_revision.mime_type,target_revision.size,target_revision.digest,target_revision.compressed,target_revision.editor_id,target_revision.timestamp, target_revision.volume_id, target_revision.version,target_revision.is_autosave,target_revision.keep_forever , COUNT(share.target_uuid) > 0 AS shared, COUNT(link.target_uuid) > 0 AS linked  FROM nodes LEFT JOIN drive.revision AS target_revision ON nodes.node_id = target_revision.node_id LEFT JOIN drive.share ON nodes.node_id=share.node_id LEFT JOIN drive.link ON nodes.node_id=link.node_id GROUP BY level,node_id,nodes.owner_id,nodes.node_type,nodes.name,folder_id,nodes.description,nodes.index_status,nodes.creation_timestamp,nodes.updated_timestamp,nodes.deleted,nodes.creator_id,nodes.editor_id , target_revision.mime_type,target_revision.size,target_revision.digest,target_revision.compressed,target_revision.editor_id,target_revision.timestamp, target_revision.volume_id, target_revision.version,target_revision.is_autosave,target_revision.keep_forever ORDER BY level DESC  LIMIT ? OFFSET ? ",
+      "WITH RECURSIVE nodes(level, node_id,owner_id,node_type,name,folder_id,description,index_status,creation_timestamp,updated_timestamp,deleted,creator_id,editor_id) AS ( SELECT 1, node.node_id,node.owner_id,node.node_type,node.name,node.folder_id,node.description,node.index_status,node.creation_timestamp,node.updated_timestamp,node.deleted,node.creator_id,node.editor_id FROM drive.node WHERE (node.owner_id = ? OR (node.owner_id IS NULL AND node.node_type = 0)) AND RTRIM(node.node_id) = ? UNION  SELECT level + 1, node.node_id,node.owner_id,node.node_type,node.name,node.folder_id,node.description,node.index_status,node.creation_timestamp,node.updated_timestamp,node.deleted,node.creator_id,node.editor_id FROM nodes INNER JOIN drive.node ON nodes.node_id = node.folder_id) SELECT nodes.level, nodes.node_id,nodes.owner_id,nodes.node_type,nodes.name,RTRIM(nodes.folder_id) AS folder_id,nodes.description,nodes.index_status,nodes.creation_timestamp,nodes.updated_timestamp,nodes.deleted,nodes.creator_id,nodes.editor_id ,target_revision.mime_type,target_revision.size,target_revision.digest,target_revision.compressed,target_revision.editor_id,target_revision.timestamp, target_revision.volume_id, target_revision.version,target_revision.is_autosave,target_revision.keep_forever , COUNT(share.target_uuid) > 0 AS shared, COUNT(link.target_uuid) > 0 AS linked  FROM nodes LEFT JOIN drive.revision AS target_revision ON nodes.node_id = target_revision.node_id LEFT JOIN drive.share ON nodes.node_id=share.node_id LEFT JOIN drive.link ON nodes.node_id=link.node_id GROUP BY level,node_id,nodes.owner_id,nodes.node_type,nodes.name,folder_id,nodes.description,nodes.index_status,nodes.creation_timestamp,nodes.updated_timestamp,nodes.deleted,nodes.creator_id,nodes.editor_id , target_revision.mime_type,target_revision.size,target_revision.digest,target_revision.compressed,target_revision.editor_id,target_revision.timestamp, target_revision.volume_id, target_revision.version,target_revision.is_autosave,target_revision.keep_forever ORDER BY level DESC, nodes.node_id, target_revision.version LIMIT ? OFFSET ? ",
       new DbHelper.ParametersFactory()
       {
         @Override
@@ -4022,8 +4027,8 @@ public class DriveStatements
       return iterator.hasNext();
 
     } catch (SQLException e) {
-      // A query failure is reported as "not referenced".
-      return false;
+      // A query failure is reported as "referenced", so the volume is not taken as free.
+      return true;
     }
   }
 
