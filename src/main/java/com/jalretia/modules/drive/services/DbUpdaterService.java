@@ -183,9 +183,9 @@ public class DbUpdaterService implements Service {
             while (everyNodeWithTypeFile.hasNext()) {
                 Container nodeContainer = everyNodeWithTypeFile.next();
                 // substringAfterLast gives "" when the name has no dot or ends with one. Such
-                // names keep their stored MIME type.
+                // names keep their stored MIME type, as does a node without a revision.
                 String extension = StringUtils.substringAfterLast(nodeContainer.getString("name"), ".");
-                if (!"".equals(extension)) {
+                if (!"".equals(extension) && nodeContainer.has("version")) {
                     Optional<String> newMime = MimeUtils.detectMimeFromFileName(
                         nodeContainer.getString("name")
                     );
