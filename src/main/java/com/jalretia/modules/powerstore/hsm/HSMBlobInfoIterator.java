@@ -74,11 +74,14 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
   private int mCurrentDumpsterRevisionIndex = 0;
   private int mLastDumpsterRevisionIndex = -1;
 
+  private int mLastRevisionVersion = 0;
+
   private final StoreAccessor mStore;
 
   /**
    * Keyset paging: each batch restarts at "id >= index" in id order, so the per-table index must
-   * be moved past the last returned id before the next query.
+   * be moved past the last returned id before the next query. An item has several revision rows,
+   * so the revision tables also resume after the last returned version of the item before index.
    */
   private final static String SQL_TEMPLATE = "SELECT mailbox_id, id, size, mod_content, blob_digest, metadata" +
     " FROM %s.mail_item" +
@@ -88,13 +91,13 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
     " AND id >= %d" +
     " ORDER BY id LIMIT %d;";
 
-  private final static String SQL_REVISION_TEMPLATE = "SELECT mailbox_id, item_id, size, mod_content, blob_digest, metadata" +
+  private final static String SQL_REVISION_TEMPLATE = "SELECT mailbox_id, item_id, size, mod_content, blob_digest, metadata, version" +
     " FROM %s.revision" +
     " WHERE mailbox_id = %d AND " +
     StoreManagerConst.getVolumeField() + " = %d" +
     " AND blob_digest IS NOT NULL" +
-    " AND item_id >= %d" +
-    " ORDER BY item_id LIMIT %d;";
+    " AND (item_id >= %d OR (item_id = %4$d - 1 AND version > %6$d))" +
+    " ORDER BY item_id, version LIMIT %d;";
 
   private final static String SQL_DUMPSTER_TEMPLATE = "SELECT mailbox_id, id, size, mod_content, blob_digest, metadata" +
     " FROM %s.mail_item_dumpster" +
@@ -104,13 +107,13 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
     " AND id >= %d" +
     " ORDER BY id LIMIT %d;";
 
-  private final static String SQL_DUMPSTER_REVISION_TEMPLATE = "SELECT mailbox_id, item_id, size, mod_content, blob_digest, metadata" +
+  private final static String SQL_DUMPSTER_REVISION_TEMPLATE = "SELECT mailbox_id, item_id, size, mod_content, blob_digest, metadata, version" +
     " FROM %s.revision_dumpster" +
     " WHERE mailbox_id = %d AND " +
     StoreManagerConst.getVolumeField() + " = %d" +
     " AND blob_digest IS NOT NULL" +
-    " AND item_id >= %d" +
-    " ORDER BY item_id LIMIT %d;";
+    " AND (item_id >= %d OR (item_id = %4$d - 1 AND version > %6$d))" +
+    " ORDER BY item_id, version LIMIT %d;";
 
   public static final int MAX_ITEM_PER_QUERY = 100;
   private Map<Integer, List<BlobInfoFromDb>> mNextData = null;
@@ -272,7 +275,8 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
         mCurrentMbox,
         Integer.parseInt(mStore.getVolumeId()),
         currentIndex,
-        MAX_ITEM_PER_QUERY);
+        MAX_ITEM_PER_QUERY,
+        mLastRevisionVersion);
     Boolean hasGetData = false;
     final Map<Integer, List<BlobInfoFromDb>> blobList = new LinkedHashMap<>();
     // The current mailbox always has an entry, even when the batch is empty.
@@ -289,6 +293,9 @@ public class HSMBlobInfoIterator implements CloseableIterator<Map<Integer, List<
         long size = rs.getLong(3);
         int revision = rs.getInt(4);
         String blobDigest = rs.getString(5);
+        if (isRevision) {
+          mLastRevisionVersion = rs.getInt(7);
+        }
 
         blobInfo = new BlobInfoFromDb(
             new MailboxData(mailboxId),
