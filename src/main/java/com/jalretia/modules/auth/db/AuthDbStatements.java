@@ -92,9 +92,7 @@ public class AuthDbStatements {
       .suitableNumberOfVariables(
           TABLE_TOKEN_ALL_FIELDS);
 
-  private static final String sADD_MULTIPLE_TOKENS = sADD_TOKEN_FIELDS + " VALUES " + String
-      .join(",", ZimbraDatabase.suitableNumberOfVariables(
-          TABLE_TOKEN_ALL_FIELDS));
+  private static final String sADD_MULTIPLE_TOKENS = sADD_TOKEN_FIELDS + " VALUES %s";
 
   /**
    * Column order here is both the insert placeholder order and the column list of the
@@ -378,7 +376,8 @@ public class AuthDbStatements {
   Try<Integer> restoreTokens(Collection<Container> tokens) {
     return Try.of(()->
         this.withConnection(
-            dbConnection -> mDbHelper.executeQuery(dbConnection, sADD_MULTIPLE_TOKENS, preparedStatement -> {
+            dbConnection -> mDbHelper.executeQuery(dbConnection, String.format(sADD_MULTIPLE_TOKENS, String.join(",",
+                Collections.nCopies(tokens.size(), ZimbraDatabase.suitableNumberOfVariables(TABLE_TOKEN_ALL_FIELDS)))), preparedStatement -> {
               int i = 1;
               for (Container token : tokens) {
                 preparedStatement.setString(i++, token.getString("id"));
@@ -392,6 +391,18 @@ public class AuthDbStatements {
                   preparedStatement.setNull(i++, Types.CHAR);
                 }
                 preparedStatement.setTimestamp(i++, new Timestamp(token.getLong("expiration_timestamp")));
+                preparedStatement.setBoolean(i++, token.getBoolean("active"));
+                if (token.has("zimbra_token_id")) {
+                  preparedStatement.setInt(i++, token.getInt("zimbra_token_id"));
+                } else {
+                  preparedStatement.setNull(i++, Types.INTEGER);
+                }
+                if (token.has("last_used")) {
+                  preparedStatement.setTimestamp(i++, new Timestamp(token.getLong("last_used")));
+                } else {
+                  preparedStatement.setNull(i++, Types.TIMESTAMP);
+                }
+                i = setNullableChar(preparedStatement, token.has("initial_address") ? token.getString("initial_address") : null, i);
               }
               return i;
             })
