@@ -2,6 +2,7 @@ package com.jalretia.modules.drive.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalretia.lib.Container;
 import com.jalretia.lib.ContainerImpl;
@@ -163,6 +164,52 @@ class DriveStatementsTest
     assertEquals(Optional.of((short) 1), mAclStatements.getRights("friend-id", Collections.emptyList(), mOwner.getUuid(), file, false));
     assertEquals(Optional.of((short) 0), mAclStatements.getRights("friend-id", Collections.emptyList(), mOwner.getUuid(), file, true));
     assertEquals(Optional.of((short) 7), mAclStatements.getRights(mOwner.getUuid(), Collections.emptyList(), mOwner.getUuid(), file, false));
+  }
+
+  @Test
+  void aVersionOf3GBIsListedWithItsSize() throws Exception
+  {
+    String file = mStatements.addFile(mOwner.getUuid(), "LOCAL_ROOT", "movie.mkv", "", "volume", 1, "video/x-matroska",
+      3_000_000_000L, "digest", BlobCompression.NO_COMPRESSION.toShort(), mOwner.getUuid(), false);
+
+    assertEquals(3_000_000_000L, mStatements.getAllVersions(file).get(0).getLong("size"));
+  }
+
+  @Test
+  void theMimeTypePassOfAVersion7DatabaseTakesA3GBFileAndAFileWithoutRevision() throws Exception
+  {
+    DriveHsqlDbHandler handler = new DriveHsqlDbHandler("jdbc:hsqldb:mem:" + UUID.randomUUID(), "SA", "");
+    handler.start();
+    try
+    {
+      DriveStatements statements = new DriveStatements(handler, new PackageVendor(), null, sClock);
+      new DbUpdaterService(handler, statements, 6).start();
+      String big = statements.addFile(mOwner.getUuid(), "LOCAL_ROOT", "report.odt", "", "volume", 1, "application/octet-stream",
+        3_000_000_000L, "digest", BlobCompression.NO_COMPRESSION.toShort(), mOwner.getUuid(), false);
+      String bare = statements.addFile(mOwner.getUuid(), "LOCAL_ROOT", "bare.txt", "", "volume", 1, "text/plain", 5, "digest",
+        BlobCompression.NO_COMPRESSION.toShort(), mOwner.getUuid(), false);
+      new DbHelper(handler).executeTransactionQuery("DELETE FROM drive.revision WHERE node_id = ?", statement -> {
+        statement.setString(1, bare);
+        return 2;
+      });
+
+      new DbUpdaterService(handler, statements).start();
+
+      assertEquals("application/vnd.oasis.opendocument.text", statements.getAllVersions(big).get(0).getString("mimeType"));
+    }
+    finally
+    {
+      handler.stop();
+    }
+  }
+
+  @Test
+  void aVolumeWhoseReferencesCannotBeReadIsNotTakenAsFree() throws Exception
+  {
+    addFile("LOCAL_ROOT", "report.odt");
+    new DbHelper(mDbHandler).executeTransactionQuery("DROP TABLE drive.preview", statement -> 1);
+
+    assertTrue(mStatements.isVolumeReferenced("volume"));
   }
 
   /**
