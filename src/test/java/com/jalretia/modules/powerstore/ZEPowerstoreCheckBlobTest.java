@@ -5,22 +5,32 @@ import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.lib.BlobType;
 import com.jalretia.lib.ConfigAccessor;
 import com.jalretia.lib.DatabaseAccessor;
+import com.jalretia.lib.ZxPair;
 import com.jalretia.modules.backup.v2.LegacyBackupStoreProvider;
 import com.jalretia.modules.config.papi.ConfigProvider;
 import com.jalretia.modules.drive.server.DriveStatements;
 import com.jalretia.modules.drive.store.DriveStoreProvider;
 import com.jalretia.modules.ha.ReplicaDataAccessor;
+import com.jalretia.modules.powerstore.hsm.HSMBlobInfoIterator;
 import com.jalretia.modules.powerstore.analytics.CheckBlobsAnalytics;
 import com.jalretia.modules.powerstore.operations.ZECheckBlobOperation;
 import com.jalretia.utils.PackageVendor;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.openzal.zal.Account;
 import org.openzal.zal.Connection;
+import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManager;
+import org.openzal.zal.MailboxManagerImp;
+import org.openzal.zal.ParsedDocument;
 import org.openzal.zal.Provisioning;
+import org.openzal.zal.ProvisioningImp;
 import org.openzal.zal.StoreVolume;
 import org.openzal.zal.VolumeManager;
 import org.openzal.zal.extension.ZalExtensionController;
@@ -101,5 +111,41 @@ class ZEPowerstoreCheckBlobTest
         "DELETE FROM zimbra.mailbox WHERE id = " + MAILBOX
       );
     }
+  }
+
+  @Test
+  void everyRevisionOfADocumentIsIteratedThoughTheyFillMoreThanOneBatch() throws Exception
+  {
+    ProvisioningImp provisioning = new ProvisioningImp();
+    provisioning.createDomain("revisions.check.example.com", new HashMap<String, Object>());
+    Account account = provisioning.createAccount("many@revisions.check.example.com", null, new HashMap<String, Object>());
+    Mailbox mailbox = new MailboxManagerImp().getMailboxByAccount(account);
+    int id = mailbox.createDocument(mailbox.newOperationContext(), 16, document("0"), (byte) 8, 0).getId();
+    for (int i = 1; i <= 150; i++)
+    {
+      mailbox.addDocumentRevision(mailbox.newOperationContext(), id, document(String.valueOf(i)));
+    }
+
+    int revisions = 0;
+    HSMBlobInfoIterator iterator = new HSMBlobInfoIterator(ZimbraDatabase.getConnectionLegacy(),
+      List.of(new ZxPair<>(mailbox.getId(), mailbox.getSchemaGroupId())), mInjector.getInstance(StoreAccessorProvider.class).get("1"), false);
+    try
+    {
+      while (iterator.hasNext())
+      {
+        revisions += (int) iterator.next().get(mailbox.getId()).stream().filter(blob -> blob.getItemId().isRevision()).count();
+      }
+    }
+    finally
+    {
+      iterator.close();
+    }
+    assertEquals(150, revisions);
+  }
+
+  private static ParsedDocument document(String text)
+  {
+    return new ParsedDocument(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), "notes.txt", "text/plain",
+      System.currentTimeMillis(), "me", "");
   }
 }
