@@ -27,6 +27,7 @@ import org.openzal.zal.Provisioning;
 public class PresenceHandler implements StanzaHandler
 {
   private final StanzaProcessor.XmppConnectionHandler mConnection;
+  private final Provisioning                          mProvisioning;
   private final UserCapabilitiesProvider              mUserCapabilitiesProvider;
 
   public PresenceHandler(
@@ -36,6 +37,7 @@ public class PresenceHandler implements StanzaHandler
   )
   {
     mConnection = connection;
+    mProvisioning = provisioning;
     mUserCapabilitiesProvider = userCapabilitiesProvider;
   }
 
@@ -48,7 +50,8 @@ public class PresenceHandler implements StanzaHandler
     SpecificAddress target = to.isEmpty() ? sender.withoutResource() : new SpecificAddress(to);
     Status status = status(stanza);
     List<Event> events = new ArrayList<>();
-    events.add(new EventStatusChanged(sender, new Target(target), status, to.isEmpty() ? TargetType.Chat : TargetType.GroupChat));
+    events.add(new EventStatusChanged(sender, new Target(target), status,
+      to.isEmpty() || mProvisioning.getAccountByName(target.withoutResource().toString()) != null ? TargetType.Chat : TargetType.GroupChat));
     if( status.getType() == Status.StatusType.AVAILABLE )
     {
       events.add(new EventUserCapabilities(sender, new Target(target), mUserCapabilitiesProvider.getCapabilities(sender)));
