@@ -3,7 +3,10 @@ package com.jalretia.modules.chat.server.xmpp.handlers;
 import com.jalretia.modules.chat.server.xmpp.RewindableXmlStreamReader;
 
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.xml.stream.XMLInputFactory;
@@ -12,8 +15,8 @@ import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
 /**
- * What the handlers read of a stanza: the attributes of its root, and the first element of each
- * name below it, with its attributes, namespace and text.
+ * What the handlers read of a stanza: the attributes of its root, and the elements below it, the
+ * first of each name or all of them, with their attributes, namespace and text.
  */
 class StanzaReader
 {
@@ -43,6 +46,7 @@ class StanzaReader
 
   private final Element              mRoot;
   private final Map<String, Element> mChildren = new HashMap<>();
+  private final Map<String, List<Element>> mAllChildren = new HashMap<>();
 
   StanzaReader(String xml) throws XMLStreamException
   {
@@ -66,6 +70,7 @@ class StanzaReader
         else
         {
           mChildren.putIfAbsent(sr.getLocalName(), element);
+          mAllChildren.computeIfAbsent(sr.getLocalName(), name -> new ArrayList<>()).add(element);
         }
         current = element;
       }
@@ -89,5 +94,10 @@ class StanzaReader
   Element child(String name)
   {
     return mChildren.get(name);
+  }
+
+  List<Element> children(String name)
+  {
+    return mAllChildren.getOrDefault(name, Collections.emptyList());
   }
 }
