@@ -32,8 +32,7 @@ public class SendResultIqHandler implements StanzaHandler
     StanzaReader stanza = new StanzaReader(xml);
     StanzaReader.Element query = stanza.child("query");
     List<String> features = new ArrayList<>();
-    StanzaReader.Element feature = stanza.child("feature");
-    if( feature != null )
+    for( StanzaReader.Element feature : stanza.children("feature") )
     {
       features.add(feature.attribute("var"));
     }
