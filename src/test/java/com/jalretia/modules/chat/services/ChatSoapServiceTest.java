@@ -10,9 +10,14 @@ import com.jalretia.lib.activities.ActivityManager;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.switches.ServiceSwitch;
 import com.jalretia.lib.switches.SwitchConditionNotification;
+import com.jalretia.modules.chat.server.LocalXmppReceiver;
+import com.jalretia.modules.chat.server.address.SpecificAddress;
+import com.jalretia.modules.chat.server.events.ZxEventIqResult;
 import com.jalretia.modules.chat.server.exceptions.MissingParameterException;
+import com.jalretia.modules.chat.server.xmpp.handlers.SendResultIqHandler;
 
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -29,10 +34,12 @@ import org.openzal.zal.soap.ZimbraExceptionContainer;
 
 /**
  * The legacy chat over SOAP, through the handler the chat module registers with the host: one
- * user sends a message, the other's session hands it over when asked for its events.
+ * user sends a message, the other's session hands it over when asked for its events; likewise what
+ * an XMPP client of another server sends, routed here.
  */
 class ChatSoapServiceTest
 {
+  private Injector      mInjector;
   private ServiceSwitch mChat;
   private Account       mAlice;
   private Account       mBob;
@@ -41,6 +48,7 @@ class ChatSoapServiceTest
   void setUp() throws Exception
   {
     Injector injector = JalretiaExtension.createInjector(new org.openzal.zal.extension.ZalExtensionController());
+    mInjector = injector;
     injector.getInstance(ActivityManager.class).start();
     // As at the program's start: with no licence saved, the trial applies.
     injector.getInstance(LicenseManager.class).start();
@@ -81,5 +89,28 @@ class ChatSoapServiceTest
 
     request(mAlice, Map.of("action", "send_message", "target_address", mBob.getName()), error);
     assertEquals(MissingParameterException.class, error.getException().getClass());
+  }
+
+  @Test
+  void aPresenceDirectedToABuddyReachesTheBuddysSession() throws Exception
+  {
+    ZimbraExceptionContainer error = new ZimbraExceptionContainer();
+    String session = request(mBob, Map.of("action", "register_session"), error).getValue("session_id");
+    request(mBob, Map.of("action", "notify", "session_id", session), error);
+    mInjector.getInstance(LocalXmppReceiver.class).processStanza(
+      "<presence from='" + mAlice.getName() + "/phone' to='" + mBob.getName() + "'><show>away</show></presence>");
+    String events = request(mBob, Map.of("action", "notify", "session_id", session), error).getValue("events");
+
+    assertTrue(events.contains("\"status\":\"away\"") && events.contains("\"from\":\"" + mAlice.getName() + "/phone\""), events);
+  }
+
+  @Test
+  void aDiscoveryResultPassesOnEveryFeatureItLists() throws Exception
+  {
+    ZxEventIqResult result = (ZxEventIqResult) new SendResultIqHandler(new SpecificAddress(mAlice.getName() + "/phone")).handle(
+      "<iq type='result' id='d1' to='" + mBob.getName() + "/web'><query xmlns='http://jabber.org/protocol/disco#info'>"
+        + "<feature var='urn:xmpp:jingle:1'/><feature var='urn:xmpp:receipts'/></query></iq>").get(0);
+
+    assertEquals(List.of("urn:xmpp:jingle:1", "urn:xmpp:receipts"), List.copyOf(result.getFeatures()));
   }
 }
