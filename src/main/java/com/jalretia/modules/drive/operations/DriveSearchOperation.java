@@ -7,11 +7,13 @@ import com.jalretia.lib.ContainerImpl;
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
 import com.jalretia.modules.drive.DriveNodeId;
+import com.jalretia.modules.drive.DriveNodeType;
 import com.jalretia.modules.drive.DriveRequestId;
 import com.jalretia.modules.drive.DriveUser;
 import com.jalretia.modules.drive.DriveUserType;
 import com.jalretia.modules.drive.accessor.DriveAccessorProvider;
 import com.jalretia.modules.drive.accessor.RemoteDriveAccessor;
+import com.jalretia.modules.drive.accessor.SortBy;
 import com.jalretia.modules.drive.exceptions.DriveError;
 import com.jalretia.modules.drive.search.DriveSearchQuery;
 import com.jalretia.modules.drive.search.DriveSearchQueryFactory;
@@ -20,6 +22,7 @@ import com.jalretia.modules.drive.server.DriveObserverManager;
 import com.jalretia.modules.drive.services.DriveIndexService;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -74,6 +77,8 @@ public class DriveSearchOperation implements DriveOperation {
     if (driveUser.getType() != DriveUserType.Server && query.isRemote()) {
       collect(mRemoteDriveAccessor.search(driveUser, query, limit + skip, requestId), nodes);
     }
+    // Each server answers in the query's sort order; the page is cut from their merged order.
+    nodes.sort(order(query.getSort()));
     final List<Container> page = nodes.subList(Math.min(skip, nodes.size()), Math.min(skip + limit, nodes.size()));
 
     if (driveUser.getType() == DriveUserType.Server) {
@@ -87,6 +92,36 @@ public class DriveSearchOperation implements DriveOperation {
       response.putListContainer("nodes", page);
       mDriveObserverManager.fireEvent(Optional.<DriveNodeId>empty(), driveUser, requestId, response, DriveEventType.View);
     }
+  }
+
+  /**
+   * The order of the search's ORDER BY over the nodes' values; a value a node lacks sorts lowest.
+   */
+  private static Comparator<Container> order(final List<SortBy> sorts) {
+    Comparator<Container> order = (first, second) -> 0;
+    for (SortBy sort : sorts) {
+      switch (sort) {
+        case nodeTypeAsc:
+          order = order.thenComparing(node -> DriveNodeType.fromString(node.getString("nodeType")).toShort());
+          break;
+        case luceneScoreDesc:
+          order = order.thenComparing(node -> node.optLong("score", -1), Comparator.reverseOrder());
+          break;
+        case dateDesc:
+          order = order.thenComparing(node -> node.optLong("lastUpdate", -1), Comparator.reverseOrder());
+          break;
+        case sizeDesc:
+          order = order.thenComparing(node -> node.optLong("size", -1), Comparator.reverseOrder());
+          break;
+        case nameAsc:
+          order = order.thenComparing(node -> node.optString("name", ""));
+          break;
+        case nodeIdAsc:
+          order = order.thenComparing(node -> node.optString("nodeId", ""));
+          break;
+      }
+    }
+    return order;
   }
 
   private static void collect(CloseableIterator<Container> results, List<Container> nodes) {
