@@ -1,9 +1,23 @@
 package com.jalretia.modules.drive;
 
+import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.boot.ProgramUnderTest;
+import com.jalretia.lib.CloseableIterator;
+import com.jalretia.lib.CloseableIteratorStub;
+import com.jalretia.lib.Container;
+import com.jalretia.lib.ContainerImpl;
+import com.jalretia.lib.Optional;
 import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
+import com.jalretia.modules.backup.BackupModule;
+import com.jalretia.modules.drive.accessor.DriveAccessorProvider;
+import com.jalretia.modules.drive.accessor.RemoteDriveAccessor;
+import com.jalretia.modules.drive.operations.DriveSearchOperation;
+import com.jalretia.modules.drive.search.DriveSearchQuery;
+import com.jalretia.modules.drive.search.DriveSearchQueryFactory;
+import com.jalretia.modules.drive.server.DriveObserverManager;
+import com.jalretia.modules.drive.services.DriveIndexService;
 import com.jalretia.zxcli.SuiteRootCommand;
 import com.jalretia.zxcli.ZxCLI;
 
@@ -175,5 +189,39 @@ class DriveJobsTest
       get.setHeader("Cookie", cookie(account.getName()));
       assertEquals("content of " + files.getJSONObject(0).getString("name"), EntityUtils.toString(client.execute(get).getEntity()));
     }
+  }
+
+  @Test
+  void nodesFoundOnAnotherServerTakeTheirPlaceInTheNameOrder() throws Exception
+  {
+    upload(OWNER, "order-b.txt", "b");
+    upload(OWNER, "order-d.txt", "d");
+    List<Container> otherServer = new ArrayList<>();
+    for (String name : List.of("order-a.txt", "order-c.txt"))
+    {
+      Container node = new ContainerImpl();
+      node.putString("name", name);
+      node.putString("nodeId", UUID.randomUUID().toString());
+      otherServer.add(node);
+    }
+    RemoteDriveAccessor remote = new RemoteDriveAccessor(null, null, null, null, null, null, null, null, null)
+    {
+      @Override
+      public CloseableIterator<Container> search(DriveUser requester, DriveSearchQuery query, int size, Optional<DriveRequestId> requestId)
+      {
+        return new CloseableIteratorStub<>(otherServer.iterator());
+      }
+    };
+    DriveConsoleUser requester = new DriveConsoleUser(new ProvisioningImp().getAccountByName(OWNER), null);
+    Container request = new ContainerImpl();
+    request.putString("query", "name:order-");
+    request.putLong("offset", 0);
+    request.putLong("limit", 2);
+
+    Injector program = BackupModule.sInjector;
+    new DriveSearchOperation(program.getInstance(DriveAccessorProvider.class), remote, program.getInstance(DriveSearchQueryFactory.class),
+      program.getInstance(DriveIndexService.class), program.getInstance(DriveObserverManager.class)).execute(requester, request, Optional.empty());
+
+    assertEquals(List.of("order-a.txt", "order-b.txt"), names(new JSONObject(requester.getContainers().iterator().next()).getJSONArray("nodes")));
   }
 }
