@@ -156,10 +156,10 @@ public class BlobsRetentionHandler
           iterator.remove();
         }
       }
-    }
-    for (PendingBlob blob : expired.keySet())
-    {
-      remove(blob.mVolumeId, blob.mPath);
+      for (PendingBlob blob : expired.keySet())
+      {
+        remove(blob.mVolumeId, blob.mPath);
+      }
     }
   }
 
