@@ -141,21 +141,21 @@ public class BulkDeleteService implements Service
         ZELog.powerstore.err("Unable to delete " + paths.size() + " files from " + identifier + ": " + ZEUtils.exceptionToString(err));
         return;
       }
-    }
 
-    int bulkSize = vfs.getBulkDeleteSize() > 0 ? vfs.getBulkDeleteSize() : paths.size();
-    for (int start = 0; start < paths.size(); start += bulkSize)
-    {
-      BulkDeleteEntries entries = new BulkDeleteEntries();
-      for (String path : paths.subList(start, Math.min(start + bulkSize, paths.size())))
+      int bulkSize = vfs.getBulkDeleteSize() > 0 ? vfs.getBulkDeleteSize() : paths.size();
+      for (int start = 0; start < paths.size(); start += bulkSize)
       {
-        entries.add(new BulkDeleteEntry(path, false));
-      }
-      Iterator<BulkDeleteEntry> failed = vfs.delete(entries).entryIterator();
-      while (failed.hasNext())
-      {
-        BulkDeleteEntry entry = failed.next();
-        ZELog.powerstore.warn("Unable to delete " + entry.getPath() + " from " + identifier + ": " + entry.getMessage());
+        BulkDeleteEntries entries = new BulkDeleteEntries();
+        for (String path : paths.subList(start, Math.min(start + bulkSize, paths.size())))
+        {
+          entries.add(new BulkDeleteEntry(path, false));
+        }
+        Iterator<BulkDeleteEntry> failed = vfs.delete(entries).entryIterator();
+        while (failed.hasNext())
+        {
+          BulkDeleteEntry entry = failed.next();
+          ZELog.powerstore.warn("Unable to delete " + entry.getPath() + " from " + identifier + ": " + entry.getMessage());
+        }
       }
     }
   }
