@@ -160,7 +160,7 @@ public class Invite
     mMethod = method;
   }
 
-  boolean isCancel()
+  public boolean isCancel()
   {
     return METHOD_CANCEL.equalsIgnoreCase(mMethod) || mStatus == GlobalInviteStatus.APPOINTMENT_CANCELLED;
   }
