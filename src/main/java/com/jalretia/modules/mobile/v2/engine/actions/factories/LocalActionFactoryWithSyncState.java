@@ -2,6 +2,7 @@ package com.jalretia.modules.mobile.v2.engine.actions.factories;
 
 import com.jalretia.lib.Optional;
 import com.jalretia.lib.ZEUtils;
+import com.jalretia.modules.mobile.easfilter.EasVersion;
 import com.jalretia.modules.mobile.v2.as.Context;
 import com.jalretia.modules.mobile.v2.as.ItemType;
 import com.jalretia.modules.mobile.v2.as.assembler.Action;
@@ -17,6 +18,7 @@ import com.jalretia.modules.mobile.v2.as.events.MoreAvailableEvent;
 import com.jalretia.modules.mobile.v2.as.events.SoftDeleteEvent;
 import com.jalretia.modules.mobile.v2.as.events.types.SyncStatus;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.CalendarCommandData;
+import com.jalretia.modules.mobile.v2.as.parsers.syncutil.CalendarException;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.ContactCommandData;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.MailCommandData;
 import com.jalretia.modules.mobile.v2.as.parsers.syncutil.SyncCollection;
@@ -535,8 +537,8 @@ public class LocalActionFactoryWithSyncState implements ActionFactoryWithSyncSta
   }
 
   /**
-   * Deletes an item, or moves it to the trash when the device asks deletes to be moves. Only a
-   * failure is answered.
+   * Deletes an item, or moves it to the trash when the device asks deletes to be moves; with an
+   * instance id, cancels that one occurrence of the series instead. Only a failure is answered.
    */
   @Override
   public Action createDeleteItem(final String serverId, final Optional<String> instanceId, final Boolean deleteAsMove)
@@ -559,6 +561,19 @@ public class LocalActionFactoryWithSyncState implements ActionFactoryWithSyncSta
         try
         {
           Item item = mMailbox.getItemById(mOperationContext, itemId.getItemId(), ANY_TYPE);
+          if (instanceId.hasValue())
+          {
+            // one occurrence of a series: an exception cancels it, and the series stays
+            CalendarItem calendarItem = item.toCalendarItem();
+            CalendarException occurrence = new CalendarException(Optional.<CalendarCommandData>empty(),
+              Optional.of(ZEUtils.toZonedDateTimeFromCompact(instanceId.getValue())), Optional.of(true));
+            Invite cancel = mCalendarActionHelperFactory.create(mMailbox, mSyncState, new CalendarCommandData())
+              .genException(occurrence, calendarItem.getDefaultInviteOrNull(),
+                calendarItem.matchingInvite(ZEUtils.toEpochMillis(occurrence.getStartTime().getValue())),
+                mContext.getEasVersion(), mContext.getEasVersion().isAtLeast(EasVersion.EAS_160));
+            mMailbox.addInvite(mOperationContext, cancel, calendarItem.getFolderId());
+            return;
+          }
           if (Boolean.TRUE.equals(deleteAsMove) && item.getFolderId() != TRASH_FOLDER_ID)
           {
             mMailbox.move(mOperationContext, itemId.getItemId(), item.getType(), TRASH_FOLDER_ID);
