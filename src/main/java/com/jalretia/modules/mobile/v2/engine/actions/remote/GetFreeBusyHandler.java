@@ -6,17 +6,17 @@ import com.jalretia.lib.json.JSONArray;
 import com.jalretia.lib.json.JSONObject;
 
 import org.openzal.zal.Account;
+import org.openzal.zal.CalendarItem;
 import org.openzal.zal.Item;
 import org.openzal.zal.Mailbox;
 import org.openzal.zal.MailboxManager;
 import org.openzal.zal.OperationContext;
 import org.openzal.zal.Provisioning;
-import org.openzal.zal.calendar.Invite;
 
 /**
  * Answers another server asking when an account of this server is busy between two times (in
- * milliseconds): the appointments of its calendar that overlap the period, with their free/busy
- * status.
+ * milliseconds): the occurrences of the appointments of its calendar that overlap the period,
+ * with their free/busy status.
  */
 public class GetFreeBusyHandler
 {
@@ -51,13 +51,13 @@ public class GetFreeBusyHandler
     for (Integer id : mailbox.listItemIds(operationContext, APPOINTMENT, CALENDAR_FOLDER))
     {
       Item item = mailbox.getItemById(operationContext, id, APPOINTMENT);
-      Invite invite = item.toCalendarItem().getDefaultInviteOrNull();
-      if (invite != null && invite.getUtcStartTime() < end && invite.getUtcEndTime() > start)
+      // each occurrence of a series in the period, with its exception's times and status
+      for (CalendarItem.Instance instance : item.toCalendarItem().expandInstances(start, end))
       {
         busy.put(new JSONObject()
-          .put("start", invite.getUtcStartTime())
-          .put("end", invite.getUtcEndTime())
-          .put("status", String.valueOf(invite.getFreeBusy())));
+          .put("start", instance.getStart())
+          .put("end", instance.getEnd())
+          .put("status", String.valueOf(instance.getInvite().getFreeBusy())));
       }
     }
     stream.writeHeader(new JSONObject().put("ok", true).put("busy", busy));
