@@ -4,6 +4,9 @@ import com.google.inject.Injector;
 import com.jalretia.boot.JalretiaExtension;
 import com.jalretia.lib.EmailMessage;
 import com.jalretia.lib.EmailTransport;
+import com.jalretia.lib.ZELinkStream;
+import com.jalretia.lib.json.JSONArray;
+import com.jalretia.lib.json.JSONObject;
 import com.jalretia.lib.license.LicenseManager;
 import com.jalretia.lib.papi.ZEPAPIContext;
 import com.jalretia.modules.mobile.antidosservice.AntiDosService;
@@ -21,6 +24,7 @@ import com.jalretia.modules.mobile.papi.DoSuspendDeviceSyncHandler;
 import com.jalretia.modules.mobile.papi.GetAllEASFiltersHandler;
 import com.jalretia.modules.mobile.papi.SetProvisioningHandler;
 import com.jalretia.modules.mobile.v2.as.encoders.WbXmlStreamWriter;
+import com.jalretia.modules.mobile.v2.engine.actions.remote.GetFreeBusyHandler;
 import com.jalretia.modules.mobile.v2.engine.devices.DeviceDbManager;
 import com.jalretia.modules.mobile.v2.as.parsers.ASWbxmlParser;
 import com.jalretia.modules.mobile.v2.engine.ItemId;
@@ -30,6 +34,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -707,6 +714,90 @@ class ActiveSyncEndpointTest
     }));
     List<String> answered = texts(changed.mBody.toByteArray(), 0x0D, 0x0E);
     assertEquals("e=8", answered.get(answered.indexOf("d=" + serverId) + 1), answered.toString());
+  }
+
+  /**
+   * The phone adds a weekly review, Mondays 10:00 to 11:00 UTC from 7 December 2026, ten times;
+   * the sync key and server id of the answer.
+   */
+  private List<String> addWeeklyReview(String[] calendar) throws Exception
+  {
+    Answer added = post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, calendar[1]);
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x07);
+      writer.writeTagWithContent(0x0C, "weekly1");
+      writer.writeTagWithContent(0x1D);
+      writer.writeTagWithContent(0x411, "20261201T090000Z");
+      writer.writeTagWithContent(0x427, "20261207T100000Z");
+      writer.writeTagWithContent(0x412, "20261207T110000Z");
+      writer.writeTagWithContent(0x426, "Weekly review");
+      writer.writeTagWithContent(0x41B);
+      writer.writeTagWithContent(0x41C, "1");
+      writer.writeTagWithContent(0x41F, "1");
+      writer.writeTagWithContent(0x420, "2");
+      writer.writeTagWithContent(0x41E, "10");
+      for (int i = 0; i < 8; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+    return texts(added.mBody.toByteArray(), 0x0B, 0x0D);
+  }
+
+  @Test
+  void deletingOneOccurrenceOfAWeeklyMeetingKeepsTheSeriesWithThatOccurrenceCancelled() throws Exception
+  {
+    String[] calendar = firstSync("PHONE1", "Calendar");
+    List<String> added = addWeeklyReview(calendar);
+    post("Sync", "MailPassword1", wbxml(writer -> {
+      writer.writeTagWithContent(0x05);
+      writer.writeTagWithContent(0x1C);
+      writer.writeTagWithContent(0x0F);
+      writer.writeTagWithContent(0x0B, value(added, 0x0B));
+      writer.writeTagWithContent(0x12, calendar[0]);
+      writer.writeTagWithContent(0x16);
+      writer.writeTagWithContent(0x09);
+      writer.writeTagWithContent(0x0D, value(added, 0x0D));
+      writer.writeTagWithContent(0x112D, "20261214T100000Z");
+      for (int i = 0; i < 6; i++)
+      {
+        writer.writeEndTag();
+      }
+    }));
+
+    String[] other = firstSync("PHONE2", "Calendar");
+    assertEquals(List.of("426=Weekly review", "416=20261214T100000Z", "426=Weekly review"),
+      texts(syncItems(other, "PHONE2").mBody.toByteArray(), 0x426, 0x416));
+  }
+
+  @Test
+  void anotherServerAskingWhenTheUserIsBusyGetsEachOccurrenceOfAWeeklyMeetingInThePeriod() throws Exception
+  {
+    addWeeklyReview(firstSync("PHONE1", "Calendar"));
+    // 13 to 29 December 2026: the Mondays 14, 21 and 28, not the first one, on the 7th
+    JSONObject request = new JSONObject().put("accountId", mAccount.getId())
+      .put("start", 1797120000000L).put("end", 1798502400000L);
+    InetAddress loopback = InetAddress.getLoopbackAddress();
+    try (ServerSocket server = new ServerSocket(0, 1, loopback);
+         Socket client = new Socket(loopback, server.getLocalPort());
+         Socket accepted = server.accept())
+    {
+      mInjector.getInstance(GetFreeBusyHandler.class).exec(new ZELinkStream(accepted, "localhost"), request);
+      ZELinkStream reply = new ZELinkStream(client, "localhost");
+      reply.readPacket();
+      JSONArray busy = reply.getJSON().getJSONArray("busy");
+      List<Long> starts = new ArrayList<Long>();
+      for (int i = 0; i < busy.length(); i++)
+      {
+        starts.add(busy.getJSONObject(i).getLong("start"));
+      }
+      assertEquals(List.of(1797242400000L, 1797847200000L, 1798452000000L), starts);
+    }
   }
 
   @Test
